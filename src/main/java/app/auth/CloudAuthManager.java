@@ -1,0 +1,681 @@
+package app.auth;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import c.e.a.b.a.a.a;
+import app.analytics.AnalyticsLogger;
+import app.events.AppEvent;
+import app.eventbus.EventBus;
+import c.i.a.async.Strings;
+import c.i.a.async.TaskManager;
+
+import com.amazon.identity.auth.device.AuthError;
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.auth.AWSSessionCredentials;
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.regions.Regions;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.b;
+import com.google.android.gms.common.api.f_2;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceManager;
+import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.main.ActivityMain;
+import com.miraro.connected.push.PushNotificationManager;
+import com.miraro.connected.utilities.Logger;
+import com.miraro.connected.utilities.ResultCallback;
+import com.miraro.connected.voice.VoiceAccessoryManager;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lazy singleton that ties Google sign-in to a Cognito identity and keeps a second Cognito
+ * provider for the Amazon login. Request code 9001 carries the sign-in intent, and 9002 carries
+ * the retry paths.
+ */
+public final class CloudAuthManager {
+
+	public static interface LoginCallback {
+		void onSuccess();
+		void onError(AuthError ex);
+	}
+
+	public static interface CredentialsCallback {
+		void onCredentialsReceived(AWSSessionCredentials credentials);
+		void onError();
+	}
+
+	public static interface AuthListener {
+		void onIdentityId(String identityId);
+		void onSignInRequired();
+		void onSignedOut();
+	}
+
+	/**
+	 * The callback can fire twice: first with null from onPostExecute when the result is not
+	 * ready, then with the real result through dispatchResult.
+	 */
+	private static final class GoogleSignInTask extends AsyncTask<com.google.android.gms.common.api.f_2, Void, b> {
+
+		private final ResultCallback<b> callback;
+
+		GoogleSignInTask(ResultCallback<b> callback) {
+			this.callback = callback;
+		}
+
+		private void dispatchResult(final b result) {
+			TaskManager.getScheduler().execute(new Runnable() {
+				public void run() {
+					deliverResult(result);
+				}
+			});
+		}
+
+		private void deliverResult(b result) {
+			if (callback != null) {
+				callback.onResult(result);
+			}
+		}
+
+		@Override
+		protected b doInBackground(com.google.android.gms.common.api.f_2... params) {
+			// Only params[0] is used, so execute must be passed the client.
+			params[0].d();
+			com.google.android.gms.common.api.g_2 pendingResult = a.f.d(params[0]);
+			if (pendingResult.j()) {
+				b result = (b) pendingResult.i();
+				return result;
+			} else {
+				// Deliver the result later if it is not ready yet
+				pendingResult.g((com.google.android.gms.common.api.m<b>) result -> dispatchResult(result),
+						20L, TimeUnit.SECONDS);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(b signInResult) {
+			if (callback != null) {
+				callback.onResult(signInResult);
+			}
+		}
+
+	}
+
+	/**
+	 * getIdentityId runs off the main thread, and any exception is printed and yields null for the
+	 * callback.
+	 */
+	private static final class AmazonIdentityTask extends AsyncTask<CognitoCachingCredentialsProvider, String, String> {
+
+		private final ResultCallback<String> callback;
+
+		AmazonIdentityTask(ResultCallback<String> callback) {
+			this.callback = callback;
+		}
+
+		@Override
+		protected String doInBackground(CognitoCachingCredentialsProvider... params) {
+			try {
+				String amznIdentityId = params[0].getIdentityId();
+				return amznIdentityId;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String amznIdentityId) {
+			if (callback != null) {
+				callback.onResult(amznIdentityId);
+			}
+		}
+	}
+
+	private static CloudAuthManager instance;
+
+	/**
+	 * Not synchronized. The first call builds the client and needs ActivityMain's app context.
+	 */
+	public static CloudAuthManager getInstance() {
+		if (instance == null) {
+			instance = new CloudAuthManager();
+		}
+		return instance;
+	}
+	/**
+	 * A null result is ignored, which absorbs the early null from GoogleSignInTask.
+	 */
+	private void onGoogleSignInResult(boolean tryingAgain, CredentialsCallback callback, b result) {
+		if (result != null) {
+			processSignInAccount(result, tryingAgain, callback);
+		}
+	}
+
+	private void fetchGoogleCredentials(final CredentialsCallback callback) {
+		// A null callback skips the background fetch entirely.
+		if (callback == null) { return; }
+		TaskManager.runInBackground(new TaskManager.Callback() {
+			AWSSessionCredentials credentials;
+			@Override
+			public void onSuccess() {
+				if (callback != null) {
+					if (credentials == null) {
+						callback.onError();
+					} else {
+						callback.onCredentialsReceived(credentials);
+					}
+				}
+			}
+
+			@Override
+			public void onBackground() {
+				try {
+					// Credentials stay null on AmazonClientException, so onSuccess reports
+					// onError.
+					credentials = googleCredentials.getCredentials();
+				} catch (AmazonClientException e) {
+					AnalyticsLogger.trackBack();
+				}
+			}
+		});
+	}
+
+	private void fetchAmazonCredentials(final CredentialsCallback callback) {
+		if (callback == null) { return; }
+		TaskManager.runInBackground(new TaskManager.Callback() {
+			AWSSessionCredentials credentials;
+			@Override
+			public void onSuccess() {
+				if (callback != null) {
+					if (credentials == null) {
+						callback.onError();
+					} else {
+						callback.onCredentialsReceived(credentials);
+					}
+				}
+			}
+
+			@Override
+			public void onBackground() {
+				try {
+					credentials = amazonCredentials.getCredentials();
+				} catch (AmazonClientException e) {
+					AnalyticsLogger.trackBack();
+				}
+			}
+		});
+	}
+
+	private final class ConnectionFailedHandler implements f_2.c_2 {
+		@Override
+		public void h(@NonNull c.e.a.b.c.a result) {
+			// Clearing the token lets startSignInFlow run again, since it only starts when
+			// googleIdToken is null.
+			googleIdToken = null;
+			accountId = null;
+			if (listener != null) {
+				listener.onSignInRequired();
+			}
+		}
+	}
+
+	private f_2 googleApiClient = null;
+
+	private String identityId = null;
+	private String googleIdToken = null;
+	private String amazonLoginToken = null;
+	private String userName = "";
+	private AuthListener listener;
+	/**
+	 * Set when the sign-in intent starts, and only signOut resets it.
+	 */
+	private boolean loggingIn = false;
+	private String accountId;
+	private CognitoCachingCredentialsProvider googleCredentials;
+	private CognitoCachingCredentialsProvider amazonCredentials;
+	private boolean connected;
+
+	private final ConnectionFailedHandler connectionFailedHandler = new ConnectionFailedHandler();
+
+
+	private CloudAuthManager() {
+		configureGoogleClient();
+	}
+
+	private boolean signIn() {
+		return startSignInFlow(false);
+	}
+
+	private void refreshCredentials(CredentialsCallback callback) {
+		silentSignIn(false, callback);
+	}
+
+	/**
+	 * With a null callback the login still runs, but fetchAmazonCredentials then returns without
+	 * fetching.
+	 */
+	private void ensureAmazonCredentials(final CredentialsCallback callback) {
+		AmazonAuthManager.getInstance().login(new AmazonAuthManager.LoginListener() {
+			@Override
+			public void onLoggedIn() {
+				fetchAmazonCredentials(callback);
+			}
+
+			@Override
+			public void onError(AuthError ex) {
+				if (callback != null) {
+					callback.onError();
+				}
+			}
+		});
+	}
+	private void resetAmazonCredentials(final LoginCallback callback) {
+		// getCurrentHome must not return null. Accessories are unlinked before the voice logout
+		// starts.
+		List<AbstractDevice> accessories = HomeManager.getInstance().getCurrentHome().getDevices();
+		DeviceManager deviceManager = DeviceManager.getInstance();
+		VoiceAccessoryManager vam = VoiceAccessoryManager.getInstance();
+		for (AbstractDevice accessory : accessories) {
+			vam.unlinkAccessory(accessory, deviceManager);
+		}
+		// Both outcomes go on to the Amazon sign-out, so a failed voice logout still signs out.
+		vam.logout(new VoiceAccessoryManager.LogoutCallback() {
+			@Override
+			public void onError(String error) {
+				AmazonAuthManager.getInstance().signOut(new AmazonAuthManager.SignOutCallback() {
+					@Override
+					public void onError(AuthError ex) {
+						if (callback != null) {
+							callback.onError(ex);
+						}
+					}
+
+					@Override
+					public void onSuccess() {
+						// A fresh provider for the same pool is built and cleared, wiping what
+						// that pool cached. This is skipped when no Amazon provider was ever made.
+						if (amazonCredentials != null) {
+							amazonCredentials =
+								new CognitoCachingCredentialsProvider(ActivityMain.getAppContext(), "us-east-1:YOUR_AMAZON_IDENTITY_POOL_ID", Regions.US_EAST_1);
+							amazonCredentials.clearCredentials();
+							amazonCredentials.clear();
+							amazonCredentials.setLogins(new HashMap<>());
+						}
+						if (callback != null) {
+							callback.onSuccess();
+						}
+					}
+				});
+			}
+
+			@Override
+			public void onSuccess() {
+				AmazonAuthManager.getInstance().signOut(new AmazonAuthManager.SignOutCallback() {
+					@Override
+					public void onError(AuthError ex) {
+						if (callback != null) {
+							callback.onError(ex);
+						}
+					}
+
+					@Override
+					public void onSuccess() {
+						if (amazonCredentials != null) {
+							amazonCredentials =
+								new CognitoCachingCredentialsProvider(ActivityMain.getAppContext(), "us-east-1:YOUR_AMAZON_IDENTITY_POOL_ID", Regions.US_EAST_1);
+							amazonCredentials.clearCredentials();
+							amazonCredentials.clear();
+							amazonCredentials.setLogins(new HashMap<>());
+						}
+						if (callback != null) {
+							callback.onSuccess();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	private void launchSignInIntent(b result, boolean tryingAgain, CredentialsCallback callback) {
+		try{
+			// Uses 9002, so the result comes back through onActivityResult into
+			// startSignInFlow(true).
+			result.b().i(ActivityMain.getInstance(), 9002);
+		}catch(Exception e){
+			e.printStackTrace();
+
+
+			// When retrying, this restarts through signIn(), which is still subject to the
+			// loggingIn and token guard.
+			if (tryingAgain) {
+				signIn();
+			} else {
+				notifySignInFailed(tryingAgain, callback);
+			}
+		}
+	}
+
+	/**
+	 * With tryingAgain, sign-in restarts instead of reporting. Otherwise the listener and callback
+	 * hear the failure and the token is cleared.
+	 */
+	private void notifySignInFailed(boolean tryingAgain, CredentialsCallback callback) {
+		if (tryingAgain) {
+			signIn();
+		} else {
+			if (listener != null) {
+				listener.onSignInRequired();
+			}
+			if (callback != null) {
+				callback.onError();
+			}
+			googleIdToken = null;
+		}
+	}
+
+	private void processSignInAccount(b result, boolean tryingAgain, CredentialsCallback callback) {
+		googleApiClient.f();
+		// A null result skips the launch and goes straight to notifySignInFailed.
+		if (result != null && result.c()) {
+
+			GoogleSignInAccount acct = result.a();
+			userName = acct.d();
+			googleIdToken = acct.i();
+
+			// An existing provider keeps its logins map, so entries under other keys survive,
+			// while a new provider starts with an empty map.
+			Map<String, String> logins = null;
+			if (googleCredentials == null) {
+				googleCredentials =
+					new CognitoCachingCredentialsProvider(ActivityMain.getAppContext(), "us-east-1:YOUR_GOOGLE_IDENTITY_POOL_ID", Regions.US_EAST_1);
+
+				logins = new HashMap<>();
+			} else {
+				logins = googleCredentials.getLogins();
+			}
+
+			// The cached session is marked as expiring 30000 ms (30 s) from now, with refresh
+			// threshold 100 and session duration 1.
+			googleCredentials.setRefreshThreshold(100);
+			googleCredentials.setSessionCredentialsExpiration(new Date(System.currentTimeMillis() + 30000));
+			googleCredentials.setSessionDuration(1);
+
+			logins.put("accounts.google.com", googleIdToken);
+			googleCredentials.setLogins(logins);
+
+			AmazonIdentityTask identityTask =
+				new AmazonIdentityTask(amzIdentity -> onIdentityIdReceived(callback, amzIdentity));
+			// The identity lookup runs in AmazonIdentityTask, and its result goes to
+			// onIdentityIdReceived.
+			identityTask.execute(googleCredentials);
+		} else {
+			if (result != null && result.b().e()) {
+				launchSignInIntent(result, tryingAgain, callback);
+			}
+			// This also runs after launchSignInIntent, so one failed result can both launch the
+			// intent and report failure.
+			notifySignInFailed(tryingAgain, callback);
+		}
+	}
+
+	private void configureGoogleClient() {
+		GoogleSignInOptions.a builder =
+			new GoogleSignInOptions.a(GoogleSignInOptions.o);
+		builder.b();
+		builder.d("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com");
+		GoogleSignInOptions gso = builder.a();
+		f_2.a apiClientBuilder = new f_2.a(ActivityMain.getAppContext());
+		apiClientBuilder.d(connectionFailedHandler);
+		apiClientBuilder.b(a.e, gso);
+		googleApiClient = apiClientBuilder.e();
+		// Tracks connection state through the two callbacks.
+		googleApiClient.t(new f_2.b() {
+			@Override
+			public void a(int i) {
+				connected = false;
+			}
+
+			@Override
+			public void b(@Nullable Bundle bundle) {
+				connected = true;
+			}
+		});
+	}
+
+	/**
+	 * Runs on TaskManager's executor when called from linkAmazonAccount, so callbacks are posted
+	 * to the UI thread.
+	 */
+	private void loadAmazonIdentity(AmazonAuthManager.LinkCallback callback) {
+		if (amazonCredentials != null) {
+			Map<String, String> logins = amazonCredentials.getLogins();
+			logins.put("www.amazon.com", amazonLoginToken);
+			amazonCredentials.setLogins(logins);
+
+		} else {
+			amazonCredentials =
+				new CognitoCachingCredentialsProvider(ActivityMain.getAppContext(), "us-east-1:YOUR_AMAZON_IDENTITY_POOL_ID", Regions.US_EAST_1);
+
+			// Uses the same 30 s expiry, threshold and duration as the Google provider.
+			amazonCredentials.setRefreshThreshold(100);
+			amazonCredentials.setSessionCredentialsExpiration(new Date(System.currentTimeMillis() + 30000));
+			amazonCredentials.setSessionDuration(1);
+
+			Map<String, String> logins = amazonCredentials.getLogins();
+			logins.put("www.amazon.com", amazonLoginToken);
+			amazonCredentials.setLogins(logins);
+		}
+		try {
+			// Called to check the token. On failure the provider is dropped and voice access is
+			// marked logged out.
+			amazonCredentials.getIdentityId();
+		} catch (Exception ex) {
+			amazonCredentials = null;
+			VoiceAccessoryManager.getInstance().setLoggedIn(ActivityMain.getAppContext(), false);
+			if (callback != null) {
+				ActivityMain.getInstance().runOnUiThread(() -> callback.onError(null));
+			}
+			return;
+		}
+		if (callback != null) {
+			ActivityMain.getInstance().runOnUiThread(callback::onSuccess);
+		}
+	}
+
+	private void onIdentityIdReceived(CredentialsCallback credentialsCallback, String amzIdentity) {
+
+		// A null or empty id keeps any earlier identityId, so a previous session still counts as
+		// signed in.
+		if (amzIdentity != null && amzIdentity.length() > 0) {
+			identityId = amzIdentity;
+		}
+		if (identityId != null) {
+			if (listener != null) {
+				listener.onIdentityId(identityId);
+			}
+			// The push subscription, credential fetch and SYNC_LOGGED_IN event run only once an
+			// identity exists.
+			PushNotificationManager.getInstance().subscribeIfNeeded();
+			fetchGoogleCredentials(credentialsCallback);
+			EventBus.getInstance().postKey(AppEvent.SYNC_LOGGED_IN);
+
+		} else {
+			if (listener != null) {
+				listener.onSignInRequired();
+			}
+			if (credentialsCallback != null) {
+				credentialsCallback.onError();
+			}
+		}
+	}
+
+	public void signOut() {
+		// Each Google call has its own try, so access is still revoked if sign-out throws.
+		try{
+			a.f.e(googleApiClient).f(status -> Logger.log("Got on result callback for logging out"));
+		}catch(Exception e){
+			Logger.log("Exception while logging out");
+		}
+		try{
+			a.f.c(googleApiClient).f(status -> Logger.log("Got on result callback for revoking access"));
+		}catch(Exception e){
+			Logger.log("Exception while revoking access");
+		}
+		// Only the Google side is reset. Amazon credentials and amazonLoginToken are left as they
+		// are.
+		if (googleCredentials != null) {
+			googleCredentials =
+					new CognitoCachingCredentialsProvider(ActivityMain.getAppContext(), "us-east-1:YOUR_GOOGLE_IDENTITY_POOL_ID", Regions.US_EAST_1);
+			googleCredentials.clearCredentials();
+			googleCredentials.clear();
+			googleCredentials.setLogins(new HashMap<>());
+		}
+		identityId = null;
+		googleIdToken = null;
+		// Clearing loggingIn and googleIdToken reopens startSignInFlow.
+		loggingIn = false;
+		userName = "";
+		EventBus.getInstance().postKey(AppEvent.SYNC_LOGGED_OUT);
+		if (listener != null) {
+			listener.onSignedOut();
+		}
+
+	}
+
+	public void unlinkAccount(final LoginCallback callback) {
+
+		// Returns without calling callback when Amazon is not authorized.
+		if (!AmazonAuthManager.getInstance().isAuthorized()) {
+			return;
+		}
+		VoiceAccessoryManager vam = VoiceAccessoryManager.getInstance();
+		if (vam.isLoggedIn(ActivityMain.getAppContext())) {
+			// The flag is cleared before the reset starts, even if the reset later fails.
+			vam.setLoggedIn(ActivityMain.getAppContext(), false);
+			resetAmazonCredentials(callback);
+		} else {
+			if (callback != null) {
+				callback.onSuccess();
+			}
+		}
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 9001) {
+			b result = a.f.b(data);
+			// No callback is passed here, so the outcome reaches only the listener.
+			processSignInAccount(result, true, null);
+		} else if (requestCode == 9002) {
+			startSignInFlow(true);
+		}
+	}
+
+	public boolean startSignInFlow(boolean tryingAgain) {
+		// Reads as (!loggingIn && googleIdToken == null) || tryingAgain, so a retry bypasses both
+		// guards.
+		if (loggingIn == false && googleIdToken == null || tryingAgain) {
+			int errorCode = c.e.a.b.c.d_2.p().h(ActivityMain.getAppContext());
+			// Any non-zero errorCode returns false. q is reached only when l accepts the code, and
+			// it uses request code 9002.
+			if (errorCode != 0) {
+				if (c.e.a.b.c.d_2.p().l(errorCode)) {
+					c.e.a.b.c.d_2.p().q(ActivityMain.getInstance(), errorCode, 9002);
+				}
+				return false;
+			}
+			Intent signInIntent = a.f.a(googleApiClient);
+			ActivityMain.getInstance().startActivityForResult(signInIntent, 9001);
+			loggingIn = true;
+		} else {
+			if (listener != null) {
+				listener.onSignInRequired();
+			}
+			return false;
+		}
+		return true;
+	}
+
+	public void setListener(AuthListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * The result goes through onGoogleSignInResult, so a null result never reaches callback.
+	 */
+	public void silentSignIn(final boolean tryingAgain, final CredentialsCallback callback) {
+
+		GoogleSignInTask googleSignInTask =
+			new GoogleSignInTask(result -> onGoogleSignInResult(tryingAgain, callback, result));
+		googleSignInTask.execute(googleApiClient);
+	}
+	public void linkAmazonAccount(String amazonToken, final AmazonAuthManager.LinkCallback callback) {
+		this.amazonLoginToken = amazonToken;
+		// An empty token reports onError(null) at once, on the calling thread.
+		if (Strings.isNotEmpty(this.amazonLoginToken)) {
+			TaskManager.getExecutor().execute(() -> loadAmazonIdentity(callback));
+		} else {
+			if (callback != null) {
+				callback.onError(null);
+			}
+		}
+	}
+	public String getIdentityId() {
+		return identityId;
+	}
+
+	public void getGoogleCredentials(CredentialsCallback callback) {
+		try {
+			// A null googleCredentials throws here, and the catch refreshes instead.
+			Date expiration = googleCredentials.getSessionCredentitalsExpiration();
+			// The padding is 5 * 60 * 1000 = 300000 ms, so credentials expiring within five
+			// minutes are refreshed first.
+			Date expirationWithPadding = new Date(System.currentTimeMillis() + 5 * (60 * 1000));
+			if (expiration == null || expiration.before(expirationWithPadding)) {
+				refreshCredentials(callback);
+			} else if (callback != null) {
+				callback.onCredentialsReceived(googleCredentials.getCredentials());
+			}
+		} catch (Exception ex) {
+			AnalyticsLogger.trackBack();
+			refreshCredentials(callback);
+		}
+	}
+
+	public CognitoCachingCredentialsProvider getGoogleCredentialsProvider() {
+		return googleCredentials;
+	}
+	public CognitoCachingCredentialsProvider getAmazonCredentialsProvider() {
+		return amazonCredentials;
+	}
+	public String getUserName() {
+		return this.userName;
+	}
+	public void getAmazonCredentials(CredentialsCallback callback) {
+		try {
+			// Uses the same five-minute padding. A null provider also lands in the catch and logs
+			// in to Amazon again.
+			Date expiration = amazonCredentials.getSessionCredentitalsExpiration();
+			Date expirationWithPadding = new Date(System.currentTimeMillis() + 5 * (60 * 1000));
+			if (expiration == null || expiration.before(expirationWithPadding)) {
+				ensureAmazonCredentials(callback);
+			} else if (callback != null) {
+				callback.onCredentialsReceived(amazonCredentials.getCredentials());
+			}
+		} catch (Exception ex) {
+			AnalyticsLogger.trackBack();
+			ensureAmazonCredentials(callback);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package app.bytes;
+
+import app.util.MathUtils;
+
+public abstract class Encodable {
+
+  public abstract byte[] toBytes();
+
+  /**
+   * Returns toBytes reversed; reverse must work in place since its result is ignored.
+   */
+  public final byte[] takeBytes() {
+    byte[] bytes = toBytes();
+    MathUtils.reverse(bytes);
+    return bytes;
+  }
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Marker interface with no members; Dispatcher.dispatch takes one.
+ */
+public interface Callback {
+}

@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Empty interface; HttpRequest.getSerializer returns null for it.
+ */
+public interface OnCancel {
+}

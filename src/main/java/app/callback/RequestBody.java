@@ -1,0 +1,8 @@
+package app.callback;
+
+public interface RequestBody {
+    /**
+     * The returned Listeners throws on every setter.
+     */
+    Listeners getContentType();
+}

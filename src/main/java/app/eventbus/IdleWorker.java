@@ -1,0 +1,7 @@
+package app.eventbus;
+
+/**
+ * Abstract Runnable with no members; subclasses supply run.
+ */
+abstract class IdleWorker implements Runnable {
+}

@@ -1,0 +1,7 @@
+package app.screen;
+
+/**
+ * Marker interface for screen transition types.
+ */
+public interface ScreenTransition {
+}

@@ -1,0 +1,25 @@
+package c.i.a.context;
+
+import android.content.Context;
+
+import com.support.app.callback.Callback;
+import app.callback.Supplier;
+
+public abstract class ContextConfig extends ConfigBase
+{
+    public ContextConfig(final Context context)
+    {
+        super(context);
+
+        // This repeats ConfigBase's Supplier handling, so getPayload() and setOnResponse run twice
+        // for such a context.
+        if(context instanceof Supplier)
+        {
+            addFlags(2);
+            setInitialized(true);
+            final Callback callback = ((Supplier)context).get();
+            callback.setOnResponse(getPayload());
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.cyritro.gattoip.packet;
+
+public final class LogStartMonitorRequest extends CommandRequest
+{
+	public LogStartMonitorRequest()
+	{
+		// Command code 17, with no payload fields added here.
+		super(17L);
+	}
+
+	@Override
+	public final RequestType getType()
+	{
+		return RequestType.LOG_START_MONITOR;
+	}
+}

@@ -1,0 +1,9 @@
+package com.cyritro.gattoip.packet;
+
+/**
+ * Typed callback for OtaGetStatusResponse results.
+ */
+public interface OtaGetStatusListener extends ResponseListener<OtaGetStatusResponse>
+{
+
+}

@@ -1,0 +1,34 @@
+package com.cyritro.gattoip.packet;
+
+import com.cyritro.gattoip.GoIPDevice;
+
+public class RemoveSlavePairingRequest extends GoIPRequest
+{
+	private final String mPairingId;
+	
+	public RemoveSlavePairingRequest(String value)
+	{
+		mPairingId = value;
+	}
+
+	@Override
+	public byte[] buildPacket(GoIPDevice device)
+	{
+		P_RequestPacker packer = new P_RequestPacker();
+		packer.write((byte)12);										//	write command packet header
+		packer.write(getSequence());
+		packer.write(multiPart);
+		
+		// Same layout as RemovePairingRequest, but with sub-command 21 instead of 13.
+		packer.write((byte)21);
+		packer.write(mPairingId.getBytes());
+		return packer.toByteArray();
+	}
+
+	@Override
+	public RequestType getType()
+	{
+		return RequestType.REMOVE_SLAVE_PAIRING;
+	}
+
+}

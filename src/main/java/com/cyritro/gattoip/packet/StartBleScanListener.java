@@ -1,0 +1,6 @@
+package com.cyritro.gattoip.packet;
+
+public interface StartBleScanListener extends ResponseListener<StartBleScanResponse>
+{
+
+}

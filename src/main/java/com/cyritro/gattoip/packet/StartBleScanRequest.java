@@ -1,0 +1,26 @@
+package com.cyritro.gattoip.packet;
+
+public class StartBleScanRequest extends CommandRequest
+{
+	private final String mPairingId;
+	
+	public StartBleScanRequest(String pairingId)
+	{
+		// Command code 25; the pairing id bytes follow as the data.
+		super(25);
+		mPairingId = pairingId;
+	}
+
+	@Override
+	void addDataToPacket(P_RequestPacker packer)
+	{
+		packer.write(mPairingId.getBytes());
+	}
+
+	@Override
+	public RequestType getType()
+	{
+		return RequestType.CMD_START_BLE_SCAN;
+	}
+
+}

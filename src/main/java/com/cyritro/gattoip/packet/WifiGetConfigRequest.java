@@ -1,0 +1,16 @@
+package com.cyritro.gattoip.packet;
+
+public final class WifiGetConfigRequest extends CommandRequest
+{
+	public WifiGetConfigRequest()
+	{
+		// Command code 3; the request carries no data after the command.
+		super(3);
+	}
+
+	@Override
+	public final RequestType getType()
+	{
+		return RequestType.CMD_WIFI_GET_CONFIG;
+	}
+}

@@ -1,0 +1,123 @@
+package com.miraro.connected.dashboard.notifications;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import app.colors.FirmwareUpdateState;
+
+import com.cyritro.ui.focusable.FocusableTextView;
+import com.cyritro.ui.view.RoundedImageView;
+import com.miraro.connected.R;
+import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.main.NavigationController;
+import com.miraro.connected.thermostat.FragmentFilter;
+import com.miraro.connected.thermostat.FragmentServiceReminder;
+import com.miraro.connected.utilities.AppUtils;
+import com.miraro.connected.view.FirmwareProgressView;
+
+/**
+ * One notification row, reused by the adapter for all three types. setNotification therefore
+ * decides per type which of progress and details is visible.
+ */
+public class NotificationRowView extends RelativeLayout {
+
+    private Context context;
+    private RoundedImageView thumbnail;
+    private FirmwareProgressView firmwareProgress;
+    private FocusableTextView name, firmwareStatus, details;
+
+    public NotificationRowView(Context context) {
+        super(context);
+        inflate(context, R.layout.view_notification_row, this);
+        this.context = context;
+        firmwareProgress = findViewById(R.id.firmwareProgressView);
+        thumbnail = findViewById(R.id.thumbnailImageView);
+        name = findViewById(R.id.nameTextView);
+        firmwareStatus = findViewById(R.id.firmwareStatusTextView);
+        details = findViewById(R.id.detailsTextView);
+    }
+
+    /**
+     * The click listener is cleared first so a second tap doesn't start another update. The next
+     * bind reattaches it.
+     */
+    private void onDownloadClicked(OutletDevice od, View v) {
+        firmwareProgress.setOnClickListener(null);
+        firmwareStatus.setText(AppUtils.getAppString(R.string.downloading_update));
+        od.getConnection().startFirmwareUpdate(getResources().getAssets());
+    }
+
+    public void setNotification(FragmentDashboardNotification.NotificationItem notificationItem) {
+        OutletDevice outletDevice = notificationItem.getDevice();
+        FragmentDashboardNotification.NotificationItem.NotificationType type = notificationItem.getType();
+
+        // Details taps open a screen only for heat-pump and filter rows. Firmware rows hide the
+        // details view.
+        details.setOnClickListener(v -> {
+            switch (type) {
+                case HEAT_PUMP:
+                    NavigationController.getInstance().showFragmentOverlap(FragmentServiceReminder.newInstance(outletDevice));
+                    break;
+                case CHANGE_FILTER:
+                    NavigationController.getInstance().showFragmentOverlap(FragmentFilter.newInstance(outletDevice));
+                    break;
+            }
+        });
+
+        String nameStr = outletDevice.getCustomNameLiveData().getValue();
+        name.setText(nameStr);
+
+        Bitmap image = outletDevice.getRectangleImageLiveData().getValue();
+        thumbnail.setImageBitmap(image);
+
+        // Firmware progress is used as a ratio in 0..1. For example, 0.42 is shown as 42%.
+        float percentComplete = (float) outletDevice.getConnection().getFirmwareProgress();
+        firmwareProgress.setProgressRatio(percentComplete);
+        // Reattached on every bind, including rows where the progress view is hidden.
+        firmwareProgress.setOnClickListener(v -> onDownloadClicked(outletDevice, v));
+
+        switch (type) {
+            case FIRMWARE:
+                firmwareProgress.setVisibility(VISIBLE);
+                details.setVisibility(GONE);
+
+                FirmwareUpdateState state = outletDevice.getConnection().getFirmwareUpdateState();
+                switch (state) {
+                    case Downloading:
+                        String progress = AppUtils.getAppString(R.string.downloading_update);
+                        // %.0f gives a whole percent. The percent sign is appended outside the
+                        // format string, so it needs no escaping.
+                        String descr = String.format("%s %.0f", progress, percentComplete * 100) + "%";
+                        firmwareStatus.setText(descr);
+                        firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.gray));
+                        break;
+                    case UpdateAvailable:
+                        firmwareStatus.setText(AppUtils.getAppString(R.string.update_available));
+                        firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.gray));
+                        break;
+                    case Installing:
+                        firmwareStatus.setText(AppUtils.getAppString(R.string.installing_update));
+                        firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.medium_dark_gray));
+                    // Any other state leaves the status text and colour as the reused row last
+                    // showed them.
+                    default:
+                        break;
+                }
+                break;
+            case HEAT_PUMP:
+                firmwareProgress.setVisibility(GONE);
+                details.setVisibility(VISIBLE);
+                // Alert rows reuse the status text view for their title, and its colour is not
+                // reset here.
+                firmwareStatus.setText(context.getString(R.string.heat_pump_alert_title));
+                break;
+            case CHANGE_FILTER:
+                firmwareProgress.setVisibility(GONE);
+                details.setVisibility(VISIBLE);
+                firmwareStatus.setText(context.getString(R.string.change_filter));
+                break;
+        }
+    }
+}

@@ -1,0 +1,1113 @@
+package com.miraro.connected.device;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+
+import androidx.lifecycle.MutableLiveData;
+
+import app.eventbus.EventBus;
+import app.analytics.AnalyticsLogger;
+import app.events.ProductEvent;
+import app.colors.BulbType;
+import app.colors.DeviceCategory;
+import app.colors.ErrorCode;
+import app.colors.ProductType;
+
+import com.cyritro.gattoip.GoIPDevice;
+import com.cyritro.gattoip.GoIPDeviceState;
+import com.cyritro.gattoip.GoIPManager;
+import com.cyritro.gattoip.GoIPTransportType;
+import com.cyritro.gattoip.MethodResult;
+import com.cyritro.gattoip.VoiceControlPairingListener;
+import com.cyritro.gattoip.VoiceControlRemovePairingListener;
+import com.cyritro.gattoip.config.GoIPWifiStatus;
+import com.cyritro.gattoip.packet.GoIPPacket;
+import com.cyritro.gattoip.packet.InitiateMasterPairingListener;
+import com.cyritro.gattoip.packet.InitiateMasterPairingRequest;
+import com.cyritro.gattoip.packet.RemoveSlavePairingListener;
+import com.cyritro.gattoip.packet.RemoveSlavePairingRequest;
+import com.cyritro.gattoip.packet.WifiGetConfigListener;
+import com.cyritro.gattoip.packet.WifiGetConfigRequest;
+import com.cyritro.gattoip.packet.WifiGetConfigResponse;
+import com.miraro.connected.R;
+import com.miraro.connected.main.ActivityMain;
+import com.miraro.connected.sync.PhotoSyncManager;
+import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.AppUtils;
+import com.miraro.connected.utilities.PreferenceStore;
+
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A product shown in the app, backed by a {@link ProductDevice} connection.
+ */
+public abstract class AbstractDevice {
+
+	private static final ConcurrentHashMap<String, WeakReference<Bitmap>> bitmapCache = new ConcurrentHashMap<>();
+
+	private ProductDevice deviceConnection;
+	private String wifiNetworkSsid;
+	String address;
+	private String name;
+
+	private BulbType indicatorMode = BulbType.LED;
+	private DeviceCategory productType;
+	private MutableLiveData<String> customName = new MutableLiveData<>();
+	private String squareImageId = null;
+	private String rectangleImageId = null;
+	private MutableLiveData<Bitmap> rectangleImage = new MutableLiveData<>();
+	private long rectangleTimestamp = -1;
+	private MutableLiveData<Boolean> flagLiveData = new MutableLiveData<>();
+	protected long lastEnergyUsageReset;
+	private long lastFilterReset;
+	String pairingId;
+	int apexState = -1;
+	transient int cachedId = 0;
+
+	/**
+	 * getModel() is abstract and runs here before subclass fields are initialised, so subclass
+	 * implementations must not depend on their own instance state.
+	 */
+	public AbstractDevice() {
+		productType = resolveProductType();
+	}
+
+	private static AbstractDevice createDevice(String type, String key) {
+		if (Switch.getTypeName().equals(type)) {
+			return new Switch(key);
+		} else if (OutdoorSwitch.getTypeName().equals(type)) {
+			return new OutdoorSwitch(key);
+		} else if (Socket.getTypeName().equals(type)) {
+			return new Socket(key);
+		} else if (Thermostat.getTypeName().equals(type)) {
+			return new Thermostat(key);
+		} else if (WallSwitch.getTypeName().equals(type)) {
+			return new WallSwitch(key);
+		} else if (OutletTop.getTypeName().equals(type)) {
+			return new OutletTop(key);
+		} else if (OutletBottom.getTypeName().equals(type)) {
+			return new OutletBottom(key);
+		} else if (Dimmer.getTypeName().equals(type)) {
+			return new Dimmer(key);
+		} else if (InstantSwitch.getTypeName().equals(type)) {
+			return new InstantSwitch(key);
+		} else if (SmartFan.getTypeName().equals(type)) {
+			return new SmartFan(key);
+		} else if (SmartFanLight.getTypeName().equals(type)) {
+			return new SmartFanLight(key);
+		}
+		return null;
+	}
+
+	/**
+	 * Decides whether a secondary status counts toward the instant switch limit. Null, or owned by
+	 * another connection, gives false. A feature that is not ready counts every owned status as
+	 * valid. Otherwise it is valid when its master id matches this product's on/off timestamp,
+	 * when the master id is null, or when findOwner() finds nothing.
+	 */
+	private boolean isValidSecondary(SecondaryStatusFeature.SecondaryStatus secondaryStatus) {
+		if (secondaryStatus == null) {
+			return false;
+		}
+		SecondaryStatusFeature statusFeature = secondaryStatus.getOwner();
+		if (statusFeature == null || statusFeature.getDevice() != getConnection()) {
+			return false;
+		}
+		if (!statusFeature.isReady()) {
+			return true;
+		}
+		Long currentTimestamp = null;
+		OnOffControl onOffControl = getOnOffControl();
+		if (onOffControl != null) {
+			currentTimestamp = onOffControl.getTimestamp();
+		}
+		if (currentTimestamp != null && currentTimestamp.equals(secondaryStatus.getMasterId())) {
+			return true;
+		}
+		if (secondaryStatus.getMasterId() == null) {
+			return true;
+		}
+		if (secondaryStatus.findOwner() == null) {
+			return true;
+		}
+		return false;
+	}
+
+	private void requestWifiConfig() {
+		WifiGetConfigRequest request = new WifiGetConfigRequest();
+		GoIPDevice device = deviceConnection.getGoIPDevice();
+		if (device != null) {
+			device.send(request, (WifiGetConfigListener) response -> onWifiConfig(response));
+		}
+	}
+
+	/**
+	 * The SSID is stored only when the link is up, joined and configured. Otherwise the previous
+	 * value is kept.
+	 */
+	private void onWifiConfig(WifiGetConfigResponse response) {
+		if (response.wasSuccess()
+			&& response.isAll(GoIPWifiStatus.LINKUP, GoIPWifiStatus.JOINED, GoIPWifiStatus.CONFIGURED)) {
+			setWifiNetworkSsid(response.getSsid());
+		}
+	}
+
+	void updateWifiNetworkSsid() {
+		requestWifiConfig();
+	}
+
+	public void startSecondaryPairing(Object pairedTo) {
+		AbstractDevice apex = pairedTo instanceof AbstractDevice ? (AbstractDevice) pairedTo : null;
+		SecondaryStatusFeature.SecondaryStatus status = pairedTo instanceof SecondaryStatusFeature.SecondaryStatus ? (SecondaryStatusFeature.SecondaryStatus) pairedTo : null;
+		if (apex == null && status == null) {
+			EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this);
+			return;
+		}
+		String partnerId = apex != null ? apex.getAddress() : status.getKey();
+		Long timestamp = getOnOffControl().getTimestamp();
+		final AtomicBoolean handled = new AtomicBoolean(false);
+		// Exactly one outcome event is posted per attempt. The result listener, the start-failure
+		// callback, the send failure and the 90 s timeout all race on this flag, and only the
+		// first to flip it reports.
+		getConnection().getGoIPDevice().setMasterPairingResultListener(response -> {
+			AppLogger.log("Master pairing result: " + response);
+			if (!handled.compareAndSet(false, true)) {
+				return;
+			}
+			long result = response.getResult();
+			// A result of 0 means success. The feature's state is reset and then refreshed after
+			// 2000 ms, so the new secondary is read back from the device and not from stale data.
+			if (result == 0) {
+				SecondaryStatusFeature secondaryPairing = getSecondaryPairing();
+				secondaryPairing.resetState();
+				new Handler().postDelayed(secondaryPairing::requestRefresh, 2000);
+				EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_SUCCESS, this);
+			} else if (result == GoIPPacket.Error.PAIRING_NOT_IN_PROXIMITY.getCode() || result == GoIPPacket.Error.PAIRING_UNAVAILABLE.getCode()) {
+				EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_ProximityError, result);
+			} else if (result == GoIPPacket.Error.PAIRING_MAX_PEERS.getCode()) {
+				EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_MaxPeers, result);
+			} else {
+				EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_PairingFailed, result);
+			}
+		});
+		InitiateMasterPairingRequest request = new InitiateMasterPairingRequest(partnerId, timestamp);
+		EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_STARTED, this);
+		if (deviceConnection.sendRequest(request, (InitiateMasterPairingListener) response -> {
+			if (!response.wasSuccess()) {
+				if (handled.compareAndSet(false, true)) {
+					EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_PairingFailedToStart);
+				}
+				// The result listener is cleared only when the start request is rejected. In every
+				// other case it stays set until the next pairing replaces it.
+				deviceConnection.goIpDevice.setMasterPairingResultListener(null);
+			}
+		}) != MethodResult.SUCCESS) {
+			// The send itself failed and nothing will call back. The timeout below is still
+			// scheduled, but the flag set here makes it a no-op.
+			if (!handled.compareAndSet(false, true)) {
+				return;
+			}
+			EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_PairingFailedToStartApp);
+		}
+
+		new Handler().postDelayed(() -> {
+			if (!handled.compareAndSet(false, true)) {
+				return;
+			}
+			EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_PairingAppTimeOut);
+		}, 90000);
+	}
+
+	public void removeSecondaryPairing(SecondaryStatusFeature.SecondaryStatus secondaryStatus) {
+		// STARTED is posted before validation, so listeners may see STARTED followed directly by
+		// FAILED.
+		EventBus.getInstance().postWithArgs(ProductEvent.REMOVE_SECONDARY_PAIR_STARTED, this, secondaryStatus);
+		final SecondaryStatusFeature statusFeature = getSecondaryPairing();
+		if (secondaryStatus == null || !isPairedSecondary(secondaryStatus)) {
+			EventBus.getInstance().postWithArgs(ProductEvent.REMOVE_SECONDARY_PAIR_FAILED, this, secondaryStatus);
+			return;
+		}
+		// Only one of the response or the 60 s timeout acts. Both paths drop the status locally
+		// and refresh, so the list is cleaned up even when the device never answers.
+		final AtomicBoolean handled = new AtomicBoolean(false);
+		RemoveSlavePairingRequest request = new RemoveSlavePairingRequest(secondaryStatus.getKey());
+		deviceConnection.sendRequest(request, (RemoveSlavePairingListener) response -> {
+			if (!handled.compareAndSet(false, true)) {
+				return;
+			}
+			statusFeature.removeStatus(secondaryStatus);
+			statusFeature.resetState();
+			statusFeature.requestRefresh();
+			if (response.wasSuccess()) {
+				EventBus.getInstance().postWithArgs(ProductEvent.REMOVE_SECONDARY_PAIR_SUCCESS, this, secondaryStatus);
+			} else {
+				EventBus.getInstance().postWithArgs(ProductEvent.REMOVE_SECONDARY_PAIR_FAILED, this, secondaryStatus);
+			}
+		});
+
+		new Handler().postDelayed(() -> {
+			if (!handled.compareAndSet(false, true)) {
+				return;
+			}
+			statusFeature.removeStatus(secondaryStatus);
+			statusFeature.resetState();
+			statusFeature.requestRefresh();
+			EventBus.getInstance().postWithArgs(ProductEvent.REMOVE_SECONDARY_PAIR_FAILED, this, secondaryStatus);
+		}, 60000);
+	}
+
+	private void persist() {
+		HomeManager.getInstance().onHomeDeviceChanged(this);
+	}
+
+	/**
+	 * The pairing id always follows the connection's product key. The name is taken from the
+	 * device only when none is set yet.
+	 */
+	private void attachConnection(ProductDevice connection) {
+		deviceConnection = connection;
+		connection.addConnection(this);
+		pairingId = connection.productKey;
+		if (name == null) {
+			name = deviceConnection.getGoIPDevice() != null ? deviceConnection.getGoIPDevice().getName() : name;
+		}
+	}
+
+	protected abstract String getDeviceType();
+
+	public abstract ProductType getModel();
+
+	public boolean hasCachedImage() {
+		return AppUtils.internalFileExists(getRectangleImageName());
+	}
+
+	/**
+	 * apexState is passed through so each sub-device of a shared connection gets the feature for
+	 * its own position.
+	 */
+	private DeviceFeature getComponent(Class<? extends DeviceFeature> c) {
+		return deviceConnection.getComponent(c, this.apexState);
+	}
+
+	public FanController getFanController() {
+		return (FanController) getComponent(FanController.class);
+	}
+
+	public DimmerConfig getDimmerConfig() {
+		return (DimmerConfig) getComponent(DimmerConfig.class);
+	}
+
+	public LightColorFeature getLightColorFeature() {
+		return (LightColorFeature) getComponent(LightColorFeature.class);
+	}
+
+	public BrightnessFeature getBrightnessFeature() {
+		return (BrightnessFeature) getComponent(BrightnessFeature.class);
+	}
+
+	public DeviceInfoFeature getDeviceInfoFeature() {
+		return (DeviceInfoFeature) getComponent(DeviceInfoFeature.class);
+	}
+
+	public ThermoDiagnosticsFeature getThermoDiagnosticsFeature() {
+		return (ThermoDiagnosticsFeature) getComponent(ThermoDiagnosticsFeature.class);
+	}
+
+	public FilterMonitor getFilterMonitor() {
+		return (FilterMonitor) getComponent(FilterMonitor.class);
+	}
+
+	public ScheduleFeature getScheduleFeature() {
+		return (ScheduleFeature) getComponent(ScheduleFeature.class);
+	}
+
+	public PowerInfoFeature getPowerInfoFeature() {
+		return (PowerInfoFeature) getComponent(PowerInfoFeature.class);
+	}
+
+	public OnOffControl getOnOffControl() {
+		return (OnOffControl) getComponent(OnOffControl.class);
+	}
+
+	public OutletFeature getOutletFeature() {
+		return (OutletFeature) getComponent(OutletFeature.class);
+	}
+
+	public ThermostatTuningController getThermostatTuningController() {
+		return (ThermostatTuningController) getComponent(ThermostatTuningController.class);
+	}
+
+	public ThermostatOverride getThermostatOverride() {
+		return (ThermostatOverride) getComponent(ThermostatOverride.class);
+	}
+
+	public ThermostatDisplay getThermostatDisplay() {
+		return (ThermostatDisplay) getComponent(ThermostatDisplay.class);
+	}
+
+	public ThermostatLock getThermostatLock() {
+		return (ThermostatLock) getComponent(ThermostatLock.class);
+	}
+
+	public ThermostatController getThermostatController() {
+		return (ThermostatController) getComponent(ThermostatController.class);
+	}
+
+	public ThermostatFan getThermostatFan() {
+		return (ThermostatFan) getComponent(ThermostatFan.class);
+	}
+
+	public final int getMinValue() {
+		return getModel().getColorPickerImageRes();
+	}
+
+	public final int getMaxValue() {
+		return getModel().getColorPickerLedImageRes();
+	}
+
+	public final int getStepValue() {
+		return getModel().getOtaImageRes();
+	}
+
+	public final int getUnitCount() {
+		return getModel().getSupportImageRes();
+	}
+
+	public final String getDefaultImageName() {
+		return getModel().getImageKey();
+	}
+
+	/**
+	 * The file is saved before the timestamp is recorded and the upload is queued, so the upload
+	 * finds it. The timestamp is epoch milliseconds, which the time zone does not change.
+	 */
+	public void applyCustomImage(Bitmap newImage) {
+		AppUtils.saveBitmapAsPng(newImage, getRectangleImageName());
+		setRectangleTimestamp(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis());
+		setRectangleImage(newImage);
+		AnalyticsLogger.logIsHome(false);
+		persist();
+		PhotoSyncManager.getInstance().queuePhotoUpload(this);
+	}
+
+	public MutableLiveData<Boolean> getFlagLiveData() {
+		return this.flagLiveData;
+	}
+
+	public String getWifiNetworkSsid() {
+		return this.wifiNetworkSsid;
+	}
+
+	public ScheduleFeature.ScheduleAttribute getModeType() {
+		return ScheduleFeature.ScheduleAttribute.Switch;
+	}
+
+	public ScheduleFeature.ScheduleAttribute[] getSupportedModes() {
+		return new ScheduleFeature.ScheduleAttribute[0];
+	}
+
+	/**
+	 * -1 marks "not yet loaded". The stored value is keyed per address and defaults to 0 when
+	 * nothing has been saved.
+	 */
+	public long getRectangleTimestamp() {
+		if (rectangleTimestamp == -1) {
+			rectangleTimestamp = PreferenceStore.getLong("CUSTOM_IMAGE_TIMESTAMPS", "CUSTOM_RECTANGLE_IMAGE_TIMESTAMP" + getAddress(), 0);
+		}
+		return rectangleTimestamp;
+	}
+
+	/**
+	 * Without a device the listener fails at once with onError, and a null listener is simply
+	 * skipped.
+	 */
+	public void startVoiceControlPairing(String command, byte[] signature, VoiceControlPairingListener listener) {
+		GoIPDevice iPDevice = this.deviceConnection != null ? this.deviceConnection.getGoIPDevice() : null;
+		if (iPDevice == null) {
+			if (listener != null) {
+				listener.onError();
+			}
+			return;
+		}
+		iPDevice.doVoiceControlPairing(command, signature, listener);
+	}
+
+	/**
+	 * Without a device a non-null listener gets onResult(false) at once.
+	 */
+	public void removeVoiceControlPairing(String command, VoiceControlRemovePairingListener listener) {
+		GoIPDevice iPDevice = this.deviceConnection != null ? this.deviceConnection.getGoIPDevice() : null;
+		if (iPDevice == null) {
+			if (listener != null) {
+				listener.onResult(false);
+			}
+			return;
+		}
+		iPDevice.removeVoiceControlPairing(command, listener);
+	}
+
+	public enum PairingEligibility {
+		Eligible,
+		NotSupported,
+		NotConnected,
+		InvalidTransport,
+		FirmwareTooLow,
+		MaxSecondariesReached,
+		AlreadyHasInstantSwitch,
+		InconsistentData,
+		PerformingOTA
+	}
+
+	int getSecondaryLimit() {
+		return getModel().getVariant();
+	}
+
+	/**
+	 * Without the InstantSwitchMaster firmware feature, any status owned by this connection counts
+	 * as paired. With it, the status's master id must equal the current on/off timestamp, and a
+	 * missing timestamp means not paired.
+	 */
+	boolean isPairedSecondary(SecondaryStatusFeature.SecondaryStatus secondaryStatus) {
+		if (secondaryStatus == null) {
+			return false;
+		}
+		DeviceFeature statusOwner = secondaryStatus.getOwner();
+		if (statusOwner == null || statusOwner.getDevice() != getConnection()) {
+			return false;
+		}
+		if (!deviceConnection.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster)) {
+			return true;
+		}
+		Long currentTimestamp = null;
+		OnOffControl onOffControl = getOnOffControl();
+		if (onOffControl != null) {
+			currentTimestamp = onOffControl.getTimestamp();
+		}
+		if (currentTimestamp == null || !currentTimestamp.equals(secondaryStatus.getMasterId())) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Checks run in this order and the first failure wins. A product with a limit below 1 is
+	 * NotSupported before reachability is even looked at.
+	 */
+	public PairingEligibility checkSecondaryEligibility(boolean allowIoTTransport) {
+		if (getSecondaryLimit() < 1) {
+			return PairingEligibility.NotSupported;
+		}
+		if (deviceConnection.getReachability() != ProductDevice.Reachability.Reachable) {
+			return PairingEligibility.NotConnected;
+		}
+		// Wi-Fi is always accepted. IoT is accepted only when the caller allows it, and any other
+		// transport is rejected.
+		if (deviceConnection.getTransportType() != GoIPTransportType.WIFI
+			&& (!allowIoTTransport || deviceConnection.getTransportType() != GoIPTransportType.IOT)) {
+			return PairingEligibility.InvalidTransport;
+		}
+		if (!deviceConnection.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster)) {
+			return PairingEligibility.FirmwareTooLow;
+		}
+		if (deviceConnection.isOtaInProgress()) {
+			return PairingEligibility.PerformingOTA;
+		}
+		SecondaryStatusFeature feature = getSecondaryPairing();
+		if (feature == null) {
+			return PairingEligibility.NotSupported;
+		}
+		if (!feature.isReady()) {
+			return PairingEligibility.InconsistentData;
+		}
+
+		int totalCount = 0;
+		int instantSwitchCount = 0;
+		for (SecondaryStatusFeature.SecondaryStatus status : feature.getSecondaryStatuses()) {
+			totalCount++;
+			if (status.getSwitchType() == ProductType.InstantSwitch && isValidSecondary(status)) {
+				instantSwitchCount++;
+			}
+		}
+		// The total counts every status, valid or not, so two entries block pairing before the
+		// instant switch count is checked.
+		if (totalCount >= 2) {
+			return PairingEligibility.MaxSecondariesReached;
+		}
+		// With a limit of 1 and one valid InstantSwitch status, the instant switch count 1 >= 1
+		// gives AlreadyHasInstantSwitch.
+		if (instantSwitchCount >= getSecondaryLimit()) {
+			return PairingEligibility.AlreadyHasInstantSwitch;
+		}
+		return PairingEligibility.Eligible;
+	}
+
+	public void useWifiTransport(InetAddress address) {
+		if (deviceConnection.getGoIPDevice() != null) {
+			deviceConnection.getGoIPDevice().newWifiTransport(address);
+		}
+	}
+
+	/**
+	 * Returns an empty string when no custom name is set or it equals the name the device reports
+	 * itself.
+	 */
+	public String getDisplayName() {
+		return (this.customName.getValue() == null || this.customName.getValue().equals(deviceConnection.getGoIPDevice().getName())) ? "" : this.customName.getValue();
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getAddress() {
+		return this.address;
+	}
+
+	public String getDeviceAddress() {
+		return this.address;
+	}
+
+	public String getRectangleImageId() {
+		return this.rectangleImageId;
+	}
+
+
+	public MutableLiveData<Bitmap> getRectangleImageLiveData() {
+		return this.rectangleImage;
+	}
+
+	/**
+	 * The address must be non-null. For example, "AA:BB:CC" gives "AABBCC_rect".
+	 */
+	public String getRectangleImageName() {
+		return address.replaceAll(":", "") + "_rect";
+	}
+
+	public DeviceCategory getProductType() {
+		return this.productType;
+	}
+
+	public boolean isState(GoIPDeviceState goIPDeviceState) {
+		return deviceConnection.isState(goIPDeviceState);
+	}
+
+	public List<AbstractDevice> getRelatedDevices() {
+		return findRelatedDevices(null);
+	}
+
+	public boolean isAnyState(GoIPDeviceState... goIPDeviceStates) {
+		return deviceConnection.isAnyState(goIPDeviceStates);
+	}
+
+	public MutableLiveData<String> getCustomNameLiveData() {
+		return this.customName;
+	}
+
+	public int getApexState() {
+		return this.apexState;
+	}
+
+	/**
+	 * The default of -1 means a standalone product, which counts as its own apex.
+	 */
+	public boolean isApex() {
+		return this.apexState == -1 || this.apexState == 1;
+	}
+
+	public AbstractDevice findApex() {
+		return findApex(false, null);
+	}
+
+	private DeviceCategory resolveProductType() {
+		return getModel().getCategory();
+	}
+
+	/**
+	 * An apex returns itself. Otherwise the first related device that is an apex is returned.
+	 */
+	public AbstractDevice findApex(boolean allowMissing, Home home) {
+		AbstractDevice apex = this;
+		if (isApex()) {
+			return apex;
+		}
+		boolean foundSelf = false;
+		for (AbstractDevice related : findRelatedDevices(home)) {
+			if (related.isApex()) {
+				return related;
+			}
+			if (related == this) {
+				foundSelf = true;
+			}
+		}
+		if (!foundSelf) {
+			return this;
+		}
+		if (!allowMissing) {
+			throw new RuntimeException("No apex product exists for " + getCustomNameLiveData().getValue());
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return getCustomNameLiveData().getValue() + " " + address;
+	}
+
+	/**
+	 * The address must be set before attachConnection and resolveProductType, which read it
+	 * through the connection and getModel().
+	 */
+	public AbstractDevice(ProductDevice productDevice) {
+		address = productDevice.getPairingId();
+		attachConnection(productDevice);
+		productType = resolveProductType();
+		setCustomName(getName());
+	}
+
+	public AbstractDevice(String str) {
+		address = str;
+		productType = resolveProductType();
+	}
+
+	/**
+	 * The device class is chosen by "deviceType" first, then by matching "model" to a product id.
+	 * The key prefixes ":bottom:" and ":light:" pick the sub-device of outlets and fans. Returns
+	 * null when neither lookup matches.
+	 */
+	public static AbstractDevice fromJson(String str, JSONObject jSONObject) throws JSONException {
+		AbstractDevice createDevice = createDevice(jSONObject.getString("deviceType"), str);
+		String optString;
+		if (createDevice == null && (optString = jSONObject.optString("model")) != null) {
+			for (ProductType productType : ProductType.values()) {
+				if (productType.getProductId().equals(optString)) {
+					switch (productType) {
+						case Switch:
+							createDevice = new Switch(str);
+							break;
+						case OutdoorSwitch:
+							createDevice = new OutdoorSwitch(str);
+							break;
+						case Socket:
+							createDevice = new Socket(str);
+							break;
+						case Thermostat:
+							createDevice = new Thermostat(str);
+							break;
+						case WallSwitch:
+							createDevice = new WallSwitch(str);
+							break;
+						case Outlet:
+							if (str.startsWith(":bottom:")) {
+								createDevice = new OutletBottom(str);
+								break;
+							} else {
+								createDevice = new OutletTop(str);
+								break;
+							}
+						case Dimmer:
+							createDevice = new Dimmer(str);
+							break;
+						case InstantSwitch:
+							createDevice = new InstantSwitch(str);
+							break;
+						case FanSwitch:
+							if (str.startsWith(":light:")) {
+								createDevice = new SmartFanLight(str);
+								break;
+							} else {
+								createDevice = new SmartFan(str);
+								break;
+							}
+					}
+				}
+			}
+		}
+		if (createDevice == null) {
+			return null;
+		}
+		ProductType productType2 = createDevice.getModel();
+		// The connection must be attached before loadFromJson, which reads and writes
+		// deviceConnection.
+		createDevice.attachConnection(DeviceManager.getInstance().getOrCreateDevice(createDevice.getDeviceAddress(), productType2, createDevice.pairingId));
+		createDevice.loadFromJson(jSONObject);
+		return createDevice;
+	}
+
+	/**
+	 * "productType", "hasRegistered" and "localPairingId" are required: getString and getBoolean
+	 * throw JSONException when they are missing. An unknown productType name makes valueOf throw.
+	 */
+	public void loadFromJson(JSONObject jSONObject) throws JSONException {
+		this.name = jSONObject.optString("name");
+		if (this.name == null) {
+			this.name = deviceConnection.getGoIPDevice() != null ? deviceConnection.getGoIPDevice().getName() : null;
+		}
+		setCustomName(jSONObject.optString("customName", null));
+		String string = jSONObject.getString("productType");
+		setProductType(string == null ? DeviceCategory.Light : DeviceCategory.valueOf(string));
+		this.squareImageId = jSONObject.optString("squareImageResourceStringId", null);
+		// An empty square image id is stored as null, so empty and absent read the same.
+		if (this.squareImageId != null && this.squareImageId.equals("")) {
+			this.squareImageId = null;
+		}
+		this.rectangleImageId = jSONObject.optString("rectangleImageResourceStringId", null);
+		// Reapplying the id loads the matching bitmap: the local custom file or default image when
+		// it is empty, the named resource otherwise.
+		setRectangleImageId(this.rectangleImageId);
+		deviceConnection.setRegistrationNeeded(jSONObject.getBoolean("hasRegistered"));
+		this.lastEnergyUsageReset = jSONObject.optLong("lastEnergyUsageReset", 0);
+		this.lastFilterReset = jSONObject.optLong("lastFilterReset", 0);
+		if (getConnection().getModel() == null) {
+			jSONObject.optString("model", "Unknown");
+		}
+		this.pairingId = jSONObject.getString("localPairingId");
+		this.wifiNetworkSsid = jSONObject.optString("wifiNetworkSsid", "");
+		if (this.name == null) {
+			this.name = AppUtils.getAppString(R.string.device_name_unknown);
+		}
+		this.deviceConnection.lastOtaTime = jSONObject.optLong("lastOTATime", 0);
+		setFlag(true);
+		AppLogger.log("--== Product " + ((String) customName.getValue()) + " has lpid " + pairingId);
+	}
+
+	/**
+	 * Keys must match those read in loadFromJson, or a saved device will not reload.
+	 */
+	public JSONObject toJson() throws JSONException {
+		JSONObject jSONObject = new JSONObject();
+		jSONObject.put("deviceType", getDeviceType());
+		jSONObject.put("name", this.name);
+		jSONObject.put("customName", this.customName.getValue());
+		jSONObject.put("productType", this.productType.name());
+		jSONObject.put("squareImageResourceStringId", this.squareImageId);
+		jSONObject.put("rectangleImageResourceStringId", this.rectangleImageId);
+		jSONObject.put("hasRegistered", deviceConnection.isRegistered());
+		jSONObject.put("lastEnergyUsageReset", this.lastEnergyUsageReset);
+		jSONObject.put("lastFilterReset", this.lastFilterReset);
+		jSONObject.put("model", deviceConnection.getModel());
+		jSONObject.put("localPairingId", this.pairingId);
+		jSONObject.put("wifiNetworkSsid", this.wifiNetworkSsid);
+		jSONObject.put("lastOTATime", deviceConnection.lastOtaTime);
+		return jSONObject;
+	}
+
+	/**
+	 * Cached bitmaps are shared by resource name across all devices and held weakly, so they can
+	 * be reclaimed once no device holds them. A null decode is not cached, so the next call tries
+	 * again.
+	 */
+	protected static Bitmap loadBitmap(String str) {
+		ConcurrentHashMap<String, WeakReference<Bitmap>> concurrentHashMap = bitmapCache;
+		WeakReference weakReference = concurrentHashMap.get(str);
+		Bitmap bitmap = weakReference != null ? (Bitmap) weakReference.get() : null;
+		if (bitmap == null) {
+			int identifier = ActivityMain.getCurrentContext().getResources().getIdentifier(str, "drawable", "com.miraro.connected");
+			bitmap = BitmapFactory.decodeResource(ActivityMain.getCurrentActivity().getResources(), identifier);
+			if (bitmap != null) {
+				concurrentHashMap.put(str, new WeakReference(bitmap));
+			}
+		}
+		return bitmap;
+	}
+
+	public static void clearBitmapCache() {
+		bitmapCache.clear();
+		Home currentHome = HomeManager.getInstance().getCurrentHome();
+		if (currentHome == null) {
+			return;
+		}
+		for (AbstractDevice device : currentHome.allDevices()) {
+		}
+	}
+
+	/**
+	 * When no home is current, hashCode() is returned in place of cachedId.
+	 */
+	public int getCachedId() {
+		Home currentHome = HomeManager.getInstance().getCurrentHome();
+		if (currentHome != null) {
+			currentHome.assignRoomOrder();
+			return this.cachedId;
+		}
+		return hashCode();
+	}
+
+	/**
+	 * Returns false, without persisting, when the id is unchanged, including null to null.
+	 */
+	public boolean setPairingId(String pairingId) {
+		String pid = this.pairingId;
+		if ((pid == null && pairingId == null) || (pid != null && pid.equals(pairingId))) {
+			return false;
+		}
+		this.pairingId = pairingId;
+		persist();
+		return true;
+	}
+
+	/**
+	 * PRODUCT_TYPE_CHANGED is posted only on a real change, after the new type has been persisted.
+	 */
+	public void setProductType(DeviceCategory str) {
+		if ((this.productType == null && str == null) || (this.productType != null && this.productType.equals(str))) {
+			return;
+		}
+		this.productType = str;
+		persist();
+		EventBus.getInstance().postWithArgs(ProductEvent.PRODUCT_TYPE_CHANGED, this);
+	}
+
+	public void setName(String str) {
+		this.name = str;
+	}
+
+	public BulbType getIndicatorMode() {
+		return this.indicatorMode;
+	}
+
+	/**
+	 * Returns false, without persisting, when the value is unchanged. The comparison happens
+	 * before trimming, so " a" versus "a" counts as a change. Null or empty falls back to the
+	 * device name.
+	 */
+	public boolean setCustomName(String str) {
+		if ((this.customName.getValue() == null && str == null) || (this.customName.getValue() != null && this.customName.getValue().equals(str))) {
+			return false;
+		}
+		if (str == null || str.equals("")) {
+			this.customName.setValue(name);
+		} else {
+			this.customName.setValue(str.trim());
+		}
+		persist();
+		return true;
+	}
+
+	/**
+	 * The search uses the home found for this device, then the given home, then the current home.
+	 * The result excludes this device and any device on another connection, and it is never null.
+	 */
+	public List<AbstractDevice> findRelatedDevices(Home home) {
+		Home findHomeForDevice = HomeManager.getInstance().findHomeForDevice(this, home);
+		DeviceManager.getInstance();
+		if (findHomeForDevice == null) {
+			if (home != null) {
+				findHomeForDevice = home;
+			} else {
+				findHomeForDevice = HomeManager.getInstance().getCurrentHome();
+			}
+		}
+		List<AbstractDevice> allDevices = null;
+		if (findHomeForDevice != null) {
+			allDevices = findHomeForDevice.allDevices();
+		}
+		if (allDevices == null) {
+			return new ArrayList<>();
+		}
+		for (Iterator<AbstractDevice> iterator = allDevices.iterator(); iterator.hasNext(); ) {
+			AbstractDevice next = iterator.next();
+			if (next == this || next.getConnection() != deviceConnection) {
+				iterator.remove();
+			}
+		}
+		return allDevices;
+	}
+
+	public void refreshRectangleImage() {
+		if (hasCachedImage()) {
+			PhotoSyncManager.getInstance().queueRemoteDelete(getRectangleImageName());
+			AppUtils.deleteInternalFile(getRectangleImageName());
+		}
+	}
+
+	public String getPublicKeyHex() {
+		GoIPManager goIpManager = DeviceManager.getInstance().getGoIpManager();
+		return goIpManager != null ? goIpManager.getPublicKeyHex(getDeviceAddress()) : null;
+	}
+
+	public void resetRectangleImage() {
+		setRectangleImageId(getDefaultImageName());
+	}
+
+	public void resetProductType() {
+		setProductType(resolveProductType());
+	}
+
+	/**
+	 * A null or empty id means a custom image: the local file is used, else the model's default. A
+	 * non-empty id names a drawable, and any local custom file is deleted and queued for remote
+	 * delete.
+	 */
+	public void setRectangleImageId(String str) {
+		rectangleImageId = str;
+		if (str == null || str.equals("")) {
+			Bitmap loadBitmapFromFile = AppUtils.loadBitmapFromFile(getRectangleImageName());
+			if (loadBitmapFromFile != null) {
+				setRectangleImage(loadBitmapFromFile);
+			} else {
+				setRectangleImage(loadBitmap(getDefaultImageName()));
+			}
+		} else {
+			// The LiveData is set directly here because setRectangleImage() would clear the id
+			// just assigned. setValue must run on the main thread.
+			rectangleImage.setValue(loadBitmap(str));
+			refreshRectangleImage();
+		}
+		persist();
+	}
+
+	public void setFlag(boolean flag) {
+		this.flagLiveData.setValue(flag);
+	}
+
+	public void setLastEnergyUsageReset(long j) {
+		if (this.lastEnergyUsageReset == j) {
+			return;
+		}
+		this.lastEnergyUsageReset = j;
+		persist();
+	}
+
+	public long getLastEnergyUsageReset() {
+		return this.lastEnergyUsageReset;
+	}
+
+	public void setRectangleTimestamp(long j) {
+		this.rectangleTimestamp = j;
+		AppLogger.logWarning("\t\tSetting rectangle timestamp to: " + AppUtils.formatUtcTimestamp(rectangleTimestamp));
+		PreferenceStore.putLong("CUSTOM_IMAGE_TIMESTAMPS", "CUSTOM_RECTANGLE_IMAGE_TIMESTAMP" + getAddress(), this.rectangleTimestamp);
+	}
+
+	public void setWifiNetworkSsid(String wifiNetworkSsid) {
+		this.wifiNetworkSsid = wifiNetworkSsid;
+		persist();
+	}
+
+	public void setIndicatorMode(BulbType bulbType) {
+		if ((this.indicatorMode == null && bulbType == null) || (this.indicatorMode != null && this.indicatorMode.equals(bulbType))) {
+			return;
+		}
+		this.indicatorMode = bulbType;
+		persist();
+	}
+
+	/**
+	 * postValue may be called from any thread, and the update reaches observers later. Setting a
+	 * bitmap always clears the resource id, marking the image as custom.
+	 */
+	public void setRectangleImage(Bitmap bitmap) {
+		this.rectangleImage.postValue(bitmap);
+		this.rectangleImageId = null;
+		persist();
+	}
+
+	/**
+	 * Unchanged values neither post the reset event nor persist.
+	 */
+	void resetFilterLifetime(long newLifeTime) {
+		if (lastFilterReset == newLifeTime) {
+			return;
+		}
+		lastFilterReset = newLifeTime;
+		EventBus.getInstance().postWithArgs(ProductEvent.THERMO_FILTER_LIFETIME_RESET, this);
+		persist();
+	}
+
+	public long getLastFilterReset() {
+		return lastFilterReset;
+	}
+
+	public ProductDevice getConnection() {
+		return deviceConnection;
+	}
+
+	/**
+	 * Returns null when the feature is absent or the device does not support it.
+	 */
+	public SecondaryStatusFeature getSecondaryPairing() {
+		SecondaryStatusFeature statusFeature = (SecondaryStatusFeature) getComponent(SecondaryStatusFeature.class);
+		if (statusFeature != null && !statusFeature.isSupportedDevice()) {
+			statusFeature = null;
+		}
+		return statusFeature;
+	}
+
+	public static abstract interface ActionCallback {
+		public abstract void onSuccess();
+		public abstract void perform();
+	}
+
+	/**
+	 * Each field has its own try block, so one failing getter leaves the others in place.
+	 * "Accessory Stats" holds parsed JSON when the string is non-empty, and a placeholder
+	 * otherwise.
+	 */
+	public JSONObject toDebugJson() {
+		JSONObject jSONObject = new JSONObject();
+		try {
+			jSONObject.put("AccessoryName", getName());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("Serial Number", getConnection().getSerialNumber());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("Firmware Version", getConnection().getFirmwareVersion());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("isPaired", deviceConnection.hasIoTPaired());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("isConnected", deviceConnection.getGoIPDevice().isAny(GoIPDeviceState.INITIALIZED) && deviceConnection.getGoIPDevice().getTransportType() == GoIPTransportType.IOT);
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("isDiscovered", getConnection().hasDevice());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("isReachable", getConnection().isReachable());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("DisplayName", getCustomNameLiveData().getValue());
+		} catch (Exception ex) {
+		}
+		try {
+			jSONObject.put("Tranport Stats", "<Not supported on Android>");
+		} catch (Exception ex) {
+		}
+		try {
+			String json = getDeviceInfoFeature().getSerialNumber();
+			Object obj = null;
+			if (json != null && json.length() > 0) {
+				obj = new JSONObject(json);
+			}
+			if (obj == null) {
+				obj = "<Unable to connect>";
+			}
+			jSONObject.put("Accessory Stats", obj);
+		} catch (Exception ex) {
+		}
+		return jSONObject;
+	}
+}

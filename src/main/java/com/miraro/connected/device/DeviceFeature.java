@@ -1,0 +1,74 @@
+package com.miraro.connected.device;
+
+import app.eventbus.EventBus;
+
+/**
+ * Base class for one feature of a ConnectedDevice. A switchIndex of -1 means the feature is not
+ * tied to one switch.
+ */
+public abstract class DeviceFeature
+{
+    final ConnectedDevice device;
+    int switchIndex = -1;
+
+    DeviceFeature(ConnectedDevice device)
+    {
+        this.device = device;
+    }
+
+    protected abstract void refreshState();
+
+    public void onCharacteristicChanged(boolean push, ConnectedDevice.CharacteristicKey infoKey, Object value)
+    {
+
+    }
+
+    /**
+     * A value of -1 on either side matches everything.
+     */
+    private boolean matchesIndex(int compareTo)
+    {
+        return switchIndex == -1 || compareTo == -1 || switchIndex == compareTo;
+    }
+
+    public ConnectedDevice getDevice()
+    {
+        return device;
+    }
+
+    public int getSwitchIndex()
+    {
+        return switchIndex;
+    }
+
+    /**
+     * AppEvent events are posted once with the device. Other events are posted once per connection
+     * whose apex state matches switchIndex. A null event is dropped.
+     */
+    final <E extends Enum> void notifyEvent(E event, Object... params)
+    {
+        if(event == null)
+        {
+            return;
+        }
+
+        if(event instanceof AppEvent)
+        {
+            EventBus.getInstance().postWithArgs(event, device, params);
+        }
+        else
+        {
+            device.forEachConnection(new ConnectedDevice.ConnectionVisitor()
+            {
+                @Override
+                public void visit(OutletDevice connection)
+                {
+                    if(matchesIndex(connection.getApexState()))
+                    {
+                        EventBus.getInstance().postWithArgs(event, connection, params);
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.miraro.connected.device;
+
+import app.colors.ProductType;
+
+public class Dimmer extends OutletDevice {
+
+    /**
+     * Builds the device from a pairing id alone, with no connected device behind it.
+     */
+    public Dimmer(String pairingId) {
+        super(pairingId);
+    }
+
+    public Dimmer(ConnectedDevice goIPDevice) {
+        super(goIPDevice);
+    }
+
+    @Override
+    public String getDeviceType() {
+        return typeName();
+    }
+
+    @Override
+    public ProductType getModel() {
+        return ProductType.Dimmer;
+    }
+
+    /**
+     * This is static, so the type string can be read without an instance.
+     */
+    public static String typeName() {
+        return "Dimmer";
+    }
+}

@@ -1,0 +1,34 @@
+package com.miraro.connected.device;
+
+import app.colors.ProductType;
+
+/**
+ * InstantSwitch can be built from a pairing id or from a connected device.
+ */
+public class InstantSwitch extends OutletDevice {
+
+    public InstantSwitch(String pairingId) {
+        super(pairingId);
+    }
+
+    public InstantSwitch(ConnectedDevice goIPDevice) {
+        super(goIPDevice);
+    }
+
+    @Override
+    public String getDeviceType() {
+        return typeName();
+    }
+
+    @Override
+    public ProductType getModel() {
+        return ProductType.InstantSwitch;
+    }
+
+    /**
+     * This is static so the stored type string can be compared without an instance.
+     */
+    public static String typeName() {
+        return "InstantSwitch";
+    }
+}

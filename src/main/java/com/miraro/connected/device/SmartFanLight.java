@@ -1,0 +1,69 @@
+package com.miraro.connected.device;
+
+import app.colors.ProductType;
+
+import com.miraro.connected.utilities.Logger;
+
+/**
+ * This is the light half of a fan switch. It shares the FanSwitch model with SmartFan, so only
+ * getDeviceType tells them apart.
+ */
+public class SmartFanLight extends OutletDevice {
+
+    public SmartFanLight(String pairingId) {
+        super(pairingId);
+    }
+
+    public SmartFanLight(ConnectedDevice goIPDevice) {
+        super(goIPDevice);
+        // Only this constructor adds the ":light:" prefix.
+        changePairingId();
+    }
+
+    private void changePairingId() {
+        String count = ":light:";
+        String id = count + getAddress();
+        Logger.log("Changing pairing Id from " + getAddress() + " to " + id);
+        setAddress(id);
+    }
+
+    @Override
+    public boolean isApex() {
+        // isApex is false, so the light is left out of getDimmableDevices and countDimmable.
+        return false;
+    }
+
+    @Override
+    public ScheduleManager.ScheduleAttribute[] getSupportedModes() {
+        return new ScheduleManager.ScheduleAttribute[] {
+                ScheduleManager.ScheduleAttribute.Switch,
+                ScheduleManager.ScheduleAttribute.Brightness
+        };
+    }
+
+    @Override
+    public OnOffControl getPrimaryControl() {
+        return getLightControl();
+    }
+
+    @Override
+    public String getDeviceType() {
+        return typeName();
+    }
+
+    @Override
+    public ProductType getModel() {
+        return ProductType.FanSwitch;
+    }
+
+    @Override
+    public String getDeviceAddress() {
+        String address = pairingId;
+        // This strips the first ":light:", so ":light:AA:BB" gives "AA:BB".
+        return address.replaceFirst(":light:", "");
+    }
+
+    public static String typeName() {
+        return "SmartFanLight";
+    }
+}

@@ -1,0 +1,261 @@
+package com.miraro.connected.iotdiagnostics;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.events.core.message.EventMessage;
+import com.iot.library.diagnostics.DiagnosticsReporter;
+import com.iot.library.dialogs.MessageDialog;
+import app.events.AppEvent;
+import com.iot.library.events.IoTServiceEvent;
+
+import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.Home;
+import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.main.BaseLifecycleFragment;
+import com.miraro.connected.main.CachedFileProvider;
+import com.miraro.connected.main.FragmentSupport;
+import com.miraro.connected.main.NavigationController;
+import com.miraro.connected.utilities.AppUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Waits for the devices of the current home to report diagnostic info, then either emails an
+ * encrypted archive or shows an error, and returns to FragmentSupport. The outcome is shown once,
+ * no sooner than 2 seconds and no later than about 60 seconds after the view is created.
+ */
+public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
+{
+	// =================================================================================================================
+	// Public Static Constant Fields
+	// =================================================================================================================
+
+	// =================================================================================================================
+	// Private Static Constant Fields
+	// =================================================================================================================
+
+	// =================================================================================================================
+	// Public Instance Fields
+	// =================================================================================================================
+
+	// =================================================================================================================
+	// Private Instance Fields
+	// =================================================================================================================
+
+	private long startTime;
+	/**
+	 * Text from FragmentIoTDiagDescribeActions. It is null only if newInstance was given null.
+	 */
+	private String actionsTaken;
+
+	private final List<AbstractDevice> pendingDevices = new ArrayList<>();
+	/**
+	 * failed and finished are set together once the outcome is known. handled is set once that
+	 * outcome has been acted on, so nothing runs twice.
+	 */
+	private boolean failed = false;
+	private boolean finished = false;
+	private boolean handled = false;
+
+	// =================================================================================================================
+	// Public Static Methods
+	// =================================================================================================================
+
+	public static FragmentIoTDiagGatheringInfo newInstance(String actionsTaken)
+	{
+		FragmentIoTDiagGatheringInfo fragment = new FragmentIoTDiagGatheringInfo();
+		fragment.actionsTaken = actionsTaken;
+		return fragment;
+	}
+
+	// =================================================================================================================
+	// Private Static Methods
+	// =================================================================================================================
+
+	// =================================================================================================================
+	// Public Instance Methods
+	// =================================================================================================================
+
+	@Override
+	public boolean onEvent(EventMessage imp)
+	{
+		Object event = imp.getEnum(IoTServiceEvent.class);
+
+		// Device events are ignored once an outcome is fixed, so a late read cannot undo a failure
+		// or a timeout.
+		if (event != null && !finished && !handled)
+		{
+			AbstractDevice iot = (AbstractDevice) imp.getObject(AbstractDevice.class);
+
+			switch ((IoTServiceEvent) event)
+			{
+				case IOT_SERVICE_DIAGNOSTIC_INFO_READ:
+
+					synchronized (pendingDevices)
+					{
+						pendingDevices.remove(iot);
+					}
+					checkAllDevicesRead();
+					break;
+
+				case IOT_SERVICE_DIAGNOSTIC_INFO_FAILED:
+
+					// One failed device fails the whole run, and the remaining reads are no longer
+					// waited for.
+					failed = true;
+					finished = true;
+					break;
+			}
+		}
+
+		event = imp.getEnum(AppEvent.class);
+
+		if (event != null && !handled)
+		{
+			switch ((AppEvent) event)
+			{
+				case ON_UPDATE_EVENT:
+
+					long time = System.currentTimeMillis();
+					long duration = time - startTime;
+
+					// Holding the result until 2000 ms have passed keeps this screen up briefly
+					// even when every read completes at once.
+					if (finished && duration > 2000)
+					{
+						// Set first so later update events never show the dialog or send the email
+						// again.
+						handled = true;
+
+						if (failed)
+						{
+							DiagnosticsReporter.discardReport();
+
+							new MessageDialog(getHostActivity(), R.string.iot_diag_error_dialog_title, R.string.iot_diag_error_dialog_message, null);
+						}
+						else
+						{
+							sendDiagnosticsEmail();
+						}
+
+						// Runs on both paths, after the dialog or the chooser has been started.
+						NavigationController.getInstance().popToFragment(FragmentSupport.class.getName());
+					}
+					else if (duration > 60000)
+					{
+						// 60 seconds have passed, so stop waiting and report an error.
+						finished = true;
+						failed = true;
+					}
+					break;
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		rootView = inflater.inflate(R.layout.iot_diag_gathering_info, null);
+
+		// Taken before the reads are requested, so the 2 s and 60 s limits count from the first
+		// request.
+		startTime = System.currentTimeMillis();
+
+		requestDiagnosticInfo();
+
+		return rootView;
+	}
+
+	// =================================================================================================================
+	// Private Instance Methods
+	// =================================================================================================================
+
+	private void checkAllDevicesRead()
+	{
+		synchronized (pendingDevices)
+		{
+			// Also true when the home has no devices, and then the run counts as a success.
+			if (pendingDevices.size() < 1)
+			{
+				failed = false;
+				finished = true;
+			}
+		}
+	}
+
+	private void requestDiagnosticInfo()
+	{
+		synchronized (pendingDevices)
+		{
+			Home home = HomeManager.getInstance().getCurrentHome();
+			// Cleared first so a repeated call keeps no devices from an earlier request.
+			pendingDevices.clear();
+			pendingDevices.addAll(home.allDevices());
+
+			// Every device is added to the pending list, but a read is requested only for those
+			// with an IoT service. Only a READ event for a device removes it.
+			for (AbstractDevice iot : pendingDevices)
+			{
+				if (iot.hasIoTService())
+				{
+					iot.getIoTService().readDiagnosticInfo();
+				}
+			}
+		}
+	}
+
+	private void sendDiagnosticsEmail()
+	{
+        final Intent intent = new Intent(Intent.ACTION_SEND);
+
+	    // prepareReport runs before the archive is built. The failure path calls discardReport
+	    // instead.
+	    DiagnosticsReporter.prepareReport();
+        final DiagnosticsArchive diagnosticsArchive = DiagnosticsArchive.fromDevice(HomeManager.getInstance().getCurrentHome());
+
+		try
+        {
+            // A failed write is ignored and the email is still offered.
+            CachedFileProvider.writeFile(getHostActivity(), "diagnostics.blob", diagnosticsArchive.getEncryptedData());
+        }
+        catch (IOException ex)
+        {
+
+        }
+
+        // The user's text is escaped so that it shows as written inside the HTML body.
+        final String escapedActions = actionsTaken == null ? null : TextUtils.htmlEncode(actionsTaken);
+
+        intent.setData(Uri.parse("mailto:"));
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppUtils.getString(R.string.iot_diag_email_address)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getString(R.string.iot_diag_email_subject));
+        // With a null actionsTaken, String.format inserts the text "null".
+        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(String.format("<p><b>%s:</b><br/><br/><i>%s</i><br/></p>", AppUtils.getString(R.string.iot_diag_describe_actions), escapedActions)));
+        // The file name must match the one passed to CachedFileProvider.writeFile above.
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gmailattach.provider/" + "diagnostics.blob"));
+
+        launchActivity(Intent.createChooser(intent, AppUtils.getString(R.string.iot_diag_send_mail)));
+    }
+
+	// =================================================================================================================
+	// Static Initializers
+	// =================================================================================================================
+
+	// =================================================================================================================
+	// Nested  Type Definitions
+	// =================================================================================================================
+
+}

@@ -1,0 +1,25 @@
+package com.miraro.connected.main;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import g.a.a.a.b;
+
+public class StaggeredAddAnimator extends b {
+
+    private final LinearLayoutManager layoutManager;
+
+    public StaggeredAddAnimator(LinearLayoutManager manager) {
+        this.layoutManager = manager;
+    }
+
+    @Override
+    protected long o(RecyclerView.ViewHolder holder) {
+        // Stagger the delay by the item's distance from the first visible item
+        int startingIndex = layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
+        // Each position past the first visible item adds a quarter of the add duration. With 400
+        // ms, the third item after it waits 300 ms; items above wait 0.
+        return Math.abs(Math.max(holder.getAdapterPosition() - startingIndex, 0) * getAddDuration() / 4);
+    }
+
+}

@@ -1,0 +1,188 @@
+package com.miraro.connected.product;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.LightColorFeature;
+import com.miraro.connected.main.NavigationController;
+import com.miraro.connected.main.ViewProductType;
+import com.miraro.connected.utilities.AppUtils;
+import common.app.base.events.AppEvent;
+import app.events.ProductEvent;
+import app.eventbus.Event2;
+
+public class FragmentOutlet extends FragmentProduct
+{
+//----------------------------------------------------------------------------------------------------------------------
+// Fields
+//----------------------------------------------------------------------------------------------------------------------
+
+    private LightColorFeature outlet;
+
+
+//----------------------------------------------------------------------------------------------------------------------
+// Methods
+//----------------------------------------------------------------------------------------------------------------------
+
+    private void openNightLight(View view)
+    {
+        FragmentNightLight fragment = FragmentNightLight.newInstance(device);
+
+        NavigationController.getInstance().showFragmentOverlap(fragment);
+    }
+
+    /**
+     * Bound to the night-light tile. Toggles outlet, not the switch service.
+     */
+    private void toggleOutletPower(View view)
+    {
+        boolean isOn = !outlet.isOn();
+        outlet.setOn(isOn);
+    }
+
+    private void toggleLight(View view)
+    {
+        boolean isOn = !device.getSwitchService().isOn();
+        device.getSwitchService().setOn(isOn);
+
+        // Requests power info 1200 ms after the toggle, in addition to the ten-second refresh. The
+        // no-argument Handler posts to the current thread's looper.
+        new Handler().postDelayed(device.getPowerInfoService()::refresh,1200);
+    }
+
+    private void updateNightLightType(boolean animate)
+    {
+        RelativeLayout nightLightRelativeLayout = rootView.findViewById(R.id.nightLightRelativeLayout);
+        nightLightRelativeLayout.setOnClickListener(this::openNightLight);
+
+        ViewProductType viewProductType = rootView.findViewById(R.id.nightLightViewProductType);
+        // The night-light icon is tinted with outlet's color.
+        viewProductType.setAllOnIconTint(outlet.getColor(), true);
+        viewProductType.setOnAnimated(outlet.isOn(), animate);
+        viewProductType.setOnClickListener(this::toggleOutletPower);
+    }
+
+    private void updateOutletType(boolean animate)
+    {
+        ViewProductType viewProductType = rootView.findViewById(R.id.viewProductType);
+        ImageView purpleRingImageView = rootView.findViewById(R.id.purpleRingImageView);
+
+        // Unlike FragmentOutdoorSwitch, this tile uses the alternate image.
+        viewProductType.setUseAlternateImage(true);
+        viewProductType.setProductCategory(getDevice().getProductType());
+        viewProductType.setOnAnimated(device.getSwitchService().isOn(),animate);
+
+        if (device.getSwitchService().isOn())
+        {
+            purpleRingImageView.setColorFilter(AppUtils.getAppColor(R.color.purple));
+        }
+        else
+        {
+            purpleRingImageView.setColorFilter(AppUtils.getAppColor(R.color.dark_gray));
+        }
+
+        viewProductType.setOnClickListener(this::toggleLight);
+    }
+
+    public static FragmentOutlet newInstance(AbstractDevice _device)
+    {
+        FragmentOutlet fragment = new FragmentOutlet();
+        fragment.setDevice(_device);
+        fragment.outlet = _device.getLightColorFeature();
+        return fragment;
+    }
+
+
+//----------------------------------------------------------------------------------------------------------------------
+// BaseLifecycleFragment implementation
+//----------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    public boolean accept(Event2 appEvent)
+    {
+
+        if (isDetached())
+            return false;
+
+        if(!powerOn)
+            return super.accept(appEvent);
+
+        AppEvent eventType = appEvent.getEnumOfType(AppEvent.class);
+        if (eventType != null)
+        {
+            switch (eventType)
+            {
+                case ON_UPDATE_EVENT_TEN_SECONDS:
+                    device.getPowerInfoService().refresh();
+                    break;
+            }
+        }
+
+        ProductEvent productEvent = appEvent.getEnumOfType(ProductEvent.class);
+        AbstractDevice eventDevice = (AbstractDevice) appEvent.getParamOfType(AbstractDevice.class);
+        if (productEvent != null && eventDevice == device)
+        {
+            switch (productEvent)
+            {
+                case PRODUCT_TYPE_CHANGED:
+                    updateOutletType(true);
+                    break;
+
+                // A switch change redraws both the outlet tile and the night-light tile.
+                case SWITCH_SERVICE_CHANGED:
+                    updateOutletType(true);
+                    updateNightLightType(true);
+                    break;
+
+                case NIGHTLIGHT_COLOR_CHANGED:
+                    updateNightLightType(true);
+                    break;
+
+                case POWER_INFO_CHANGED:
+                    updateEnergyStatsSingle();
+                    break;
+
+            }
+        }
+
+        return super.accept(appEvent);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState)
+    {
+        rootView = _inflater.inflate(R.layout.fragment_outlet, null);
+
+        updateOutletType(false);
+        updateNightLightType(false);
+        bindEnergyUsageClick();
+
+        // Energy stats are refreshed once after the first layout pass. The listener removes
+        // itself, so later layouts do not repeat the refresh.
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        {
+            @Override
+            public void onGlobalLayout()
+            {
+                // Skips the refresh if rootView has been cleared by the time layout happens.
+                if (rootView == null)
+                    return;
+
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                updateEnergyStatsSingle();
+            }
+        });
+
+        return super.onCreateView(_inflater, _container, _savedInstanceState);
+
+    }
+
+}

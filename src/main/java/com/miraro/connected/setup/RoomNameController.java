@@ -1,0 +1,92 @@
+package com.miraro.connected.setup;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.miraro.connected.device.GroupType;
+import com.miraro.connected.device.Home;
+import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.main.NavigationController;
+
+import java.util.Objects;
+
+public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.RoomAction> {
+	
+	private final MutableLiveData<String> roomName = new MutableLiveData<>();
+	private boolean creatingNewRoom = false;
+	
+	public RoomNameController(SetupFlow owner) {
+		super(owner, StateFlags.ROOM_NAME_FLAGS);
+	}
+
+	@Override
+	protected void handleState(RoomAction state, Object param1, Object param2) {
+		String rn;
+		Home home;
+		
+		switch (state) {
+			case Back:
+				owner.requestMove(SetupFlow.Direction.Backward);
+				break;
+			// Switches this step to the new-room screen: onStart rebuilds the screen with
+			// creatingNewRoom set, and the back stack is cleared first.
+			case CreateNewRoom:
+				creatingNewRoom = true;
+				onStart();
+				NavigationController nc = NavigationController.getInstance();
+				nc.clearBackStack();
+				nc.showFragmentSlideForward(screen);
+				break;
+			case Forward:
+				rn = getSetupData().getRoomNameText();
+				
+				// A null or empty name is ignored and the flow stays on this step.
+				if (rn != null && rn.length() >= 1) {
+					home = HomeManager.getInstance().getCurrentHome();
+
+					// An existing room with that name is reused; a room is created only if none
+					// matches.
+					if (home.findGroupByName(rn, GroupType.Room) == null) {
+						home.getOrCreateGroup(rn, GroupType.Room);
+					}
+					owner.requestMove(SetupFlow.Direction.Forward);
+				}
+				break;
+			case SetRoomName:
+				rn = (String)param1;
+
+				getSetupData().setRoomNameText(rn);
+				
+				// Only post the value when it changed
+				if (!Objects.equals(roomName.getValue(), rn)) {
+					roomName.postValue(rn);
+				}
+				break;
+		}
+	}
+
+	public LiveData<String> getRoomName() {
+		return roomName;
+	}
+
+	@Override
+	void onStart() {
+		screen = creatingNewRoom ? FragmentNameYourRoom.newInstance(this) : FragmentSelectYourRoom.newInstance(this);
+	}
+
+	@Override
+	boolean handleEnterState() {
+		// The select-room screen is used only when the home needs an unassigned group; otherwise
+		// the user goes straight to naming a new room.
+		creatingNewRoom = !HomeManager.getInstance().getCurrentHome().needsUnassignedGroup();
+		roomName.postValue(getSetupData().getRoomNameText());
+		return true;
+	}
+
+	enum RoomAction {
+		SetRoomName,
+		CreateNewRoom,
+		Forward,
+		Back
+	}
+}

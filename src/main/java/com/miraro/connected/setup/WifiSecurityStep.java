@@ -1,0 +1,76 @@
+package com.miraro.connected.setup;
+
+import androidx.annotation.Nullable;
+
+import com.cyritro.gattoip.config.GoIPWifiSecurity;
+import com.cyritro.gattoip.config.WifiNetworkInfo;
+
+public class WifiSecurityStep extends SetupStateMachine.SetupState<WifiSecurityStep.WifiSecurityAction>
+{
+
+	private GoIPWifiSecurity wifiSecurity;
+
+
+	enum WifiSecurityAction
+	{
+		Next,
+		Back
+	}
+
+
+	WifiSecurityStep(SetupStateMachine owner)
+	{
+		super(owner, new StateFlags(true, false, false, false));
+	}
+
+
+	private void onNetworkChosen(Object selectedNetwork)
+	{
+		getSetupData().setWifiNetwork((WifiNetworkInfo) selectedNetwork);
+	}
+
+	public GoIPWifiSecurity getWifiSecurity()
+	{
+		return wifiSecurity;
+	}
+
+	@Override protected void handleState(WifiSecurityAction action, @Nullable Object data, @Nullable Object extraData)
+	{
+		switch(action)
+		{
+			case Next:
+				// The password comes in extraData and the chosen WifiNetworkInfo in data. A value
+				// of another type fails the cast.
+				String pass = (String) extraData;
+				getSetupData().setWifiPassword(pass);
+
+				// The network is stored through execIfCurrent2, but the password is stored and the
+				// move requested either way.
+				owner.execIfCurrent2(this, () -> onNetworkChosen(data));
+				owner.requestMoveTo(new WifiSetupStep(owner), SetupStateMachine.Direction.Forward);
+				break;
+
+			case Back:
+				// Back builds a new WifiNetworkStep instead of a plain backward move.
+				owner.requestMoveTo(new WifiNetworkStep(owner), SetupStateMachine.Direction.Backward);
+				break;
+
+		}
+	}
+
+	public void setWifiSecurity(GoIPWifiSecurity security)
+	{
+		this.wifiSecurity = security;
+	}
+
+	@Override void onStart()
+	{
+		screen = FragmentEnterWifiNetwork.newInstance(this);
+	}
+
+	@Override boolean handleEnterState()
+	{
+		return true;
+	}
+
+}

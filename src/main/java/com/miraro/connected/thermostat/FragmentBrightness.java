@@ -1,0 +1,124 @@
+package com.miraro.connected.thermostat;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.events.ProductEvent;
+import app.eventbus.Event2;
+import app.screen.BaseScreen;
+
+import com.cyritro.ui.view.ValueSeekBar;
+import com.miraro.connected.R;
+import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.main.BaseLifecycleFragment;
+import com.miraro.connected.main.NavigationController;
+
+/**
+ * Brightness editor. Every user move of the slider is written to the device and committed
+ * immediately.
+ */
+public class FragmentBrightness extends BaseLifecycleFragment {
+
+    private OutletDevice device;
+    /**
+     * Seeded from the device in newInstance, then overwritten by user drags and by
+     * brightness-changed events.
+     */
+    private int brightness;
+
+    private void bindSeekBar() {
+        ValueSeekBar seekBar = rootView.findViewById(R.id.brightnessSeekBar);
+        seekBar.setValue(brightness);
+        seekBar.setOnSeekBarChangeListener(new ValueSeekBar.ValueChangeListener() {
+
+            @Override
+            public void onProgressChanged2(int value, boolean userChange) {
+                // Changes reported with userChange false are not written back, so syncing the
+                // slider cannot echo a value to the device.
+                if(userChange) {
+                    brightness = value;
+                    updateBrightnessText();
+                    device.getDisplay().setBrightness(brightness);
+                    // A commit is issued for every reported step of a drag, not only when the drag
+                    // ends.
+                    device.getDisplay().commit();
+                }
+            }
+
+            @Override
+            public void onStartTracking() {
+                // do nothing
+            }
+
+            @Override
+            public void onStopTracking() {
+                // do nothing
+            }
+        });
+    }
+
+    private void updateBrightnessText() {
+        TextView textView = (TextView) rootView.findViewById(R.id.brightnessTextView);
+        textView.setText(brightness + "%");
+    }
+
+    private void observeDevice() {
+        // Registered on every view creation with this fragment as owner. A false reachability
+        // value returns home.
+        device.getFlagLiveData().observe(this, isReachable -> {
+            if(isReachable != null) {
+                if(isReachable.booleanValue() == false) {
+                    NavigationController.getInstance().returnToHome();
+                }
+            }
+        });
+    }
+
+    public static BaseScreen newInstance(OutletDevice device) {
+        FragmentBrightness fragment = new FragmentBrightness();
+        fragment.device = device;
+        fragment.brightness = fragment.device.getDisplay().getBrightness();
+        return fragment;
+    }
+
+    @Override
+    public boolean accept(Event2 event) {
+        if (isInactive()) return false;
+        Enum e = event.getEnumOfType(ProductEvent.class);
+        if (e != null) {
+            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            if (this.device == param) {
+                ProductEvent productEvent = (ProductEvent)e;
+                switch (productEvent) {
+                    case THERMO_DISPLAY_BRIGHTNESS_CHANGED:
+                        brightness = param.getDisplay().getBrightness();
+                        updateBrightnessText();
+                        // The slider is reset to the device's value, and a fresh listener replaces
+                        // the old one.
+                        bindSeekBar();
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        NavigationController.getInstance().popOverlapFragment();
+        return true;
+    }
+
+    @Override
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_brightness, null);
+        observeDevice();
+        updateBrightnessText();
+        bindSeekBar();
+        return rootView;
+    }
+
+}

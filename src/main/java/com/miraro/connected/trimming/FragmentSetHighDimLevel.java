@@ -1,0 +1,124 @@
+package com.miraro.connected.trimming;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.colors.DeviceCategory;
+
+import com.miraro.connected.R;
+import com.miraro.connected.main.ViewProductType;
+import com.miraro.connected.setup.DimLevelSetupFlow;
+import com.miraro.connected.setup.DimLevelSetupFlow.DimLevelEvent;
+import com.miraro.connected.utilities.AppUtils;
+import com.miraro.connected.utilities.AutoRepeatTouchListener;
+
+/**
+ * Adjusts the high dim level in steps of 1 with auto-repeating arrows, and previews it as a light
+ * at that brightness.
+ */
+public class FragmentSetHighDimLevel extends FragmentTrimming {
+
+	public FragmentSetHighDimLevel(DimLevelSetupFlow setupFlow) {
+		super(setupFlow);
+	}
+
+	private void onUpClicked(View view) {
+		adjustDimLevel(1);
+	}
+
+	private void onDownClicked(View view) {
+		adjustDimLevel(-1);
+	}
+
+	private void onDimLevelsHelpClicked(View view) {
+		viewModel.sendEvent(DimLevelEvent.WhatAreDimLevels);
+	}
+
+	private void updateDimLevelText() {
+		int currentHighDimLevel = viewModel.getDimLevels().getHighLevel();
+		TextView textView = rootView.findViewById(R.id.dimLevelTextView);
+		// Concatenating with "" makes a String. Passing the int alone to setText would be read as
+		// a resource id.
+		textView.setText("" + currentHighDimLevel);
+	}
+
+	/**
+	 * Kept as a field so every rebind attaches the same listener instance.
+	 */
+	private final AutoRepeatTouchListener downListener = new AutoRepeatTouchListener((view) -> onDownClicked(view));
+
+	private void bindDownArrow() {
+		// Strict comparison, so at the minimum the down arrow is tinted as disabled. canChange
+		// only picks the tint; the listener is attached either way.
+		boolean canChange = viewModel.getDimLevels().getHighLevel() > viewModel.getDimLevels().getMinHighLevel();
+		ImageView imageView = rootView.findViewById(R.id.downImageView);
+		imageView.setOnTouchListener(downListener);
+		imageView.setOnKeyListener(downListener);
+		imageView.setColorFilter(AppUtils.getAppColor(
+				canChange ? R.color.transparent : R.color.primary_background_with_transparency));
+	}
+
+	private final AutoRepeatTouchListener upListener = new AutoRepeatTouchListener((view) -> onUpClicked(view));
+
+	private void bindUpArrow() {
+		boolean canChange = viewModel.getDimLevels().getHighLevel() < viewModel.getDimLevels().getMaxHighLevel();
+		ImageView imageView = rootView.findViewById(R.id.upImageView);
+		imageView.setOnTouchListener(upListener);
+		imageView.setOnKeyListener(upListener);
+		imageView.setColorFilter(AppUtils.getAppColor(
+				canChange ? R.color.transparent : R.color.primary_background_with_transparency));
+	}
+
+	private void updatePreview() {
+		int brightness = viewModel.getDimLevels().getHighLevel();
+		ViewProductType viewProductType = rootView.findViewById(R.id.viewProductType);
+		viewProductType.setProductCategory(DeviceCategory.Light);
+		viewProductType.setBrightness(brightness);
+		viewProductType.setOnAnimated(true, false);
+	}
+
+	private void bindDimLevelsLink() {
+		TextView textView = rootView.findViewById(R.id.whatAreDimLevelsTextView);
+		textView.setOnClickListener((view)-> onDimLevelsHelpClicked(view));
+	}
+
+	/**
+	 * Sends current ±1 with no bounds check here. Afterwards the text, preview and arrows are
+	 * re-read from the flow, so they show whatever value it stored.
+	 */
+	private void adjustDimLevel(int adjustment) {
+		int currentHighDimLevel = viewModel.getDimLevels().getHighLevel();
+		viewModel.sendEventWithValue(DimLevelEvent.SetHighDimLevel, currentHighDimLevel + adjustment);
+		updatePreview();
+		updateDimLevelText();
+		bindUpArrow();
+		bindDownArrow();
+	}
+
+	@Override
+	public void onRightOptionClicked() {
+		viewModel.sendEvent(DimLevelEvent.Forward);
+	}
+
+	@Override
+	public boolean onBackPressed() {
+		viewModel.sendEvent(DimLevelEvent.Back);
+		return true;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_set_high_dim_level, null);
+		setupToolbar();
+		updatePreview();
+		updateDimLevelText();
+		bindUpArrow();
+		bindDownArrow();
+		bindDimLevelsLink();
+		return rootView;
+	}
+}
