@@ -10,7 +10,7 @@ import c.i.a.async.TaskManager;
 import com.cyritro.gattoip.packet.GoIPPacket;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.SecondaryStatusFeature;
 import com.miraro.connected.instant_switch.ProductContext;
@@ -126,20 +126,20 @@ public final class AnalyticsLogger {
      * key names, every save reads only the current home.
      */
     public static void saveGroupsCountAll() {
-        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_GROUPS_CNT_ALL_HMS, HomeManager.getInstance().getCurrentHome().groupsOfType(GroupType.CustomGroup).size());
+        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_GROUPS_CNT_ALL_HMS, DeviceRegistry.getInstance().getCurrentHome().groupsOfType(GroupType.CustomGroup).size());
     }
 
     public static void saveDevicesCountAll() {
-        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_DEVICES_CNT_ALL_HMS, HomeManager.getInstance().getCurrentHome().devicesList().size());
+        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_DEVICES_CNT_ALL_HMS, DeviceRegistry.getInstance().getCurrentHome().devicesList().size());
     }
 
     public static void saveRoomsCountAll() {
-        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_ROOMS_CNT_ALL_HMS, HomeManager.getInstance().getCurrentHome().groupsOfType(GroupType.Room).size());
+        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_ROOMS_CNT_ALL_HMS, DeviceRegistry.getInstance().getCurrentHome().groupsOfType(GroupType.Room).size());
     }
 
     private static void saveSchedulesCountAll() {
         // The schedule count is the size of the current home's allEntries().
-        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_SCHEDLS_CNT_ALL_HMS, HomeManager.getInstance().getCurrentHome().allEntries().size());
+        PreferenceStore.putInt(SHARED_PREFS_ANALYTICS, AHM_SCHEDLS_CNT_ALL_HMS, DeviceRegistry.getInstance().getCurrentHome().allEntries().size());
     }
 
     //saves the schedules count on a background task.
@@ -185,7 +185,7 @@ public final class AnalyticsLogger {
     public static void logDimmerStats() {
         float total = 0f;
         float secondary = 0f;
-        for (AbstractDevice d : HomeManager.getInstance().getCurrentHome().devicesList()) {
+        for (AbstractDevice d : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
             if (d.getConnection().getProductType() == ProductType.Dimmer || d.getConnection().getProductType() == ProductType.WallSwitch) {
                 total += 1f;
                 if (d.getSecondaryPairing() != null) {
@@ -208,18 +208,18 @@ public final class AnalyticsLogger {
     public static void logUnreachablePercent() {
         // Kept as a float so the percentage uses float division. For example, 2 unreachable out of
         // 8 gives 25.0.
-        float total = HomeManager.getInstance().getCurrentHome().devicesList().size();
+        float total = DeviceRegistry.getInstance().getCurrentHome().devicesList().size();
         // An empty home returns here, before the division.
         if (total == 0f)
             return;
-        float unreachable = HomeManager.getInstance().getCurrentHome().countUnreachable() * 100f / total;
+        float unreachable = DeviceRegistry.getInstance().getCurrentHome().countUnreachable() * 100f / total;
         Map<String, Object> logInfo = new HashMap<>();
         logInfo.put("total_products", total);
         logInfo.put("percent_unreachable", unreachable);
     }
 
     public static void logProductReachability(ProductDevice device) {
-        // Recorded as 1 only when both isReachable and isReachableWithGrace hold.
+        // Recorded as 1 only when both isReachable and isEffectivelyReachable hold.
         int reachable = device.isReachable() && device.isReachableWithGrace() ? 1 : 0;
         Map<String, Object> logInfo = new HashMap<>();
         logInfo.put("product", device.getProductType().name());

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.e.a.b.a.a.a;
 import app.analytics.AnalyticsLogger;
 import app.events.AppEvent;
 import app.eventbus.EventBus;
@@ -19,13 +18,16 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Regions;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b;
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.push.PushNotificationManager;
 import com.miraro.connected.utilities.Logger;
@@ -65,46 +67,46 @@ public final class CloudAuthManager {
 	 * The callback can fire twice: first with null from onPostExecute when the result is not
 	 * ready, then with the real result through dispatchResult.
 	 */
-	private static final class GoogleSignInTask extends AsyncTask<com.google.android.gms.common.api.f_2, Void, b> {
+	private static final class GoogleSignInTask extends AsyncTask<GoogleApiClient, Void, GoogleSignInResult> {
 
-		private final ResultCallback<b> callback;
+		private final ResultCallback<GoogleSignInResult> callback;
 
-		GoogleSignInTask(ResultCallback<b> callback) {
+		GoogleSignInTask(ResultCallback<GoogleSignInResult> callback) {
 			this.callback = callback;
 		}
 
-		private void dispatchResult(final b result) {
-			TaskManager.getScheduler().execute(new Runnable() {
+		private void dispatchResult(final GoogleSignInResult result) {
+			TaskManager.getScheduler().post(new Runnable() {
 				public void run() {
 					deliverResult(result);
 				}
 			});
 		}
 
-		private void deliverResult(b result) {
+		private void deliverResult(GoogleSignInResult result) {
 			if (callback != null) {
 				callback.onResult(result);
 			}
 		}
 
 		@Override
-		protected b doInBackground(com.google.android.gms.common.api.f_2... params) {
+		protected GoogleSignInResult doInBackground(GoogleApiClient... params) {
 			// Only params[0] is used, so execute must be passed the client.
-			params[0].d();
-			com.google.android.gms.common.api.g_2 pendingResult = a.f.d(params[0]);
-			if (pendingResult.j()) {
-				b result = (b) pendingResult.i();
+			params[0].blockingConnect();
+			com.google.android.gms.common.api.OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(params[0]);
+			if (pendingResult.isDone()) {
+				GoogleSignInResult result = pendingResult.get();
 				return result;
 			} else {
 				// Deliver the result later if it is not ready yet
-				pendingResult.g((com.google.android.gms.common.api.m<b>) result -> dispatchResult(result),
+				pendingResult.setResultCallback((com.google.android.gms.common.api.ResultCallback<GoogleSignInResult>) result -> dispatchResult(result),
 						20L, TimeUnit.SECONDS);
 			}
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(b signInResult) {
+		protected void onPostExecute(GoogleSignInResult signInResult) {
 			if (callback != null) {
 				callback.onResult(signInResult);
 			}
@@ -157,7 +159,7 @@ public final class CloudAuthManager {
 	/**
 	 * A null result is ignored, which absorbs the early null from GoogleSignInTask.
 	 */
-	private void onGoogleSignInResult(boolean tryingAgain, CredentialsCallback callback, b result) {
+	private void onGoogleSignInResult(boolean tryingAgain, CredentialsCallback callback, GoogleSignInResult result) {
 		if (result != null) {
 			processSignInAccount(result, tryingAgain, callback);
 		}
@@ -166,7 +168,7 @@ public final class CloudAuthManager {
 	private void fetchGoogleCredentials(final CredentialsCallback callback) {
 		// A null callback skips the background fetch entirely.
 		if (callback == null) { return; }
-		TaskManager.runInBackground(new TaskManager.Callback() {
+		TaskManager.runWithCallback(new TaskManager.Callback() {
 			AWSSessionCredentials credentials;
 			@Override
 			public void onSuccess() {
@@ -194,7 +196,7 @@ public final class CloudAuthManager {
 
 	private void fetchAmazonCredentials(final CredentialsCallback callback) {
 		if (callback == null) { return; }
-		TaskManager.runInBackground(new TaskManager.Callback() {
+		TaskManager.runWithCallback(new TaskManager.Callback() {
 			AWSSessionCredentials credentials;
 			@Override
 			public void onSuccess() {
@@ -218,9 +220,9 @@ public final class CloudAuthManager {
 		});
 	}
 
-	private final class ConnectionFailedHandler implements f_2.c_2 {
+	private final class ConnectionFailedHandler implements GoogleApiClient.OnConnectionFailedListener {
 		@Override
-		public void h(@NonNull c.e.a.b.c.a result) {
+		public void onConnectionFailed(@NonNull ConnectionResult result) {
 			// Clearing the token lets startSignInFlow run again, since it only starts when
 			// googleIdToken is null.
 			googleIdToken = null;
@@ -231,7 +233,7 @@ public final class CloudAuthManager {
 		}
 	}
 
-	private f_2 googleApiClient = null;
+	private GoogleApiClient googleApiClient = null;
 
 	private String identityId = null;
 	private String googleIdToken = null;
@@ -267,9 +269,9 @@ public final class CloudAuthManager {
 	 * fetching.
 	 */
 	private void ensureAmazonCredentials(final CredentialsCallback callback) {
-		AmazonAuthManager.getInstance().login(new AmazonAuthManager.LoginListener() {
+		AmazonAuthManager.getInstance().login(new AmazonAuthManager.ResultCallback() {
 			@Override
-			public void onLoggedIn() {
+			public void onSuccess() {
 				fetchAmazonCredentials(callback);
 			}
 
@@ -284,14 +286,14 @@ public final class CloudAuthManager {
 	private void resetAmazonCredentials(final LoginCallback callback) {
 		// getCurrentHome must not return null. Accessories are unlinked before the voice logout
 		// starts.
-		List<AbstractDevice> accessories = HomeManager.getInstance().getCurrentHome().getDevices();
+		List<AbstractDevice> accessories = DeviceRegistry.getInstance().getCurrentHome().devicesList();
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		VoiceAccessoryManager vam = VoiceAccessoryManager.getInstance();
 		for (AbstractDevice accessory : accessories) {
 			vam.unlinkAccessory(accessory, deviceManager);
 		}
 		// Both outcomes go on to the Amazon sign-out, so a failed voice logout still signs out.
-		vam.logout(new VoiceAccessoryManager.LogoutCallback() {
+		vam.logout(new VoiceAccessoryManager.ResultCallback() {
 			@Override
 			public void onError(String error) {
 				AmazonAuthManager.getInstance().signOut(new AmazonAuthManager.SignOutCallback() {
@@ -348,11 +350,11 @@ public final class CloudAuthManager {
 		});
 	}
 
-	private void launchSignInIntent(b result, boolean tryingAgain, CredentialsCallback callback) {
+	private void launchSignInIntent(GoogleSignInResult result, boolean tryingAgain, CredentialsCallback callback) {
 		try{
 			// Uses 9002, so the result comes back through onActivityResult into
 			// startSignInFlow(true).
-			result.b().i(ActivityMain.getInstance(), 9002);
+			result.getStatus().startResolutionForResult(ActivityMain.getInstance(), 9002);
 		}catch(Exception e){
 			e.printStackTrace();
 
@@ -385,14 +387,14 @@ public final class CloudAuthManager {
 		}
 	}
 
-	private void processSignInAccount(b result, boolean tryingAgain, CredentialsCallback callback) {
-		googleApiClient.f();
+	private void processSignInAccount(GoogleSignInResult result, boolean tryingAgain, CredentialsCallback callback) {
+		googleApiClient.disconnect();
 		// A null result skips the launch and goes straight to notifySignInFailed.
-		if (result != null && result.c()) {
+		if (result != null && result.isSuccess()) {
 
-			GoogleSignInAccount acct = result.a();
-			userName = acct.d();
-			googleIdToken = acct.i();
+			GoogleSignInAccount acct = result.getSignInAccount();
+			userName = acct.getEmail();
+			googleIdToken = acct.getIdToken();
 
 			// An existing provider keeps its logins map, so entries under other keys survive,
 			// while a new provider starts with an empty map.
@@ -421,7 +423,7 @@ public final class CloudAuthManager {
 			// onIdentityIdReceived.
 			identityTask.execute(googleCredentials);
 		} else {
-			if (result != null && result.b().e()) {
+			if (result != null && result.getStatus().hasResolution()) {
 				launchSignInIntent(result, tryingAgain, callback);
 			}
 			// This also runs after launchSignInIntent, so one failed result can both launch the
@@ -431,24 +433,24 @@ public final class CloudAuthManager {
 	}
 
 	private void configureGoogleClient() {
-		GoogleSignInOptions.a builder =
-			new GoogleSignInOptions.a(GoogleSignInOptions.o);
-		builder.b();
-		builder.d("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com");
-		GoogleSignInOptions gso = builder.a();
-		f_2.a apiClientBuilder = new f_2.a(ActivityMain.getAppContext());
-		apiClientBuilder.d(connectionFailedHandler);
-		apiClientBuilder.b(a.e, gso);
-		googleApiClient = apiClientBuilder.e();
+		GoogleSignInOptions.Builder builder =
+			new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+		builder.requestEmail();
+		builder.requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com");
+		GoogleSignInOptions gso = builder.build();
+		GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(ActivityMain.getAppContext());
+		apiClientBuilder.addOnConnectionFailedListener(connectionFailedHandler);
+		apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+		googleApiClient = apiClientBuilder.build();
 		// Tracks connection state through the two callbacks.
-		googleApiClient.t(new f_2.b() {
+		googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
-			public void a(int i) {
+			public void onConnectionSuspended(int i) {
 				connected = false;
 			}
 
 			@Override
-			public void b(@Nullable Bundle bundle) {
+			public void onConnected(@Nullable Bundle bundle) {
 				connected = true;
 			}
 		});
@@ -458,7 +460,7 @@ public final class CloudAuthManager {
 	 * Runs on TaskManager's executor when called from linkAmazonAccount, so callbacks are posted
 	 * to the UI thread.
 	 */
-	private void loadAmazonIdentity(AmazonAuthManager.LinkCallback callback) {
+	private void loadAmazonIdentity(AmazonAuthManager.AuthListener callback) {
 		if (amazonCredentials != null) {
 			Map<String, String> logins = amazonCredentials.getLogins();
 			logins.put("www.amazon.com", amazonLoginToken);
@@ -524,12 +526,12 @@ public final class CloudAuthManager {
 	public void signOut() {
 		// Each Google call has its own try, so access is still revoked if sign-out throws.
 		try{
-			a.f.e(googleApiClient).f(status -> Logger.log("Got on result callback for logging out"));
+			Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(status -> Logger.log("Got on result callback for logging out"));
 		}catch(Exception e){
 			Logger.log("Exception while logging out");
 		}
 		try{
-			a.f.c(googleApiClient).f(status -> Logger.log("Got on result callback for revoking access"));
+			Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(status -> Logger.log("Got on result callback for revoking access"));
 		}catch(Exception e){
 			Logger.log("Exception while revoking access");
 		}
@@ -574,7 +576,7 @@ public final class CloudAuthManager {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 9001) {
-			b result = a.f.b(data);
+			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 			// No callback is passed here, so the outcome reaches only the listener.
 			processSignInAccount(result, true, null);
 		} else if (requestCode == 9002) {
@@ -586,16 +588,16 @@ public final class CloudAuthManager {
 		// Reads as (!loggingIn && googleIdToken == null) || tryingAgain, so a retry bypasses both
 		// guards.
 		if (loggingIn == false && googleIdToken == null || tryingAgain) {
-			int errorCode = c.e.a.b.c.d_2.p().h(ActivityMain.getAppContext());
+			int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ActivityMain.getAppContext());
 			// Any non-zero errorCode returns false. q is reached only when l accepts the code, and
 			// it uses request code 9002.
 			if (errorCode != 0) {
-				if (c.e.a.b.c.d_2.p().l(errorCode)) {
-					c.e.a.b.c.d_2.p().q(ActivityMain.getInstance(), errorCode, 9002);
+				if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
+					GoogleApiAvailability.getInstance().showErrorDialogFragment(ActivityMain.getInstance(), errorCode, 9002);
 				}
 				return false;
 			}
-			Intent signInIntent = a.f.a(googleApiClient);
+			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 			ActivityMain.getInstance().startActivityForResult(signInIntent, 9001);
 			loggingIn = true;
 		} else {
@@ -620,11 +622,11 @@ public final class CloudAuthManager {
 			new GoogleSignInTask(result -> onGoogleSignInResult(tryingAgain, callback, result));
 		googleSignInTask.execute(googleApiClient);
 	}
-	public void linkAmazonAccount(String amazonToken, final AmazonAuthManager.LinkCallback callback) {
+	public void linkAmazonAccount(String amazonToken, final AmazonAuthManager.AuthListener callback) {
 		this.amazonLoginToken = amazonToken;
 		// An empty token reports onError(null) at once, on the calling thread.
 		if (Strings.isNotEmpty(this.amazonLoginToken)) {
-			TaskManager.getExecutor().execute(() -> loadAmazonIdentity(callback));
+			TaskManager.getInstance().execute(() -> loadAmazonIdentity(callback));
 		} else {
 			if (callback != null) {
 				callback.onError(null);

@@ -3,7 +3,7 @@ package app.auth;
 import android.content.Context;
 
 import app.http2.HttpRequest;
-import app.http2.RequestOptions;
+import app.http2.HttpMethod;
 import app.http2.ResponseListener2;
 
 import c.i.a.async.TaskManager;
@@ -80,7 +80,7 @@ public final class SecureTokenManager {
 
 	private String tokenJson;
 
-	public SecureTokenManager( Context context, RequestOptions options )
+	public SecureTokenManager( Context context, HttpMethod options )
 	{
 		this.session = new HttpRequest( context, options );
 		this.publicKey = loadPublicKey( context );

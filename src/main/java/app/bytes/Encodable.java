@@ -1,6 +1,6 @@
 package app.bytes;
 
-import app.util.MathUtils;
+import app.ui.util.MathUtils;
 
 public abstract class Encodable {
 

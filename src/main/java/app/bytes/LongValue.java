@@ -1,6 +1,6 @@
 package app.bytes;
 
-import app.util.MathUtils;
+import app.ui.util.MathUtils;
 
 public final class LongValue extends Encodable {
 

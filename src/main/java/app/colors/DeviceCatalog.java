@@ -355,7 +355,7 @@ public class DeviceCatalog {
 		if (device instanceof SmartFan) {
 			return this.buildFans();
 		}
-		if (device.getComponentX1() != null) {
+		if (device.getDimmerConfig() != null) {
 			return this.buildLights();
 		}
 		if (device instanceof Thermostat) {

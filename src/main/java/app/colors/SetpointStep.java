@@ -1,6 +1,6 @@
 package app.colors;
 
-import app.temperature.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 public enum SetpointStep {
 

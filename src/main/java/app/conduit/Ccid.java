@@ -1,6 +1,6 @@
 package app.conduit;
 
-import app.iot.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import java.security.SecureRandom;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import app.crypto.ProofOfWork;
 public interface CcidListener {
 
     // Called when a CCID and its proof of work are ready.
-    void onCCIDPowPairReady(Ccid ccid);
+    void onCCIDPowPairReady(PairSlot pair);
 
     // Holds a CCID and proof-of-work pair.
     final class PairSlot {

@@ -1,12 +1,12 @@
 package app.conduit;
 
 import app.crypto.Payload;
-import conduit.message.ConduitHeaderPacket;
-import conduit.message.ConduitMessenger;
-import conduit.message.ConduitPacket;
-import conduit.message.CredentialPacket;
-import conduit.message.ProtocolPacket;
-import app.iot.util.MathUtils;
+import app.conduit.message.ConduitHeaderPacket;
+import app.conduit.message.ConduitMessenger;
+import app.conduit.message.ConduitPacket;
+import app.conduit.message.CredentialPacket;
+import app.conduit.message.ProtocolPacket;
+import app.ui.util.MathUtils;
 import com.cyritro.enc.EncryptUtil;
 
 import java.net.DatagramPacket;
@@ -683,7 +683,7 @@ public class Conduit extends Connection {
         timer.setInterval(10000L);
         // Elapsed time is reset so the retry window is measured from this send. The 10 s interval
         // then makes later open() calls return NOT_READY until the timer clears it.
-        timer.elapsed = 0L;
+        timer.elapsedMs = 0L;
         timer.start();
         // The endpoint is filled in only when a node was selected in this call.
         if (endpoint.getIpVersion() == null) {

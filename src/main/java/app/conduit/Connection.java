@@ -6,7 +6,7 @@ import app.crypto.Key;
 import app.crypto.Payload;
 import app.crypto.PublicKey2;
 import app.crypto.SecretKey2;
-import conduit.message.ConduitMessenger;
+import app.conduit.message.ConduitMessenger;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;

@@ -3,7 +3,7 @@ package app.crypto;
 import android.util.Log;
 
 import app.conduit.Ccid;
-import app.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,7 +26,7 @@ public final class ProofOfWork extends Payload {
         byte[] lookup = new byte[28];
         System.arraycopy(MathUtils.intToBytes(addr), 0, lookup, 0, 4);
         // ccid.getBytes must supply at least 16 bytes; any bytes beyond 16 are ignored.
-        System.arraycopy(ccid.getBytes(), 00, lookup, 4, 16);
+        System.arraycopy(ccid.getValue(), 00, lookup, 4, 16);
         System.arraycopy(MathUtils.longToBytes(0), 0, lookup, 20, 8);
         MessageDigest md = null;
         try {

@@ -21,7 +21,7 @@ import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.eventbus.Filter;
 
-import com.cyritro.ui.view.BlurUtils;
+import com.cyritro.ui.view.BitmapBlur;
 import com.cyritro.ui.view.IDevProgressBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
@@ -78,7 +78,7 @@ public class DualProductView extends RelativeLayout implements Filter {
     }
 
     private void setThumbnail(Bitmap bitmap) {
-        Bitmap blurred = BlurUtils.blur(bitmap, 30);
+        Bitmap blurred = BitmapBlur.blur(bitmap, 30);
         thumbnailView.setImageBitmap(blurred);
     }
 
@@ -164,11 +164,11 @@ public class DualProductView extends RelativeLayout implements Filter {
             }
 
             topProductTypeView.setProductCategory(product.getProductType());
-            if (product.getBrightnessControl() != null) {
+            if (product.getBrightnessFeature() != null) {
                 // Brightness is truncated to an int.
-                topProductTypeView.setBrightness((int) product.getBrightnessControl().getBrightness());
+                topProductTypeView.setBrightness((int) product.getBrightnessFeature().getBrightness());
             }
-            topProductTypeView.setOn(on, animate);
+            topProductTypeView.setOnAnimated(on, animate);
             // The ring is always set without animation; only the type view follows the animate
             // flag.
             animateRings(on, false, topToggle, topRingView);
@@ -182,10 +182,10 @@ public class DualProductView extends RelativeLayout implements Filter {
             }
 
             botProductTypeView.setProductCategory(fanProduct.getProductType());
-            if (fanProduct.getBrightnessControl() != null) {
-                botProductTypeView.setBrightness((int) fanProduct.getBrightnessControl().getBrightness());
+            if (fanProduct.getBrightnessFeature() != null) {
+                botProductTypeView.setBrightness((int) fanProduct.getBrightnessFeature().getBrightness());
             }
-            botProductTypeView.setOn(on, animate);
+            botProductTypeView.setOnAnimated(on, animate);
             animateRings(on, false, botToggle, botRingView);
         }
     }

@@ -22,7 +22,7 @@ import app.eventbus.Filter;
 import com.cyritro.gattoip.DeviceStateListener;
 import com.cyritro.gattoip.GoIPDeviceState;
 import com.miraro.connected.R;
-import com.miraro.connected.device.AppEvent;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.main.FragmentAdvancedOptions;
 import com.miraro.connected.main.FragmentEditGroup;
@@ -141,7 +141,7 @@ public class GroupView extends LinearLayout implements Filter
                     break;
             }
         }
-        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
 
         if (appEvent != null)
         {

@@ -37,14 +37,14 @@ public class HomeView extends RelativeLayout implements Filter {
     }
 
     private void bindEmptyState() {
-        int numberOfProducts = home.allDevices().size();
+        int numberOfProducts = home.devicesList().size();
 
         // The empty-home prompt shows only when the home has zero devices.
         findViewById(R.id.yourHomeIsEmptyLinearLayout).setVisibility(numberOfProducts == 0 ? VISIBLE : GONE);
 
         TextView addProductsTextView = findViewById(R.id.addProductsTextView);
         // The link starts the AddProduct setup flow.
-        addProductsTextView.setOnClickListener((v) -> SetupFlow.start(SetupFlow.FlowType.AddProduct));
+        addProductsTextView.setOnClickListener((v) -> SetupFlow.start(SetupFlow.SetupMode.AddProduct));
     }
 
 

@@ -24,7 +24,7 @@ import com.cyritro.ui.view.BitmapBlur;
 import com.cyritro.ui.view.IDevProgressBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.AppEvent;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.OnOffControl;
 import com.miraro.connected.device.ProductDevice;
@@ -104,7 +104,7 @@ public class ProductTileView extends RelativeLayout implements Filter
             }
         }
 
-        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
         ProductDevice connection = (ProductDevice) event.getParamOfType(ProductDevice.class);
         if (appEvent != null && connection == product.getConnection())
         {
@@ -153,7 +153,7 @@ public class ProductTileView extends RelativeLayout implements Filter
 
     private void openProduct(View view)
     {
-        AnalyticsLogger.logProductOpened(product);
+        AnalyticsLogger.logProductOpened(product.getConnection());
         NavigationController.getInstance().showFragmentOverlap(FragmentProduct.createDeviceFragment(product));
     }
 
@@ -297,10 +297,10 @@ public class ProductTileView extends RelativeLayout implements Filter
             }
 
             productTypeView.setProductCategory(product.getProductType());
-            if (product.getBrightnessControl() != null)
+            if (product.getBrightnessFeature() != null)
             {
                 // The int cast drops any fraction, so a brightness of 49.9 shows as 49.
-                productTypeView.setBrightness((int) product.getBrightnessControl().getBrightness());
+                productTypeView.setBrightness((int) product.getBrightnessFeature().getBrightness());
             }
             // Only the type icon follows the animated flag. The thumbnail and ring alphas are
             // always set without animation here.

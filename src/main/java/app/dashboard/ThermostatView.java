@@ -29,7 +29,7 @@ import com.cyritro.ui.view.BitmapBlur;
 import com.cyritro.ui.view.IDevProgressBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.AppEvent;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.ThermostatController;
@@ -95,7 +95,7 @@ public class ThermostatView extends RelativeLayout implements Filter
 
         this.device = device;
         this.lifecycleOwner = lifecycleOwner;
-        this.thermostat = device.getThermostat();
+        this.thermostat = device.getThermostatController();
 
         if (device.hasCachedImage()) AnalyticsLogger.trackViewShown(thumbnailImageView);
         device.getRectangleImageLiveData().observe(this.lifecycleOwner, this::setThumbnailBlurred);
@@ -131,7 +131,7 @@ public class ThermostatView extends RelativeLayout implements Filter
             }
         }
 
-        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
         ProductDevice connection = (ProductDevice) event.getParamOfType(ProductDevice.class);
         if (appEvent != null && connection == device.getConnection())
         {
@@ -162,7 +162,7 @@ public class ThermostatView extends RelativeLayout implements Filter
         super.onDetachedFromWindow();
         EventBus.getInstance().unregister(this);
         // Cancels the pending collapse along with unregistering.
-        TaskManager.getScheduler().cancel(resetRunnable);
+        TaskManager.getScheduler().remove(resetRunnable);
     }
 
 
@@ -228,7 +228,7 @@ public class ThermostatView extends RelativeLayout implements Filter
 
     private void openProduct(View view)
     {
-        AnalyticsLogger.logProductOpened(device);
+        AnalyticsLogger.logProductOpened(device.getConnection());
         NavigationController.getInstance().showFragmentOverlap(FragmentProduct.createDeviceFragment(device));
     }
 
@@ -276,7 +276,7 @@ public class ThermostatView extends RelativeLayout implements Filter
         animateThermostat(adjusting);
 
         // Every accepted tap schedules its own collapse 5000 ms later.
-        TaskManager.getScheduler().schedule(resetRunnable, 5000);
+        TaskManager.getScheduler().postDelayed(resetRunnable, 5000);
     }
 
 
@@ -345,7 +345,7 @@ public class ThermostatView extends RelativeLayout implements Filter
         if (thermostat != null)
         {
             ThermostatController.ThermostatMode state = thermostat.getState();
-            TemperatureUnit tempUnit = device.getThermostat().getTempUnits();
+            TemperatureUnit tempUnit = device.getThermostatController().getTempUnits();
             float targetTemp = thermostat.getTargetTemp();
 
             if (isOnline)
@@ -381,9 +381,9 @@ public class ThermostatView extends RelativeLayout implements Filter
         @Override
         public void onClick(View v)
         {
-            ThermostatDisplay display = device.getThermostatDisplay();
+            ThermostatDisplay display = device.getDisplay();
             float targetTemp = thermostat.getTargetTemp();
-            TemperatureUnit tempUnit = device.getThermostat().getTempUnits();
+            TemperatureUnit tempUnit = device.getThermostatController().getTempUnits();
 
             if (targetTemp > thermostat.getTempUnits().getMinTemp())
             {
@@ -404,9 +404,9 @@ public class ThermostatView extends RelativeLayout implements Filter
         @Override
         public void onClick(View v) {
 
-            ThermostatDisplay display = device.getThermostatDisplay();
+            ThermostatDisplay display = device.getDisplay();
             float targetTemp = thermostat.getTargetTemp();
-            TemperatureUnit tempUnit = device.getThermostat().getTempUnits();
+            TemperatureUnit tempUnit = device.getThermostatController().getTempUnits();
 
             if (targetTemp < thermostat.getTempUnits().getMaxTemp())
             {

@@ -19,7 +19,7 @@ import com.cyritro.gattoip.packet.IdentifyPeerResponse;
 import com.cyritro.gattoip.packet.IdentifyResponse;
 import com.miraro.connected.R;
 import com.miraro.connected.device.ProductDevice;
-import com.miraro.connected.device.SecondaryDevice.SecondaryStatus;
+import com.miraro.connected.device.SecondaryStatusFeature.SecondaryStatus;
 
 /**
  * Progress dialog that identifies a device or secondary peer, then opens a confirmation or failure
@@ -165,7 +165,7 @@ public class IdentifyProductDialog extends ProgressDialog2
 			// Set before dismissing so the dismiss listener finds it.
 			pendingAction = ()->showIdentifyFailure();
 		}
-		dismissOnError();
+		dismissDelayed();
 	}
 
 	private void showIdentifyFailure()

@@ -7,11 +7,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.eventbus.Event2;
-import app.ui.common.events.AppEvent;
+import app.events.AppEvent;
 
 import com.miraro.connected.R;
 import com.miraro.connected.main.PermissionHelper;
-import com.miraro.connected.utilities.ToastHelper;
+import com.miraro.connected.utilities.ToastUtils;
 
 /**
  * Asks for the location permission. It stays open until a permission event finds it granted, or
@@ -53,7 +53,7 @@ public class LocationPermissionDialog extends BaseDialog {
     }
 
     private void onCancelClicked(View view) {
-        ToastHelper.showToastResource(R.string.location_permission_not_granted, Toast.LENGTH_SHORT);
+        ToastUtils.showToastResource(R.string.location_permission_not_granted, Toast.LENGTH_SHORT);
         // The toast is shown right away. The dismiss may come up to 200 ms later.
         dismissDelayed();
     }

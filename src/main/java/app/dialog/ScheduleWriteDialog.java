@@ -5,7 +5,7 @@ import android.content.Context;
 import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.colors.ErrorCode;
-import app.ui.common.events.AppEvent;
+import app.events.AppEvent;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import units.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 import com.miraro.connected.R;
 import com.miraro.connected.utilities.AutoRepeatTouchListener;

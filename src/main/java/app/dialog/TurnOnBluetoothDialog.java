@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.eventbus.Event2;
-import app.ui.common.events.AppEvent;
+import app.events.AppEvent;
 import app.events.EventKind;
 
 import com.cyritro.sweetblue.BleManager;

@@ -9,12 +9,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.eventbus.Event2;
-import app.ui.common.events.AppEvent;
+import app.events.AppEvent;
 
 import com.miraro.connected.R;
 import com.miraro.connected.main.ActivityMain;
-import com.miraro.connected.utilities.AppSettings;
-import com.miraro.connected.utilities.ToastHelper;
+import com.miraro.connected.utilities.NetworkMonitor;
+import com.miraro.connected.utilities.ToastUtils;
 
 /**
  * Asks the user to turn on Wi-Fi. It closes itself only when a network event finds the device on
@@ -37,7 +37,7 @@ public class TurnOnWifiDialog extends BaseDialog {
                 // the dialog stays open.
                 case WIFI_NETWORK_CHANGED:
                 case NETWORK_CHANGE: {
-                    if (AppSettings.getInstance(ActivityMain.getCurrentContext()).isOnWifi()) {
+                    if (NetworkMonitor.getInstance(ActivityMain.getCurrentContext()).isOnWifi()) {
                         dismiss();
                     }
                     break;
@@ -66,7 +66,7 @@ public class TurnOnWifiDialog extends BaseDialog {
     }
 
     private void onCancelClicked(View view) {
-        ToastHelper.showToastResource(R.string.wifi_not_turned_on, Toast.LENGTH_SHORT);
+        ToastUtils.showToastResource(R.string.wifi_not_turned_on, Toast.LENGTH_SHORT);
         // The toast is shown right away. The dismiss may come up to 200 ms later.
         dismissDelayed();
     }

@@ -49,7 +49,7 @@ public class NavigationDrawerFragment extends BaseDrawerFragment {
 		addProductRelativeLayout.setOnClickListener(view -> {
 			// Pop first so the drawer is not left on the stack under the setup flow.
 			NavigationController.getInstance().popToRootFragment();
-			SetupFlow.start(SetupFlow.FlowType.AddProduct);
+			SetupFlow.start(SetupFlow.SetupMode.AddProduct);
 		});
 	}
 

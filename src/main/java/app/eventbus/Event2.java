@@ -23,7 +23,7 @@ public final class Event2 {
     private int position = 0;
     private Object[] params;
     private final Enum type;
-    private final Scheduler scheduler;
+    private final Dispatcher scheduler;
     private final int limit;
     // Null until setLastTime; isDue unboxes it, so set it before any isDue call.
     public Long lastTime = null;
@@ -38,7 +38,7 @@ public final class Event2 {
     boolean active;
 
     @Deprecated
-    public Event2(int limit, Scheduler scheduler, Enum type) {
+    public Event2(int limit, Dispatcher scheduler, Enum type) {
         this.type = type;
         this.scheduler = scheduler;
         this.limit = limit;
@@ -184,7 +184,7 @@ public final class Event2 {
         return limit;
     }
 
-    final Scheduler getScheduler() {
+    final Dispatcher getScheduler() {
         return scheduler;
     }
 
@@ -211,7 +211,7 @@ public final class Event2 {
     }
 
     public static final class Builder {
-        private Scheduler scheduler;
+        private Dispatcher scheduler;
         private Integer limit;
         private Long interval;
         private final Enum type;
@@ -238,9 +238,9 @@ public final class Event2 {
             // A null config falls back to EventBusConfig defaults.
             if (config == null) config = new EventBusConfig();
 
-            // Builder values win over config.dispatchLimit and config.executor.
-            int limit = this.limit == null ? config.dispatchLimit : this.limit;
-            Scheduler scheduler = this.scheduler == null ? config.executor : this.scheduler;
+            // Builder values win over config.maxExecutions and config.threadMode.
+            int limit = this.limit == null ? config.maxExecutions : this.limit;
+            Dispatcher scheduler = this.scheduler == null ? config.threadMode : this.scheduler;
             Long timeout = this.interval == null ? config.timeout : this.interval;
 
             Event2 event = new Event2(limit, scheduler, type);
@@ -248,7 +248,7 @@ public final class Event2 {
             // Params are copied into the event once; later addParam calls affect only later
             // builds.
             if (params.size() > 0) event.addParams(params.toArray());
-            if (timeout != null) event.interval = this.interval;
+            if (timeout != null) event.interval = timeout;
 
             return event;
         }
@@ -258,7 +258,7 @@ public final class Event2 {
             return this;
         }
 
-        public final Builder setScheduler(Scheduler scheduler) {
+        public final Builder setScheduler(Dispatcher scheduler) {
             this.scheduler = scheduler;
             return this;
         }

@@ -24,7 +24,7 @@ public final class EventBus implements Enableable {
     private static EventBusConfig defaultConfig = new EventBusConfig();
     private static EventBus instance;
     private static PriorityComparator priorityComparator;
-    private final LinkedList<Event> pendingEvents;
+    private final LinkedList<Event2> pendingEvents;
     private boolean configChanged;
     private EventBusConfig config;
     private Filter categoryListener;
@@ -88,7 +88,7 @@ public final class EventBus implements Enableable {
     /**
      * When a main listener is set, it receives every event exclusively and no other tier runs.
      */
-    private final boolean dispatchToMain(final Event event) {
+    private final boolean dispatchToMain(final Event2 event) {
         if (this.categoryListener != null) {
             this.categoryListener.accept(event);
             this.logger.debugTaggedText(this, Strings.concat("Event dispatched with category ", event.getType().toString(), " on the main EventListener."));
@@ -101,7 +101,7 @@ public final class EventBus implements Enableable {
      * Returns true only to stop later tiers, which happens on shutdown or once a limited event has
      * used up its attempts. An unlimited event also goes on to the category and key tiers.
      */
-    private boolean dispatchToAll(final Event event) {
+    private boolean dispatchToAll(final Event2 event) {
         boolean maxReached = false;
         if (this.allListeners.size() > 0) {
             synchronized (this.allLock) {
@@ -133,7 +133,7 @@ public final class EventBus implements Enableable {
         return false;
     }
 
-    private boolean dispatchToCategory(final Event event) {
+    private boolean dispatchToCategory(final Event2 event) {
         if (this.categoryListeners.size() > 0) {
             synchronized (this.categoryLock) {
                 final boolean limit = event.hasLimit();
@@ -173,7 +173,7 @@ public final class EventBus implements Enableable {
         return false;
     }
 
-    private void dispatchToKey(final Event event) {
+    private void dispatchToKey(final Event2 event) {
         if (this.keyListeners.size() > 0) {
             synchronized (this.keyLock) {
                 final boolean limit = event.hasLimit();
@@ -217,7 +217,7 @@ public final class EventBus implements Enableable {
     /**
      * Synchronized so that only one event at a time is delivered, whichever thread posts it.
      */
-    private synchronized void deliverEvent(final Event event) {
+    private synchronized void deliverEvent(final Event2 event) {
         if (this.categoryListener == null && this.keyListeners.size() == 0 && this.allListeners.size() == 0
                 && this.categoryListeners.size() == 0) {
             this.logger.errorText(this,
@@ -356,7 +356,7 @@ public final class EventBus implements Enableable {
      * pendingEvents is a plain LinkedList and is only touched on the queue thread. Posts from
      * other threads are handed over to that thread.
      */
-    private void enqueueEvent(final Event event) {
+    private void enqueueEvent(final Event2 event) {
         if (this.queueThread.isInQueueThread()) {
             this.pendingEvents.add(event);
         } else {
@@ -370,7 +370,7 @@ public final class EventBus implements Enableable {
      * CURRENT-mode events bypass the queue. All other modes go through the queue and are delivered
      * by QueueRunner.
      */
-    private void dispatch(final Event event) {
+    private void dispatch(final Event2 event) {
         this.ensureInitialized();
         if(event.hasInterval()) {
             // Stamped at post time, so isDue measures the interval from here.
@@ -427,7 +427,7 @@ public final class EventBus implements Enableable {
         return EventBus.defaultConfig;
     }
 
-    private static String describeQueueing(final Event event) {
+    private static String describeQueueing(final Event2 event) {
         // -1 means unlimited, which matches the default maxExecutions.
         if (event.getLimit() == -1) {
             return Strings
@@ -454,7 +454,7 @@ public final class EventBus implements Enableable {
      * looper, or the background queue when useAsyncPoster is set. CURRENT delivers inline on the
      * caller.
      */
-    private void dispatchByMode(final Event event) {
+    private void dispatchByMode(final Event2 event) {
         if (event != null) {
             switch (event.getScheduler().getMode()) {
                 case THREAD:
@@ -481,7 +481,7 @@ public final class EventBus implements Enableable {
         }
     }
 
-    public final void postBuilt(final Event.Builder event) {
+    public final void postBuilt(final Event2.Builder event) {
         this.dispatch(event.build(this.getConfig()));
     }
 
@@ -597,7 +597,7 @@ public final class EventBus implements Enableable {
         // Flagged events are collected as a bit mask of (index + 1) values.
         int remove = 0;
         for (int i = 0; i < size; ++i) {
-            final Event event = this.pendingEvents.get(i);
+            final Event2 event = this.pendingEvents.get(i);
             if (event.active) {
                 remove |= i + 1;
             }
@@ -608,7 +608,7 @@ public final class EventBus implements Enableable {
         if (remove != 0) {
             for (int i = 0; i < size; ++i) {
                 if ((remove & i + 1) != 0x0) {
-                    final Event event = this.pendingEvents.remove(i);
+                    final Event2 event = this.pendingEvents.remove(i);
                     this.logger.debugCaller("Removed Event key " + event.getType());
                 }
             }
@@ -630,7 +630,7 @@ public final class EventBus implements Enableable {
         this.postBuilt(EventFactory.createWithInterval(key, interval, this.getConfig(), args));
     }
 
-    private void dispatchDelayed(final Event event) {
+    private void dispatchDelayed(final Event2 event) {
         this.dispatchByMode(event);
     }
 
@@ -638,7 +638,7 @@ public final class EventBus implements Enableable {
      * Runs on the queue thread. A canceled key consumes one cancellation and drops this event. The
      * key leaves pendingKeys in either case.
      */
-    private void processQueued(final Event event)
+    private void processQueued(final Event2 event)
     {
         if (this.canceledKeys.contains(event.getType())) {
             this.canceledKeys.remove(event.getType());
@@ -695,7 +695,7 @@ public final class EventBus implements Enableable {
         }
 
         @Override
-        public final boolean accept(final Event event) {
+        public final boolean accept(final Event2 event) {
             // A collected target flags the wrapper for removal and returns false.
             final boolean found = this.getListener() == null;
             // A wrapper that was already flagged skips this call. The flag is then overwritten
@@ -783,9 +783,9 @@ public final class EventBus implements Enableable {
      * Carries one event to deliverEvent on the pool or the poster.
      */
     private final class EventRunnable implements Runnable {
-        private final Event event;
+        private final Event2 event;
 
-        public EventRunnable(final Event event) {
+        public EventRunnable(final Event2 event) {
             this.event = event;
         }
 

@@ -61,7 +61,7 @@ class TaskRunner {
     /**
      * delay is in milliseconds from the time of posting; the task runs on the worker thread.
      */
-    public final void postDelayed3(Runnable task, long delay) {
+    public final void postDelayed(Runnable task, long delay) {
         queue.add(new QueuedTask(task, System.currentTimeMillis(), delay));
     }
 

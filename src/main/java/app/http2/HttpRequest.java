@@ -227,7 +227,7 @@ public class HttpRequest extends ContextConfig {
                 listener.onResponse(new ResponseListener2.Response(-1, "", e));
             } else {
                 // Without a listener the failure is only logged, and the caller learns nothing.
-                getLogger().log(ioe.getMessage());
+                getLogger().logError(ioe.getMessage());
             }
         }
     }
@@ -242,7 +242,7 @@ public class HttpRequest extends ContextConfig {
         try {
             url = new URL(buildUrl());
         } catch (UnsupportedEncodingException e) {
-            getLogger().log("Unsupported Encoding exception when URL Encoding url parameters!");
+            getLogger().logError("Unsupported Encoding exception when URL Encoding url parameters!");
             return false;
         }
 
@@ -250,7 +250,7 @@ public class HttpRequest extends ContextConfig {
 
         // if we don't allow redirects, we don't redirect requests
         if (!allowRedirects && !url.getHost().equals(con.getURL().getHost())) {
-            getLogger().log("Got redirected, and allowRedirects=false.");
+            getLogger().logError("Got redirected, and allowRedirects=false.");
             return false;
         }
 

@@ -1,15 +1,15 @@
 package app.provisioning;
 
-import e.a.c_2;
-import e.a.f_2;
-import e.a.l.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * The retry count lives in the instance, so a new RetryWithDelay is built for each chain.
  */
-class RetryWithDelay extends RetryPolicy implements d_2<c_2<Throwable>, f_2<?>> {
+class RetryWithDelay extends RetryPolicy implements Function<Observable<Throwable>, ObservableSource<?>> {
     public RetryWithDelay(final int maxRetries, final int delayMillis) {
         super(maxRetries, delayMillis);
     }
@@ -18,14 +18,14 @@ class RetryWithDelay extends RetryPolicy implements d_2<c_2<Throwable>, f_2<?>> 
      * While shouldRetry() holds, the result is built from computeDelay(). Once retries run out, it
      * is built from the original throwable.
      */
-    private f_2<?> delayOrError(final Throwable throwable) {
+    private ObservableSource<?> delayOrError(final Throwable throwable) {
         return shouldRetry() ?
-                c_2.F(computeDelay(), TimeUnit.MILLISECONDS) :
-                c_2.s(throwable);
+                Observable.timer(computeDelay(), TimeUnit.MILLISECONDS) :
+                Observable.error(throwable);
     }
 
     @Override
-    public f_2<?> apply(final c_2<Throwable> observable) {
-        return observable.k(this::delayOrError);
+    public ObservableSource<?> apply(final Observable<Throwable> observable) {
+        return observable.flatMap(this::delayOrError);
     }
 }

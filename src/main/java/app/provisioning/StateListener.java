@@ -5,7 +5,7 @@ import com.cyritro.gattoip.GoIPDevice;
 import com.cyritro.gattoip.GoIPDeviceState;
 import com.miraro.connected.utilities.Logger;
 
-import e.a.d_2;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 
@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * failure callback, and a non-empty list means the other side has already finished.
  */
 public final class StateListener implements DeviceStateListener {
-    public final d_2 callback;
+    public final ObservableEmitter callback;
     public final ArrayList completionFlags;
     public final GoIPDevice device;
 
-    public StateListener(final d_2 callback, final ArrayList completionFlags, final GoIPDevice device) {
+    public StateListener(final ObservableEmitter callback, final ArrayList completionFlags, final GoIPDevice device) {
         this.callback = callback;
         this.completionFlags = completionFlags;
         this.device = device;
@@ -28,7 +28,7 @@ public final class StateListener implements DeviceStateListener {
     public final void onEvent(StateEvent event) {
         Logger.log("++-- CP5.00 " + event);
 
-        if (callback.d()) {
+        if (callback.isDisposed()) {
             return;
         }
 
@@ -46,8 +46,8 @@ public final class StateListener implements DeviceStateListener {
             // Both listeners are popped before completion is signalled.
             device.popStateListener();
             device.popConnectionFailListener();
-            callback.c(event);
-            callback.a();
+            callback.onNext(event);
+            callback.onComplete();
         }
     }
 }

@@ -18,8 +18,9 @@ import com.cyritro.gattoip.packet.WifiSetConfigResponse;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.utilities.Logger;
 
-import e.a.c_2;
-import e.a.i.b.a;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public final class WifiProvisioner {
         return null;
     }
 
-    public static c_2<ProvisionStep> configureWifi(
+    public static Observable<ProvisionStep> configureWifi(
             final GoIPDevice device,
             final String ssid,
             final GoIPWifiSecurity authType,
@@ -73,34 +74,34 @@ public final class WifiProvisioner {
         // reboot, the Wi-Fi status check gets 11 retries 2 s apart until it is configured, joined
         // and link-up. The IP query gets 14 retries 5 s apart, up to 70 s of waits.
         return sendWifiConfig(device, ssid, authType, password)
-                .w(
+                .flatMap(
                         response -> {
                             Logger.log("++-- CP1");
                             // An unsuccessful set-config becomes a ProvisionException tagged
                             // SET_CONFIG.
                             return response.wasSuccess() ?
-                                    new ProvisionStep(ProvisionStage.SET_CONFIG, true) :
-                                    c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG)));
+                                    Observable.just(new ProvisionStep(ProvisionStage.SET_CONFIG, true)) :
+                                    Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG)));
                         }
                 )
-                .m(rebootDevice(device, true))
-                .m(getValidWifiConfig(device)
-                        .z(new RetryWithDelay(12, 2000))
-                        .w(response -> {
+                .concatWith(rebootDevice(device, true))
+                .concatWith(getValidWifiConfig(device)
+                        .retryWhen(new RetryWithDelay(12, 2000))
+                        .flatMap(response -> {
                             Logger.log("++-- CP3");
                             return response.wasSuccess() ?
-                                    new ProvisionStep(ProvisionStage.JOIN_NETWORK, true) :
-                                    c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
+                                    Observable.just(new ProvisionStep(ProvisionStage.JOIN_NETWORK, true)) :
+                                    Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
                         }))
-                .h(ProvisionStep.class)
-                .m(requestIpAddress(device, 15, 5000)
-                        .w(result -> {
+                .cast(ProvisionStep.class)
+                .concatWith(requestIpAddress(device, 15, 5000)
+                        .map(result -> {
                             Logger.log("++-- CP4");
                             // The address is not used here. The provisionWifiWith* variants open a
                             // Wi-Fi transport on it.
                             return new ProvisionStep(ProvisionStage.GET_IP_ADDRESS, true);
                         })
-                        .m(upstream -> upstream.c(new ProvisionStep(ProvisionStage.FINISHED, true))));
+                        .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true))));
     }
 
     /**
@@ -108,18 +109,18 @@ public final class WifiProvisioner {
      * success waits for a fresh connection; RetryWithDelay(3, 2000) allows 2 reconnect retries 2 s
      * apart.
      */
-    private static c_2<ProvisionStep> rebootDevice(final GoIPDevice device, boolean connectAgain) {
+    private static Observable<ProvisionStep> rebootDevice(final GoIPDevice device, boolean connectAgain) {
         Logger.log("++-- CP2");
 
-        return c_2.n(emitter -> {
-            if (emitter.d()) {
+        return Observable.create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
 
             Logger.log("++-- CP2.1");
 
             device.reboot(response -> {
-                if (emitter.d()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
 
@@ -134,25 +135,25 @@ public final class WifiProvisioner {
                 device.disconnect();
 
                 if (connectAgain) {
-                    connectDevice(device).z(new RetryWithDelay(3, 2000))
-                            .o(20, TimeUnit.SECONDS)
-                            .A(
+                    connectDevice(device).retryWhen(new RetryWithDelay(3, 2000))
+                            .timeout(20, TimeUnit.SECONDS)
+                            .subscribe(
                                     v -> {
                                         // Checked again because this runs later, after the
                                         // reconnect.
-                                        if (emitter.d()) {
+                                        if (emitter.isDisposed()) {
                                             return;
                                         }
                                         Logger.log("++-- CP2.3");
-                                        emitter.c(new ProvisionStep(ProvisionStage.REBOOT_DEVICE, true));
-                                        emitter.a();
+                                        emitter.onNext(new ProvisionStep(ProvisionStage.REBOOT_DEVICE, true));
+                                        emitter.onComplete();
                                     },
-                                    emitter::b
+                                    emitter::onError
                             );
                 } else {
                     Logger.log("++-- CP2.5 - done");
-                    emitter.c(new ProvisionStep(ProvisionStage.REBOOT_DEVICE, true));
-                    emitter.a();
+                    emitter.onNext(new ProvisionStep(ProvisionStage.REBOOT_DEVICE, true));
+                    emitter.onComplete();
                 }
 
 
@@ -163,7 +164,7 @@ public final class WifiProvisioner {
     /**
      * Sends a set wifi config command and reboots the device, without waiting for it to reconnect or join the network.
      */
-    public static c_2<ProvisionStep> configureWifiAsync(
+    public static Observable<ProvisionStep> configureWifiAsync(
             final GoIPDevice device,
             final String ssid,
             final GoIPWifiSecurity authType,
@@ -171,24 +172,24 @@ public final class WifiProvisioner {
     ) {
         // Stops after the reboot and reports FINISHED without checking join status or address.
         return sendWifiConfig(device, ssid, authType, password)
-                .w(
+                .flatMap(
                         response -> {
                             Logger.log("++-- CP100");
                             return response.wasSuccess() ?
-                                    new ProvisionStep(ProvisionStage.SET_CONFIG, true) :
-                                    c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG)));
+                                    Observable.just(new ProvisionStep(ProvisionStage.SET_CONFIG, true)) :
+                                    Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG)));
                         }
                 )
-                .m(rebootDevice(device, false))
-                .h(ProvisionStep.class)
-                .m(upstream -> upstream.c(new ProvisionStep(ProvisionStage.FINISHED, true)))
-                .x(a.a());
+                .concatWith(rebootDevice(device, false))
+                .cast(ProvisionStep.class)
+                .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true)))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private static c_2<WifiSetConfigResponse> sendWifiConfig(final GoIPDevice device, final String ssid, final GoIPWifiSecurity authType, final String password) {
+    private static Observable<WifiSetConfigResponse> sendWifiConfig(final GoIPDevice device, final String ssid, final GoIPWifiSecurity authType, final String password) {
         Logger.log("++-- CP0.1");
-        return c_2.n(emitter -> {
-            if (emitter.d()) {
+        return Observable.create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
 
@@ -200,25 +201,25 @@ public final class WifiProvisioner {
                 // is dropped.
                 DeviceManager.getInstance().refreshDevice(device);
 
-                if (emitter.d()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
 
-                emitter.c(response);
-                emitter.a();
+                emitter.onNext(response);
+                emitter.onComplete();
             });
         });
     }
 
-    private static c_2<?> connectDevice(final GoIPDevice device) {
+    private static Observable<?> connectDevice(final GoIPDevice device) {
         Logger.log("++-- CP2.6 - Connecting");
         // Shared by the StateListener and the failure callback below. The first to add an entry
         // decides the outcome, and the other then does nothing. One list is made per connectDevice
         // call.
         final ArrayList<Object> completionFlags = new ArrayList<>();
 
-        return c_2.n(emitter -> {
-            if (emitter.d()) {
+        return Observable.create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
 
@@ -226,7 +227,7 @@ public final class WifiProvisioner {
 
             device.connect(new StateListener(emitter, completionFlags, device),
                     e -> {
-                        if (emitter.d()) {
+                        if (emitter.isDisposed()) {
                             return;
                         }
 
@@ -246,7 +247,7 @@ public final class WifiProvisioner {
                         Logger.log("++-- CP5.2 " + e);
 
                         // Reported as REBOOT_DEVICE because connecting is part of the reboot step.
-                        emitter.b(new ProvisionException(new ProvisionStep(ProvisionStage.REBOOT_DEVICE)));
+                        emitter.onError(new ProvisionException(new ProvisionStep(ProvisionStage.REBOOT_DEVICE)));
                     });
         });
 
@@ -257,62 +258,62 @@ public final class WifiProvisioner {
      * Joins without rebooting. It sends the join request, checks Wi-Fi status with 14 retries 2 s
      * apart, then the IP with 14 retries 5 s apart.
      */
-    public static c_2<ProvisionStep> provisionWifiWithJoin(final GoIPDevice device, final String ssid, final GoIPWifiSecurity authType, final String password) {
+    public static Observable<ProvisionStep> provisionWifiWithJoin(final GoIPDevice device, final String ssid, final GoIPWifiSecurity authType, final String password) {
         return sendWifiConfig(device, ssid, authType, password)
-                .w(response -> response.wasSuccess() ?
-                        new ProvisionStep(ProvisionStage.SET_CONFIG, true) :
-                        c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG))))
-                .m(requestJoinNetwork(device).w(response -> response.wasSuccess() ?
-                        new ProvisionStep(ProvisionStage.JOIN_NETWORK_REQUEST, true) :
-                        c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK_REQUEST)))))
-                .m(getValidWifiConfig(device)
-                        .z(new RetryWithDelay(15, 2000))
-                        .w(response -> response.wasSuccess() ?
-                                new ProvisionStep(ProvisionStage.JOIN_NETWORK, true) :
-                                c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)))))
-                .h(ProvisionStep.class)
-                .m(requestIpAddress(device, 15, 5000)
-                        .w(result -> {
+                .flatMap(response -> response.wasSuccess() ?
+                        Observable.just(new ProvisionStep(ProvisionStage.SET_CONFIG, true)) :
+                        Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG))))
+                .concatWith(requestJoinNetwork(device).flatMap(response -> response.wasSuccess() ?
+                        Observable.just(new ProvisionStep(ProvisionStage.JOIN_NETWORK_REQUEST, true)) :
+                        Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK_REQUEST)))))
+                .concatWith(getValidWifiConfig(device)
+                        .retryWhen(new RetryWithDelay(15, 2000))
+                        .flatMap(response -> response.wasSuccess() ?
+                                Observable.just(new ProvisionStep(ProvisionStage.JOIN_NETWORK, true)) :
+                                Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)))))
+                .cast(ProvisionStep.class)
+                .concatWith(requestIpAddress(device, 15, 5000)
+                        .map(result -> {
                             // The transport is opened on the found address before GET_IP_ADDRESS
                             // is reported.
                             device.newWifiTransport(result.getAddress());
                             return new ProvisionStep(ProvisionStage.GET_IP_ADDRESS, true);
                         })
-                        .m(upstream -> upstream.c(new ProvisionStep(ProvisionStage.FINISHED, true))));
+                        .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true))));
     }
 
     /**
      * Same stages as configureWifi, but the status check gets 9 retries 1 s apart and a Wi-Fi
      * transport is opened on the address.
      */
-    public static c_2<ProvisionStep> provisionWifiWithReboot(final GoIPDevice device, final String ssid, final GoIPWifiSecurity authType, final String password) {
+    public static Observable<ProvisionStep> provisionWifiWithReboot(final GoIPDevice device, final String ssid, final GoIPWifiSecurity authType, final String password) {
         return sendWifiConfig(device, ssid, authType, password)
-                .w(response -> response.wasSuccess() ?
-                        new ProvisionStep(ProvisionStage.SET_CONFIG, true) :
-                        c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG))))
-                .m(rebootDevice(device, true))
-                .m(getValidWifiConfig(device)
-                        .z(new RetryWithDelay(10, 1000))
-                        .w(response -> response.wasSuccess() ?
-                                new ProvisionStep(ProvisionStage.JOIN_NETWORK, true) :
-                                c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)))))
-                .h(ProvisionStep.class)
-                .m(requestIpAddress(device, 15, 5000)
-                        .w(result -> {
+                .flatMap(response -> response.wasSuccess() ?
+                        Observable.just(new ProvisionStep(ProvisionStage.SET_CONFIG, true)) :
+                        Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.SET_CONFIG))))
+                .concatWith(rebootDevice(device, true))
+                .concatWith(getValidWifiConfig(device)
+                        .retryWhen(new RetryWithDelay(10, 1000))
+                        .flatMap(response -> response.wasSuccess() ?
+                                Observable.just(new ProvisionStep(ProvisionStage.JOIN_NETWORK, true)) :
+                                Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)))))
+                .cast(ProvisionStep.class)
+                .concatWith(requestIpAddress(device, 15, 5000)
+                        .map(result -> {
                             device.newWifiTransport(result.getAddress());
                             return new ProvisionStep(ProvisionStage.GET_IP_ADDRESS, true);
                         })
-                        .m(upstream -> upstream.c(new ProvisionStep(ProvisionStage.FINISHED, true))));
+                        .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true))));
     }
 
     /**
      * An unsuccessful response and a response without a usable address both fail with
      * ConfigResponseException, so RetryWithDelay handles them the same way.
      */
-    public static c_2<IpAddressResult> requestIpAddress(final GoIPDevice device, final int maxRetries, final int delayMillis) {
+    public static Observable<IpAddressResult> requestIpAddress(final GoIPDevice device, final int maxRetries, final int delayMillis) {
         Logger.log("++-- CP7");
-        return c_2.n(emitter -> {
-            if (emitter.d()) {
+        return Observable.<IpAddressResult>create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
 
@@ -320,7 +321,7 @@ public final class WifiProvisioner {
             device.send(new NetGetConfigRequest(), (NetGetConfigListener) response -> {
                 DeviceManager.getInstance().refreshDevice(device);
 
-                if (emitter.d()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
                 Logger.log("++-- CP7.2 " + response);
@@ -328,22 +329,22 @@ public final class WifiProvisioner {
                     final IpAddressResult result = findDeviceAddress(device, response);
 
                     if (result != null) {
-                        emitter.c(result);
-                        emitter.a();
+                        emitter.onNext(result);
+                        emitter.onComplete();
                     } else {
                         // No usable address counts as a failure, same as an unsuccessful response.
-                        emitter.b(new ConfigResponseException(response));
+                        emitter.onError(new ConfigResponseException(response));
                     }
                 } else {
-                    emitter.b(new ConfigResponseException(response));
+                    emitter.onError(new ConfigResponseException(response));
                 }
             });
-        }).x(a.a()).z(new RetryWithDelay(maxRetries, delayMillis));
+        }).observeOn(AndroidSchedulers.mainThread()).retryWhen(new RetryWithDelay(maxRetries, delayMillis));
     }
 
-    private static c_2<WifiGetConfigResponse> getWifiConfig(final GoIPDevice device) {
-        return c_2.n(emitter -> {
-            if (emitter.d()) {
+    private static Observable<WifiGetConfigResponse> getWifiConfig(final GoIPDevice device) {
+        return Observable.create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
             Logger.log("++-- CP2.5");
@@ -354,38 +355,38 @@ public final class WifiProvisioner {
                         DeviceManager.getInstance().refreshDevice(device);
                         Logger.log("++-- CP2.6");
 
-                        if (emitter.d()) {
+                        if (emitter.isDisposed()) {
                             return;
                         }
 
-                        emitter.c(response);
-                        emitter.a();
+                        emitter.onNext(response);
+                        emitter.onComplete();
                         Logger.log("++-- CP2.7");
                     });
 
             // A send that returns anything but SUCCESS fails at once, tagged JOIN_NETWORK.
             if (result != MethodResult.SUCCESS) {
-                emitter.b(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
+                emitter.onError(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
             }
         });
     }
 
-    private static c_2<WifiGetConfigResponse> getValidWifiConfig(final GoIPDevice device) {
+    private static Observable<WifiGetConfigResponse> getValidWifiConfig(final GoIPDevice device) {
         Logger.log("++-- CP getWifiConfig_forceValid");
-        return getWifiConfig(device).D(response -> {
+        return getWifiConfig(device).flatMap(response -> {
             Logger.log("++-- CP2.4");
             // All three statuses must hold. A successful response missing any one fails as
             // JOIN_NETWORK, so the caller's retry keeps polling until the device has joined.
             return response.wasSuccess() && response.isAll(GoIPWifiStatus.CONFIGURED, GoIPWifiStatus.JOINED, GoIPWifiStatus.LINKUP) ?
-                    c_2.v(response) :
-                    c_2.s(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
+                    Observable.just(response) :
+                    Observable.error(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
         });
     }
 
-    private static c_2<NetCommandResponse> requestJoinNetwork(final GoIPDevice device) {
+    private static Observable<NetCommandResponse> requestJoinNetwork(final GoIPDevice device) {
         Logger.log("++-- CP joinNetwork");
-        return c_2.n(emitter -> {
-            if (emitter.d()) {
+        return Observable.create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
 
@@ -394,17 +395,17 @@ public final class WifiProvisioner {
                     (NetCommandListener) response -> {
                         DeviceManager.getInstance().refreshDevice(device);
 
-                        if (emitter.d()) {
+                        if (emitter.isDisposed()) {
                             return;
                         }
 
-                        emitter.c(response);
-                        emitter.a();
+                        emitter.onNext(response);
+                        emitter.onComplete();
                     });
 
             // A send that returns anything but SUCCESS fails at once.
             if (result != MethodResult.SUCCESS) {
-                emitter.b(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
+                emitter.onError(new ProvisionException(new ProvisionStep(ProvisionStage.JOIN_NETWORK)));
             }
         });
     }

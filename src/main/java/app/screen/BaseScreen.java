@@ -60,11 +60,23 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
     @CallSuper
     public void onPause() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        onScreenPause();
     }
 
     @CallSuper
     public void onResume() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        onScreenResumed();
+    }
+
+    public void onScreenPause() {
+    }
+
+    public void onScreenResumed() {
+        onScreenResume();
+    }
+
+    public void onScreenResume() {
     }
 
     /**
@@ -147,6 +159,19 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createView(inflater, container, savedInstanceState);
+    }
+
+    // Subclasses build their view under one of these names; each falls through to the next.
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createContentView(inflater, container, savedInstanceState);
+    }
+
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateContentView(inflater, container, savedInstanceState);
+    }
+
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
@@ -238,6 +263,13 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
         return lifecycleRegistry;
     }
 
+    /**
+     * The navigator's back press enters here; screens that do not override it get onBackPressed.
+     */
+    public boolean handleBack() {
+        return onBackPressed();
+    }
+
     @Override
     public boolean onBackPressed() {
         //Nothing is popped without a manager or when only one screen is on the stack.
@@ -261,6 +293,14 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
 
     public View getView() {
         return rootView;
+    }
+
+    public View getContentView() {
+        return getView();
+    }
+
+    public View getView2() {
+        return getView();
     }
 
     /**
@@ -298,8 +338,48 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
         return screenManager.getActivity();
     }
 
+    public Context getContext2() {
+        return getContext();
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    public Context getScreenContext() {
+        return getContext();
+    }
+
+    public Resources getResources2() {
+        return getResources();
+    }
+
     public Activity getActivity() {
         return screenManager == null ? null : screenManager.getActivity();
+    }
+
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
+    public boolean isInactive() {
+        return isDetached();
+    }
+
+    public boolean isScreenDetached() {
+        return isDetached();
+    }
+
+    public boolean isFragmentDetached() {
+        return isDetached();
+    }
+
+    public boolean isClosing() {
+        return isDetached();
+    }
+
+    public boolean isViewUnavailable() {
+        return isDetached();
     }
 
     /**
@@ -316,17 +396,54 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
         return getResources().getString(resId);
     }
 
+    public String getString2(int resId) {
+        return getString(resId);
+    }
+
+    public String getStringResource(int resId) {
+        return getString(resId);
+    }
+
+    public String getLocalizedString(int resId) {
+        return getString(resId);
+    }
+
     public String getFormattedString(@StringRes int resId, Object... args) {
         return getResources().getString(resId, args);
     }
 
+    // Screens name the toolbar hooks in several ways; each default falls through to the next.
     @Override
     public void onRightOptionClicked() {
+        onRightToolbarOption();
+    }
+
+    public void onRightToolbarOption() {
+        onToolbarRightOptionClicked();
+    }
+
+    public void onToolbarRightOptionClicked() {
+        onSave();
+    }
+
+    public void onSave() {
+        onNavigateForward();
+    }
+
+    public void onNavigateForward() {
 
     }
 
     @Override
     public void onLeftOptionClicked() {
+        onLeftToolbarOption();
+    }
+
+    public void onLeftToolbarOption() {
+        onNavigateBack();
+    }
+
+    public void onNavigateBack() {
 
     }
 
@@ -337,6 +454,14 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
 
     @Override
     public BaseScreen getOverflowMenuFragment() {
+        return getOverflowMenu();
+    }
+
+    public BaseScreen getOverflowMenu() {
+        return createOverflowMenu();
+    }
+
+    public BaseScreen createOverflowMenu() {
         return null;
     }
 

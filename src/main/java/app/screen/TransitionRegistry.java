@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.miraro.connected.R;
+
 import app.ui.AnimIds;
 import app.ui.DefaultAnimIds;
 import app.ui.drawer.NavHost;
@@ -26,6 +28,17 @@ public final class TransitionRegistry {
     public static int defaultPopEnterAnim = DefaultAnimIds.popEnterAnim;
     public static int defaultNoneAnim = DefaultAnimIds.noneAnim;
     public static int defaultPopExitAnim = DefaultAnimIds.popExitAnim;
+
+    /**
+     * The containers of the host layout that NavDelegate gives a screen manager each. Screens go in
+     * the main container; the overflow menu screens show in the overlay, which DrawerNavigator
+     * fades in and out; the sliding overflow panel holds the notification drawer.
+     */
+    public static final int mainContainerId = R.id.mainContainer;
+    public static final int overflowContainerId = DefaultAnimIds.overlayContainerId;
+    public static final int notificationDrawerContainerId = DefaultAnimIds.overflowContainerId;
+    public static final int navigationDrawerContainerId = DefaultAnimIds.drawerContainerId;
+    public static final int bottomDrawerContainerId = R.id.bottomDrawerContainer;
 
     private final Handler mainHandler;
     /**

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.miraro.connected.R;
+
 /**
  * Aliases of the generated R.id values for the main content layout and toolbar.
  */

@@ -3,12 +3,12 @@ package app.ui.attrs;
 /**
  * Each array is in ascending order, and any added value should keep it sorted, as attribute arrays
  * passed to obtainStyledAttributes must be. Values repeat across arrays, e.g. 2130968628 appears
- * in attrIdsA, attrIdsB and attrIdsC, but each array is a separate object and is edited on its
- * own.
+ * in averageCostProgressBar1, averageCostProgressBar2 and averageValueDualProgressBar, but each
+ * array is a separate object and is edited on its own.
  */
 public final class StyleableIds {
 
-    public static final int[] attrIdsA = {
+    public static final int[] averageCostProgressBar1 = {
             2130968628,
             2130968630,
             2130968631,
@@ -16,27 +16,27 @@ public final class StyleableIds {
             2130969052
     };
 
-    public static final int[] attrIdsB = {
+    public static final int[] averageCostProgressBar2 = {
             2130968628,
             2130968629,
             2130969049
     };
 
-    public static final int[] attrIdsC = {
+    public static final int[] averageValueDualProgressBar = {
             2130968628,
             2130968629,
             2130969241,
             2130969242
     };
 
-    public static final int[] attrIdsD = {
+    public static final int[] averageCostVerticalDottedLine = {
             2130968634,
             2130968635,
             2130969053,
             2130969056
     };
 
-    public static final int[] attrIdsE = {
+    public static final int[] firmwareProgressView = {
             2130968653,
             2130968657,
             2130969052,
@@ -44,7 +44,7 @@ public final class StyleableIds {
             2130969092
     };
 
-    public static final int[] attrIdsF = {
+    public static final int[] PERCENT_PROGRESS_VIEW = {
             2130968657,
             2130968833,
             2130969055,
@@ -60,7 +60,7 @@ public final class StyleableIds {
             2130969239
     };
 
-    public static final int[] attrIdsH = {
+    public static final int[] thermostatArcControlAttrs = {
             2130968778,
             2130968857,
             2130969156,
@@ -68,32 +68,32 @@ public final class StyleableIds {
             2130969223
     };
 
-    public static final int[] attrIdsI = {
+    public static final int[] TimeRemainingProgressView = {
             2130969052,
             2130969054
     };
 
-    public static final int[] attrIdsJ = {
+    public static final int[] ViewColorSlider = {
             2130969044
     };
 
-    public static final int[] attrIdsK = {
+    public static final int[] affectsProductsCell = {
             2130968871
     };
 
-    public static final int[] attrIdsL = {
+    public static final int[] ViewEnergyCostProgressBar = {
             2130968643,
             2130969052,
             2130969054,
             2130969159
     };
 
-    public static final int[] attrIdsM = {
+    public static final int[] gridNowLineAttrs = {
             2130969019,
             2130969157
     };
 
-    public static final int[] attrIdsN = {
+    public static final int[] productType = {
             2130968769,
             2130968880,
             2130968881,

@@ -77,7 +77,7 @@ public class DrawerNavigator {
         updateOrientation(fragment);
         updateFocusState(fragment);
 
-        FrameLayout view = null;
+        View view = null;
         // The keyboard is hidden for the outgoing top screen.
         if(getCurrentFragment() != null) view = getCurrentFragment().getContentView();
         ViewUtils.hideKeyboard(view);
@@ -155,6 +155,57 @@ public class DrawerNavigator {
         if (mDrawerLayout != null) {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
+    }
+
+    // The toolbar, the screen managers and the screens reach the members above under these names.
+    public void disableDrawer() {
+        lockDrawer();
+    }
+
+    public void enableDrawer() {
+        unlockDrawer();
+    }
+
+    public void setDrawerScreen(BaseScreen fragment) {
+        updateDrawerFragment(fragment);
+    }
+
+    public void setOverflowMenuScreen(BaseScreen fragment) {
+        updateOverflowFragment(fragment);
+    }
+
+    /**
+     * The overflow menu screens live in the overlay container: back goes to them while the overlay
+     * is visible, and they close it when done.
+     */
+    public void openOverflowMenu() {
+        showOverlay();
+    }
+
+    /**
+     * The dim view blocks input while a screen transition runs.
+     */
+    public void onTransitionStarted() {
+        showDim();
+    }
+
+    public void onTransitionFinished() {
+        hideDim();
+    }
+
+    public void refresh() {
+        refreshMainFragment();
+    }
+
+    /**
+     * The splash and the setup screens have no drawer.
+     */
+    public void prepareForSplash() {
+        lockDrawer();
+    }
+
+    public void onRemoving() {
+        lockDrawer();
     }
 
     public ScreenManager getMainFragmentManager() {

@@ -172,6 +172,23 @@ public final class ViewUtils {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
+    public static void lockLandscape(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T findView(int id, View root) {
+        return (T) root.findViewById(id);
+    }
+
+    public static void hide(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public static void show(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
     /**
      * ADJUST_NOTHING leaves the window as it is when the keyboard shows, PAN shifts it and RESIZE
      * shrinks it.

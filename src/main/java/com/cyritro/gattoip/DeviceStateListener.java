@@ -72,8 +72,11 @@ public interface DeviceStateListener extends GoIPListener
 	void onEvent(StateEvent e);
 
 	/**
-	 * Implementers must provide both the StateEvent overload and this general Event overload.
+	 * The general Event overload hands the event on to {@link #onEvent(StateEvent)}.
 	 */
 	@Override
-	void onEvent(Event e);
+	default void onEvent(Event e)
+	{
+		onEvent((StateEvent) e);
+	}
 }

@@ -247,7 +247,7 @@ public class GoIPDevice
 	 * read of 60 makes curSize 120, marks it done, and keeps only the first 40 bytes of that read.
 	 * The method is static synchronized, so every device shares one class-level lock for this.
 	 */
-	private static synchronized ReceivedInfo checkReceivedData(ReceivedInfo ri, byte[] data)
+	static synchronized ReceivedInfo checkReceivedData(ReceivedInfo ri, byte[] data)
 	{
 		ReceivedInfo info;
 		if(ri == null || ri.isDone)

@@ -1,6 +1,6 @@
 package com.cyritro.gattoip;
 
-import common.util.array.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.util.Utils_String;
 import com.cyritro.sweetblue.ScanFilter;

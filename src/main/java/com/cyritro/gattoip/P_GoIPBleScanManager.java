@@ -3,7 +3,6 @@ package com.cyritro.gattoip;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-import lib.shared.arrays.ArrayUtils;
 
 import com.cyritro.gattoip.util.Utils_String;
 import com.cyritro.sweetblue.BleDevice;
@@ -37,7 +36,7 @@ final class P_GoIPBleScanManager
 		// The first six bytes of the advertised service data hold the pairing id as a MAC address.
 		if( data != null && data.length >= 6 )
 		{
-			final byte[] mac = ArrayUtils.copyOfRange(data, 0, 6);
+			final byte[] mac = java.util.Arrays.copyOfRange(data, 0, 6);
 
 			return Utils_String.bytesToMacAddress(mac);
 		}

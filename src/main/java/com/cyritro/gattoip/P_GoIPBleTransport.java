@@ -2,7 +2,7 @@ package com.cyritro.gattoip;
 
 import android.util.Log;
 
-import common.util.bytes.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.packet.CommandRequest;
 import com.cyritro.gattoip.packet.GetIdListener;

@@ -1,10 +1,12 @@
 package com.cyritro.gattoip;
 
-import app.conduit.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.PA_GoIPTransport.TransportListener;
 
-import i.c.b.a;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
 
 import java.util.Arrays;
 
@@ -140,11 +142,11 @@ final class P_GoIPEncryptionLayer
 
             while (cache.length > MAX_TX_SIZE)
             {
-                byte[] send = a.b(cache, 0, MAX_TX_SIZE);
+                byte[] send = org.bouncycastle.util.Arrays.copyOfRange(cache, 0, MAX_TX_SIZE);
                 byte[] encSend = encrypt(send);
                 newData.append(encSend);
 
-                cache = a.b(cache, MAX_TX_SIZE, cache.length);
+                cache = org.bouncycastle.util.Arrays.copyOfRange(cache, MAX_TX_SIZE, cache.length);
             }
 
             if (cache.length > 0)
@@ -174,32 +176,32 @@ final class P_GoIPEncryptionLayer
         else
         {
             byte[] encKey = new byte[32];
-            i.c.a.g.b digest = new i.c.a.g.b();
-            i.c.a.h.a gen = new i.c.a.h.a(digest);
+            SHA512Digest digest = new SHA512Digest();
+            HKDFBytesGenerator gen = new HKDFBytesGenerator(digest);
 
             byte[] inputKeyMaterial = sharedKey;
             byte[] ctx = {};
             byte[] salt = {};
 
-            i.c.a.j.a params = new i.c.a.j.a(inputKeyMaterial, salt, ctx);
+            HKDFParameters params = new HKDFParameters(inputKeyMaterial, salt, ctx);
 
-            gen.d(params);
-            gen.c(encKey, 0, 32);
+            gen.init(params);
+            gen.generateBytes(encKey, 0, 32);
 
             m_encryptionKey = encKey;
 
 
             byte[] decKey = new byte[32];
-            i.c.a.h.a genDecKey = new i.c.a.h.a(new i.c.a.g.b());
+            HKDFBytesGenerator genDecKey = new HKDFBytesGenerator(new SHA512Digest());
 
             byte[] decInputKeyMaterial = sharedKey;
             byte[] decCtx = {};
             byte[] decSalt = {};
 
-            i.c.a.j.a decParams = new i.c.a.j.a(decInputKeyMaterial, decSalt, decCtx);
+            HKDFParameters decParams = new HKDFParameters(decInputKeyMaterial, decSalt, decCtx);
 
-            genDecKey.d(decParams);
-            genDecKey.c(decKey, 0, 32);
+            genDecKey.init(decParams);
+            genDecKey.generateBytes(decKey, 0, 32);
 
             m_decryptionKey = decKey;
         }
@@ -215,7 +217,7 @@ final class P_GoIPEncryptionLayer
         m_rx_nonce = 0;
         m_rxBuffer.clear();
 
-        a.c(m_buffer, (byte) 0x0);
+        org.bouncycastle.util.Arrays.fill(m_buffer, (byte) 0x0);
     }
 
 

@@ -7,7 +7,7 @@ import app.conduit.IotService;
 import app.conduit.ResultCode;
 import app.conduit.SequencedMessenger;
 import app.crypto.DerivedCoin;
-import conduit.message.MutableBytes;
+import app.conduit.message.MutableBytes;
 
 import com.cyritro.gattoip.packet.CommandRequest;
 import com.cyritro.gattoip.packet.GetIdListener;

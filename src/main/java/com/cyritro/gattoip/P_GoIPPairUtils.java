@@ -3,7 +3,9 @@ package com.cyritro.gattoip;
 import com.cyritro.enc.EncryptUtil;
 import com.cyritro.gattoip.packet.P_PairingPacker;
 
-import i.c.a.h.a;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
 
 /**
  * Thin static wrappers that forward to EncryptUtil.
@@ -59,10 +61,10 @@ public final class P_GoIPPairUtils {
      */
     public static byte[] generateXBuf(byte[] derivedInfo, byte[] clientDhPub, byte[] serverDhPub) {
         byte[] xBuf = new byte[32];
-        a keyStreamGenerator = new a(new i.c.a.g.b());
-        keyStreamGenerator.d(new i.c.a.j.a(derivedInfo, clientDhPub, serverDhPub));
+        HKDFBytesGenerator keyStreamGenerator = new HKDFBytesGenerator(new SHA512Digest());
+        keyStreamGenerator.init(new HKDFParameters(derivedInfo, clientDhPub, serverDhPub));
 
-        keyStreamGenerator.c(xBuf, 0, 32);
+        keyStreamGenerator.generateBytes(xBuf, 0, 32);
         return xBuf;
     }
 

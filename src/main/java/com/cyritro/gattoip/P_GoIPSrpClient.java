@@ -52,6 +52,13 @@ final class P_GoIPSrpClient {
         m_modulusLen = EncryptUtil.setParams(m_client_native, bits, g);
     }
 
+    /**
+     * The accessory's public value B, from the pair-setup start response; computeKey needs it.
+     */
+    public final void setServerPublicKey(final byte[] serverPublicKey) {
+        EncryptUtil.setServerPublicKey(m_client_native, serverPublicKey);
+    }
+
     public final void setUsername(final String username) {
         EncryptUtil.setUsername(m_client_native, username);
     }

@@ -4,7 +4,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.util.Log;
 
-import common.bytes.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.util.BitWiseEnum;
 import com.cyritro.gattoip.util.State;

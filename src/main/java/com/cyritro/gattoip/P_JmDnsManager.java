@@ -4,11 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import c.f.b.d_2;
+import com.google.common.primitives.Ints;
 
-import f.c.a;
-import f.c.c_2;
-import f.c.e_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -36,7 +36,7 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 	private boolean m_ready = false;
 	private boolean m_startedInit = false;
 	private final JmDelegate m_delegate = new JmDelegate();
-	private a mJmDns;
+	private JmDNS mJmDns;
 	private final P_GoIPDiscoveryManager.ScanServiceListener scanListener;
 	private final P_JmDnsManager.JmServiceListener mServiceListener;
 	private final WifiManager mWifiMgr;
@@ -71,14 +71,14 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 						// (0xC0A80105), so the bytes come out in address order.
 						jmintaddr = Integer.reverseBytes(jmintaddr);
 					}
-					byte[] baddr = d_2.o(jmintaddr);
+					byte[] baddr = Ints.toByteArray(jmintaddr);
 					InetAddress jmdnsAddress = InetAddress.getByAddress(baddr);
 					// getHostName can do a reverse lookup and block, which is one reason this runs
 					// on the handler thread.
 					InetAddress ip = InetAddress.getByName(jmdnsAddress.getHostName());
 					String jmaddress = ip.toString();
-					mJmDns = a.B(jmdnsAddress, jmaddress);
-					mJmDns.D(m_delegate);
+					mJmDns = JmDNS.create(jmdnsAddress, jmaddress);
+					mJmDns.setDelegate(m_delegate);
 					m_ready = true;
 					m_startedInit = false;
 				}
@@ -248,7 +248,7 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 			{
 				try
 				{
-					mJmDns.C(info.getSeviceType(), info.getName());
+					mJmDns.requestServiceInfo(info.getSeviceType(), info.getName());
 				}
 				catch (Exception e)
 				{
@@ -276,7 +276,7 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 					mLock = mWifiMgr.createMulticastLock("GoIpDnsLock");
 					mLock.setReferenceCounted(true);
 					mLock.acquire();
-					mJmDns.A(mServiceType, mServiceListener);
+					mJmDns.addServiceListener(mServiceType, mServiceListener);
 					if (scanListener != null)
 					{
 						scanListener.scanStarted();
@@ -296,15 +296,15 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 	/**
 	 * Receives unrecoverable I/O errors from JmDNS.
 	 */
-	private final class JmDelegate implements a.a_2
+	private final class JmDelegate implements JmDNS.Delegate
 	{
 		@Override
-		public final void cannotRecoverFromIOError(a jmDns, Collection<f.c.d_2> services)
+		public final void cannotRecoverFromIOError(JmDNS jmDns, Collection<javax.jmdns.ServiceInfo> services)
 		{
 			// JmDNS can't recover from this IO error, so report every affected service as failed
 			if (scanListener != null && services.size() > 0)
 			{
-				for (f.c.d_2 service : services)
+				for (javax.jmdns.ServiceInfo service : services)
 				{
 					scanListener.onServiceResolveFailed(new P_ServiceInfo(service));
 				}
@@ -312,36 +312,36 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 		}
 	}
 
-	private final class JmServiceListener implements e_2
+	private final class JmServiceListener implements ServiceListener
 	{
 		@Override
-		public final void serviceAdded(c_2 event)
+		public final void serviceAdded(ServiceEvent event)
 		{
 			if (scanListener != null)
 			{
-				scanListener.onServiceAdded(new P_ServiceInfo(event.d()));
+				scanListener.onServiceAdded(new P_ServiceInfo(event.getInfo()));
 			}
 		}
 
 		@Override
-		public final void serviceRemoved(final c_2 event)
+		public final void serviceRemoved(final ServiceEvent event)
 		{
 			if (scanListener != null)
 			{
-				scanListener.onServiceRemoved(new P_ServiceInfo(event.d()));
+				scanListener.onServiceRemoved(new P_ServiceInfo(event.getInfo()));
 			}
 		}
 
 		@Override
-		public final void serviceResolved(final c_2 event)
+		public final void serviceResolved(final ServiceEvent event)
 		{
 			// Only resolutions that carry an address are forwarded. P_ServiceInfo takes its
 			// address from this same call.
-			if (event.d().h() != null)
+			if (event.getInfo().getInetAddress() != null)
 			{
 				if (scanListener != null)
 				{
-					scanListener.onServiceResolved(new P_ServiceInfo(event.d()));
+					scanListener.onServiceResolved(new P_ServiceInfo(event.getInfo()));
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import c.d.a.a.h_2;
 import c.d.a.a.j_2;
 import c.d.a.a.l;
 
-import j.f_2;
+import rx.Subscription;
 
 /**
  * Discovery backend whose stream delivers services already resolved. For that reason autoResolves
@@ -14,7 +14,7 @@ import j.f_2;
  */
 public final class P_RxDnsManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 {
-	private f_2 scanSub;
+	private Subscription scanSub;
 	private final P_GoIPDiscoveryManager.ScanServiceListener scanListener;
 	private j_2 mRxDnssd;
 
@@ -42,7 +42,7 @@ public final class P_RxDnsManager implements P_GoIPDiscoveryManager.IDiscoveryMa
 
 	@Override public final void stopScan()
 	{
-		if (scanSub != null && !scanSub.a())
+		if (scanSub != null && !scanSub.isUnsubscribed())
 		{
 			scanSub.unsubscribe();
 		}
@@ -53,9 +53,9 @@ public final class P_RxDnsManager implements P_GoIPDiscoveryManager.IDiscoveryMa
 		GoIPManager.get().getApplicationContext().getSystemService(Context.NSD_SERVICE);
 		// Browses in the "local." domain. Each call replaces scanSub.
 		scanSub = mRxDnssd.a(serviceType, "local.")
-			.a(mRxDnssd.b())
-			.a(mRxDnssd.c())
-			.l(this::dispatchService);
+			.compose(mRxDnssd.b())
+			.compose(mRxDnssd.c())
+			.subscribe(this::dispatchService);
 	}
 
 	private void dispatchService(h_2 bs)

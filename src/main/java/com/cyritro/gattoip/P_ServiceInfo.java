@@ -5,7 +5,7 @@ import android.net.nsd.NsdServiceInfo;
 import c.d.a.a.h_2;
 import c.j.a.b.c_2;
 
-import f.c.d_2;
+import javax.jmdns.ServiceInfo;
 
 import java.net.InetAddress;
 
@@ -26,7 +26,7 @@ final class P_ServiceInfo
     private final NsdServiceInfo m_serviceInfo_nsd;
     private final c_2 m_serviceInfo_tinydns;
     private final h_2 m_serviceInfo_bs;
-    private final d_2 m_serviceInfo_jmdns;
+    private final ServiceInfo m_serviceInfo_jmdns;
     private final InetAddress mAddress;
     private final String mServiceType;
     private final int m_port;
@@ -90,18 +90,18 @@ final class P_ServiceInfo
         m_pairingId = rxdnssdInfo.r() != null ? (String) rxdnssdInfo.r().get("id") : "";
     }
 
-    P_ServiceInfo(d_2 jmdnsInfo)
+    P_ServiceInfo(ServiceInfo jmdnsInfo)
     {
         m_serviceInfo_jmdns = jmdnsInfo;
         m_serviceInfo_nsd = null;
         m_serviceInfo_tinydns = null;
         m_serviceInfo_bs = null;
-        mAddress = m_serviceInfo_jmdns.h();
+        mAddress = m_serviceInfo_jmdns.getInetAddress();
         m_type = PE_DiscoveryType.JMDNS;
-        m_name = jmdnsInfo.l();
-        m_port = jmdnsInfo.m();
-        mServiceType = jmdnsInfo.u();
-        String id = jmdnsInfo.o("id");
+        m_name = jmdnsInfo.getName();
+        m_port = jmdnsInfo.getPort();
+        mServiceType = jmdnsInfo.getType();
+        String id = jmdnsInfo.getPropertyString("id");
         m_pairingId = id == null ? "" : id;
     }
 

@@ -153,7 +153,7 @@ class GarnoLixApiInternal {
         powerFilter = new IntentFilter();
         powerFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
 
-        this.apiClient = new HttpApi(context, "https://global.service.example/api", apiKey);
+        this.apiClient = new HttpApi(context, ClientConfig.getApiUrl(), apiKey);
         apiClient.setDrainCallback(dataPersistedCallback);
         this.analysisApi = new RealtimeClient(context, deviceStorage, apiClient, apiKey, this.userId);
         this.proxyClient = new ProxyClient(context, deviceStorage, apiClient, this.apiKey, this.userId);

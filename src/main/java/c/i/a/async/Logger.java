@@ -176,4 +176,24 @@ public class Logger
     {
         warn(instance, new TagMessage(message));
     }
+
+    /**
+     * @deprecated use text and supplier types
+     */
+    @Deprecated
+    public void infoTaggedText(final Enableable instance, final String message)
+    {
+        if(instance.isEnabled())
+        {
+            final String logTag = Strings.concat(instance.getClass().getSimpleName(), ".", findCaller(this).getMethodName(), "()");
+            if(useStdout)
+            {
+                System.out.println(Strings.concat("I/", logTag, ": ", message));
+            }
+            else
+            {
+                Log.i(logTag, message);
+            }
+        }
+    }
 }

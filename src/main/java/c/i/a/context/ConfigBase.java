@@ -2,7 +2,8 @@ package c.i.a.context;
 
 import android.content.Context;
 
-import com.support.app.callback.Callback;
+import app.callback.Callback;
+import app.callback.Dispatcher;
 import app.callback.Listeners;
 import app.callback.OnCancel;
 import app.callback.OnFailure;
@@ -75,15 +76,15 @@ public abstract class ConfigBase implements Enableable
 
     protected abstract OnResponse getCallback();
 
-    protected abstract OnFailure getLevelFilter();
+    protected abstract OnRetry getLevelFilter();
 
     protected abstract OnSuccess getWriter();
 
-    protected abstract OnProgress getSerializer();
+    protected abstract OnCancel getSerializer();
 
-    protected abstract OnRetry getClock();
+    protected abstract OnProgress getClock();
 
-    protected abstract OnCancel getSink();
+    protected abstract OnFailure getSink();
 
     protected abstract Callback getPayload();
 
@@ -128,14 +129,14 @@ public abstract class ConfigBase implements Enableable
                 listeners.setOnResponse(onResponse);
             }
 
-            final OnFailure onFailure = getLevelFilter();
+            final OnFailure onFailure = getSink();
 
             if(onFailure != null)
             {
                 listeners.setOnFailure(onFailure);
             }
 
-            final OnRetry onRetry = getClock();
+            final OnRetry onRetry = getLevelFilter();
 
             if(onRetry != null)
             {
@@ -156,14 +157,14 @@ public abstract class ConfigBase implements Enableable
                 listeners.setOnSuccess(onSuccess);
             }
 
-            final OnProgress onProgress = getSerializer();
+            final OnProgress onProgress = getClock();
 
             if(onProgress != null)
             {
                 listeners.setOnProgress(onProgress);
             }
 
-            final OnCancel onCancel = getSink();
+            final OnCancel onCancel = getSerializer();
 
             if(onCancel != null)
             {
@@ -174,10 +175,10 @@ public abstract class ConfigBase implements Enableable
         {
             addFlags(2);
             initialized = true;
-            // The Supplier must return a non-null Callback, or the next line throws
+            // The Supplier must return a non-null Dispatcher, or the next line throws
             // NullPointerException. getPayload() is passed on without a null check.
-            final Callback callback = ((Supplier)context).get();
-            callback.setOnResponse(getPayload());
+            final Dispatcher callback = ((Supplier)context).get();
+            callback.dispatch(getPayload());
         }
     }
 }

@@ -2,7 +2,7 @@ package c.i.a.context;
 
 import android.content.Context;
 
-import com.support.app.callback.Callback;
+import app.callback.Dispatcher;
 import app.callback.Supplier;
 
 public abstract class ContextConfig extends ConfigBase
@@ -17,8 +17,8 @@ public abstract class ContextConfig extends ConfigBase
         {
             addFlags(2);
             setInitialized(true);
-            final Callback callback = ((Supplier)context).get();
-            callback.setOnResponse(getPayload());
+            final Dispatcher callback = ((Supplier)context).get();
+            callback.dispatch(getPayload());
         }
     }
 

@@ -2,7 +2,7 @@ package com.cyritro.gattoip.packet;
 
 import com.cyritro.gattoip.GoIPPair;
 
-import lib.bytes.format.util.ByteUtils;
+import com.cyritro.gattoip.util.Utils_String;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public final class ListPairingsResponse extends GoIPResponse
 				// The id is cast to int, which keeps only the low 32 bits.
 				final int paringId = (int) unpacker.unpackLong();
 
-				this.mPairings.add(new GoIPPair(firmwareName, ByteUtils.toMacString(macData), paringId));
+				this.mPairings.add(new GoIPPair(firmwareName, Utils_String.bytesToMacAddress(macData), paringId));
 			}
 
 		}

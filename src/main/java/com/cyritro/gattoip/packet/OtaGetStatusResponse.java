@@ -1,6 +1,6 @@
 package com.cyritro.gattoip.packet;
 
-import lib.math.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.util.OtaOperation;
 import com.cyritro.gattoip.util.OtaSource;

@@ -1,6 +1,6 @@
 package com.cyritro.gattoip.packet;
 
-import shared.util.bytes.MathUtils;
+import app.ui.util.MathUtils;
 import app.bytes.LongValue;
 
 import java.io.IOException;

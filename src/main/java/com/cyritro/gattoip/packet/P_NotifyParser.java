@@ -1,6 +1,6 @@
 package com.cyritro.gattoip.packet;
 
-import shared.util.bytes.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.BleDeviceInfo;
 import com.cyritro.gattoip.NotifyListener;

@@ -1,6 +1,6 @@
 package com.cyritro.gattoip.packet;
 
-import lib.util.bytes.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.GoIPDevice;
 

@@ -11,10 +11,10 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import app.shared.ui.ColorRes;
+import app.ui.ColorRes;
 import app.ui.LayoutIds;
 import app.ui.StringIdRes;
-import app.shared.ui.ViewIds;
+import app.ui.ViewIds;
 import app.ui.util.ViewUtils;
 import com.cyritro.ui.view.ViewTracker;
 

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.lib.ColorIds;
+import app.ui.ColorIds;
 import app.ui.StringIdRes;
 import app.ui.StyleableRes;
 import app.ui.util.ViewUtils;

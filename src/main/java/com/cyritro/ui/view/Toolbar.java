@@ -16,7 +16,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.ui.lib.ColorIds;
+import app.ui.ColorIds;
 import app.ui.DefaultAnimIds;
 import app.ui.IdRes;
 import app.ui.LayoutIds;

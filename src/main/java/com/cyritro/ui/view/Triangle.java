@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.ui.lib.ColorIds;
+import app.ui.ColorIds;
 import app.ui.util.ViewUtils;
 
 /**

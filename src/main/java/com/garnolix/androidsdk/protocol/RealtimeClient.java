@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
 import com.garnolix.androidsdk.config.ClientConfig;
-import com.garnolix.androidsdk.engine.tasks.DnsQuery;
-import com.garnolix.androidsdk.engine.tasks.HttpProbeTask;
-import com.garnolix.androidsdk.engine.tasks.PortCheckTask;
+import com.garnolix.androidsdk.tasks.checks.DnsQuery;
+import com.garnolix.androidsdk.tasks.checks.HttpProbeTask;
+import com.garnolix.androidsdk.tasks.checks.PortCheckTask;
 import com.garnolix.androidsdk.helpers.ConnectivityChecker;
 import com.garnolix.androidsdk.helpers.DeviceScanner;
 import com.garnolix.androidsdk.helpers.HttpFetcher;

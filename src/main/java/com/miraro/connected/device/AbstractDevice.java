@@ -33,7 +33,7 @@ import com.cyritro.gattoip.packet.WifiGetConfigResponse;
 import com.miraro.connected.R;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.sync.PhotoSyncManager;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.PreferenceStore;
 
@@ -85,27 +85,27 @@ public abstract class AbstractDevice {
 	}
 
 	private static AbstractDevice createDevice(String type, String key) {
-		if (Switch.getTypeName().equals(type)) {
+		if (Switch.typeName().equals(type)) {
 			return new Switch(key);
-		} else if (OutdoorSwitch.getTypeName().equals(type)) {
+		} else if (OutdoorSwitch.typeName().equals(type)) {
 			return new OutdoorSwitch(key);
-		} else if (Socket.getTypeName().equals(type)) {
+		} else if (Socket.typeName().equals(type)) {
 			return new Socket(key);
-		} else if (Thermostat.getTypeName().equals(type)) {
+		} else if (Thermostat.typeName().equals(type)) {
 			return new Thermostat(key);
-		} else if (WallSwitch.getTypeName().equals(type)) {
+		} else if (WallSwitch.typeName().equals(type)) {
 			return new WallSwitch(key);
-		} else if (OutletTop.getTypeName().equals(type)) {
+		} else if (OutletTop.typeName().equals(type)) {
 			return new OutletTop(key);
-		} else if (OutletBottom.getTypeName().equals(type)) {
+		} else if (OutletBottom.typeName().equals(type)) {
 			return new OutletBottom(key);
-		} else if (Dimmer.getTypeName().equals(type)) {
+		} else if (Dimmer.typeName().equals(type)) {
 			return new Dimmer(key);
-		} else if (InstantSwitch.getTypeName().equals(type)) {
+		} else if (InstantSwitch.typeName().equals(type)) {
 			return new InstantSwitch(key);
-		} else if (SmartFan.getTypeName().equals(type)) {
+		} else if (SmartFan.typeName().equals(type)) {
 			return new SmartFan(key);
-		} else if (SmartFanLight.getTypeName().equals(type)) {
+		} else if (SmartFanLight.typeName().equals(type)) {
 			return new SmartFanLight(key);
 		}
 		return null;
@@ -182,7 +182,7 @@ public abstract class AbstractDevice {
 		// callback, the send failure and the 90 s timeout all race on this flag, and only the
 		// first to flip it reports.
 		getConnection().getGoIPDevice().setMasterPairingResultListener(response -> {
-			AppLogger.log("Master pairing result: " + response);
+			Logger.log("Master pairing result: " + response);
 			if (!handled.compareAndSet(false, true)) {
 				return;
 			}
@@ -269,7 +269,7 @@ public abstract class AbstractDevice {
 	}
 
 	private void persist() {
-		HomeManager.getInstance().onHomeDeviceChanged(this);
+		DeviceRegistry.getInstance().onHomeDeviceChanged(this);
 	}
 
 	/**
@@ -321,7 +321,7 @@ public abstract class AbstractDevice {
 		return (DeviceInfoFeature) getComponent(DeviceInfoFeature.class);
 	}
 
-	public ThermoDiagnosticsFeature getThermoDiagnosticsFeature() {
+	public ThermoDiagnosticsFeature getDiagnostics() {
 		return (ThermoDiagnosticsFeature) getComponent(ThermoDiagnosticsFeature.class);
 	}
 
@@ -329,8 +329,8 @@ public abstract class AbstractDevice {
 		return (FilterMonitor) getComponent(FilterMonitor.class);
 	}
 
-	public ScheduleFeature getScheduleFeature() {
-		return (ScheduleFeature) getComponent(ScheduleFeature.class);
+	public ScheduleManager getScheduleManager() {
+		return (ScheduleManager) getComponent(ScheduleManager.class);
 	}
 
 	public PowerInfoFeature getPowerInfoFeature() {
@@ -345,7 +345,7 @@ public abstract class AbstractDevice {
 		return (OutletFeature) getComponent(OutletFeature.class);
 	}
 
-	public ThermostatTuningController getThermostatTuningController() {
+	public ThermostatTuningController getTuning() {
 		return (ThermostatTuningController) getComponent(ThermostatTuningController.class);
 	}
 
@@ -353,11 +353,11 @@ public abstract class AbstractDevice {
 		return (ThermostatOverride) getComponent(ThermostatOverride.class);
 	}
 
-	public ThermostatDisplay getThermostatDisplay() {
+	public ThermostatDisplay getDisplay() {
 		return (ThermostatDisplay) getComponent(ThermostatDisplay.class);
 	}
 
-	public ThermostatLock getThermostatLock() {
+	public ThermostatLock getLock() {
 		return (ThermostatLock) getComponent(ThermostatLock.class);
 	}
 
@@ -367,6 +367,33 @@ public abstract class AbstractDevice {
 
 	public ThermostatFan getThermostatFan() {
 		return (ThermostatFan) getComponent(ThermostatFan.class);
+	}
+
+	/**
+	 * The control that turns this device on and off in groups. SmartFan and SmartFanLight pick
+	 * their half of the fan switch.
+	 */
+	public OnOffControl getPrimaryControl() {
+		return getOnOffControl();
+	}
+
+	public OnOffControl getFanControl() {
+		return getFanController();
+	}
+
+	public OnOffControl getLightControl() {
+		return getBrightnessFeature();
+	}
+
+	public boolean supportsNightlight() {
+		return getLightColorFeature() != null;
+	}
+
+	/**
+	 * Reads the state of every feature from the device, once per connection.
+	 */
+	public void loadComponents() {
+		deviceConnection.refreshState();
 	}
 
 	public final int getMinValue() {
@@ -410,12 +437,12 @@ public abstract class AbstractDevice {
 		return this.wifiNetworkSsid;
 	}
 
-	public ScheduleFeature.ScheduleAttribute getModeType() {
-		return ScheduleFeature.ScheduleAttribute.Switch;
+	public ScheduleManager.ScheduleAttribute getModeType() {
+		return ScheduleManager.ScheduleAttribute.Switch;
 	}
 
-	public ScheduleFeature.ScheduleAttribute[] getSupportedModes() {
-		return new ScheduleFeature.ScheduleAttribute[0];
+	public ScheduleManager.ScheduleAttribute[] getSupportedModes() {
+		return new ScheduleManager.ScheduleAttribute[0];
 	}
 
 	/**
@@ -781,9 +808,9 @@ public abstract class AbstractDevice {
 		if (this.name == null) {
 			this.name = AppUtils.getAppString(R.string.device_name_unknown);
 		}
-		this.deviceConnection.lastOtaTime = jSONObject.optLong("lastOTATime", 0);
+		this.deviceConnection.lastFirmwareCheck = jSONObject.optLong("lastOTATime", 0);
 		setFlag(true);
-		AppLogger.log("--== Product " + ((String) customName.getValue()) + " has lpid " + pairingId);
+		Logger.log("--== Product " + ((String) customName.getValue()) + " has lpid " + pairingId);
 	}
 
 	/**
@@ -803,7 +830,7 @@ public abstract class AbstractDevice {
 		jSONObject.put("model", deviceConnection.getModel());
 		jSONObject.put("localPairingId", this.pairingId);
 		jSONObject.put("wifiNetworkSsid", this.wifiNetworkSsid);
-		jSONObject.put("lastOTATime", deviceConnection.lastOtaTime);
+		jSONObject.put("lastOTATime", deviceConnection.lastFirmwareCheck);
 		return jSONObject;
 	}
 
@@ -828,11 +855,11 @@ public abstract class AbstractDevice {
 
 	public static void clearBitmapCache() {
 		bitmapCache.clear();
-		Home currentHome = HomeManager.getInstance().getCurrentHome();
+		Home currentHome = DeviceRegistry.getInstance().getCurrentHome();
 		if (currentHome == null) {
 			return;
 		}
-		for (AbstractDevice device : currentHome.allDevices()) {
+		for (AbstractDevice device : currentHome.devicesList()) {
 		}
 	}
 
@@ -840,7 +867,7 @@ public abstract class AbstractDevice {
 	 * When no home is current, hashCode() is returned in place of cachedId.
 	 */
 	public int getCachedId() {
-		Home currentHome = HomeManager.getInstance().getCurrentHome();
+		Home currentHome = DeviceRegistry.getInstance().getCurrentHome();
 		if (currentHome != null) {
 			currentHome.assignRoomOrder();
 			return this.cachedId;
@@ -904,18 +931,18 @@ public abstract class AbstractDevice {
 	 * The result excludes this device and any device on another connection, and it is never null.
 	 */
 	public List<AbstractDevice> findRelatedDevices(Home home) {
-		Home findHomeForDevice = HomeManager.getInstance().findHomeForDevice(this, home);
+		Home findHomeForDevice = DeviceRegistry.getInstance().findHomeForDevice(this, home);
 		DeviceManager.getInstance();
 		if (findHomeForDevice == null) {
 			if (home != null) {
 				findHomeForDevice = home;
 			} else {
-				findHomeForDevice = HomeManager.getInstance().getCurrentHome();
+				findHomeForDevice = DeviceRegistry.getInstance().getCurrentHome();
 			}
 		}
 		List<AbstractDevice> allDevices = null;
 		if (findHomeForDevice != null) {
-			allDevices = findHomeForDevice.allDevices();
+			allDevices = findHomeForDevice.devicesList();
 		}
 		if (allDevices == null) {
 			return new ArrayList<>();
@@ -990,7 +1017,7 @@ public abstract class AbstractDevice {
 
 	public void setRectangleTimestamp(long j) {
 		this.rectangleTimestamp = j;
-		AppLogger.logWarning("\t\tSetting rectangle timestamp to: " + AppUtils.formatUtcTimestamp(rectangleTimestamp));
+		Logger.logWarning("\t\tSetting rectangle timestamp to: " + AppUtils.formatUtcTimestamp(rectangleTimestamp));
 		PreferenceStore.putLong("CUSTOM_IMAGE_TIMESTAMPS", "CUSTOM_RECTANGLE_IMAGE_TIMESTAMP" + getAddress(), this.rectangleTimestamp);
 	}
 
@@ -1046,6 +1073,11 @@ public abstract class AbstractDevice {
 			statusFeature = null;
 		}
 		return statusFeature;
+	}
+
+	public interface ResultCallback {
+		void onSuccess();
+		void onFailure();
 	}
 
 	public static abstract interface ActionCallback {

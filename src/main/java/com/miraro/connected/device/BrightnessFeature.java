@@ -17,7 +17,7 @@ public class BrightnessFeature extends OnOffControl {
     private long brightness;
     private long brightnessIid;
 
-    public BrightnessFeature(ConnectedDevice device) {
+    public BrightnessFeature(ProductDevice device) {
         super(device);
     }
 

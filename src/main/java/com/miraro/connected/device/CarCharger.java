@@ -5,9 +5,9 @@ import app.colors.ProductType;
 /**
  * CarCharger is only ever built from a connected device, and its type name stays private.
  */
-public class CarCharger extends OutletDevice {
+public class CarCharger extends AbstractDevice {
 
-    public CarCharger(ConnectedDevice goIPDevice) {
+    public CarCharger(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

@@ -8,17 +8,17 @@ import app.eventbus.EventBus;
  */
 public abstract class DeviceFeature
 {
-    final ConnectedDevice device;
+    final ProductDevice device;
     int switchIndex = -1;
 
-    DeviceFeature(ConnectedDevice device)
+    DeviceFeature(ProductDevice device)
     {
         this.device = device;
     }
 
     protected abstract void refreshState();
 
-    public void onCharacteristicChanged(boolean push, ConnectedDevice.CharacteristicKey infoKey, Object value)
+    public void onCharacteristicChanged(boolean push, ProductDevice.CharacteristicKey infoKey, Object value)
     {
 
     }
@@ -31,7 +31,7 @@ public abstract class DeviceFeature
         return switchIndex == -1 || compareTo == -1 || switchIndex == compareTo;
     }
 
-    public ConnectedDevice getDevice()
+    public ProductDevice getDevice()
     {
         return device;
     }
@@ -52,16 +52,16 @@ public abstract class DeviceFeature
             return;
         }
 
-        if(event instanceof AppEvent)
+        if(event instanceof DeviceEvent)
         {
             EventBus.getInstance().postWithArgs(event, device, params);
         }
         else
         {
-            device.forEachConnection(new ConnectedDevice.ConnectionVisitor()
+            device.forEachConnection(new ProductDevice.ConnectionVisitor()
             {
                 @Override
-                public void visit(OutletDevice connection)
+                public void visit(AbstractDevice connection)
                 {
                     if(matchesIndex(connection.getApexState()))
                     {

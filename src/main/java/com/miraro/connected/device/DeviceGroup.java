@@ -7,7 +7,7 @@ import app.colors.DeviceCategory;
 import app.colors.GroupState;
 import app.events.HomeEvent;
 import app.eventbus.EventBus;
-import common.utils.helpers.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.miraro.connected.R;
 import com.miraro.connected.utilities.ToastUtils;
@@ -78,17 +78,17 @@ public class DeviceGroup
         store.markDirty();
     }
 
-    public void addDevice(OutletDevice device)
+    public void addDevice(AbstractDevice device)
     {
         // In a Room, related devices are added with the main device, so they end up in the same
         // room and are removed from other rooms.
         addId(device.getAddress());
         if(type == GroupType.Room) {
-            List<OutletDevice> devices = device.getRelatedDevices();
-            for(OutletDevice d : devices)
+            List<AbstractDevice> devices = device.getRelatedDevices();
+            for(AbstractDevice d : devices)
                 addId(d.getAddress());
         }
-        HomeManager.getInstance().getCurrentHome().notifyChanged();
+        DeviceRegistry.getInstance().getCurrentHome().notifyChanged();
     }
 
     /**
@@ -98,7 +98,7 @@ public class DeviceGroup
     {
         int count = 0;
         for(int i = 0; i < deviceIds.size(); i++) {
-            OutletDevice device = store.findDevice(deviceIds.get(i));
+            AbstractDevice device = store.findDevice(deviceIds.get(i));
             if(device.isApex())
                 count++;
         }
@@ -109,12 +109,12 @@ public class DeviceGroup
      * This matches on the device's product type. NightLight instead matches any device that has a
      * night light.
      */
-    private List<OutletDevice> getDevicesOfCategory(DeviceCategory category)
+    private List<AbstractDevice> getDevicesOfCategory(DeviceCategory category)
     {
-        ArrayList<OutletDevice> devices = new ArrayList<>();
+        ArrayList<AbstractDevice> devices = new ArrayList<>();
         for(int i = 0; i < deviceIds.size(); i++)
         {
-            OutletDevice device = store.findDevice(deviceIds.get(i));
+            AbstractDevice device = store.findDevice(deviceIds.get(i));
             switch(category)
             {
                 case Light:
@@ -125,7 +125,7 @@ public class DeviceGroup
                         devices.add(device);
                     break;
                 case NightLight:
-                    if (device.getNightLight() != null)
+                    if (device.getLightColorFeature() != null)
                         devices.add(device);
                     break;
             }
@@ -137,12 +137,12 @@ public class DeviceGroup
      * This matches on which controls a device has, not on its product type. Thermostat and Other
      * have no case here, so they always give an empty list.
      */
-    public List<OutletDevice> getDevicesWith(DeviceCategory category)
+    public List<AbstractDevice> getDevicesWith(DeviceCategory category)
     {
-        ArrayList<OutletDevice> devices = new ArrayList<>();
+        ArrayList<AbstractDevice> devices = new ArrayList<>();
         for(int i = 0; i < deviceIds.size(); i++)
         {
-            OutletDevice device = store.findDevice(deviceIds.get(i));
+            AbstractDevice device = store.findDevice(deviceIds.get(i));
             switch(category)
             {
                 case Light:
@@ -154,7 +154,7 @@ public class DeviceGroup
                         devices.add(device);
                     break;
                 case NightLight:
-                    if (device.getNightLight() != null)
+                    if (device.getLightColorFeature() != null)
                         devices.add(device);
                     break;
             }
@@ -235,12 +235,12 @@ public class DeviceGroup
     /**
      * Ids with no device in the store are skipped, so the result can be shorter than deviceIds.
      */
-    private List<OutletDevice> getDevicesFiltered(boolean dimmable)
+    private List<AbstractDevice> getDevicesFiltered(boolean dimmable)
     {
-        List<OutletDevice> devices = new ArrayList<>();
+        List<AbstractDevice> devices = new ArrayList<>();
         for(String id : deviceIds)
         {
-            OutletDevice device = store.findDevice(id);
+            AbstractDevice device = store.findDevice(id);
             if((device == null) ||
                     (dimmable && !device.isApex()))
                 continue;
@@ -250,7 +250,7 @@ public class DeviceGroup
         return devices;
     }
 
-    public List<OutletDevice> getDevices()
+    public List<AbstractDevice> getDevices()
     {
         // getDeviceCount uses this, so it counts only ids that resolve to a device.
         return getDevicesFiltered(false);
@@ -262,12 +262,12 @@ public class DeviceGroup
         return uuid.hashCode();
     }
 
-    public List<OutletDevice> getDimmableDevices()
+    public List<AbstractDevice> getDimmableDevices()
     {
-        List<OutletDevice> devices = new ArrayList<>();
+        List<AbstractDevice> devices = new ArrayList<>();
         for(String id : deviceIds)
         {
-            OutletDevice device = store.findDevice(id);
+            AbstractDevice device = store.findDevice(id);
             if(device == null)
                 continue;
 
@@ -299,9 +299,9 @@ public class DeviceGroup
 
     private ArrayList<Boolean> getStates(DeviceCategory category)
     {
-        List<OutletDevice> devices = getDevicesOfCategory(category);
+        List<AbstractDevice> devices = getDevicesOfCategory(category);
         ArrayList<Boolean> bools = new ArrayList<>();
-        for (OutletDevice device : devices)
+        for (AbstractDevice device : devices)
         {
             if (!device.getConnection().isReachable())
                 continue;
@@ -314,8 +314,8 @@ public class DeviceGroup
                     bools.add(device.getPrimaryControl().isOn());
                     break;
                 case NightLight:
-                    if (device.getNightLight() != null)
-                        bools.add(device.getNightLight().isEnabled());
+                    if (device.getLightColorFeature() != null)
+                        bools.add(device.getLightColorFeature().isOn());
                     break;
             }
         }
@@ -394,7 +394,7 @@ public class DeviceGroup
         }
     }
 
-    public void removeDevice(OutletDevice device)
+    public void removeDevice(AbstractDevice device)
     {
         removeId(device.getAddress());
     }
@@ -425,7 +425,7 @@ public class DeviceGroup
         return getDevices().size();
     }
 
-    public void swapDevices(OutletDevice device1, OutletDevice device2)
+    public void swapDevices(AbstractDevice device1, AbstractDevice device2)
     {
         int pos1 = deviceIds.indexOf(device1.getAddress());
         int pos2 = deviceIds.indexOf(device2.getAddress());
@@ -448,8 +448,8 @@ public class DeviceGroup
         // them off.
         state = (currentState != GroupState.ALL_ON);
         int count = 0;
-        List<OutletDevice> devices = getDevicesOfCategory(category);
-        for(OutletDevice device : devices)
+        List<AbstractDevice> devices = getDevicesOfCategory(category);
+        for(AbstractDevice device : devices)
         {
             if(device.getConnection().isReachable())
             {
@@ -466,7 +466,7 @@ public class DeviceGroup
                         break;
                     case NightLight:
                         if (device.getConnection().isReachable())
-                            device.getNightLight().setEnabled(state);
+                            device.getLightColorFeature().setOn(state);
                         break;
                 }
             }

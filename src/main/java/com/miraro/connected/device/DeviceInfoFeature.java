@@ -33,7 +33,7 @@ public class DeviceInfoFeature extends DeviceFeature {
     private String modelName;
     private String serialNumber;
 
-    public DeviceInfoFeature(ConnectedDevice device) {
+    public DeviceInfoFeature(ProductDevice device) {
         super(device);
     }
 

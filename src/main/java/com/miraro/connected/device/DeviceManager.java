@@ -3,11 +3,11 @@ package com.miraro.connected.device;
 import android.os.Handler;
 
 import app.analytics.AnalyticsLogger;
-import shared.app.core.events.AppEvent;
-import shared.app.core.events.BluetoothEvent;
+import app.events.AppEvent;
+import app.events.EventKind;
 import app.colors.ProductType;
 import c.i.a.async.TaskManager;
-import shared.framework.core.eventbus.BusEvent;
+import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.eventbus.Filter;
 
@@ -120,7 +120,7 @@ public class DeviceManager implements Filter, ManagerStateListener
                 {
                     hd.touchActivity();
                 }
-                Home home = HomeManager.getInstance().getCurrentHome();
+                Home home = DeviceRegistry.getInstance().getCurrentHome();
                 // A device counts as known if it is in the discovered map or in the current home,
                 // even when findByPairingId found no ProductDevice. In that case BLE counts as not
                 // allowed.
@@ -524,7 +524,7 @@ public class DeviceManager implements Filter, ManagerStateListener
         e.device();
         String newPairingId = e.newPairingId();
         String oldPairingId = e.oldPairingId();
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         if (home != null)
         {
             List<AbstractDevice> devs = home.devicesList();
@@ -579,7 +579,7 @@ public class DeviceManager implements Filter, ManagerStateListener
     }
 
 
-    private static void onUhOh(UhOhListener.UhOhEvent event)
+    static void onUhOh(UhOhListener.UhOhEvent event)
     {
         Logger.logWarning("Got SweetBlue UhOh event: " + event.toString());
     }
@@ -690,14 +690,14 @@ public class DeviceManager implements Filter, ManagerStateListener
     }
 
 
-    private static void onBleManagerStateEvent(com.cyritro.sweetblue.ManagerStateListener.StateEvent event)
+    static void onBleManagerStateEvent(com.cyritro.sweetblue.ManagerStateListener.StateEvent event)
     {
         if (event.didEnter(BleManagerState.ON))
         {
-            ToastUtils.show(R.string.bluetooth_turned_on, 0);
-            EventBus.getInstance().postWithArgs(BluetoothEvent.STATE_EVENT, event);
+            ToastUtils.showToastResource(R.string.bluetooth_turned_on, 0);
+            EventBus.getInstance().postWithArgs(EventKind.STATE_EVENT, event);
         }
-        EventBus.getInstance().postWithArgs(BluetoothEvent.STATE_EVENT, event);
+        EventBus.getInstance().postWithArgs(EventKind.STATE_EVENT, event);
     }
 
 
@@ -836,7 +836,7 @@ public class DeviceManager implements Filter, ManagerStateListener
     /** This will save the current state of the user's home, so that it can be picked up again on the next app start. */
     private void saveAppState()
     {
-        HomeManager.getInstance().scheduleSave();
+        DeviceRegistry.getInstance().scheduleSave();
     }
 
 
@@ -867,7 +867,7 @@ public class DeviceManager implements Filter, ManagerStateListener
         {
             return;
         }
-        TaskManager.getScheduler().runWithCallback(discoverKnownTask);
+        TaskManager.getScheduler().remove(discoverKnownTask);
         // Any earlier scan is stopped before the permission check, so a Bluetooth scan without
         // location permission leaves nothing running.
         stopScan();
@@ -924,7 +924,7 @@ public class DeviceManager implements Filter, ManagerStateListener
         if (home == null)
         {
             // Falls back to the current home, which must be non-null here.
-            home = HomeManager.getInstance().getCurrentHome();
+            home = DeviceRegistry.getInstance().getCurrentHome();
         }
         // The add is wrapped in a batch and followed by a save, so the home is persisted with the
         // new device.
@@ -1022,7 +1022,7 @@ public class DeviceManager implements Filter, ManagerStateListener
             h.disconnect();
         }
         // Expects a current home.
-        HomeManager.getInstance().getCurrentHome().refreshDevices();
+        DeviceRegistry.getInstance().getCurrentHome().refreshDevices();
     }
 
 
@@ -1220,7 +1220,7 @@ public class DeviceManager implements Filter, ManagerStateListener
 
     public boolean hasUnreachableDevice()
     {
-        for (AbstractDevice d : HomeManager.getInstance().getCurrentHome().allDevices())
+        for (AbstractDevice d : DeviceRegistry.getInstance().getCurrentHome().devicesList())
         {
             if (!d.getConnection().isConnecting())
             {
@@ -1264,7 +1264,7 @@ public class DeviceManager implements Filter, ManagerStateListener
 
 
     @Override
-    public boolean accept(BusEvent event)
+    public boolean accept(Event2 event)
     {
         AppEvent enumParam2 = event.getEnumOfType(AppEvent.class);
         if (enumParam2 != null)
@@ -1274,7 +1274,7 @@ public class DeviceManager implements Filter, ManagerStateListener
                 case NETWORK_CHANGE:
                     // Param 0 carries whether the network is now connected.
                     boolean connected = (boolean) event.getParam(0);
-                    TaskManager.getScheduler().runWithCallback(discoverKnownTask);
+                    TaskManager.getScheduler().remove(discoverKnownTask);
                     stopScan();
                     // WiFi is shut down on every network change, whether the network came up or
                     // went down.
@@ -1282,8 +1282,8 @@ public class DeviceManager implements Filter, ManagerStateListener
                     Logger.log("!-- Got network change event!");
                     if (connected)
                     {
-                        Home home = HomeManager.getInstance().getCurrentHome();
-                        List<AbstractDevice> devs = home != null ? home.allDevices() : new ArrayList<>();
+                        Home home = DeviceRegistry.getInstance().getCurrentHome();
+                        List<AbstractDevice> devs = home != null ? home.devicesList() : new ArrayList<>();
                         for (AbstractDevice dev : devs)
                         {
                             if (dev.getConnection().getGoIPDevice() != null)
@@ -1398,11 +1398,11 @@ public class DeviceManager implements Filter, ManagerStateListener
      */
     public void discoverKnownDevices(boolean clearManagerCache)
     {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         List<AbstractDevice> devices;
         if (home != null)
         {
-            devices = home.allDevices();
+            devices = home.devicesList();
         } else
         {
             devices = new ArrayList<>();

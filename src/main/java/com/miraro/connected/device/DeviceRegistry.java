@@ -214,7 +214,7 @@ public class DeviceRegistry {
     /**
      * Saves only when the device belongs to one of the homes, matched by pairing id.
      */
-    public void onDeviceChanged(ConnectedDevice device)
+    public void onDeviceChanged(ProductDevice device)
     {
         boolean deviceRegistered = false;
         for (Home home : homes) {
@@ -281,11 +281,11 @@ public class DeviceRegistry {
      * Returns null for a null device. The home list is searched first, and preferredHome is
      * checked only when no listed home holds the device.
      */
-    public Home findHomeForDevice(final OutletDevice md, final Home preferredHome) {
+    public Home findHomeForDevice(final AbstractDevice md, final Home preferredHome) {
         if (md == null) return null;
         for (final Home home : homes)
-            if (home.allDevices().contains(md)) return home;
-        if (preferredHome != null && preferredHome.allDevices().contains(md)) return preferredHome;
+            if (home.devicesList().contains(md)) return home;
+        if (preferredHome != null && preferredHome.devicesList().contains(md)) return preferredHome;
         return null;
     }
 
@@ -460,7 +460,7 @@ public class DeviceRegistry {
     /**
      * Matches devices by address here, not by pairing id as onDeviceChanged does.
      */
-    public void onHomeDeviceChanged(OutletDevice dev) {
+    public void onHomeDeviceChanged(AbstractDevice dev) {
         boolean found = false;
         for (Home home : homes) {
             if (home.findDevice(dev.getAddress()) != null) {

@@ -13,6 +13,6 @@ public final class DeviceStateListenerImpl implements ManagerStateListener {
 
     @Override
     final public void onEvent(StateEvent event) {
-        DeviceManager.onManagerStateChanged(event);
+        DeviceManager.onBleManagerStateEvent(event);
     }
 }

@@ -2,7 +2,7 @@ package com.miraro.connected.device;
 
 import app.colors.ProductType;
 
-public class Dimmer extends OutletDevice {
+public class Dimmer extends AbstractDevice {
 
     /**
      * Builds the device from a pairing id alone, with no connected device behind it.
@@ -11,7 +11,7 @@ public class Dimmer extends OutletDevice {
         super(pairingId);
     }
 
-    public Dimmer(ConnectedDevice goIPDevice) {
+    public Dimmer(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

@@ -6,7 +6,7 @@ import com.cyritro.gattoip.GoIPCharacteristic;
 import com.cyritro.gattoip.GoIPService;
 import com.cyritro.gattoip.GoIPUuids;
 import com.cyritro.gattoip.packet.P_GoIPPacker;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class FanController extends OnOffControl
     protected double rotationSpeed;
 
 
-    public FanController(ConnectedDevice device)
+    public FanController(ProductDevice device)
     {
         super(device);
     }
@@ -88,7 +88,7 @@ public class FanController extends OnOffControl
             subscribe(ProductEvent.SWITCH_SERVICE_CHANGED);
         }catch(Exception e)
         {
-            AppLogger.log("oops");
+            Logger.log("oops");
         }
     }
 

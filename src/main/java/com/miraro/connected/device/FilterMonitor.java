@@ -1,6 +1,6 @@
 package com.miraro.connected.device;
 
-import core.util.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.events.ProductEvent;
 
 import com.cyritro.gattoip.GoIPService;

@@ -11,7 +11,7 @@ import app.events.HomeEvent;
 import app.events.ProductEvent;
 import c.i.a.async.TaskManager;
 import app.eventbus.EventBus;
-import common.util.math.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.gattoip.GoIPDeviceState;
 import com.cyritro.gattoip.GoIPTransportType;
@@ -52,7 +52,7 @@ public class Home {
     private JSONObject serverData = null;
 
     private final List<DeviceGroup> groups = new ArrayList<>();
-    private final Map<String, OutletDevice> devices = new HashMap<>();
+    private final Map<String, AbstractDevice> devices = new HashMap<>();
 
     private boolean needsSort = true;
 
@@ -118,7 +118,7 @@ public class Home {
         // After this loop every device maps to exactly one room. A device in none goes to the
         // unassigned room, which is created if no room exists. A device in several keeps the first
         // room in group order and is removed from the rest.
-        for (OutletDevice device : devices.values()) {
+        for (AbstractDevice device : devices.values()) {
             // Detect that this device is not in any rooms and stick it in the unassigned area
             List<DeviceGroup> groupsForDevice = deviceToRoom.get(device.getAddress());
             if (groupsForDevice == null) {
@@ -145,11 +145,11 @@ public class Home {
         }
 
         // Now replace each device in the room of its paired device
-        for (OutletDevice device : devices.values()) {
+        for (AbstractDevice device : devices.values()) {
             if (device.isApex()) {
                 continue;
             }
-            OutletDevice apex = device.findApex();
+            AbstractDevice apex = device.findApex();
             List<DeviceGroup> groupsForDevice = deviceToRoom.get(device.getAddress());
 
             DeviceGroup current = groupsForDevice.get(0);
@@ -217,7 +217,7 @@ public class Home {
         rectangleImageId = null;
         EventBus.getInstance().postWithArgs(HomeEvent.PHOTO_CHANGED, this);
         AnalyticsLogger.logIsHome(true);
-        HomeManager.getInstance().scheduleSave();
+        DeviceRegistry.getInstance().scheduleSave();
         PhotoSyncManager.getInstance().queueDevicePhotoUpload(this);
     }
 
@@ -231,11 +231,11 @@ public class Home {
         }
         // Load photo
         if (rectangleImageId != null) {
-            photo = OutletDevice.loadBitmap(rectangleImageId);
+            photo = AbstractDevice.loadBitmap(rectangleImageId);
         } else {
             this.photo = AppUtils.loadBitmapFromFile(this.rectangleImageKey());
             if (this.photo == null) {
-                this.photo = OutletDevice.loadBitmap(defaultPhotoKey());
+                this.photo = AbstractDevice.loadBitmap(defaultPhotoKey());
             }
         }
         return this.photo;
@@ -255,12 +255,12 @@ public class Home {
         return this.name;
     }
 
-    public OutletDevice findDevice( final String address )
+    public AbstractDevice findDevice( final String address )
     {
         return devices.get( address );
     }
 
-    public DeviceGroup findGroupContaining(GroupType type, OutletDevice device) {
+    public DeviceGroup findGroupContaining(GroupType type, AbstractDevice device) {
         for (DeviceGroup group : groups) {
             // A null type matches nothing here, unlike groupsOfType where null means all.
             if (type == null || group.getType() != type || !group.getDeviceIds().contains(device.getAddress())) {
@@ -305,16 +305,16 @@ public class Home {
         return result;
     }
 
-    public List<OutletDevice> devicesList()
+    public List<AbstractDevice> devicesList()
     {
         return collectDevices(false);
     }
 
-    public List<OutletDevice> nonThermostatDevices()
+    public List<AbstractDevice> nonThermostatDevices()
     {
-        List<OutletDevice> devices = this.collectDevices(false);
-        for (Iterator<OutletDevice> i = devices.iterator(); i.hasNext();) {
-            OutletDevice d = i.next();
+        List<AbstractDevice> devices = this.collectDevices(false);
+        for (Iterator<AbstractDevice> i = devices.iterator(); i.hasNext();) {
+            AbstractDevice d = i.next();
             if (d instanceof Thermostat)
             {
                 i.remove();
@@ -330,9 +330,9 @@ public class Home {
 
     public List<DeviceEntry> sortedEntries(ScheduleManager.Day day) {
         List<DeviceEntry> result = new ArrayList<>();
-        for (OutletDevice outletDevice : this.devicesList()) {
+        for (AbstractDevice outletDevice : this.devicesList()) {
             if (outletDevice.getConnection().isReachable()) {
-                for (ScheduleManager.Schedule schedule : outletDevice.getComponentO2().filterActive(outletDevice, true)) {
+                for (ScheduleManager.Schedule schedule : outletDevice.getScheduleManager().filterActive(outletDevice, true)) {
                     if (schedule.hasDay(day)) {
                         result.add(new DeviceEntry(outletDevice, schedule, true));
                     }
@@ -343,10 +343,10 @@ public class Home {
         return result;
     }
 
-    public List<DeviceEntry> sortedEntriesFor(OutletDevice forDevice, ScheduleManager.Day day) {
+    public List<DeviceEntry> sortedEntriesFor(AbstractDevice forDevice, ScheduleManager.Day day) {
         List<DeviceEntry> result = new ArrayList<>();
         if (forDevice.getConnection().isReachable()) {
-            for (ScheduleManager.Schedule schedule : forDevice.getComponentO2().filterActive(forDevice, false)) {
+            for (ScheduleManager.Schedule schedule : forDevice.getScheduleManager().filterActive(forDevice, false)) {
                 if (schedule.hasDay(day)) {
                     result.add(new DeviceEntry(forDevice, schedule, false));
                 }
@@ -357,12 +357,12 @@ public class Home {
     }
 
     public void updateEnergyData() {
-        for (OutletDevice device : devices.values()) {
+        for (AbstractDevice device : devices.values()) {
             // Only devices with a connected device are asked to read power info.
             if (!device.getConnection().hasDevice()) {
                 continue;
             }
-            PowerInfoFeature energyMonitorComp = device.getComponentJ2();
+            PowerInfoFeature energyMonitorComp = device.getPowerInfoFeature();
             if (energyMonitorComp != null) {
                 energyMonitorComp.readPowerInfo();
             }
@@ -392,8 +392,8 @@ public class Home {
                 continue;
             }
             int accumSort = 0;
-            List<OutletDevice> orphans = new ArrayList<>();
-            for (OutletDevice device : group.getDevices()) {
+            List<AbstractDevice> orphans = new ArrayList<>();
+            for (AbstractDevice device : group.getDevices()) {
                 if (device.isApex()) {
                     // Pack the room's position into the upper 16 bits and the apex's step into the
                     // lower 16, so every device in an earlier room sorts before any in a later
@@ -409,13 +409,13 @@ public class Home {
                     orphans.add(device);
                 }
             }
-            Map<OutletDevice, Integer> lastApexCount = new HashMap<>();
+            Map<AbstractDevice, Integer> lastApexCount = new HashMap<>();
             // Each non-apex device takes its apex's id plus a running count per apex. Example: two
             // devices under an apex with id 131092 get 131093 and 131094. More than 9 under one
             // apex would reach the next apex's id.
-            for (OutletDevice device : orphans) {
+            for (AbstractDevice device : orphans) {
                 // Order based on apex's accum sort
-                OutletDevice apexDevice = device.findApex();
+                AbstractDevice apexDevice = device.findApex();
                 Integer curr = lastApexCount.get(apexDevice);
                 if (curr == null) {
                     curr = 0;
@@ -428,7 +428,7 @@ public class Home {
         }
     }
 
-    public void addDevice(OutletDevice device) {
+    public void addDevice(AbstractDevice device) {
         if (device != null) {
             if (devices.get(device.getAddress()) == null) {
                 devices.put(device.getAddress(), device);
@@ -439,7 +439,7 @@ public class Home {
     }
 
     public boolean hasActiveDevice() {
-        for (OutletDevice device : this.devicesList()) {
+        for (AbstractDevice device : this.devicesList()) {
             if (device.getConnection().hasWifiPairing()) {
                 return true;
             }
@@ -448,7 +448,7 @@ public class Home {
     }
 
     public boolean allDevicesInitialized() {
-        for (OutletDevice device : devicesList()) {
+        for (AbstractDevice device : devicesList()) {
             if (device != null && device.getConnection() != null && device.getConnection().getGoIPDevice() != null && device.getConnection().getGoIPDevice().is(GoIPDeviceState.INITIALIZED)) {
                 continue;
             }
@@ -458,7 +458,7 @@ public class Home {
     }
 
     public boolean noIotDevices() {
-        for (OutletDevice outletDevice : devices.values()) {
+        for (AbstractDevice outletDevice : devices.values()) {
             if (outletDevice.getConnection().getTransportType() == GoIPTransportType.IOT) {
                 return false;
             }
@@ -466,13 +466,13 @@ public class Home {
         return true;
     }
 
-    public void deleteDeviceWithConfirm(OutletDevice product) {
+    public void deleteDeviceWithConfirm(AbstractDevice product) {
         if (product == null) {
             return;
         }
         // The flag is cleared even when the device is not in this home.
         product.setFlag(false);
-        final OutletDevice existing = devices.get(product.getAddress());
+        final AbstractDevice existing = devices.get(product.getAddress());
         if (existing == null) {
             return;
         }
@@ -496,7 +496,7 @@ public class Home {
 
                 @Override
                 public void onError(final String message) {
-                    TaskManager.getScheduler().execute(new Runnable() {
+                    TaskManager.getScheduler().post(new Runnable() {
                         @Override
                         public void run() {
                             NavigationController.getInstance().showFragmentSlideUp(FragmentHomeAssistantError.newInstance(existing, message));
@@ -514,7 +514,7 @@ public class Home {
     }
 
     public void refreshDevices() {
-        for (OutletDevice d : devices.values()) {
+        for (AbstractDevice d : devices.values()) {
             d.getConnection().disconnect();
         }
     }
@@ -527,7 +527,7 @@ public class Home {
         }
         this.rectangleImageId = rectangleImageResourceStringId;
         this.photo = null;
-        HomeManager.getInstance().scheduleSave();
+        DeviceRegistry.getInstance().scheduleSave();
         EventBus.getInstance().postWithArgs(HomeEvent.PHOTO_CHANGED, this);
     }
 
@@ -566,7 +566,7 @@ public class Home {
         return !(groups.size() == 1 && unassigned != null) && groups.size() > 0;
     }
 
-    private void deleteDevice(OutletDevice product) {
+    private void deleteDevice(AbstractDevice product) {
         PreferenceStore.putBoolean("SETTINGS", "FORCE_DELETE_PRODUCT", false);
         this.detachDevice(product);
 
@@ -579,7 +579,7 @@ public class Home {
         this.devices.remove(product.getAddress());
         // Each related device goes through the full delete path with its own batch and its own
         // pairing removal.
-        for (OutletDevice relation : product.getRelatedDevicesIn(this)) {
+        for (AbstractDevice relation : product.findRelatedDevices(this)) {
             this.deleteDeviceWithConfirm(relation);
         }
         this.endBatch();
@@ -590,19 +590,19 @@ public class Home {
         NavigationController.getInstance().returnToHome();
     }
 
-    private void detachDevice(OutletDevice device) {
+    private void detachDevice(AbstractDevice device) {
         if (device.getConnection().getGoIPDevice() != null) {
             device.getConnection().removePairing(null);
         }
     }
 
-    public List<OutletDevice> devicesOutsideGroup(DeviceGroup group)
+    public List<AbstractDevice> devicesOutsideGroup(DeviceGroup group)
     {
         return devicesNotInGroup(group, false);
     }
 
-    private void addPairedOutlet(OutletDevice device) {
-        OutletDevice partner;
+    private void addPairedOutlet(AbstractDevice device) {
+        AbstractDevice partner;
         // The partner is the opposite half on the same connection, with the same pairing id. It is
         // added only if its address is not already present.
         if (device instanceof OutletTop) {
@@ -618,8 +618,8 @@ public class Home {
         }
 
         partner.setCustomName(null);
-        if (partner.getCustomNameLiveData().getValue() == null || partner.getName2().length() < 1) {
-            partner.setName(device.getName2());
+        if (partner.getCustomNameLiveData().getValue() == null || partner.getName().length() < 1) {
+            partner.setName(device.getName());
         }
         partner.resetRectangleImage();
         partner.setPairingId(device.pairingId);
@@ -636,12 +636,12 @@ public class Home {
             // keys.
             List<String> addresses = new ArrayList<>(devices.keySet());
             for (String address : addresses) {
-                OutletDevice current = devices.get(address);
+                AbstractDevice current = devices.get(address);
                 if (current == null) {
                     continue;
                 }
                 if (current instanceof OutletTop) {
-                    int numOutlets = current.getRelatedDevicesIn(this).size();
+                    int numOutlets = current.findRelatedDevices(this).size();
                     // A top outlet is expected to have exactly one related device. Any other count
                     // recreates its bottom half.
                     if (numOutlets != 1) {
@@ -649,7 +649,7 @@ public class Home {
                         addPairedOutlet(current);
                     }
                 } else if (current instanceof OutletBottom) {
-                    OutletDevice apex = current.findApex(true, this);
+                    AbstractDevice apex = current.findApex(true, this);
                     if (apex == null) {
                         // The upper outlet is gone, add back and apex to this one
                         current.findApex(true, this);
@@ -668,8 +668,8 @@ public class Home {
      * @param onlyApex Indicates whether to only include apex products in the list
      * @return The list of devices.
      */
-    private List<OutletDevice> collectDevices(boolean onlyApex) {
-        List<OutletDevice> deviceList = new ArrayList<>();
+    private List<AbstractDevice> collectDevices(boolean onlyApex) {
+        List<AbstractDevice> deviceList = new ArrayList<>();
         Map<String, String> colllectedDevices = new HashMap<>();
         // Order is rooms in list order with each room's device order, duplicates skipped, followed
         // by devices in no room.
@@ -685,14 +685,14 @@ public class Home {
             }
         }
 
-        for (OutletDevice device : devices.values()) {
+        for (AbstractDevice device : devices.values()) {
             if (!colllectedDevices.containsKey(device.getAddress())) {
                 deviceList.add(device);
             }
         }
         if (onlyApex) {
-            for (Iterator<OutletDevice> i = deviceList.iterator(); i.hasNext(); ) {
-                OutletDevice d = i.next();
+            for (Iterator<AbstractDevice> i = deviceList.iterator(); i.hasNext(); ) {
+                AbstractDevice d = i.next();
                 if (!d.isApex()) {
                     i.remove();
                 }
@@ -701,15 +701,15 @@ public class Home {
         return deviceList;
     }
 
-    private List<OutletDevice> devicesNotInGroup(DeviceGroup group, boolean onlyApex)
+    private List<AbstractDevice> devicesNotInGroup(DeviceGroup group, boolean onlyApex)
     {
-        List<OutletDevice> deviceList = this.devicesList();
+        List<AbstractDevice> deviceList = this.devicesList();
         deviceList.removeAll(group.getDevices());
         if (onlyApex)
         {
-            for (Iterator<OutletDevice> i = deviceList.iterator(); i.hasNext();)
+            for (Iterator<AbstractDevice> i = deviceList.iterator(); i.hasNext();)
             {
-                OutletDevice d = i.next();
+                AbstractDevice d = i.next();
                 if (!d.isApex())
                 {
                     i.remove();
@@ -719,19 +719,19 @@ public class Home {
         return deviceList;
     }
 
-    public List<OutletDevice> eligibleDevices(boolean onlyApex)
+    public List<AbstractDevice> eligibleDevices(boolean onlyApex)
     {
         return eligibleDevicesExcept(onlyApex, null);
     }
 
-    public List<OutletDevice> eligibleDevicesExcept(boolean onlyApex, OutletDevice exceptFor)
+    public List<AbstractDevice> eligibleDevicesExcept(boolean onlyApex, AbstractDevice exceptFor)
     {
-        List<OutletDevice> devices = this.devicesList();
-        for (Iterator<OutletDevice> i = devices.iterator(); i.hasNext();)
+        List<AbstractDevice> devices = this.devicesList();
+        for (Iterator<AbstractDevice> i = devices.iterator(); i.hasNext();)
         {
-            OutletDevice device = i.next();
+            AbstractDevice device = i.next();
             // A null exceptFor excludes nothing beyond ineligible devices.
-            if (device.checkSecondaryEligibility(onlyApex) != OutletDevice.PairingEligibility.Eligible || device == exceptFor)
+            if (device.checkSecondaryEligibility(onlyApex) != AbstractDevice.PairingEligibility.Eligible || device == exceptFor)
             {
                 i.remove();
             }
@@ -742,12 +742,12 @@ public class Home {
     public double totalPower()
     {
         double w = 0;
-        for (OutletDevice device : devices.values()) {
-            PowerInfoFeature comp = device.getComponentJ2();
+        for (AbstractDevice device : devices.values()) {
+            PowerInfoFeature comp = device.getPowerInfoFeature();
             if (comp == null) {
                 continue;
             }
-            w += comp.getInfo().getWatts();
+            w += comp.getInfo().getSeconds();
         }
         return w;
     }
@@ -795,7 +795,7 @@ public class Home {
             return;
         }
         SyncManager.getInstance().requestSync();
-        HomeManager.getInstance().scheduleSave();
+        DeviceRegistry.getInstance().scheduleSave();
     }
 
     public void notifyChanged()
@@ -811,18 +811,18 @@ public class Home {
         this.serverData = data;
     }
 
-    public List<OutletDevice> devicesListCopy() {
+    public List<AbstractDevice> devicesListCopy() {
         // Map order, not room order. A fresh list, so callers can iterate while devices change.
-        List<OutletDevice> list = new ArrayList<>(devices.size());
+        List<AbstractDevice> list = new ArrayList<>(devices.size());
         list.addAll( devices.values());
         return list;
     }
 
     public List<DeviceEntry> allEntries() {
         List<DeviceEntry> result = new ArrayList<>();
-        for (OutletDevice outletDevice : devicesList()) {
+        for (AbstractDevice outletDevice : devicesList()) {
             if (outletDevice.getConnection().isReachable()) {
-                for (ScheduleManager.Schedule schedule : outletDevice.getComponentO2().filterActive(outletDevice, true)) {
+                for (ScheduleManager.Schedule schedule : outletDevice.getScheduleManager().filterActive(outletDevice, true)) {
                     result.add(new DeviceEntry(outletDevice, schedule, true));
                 }
             }
@@ -840,7 +840,7 @@ public class Home {
 
     public float countUnreachable() {
         float total = 0;
-        for (OutletDevice device : this.devicesListCopy()) {
+        for (AbstractDevice device : this.devicesListCopy()) {
             // Counted only when both the raw and the effective reachability are Unreachable.
             if (device.getConnection().getReachability() == ProductDevice.Reachability.Unreachable) {
                 if (device.getConnection().getEffectiveReachability() == ProductDevice.Reachability.Unreachable) {
@@ -874,8 +874,8 @@ public class Home {
         json.put("name", this.name);
         // Serializing has a side effect: address and energy data are stored as HomeManager
         // settings instead of in the returned JSON.
-        HomeManager.getInstance().setSetting("address", this.address.toJson());
-        HomeManager.getInstance().setSetting("energyInformation", this.energyInformation.toJson());
+        DeviceRegistry.getInstance().setSetting("address", this.address.toJson());
+        DeviceRegistry.getInstance().setSetting("energyInformation", this.energyInformation.toJson());
         json.put("squareImageResourceStringId", this.squareImageId);
         json.put("rectangleImageResourceStringId", this.rectangleImageId);
 
@@ -913,14 +913,14 @@ public class Home {
         this.uuid = uuid;
         this.name = json.getString("name");
         {
-            HomeManager homeManager = HomeManager.getInstance();
-            if (homeManager.hasSetting(HomeManager.SettingKey.Address)) {
-                this.address = new PlaceAddress((JSONObject) homeManager.getSetting(HomeManager.SettingKey.Address));
+            DeviceRegistry homeManager = DeviceRegistry.getInstance();
+            if (homeManager.hasSetting(DeviceRegistry.SettingKey.Address)) {
+                this.address = new PlaceAddress((JSONObject) homeManager.getSetting(DeviceRegistry.SettingKey.Address));
             } else {
                 this.address = new PlaceAddress();
             }
-            if (homeManager.hasSetting(HomeManager.SettingKey.EnergyInformation)) {
-                this.energyInformation = new EnergyRates(this, (JSONObject) homeManager.getSetting(HomeManager.SettingKey.EnergyInformation));
+            if (homeManager.hasSetting(DeviceRegistry.SettingKey.EnergyInformation)) {
+                this.energyInformation = new EnergyRates(this, (JSONObject) homeManager.getSetting(DeviceRegistry.SettingKey.EnergyInformation));
             } else {
                 this.energyInformation = new EnergyRates(this);
             }
@@ -976,9 +976,9 @@ public class Home {
             JSONObject productJson = inputDevices.getJSONObject(s);
             // Known devices are updated in place. A null from fromJson is logged and the entry
             // skipped.
-            OutletDevice product = devices.get(s);
+            AbstractDevice product = devices.get(s);
             if (product == null) {
-                product = OutletDevice.fromJson(s, productJson);
+                product = AbstractDevice.fromJson(s, productJson);
             }else{
                 product.loadFromJson(productJson);
             }
@@ -1023,9 +1023,9 @@ public class Home {
     }
 
     public boolean hasEnergyDevices() {
-        for (OutletDevice device : this.devicesList()) {
+        for (AbstractDevice device : this.devicesList()) {
             // True only when a reachable device has at least one schedule from filterActive.
-            if (!device.getConnection().isReachable() || device.getComponentO2().filterActive(device, false).size() <= 0) {
+            if (!device.getConnection().isReachable() || device.getScheduleManager().filterActive(device, false).size() <= 0) {
                 continue;
             }
             return true;
@@ -1033,11 +1033,11 @@ public class Home {
         return false;
     }
 
-    public List<OutletDevice> devicesWithFeature()
+    public List<AbstractDevice> devicesWithFeature()
     {
-        List<OutletDevice> devices = this.collectDevices(false);
-        for (Iterator<OutletDevice> i = devices.iterator(); i.hasNext();) {
-            OutletDevice d = i.next();
+        List<AbstractDevice> devices = this.collectDevices(false);
+        for (Iterator<AbstractDevice> i = devices.iterator(); i.hasNext();) {
+            AbstractDevice d = i.next();
             if (!d.getConnection().isReachable()) {
                 i.remove();
             }
@@ -1045,12 +1045,12 @@ public class Home {
         return devices;
     }
 
-    public List<OutletDevice> devicesWithData()
+    public List<AbstractDevice> devicesWithData()
     {
-        List<OutletDevice> devices = this.collectDevices(false);
-        for (Iterator<OutletDevice> i = devices.iterator(); i.hasNext();) {
-            OutletDevice d = i.next();
-            PowerInfoFeature comp = d.getComponentJ2();
+        List<AbstractDevice> devices = this.collectDevices(false);
+        for (Iterator<AbstractDevice> i = devices.iterator(); i.hasNext();) {
+            AbstractDevice d = i.next();
+            PowerInfoFeature comp = d.getPowerInfoFeature();
             if (comp == null) {
                 i.remove();
             }
@@ -1059,8 +1059,8 @@ public class Home {
     }
 
     public boolean hasLowDimLevel() {
-        for (OutletDevice device : devicesList()) {
-            DimmerConfig config = device.getComponentX1();
+        for (AbstractDevice device : devicesList()) {
+            DimmerConfig config = device.getDimmerConfig();
             if (config != null && config.isAvailable()) {
                 try {
                     // Configurable index 1 is read as the minimum dim level. A value below 1

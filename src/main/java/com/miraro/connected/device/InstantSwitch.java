@@ -5,13 +5,13 @@ import app.colors.ProductType;
 /**
  * InstantSwitch can be built from a pairing id or from a connected device.
  */
-public class InstantSwitch extends OutletDevice {
+public class InstantSwitch extends AbstractDevice {
 
     public InstantSwitch(String pairingId) {
         super(pairingId);
     }
 
-    public InstantSwitch(ConnectedDevice goIPDevice) {
+    public InstantSwitch(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

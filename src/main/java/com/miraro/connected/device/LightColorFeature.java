@@ -28,7 +28,7 @@ public class LightColorFeature extends DeviceFeature {
      */
     private long[] hsvValues = new long[3];
 
-    public LightColorFeature(ConnectedDevice device) {
+    public LightColorFeature(ProductDevice device) {
         super(device);
     }
 

@@ -2,7 +2,7 @@ package com.miraro.connected.device;
 
 import android.graphics.Color;
 
-import lib.util.math.MathUtils;
+import app.ui.util.MathUtils;
 
 /**
  * A name plus an HSV triple. The string form is "h:s:v:name": hue is rounded to whole degrees, and

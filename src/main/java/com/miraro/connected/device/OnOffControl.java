@@ -15,7 +15,7 @@ public abstract class OnOffControl extends DeviceFeature
     long timestamp;
     long characteristicId;
 
-	public OnOffControl(ConnectedDevice goIPDevice)
+	public OnOffControl(ProductDevice goIPDevice)
 	{
 		super(goIPDevice);
 	}
@@ -23,7 +23,7 @@ public abstract class OnOffControl extends DeviceFeature
 	public void setOn(boolean on)
 	{
 		// This does nothing, not even update local state, when there is no second device.
-		if(!device.hasDevice2())
+		if(!device.hasDevice())
 			return;
 
 

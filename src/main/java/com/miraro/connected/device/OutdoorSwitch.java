@@ -5,13 +5,13 @@ import app.colors.ProductType;
 /**
  * OutdoorSwitch can be built from a pairing id or from a connected device.
  */
-public class OutdoorSwitch extends OutletDevice {
+public class OutdoorSwitch extends AbstractDevice {
 
     public OutdoorSwitch(String pairingId) {
         super(pairingId);
     }
 
-    public OutdoorSwitch(ConnectedDevice goIPDevice) {
+    public OutdoorSwitch(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

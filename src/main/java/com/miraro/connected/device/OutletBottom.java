@@ -7,14 +7,14 @@ import com.miraro.connected.utilities.Logger;
 /**
  * This is the lower half of an outlet, with apexState 2, while OutletTop uses 1.
  */
-public class OutletBottom extends OutletDevice {
+public class OutletBottom extends AbstractDevice {
 
     public OutletBottom(String pairingId) {
         super(pairingId);
         apexState = 2;
     }
 
-    public OutletBottom(ConnectedDevice goIPDevice) {
+    public OutletBottom(ProductDevice goIPDevice) {
         super(goIPDevice);
         // Only this constructor adds the ":bottom:" prefix, so an id passed to the other
         // constructor is kept as given.

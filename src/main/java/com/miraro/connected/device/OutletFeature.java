@@ -13,10 +13,10 @@ import java.util.Collection;
  */
 public class OutletFeature extends OnOffControl {
 
-    public OutletFeature(ConnectedDevice device, int index)
+    public OutletFeature(ProductDevice device, int index)
     {
         super(device);
-        this.outletIndex = index;
+        this.switchIndex = index;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class OutletFeature extends OnOffControl {
         {
             GoIPCharacteristic outletCharacteristic = service.getCharacteristic(BleUuids.QUATERNARY_UUID);
             int outlet = outletCharacteristic.getValue_int();
-            if (outlet == outletIndex)
+            if (outlet == switchIndex)
             {
                 timestamp = service.getIid();
                 GoIPCharacteristic onCharacteristic = service.getCharacteristic(GoIPUuids.ON);

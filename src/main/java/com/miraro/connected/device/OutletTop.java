@@ -5,14 +5,14 @@ import app.colors.ProductType;
 /**
  * This is the upper half of an outlet, with apexState 1, and its pairing id is left unprefixed.
  */
-public class OutletTop extends OutletDevice {
+public class OutletTop extends AbstractDevice {
 
     public OutletTop(String pairingId) {
         super(pairingId);
         apexState = 1;
     }
 
-    public OutletTop(ConnectedDevice goIPDevice) {
+    public OutletTop(ProductDevice goIPDevice) {
         super(goIPDevice);
         apexState = 1;
     }

@@ -26,7 +26,7 @@ public class PowerInfoFeature extends DeviceFeature {
     private long secondLongIid;
     private final ConsumptionStats info = new ConsumptionStats();
 
-    public PowerInfoFeature(ConnectedDevice connectedDevice, int i) {
+    public PowerInfoFeature(ProductDevice connectedDevice, int i) {
         super(connectedDevice);
         // -1 selects the single-service path in refreshState. Any other value must equal the
         // QUATERNARY_UUID value of one of the services.

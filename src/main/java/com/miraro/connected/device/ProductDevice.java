@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.async.PropertyLoader;
+import com.miraro.connected.utilities.PropertyLoader;
 import app.dialog.TwoButtonDialog;
 import app.colors.ErrorCode;
 import app.colors.FirmwareUpdateState;
@@ -55,7 +55,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.FragmentSupport;
 import com.miraro.connected.main.NavigationController;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.Logger;
 import com.miraro.connected.utilities.PreferenceStore;
@@ -572,7 +572,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             AnalyticsLogger.logProductReachability(this);
             pendingStateCallback = false;
         }
-        EventBus.getInstance().postWithArgs(AppEvent.STATE_EVENT, event, this);
+        EventBus.getInstance().postWithArgs(DeviceEvent.STATE_EVENT, event, this);
     }
 
     public void onInitialized() {
@@ -604,7 +604,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         forEachConnection(new ConnectionVisitor() {
             @Override
             public void visit(AbstractDevice connection) {
-                connection.refreshWifiConfig();
+                connection.updateWifiNetworkSsid();
             }
         });
     }
@@ -766,7 +766,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
      */
     private void checkRegistration() {
 
-        if (isRegistrationNeeded() && registrationChecked) {
+        if (isRegistered() && registrationChecked) {
             Logger.logTagged("QRS", "Device " + this + " skipping registration check since it's already registered & been checked");
             return;
         }
@@ -785,7 +785,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
 
         Logger.logTagged("QRS", "Device " + this + " is starting registration check");
         HttpGetRequest httpGetRequest = new HttpGetRequest("https://registration.example/app/registration/isRegistered.php?sn=" + getSerialNumber(),
-                new HttpRequest.Callback() {
+                new HttpRequest.HttpRequestCallback() {
                     @Override
                     public void onSuccess() {
                         Logger.logTagged("QRS", "onCancel checking registration!");
@@ -816,7 +816,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                         }
                     }
                 });
-        httpGetRequest.start();
+        httpGetRequest.enqueue();
     }
 
     /**
@@ -906,13 +906,13 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         boolean hasRestrictedPairing = hasWifiPairing();
         if (!pairedViaRestricted && hasRestrictedPairing) {
             PreferenceStore.putBoolean("IOS_PAIRINGS_PREF_FILE", prefKey, true);
-            broadcastEvent(AppEvent.SHOW_SCHEDULING_RESTRICTED_PAIRING);
+            broadcastEvent(DeviceEvent.SHOW_SCHEDULING_RESTRICTED_PAIRING);
         } else if (!hasRestrictedPairing) {
             PreferenceStore.putBoolean("IOS_PAIRINGS_PREF_FILE", prefKey, false);
         }
 
         if (hasRestrictedPairing) {
-            broadcastEvent(AppEvent.FOUND_SCHEDULING_RESTRICTED_PAIRING);
+            broadcastEvent(DeviceEvent.FOUND_SCHEDULING_RESTRICTED_PAIRING);
         }
     }
 
@@ -952,7 +952,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         // max keeps a longer hold that is already running. Example: a 5000 ms hold runs until now
         // + 5000.
         reachableUntil = Math.max(reachableUntil, now + millis);
-        EventBus.getInstance().postWithArgs(AppEvent.REACHABILITY_CHANGED, this);
+        EventBus.getInstance().postWithArgs(DeviceEvent.REACHABILITY_CHANGED, this);
 
         // A second event fires 10 ms after the hold ends, so listeners read the effective
         // reachability again once it has lapsed.
@@ -961,7 +961,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
 
     private void notifyReachabilityChanged() {
 
-        EventBus.getInstance().postWithArgs(AppEvent.REACHABILITY_CHANGED, this);
+        EventBus.getInstance().postWithArgs(DeviceEvent.REACHABILITY_CHANGED, this);
     }
     // endregion
 
@@ -983,11 +983,11 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         if (f.status() != ConnectionFailListener.Status.EXPLICIT_DISCONNECT) {
             Logger.log("Connection failed: " + f.toString());
 
-            if (!SetupStateMachine.needsHubSetup()) {
+            if (!SetupFlow.needsHubSetup()) {
                 AnalyticsLogger.logConnectionFailure(ErrorCode.fromConnectionStatus(f.status()), f.error());
             }
 
-            EventBus.getInstance().postWithArgs(AppEvent.CONNECTION_FAILED_EVENT, f, this);
+            EventBus.getInstance().postWithArgs(DeviceEvent.CONNECTION_FAILED_EVENT, f, this);
         }
         queriesDone = false;
     }
@@ -1116,7 +1116,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
      * Stamped when an OTA finishes. It stays 0 until then, so the 15-minute wait does not apply at
      * first.
      */
-    private long lastFirmwareCheck = 0;
+    long lastFirmwareCheck = 0;
 
     /**
      * Returns the lowest firmware among same-type secondaries, never higher than the master's own
@@ -1180,7 +1180,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
     public EmbeddedPlatform getEmbeddedPlatform() {
         ProductType type = this.productType;
         if (type != null) {
-            return type.getEmbeddedPlatform();
+            return type.getFamily();
         }
         return EmbeddedPlatform.Spruce;
     }
@@ -1286,7 +1286,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             @Override
             public void onError(final GoIPPacket.Error e) {
                 Logger.log("--OTA error");
-                EventBus.getInstance().postWithArgs(AppEvent.OTA_FAILED, thisDevice);
+                EventBus.getInstance().postWithArgs(DeviceEvent.OTA_FAILED, thisDevice);
                 otaInProgress = false;
             }
 
@@ -1294,7 +1294,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             public void onFinished() {
                 Logger.log("--OTA finished");
                 FirmwareBuild firmwareBuild = FirmwareBuild.find(isPromote, doingExternal);
-                AnalyticsLogger.logOtaResult(thisDevice, firmwareBuild);
+                AnalyticsLogger.logProductFirmwareBuild(thisDevice, firmwareBuild);
 
                 if (doingExternal) {
                     requestOtaStatus(); // pull in the external version
@@ -1325,8 +1325,8 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                     // Starts the 15-minute wait in findOldestSecondaryFirmware. connect() then
                     // brings the device back after its reboot.
                     lastFirmwareCheck = System.currentTimeMillis();
-                    HomeManager.getInstance().onDeviceChanged(thisDevice);
-                    EventBus.getInstance().postWithArgs(AppEvent.OTA_FINISHED, thisDevice);
+                    DeviceRegistry.getInstance().onDeviceChanged(thisDevice);
+                    EventBus.getInstance().postWithArgs(DeviceEvent.OTA_FINISHED, thisDevice);
 
                     connect();
                 }
@@ -1346,15 +1346,15 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                 if (step == OtaStep.DOWNLOADING && forReconnect) {
 
                     forReconnect = false;
-                    EventBus.getInstance().postWithArgs(AppEvent.OTA_RECONNECTED, thisDevice);
+                    EventBus.getInstance().postWithArgs(DeviceEvent.OTA_RECONNECTED, thisDevice);
                 }
 
                 if (step == OtaStep.APPLYING) {
 
                     forReconnect = true;
-                    EventBus.getInstance().postWithArgs(AppEvent.OTA_DISCONNECTED, thisDevice);
+                    EventBus.getInstance().postWithArgs(DeviceEvent.OTA_DISCONNECTED, thisDevice);
                 } else {
-                    EventBus.getInstance().postWithArgs(AppEvent.OTA_PROGRESS_CHANGED, thisDevice, totalProgress);
+                    EventBus.getInstance().postWithArgs(DeviceEvent.OTA_PROGRESS_CHANGED, thisDevice, totalProgress);
                 }
             }
         };
@@ -1564,7 +1564,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         dateFormatzero.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateStr = dateFormatzero.format(new Date());
 
-        WriteRequest writeRequest = new WriteRequest(goIpDevice.getAid(), AppConstants.TERTIARY_SERVICE_UUID, AppConstants.TERTIARY_CHARACTERISTIC_UUID, dateStr);
+        WriteRequest writeRequest = new WriteRequest(goIpDevice.getAid(), BleUuids.TERTIARY_SERVICE_UUID, BleUuids.TERTIARY_CHARACTERISTIC_UUID, dateStr);
 
         // Sent without a response listener; failures are not observed.
         goIpDevice.send(writeRequest, null);
@@ -1592,27 +1592,27 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         }
     }
 
-    public e.a.c_2<ProvisionStep> configureWifi(WifiNetworkInfo info, String password) {
+    public io.reactivex.Observable<ProvisionStep> configureWifi(WifiNetworkInfo info, String password) {
         GoIPDevice device = goIpDevice;
         // Falls back to the rebooting flow when the firmware revision characteristic is absent or
         // the firmware lacks WifiConfigWithoutReboot. goIpDevice must be attached.
         if (device.getCharacteristic(device.getAid(), GoIPUuids.FIRMWARE_REVISION) == null || !hasFeature(FirmwareFeature.WifiConfigWithoutReboot)) {
-            return WifiProvisioner.configureWifiWithReboot(goIpDevice, info.getSsid(), info.getSecurity(), password);
+            return WifiProvisioner.configureWifi(goIpDevice, info.getSsid(), info.getSecurity(), password);
         }
-        return WifiProvisioner.configureWifiWithoutReboot(goIpDevice, info.getSsid(), info.getSecurity(), password);
+        return WifiProvisioner.provisionWifiWithJoin(goIpDevice, info.getSsid(), info.getSecurity(), password);
     }
 
-    public e.a.c_2<ProvisionStep> provisionWifi(WifiNetworkInfo info, String password) {
+    public io.reactivex.Observable<ProvisionStep> provisionWifi(WifiNetworkInfo info, String password) {
         GoIPDevice device = goIpDevice;
         // Provisions over BLE exactly when the current transport is BLE.
         return provisionWifi(info, password, device != null && device.getTransportType() == GoIPTransportType.BLE);
     }
 
-    public e.a.c_2<ProvisionStep> provisionWifi(WifiNetworkInfo info, String password, boolean overBle) {
+    public io.reactivex.Observable<ProvisionStep> provisionWifi(WifiNetworkInfo info, String password, boolean overBle) {
         if (overBle) {
-            return WifiProvisioner.provisionOverBle(goIpDevice, info.getSsid(), info.getSecurity(), password);
+            return WifiProvisioner.provisionWifiWithReboot(goIpDevice, info.getSsid(), info.getSecurity(), password);
         }
-        return WifiProvisioner.provisionOverNetwork(goIpDevice, info.getSsid(), info.getSecurity(), password);
+        return WifiProvisioner.configureWifiAsync(goIpDevice, info.getSsid(), info.getSecurity(), password);
     }
 
     public boolean isOtaInProgress() {
@@ -1695,7 +1695,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                     recoveryStep = RecoveryStep.Rebooted;
                     break;
                 case Rebooted:
-                    if (!SetupStateMachine.needsHubSetup()) {
+                    if (!SetupFlow.needsHubSetup()) {
                         showServicesBrokenDialog();
                         recoveryStep = RecoveryStep.ShownDialog;
                     }
@@ -1916,7 +1916,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         return getReachability() == Reachability.Reachable;
     }
 
-    public boolean isEffectivelyReachable() {
+    public boolean isReachableWithGrace() {
         return getEffectiveReachability() == Reachability.Reachable;
     }
 
@@ -1970,7 +1970,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         for (DeviceFeature model : components) {
 
             if (DeviceFeatureClass.isInstance(model)) {
-                if (c == -1 || model.getIndex() == -1 || model.getIndex() == c) {
+                if (c == -1 || model.getSwitchIndex() == -1 || model.getSwitchIndex() == c) {
                     return (T) model;
                 }
             }
@@ -2115,7 +2115,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         return hardwareRevision;
     }
 
-    public boolean isRegistrationNeeded() {
+    public boolean isRegistered() {
         return registrationNeeded;
     }
 
@@ -2128,7 +2128,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
 
     public void setReachabilityHint(boolean connecting) {
         this.connectingHint = connecting;
-        EventBus.getInstance().postWithArgs(AppEvent.REACHABILITY_CHANGED, this);
+        EventBus.getInstance().postWithArgs(DeviceEvent.REACHABILITY_CHANGED, this);
     }
 
     public void setPendingStateCallback(boolean pendingStateCallback) {
@@ -2196,7 +2196,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         installNotifyListener();
 
         connectingHint = false;
-        EventBus.getInstance().postWithArgs(AppEvent.REACHABILITY_CHANGED, this);
+        EventBus.getInstance().postWithArgs(DeviceEvent.REACHABILITY_CHANGED, this);
 
             return true;
         }

@@ -61,7 +61,7 @@ public class ProductRegistration {
         parts.add(new Pair<>("last_name", getLastName()));
         parts.add(new Pair<>("email", getEmail()));
         parts.add(new Pair<>("optin", getOptinValue()));
-        parts.add(new Pair<>("product", device.getModel().getProductName()));
+        parts.add(new Pair<>("product", device.getModel().getName()));
         parts.add(new Pair<>("serial", device.getConnection().getSerialNumber()));
         parts.add(new Pair<>("purchase_options", getPurchaseLocation()));
         if (hasOtherLocation()) {
@@ -141,13 +141,13 @@ public class ProductRegistration {
         this.otherPurchaseLocation = otherPurchaseLocation;
         PreferenceStore.putString("REGISTRATION_SETTINGS", "OTHER_PURCHASE_LOCATION", otherPurchaseLocation);
         // Posted after the value is stored, so listeners read the new value.
-        EventBus.getInstance().postKey(AppEvent.PURCHASE_LOCATION_CHANGED);
+        EventBus.getInstance().postKey(DeviceEvent.PURCHASE_LOCATION_CHANGED);
     }
 
     public void setPurchaseLocation(String purchaseLocation) {
         this.purchaseLocation = purchaseLocation;
         PreferenceStore.putString("REGISTRATION_SETTINGS", "PURCHASE_LOCATION_v2", purchaseLocation);
-        EventBus.getInstance().postKey(AppEvent.PURCHASE_LOCATION_CHANGED);
+        EventBus.getInstance().postKey(DeviceEvent.PURCHASE_LOCATION_CHANGED);
     }
 
     /**

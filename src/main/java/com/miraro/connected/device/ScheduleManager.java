@@ -10,7 +10,7 @@ import c.i.a.async.Strings;
 import com.cyritro.gattoip.GoIPCharacteristic;
 import com.miraro.connected.R;
 import com.miraro.connected.utilities.AppUtils;
-import com.miraro.connected.utilities.GoIPStreamPacker;
+import com.cyritro.gattoip.packet.P_GoIPPacker;
 
 import app.analytics.AnalyticsLogger;
 import app.colors.ErrorCode;
@@ -344,7 +344,7 @@ public class ScheduleManager extends DeviceFeature {
          * 4 the day mask, and key 2 the value. The day mask fits in a byte because only bits 0 to
          * 6 are used. A packing error is printed, and the entry may be left partly written.
          */
-        private void packInto(GoIPStreamPacker packer) {
+        private void packInto(P_GoIPPacker packer) {
 
             try {
                 packer.packMapHeader(4);
@@ -370,7 +370,7 @@ public class ScheduleManager extends DeviceFeature {
         static byte[] toMsgPackBytes(List<ScheduleEntry> entries) throws IOException {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            GoIPStreamPacker packer = GoIPStreamPacker.create(baos);
+            P_GoIPPacker packer = P_GoIPPacker.newPacker(baos);
 
             normalizeAll(entries);
 
@@ -439,7 +439,7 @@ public class ScheduleManager extends DeviceFeature {
         /**
          * Picks the MessagePack encoding from the runtime class of the value.
          */
-        private static void packValue(GoIPStreamPacker packer, Object value) {
+        private static void packValue(P_GoIPPacker packer, Object value) {
 
             try {
                 if (value instanceof String) {

@@ -11,7 +11,7 @@ import com.cyritro.gattoip.packet.ReadRequest;
 import com.cyritro.gattoip.packet.ReadResponse;
 import com.miraro.connected.R;
 import com.miraro.connected.utilities.AppUtils;
-import com.miraro.connected.utilities.GoIPStreamPacker;
+import com.cyritro.gattoip.packet.P_GoIPPacker;
 import com.miraro.connected.utilities.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -66,7 +66,7 @@ public class SecondaryStatusFeature extends DeviceFeature
      */
     private byte[] rawSecondaryList = null;
 
-    public SecondaryStatusFeature(ConnectedDevice device)
+    public SecondaryStatusFeature(ProductDevice device)
     {
         super(device);
     }
@@ -253,7 +253,7 @@ public class SecondaryStatusFeature extends DeviceFeature
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        MessagePacker packer = GoIPStreamPacker.create(out);
+        MessagePacker packer = P_GoIPPacker.newPacker(out);
 
         try
         {
@@ -362,7 +362,7 @@ public class SecondaryStatusFeature extends DeviceFeature
             return false;
         }
 
-        return device.hasFeature(ConnectedDevice.FirmwareFeature.InstantSwitchMaster);
+        return device.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster);
     }
 
     /**
@@ -392,7 +392,7 @@ public class SecondaryStatusFeature extends DeviceFeature
         // ids to entries already in secondaryStatuses, matched by key.
         parseSecondaryList(secondaryStatusData);
 
-        if(device.hasFeature(ConnectedDevice.FirmwareFeature.InstantSwitchMaster))
+        if(device.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster))
         {
             byte[] masterInfoData = secondaryService.getCharacteristic(masterInfoIid).getValue_bytes();
             parseMasterInfo(masterInfoData);
@@ -407,7 +407,7 @@ public class SecondaryStatusFeature extends DeviceFeature
      * resolved again on every call.
      */
     @Override
-    public void onCharacteristicChanged(boolean data, ConnectedDevice.CharacteristicKey key, Object value)
+    public void onCharacteristicChanged(boolean data, ProductDevice.CharacteristicKey key, Object value)
     {
         long masterIid = device.getGoIPDevice().getCharIid(serviceUuid, masterInfoUuid);
 
@@ -433,7 +433,7 @@ public class SecondaryStatusFeature extends DeviceFeature
             return false;
         }
 
-        if(device.hasFeature(ConnectedDevice.FirmwareFeature.InstantSwitchMaster) && !masterLoaded)
+        if(device.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster) && !masterLoaded)
         {
             return false;
         }
@@ -496,7 +496,7 @@ public class SecondaryStatusFeature extends DeviceFeature
         ReadRequest.Builder builder = new ReadRequest.Builder();
         builder.read(device.getGoIPDevice().getAid(), serviceUuid, statusCodeUuid);
         builder.read(device.getGoIPDevice().getAid(), serviceUuid, secondaryListUuid);
-        if (device.hasFeature(ConnectedDevice.FirmwareFeature.InstantSwitchMaster))
+        if (device.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster))
         {
             builder.read(device.getGoIPDevice().getAid(), serviceUuid, masterInfoUuid);
         }
@@ -825,9 +825,9 @@ public class SecondaryStatusFeature extends DeviceFeature
          * its related devices. That device's on/off timestamp becomes the new master id. Anything
          * else posts the fail event.
          */
-        public void applyWrite(OutletDevice device)
+        public void applyWrite(AbstractDevice device)
         {
-            OutletDevice owner = findOwner();
+            AbstractDevice owner = findOwner();
 
             if(device != null && device != owner && device.getRelatedDevices().contains(owner))
             {
@@ -861,7 +861,7 @@ public class SecondaryStatusFeature extends DeviceFeature
          */
         public String getDisplayName()
         {
-            OutletDevice owner = findOwner();
+            AbstractDevice owner = findOwner();
 
             String label = owner != null ? owner.getCustomNameLiveData().getValue() : "";
 
@@ -942,13 +942,13 @@ public class SecondaryStatusFeature extends DeviceFeature
          * Visits every connection, so the last one claiming this status wins. Returns null when
          * none claims it.
          */
-        public OutletDevice findOwner()
+        public AbstractDevice findOwner()
         {
-            final OutletDevice[] ownerHolder = new OutletDevice[]{null};
-            device.forEachConnection(new ConnectedDevice.ConnectionVisitor()
+            final AbstractDevice[] ownerHolder = new AbstractDevice[]{null};
+            device.forEachConnection(new ProductDevice.ConnectionVisitor()
             {
                 @Override
-                public void visit(OutletDevice connection)
+                public void visit(AbstractDevice connection)
                 {
                     if (connection.isPairedSecondary(SecondaryStatus.this))
                     {
@@ -986,7 +986,7 @@ public class SecondaryStatusFeature extends DeviceFeature
 
         void assignIndex(Map<String, Integer> itype)
         {
-            OutletDevice owner = findOwner();
+            AbstractDevice owner = findOwner();
 
             String typeKey = switchType.toString() + ":" + (owner != null ? owner.hashCode() : "<none>");
 

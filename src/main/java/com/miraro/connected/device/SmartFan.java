@@ -5,14 +5,14 @@ import app.colors.ProductType;
 /**
  * isApex is true, so DeviceGroup counts a fan as dimmable.
  */
-public class SmartFan extends OutletDevice {
+public class SmartFan extends AbstractDevice {
 
     public SmartFan(String pairingId) {
         super(pairingId);
         apexState = 1;
     }
 
-    public SmartFan(ConnectedDevice goIPDevice) {
+    public SmartFan(ProductDevice goIPDevice) {
         super(goIPDevice);
         apexState = 1;
     }

@@ -8,13 +8,13 @@ import com.miraro.connected.utilities.Logger;
  * This is the light half of a fan switch. It shares the FanSwitch model with SmartFan, so only
  * getDeviceType tells them apart.
  */
-public class SmartFanLight extends OutletDevice {
+public class SmartFanLight extends AbstractDevice {
 
     public SmartFanLight(String pairingId) {
         super(pairingId);
     }
 
-    public SmartFanLight(ConnectedDevice goIPDevice) {
+    public SmartFanLight(ProductDevice goIPDevice) {
         super(goIPDevice);
         // Only this constructor adds the ":light:" prefix.
         changePairingId();

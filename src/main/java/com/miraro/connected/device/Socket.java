@@ -5,13 +5,13 @@ import app.colors.ProductType;
 /**
  * Socket can be built from a pairing id or from a connected device.
  */
-public class Socket extends OutletDevice {
+public class Socket extends AbstractDevice {
 
     public Socket(String pairingId) {
         super(pairingId);
     }
 
-    public Socket(ConnectedDevice goIPDevice) {
+    public Socket(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

@@ -5,13 +5,13 @@ import app.colors.ProductType;
 /**
  * Switch can be built from a pairing id or from a connected device.
  */
-public class Switch extends OutletDevice {
+public class Switch extends AbstractDevice {
 
     public Switch(String pairingId) {
         super(pairingId);
     }
 
-    public Switch(ConnectedDevice goIPDevice) {
+    public Switch(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

@@ -14,7 +14,7 @@ public class SwitchServiceFeature extends OnOffControl
 {
     private final boolean stateful;
 
-    public SwitchServiceFeature(ConnectedDevice device, boolean stateful)
+    public SwitchServiceFeature(ProductDevice device, boolean stateful)
     {
         super(device);
 

@@ -35,7 +35,7 @@ public class ThermoDiagnosticsFeature extends DeviceFeature
     private int unitCode;
     private boolean flagged;
 
-    public ThermoDiagnosticsFeature(ConnectedDevice device)
+    public ThermoDiagnosticsFeature(ProductDevice device)
     {
         super(device);
     }

@@ -5,13 +5,13 @@ import app.colors.ProductType;
 /**
  * Thermostat can be built from a pairing id or from a connected device.
  */
-public class Thermostat extends OutletDevice {
+public class Thermostat extends AbstractDevice {
 
     public Thermostat(String pairingId) {
         super(pairingId);
     }
 
-    public Thermostat(ConnectedDevice goIPDevice) {
+    public Thermostat(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

@@ -1,7 +1,7 @@
 package com.miraro.connected.device;
 
-import core.foundation.util.MathUtils;
-import core.foundation.util.TemperatureUnit;
+import app.ui.util.MathUtils;
+import app.units.TemperatureUnit;
 import app.colors.TemperatureRange;
 import app.events.ProductEvent;
 
@@ -42,7 +42,7 @@ public class ThermostatController extends DeviceFeature
      * Set up the controller
      * @param device Device to serve
      */
-    public ThermostatController(ConnectedDevice device)
+    public ThermostatController(ProductDevice device)
     {
         super(device);
     }

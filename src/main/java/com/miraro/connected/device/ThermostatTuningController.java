@@ -1,6 +1,6 @@
 package com.miraro.connected.device;
 
-import core.foundation.util.TemperatureUnit;
+import app.units.TemperatureUnit;
 import app.events.ProductEvent;
 
 import com.cyritro.gattoip.GoIPCharacteristic;
@@ -32,7 +32,7 @@ public class ThermostatTuningController extends DeviceFeature
     private int recoveryRate;
 
 
-    public ThermostatTuningController(ConnectedDevice device)
+    public ThermostatTuningController(ProductDevice device)
     {
         super(device);
     }

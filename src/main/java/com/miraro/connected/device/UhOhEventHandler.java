@@ -15,6 +15,6 @@ public final class UhOhEventHandler implements UhOhListener {
     @Override
     public final void onEvent(UhOhEvent event) {
         // Every event is handed straight to DeviceManager.
-        DeviceManager.onUhOhEvent(event);
+        DeviceManager.onUhOh(event);
     }
 }

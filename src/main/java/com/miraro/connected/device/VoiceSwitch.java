@@ -5,9 +5,9 @@ import app.colors.ProductType;
 /**
  * VoiceSwitch is only ever built from a connected device, and its type name stays private.
  */
-public class VoiceSwitch extends OutletDevice {
+public class VoiceSwitch extends AbstractDevice {
 
-    public VoiceSwitch(ConnectedDevice goIPDevice) {
+    public VoiceSwitch(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

@@ -5,13 +5,13 @@ import app.colors.ProductType;
 /**
  * WallSwitch can be built from a pairing id or from a connected device.
  */
-public class WallSwitch extends OutletDevice {
+public class WallSwitch extends AbstractDevice {
 
     public WallSwitch(String pairingId) {
         super(pairingId);
     }
 
-    public WallSwitch(ConnectedDevice goIPDevice) {
+    public WallSwitch(ProductDevice goIPDevice) {
         super(goIPDevice);
     }
 

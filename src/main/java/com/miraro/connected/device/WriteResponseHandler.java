@@ -10,15 +10,15 @@ import com.cyritro.gattoip.util.Event;
  */
 public final class WriteResponseHandler implements WriteListener {
 
-	public final ConnectedDevice owner;
-	public final ConnectedDevice.CharacteristicKey callback;
+	public final ProductDevice owner;
+	public final ProductDevice.CharacteristicKey callback;
 	public final Object value;
 	public final DeviceFeature target;
 	public final Enum category;
 	public final Enum kind;
 	public final Long tag;
 
-	public WriteResponseHandler(ConnectedDevice owner, ConnectedDevice.CharacteristicKey callback, Object value, DeviceFeature target, Enum category, Enum kind, Long tag) {
+	public WriteResponseHandler(ProductDevice owner, ProductDevice.CharacteristicKey callback, Object value, DeviceFeature target, Enum category, Enum kind, Long tag) {
 		this.owner = owner;
 		this.callback = callback;
 		this.value = value;
@@ -29,7 +29,7 @@ public final class WriteResponseHandler implements WriteListener {
 	}
 
 	@Override
-	public final void onEvent(Event response) {
+	public final void onEvent(WriteResponse response) {
 		// The event must be a WriteResponse. Any other type throws ClassCastException.
 		owner.writeResponseCallback(callback, value, target, category, kind, tag, (WriteResponse) response);
 	}

@@ -13,7 +13,7 @@ import com.cyritro.ui.view.CallbackEditText;
 import com.cyritro.ui.view.Toolbar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.DecimalInputFilter;
@@ -35,7 +35,7 @@ public class FragmentEnergyRates extends BaseLifecycleFragment {
      */
     public FragmentEnergyRates()
     {
-        device = HomeManager.getInstance().getCurrentHome();
+        device = DeviceRegistry.getInstance().getCurrentHome();
         region = device.getAddress();
         rates = device.getEnergyInformation();
     }

@@ -6,13 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import common.infra.bus.core.Event;
+import app.eventbus.Event2;
 import app.events.AppEvent;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.ConsumptionStats;
@@ -23,7 +23,7 @@ import com.miraro.connected.utilities.ConsumptionStats;
  */
 public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
 {
-    private OutletDevice device;
+    private AbstractDevice device;
     private ConsumptionStats.TimePeriod timePeriod;
     private boolean compareTwoProducts;
 
@@ -42,13 +42,13 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
         double kwhAverage, dollarsAverage;
         long timeUsed;
 
-        ConsumptionStats usageStats = device.getEnergyMonitor().getConsumptionStats();
+        ConsumptionStats usageStats = device.getPowerInfoFeature().getConsumptionStats();
 
         if(compareTwoProducts)
         {
             // Only the first related device is compared. If that entry is null, the views are left
             // as they were.
-            OutletDevice secondDevice = (OutletDevice) device.getRelatedDevices().get(0);
+            AbstractDevice secondDevice = (AbstractDevice) device.getRelatedDevices().get(0);
 
             if(secondDevice == null)
             {
@@ -68,16 +68,16 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
             TextView productOneTimeTextView = rootView.findViewById(R.id.productOneTimeTextView);
             TextView productTwoTimeTextView = rootView.findViewById(R.id.productTwoTimeTextView);
 
-            ConsumptionStats usageStatsTwo = secondDevice.getEnergyMonitor().getConsumptionStats();
+            ConsumptionStats usageStatsTwo = secondDevice.getPowerInfoFeature().getConsumptionStats();
 
             double primaryProductKwh = usageStats.getAverage(timePeriod);
             // Cost is kWh times the current home's rate, e.g. 2.5 kWh at 0.15 per kWh gives 0.375.
-            double primaryProductCost = primaryProductKwh * HomeManager.getInstance().getCurrentHome().getEnergyInformation().getRate();
+            double primaryProductCost = primaryProductKwh * DeviceRegistry.getInstance().getCurrentHome().getEnergyInformation().getRate();
             // The value from getBytes is what formatHours displays as time used.
             long primaryProductTime = usageStats.getBytes(timePeriod);
 
             double secondaryProductKwh = usageStatsTwo.getAverage(timePeriod);
-            double secondaryProductCost = secondaryProductKwh * HomeManager.getInstance().getCurrentHome().getEnergyInformation().getRate();
+            double secondaryProductCost = secondaryProductKwh * DeviceRegistry.getInstance().getCurrentHome().getEnergyInformation().getRate();
             long secondaryProductTime = usageStatsTwo.getBytes(timePeriod);
 
             productOnePowerTextView.setText(AppUtils.formatKwh(primaryProductKwh));
@@ -97,7 +97,7 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
         else
         {
             kwhAverage = usageStats.getAverage(timePeriod);
-            dollarsAverage = kwhAverage * HomeManager.getInstance().getCurrentHome().getEnergyInformation().getRate();
+            dollarsAverage = kwhAverage * DeviceRegistry.getInstance().getCurrentHome().getEnergyInformation().getRate();
             timeUsed = usageStats.getBytes(timePeriod);
         }
 
@@ -110,7 +110,7 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
         averageTimeUsedTextView.setText(AppUtils.formatHours(timeUsed));
     }
 
-    public static BaseScreen newInstance(OutletDevice device, ConsumptionStats.TimePeriod newTimePeriod, boolean compareTwoProducts)
+    public static BaseScreen newInstance(AbstractDevice device, ConsumptionStats.TimePeriod newTimePeriod, boolean compareTwoProducts)
     {
         FragmentEnergyReportTimePeriodValues fragmentEnergyReportAverageValues = new FragmentEnergyReportTimePeriodValues();
         fragmentEnergyReportAverageValues.device = device;
@@ -130,7 +130,7 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
 
 
     @Override
-    public boolean onEvent(Event event) {
+    public boolean onEvent(Event2 event) {
         // Every path returns false, including after handling TIME_PERIOD_CHANGED.
         if (isDetached()) {
             return false;

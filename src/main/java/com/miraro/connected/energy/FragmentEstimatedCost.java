@@ -10,7 +10,7 @@ import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.LinkText;
@@ -29,7 +29,7 @@ class FragmentEstimatedCost extends BaseLifecycleFragment {
      */
     public FragmentEstimatedCost()
     {
-        device = HomeManager.getInstance().getCurrentHome();
+        device = DeviceRegistry.getInstance().getCurrentHome();
         region = device.getAddress();
         rates = device.getEnergyInformation();
     }

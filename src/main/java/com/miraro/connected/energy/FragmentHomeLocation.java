@@ -26,10 +26,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.cyritro.ui.view.CallbackEditText;
 import com.cyritro.ui.view.IDevProgressBar;
 import com.cyritro.ui.view.Toolbar;
-import common.infra.bus.core.Event;
+import app.eventbus.Event2;
 import app.events.AppEvent;
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.PlacesManager;
 import com.miraro.connected.setup.FragmentSetup;
 import com.miraro.connected.setup.HomeLocationSetup;
@@ -99,7 +99,7 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
     }
 
     private void showWhoopsie() {
-        viewModel.handleAction(HomeLocationSetup.HomeLocationAction.Whoopsie);
+        viewModel.enter(HomeLocationSetup.HomeLocationAction.Whoopsie);
     }
 
     private void onSuggestionsReceived(IDevProgressBar suggestionsProgressBar, ArrayList<PlaceAddress> results) {
@@ -139,15 +139,15 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
     }
 
     private void onDoNotAddClicked(View v) {
-        viewModel.handleAction(HomeLocationSetup.HomeLocationAction.DoNotAddMyHomeLocation);
+        viewModel.enter(HomeLocationSetup.HomeLocationAction.DoNotAddMyHomeLocation);
     }
 
     private void loadInitialLocation() {
         // Order: the home's saved address when a location isn't required; otherwise the device's
         // current place when nothing is selected; otherwise the previously selected place.
         // onCreateView fills the text field in the same order.
-        if (!viewModel.isHomeLocationRequired() && !HomeManager.getInstance().getCurrentHome().getAddress().isEmpty()) {
-            setLocation(HomeManager.getInstance().getCurrentHome().getAddress());
+        if (!viewModel.isHomeLocationRequired() && !DeviceRegistry.getInstance().getCurrentHome().getAddress().isEmpty()) {
+            setLocation(DeviceRegistry.getInstance().getCurrentHome().getAddress());
         } else if (PlacesManager.getInstance().getSelectedPlace().isEmpty()) {
             useCurrentLocation();
         } else {
@@ -157,11 +157,11 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
 
     private void onMapReady(GoogleMap mapboxMap) {
         googleMap = mapboxMap;
-        mapboxMap.c().b(false);
-        mapboxMap.c().a(false);
+        mapboxMap.getUiSettings().setMapToolbarEnabled(false);
+        mapboxMap.getUiSettings().setMyLocationButtonEnabled(false);
         // A SecurityException from this call is ignored, and the initial location still loads.
         try {
-            mapboxMap.d(true);
+            mapboxMap.setMyLocationEnabled(true);
         }
         catch(SecurityException e) {}
         // Initial location is posted 500 ms after the map is ready, on the shared handler.
@@ -185,11 +185,11 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
         // With no selection and no marker, Done is disabled whenever a location is required.
         selectedLocation = null;
         if (selectedMarker != null) {
-            selectedMarker.b(null);
-            selectedMarker.a();
+            selectedMarker.setTag(null);
+            selectedMarker.remove();
             selectedMarker = null;
             if (googleMap != null) {
-                googleMap.e(null);
+                googleMap.setOnMarkerClickListener(null);
             }
         }
         updateToolbar();
@@ -216,7 +216,7 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
         // An empty address keeps the marker logic but leaves the camera where it is. Otherwise the
         // camera zooms to level 17.
         if (!address.isEmpty() && googleMap != null) {
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(address.getLatLng(), 17.0f));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(address.getLatLng(), 17.0f));
         }
         updateToolbar();
         Logger.log(address.toJson().toString());
@@ -370,7 +370,7 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
     }
 
     @Override
-    public boolean onEvent(Event iEvent) {
+    public boolean onEvent(Event2 iEvent) {
         if (isDetached()) {
             return false;
         }
@@ -398,13 +398,13 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
             return;
         }
         // selectedLocation may be null when no location is required; it is passed as is.
-        viewModel.handleActionWithData(HomeLocationSetup.HomeLocationAction.SetHomeLocation, selectedLocation);
-        viewModel.handleAction(HomeLocationSetup.HomeLocationAction.Forward);
+        viewModel.enterWith(HomeLocationSetup.HomeLocationAction.SetHomeLocation, selectedLocation);
+        viewModel.enter(HomeLocationSetup.HomeLocationAction.Forward);
     }
 
     @Override
     public boolean onBackPressed() {
-        viewModel.handleAction(HomeLocationSetup.HomeLocationAction.Back);
+        viewModel.enter(HomeLocationSetup.HomeLocationAction.Back);
         return true;
     }
 
@@ -438,8 +438,8 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
         PlacesManager.getInstance().ensureInitialized();
         updateToolbar();
         setupHomeLocationLabel();
-        if (!viewModel.isHomeLocationRequired() && !HomeManager.getInstance().getCurrentHome().getAddress().isEmpty()) {
-            setupAddressField(HomeManager.getInstance().getCurrentHome().getAddress().getFullText(), true);
+        if (!viewModel.isHomeLocationRequired() && !DeviceRegistry.getInstance().getCurrentHome().getAddress().isEmpty()) {
+            setupAddressField(DeviceRegistry.getInstance().getCurrentHome().getAddress().getFullText(), true);
         } else {
             setupAddressField(PlacesManager.getInstance().getSelectedPlace().getFullText(), true);
         }

@@ -8,21 +8,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.base.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.drawer.NavHost;
 import app.screen.BaseScreen;
 import app.analytics.AnalyticsLogger;
 import app.events.AppEvent;
 import app.events.HomeEvent;
-import app.messaging.core.eventbus.BusEvent;
+import app.eventbus.Event2;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.ConsumptionStats;
 import com.miraro.connected.view.ViewEnergyCostProgressBar;
@@ -39,7 +39,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
      * These fields are set once, at construction. A later change of current home or device list is
      * not picked up by this instance.
      */
-    private final Home home = HomeManager.getInstance().getCurrentHome();
+    private final Home home = DeviceRegistry.getInstance().getCurrentHome();
     private final List<AbstractDevice> products = home.devicesWithData();
     private final EnergyRates energyRates = home.getEnergyInformation();
 
@@ -77,7 +77,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         // products both sections stay hidden.
         if (products.size() == 1) {
             AbstractDevice product = products.get(0);
-            double power = product.getEnergyComponent().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
+            double power = product.getPowerInfoFeature().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
             // Cost is the all-time average times the current rate. For example, 2.5 × 12.9 =
             // 32.25.
             double cost = power * energyRates.getRate();
@@ -112,8 +112,8 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         if (products.size() > 1) {
             AbstractDevice product1 = products.get(0);
             AbstractDevice product2 = products.get(1);
-            double avgPower1 = product1.getEnergyComponent().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
-            double avgPower2 = product2.getEnergyComponent().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
+            double avgPower1 = product1.getPowerInfoFeature().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
+            double avgPower2 = product2.getPowerInfoFeature().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
             // Unlike the single-product view, cost here is computed from the rounded value. For
             // example, 1.234 rounds to 1.23, and 1.23 × 10 = 12.3.
             double power1 = MathUtils.round(avgPower1, 2);
@@ -162,7 +162,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
 
         TextView t = rootView.findViewById(R.id.confirmBestEnergyRatesTextView);
         t.setText(R.string.localize_for_best_energy_reporting);
-        t.setOnClickListener(v -> SetupStateMachine.start(SetupStateMachine.SetupMode.HomeLocationOnly));
+        t.setOnClickListener(v -> SetupFlow.start(SetupFlow.SetupMode.HomeLocationOnly));
     }
 
     private void showOverview() {
@@ -208,7 +208,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         allTimeCost = 0;
 
         for (AbstractDevice product : products) {
-            ConsumptionStats stats = product.getEnergyComponent().getConsumption();
+            ConsumptionStats stats = product.getPowerInfoFeature().getConsumption();
             allTimeKwh = allTimeKwh + stats.getAverage(ConsumptionStats.TimePeriod.AllTime);
             allTimeHours = allTimeHours + stats.getBytes(ConsumptionStats.TimePeriod.AllTime);
         }
@@ -228,7 +228,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
      * totals. Returns false in every case.
      */
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
 
         if (isDetached()) {
             return false;

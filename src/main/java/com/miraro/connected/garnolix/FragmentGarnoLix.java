@@ -15,7 +15,7 @@ import app.eventbus.Event2;
 
 import com.cyritro.ui.view.Toolbar;
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
@@ -137,7 +137,7 @@ public class FragmentGarnoLix extends BaseLifecycleFragment {
                 rtCodeTextView.setVisibility(View.VISIBLE);
                 // Shows the same WifiDiagCode setting that the scanner passes to the SDK as its
                 // username.
-                rtCodeTextView.setText(AppUtils.getFormattedString(R.string.rt_my_code, HomeManager.getInstance().getSetting(HomeManager.SettingKey.WifiDiagCode)));
+                rtCodeTextView.setText(AppUtils.getFormattedString(R.string.rt_my_code, DeviceRegistry.getInstance().getSetting(DeviceRegistry.SettingKey.WifiDiagCode)));
                 break;
         }
     }

@@ -4,7 +4,7 @@ import app.events.AppEvent;
 import app.eventbus.EventBus;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.utilities.Logger;
 import com.garnolix.androidsdk.GarnoLixAnalysisHandler;
@@ -100,7 +100,7 @@ public class GarnoLixScanner implements GarnoLixAnalysisHandler {
         Logger.log("RT++" + "  Version is " + "5.0.2");
         // The diagnostics code is sent as the SDK username and is also the code the completion
         // screen shows.
-        String code = (String) HomeManager.getInstance().getSetting(HomeManager.SettingKey.WifiDiagCode);
+        String code = (String) DeviceRegistry.getInstance().getSetting(DeviceRegistry.SettingKey.WifiDiagCode);
         api.setUsername(code);
         Logger.log("RT++" + "  Starting API with code " + code);
     }

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import lib.app.shared.StyleableAttrs;
+import app.ui.attrs.StyleableIds;
 
 import com.cyritro.ui.focusable.FocusableImageView;
 import com.miraro.connected.R;
@@ -42,7 +42,7 @@ public class PercentProgressView extends FocusableImageView {
     }
 
     private void parseAttributes(final AttributeSet attrs) {
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.PERCENT_PROGRESS_VIEW);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.PERCENT_PROGRESS_VIEW);
         // Index 2 gives the starting progress ratio, index 1 the progress color and index 3 the
         // track color. The defaults are 0, purple and dark gray.
         progress = a.getFloat(2, 0.0f);

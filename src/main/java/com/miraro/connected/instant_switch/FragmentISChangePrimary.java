@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.SecondaryStatusFeature;
 import com.miraro.connected.setup.ChangePrimarySetup;
 import com.miraro.connected.setup.FragmentSetup;
@@ -31,7 +31,7 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 	 * default blurb. The format arguments are the switch type name, then the owner's current
 	 * custom name.
 	 */
-	private void bindBlurb(SecondaryStatusFeature.SecondaryStatus product, OutletDevice outlet, TextView blurb, String name) {
+	private void bindBlurb(SecondaryStatusFeature.SecondaryStatus product, AbstractDevice outlet, TextView blurb, String name) {
 		int blurbId;
 		switch (viewModel.getPrimaryStatus()) {
 			case DisabledIot:
@@ -59,7 +59,7 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 	private void bindBlurbText() {
 		final TextView blurb = rootView.findViewById(R.id.blurbTextView);
 		final SecondaryStatusFeature.SecondaryStatus product = viewModel.getInstantSwitchRoute().product;
-		OutletDevice owner = product.findOwner();
+		AbstractDevice owner = product.findOwner();
 		// Rebinds the blurb on every owner name change for as long as this fragment's lifecycle
 		// allows.
 		owner.getCustomNameLiveData().observe(this, (s) -> bindBlurb(product, owner, blurb, s));
@@ -96,7 +96,7 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 	private void bindPrimaryName() {
 		TextView title = rootView.findViewById(R.id.primaryNameTextView);
 		ImageView icon = rootView.findViewById(R.id.iconImageView);
-		OutletDevice owner = viewModel.getInstantSwitchRoute().product.findOwner();
+		AbstractDevice owner = viewModel.getInstantSwitchRoute().product.findOwner();
 		// Observers are tied to this fragment, so name and image follow later changes to the
 		// owner.
 		owner.getCustomNameLiveData().observe(this, title::setText);
@@ -104,8 +104,8 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 	}
 	
 	@Override
-	public void onBackPressed() {
-		handleBack();
+	public boolean onBackPressed() {
+		return handleBack();
 	}
 	
 	@Override

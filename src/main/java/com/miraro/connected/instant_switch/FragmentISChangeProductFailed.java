@@ -68,8 +68,8 @@ public class FragmentISChangeProductFailed extends FragmentSetup<InstantSwitchFa
 	}
 	
 	@Override
-	public void onBackPressed() {
-		handleBack();
+	public boolean onBackPressed() {
+		return handleBack();
 	}
 	
 	@Override

@@ -57,8 +57,8 @@ public class FragmentISChangeProductFailedNoReconnect extends FragmentSetup<Inst
 	}
 	
 	@Override
-	public void onBackPressed() {
-		handleBack();
+	public boolean onBackPressed() {
+		return handleBack();
 	}
 	
 	@Override

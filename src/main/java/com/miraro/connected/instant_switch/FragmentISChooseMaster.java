@@ -15,8 +15,8 @@ import com.cyritro.ui.view.Toolbar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.setup.ChooseMasterSetup;
 import com.miraro.connected.setup.FragmentSetup;
@@ -42,7 +42,7 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 	/**
 	 * The passed list is ignored; the adapter always reads the current value from the view model.
 	 */
-	private void onProductsChanged(List<OutletDevice> outlets) {
+	private void onProductsChanged(List<AbstractDevice> outlets) {
 		adapter.notifyDataSetChanged();
 		updateListVisibility();
 	}
@@ -82,8 +82,8 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 	}
 	
 	@Override
-	public void onBackPressed() {
-		handleBack();
+	public boolean onBackPressed() {
+		return handleBack();
 	}
 	
 	@Override
@@ -105,19 +105,19 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 	
 	private class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
 		
-		private void onCellClick(OutletDevice outlet, View view) {
+		private void onCellClick(AbstractDevice outlet, View view) {
 			viewModel.enterWith(ChooseMasterSetup.ChooseMasterAction.SelectMaster, outlet);
 		}
 		
 		@Override
 		public void onBindViewHolder(ProductViewHolder holder, int position) {
 			// The position indexes the same live value that getItemCount sizes from.
-			OutletDevice device = viewModel.getMasters().getValue().get(position);
+			AbstractDevice device = viewModel.getMasters().getValue().get(position);
 			device.getRectangleImageLiveData().observe(getSelf(), holder.icon::setImageBitmap);
 			device.getCustomNameLiveData().observe(getSelf(), holder.nameView::setText);
 			// Refresh the room name whenever the current home changes
-			HomeManager.getInstance().getCurrentHome().getChangeLiveData().observe(getSelf(), (b) -> {
-				DeviceGroup group = HomeManager.getInstance().getCurrentHome().findGroup(GroupType.Room, device);
+			DeviceRegistry.getInstance().getCurrentHome().getChangeLiveData().observe(getSelf(), (b) -> {
+				DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroup(GroupType.Room, device);
 				// With no room group, the room text is left unchanged.
 				if(group != null) {
 					holder.groupView.setText(group.getName());

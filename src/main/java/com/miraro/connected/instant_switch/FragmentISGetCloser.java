@@ -55,8 +55,8 @@ public class FragmentISGetCloser extends FragmentSetup<InstantSwitchFailureStep>
 	}
 	
 	@Override
-	public void onBackPressed() {
-		handleBack();
+	public boolean onBackPressed() {
+		return handleBack();
 	}
 	
 	@Override

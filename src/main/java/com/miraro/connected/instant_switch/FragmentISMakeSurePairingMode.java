@@ -39,8 +39,8 @@ public class FragmentISMakeSurePairingMode extends FragmentSetup<PairingModeStep
     }
 
     @Override
-    public void onBackPressed() {
-        handleBack();
+    public boolean onBackPressed() {
+        return handleBack();
     }
 
     @Override

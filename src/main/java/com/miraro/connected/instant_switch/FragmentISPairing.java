@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.setup.FragmentSetup;
 import com.miraro.connected.setup.InstantSwitchPairingStep;
 import com.miraro.connected.utilities.AppUtils;
@@ -62,7 +62,7 @@ public class FragmentISPairing extends FragmentSetup<InstantSwitchPairingStep> {
 	private void bindMessage() {
 		TextView tv = rootView.findViewById(R.id.pairingMessageTextView);
 		String name = "";
-		OutletDevice outlet = viewModel.getCurrentDevice();
+		AbstractDevice outlet = viewModel.getCurrentDevice();
 		// Without a current device, the message is formatted with no name.
 		if (outlet != null) {
 			name = outlet.getCustomNameLiveData().getValue();

@@ -29,8 +29,8 @@ public class FragmentISRemoveGetCloser extends FragmentSetup<InstantSwitchFailur
 	}
 	
 	@Override
-	public void onBackPressed() {
-		handleBack();
+	public boolean onBackPressed() {
+		return handleBack();
 	}
 	
 	@Override

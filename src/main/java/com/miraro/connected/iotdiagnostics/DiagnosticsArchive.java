@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Build;
 import android.util.Base64;
 
-import com.utility.bytes.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
@@ -71,7 +71,7 @@ public class DiagnosticsArchive
 		final DiagnosticsArchive archive = new DiagnosticsArchive();
 		// The parameter is a Home despite its name. Every device in it is visited, and those
 		// without an IoT service are skipped.
-		final List<AbstractDevice> deviceList = device.allDevices();
+		final List<AbstractDevice> deviceList = device.devicesList();
 
 		archive.jsonData = new JSONObject();
 
@@ -153,8 +153,8 @@ public class DiagnosticsArchive
 		appData.put("AppDeviceManufacturer", Build.MANUFACTURER);
 		appData.put("AppDeviceModel", Build.MODEL);
 		appData.put("AppDeviceFriendlyModel", friendlyDeviceModel());
-		appData.put("IoTLibVersion", AppUtils.getString(R.string.iotVersion));
-		appData.put("GoIPLibVersion", AppUtils.getString(R.string.gattoip_version));
+		appData.put("IoTLibVersion", AppUtils.getAppString(R.string.iotVersion));
+		appData.put("GoIPLibVersion", AppUtils.getAppString(R.string.gattoip_version));
 		appData.put("AppDeviceSystemAPILevel", Build.VERSION.SDK_INT);
 		appData.put("AppDeviceSystemVersion", Build.VERSION.RELEASE); // Report the Operating System Version.
 		appData.put("AppVersion", "1.9.57");

@@ -9,16 +9,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.events.core.message.EventMessage;
-import com.iot.library.diagnostics.DiagnosticsReporter;
-import com.iot.library.dialogs.MessageDialog;
+import app.eventbus.Event2;
+import com.miraro.connected.iotdiagnostics.DiagnosticsReporter;
+import app.dialog.OneButtonDialog;
 import app.events.AppEvent;
-import com.iot.library.events.IoTServiceEvent;
+import app.events.ProductEvent;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.CachedFileProvider;
 import com.miraro.connected.main.FragmentSupport;
@@ -87,17 +87,17 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 	// =================================================================================================================
 
 	@Override
-	public boolean onEvent(EventMessage imp)
+	public boolean onEvent(Event2 imp)
 	{
-		Object event = imp.getEnum(IoTServiceEvent.class);
+		Object event = imp.getEnum(ProductEvent.class);
 
 		// Device events are ignored once an outcome is fixed, so a late read cannot undo a failure
 		// or a timeout.
 		if (event != null && !finished && !handled)
 		{
-			AbstractDevice iot = (AbstractDevice) imp.getObject(AbstractDevice.class);
+			AbstractDevice iot = (AbstractDevice) imp.getParamOfType(AbstractDevice.class);
 
-			switch ((IoTServiceEvent) event)
+			switch ((ProductEvent) event)
 			{
 				case IOT_SERVICE_DIAGNOSTIC_INFO_READ:
 
@@ -141,7 +141,7 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 						{
 							DiagnosticsReporter.discardReport();
 
-							new MessageDialog(getHostActivity(), R.string.iot_diag_error_dialog_title, R.string.iot_diag_error_dialog_message, null);
+							new OneButtonDialog(getHostActivity(), R.string.iot_diag_error_dialog_title, R.string.iot_diag_error_dialog_message, null);
 						}
 						else
 						{
@@ -149,7 +149,7 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 						}
 
 						// Runs on both paths, after the dialog or the chooser has been started.
-						NavigationController.getInstance().popToFragment(FragmentSupport.class.getName());
+						NavigationController.getInstance().popOverlapToTag(FragmentSupport.class.getName());
 					}
 					else if (duration > 60000)
 					{
@@ -199,10 +199,10 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 	{
 		synchronized (pendingDevices)
 		{
-			Home home = HomeManager.getInstance().getCurrentHome();
+			Home home = DeviceRegistry.getInstance().getCurrentHome();
 			// Cleared first so a repeated call keeps no devices from an earlier request.
 			pendingDevices.clear();
-			pendingDevices.addAll(home.allDevices());
+			pendingDevices.addAll(home.devicesList());
 
 			// Every device is added to the pending list, but a read is requested only for those
 			// with an IoT service. Only a READ event for a device removes it.
@@ -223,12 +223,12 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 	    // prepareReport runs before the archive is built. The failure path calls discardReport
 	    // instead.
 	    DiagnosticsReporter.prepareReport();
-        final DiagnosticsArchive diagnosticsArchive = DiagnosticsArchive.fromDevice(HomeManager.getInstance().getCurrentHome());
+        final DiagnosticsArchive diagnosticsArchive = DiagnosticsArchive.fromDevice(DeviceRegistry.getInstance().getCurrentHome());
 
 		try
         {
             // A failed write is ignored and the email is still offered.
-            CachedFileProvider.writeFile(getHostActivity(), "diagnostics.blob", diagnosticsArchive.getEncryptedData());
+            CachedFileProvider.writeCacheFile(getHostActivity(), "diagnostics.blob", diagnosticsArchive.getEncryptedData());
         }
         catch (IOException ex)
         {
@@ -240,14 +240,14 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 
         intent.setData(Uri.parse("mailto:"));
         intent.setType("message/rfc822");
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppUtils.getString(R.string.iot_diag_email_address)});
-        intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getString(R.string.iot_diag_email_subject));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppUtils.getAppString(R.string.iot_diag_email_address)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getAppString(R.string.iot_diag_email_subject));
         // With a null actionsTaken, String.format inserts the text "null".
-        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(String.format("<p><b>%s:</b><br/><br/><i>%s</i><br/></p>", AppUtils.getString(R.string.iot_diag_describe_actions), escapedActions)));
+        intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(String.format("<p><b>%s:</b><br/><br/><i>%s</i><br/></p>", AppUtils.getAppString(R.string.iot_diag_describe_actions), escapedActions)));
         // The file name must match the one passed to CachedFileProvider.writeFile above.
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gmailattach.provider/" + "diagnostics.blob"));
 
-        launchActivity(Intent.createChooser(intent, AppUtils.getString(R.string.iot_diag_send_mail)));
+        launchActivity(Intent.createChooser(intent, AppUtils.getAppString(R.string.iot_diag_send_mail)));
     }
 
 	// =================================================================================================================

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.iot.library.dialogs.ConfirmationDialog;
+import app.dialog.TwoButtonDialog;
 
 import com.miraro.connected.R;
 import com.miraro.connected.main.BaseLifecycleFragment;
@@ -82,7 +82,7 @@ public class FragmentIoTDiagGetStarted extends BaseLifecycleFragment
 		// Confirming shows the describe screen as an overlap on top of this one. With the null
 		// listener, declining does nothing further. The confirm button text is set after
 		// construction, replacing the dialog's own label.
-		new ConfirmationDialog(getHostActivity(), R.string.iot_diag_dialog_title, R.string.iot_diag_dialog_body, view -> NavigationController.getInstance().showFragmentOverlap(FragmentIoTDiagDescribeActions.newInstance()), null).setConfirmButtonText(AppUtils.getString(R.string.iot_diag_confirm_button));
+		new TwoButtonDialog(getHostActivity(), R.string.iot_diag_dialog_title, R.string.iot_diag_dialog_body, view -> NavigationController.getInstance().showFragmentOverlap(FragmentIoTDiagDescribeActions.newInstance()), null).setOkText(AppUtils.getAppString(R.string.iot_diag_confirm_button));
 	}
 
 	// =================================================================================================================

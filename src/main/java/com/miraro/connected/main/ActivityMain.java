@@ -24,16 +24,17 @@ import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.eventbus.Filter;
 import app.ui.drawer.BaseNavActivity;
-import app.util.MathUtils;
-import app.telemetry.Telemetry;
+import app.ui.drawer.DrawerNavigator;
+import app.ui.util.MathUtils;
+import com.microsoft.appcenter.AppCenter;
 
 import com.cloudrail.si.CloudRail;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.QuickColorStore;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.sync.PhotoSyncManager;
 import com.miraro.connected.sync.SyncManager;
 import com.miraro.connected.utilities.NetworkMonitor;
@@ -102,9 +103,37 @@ public class ActivityMain extends BaseNavActivity implements Filter
         return null;
         }
 
+    /**
+     * Returns null before the first onCreate and after the activity has been collected.
+     */
+    public static ActivityMain getInstance()
+        {
+        return (ActivityMain) getCurrentContext();
+        }
+
+    public static Context getContext()
+        {
+        return getCurrentContext();
+        }
+
+    public static Context getAppContext()
+        {
+        return getCurrentContext().getApplicationContext();
+        }
+
+    public DrawerNavigator getNavigator()
+        {
+        return getNavigation();
+        }
+
     public static boolean isPaused()
         {
         return paused;
+        }
+
+    public static boolean isInBackground()
+        {
+        return isPaused();
         }
 
     private void sendToBackground()
@@ -167,14 +196,14 @@ public class ActivityMain extends BaseNavActivity implements Filter
      */
     private void showSetupOrSplash()
         {
-        if (SetupStateMachine.isHubConnected())
+        if (SetupFlow.isHubConnected())
             {
             NavigationController navigation = NavigationController.getInstance();
             navigation.replaceRootFragment(FragmentSplash.newInstance(true, getIntent()));
             }
         else
             {
-            SetupStateMachine.start(SetupStateMachine.SetupMode.InitialSetup);
+            SetupFlow.start(SetupFlow.SetupMode.InitialSetup);
             }
         }
 
@@ -199,7 +228,7 @@ public class ActivityMain extends BaseNavActivity implements Filter
                     AbstractDevice.clearBitmapCache();
 
                     // Show confirmation alert
-                    if (FragmentDashboard.isInitialized() && !SetupStateMachine.needsHubSetup())
+                    if (FragmentDashboard.isInitialized() && !SetupFlow.needsHubSetup())
                         {
                             new OneButtonDialog(getCurrentContext(), R.string.sync_dialog_title, R.string.sync_dialog_update_message, new View.OnClickListener() {
                                         @Override
@@ -262,12 +291,13 @@ public class ActivityMain extends BaseNavActivity implements Filter
         }
 
     /**
-     * Forwards the result to the permission helper, the current dialog and cloud auth, in that
-     * order.
+     * Forwards the result to the screens, the permission helper, the current dialog and cloud
+     * auth, in that order.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
+        super.onActivityResult(requestCode, resultCode, data);
         PermissionHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         BaseDialog.getCurrent().onActivityResult(requestCode, resultCode, data);
         CloudAuthManager.getInstance().onActivityResult(requestCode, resultCode, data);
@@ -380,7 +410,7 @@ public class ActivityMain extends BaseNavActivity implements Filter
         NetworkMonitor.getInstance(this);
 
         // Prepare home manager
-        HomeManager.getInstance().init();
+        DeviceRegistry.getInstance().init();
 
         // Show the splash or the initial setup
         showSetupOrSplash();
@@ -392,7 +422,7 @@ public class ActivityMain extends BaseNavActivity implements Filter
         EventBus.getInstance().registerWithPriority(this, (byte) -128);
 
         // On back, move the app to the background instead of finishing it
-        getNavigation().setBackHandler(() -> sendToBackground());
+        getNavigation().setBackListener(() -> sendToBackground());
         }
 
     @Override
@@ -492,14 +522,14 @@ public class ActivityMain extends BaseNavActivity implements Filter
         // Set up crash reporting
         Class[] services = new Class[1];
         services[0] = Crashes.class;
-        Telemetry.start(this.getApplication(), "YOUR_APP_SECRET", services);
+        AppCenter.start(this.getApplication(), "YOUR_APP_SECRET", services);
 
         NetworkMonitor.getInstance(this).onNetworkChanged();
 
         AmazonAuthManager.getInstance().onResume();
 
         // Refresh list if necessary
-        if (!firstResume && !SetupStateMachine.isHubDisconnected() && FragmentDashboard.isInitialized())
+        if (!firstResume && !SetupFlow.isHubDisconnected() && FragmentDashboard.isInitialized())
             {
             FragmentHome.requestRefresh();
             DeviceManager.getInstance().restartDiscovery();

@@ -14,7 +14,7 @@ import app.eventbus.Event2;
 import app.eventbus.Filter;
 import app.eventbus.EventBus;
 
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Drives its own LifecycleRegistry from the screen callbacks so lifecycle-aware observers can
@@ -32,30 +32,30 @@ public abstract class BaseLifecycleFragment extends BaseScreen implements Filter
     public void onPause() {
         super.onPause();
         lifecycleRegistry.handleLifecycleEvent (Lifecycle.Event.ON_PAUSE);
-        AppLogger.logTagged("LC++", "onPause - " + getClass().getSimpleName());
+        Logger.logTagged("LC++", "onPause - " + getClass().getSimpleName());
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        AnalyticsLogger.trackScreenOpen(getClass().getSimpleName());
+        AnalyticsLogger.trackScreenOpen();
         lifecycleRegistry.handleLifecycleEvent (Lifecycle.Event.ON_RESUME);
-        AppLogger.logTagged("LC++", "onResume - " + getClass().getSimpleName());
+        Logger.logTagged("LC++", "onResume - " + getClass().getSimpleName());
     }
 
     @Override
     public void onStart() {
         super.onStart();
         lifecycleRegistry.handleLifecycleEvent (Lifecycle.Event.ON_START);
-        AppLogger.logTagged("LC++", "onStart - " + getClass().getSimpleName());
+        Logger.logTagged("LC++", "onStart - " + getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
         lifecycleRegistry.handleLifecycleEvent (Lifecycle.Event.ON_STOP);
-        AppLogger.logTagged("LC++", "onStop - " + getClass().getSimpleName());
+        Logger.logTagged("LC++", "onStop - " + getClass().getSimpleName());
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class BaseLifecycleFragment extends BaseScreen implements Filter
         // ON_CREATE is sent when the view is bound, not when the object is built. Registering
         // before super.bindView lets events posted during binding reach accept.
         lifecycleRegistry.handleLifecycleEvent (Lifecycle.Event.ON_CREATE);
-        AppLogger.logTagged("LC++", "onViewCreated - " + getClass().getSimpleName());
+        Logger.logTagged("LC++", "onViewCreated - " + getClass().getSimpleName());
         EventBus.getInstance().register(this);
         super.bindView(view, savedInstanceState);
     }
@@ -75,7 +75,7 @@ public abstract class BaseLifecycleFragment extends BaseScreen implements Filter
         EventBus.getInstance().unregister(this);
         super.onDestroyView();
         lifecycleRegistry.handleLifecycleEvent (Lifecycle.Event.ON_DESTROY);
-        AppLogger.logTagged("LC++", "onViewDestroyed - " + getClass().getSimpleName());
+        Logger.logTagged("LC++", "onViewDestroyed - " + getClass().getSimpleName());
     }
 
     @NonNull
@@ -89,10 +89,14 @@ public abstract class BaseLifecycleFragment extends BaseScreen implements Filter
     }
 
     /**
-     * Returns false for every event by default; subclasses override this to react to events.
+     * Hands the event to onEvent, which returns false by default; subclasses override either to react to events.
      */
     @Override
     public boolean accept(Event2 event) {
+        return onEvent(event);
+    }
+
+    public boolean onEvent(Event2 event) {
         return false;
     }
 

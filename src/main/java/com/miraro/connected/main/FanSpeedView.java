@@ -11,7 +11,7 @@ import app.colors.DeviceCategory;
 import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 
 /**
  * Sets the speed of every fan in the group. The slider starts at the first fan's speed, so the
@@ -32,22 +32,22 @@ public class FanSpeedView extends LinearLayout {
         ValueSeekBar seekBar = (ValueSeekBar) findViewById(R.id.segmentedSliderSeekBar);
         seekBar.setOnSeekBarChangeListener(new ValueSeekBar.ValueChangeListener() {
             @Override
-            public void onValueChanged(int value, boolean fromUser) {
+            public void onProgressChanged2(int value, boolean fromUser) {
                 // Only changes flagged as coming from the user reach the devices.
                 if (fromUser) {
-                    for (OutletDevice od : devices.getDevicesWith(DeviceCategory.Fan)) {
+                    for (AbstractDevice od : devices.getDevicesWith(DeviceCategory.Fan)) {
                         // Maps the slider level to that speed's percent. A value matching none of
                         // Low, Medium or High sends 0.
                         int level = 0;
                         if (value == FanSpeed.Low.getLevel()) { level = FanSpeed.Low.getPercent(); }
                         else if (value == FanSpeed.Medium.getLevel()) { level = FanSpeed.Medium.getPercent(); }
                         else if (value == FanSpeed.High.getLevel()) { level = FanSpeed.High.getPercent(); }
-                        od.getFanFeature().setSpeed(level);
+                        od.getFanController().setSpeed(level);
                     }
                 }
             }
         });
-        seekBar.setValue((int)((OutletDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanFeature().getSpeed());
+        seekBar.setValue((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeed());
     }
 
     private void setupFilterImage() {

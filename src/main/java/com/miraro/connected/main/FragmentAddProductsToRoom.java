@@ -16,7 +16,7 @@ import app.screen.BaseScreen;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 
 import java.util.HashSet;
 import java.util.List;
@@ -163,7 +163,7 @@ public class FragmentAddProductsToRoom extends BaseLifecycleFragment
         {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_add_products_to_room, null);
-        products = HomeManager.getInstance().getCurrentHome().getDevicesForRoom(room);
+        products = DeviceRegistry.getInstance().getCurrentHome().getDevicesForRoom(room);
         // The adapter and the selection set must exist before setupRecyclerView attaches the
         // adapter, because binding reads both.
         adapter = new ProductAdapter();

@@ -19,7 +19,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.product.FragmentCreateNewRoom;
 import com.miraro.connected.utilities.AppUtils;
 
@@ -65,7 +65,7 @@ public class FragmentChooseLocation extends BaseLifecycleFragment
     private void loadRooms()
         {
         // Load rooms from home manager
-        rooms = HomeManager.getInstance().getCurrentHome().getGroupsOfType(GroupType.Room);
+        rooms = DeviceRegistry.getInstance().getCurrentHome().getGroupsOfType(GroupType.Room);
         // Remove the room to edit from this list
         rooms.remove(room);
         }
@@ -227,7 +227,7 @@ public class FragmentChooseLocation extends BaseLifecycleFragment
             selectedRoom.addDevice(device);
             EventBus.getInstance().postWithArgs(HomeEvent.PRODUCT_ADDED_TO_ROOM, device, selectedRoom);
             }
-        HomeManager.getInstance().getCurrentHome().removeGroup(room);
+        DeviceRegistry.getInstance().getCurrentHome().removeGroup(room);
         EventBus.getInstance().postKey(HomeEvent.ROOM_DELETED);
         // When FragmentEditHome is in the back stack, navigation is left as it is. Otherwise the
         // user returns home.

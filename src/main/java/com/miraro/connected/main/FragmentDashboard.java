@@ -28,9 +28,9 @@ import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.OutletBottom;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.OutletTop;
 import com.miraro.connected.energy.FragmentMonthlyEnergyReport;
 import com.miraro.connected.overflow_menu.OverflowMenuGeneric;
@@ -133,12 +133,12 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 				case PRODUCT_DELETED:
 					// With no devices left, a full rebuild leaves only the Home item, so the
 					// incremental pass is skipped.
-					if (HomeManager.getInstance().getCurrentHome().allDevices().size() == 0) {
+					if (DeviceRegistry.getInstance().getCurrentHome().devicesList().size() == 0) {
 						adapter.replaceItems(buildItems());
 						break;
 					}
 
-					OutletDevice deletedDevice = event.getParamOfType(OutletDevice.class);
+					AbstractDevice deletedDevice = event.getParamOfType(AbstractDevice.class);
 					// Walks a copy and collects the survivors into a separate list. This matters
 					// because replaceItems clears the adapter's own list before copying, which
 					// would also empty its argument if they were the same list.
@@ -199,7 +199,7 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 				navigationController.showFragmentOverlap(FragmentEditHome.newInstance());
 			} else if(position == 1) {
 				navigationController.clearAllFragments();
-				SetupFlow.start(SetupFlow.FlowType.HomeWifiMigration);
+				SetupFlow.start(SetupFlow.SetupMode.HomeWifiMigration);
 			} else if(position == 2) {
 				navigationController.clearAllFragments();
 				navigationController.showFragmentSlideUp(FragmentMonthlyEnergyReport.newInstance());
@@ -251,12 +251,12 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		boolean showAlert = false;
 		// A connected device shows the alert. Only disconnected devices reach the thermostat
 		// check, which shows the alert when getComponentS2 is ready.
-		for (OutletDevice device : HomeManager.getInstance().getCurrentHome().devicesList()) {
+		for (AbstractDevice device : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
 			if (device.getConnection().isConnected()) {
 				showAlert = true;
 				break;
 			} else if (device.getModel() == ProductType.Thermostat) {
-				if (device.getComponentS2().isReady()) {
+				if (device.getDiagnostics().isReady()) {
 					showAlert = true;
 					break;
 				}
@@ -279,13 +279,13 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 	private ArrayList<Object> buildItems() {
 		ArrayList<Object> newItems = new ArrayList<>();
 
-		newItems.add(HomeManager.getInstance().getCurrentHome());
+		newItems.add(DeviceRegistry.getInstance().getCurrentHome());
 
-		for (DeviceGroup deviceGroup : HomeManager.getInstance().getCurrentHome().groupsOfType(GroupType.Room)) {
+		for (DeviceGroup deviceGroup : DeviceRegistry.getInstance().getCurrentHome().groupsOfType(GroupType.Room)) {
 			if (deviceGroup.getDevices().size() > 0) {
 				newItems.add(deviceGroup);
 
-				for (OutletDevice deviceGroupDevice : deviceGroup.getDimmableDevices()) {
+				for (AbstractDevice deviceGroupDevice : deviceGroup.getDimmableDevices()) {
 					for (int i = 0; i < 1; i++) {
 						newItems.add(deviceGroupDevice);
 					}
@@ -356,17 +356,17 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 					break;
 				case 3:
 					ThermostatView thermostat = (ThermostatView) holder.getView();
-					OutletDevice thermostatProductDevice = (OutletDevice) items.get(holder.getAdapterPosition());
+					AbstractDevice thermostatProductDevice = (AbstractDevice) items.get(holder.getAdapterPosition());
 					thermostat.bind(thermostatProductDevice, getSelf());
 					break;
 				case 4:
 					DualProductView dualProduct = (DualProductView) holder.getView();
-					OutletDevice dualProductDevice = (OutletDevice) items.get(holder.getAdapterPosition());
+					AbstractDevice dualProductDevice = (AbstractDevice) items.get(holder.getAdapterPosition());
 					dualProduct.bindProduct(dualProductDevice, getSelf());
 					break;
 				default:
 					ProductTileView view = (ProductTileView) holder.getView();
-					OutletDevice outlet = (OutletDevice) items.get(holder.getAdapterPosition());
+					AbstractDevice outlet = (AbstractDevice) items.get(holder.getAdapterPosition());
 					view.bind(outlet, getSelf());
 					break;
 			}
@@ -389,7 +389,7 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 			} else if (object instanceof DeviceGroup) {
 				return 1;
 			} else {
-				OutletDevice device = (OutletDevice) object;
+				AbstractDevice device = (AbstractDevice) object;
 
 				if (device.getConnection().getProductType() == ProductType.Thermostat) {
 					return 3;

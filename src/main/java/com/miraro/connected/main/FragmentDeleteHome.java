@@ -12,7 +12,7 @@ import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.ToastUtils;
 
@@ -50,7 +50,7 @@ class FragmentDeleteHome extends BaseLifecycleFragment {
 	private void onDeleteClicked(View view) {
 		// The last remaining home cannot be deleted. An error toast is shown instead of the
 		// confirmation dialog.
-		if (HomeManager.getInstance().getHomes().size() == 1) {
+		if (DeviceRegistry.getInstance().getHomes().size() == 1) {
 			ToastUtils.showToastResource(R.string.delete_home_error, Toast.LENGTH_SHORT);
 		} else {
 			String title = getString2(R.string.delete_home_title);
@@ -62,7 +62,7 @@ class FragmentDeleteHome extends BaseLifecycleFragment {
 	private void onConfirmDelete(View view) {
 		// Runs only from the dialog's confirm button. The home is removed before the overlay is
 		// popped.
-		HomeManager.getInstance().removeHome(home);
+		DeviceRegistry.getInstance().removeHome(home);
 		NavigationController.getInstance().popOverlapFragment();
 	}
 }

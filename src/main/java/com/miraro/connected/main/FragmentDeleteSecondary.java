@@ -13,7 +13,7 @@ import app.eventbus.Event2;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.SecondaryStatusFeature;
 import com.miraro.connected.product.FragmentEditProduct;
 import com.miraro.connected.utilities.AppUtils;
@@ -85,12 +85,12 @@ public class FragmentDeleteSecondary extends BaseLifecycleFragment {
 
 	@Override
 	public boolean onEvent(Event2 event) {
-		OutletDevice secondaryProduct = secondaryDevice.findOwner();
+		AbstractDevice secondaryProduct = secondaryDevice.findOwner();
 
 		ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
 		// Only events whose OutletDevice parameter is this pairing's owner, by identity, are acted
 		// on. Other product events are just logged.
-		if (productEvent != null && event.getParamOfType(OutletDevice.class) == secondaryProduct) {
+		if (productEvent != null && event.getParamOfType(AbstractDevice.class) == secondaryProduct) {
 			switch (productEvent) {
 				case REMOVE_SECONDARY_PAIR_SUCCESS:
 					progressDialog.dismiss();

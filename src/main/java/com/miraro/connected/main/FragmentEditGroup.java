@@ -25,8 +25,8 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.product.FragmentEditProduct;
 import com.miraro.connected.sync.SyncManager;
 import com.miraro.connected.utilities.AppUtils;
@@ -71,7 +71,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 
 	@Override
 	public boolean onBackPressed() {
-		Home home = HomeManager.getInstance().getCurrentHome();
+		Home home = DeviceRegistry.getInstance().getCurrentHome();
 		// A rename is applied only if the name changed, is non-empty, and no other custom group
 		// already uses it. On a clash the screen stays open and a toast is shown. An empty name
 		// leaves without renaming.
@@ -111,7 +111,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 	}
 
 	private void observeProducts() {
-		Home home = HomeManager.getInstance().getCurrentHome();
+		Home home = DeviceRegistry.getInstance().getCurrentHome();
 		// The observer is tied to this fragment's lifecycle.
 		home.getChanged().observe(this, this::onProductsChanged);
 	}
@@ -130,7 +130,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 	}
 
 	private void onConfirmDelete(View view) {
-		HomeManager.getInstance().getCurrentHome().removeGroup(room);
+		DeviceRegistry.getInstance().getCurrentHome().removeGroup(room);
 		// Posted after removal, with the removed group as the argument.
 		EventBus.getInstance().postWithArgs(AppEvent.GROUP_CREATED_OR_REMOVED, room);
 		AnalyticsLogger.saveGroupsCountAll();
@@ -171,16 +171,16 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 
 		@Override
 		public void onBindViewHolder(GroupProductViewHolder holder, int position) {
-			OutletDevice device = room.getDevices().get(position);
+			AbstractDevice device = room.getDevices().get(position);
 
 			// These observers are bound to the fragment's lifecycle, not to the view holder.
 			device.getRectangleImageLiveData().observe(FragmentEditGroup.this.getSelf(), holder.iconImageView::setImageBitmap);
 			device.getCustomNameLiveData().observe(FragmentEditGroup.this.getSelf(), holder.nameTextView::setText);
-			Home home = HomeManager.getInstance().getCurrentHome();
+			Home home = DeviceRegistry.getInstance().getCurrentHome();
 			home.getChanged().observe(getSelf(), (value) -> {
 				// The label shows the Room that contains the device, not this group. It is left
 				// unchanged when no room contains the device.
-				DeviceGroup deviceGroup = HomeManager.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
+				DeviceGroup deviceGroup = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
 				if (deviceGroup != null) {
 					holder.groupTextView.setText(deviceGroup.getName());
 				}

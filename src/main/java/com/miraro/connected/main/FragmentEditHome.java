@@ -29,7 +29,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.energy.FragmentEnergyRates;
 import com.miraro.connected.energy.PlaceAddress;
 import com.miraro.connected.product.FragmentCreateNewRoom;
@@ -139,7 +139,7 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 	 * Reads the address and rates from HomeManager's current home.
 	 */
 	private void updateEnergyRates() {
-		Home home = HomeManager.getInstance().getCurrentHome();
+		Home home = DeviceRegistry.getInstance().getCurrentHome();
 		PlaceAddress address = home.getAddress();
 
 		RelativeLayout relativeLayout = rootView.findViewById(R.id.energyRatesRelativeLayout);
@@ -164,17 +164,17 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 			AnalyticsLogger.trackViewShown(imageView);
 		}
 
-		Bitmap bitmap = HomeManager.getInstance().getCurrentHome().getPhoto();
+		Bitmap bitmap = DeviceRegistry.getInstance().getCurrentHome().getPhoto();
 		// Falls back to the bundled default image when the current home has no photo.
 		if (bitmap != null) imageView.setImageBitmap(bitmap);
 		else imageView.setImageResource(R.drawable.home_default);
 	}
 
 	private void updateLocation() {
-		PlaceAddress address = HomeManager.getInstance().getCurrentHome().getAddress();
+		PlaceAddress address = DeviceRegistry.getInstance().getCurrentHome().getAddress();
 
 		RelativeLayout relativeLayout = rootView.findViewById(R.id.homeLocationRelativeLayout);
-		relativeLayout.setOnClickListener(v -> SetupFlow.start(SetupFlow.FlowType.HomeLocationOnly));
+		relativeLayout.setOnClickListener(v -> SetupFlow.start(SetupFlow.SetupMode.HomeLocationOnly));
 		// Uses a taller row (60dp) when location is available, since it may show a two-line
 		// address; otherwise 45dp. requestLayout is needed because the params are changed in
 		// place.
@@ -301,7 +301,7 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 	 * to the old rooms list is discarded.
 	 */
 	private void refresh() {
-		home = HomeManager.getInstance().getCurrentHome();
+		home = DeviceRegistry.getInstance().getCurrentHome();
 		rooms = home.groupsOfType(GroupType.Room);
 		roomAdapter = new RoomAdapter();
 

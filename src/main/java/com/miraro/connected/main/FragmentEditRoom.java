@@ -20,7 +20,7 @@ import app.analytics.AnalyticsLogger;
 import app.dialog.TwoButtonDialog;
 import app.eventbus.Event2;
 import app.eventbus.EventBus;
-import core.app.base.events.AppEvent;
+import app.events.AppEvent;
 import app.events.HomeEvent;
 import app.events.ProductEvent;
 import app.screen.BaseScreen;
@@ -31,7 +31,7 @@ import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.OutletTop;
 import com.miraro.connected.overflow_menu.OverflowMenuGeneric;
 import com.miraro.connected.product.FragmentEditProduct;
@@ -105,7 +105,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
                     // The room is looked up again by uuid and the held reference is replaced, so
                     // later edits go to the group the current home now holds.
                     String id = this.room.getUuid();
-                    Home home = HomeManager.getInstance().getCurrentHome();
+                    Home home = DeviceRegistry.getInstance().getCurrentHome();
                     DeviceGroup g = home.findGroupById(id);
                     if (g != null) {
                         room = g;
@@ -151,7 +151,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Order matters. The room, products and adapter must exist, and rootView must be inflated,
         // before any update or setup call, since they all read these.
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         // This has no null check, so roomId must match a group in the current home.
         room = home.findGroupById(roomId);
         products = room.getDimmableDevices();
@@ -275,7 +275,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
     }
 
     private void onDeleteRoomClicked(View view) {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         // This screen never deletes the last remaining room. It shows an error toast instead.
         if (home.groupsOfType(GroupType.Room).size() == 1) {
             ToastUtils.showToastResource(R.string.delete_room_error, Toast.LENGTH_SHORT);
@@ -323,7 +323,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
     private void onNameFocusChanged(CustomEditText nameEditText, View view, boolean hasFocus) {
         if (rootView != null && !hasFocus) {
             String newName = nameEditText.getText().toString();
-            Home home = HomeManager.getInstance().getCurrentHome();
+            Home home = DeviceRegistry.getInstance().getCurrentHome();
             DeviceGroup g = home.findGroupByName(newName, GroupType.Room);
             // A match on this same room is not a conflict, so saving an unchanged name works.
             boolean roomNameAlreadyExists = g != null && !room.equals(g);
@@ -366,7 +366,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
      * only action adds devices to the room.
      */
     private void updateOverflowMenu() {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         List<AbstractDevice> list = home.devicesOutsideGroup(room);
         int listSize = list.size();
         Toolbar toolbar = rootView.findViewById(R.id.toolbarView);

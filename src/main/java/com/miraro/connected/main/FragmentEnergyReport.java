@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.app.base.events.AppEvent;
+import app.events.AppEvent;
 import app.events.HomeEvent;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
@@ -23,7 +23,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.SmartFan;
 import com.miraro.connected.device.SmartFanLight;
 import com.miraro.connected.energy.EnergyRates;
@@ -34,7 +34,7 @@ import com.miraro.connected.utilities.ConsumptionStats;
 import com.miraro.connected.view.AverageCostProgressBar1;
 import com.miraro.connected.view.AverageCostVerticalDottedLine;
 
-import core.common.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,13 +146,13 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
      * Setup the {@code products} list to match the current {@link Home}'s list of products.
      */
     private void refreshProducts() {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         products.clear();
         totalPower = 0;
-        for (AbstractDevice d : home.allDevices()) {
+        for (AbstractDevice d : home.devicesList()) {
             // No data, don't show it
-            if (d.getConnection().isEnergyCapable() && d.getEnergyMonitor() != null) {
-                ConsumptionStats stats = d.getEnergyMonitor().getStats();
+            if (d.getConnection().isEnergyCapable() && d.getPowerInfoFeature() != null) {
+                ConsumptionStats stats = d.getPowerInfoFeature().getStats();
                 // A SmartFanLight counts toward totalPower but gets no row of its own. It is shown
                 // inside its fan's row.
                 totalPower += stats.getTotalConsumption();
@@ -173,7 +173,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
      * Checks if there are any {@link AbstractDevice}s with data, and updates the UI accordingly.
      */
     private void updateEmptyState() {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         if (home.devicesWithData().size() == 0) {
             rootView.findViewById(R.id.no_energy_products_layout).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.scroll_view_energy_report).setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
      * Update the summary display with the most recent {@link ConsumptionStats} data.
      */
     private void updateSummary() {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         // Energy data is updated before the rates and stats are read.
         home.updateEnergyData();
         final EnergyRates rates = home.getEnergyInformation();
@@ -199,7 +199,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
         double totalPower = 0.0;
         maxPower = 0;
         for (AbstractDevice d : products) {
-            ConsumptionStats stats = d.getEnergyMonitor().getStats();
+            ConsumptionStats stats = d.getPowerInfoFeature().getStats();
             // The getBytes(period) values are summed and shown as a duration.
             totalHours += stats.getBytes(period);
             totalPower += stats.getAverage(period);
@@ -257,7 +257,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
         private final EnergyRates tariff;
 
         EnergyReportAdapter() {
-            home = HomeManager.getInstance().getCurrentHome();
+            home = DeviceRegistry.getInstance().getCurrentHome();
             tariff = home.getEnergyInformation();
         }
 
@@ -301,8 +301,8 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             holder.thumbnail.setImageBitmap(device.getRectangleImageLiveData().getValue());
             holder.listItemLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(FragmentProductEnergyReport.newInstance(device, false)));
 
-            final ConsumptionStats fanStats = device.getEnergyMonitor().getStats();
-            final ConsumptionStats lightStats = light.getEnergyMonitor().getStats();
+            final ConsumptionStats fanStats = device.getPowerInfoFeature().getStats();
+            final ConsumptionStats lightStats = light.getPowerInfoFeature().getStats();
             final ConsumptionStats.TimePeriod period = SettingsStore.getInstance().getTimePeriod();
             final double round = 100;
             // Each share is clamped to 0..100 and the two are added for the row total. Example:
@@ -336,7 +336,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             holder.powerBar.setVisibility(View.VISIBLE);
             holder.dualPowerLayout.setVisibility(View.GONE);
 
-            final ConsumptionStats stats = device.getEnergyMonitor().getStats();
+            final ConsumptionStats stats = device.getPowerInfoFeature().getStats();
             final ConsumptionStats.TimePeriod period = SettingsStore.getInstance().getTimePeriod();
             final double round = 100;
 

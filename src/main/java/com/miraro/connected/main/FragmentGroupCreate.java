@@ -14,7 +14,7 @@ import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.utilities.ToastUtils;
 
 import java.util.HashSet;
@@ -36,7 +36,7 @@ public class FragmentGroupCreate extends BaseLifecycleFragment {
     }
 
     private void observeDevices() {
-        HomeManager.getInstance().getCurrentHome().getChanged().observe(this, this::refreshDevices);
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, this::refreshDevices);
     }
 
     /**
@@ -44,7 +44,7 @@ public class FragmentGroupCreate extends BaseLifecycleFragment {
      * device list is read again from the home.
      */
     private void refreshDevices(Boolean changed) {
-        devices = HomeManager.getInstance().getCurrentHome().nonThermostatDevices();
+        devices = DeviceRegistry.getInstance().getCurrentHome().nonThermostatDevices();
         // If no device is left to pick, the flow is abandoned. The adapter is still notified
         // afterwards.
         if (devices.size() == 0)
@@ -72,7 +72,7 @@ public class FragmentGroupCreate extends BaseLifecycleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_group_create, null);
         // create productList
-        devices = HomeManager.getInstance().getCurrentHome().nonThermostatDevices();
+        devices = DeviceRegistry.getInstance().getCurrentHome().nonThermostatDevices();
         // The selection starts empty each time the view is created.
         selectedDevices = new HashSet<>(0);
 

@@ -25,7 +25,7 @@ import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.ToastUtils;
 import com.miraro.connected.view.CustomEditText;
@@ -60,7 +60,7 @@ public class FragmentGroupDetails extends BaseLifecycleFragment {
         final EditText nameEditText = rootView.findViewById(R.id.nameEditText);
         final String groupName = nameEditText.getText().toString();
 
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
 
         // Checks run in this order: empty name, then a custom group with the same name, and only
         // then creation. Only the exact empty string is rejected.

@@ -19,7 +19,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,14 +79,14 @@ public class FragmentGroups extends BaseLifecycleFragment {
         // A new list is built on each load. Every caller follows it with notifyDataSetChanged,
         // because the adapter reads this field directly.
         items = new ArrayList<>();
-        final Home home = HomeManager.getInstance().getCurrentHome();
+        final Home home = DeviceRegistry.getInstance().getCurrentHome();
 
         List<DeviceGroup> groups = home.groupsOfType(GroupType.CustomGroup);
         items.addAll(groups);
 
         // Without groups the home itself is listed, shown as the empty view
         if (items.size() == 0)
-            items.add(HomeManager.getInstance().getCurrentHome());
+            items.add(DeviceRegistry.getInstance().getCurrentHome());
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.energy.EnergyRates;
 import com.miraro.connected.energy.FragmentMonthlyEnergyReport;
 import com.miraro.connected.setup.SetupFlow;
@@ -63,7 +63,7 @@ public class FragmentHome extends BaseLifecycleFragment {
     private void updateFabForPage(int page) {
         FloatingActionButton fab = rootView.findViewById(R.id.floatingActionButton);
         int deviceCount = 0;
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         setFocusNavigation(false);
         switch (page) {
             case 1:
@@ -101,10 +101,10 @@ public class FragmentHome extends BaseLifecycleFragment {
     }
 
     private void checkSelectedHomeDevices() {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         if (home == null)
             return;
-        for (AbstractDevice device : home.allDevices()) {
+        for (AbstractDevice device : home.devicesList()) {
             // Only connections that want to reconnect and are not already connecting are
             // restarted, so no second attempt is started on top of a running one.
             if (device.getConnection().shouldReconnect() && !device.getConnection().isConnecting()) {
@@ -224,7 +224,7 @@ public class FragmentHome extends BaseLifecycleFragment {
         switch (currentPage) {
             case 0:
                 // Page 0 shows the home's name, so a current home is required here.
-                toolbar.setTitleTextView(HomeManager.getInstance().getCurrentHome().getName());
+                toolbar.setTitleTextView(DeviceRegistry.getInstance().getCurrentHome().getName());
                 break;
             case 1:
                 toolbar.setTitleTextView(R.string.groups);
@@ -297,7 +297,7 @@ public class FragmentHome extends BaseLifecycleFragment {
                     break;
                 case SYNC_DATA_CHANGED:
                     ViewPager viewPager = rootView.findViewById(R.id.viewPager);
-                    Home home = HomeManager.getInstance().getCurrentHome();
+                    Home home = DeviceRegistry.getInstance().getCurrentHome();
                     // If either device list is empty, the button is hidden on every page.
                     // Otherwise it is re-evaluated for page 1 or 2 only.
                     if (home.devicesWithFeature().size() == 0 || home.nonThermostatDevices().size() == 0)
@@ -422,7 +422,7 @@ public class FragmentHome extends BaseLifecycleFragment {
             return;
         }
         boolean showScreen = false;
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         if (home != null) {
             showScreen = home.hasLowDimLevel();
         }
@@ -435,7 +435,7 @@ public class FragmentHome extends BaseLifecycleFragment {
 
 
     private void showMonthlyReportIfNeeded() {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         EnergyRates rate = home.getEnergyInformation();
 
         // All four conditions must hold. The current home is required here, unlike in the bulb

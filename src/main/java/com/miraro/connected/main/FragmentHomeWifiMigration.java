@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.setup.FragmentSetup;
 import com.miraro.connected.setup.WifiMigrationSetup;
 
@@ -52,7 +52,7 @@ public class FragmentHomeWifiMigration extends FragmentSetup<WifiMigrationSetup>
          * The toggle goes through the view model and the cell is then redrawn from the model's
          * answer, so it never flips on its own.
          */
-        private void toggleProduct(OutletDevice device, ProductViewHolder holder, View clicked)
+        private void toggleProduct(AbstractDevice device, ProductViewHolder holder, View clicked)
         {
             viewModel.performActionWith(WifiMigrationSetup.WifiMigrationAction.ToggleProduct, device);
             holder.cell.setSelected(viewModel.isProductSelected(device));
@@ -70,9 +70,9 @@ public class FragmentHomeWifiMigration extends FragmentSetup<WifiMigrationSetup>
         {
             // Both LiveData values are read with getValue() and used without null checks, so both
             // must be set before the list binds.
-            List<OutletDevice> products = viewModel.getProducts().getValue();
-            Set<OutletDevice> selectedProducts = viewModel.getSelectedProducts().getValue();
-            OutletDevice currentProduct = products.get(position);
+            List<AbstractDevice> products = viewModel.getProducts().getValue();
+            Set<AbstractDevice> selectedProducts = viewModel.getSelectedProducts().getValue();
+            AbstractDevice currentProduct = products.get(position);
             holder.cell.bind(currentProduct, selectedProducts.contains(currentProduct));
             // The listener captures this position's product. A recycled holder gets a new listener
             // on every bind.
@@ -101,13 +101,13 @@ public class FragmentHomeWifiMigration extends FragmentSetup<WifiMigrationSetup>
     {
         // Next and Back both go to the setup model, and back returns true so the host does nothing
         // more.
-        viewModel.performAction(WifiMigrationSetup.WifiMigrationAction.Next);
+        viewModel.enter(WifiMigrationSetup.WifiMigrationAction.Next);
     }
 
     @Override
     public boolean onBackPressed()
     {
-        viewModel.performAction(WifiMigrationSetup.WifiMigrationAction.Back);
+        viewModel.enter(WifiMigrationSetup.WifiMigrationAction.Back);
         return true;
     }
 

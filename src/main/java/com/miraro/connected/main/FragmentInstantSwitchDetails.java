@@ -13,7 +13,7 @@ import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.SecondaryStatusFeature;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.utilities.AppUtils;
 
 import java.util.Random;
@@ -27,7 +27,7 @@ class FragmentInstantSwitchDetails extends FragmentSecondaryDetails
     private void onPrimaryClicked(View button)
     {
         // Tapping the primary starts the setup flow that changes this switch's primary.
-        SetupStateMachine.startWithData(SetupStateMachine.SetupMode.InstantSwitchChangePrimary, device);
+        SetupFlow.startWithData(SetupFlow.SetupMode.InstantSwitchChangePrimary, device);
     }
 
     public static BaseScreen newInstance(SecondaryStatusFeature.SecondaryStatus device)

@@ -16,8 +16,8 @@ import app.eventbus.EventBus;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.utilities.ToastUtils;
 
 import java.util.HashSet;
@@ -31,8 +31,8 @@ import java.util.Set;
 public class FragmentManageGroup extends BaseLifecycleFragment
 {
     private DeviceGroup selectedGroup;
-    private List<OutletDevice> devices;
-    private Set<OutletDevice> selectedDevices;
+    private List<AbstractDevice> devices;
+    private Set<AbstractDevice> selectedDevices;
     private DeviceAdapter adapter;
 
     private class DeviceViewHolder extends RecyclerView.ViewHolder
@@ -54,7 +54,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
      */
     private void onDevicesChanged(Boolean changed)
     {
-        devices = HomeManager.getInstance().getCurrentHome().getAllDevices();
+        devices = DeviceRegistry.getInstance().getCurrentHome().devicesList();
 
         if (devices.size() == 0)
         {
@@ -66,7 +66,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
 
     private void observeDevices()
     {
-        HomeManager.getInstance().getCurrentHome().getDeviceChanges().observe(this, this::onDevicesChanged);
+        DeviceRegistry.getInstance().getCurrentHome().getDeviceChanges().observe(this, this::onDevicesChanged);
     }
 
     private void setupRecyclerView()
@@ -96,7 +96,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
         {
             // Every device in the current home is visited, so selected ones are added and
             // unselected ones removed. Group members not in this list are left alone.
-            for (OutletDevice current : devices)
+            for (AbstractDevice current : devices)
             {
                 if (selectedDevices.contains(current))
                 {
@@ -128,7 +128,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
 
         // Devices and the selection must be set before the adapter is created, because it reads
         // both.
-        devices = HomeManager.getInstance().getCurrentHome().getAllDevices();
+        devices = DeviceRegistry.getInstance().getCurrentHome().devicesList();
         selectedDevices = new HashSet<>(0);
         // Seeded from the group so existing members start selected.
         selectedDevices.addAll(selectedGroup.getDevices());
@@ -145,7 +145,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
         /**
          * Only the local set changes, and the cell is redrawn from the set.
          */
-        private void toggleSelection(OutletDevice product, DeviceViewHolder holder, View clicked)
+        private void toggleSelection(AbstractDevice product, DeviceViewHolder holder, View clicked)
         {
             if (selectedDevices.contains(product))
             {
@@ -169,7 +169,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
         @Override
         public void onBindViewHolder(DeviceViewHolder holder, int position)
         {
-            OutletDevice currentProduct = devices.get(position);
+            AbstractDevice currentProduct = devices.get(position);
             holder.cell.bind(currentProduct, selectedDevices.contains(currentProduct));
             // The listener captures this position's device. It is replaced on each rebind.
             holder.cellLayout.setOnClickListener((view) -> toggleSelection(currentProduct, holder, view));

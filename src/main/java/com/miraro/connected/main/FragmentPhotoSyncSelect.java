@@ -16,7 +16,7 @@ import app.events.AppEvent;
 import com.cyritro.ui.view.Toolbar;
 import com.miraro.connected.R;
 import com.miraro.connected.product.FragmentCropPhoto;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.sync.PhotoSyncManager;
 import com.miraro.connected.utilities.AppUtils;
 
@@ -32,7 +32,7 @@ public class FragmentPhotoSyncSelect extends BaseLifecycleFragment
     private void hideToolbarTitle()
     {
         // During hub setup the toolbar title is cleared and its background made transparent.
-        if (SetupStateMachine.needsHubSetup())
+        if (SetupFlow.needsHubSetup())
         {
             Toolbar toolbar = rootView.findViewById(R.id.toolbarView);
             toolbar.setTitleTextView("");

@@ -10,7 +10,7 @@ import app.analytics.AnalyticsLogger;
 
 import com.cyritro.ui.focusable.FocusableSwitch;
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 
 /**
  * Privacy settings: an advanced analytics switch and a link to the privacy policy page.
@@ -22,7 +22,7 @@ public class FragmentPrivacyPolicy extends BaseLifecycleFragment
         FocusableSwitch analyticsSwitch = rootView.findViewById(R.id.advancedAnalyticsSwitch);
         // The initial state is set before the listener is attached, so loading it fires no
         // tracking and no save.
-        analyticsSwitch.setChecked(HomeManager.getInstance().isAdvancedAnalyticsEnabled());
+        analyticsSwitch.setChecked(DeviceRegistry.getInstance().isAdvancedAnalyticsEnabled());
         analyticsSwitch.setOnCheckedChangeListener((view, enabled) -> {
 
             // The tracking call runs before the new setting is stored.
@@ -35,7 +35,7 @@ public class FragmentPrivacyPolicy extends BaseLifecycleFragment
                 AnalyticsLogger.trackPairingStart();
             }
 
-            HomeManager.getInstance().setAdvancedAnalyticsEnabled(enabled);
+            DeviceRegistry.getInstance().setAdvancedAnalyticsEnabled(enabled);
         });
     }
 

@@ -16,7 +16,7 @@ import com.cyritro.gattoip.GoIPDevice;
 import com.cyritro.gattoip.GoIPManager;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceManager;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.sync.SyncManager;
 import com.miraro.connected.utilities.Logger;
@@ -57,7 +57,7 @@ public class FragmentResettingData extends BaseLifecycleFragment
 
         if (resetSucceeded)
         {
-            SetupFlow.start(SetupFlow.FlowType.InitialSetup);
+            SetupFlow.start(SetupFlow.SetupMode.InitialSetup);
         }
         else
         {
@@ -71,7 +71,7 @@ public class FragmentResettingData extends BaseLifecycleFragment
      */
     private static void resetDevices()
     {
-        HomeManager homeManager = HomeManager.getInstance();
+        DeviceRegistry homeManager = DeviceRegistry.getInstance();
         homeManager.reset();
 
         DeviceManager deviceManager = DeviceManager.getInstance();

@@ -17,7 +17,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.Thermostat;
 import com.miraro.connected.thermostat.FragmentScheduleDetails;
 import com.miraro.connected.utilities.AppUtils;
@@ -40,7 +40,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
     {
         // The list is re-read on every change. If the home has no devices, the user is sent back
         // home, since there is nothing to schedule.
-        products = HomeManager.getInstance().getCurrentHome().getDevices();
+        products = DeviceRegistry.getInstance().getCurrentHome().devicesList();
         if (products.size() == 0)
         {
             NavigationController.getInstance().returnToHome();
@@ -51,7 +51,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
     private void observeDevices()
     {
         // This fragment is the lifecycle owner, so device updates stop once it is destroyed.
-        HomeManager.getInstance().getCurrentHome().getDevicesLiveData().observe(this, b -> onDevicesChanged(b));
+        DeviceRegistry.getInstance().getCurrentHome().getDevicesLiveData().observe(this, b -> onDevicesChanged(b));
     }
 
     // endregion
@@ -96,7 +96,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
             // Image and name follow the device's live data for as long as the fragment is alive.
             product.getRectangleImageLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.iconView::setImageBitmap);
             product.getCustomNameLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.nameView::setText);
-            DeviceGroup room = HomeManager.getInstance().getCurrentHome().findGroup(GroupType.Room, product);
+            DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroup(GroupType.Room, product);
             // A device not in any room leaves the group label unchanged.
             if (room != null)
             {
@@ -152,7 +152,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
     {
         rootView = inflater.inflate(R.layout.fragment_schedule_create, null);
         // Must be set before the adapter is created, because getItemCount reads it.
-        products = HomeManager.getInstance().getCurrentHome().getDevices();
+        products = DeviceRegistry.getInstance().getCurrentHome().devicesList();
 
         // The adapter must exist before observing starts, because onDevicesChanged notifies it.
         setupProductList();

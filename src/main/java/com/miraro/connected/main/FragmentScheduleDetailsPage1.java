@@ -239,7 +239,7 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
                 type = OnOffView.DeviceType.Nightlight;
                 break;
             case Other:
-                if (device.getOutletComponent() != null) {
+                if (device.getOutletFeature() != null) {
                     type = OnOffView.DeviceType.Outlet;
                 } else {
                     type = OnOffView.DeviceType.Switch;
@@ -254,7 +254,7 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
      */
     private void refreshNightLight()  {
         RelativeLayout layout = rootView.findViewById(R.id.nightLightRelativeLayout);
-        layout.setVisibility(device.getNightLightComponent() != null ? View.VISIBLE : View.GONE);
+        layout.setVisibility(device.getLightColorFeature() != null ? View.VISIBLE : View.GONE);
         if (layout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
             // These are pixel margins: 30 on top when no brightness row sits above, and 30 below

@@ -192,7 +192,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
 
     private void updateNightLightRow() {
         RelativeLayout nightLightLayout = rootView.findViewById(R.id.nightLightRelativeLayout);
-        nightLightLayout.setVisibility(device.getNightLightComponent() != null ? View.VISIBLE : View.GONE);
+        nightLightLayout.setVisibility(device.getLightColorFeature() != null ? View.VISIBLE : View.GONE);
 
         ViewGroup.LayoutParams layoutParams = nightLightLayout.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {

@@ -17,7 +17,7 @@ import com.cyritro.ui.focusable.NumberPickerView;
 import com.cyritro.ui.view.IDevNumberPicker;
 import com.cyritro.ui.view.Toolbar;
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ScheduleManager;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.view.ViewDaysOfWeek;
@@ -43,7 +43,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
     }
 
 
-    private OutletDevice device;
+    private AbstractDevice device;
     private ScheduleManager.Schedule schedule;
     private ScheduleManager.Schedule editedSchedule;
     private boolean use24HourFormat;
@@ -247,7 +247,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
      * The 12/24-hour setting is read once here and is not re-read if the system setting changes
      * while the screen is open.
      */
-    public static BaseScreen newInstance(OutletDevice device, ScheduleManager.Schedule schedule, ScheduleSaveCallback cb)
+    public static BaseScreen newInstance(AbstractDevice device, ScheduleManager.Schedule schedule, ScheduleSaveCallback cb)
     {
         FragmentScheduleEditWhen screen = new FragmentScheduleEditWhen();
         screen.device = device;

@@ -16,7 +16,7 @@ import app.dashboard.ScheduleRestrictedView;
 import app.dashboard.ScheduleTimeEntriesView;
 import app.dashboard.ScheduleTodayView;
 import app.dashboard.ScheduleVerticalLineView;
-import app.connected.core.events.AppEvent;
+import app.events.AppEvent;
 import app.events.HomeEvent;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
@@ -28,7 +28,7 @@ import com.cyritro.ui.view.IDevRecyclerView;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.ScheduleManager;
 import com.miraro.connected.overflow_menu.OverflowMenuSchedules;
 
@@ -157,7 +157,7 @@ public class FragmentSchedules extends BaseLifecycleFragment
             }
         }
 
-        Home        home = HomeManager.getInstance().getCurrentHome();
+        Home        home = DeviceRegistry.getInstance().getCurrentHome();
         showRestrictedItem = home.hasActiveDevice();
 
         // A home without energy devices shows only the disabled placeholder and no days.

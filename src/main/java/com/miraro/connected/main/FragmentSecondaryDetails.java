@@ -10,7 +10,7 @@ import app.colors.ProductType;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.SecondaryStatusFeature;
 import com.miraro.connected.utilities.AppUtils;
@@ -115,7 +115,7 @@ abstract public class FragmentSecondaryDetails extends BaseLifecycleFragment
         }
         // Identify is offered only when the owning outlet is found and its firmware supports
         // IdentifySecondary.
-        OutletDevice owner = this.device.findOwner();
+        AbstractDevice owner = this.device.findOwner();
         if(owner != null && owner.getConnection().hasFeature(ProductDevice.FirmwareFeature.IdentifySecondary))
         {
             tvIdentify.setOnClickListener(view -> onIdentifyClicked(view));

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.SecondaryStatusFeature;
 
 /**
@@ -33,7 +33,7 @@ class FragmentSecondaryInWallDetails extends FragmentSecondaryDetails
      */
     private void observeConnectionState()
     {
-        OutletDevice owner = device.findOwner();
+        AbstractDevice owner = device.findOwner();
         LiveData<Boolean> flagLiveData = owner.getFlagLiveData();
         Observer<Boolean> observer = new Observer<Boolean>() {
             @Override

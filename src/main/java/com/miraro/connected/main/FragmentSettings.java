@@ -16,7 +16,7 @@ import app.colors.ErrorCode;
 import app.events.AppEvent;
 import app.eventbus.Event2;
 import c.i.a.async.Strings;
-import lib.async.ViewUtils;
+import app.ui.util.ViewUtils;
 
 import com.miraro.connected.R;
 import com.miraro.connected.setup.SetupFlow;
@@ -169,7 +169,7 @@ public class FragmentSettings extends BaseLifecycleFragment
             }
             else
             {
-                SetupFlow.start(SetupFlow.FlowType.SyncFromSettings);
+                SetupFlow.start(SetupFlow.SetupMode.SyncFromSettings);
             }
         });
 

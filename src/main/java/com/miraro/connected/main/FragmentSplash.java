@@ -19,7 +19,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.sync.PhotoSyncManager;
 import com.miraro.connected.sync.SyncManager;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 import com.miraro.connected.voice.VoiceAccessoryManager;
 
 /**
@@ -95,7 +95,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
             }
             else
             {
-                SetupFlow.start(SetupFlow.FlowType.InitialSetup);
+                SetupFlow.start(SetupFlow.SetupMode.InitialSetup);
             }
         }
     }
@@ -127,7 +127,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
     @Override
     public void onIdentityId(String identityId)
     {
-        AppLogger.log("--== on login successful");
+        Logger.log("--== on login successful");
 
         SyncManager syncManager = SyncManager.getInstance();
         // Each outcome forwards to the default callback first, then marks the splash ready and
@@ -139,7 +139,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
             @Override
             public void onSuccess()
             {
-                AppLogger.log("--== on operation completed");
+                Logger.log("--== on operation completed");
 
                 callback.onSuccess();
 
@@ -150,7 +150,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
             @Override
             public void onFailure()
             {
-                AppLogger.log("--== on operation failed");
+                Logger.log("--== on operation failed");
 
                 callback.onFailure();
 
@@ -161,7 +161,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
             @Override
             public void onSkipped()
             {
-                AppLogger.log("--== on operation cancelled");
+                Logger.log("--== on operation cancelled");
 
                 callback.onSkipped();
 
@@ -172,7 +172,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
             @Override
             public void onError(SyncManager.SyncError syncError)
             {
-                AppLogger.log("--== on operation aborted");
+                Logger.log("--== on operation aborted");
 
                 callback.onError(syncError);
 
@@ -185,7 +185,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
     @Override
     public void onSignInRequired()
     {
-        AppLogger.log("--== on login failed");
+        Logger.log("--== on login failed");
 
         // No sign-in is possible, so the splash proceeds without syncing.
         markReadyToNavigate();
@@ -194,7 +194,7 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
     @Override
     public void onSignedOut()
     {
-        AppLogger.log("--== on logout");
+        Logger.log("--== on logout");
 
         markReadyToNavigate();
     }

@@ -12,7 +12,7 @@ import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.BrightnessFeature;
 import com.miraro.connected.device.DeviceGroup;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 
 /**
  * Sets brightness for every light in the group. The first light supplies the shown value and
@@ -33,9 +33,9 @@ public class LightingBrightnessView extends LinearLayout {
         ValueSeekBar seekBar = (ValueSeekBar) findViewById(R.id.brightnessSeekBar);
         seekBar.setOnSeekBarChangeListener(new ValueSeekBar.ValueChangeListener() {
             @Override
-            public void onValueChanged(int value, boolean fromUser) {
+            public void onProgressChanged2(int value, boolean fromUser) {
                 if (fromUser) {
-                    for (OutletDevice od : devices.getDevicesWith(DeviceCategory.Light)) {
+                    for (AbstractDevice od : devices.getDevicesWith(DeviceCategory.Light)) {
                         // Every light gets the same slider value.
                         od.getBrightnessFeature().setBrightness(value);
                     }
@@ -45,7 +45,7 @@ public class LightingBrightnessView extends LinearLayout {
                 }
             }
         });
-        seekBar.setValue((int)((OutletDevice)devices.getDevicesWith(DeviceCategory.Light).get(0)).getBrightnessFeature().getBrightness());
+        seekBar.setValue((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Light).get(0)).getBrightnessFeature().getBrightness());
     }
 
     private void setupFilterImage() {
@@ -67,7 +67,7 @@ public class LightingBrightnessView extends LinearLayout {
     }
 
     private void setProductTypeView(boolean animate) {
-        BrightnessFeature comp = ((OutletDevice)devices.getDevicesWith(DeviceCategory.Light).get(0)).getBrightnessFeature();
+        BrightnessFeature comp = ((AbstractDevice)devices.getDevicesWith(DeviceCategory.Light).get(0)).getBrightnessFeature();
         TextView levelText = (TextView)findViewById(R.id.levelTextView);
         ViewProductType ivProductType = (ViewProductType) findViewById(R.id.viewProductType);
         ivProductType.setProductCategory(DeviceCategory.Light);

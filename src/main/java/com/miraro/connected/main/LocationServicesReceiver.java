@@ -10,7 +10,7 @@ import app.events.AppEvent;
 import app.eventbus.EventBus;
 
 import com.miraro.connected.R;
-import com.miraro.connected.utilities.ToastHelper;
+import com.miraro.connected.utilities.ToastUtils;
 
 public class LocationServicesReceiver extends BroadcastReceiver {
 
@@ -27,7 +27,7 @@ public class LocationServicesReceiver extends BroadcastReceiver {
         // below is posted on every broadcast.
         if (PermissionHelper.getInstance().isMarshmallowOrLater() && PermissionHelper.getInstance().isLocationServiceEnabled()){
             //Location services were enabled, let the user know
-            ToastHelper.showToastResource(R.string.location_services_turned_on, Toast.LENGTH_LONG);
+            ToastUtils.showToastResource(R.string.location_services_turned_on, Toast.LENGTH_LONG);
             EventBus.getInstance().postKey(AppEvent.LOCATION_SERVICES_TURNED_ON);
         }
 

@@ -61,16 +61,19 @@ public class NavigationController {
         router.hideOverlay();
     }
 
+    /**
+     * Pops every screen above the bottom one of the main stack.
+     */
     public void popToFirstFragment() {
-        router.showDim();
+        router.replaceFragment(router.getMainFragmentManager().getScreenCount() - 1, Transition.NONE);
     }
 
     public void popLastFragment() {
-        router.hideDim();
+        router.popFragment(Transition.NONE);
     }
 
     public BaseScreen findFragmentByTag(String fragmentTag) {
-        return router.getMainFragmentManager().findFragment(fragmentTag);
+        return router.getMainFragmentManager().findScreen(fragmentTag);
     }
 
     /**
@@ -81,7 +84,7 @@ public class NavigationController {
     }
 
     public boolean hasBackStack() {
-        return router.getMainFragmentManager().isDetached();
+        return router.getMainFragmentManager().getScreenCount() > 1;
     }
 
     public void showFragmentOverlap(BaseScreen fragment){
@@ -110,7 +113,7 @@ public class NavigationController {
      */
     public void returnToHome() {
         if (router.canPerformAction()) {
-            router.getMainFragmentManager().openDrawer(FragmentHome.class.getName(), Transition.OVERLAP_BACKWARD);
+            router.getMainFragmentManager().pushByNameTransition(FragmentHome.class.getName(), Transition.OVERLAP_BACKWARD);
             router.refreshMainFragment();
         }
     }

@@ -2,16 +2,16 @@ package com.miraro.connected.main;
 
 import android.app.Activity;
 
-import c.e.a.b.h.k;
-import c.e.d.a.a;
 import app.eventbus.Event2;
 import app.eventbus.Filter;
 import app.events.AppEvent;
 import c.i.a.async.TaskManager;
 import app.ui.util.MathUtils;
 
-import com.google.android.gms.common.api.b;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.Task;
+import com.google.maps.android.SphericalUtil;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -27,7 +27,7 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 import com.miraro.connected.R;
 import com.miraro.connected.energy.PlaceAddress;
 import com.miraro.connected.utilities.AppUtils;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,11 +86,11 @@ public class PlacesManager implements Filter {
         // Construct a request object, passing the place ID and fields array.
         FetchPlaceRequest request = FetchPlaceRequest.newInstance(placeId, fields);
 
-        placesClient.fetchPlace(request).f(response -> {
+        placesClient.fetchPlace(request).addOnSuccessListener(response -> {
             Place place = response.getPlace();
-            AppLogger.log("Place: " + place.getAddress());
+            Logger.log("Place: " + place.getAddress());
             callback.onPlace(new PlaceAddress(place));
-        }).d(e -> {
+        }).addOnFailureListener(e -> {
             e.printStackTrace();
             callback.onError();
         });
@@ -121,15 +121,15 @@ public class PlacesManager implements Filter {
                 .setQuery(query)
                 .build();
 
-        placesClient.findAutocompletePredictions(request).f(response -> {
+        placesClient.findAutocompletePredictions(request).addOnSuccessListener(response -> {
              for (AutocompletePrediction prediction : response.getAutocompletePredictions()) {
                  predictions.add(new PlaceAddress(prediction));
              }
 
              callback.onPredictions(predictions);
-        }).d(e -> {
-            if (e instanceof b) {
-                ((b) e).printStackTrace();
+        }).addOnFailureListener(e -> {
+            if (e instanceof ApiException) {
+                ((ApiException) e).printStackTrace();
             }
 
             // On failure onPredictions is still called, with the list empty.
@@ -166,9 +166,9 @@ public class PlacesManager implements Filter {
      * Takes the first place with likelihood above zero, in list order, and fetches its details.
      * The callback may be null.
      */
-    private void handleCurrentPlace(CurrentPlaceCallback callback, k findPlaceTask) {
-        if (findPlaceTask.q()) {
-            FindCurrentPlaceResponse findPlaceResponse = (FindCurrentPlaceResponse) findPlaceTask.m();
+    private void handleCurrentPlace(CurrentPlaceCallback callback, Task findPlaceTask) {
+        if (findPlaceTask.isSuccessful()) {
+            FindCurrentPlaceResponse findPlaceResponse = (FindCurrentPlaceResponse) findPlaceTask.getResult();
 
             // A null response or no place with nonzero likelihood ends in onError.
             if (findPlaceResponse == null) {
@@ -219,8 +219,8 @@ public class PlacesManager implements Filter {
 
         } else {
 
-            if (findPlaceTask.l() != null) {
-                findPlaceTask.l().printStackTrace();
+            if (findPlaceTask.getException() != null) {
+                findPlaceTask.getException().printStackTrace();
             }
 
             if (callback != null) {
@@ -250,7 +250,7 @@ public class PlacesManager implements Filter {
             FindCurrentPlaceRequest request = FindCurrentPlaceRequest.newInstance(fields);
 
             if (PermissionHelper.getInstance().isLocationGranted()) {
-                placesClient.findCurrentPlace(request).b(task -> handleCurrentPlace(callback, task));
+                placesClient.findCurrentPlace(request).addOnCompleteListener(task -> handleCurrentPlace(callback, task));
             } else {
                 PermissionHelper.getInstance().requestLocationPermission();
             }
@@ -290,8 +290,8 @@ public class PlacesManager implements Filter {
     private static RectangularBounds createBounds(LatLng position, double miles) {
         double distance = MathUtils.toMeters(miles);
         // The corners lie on the diagonals, so the offset is scaled by sqrt(2)
-        LatLng southWest = a.a(position, Math.sqrt(2.0) * distance, 225.0);
-        LatLng northEast = a.a(position, distance * Math.sqrt(2.0), 45.0);
+        LatLng southWest = SphericalUtil.computeOffset(position, Math.sqrt(2.0) * distance, 225.0);
+        LatLng northEast = SphericalUtil.computeOffset(position, distance * Math.sqrt(2.0), 45.0);
 
         return RectangularBounds.newInstance(southWest, northEast);
     }
@@ -316,7 +316,7 @@ public class PlacesManager implements Filter {
             return;
         }
 
-        TaskManager.getExecutor().execute(this::initializePlaces);
+        TaskManager.getInstance().execute(this::initializePlaces);
     }
 
     public void ensureInitialized() {

@@ -1,6 +1,6 @@
 package com.miraro.connected.main;
 
-import common.measure.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 import app.events.AppEvent;
 import app.eventbus.EventBus;
 

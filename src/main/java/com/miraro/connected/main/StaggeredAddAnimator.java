@@ -1,11 +1,13 @@
 package com.miraro.connected.main;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.a.a.a.b;
-
-public class StaggeredAddAnimator extends b {
+/**
+ * Fades added items in one after another: each add starts after the delay from getAddDelay.
+ */
+public class StaggeredAddAnimator extends DefaultItemAnimator {
 
     private final LinearLayoutManager layoutManager;
 
@@ -14,7 +16,20 @@ public class StaggeredAddAnimator extends b {
     }
 
     @Override
-    protected long o(RecyclerView.ViewHolder holder) {
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
+        // The fade starts when the pending adds run, so the view's animator keeps this delay until
+        // then; it is cleared once the add is finished so other animations start at once.
+        boolean result = super.animateAdd(holder);
+        holder.itemView.animate().setStartDelay(getAddDelay(holder));
+        return result;
+    }
+
+    @Override
+    public void onAddFinished(RecyclerView.ViewHolder item) {
+        item.itemView.animate().setStartDelay(0);
+    }
+
+    protected long getAddDelay(RecyclerView.ViewHolder holder) {
         // Stagger the delay by the item's distance from the first visible item
         int startingIndex = layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
         // Each position past the first visible item adds a quarter of the add duration. With 400

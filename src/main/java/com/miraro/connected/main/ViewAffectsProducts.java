@@ -12,7 +12,7 @@ import app.colors.DeviceCategory;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 
 import java.util.List;
 
@@ -40,8 +40,8 @@ public class ViewAffectsProducts extends LinearLayout
 
     public void updateAffectedProducts(DeviceGroup deviceGroup, DeviceCategory category)
     {
-        List<OutletDevice> allDevices = deviceGroup.getDevices();
-        List<OutletDevice> devices = deviceGroup.getDevicesWith(category);
+        List<AbstractDevice> allDevices = deviceGroup.getDevices();
+        List<AbstractDevice> devices = deviceGroup.getDevicesWith(category);
         // Only the counts are compared. For example, 3 of 3 shows the label and 2 of 3 shows
         // cells. An empty group gives 0 == 0 and shows the label.
         boolean displayAll = allDevices.size() == devices.size();

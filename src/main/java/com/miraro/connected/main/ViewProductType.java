@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.foundation.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import app.ui.attrs.StyleableIds;
 import app.colors.DeviceCategory;

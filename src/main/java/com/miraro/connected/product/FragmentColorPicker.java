@@ -3,7 +3,7 @@ package com.miraro.connected.product;
 import android.graphics.Color;
 import android.widget.ImageView;
 
-import shared.foundation.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.R;

@@ -24,7 +24,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.main.StaggeredAddAnimator;
@@ -121,7 +121,7 @@ public class FragmentCreateNewRoom extends BaseLifecycleFragment {
             return;
         }
 
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         // The duplicate check comes before getOrCreateGroup so an existing room is reported and
         // not reused.
         if (home.findGroupByName(name, GroupType.Room) != null) {

@@ -12,7 +12,7 @@ import app.screen.BaseScreen;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
@@ -28,7 +28,7 @@ class FragmentDeleteProduct extends BaseLifecycleFragment {
      * Deletion is delegated to the current home, using the product set in newInstance.
      */
     private void onDeleteConfirmed(View ignore) {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         home.deleteDeviceWithConfirm(product);
     }
 

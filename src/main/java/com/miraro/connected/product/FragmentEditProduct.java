@@ -18,16 +18,16 @@ import app.colors.DeviceCategory;
 import app.colors.FirmwareUpdateState;
 import app.colors.GroupState;
 import app.eventbus.Event2;
-import app.ui.toolkit.views.ViewUtils;
+import app.ui.util.ViewUtils;
 
 import com.cyritro.ui.view.IDevProgressBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.AppEvent;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.DimmerConfig;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.SecondaryStatusFeature;
 import com.miraro.connected.device.Thermostat;
@@ -35,7 +35,7 @@ import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.FragmentSecondaryDetails;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.main.ViewProductType;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.sync.SyncManager;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.view.FirmwareProgressView;
@@ -303,7 +303,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
     private void observeRoom() {
         // The observed value is ignored. updateRoom looks up the product's room again on every
         // change.
-        HomeManager.getInstance().getCurrentHome().getRoomLiveData().observe(this, this::updateRoom);
+        DeviceRegistry.getInstance().getCurrentHome().getRoomLiveData().observe(this, this::updateRoom);
     }
 
     /**
@@ -338,7 +338,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
      * @param view The button that was tapped
      */
     private void onTrimClicked(View view) {
-        SetupStateMachine.startWithData(SetupStateMachine.SetupMode.TrimmingOnly, product);
+        SetupFlow.startWithData(SetupFlow.SetupMode.TrimmingOnly, product);
     }
 
     /**
@@ -414,7 +414,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
      * @param view The button that was tapped
      */
     private void onRegistrationClicked(View view) {
-        SetupStateMachine.startWithData(SetupStateMachine.SetupMode.RegistrationOnly, product);
+        SetupFlow.startWithData(SetupFlow.SetupMode.RegistrationOnly, product);
     }
 
     /**
@@ -462,7 +462,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
         TextView roomTextView = (TextView) ViewUtils.findView(R.id.roomNameTextView, roomRelativeLayout);
 
         // A null result means the product is in no room, which closes this screen.
-        DeviceGroup group = HomeManager.getInstance().getCurrentHome().findGroupOfType(GroupType.Room, product);
+        DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupOfType(GroupType.Room, product);
 
         if (group != null) {
             roomTextView.setText(group.getName());
@@ -615,7 +615,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
         }
 
         // If it is an app event try to handle it
-        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
         ProductDevice appDevice = event.getParamOfType(ProductDevice.class);
 
         // The app event's device must be this product's exact connection object.

@@ -11,14 +11,14 @@ import android.widget.TextView;
 import com.cyritro.ui.view.IDevProgressBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.DeviceConnection;
-import com.miraro.connected.device.OtaEvent;
+import com.miraro.connected.device.ProductDevice;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.view.FirmwareProgressView;
-import common.framework.core.ui.BaseFragment;
-import common.app.base.firmware.FirmwareStatus;
+import app.screen.BaseScreen;
+import app.colors.FirmwareUpdateState;
 import app.eventbus.Event2;
 
 /**
@@ -54,7 +54,7 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 	{
 		AssetManager assetManager = getResources2().getAssets();
 		device.getConnection().startOtaUpdate(assetManager);
-		showFirmwareState(FirmwareStatus.Downloading);
+		showFirmwareState(FirmwareUpdateState.Downloading);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 	 * view it shows, so states can follow one another in any order. A status without a case leaves
 	 * the views as they were.
 	 */
-	private void showFirmwareState(FirmwareStatus toState)
+	private void showFirmwareState(FirmwareUpdateState toState)
 	{
 		FirmwareProgressView firmwareProgressView = rootView.findViewById(R.id.firmwareProgressView);
 		IDevProgressBar progressBar = rootView.findViewById(R.id.progressBar);
@@ -142,7 +142,7 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 	 * The device is stored on the instance directly, not in an arguments Bundle. It must be set
 	 * before onCreateView runs.
 	 */
-	public static BaseFragment newInstance(AbstractDevice _device)
+	public static BaseScreen newInstance(AbstractDevice _device)
 	{
 		FragmentFirmware fragment = new FragmentFirmware();
 		fragment.device = _device;
@@ -161,8 +161,8 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 		if (isDetached())
 			return false;
 
-		OtaEvent eventType = event.getEnumOfType(OtaEvent.class);
-		DeviceConnection eventConnection = (DeviceConnection) event.getParamOfType(DeviceConnection.class);
+		DeviceEvent eventType = event.getEnumOfType(DeviceEvent.class);
+		ProductDevice eventConnection = (ProductDevice) event.getParamOfType(ProductDevice.class);
 		// Handles only events whose connection is this device's connection, compared by reference.
 		if (eventType != null && eventConnection == device.getConnection())
 		{
@@ -171,7 +171,7 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 				case OTA_PROGRESS_CHANGED:
 					// Downloading seeds the ratio from the connection; the event's own Double then
 					// overrides it. Unboxing throws if the event carries no Double.
-					showFirmwareState(FirmwareStatus.Downloading);
+					showFirmwareState(FirmwareUpdateState.Downloading);
 					double progress = (Double) event.getParamOfType(Double.class);
 					FirmwareProgressView firmwareProgressView = rootView.findViewById(R.id.firmwareProgressView);
 					firmwareProgressView.setProgressRatio((float) progress);
@@ -179,18 +179,18 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 
 				// A disconnect during the update is shown as the installing state.
 				case OTA_DISCONNECTED:
-					showFirmwareState(FirmwareStatus.Installing);
+					showFirmwareState(FirmwareUpdateState.Installing);
 					break;
 
 				case OTA_FINISHED:
 					// After a finished update the version label is read again.
-					showFirmwareState(FirmwareStatus.UpToDate);
+					showFirmwareState(FirmwareUpdateState.UpToDate);
 					showFirmwareVersion();
 					onUpdateComplete();
 					break;
 
 				case OTA_FAILED:
-					showFirmwareState(FirmwareStatus.Error);
+					showFirmwareState(FirmwareUpdateState.Error);
 					break;
 			}
 		}
@@ -217,7 +217,7 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 
 		// The first state comes from the connection, so an update already in progress is shown as
 		// it stands.
-		FirmwareStatus currentFirmwareDownloadStatus = device.getConnection().getFirmwareStatus();
+		FirmwareUpdateState currentFirmwareDownloadStatus = device.getConnection().getFirmwareStatus();
 		showFirmwareState(currentFirmwareDownloadStatus);
 		showFirmwareVersion();
 		onUpdateComplete();

@@ -13,9 +13,9 @@ import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
-import common.framework.core.ui.BaseFragment;
+import app.screen.BaseScreen;
 import app.analytics.AnalyticsLogger;
-import common.infra.base.async.ViewFinder;
+import app.ui.util.ViewUtils;
 
 /**
  * Package-private; instances are created through newInstance.
@@ -43,12 +43,12 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
 
     private void bindIotConnectedView()
     {
-        iotConnectedTextView = (TextView) ViewFinder.find(R.id.iotConnectedTextView, rootView);
+        iotConnectedTextView = (TextView) ViewUtils.findView(R.id.iotConnectedTextView, rootView);
     }
 
     private void bindIotPairedView()
     {
-        iotPairedTextView = (TextView) ViewFinder.find(R.id.iotPairedTextView, rootView);
+        iotPairedTextView = (TextView) ViewUtils.findView(R.id.iotPairedTextView, rootView);
     }
 
     private void initSwipeRefresh()
@@ -70,18 +70,18 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
 
     private void bindWifiAddressView()
     {
-        wifiAddressTextView = (TextView) ViewFinder.find(R.id.wifiAddressTextView, rootView);
+        wifiAddressTextView = (TextView) ViewUtils.findView(R.id.wifiAddressTextView, rootView);
         AnalyticsLogger.trackViewShown(wifiAddressTextView);
     }
 
     private void bindWifiConnectedView()
     {
-        wifiConnectedTextView = (TextView) ViewFinder.find(R.id.wifiConnectedTextView, rootView);
+        wifiConnectedTextView = (TextView) ViewUtils.findView(R.id.wifiConnectedTextView, rootView);
     }
 
     private void bindWifiNetworkView()
     {
-        wifiNetworkTextView = (TextView) ViewFinder.find(R.id.wifiNetworkTextView, rootView);
+        wifiNetworkTextView = (TextView) ViewUtils.findView(R.id.wifiNetworkTextView, rootView);
         AnalyticsLogger.trackViewShown(wifiNetworkTextView);
     }
 
@@ -157,7 +157,7 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
         wifiNetworkTextView.setText(wifiNetworkSsid);
     }
 
-    public static BaseFragment newInstance(AbstractDevice product)
+    public static BaseScreen newInstance(AbstractDevice product)
     {
         FragmentNetworkDiagnostics instance = new FragmentNetworkDiagnostics();
         instance.device = product;

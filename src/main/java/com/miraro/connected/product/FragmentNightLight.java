@@ -20,7 +20,7 @@ import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.view.ViewColorSlider;
 import app.analytics.AnalyticsLogger;
-import common.app.base.events.AppEvent;
+import app.events.AppEvent;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
 

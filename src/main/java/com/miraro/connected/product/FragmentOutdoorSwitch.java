@@ -10,7 +10,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.ViewProductType;
 import com.miraro.connected.utilities.AppUtils;
-import common.app.base.events.AppEvent;
+import app.events.AppEvent;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
 
@@ -25,9 +25,9 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
         ImageView purpleRingImageView = rootView.findViewById(R.id.purpleRingImageView);
         viewProductType.setProductCategory(getDevice().getProductType());
         // onCreateView passes false, so the first draw is not animated.
-        viewProductType.setOnAnimated(device.getSwitchService().isOn(), animate);
+        viewProductType.setOnAnimated(device.getOnOffControl().isOn(), animate);
 
-        if (device.getSwitchService().isOn())
+        if (device.getOnOffControl().isOn())
         {
             purpleRingImageView.setColorFilter(AppUtils.getAppColor(R.color.purple));
         }
@@ -52,8 +52,8 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
      */
     private void toggleSwitch(View view)
     {
-        boolean isOn = !device.getSwitchService().isOn();
-        device.getSwitchService().setOn(isOn);
+        boolean isOn = !device.getOnOffControl().isOn();
+        device.getOnOffControl().setOn(isOn);
     }
 
 
@@ -82,7 +82,7 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
                 // Each ten-second tick requests fresh power info, which comes back as
                 // POWER_INFO_CHANGED.
                 case ON_UPDATE_EVENT_TEN_SECONDS:
-                    device.getPowerInfoService().refresh();
+                    device.getPowerInfoFeature().refresh();
                     break;
             }
         }

@@ -15,7 +15,7 @@ import com.miraro.connected.device.LightColorFeature;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.main.ViewProductType;
 import com.miraro.connected.utilities.AppUtils;
-import common.app.base.events.AppEvent;
+import app.events.AppEvent;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
 
@@ -50,12 +50,12 @@ public class FragmentOutlet extends FragmentProduct
 
     private void toggleLight(View view)
     {
-        boolean isOn = !device.getSwitchService().isOn();
-        device.getSwitchService().setOn(isOn);
+        boolean isOn = !device.getOnOffControl().isOn();
+        device.getOnOffControl().setOn(isOn);
 
         // Requests power info 1200 ms after the toggle, in addition to the ten-second refresh. The
         // no-argument Handler posts to the current thread's looper.
-        new Handler().postDelayed(device.getPowerInfoService()::refresh,1200);
+        new Handler().postDelayed(device.getPowerInfoFeature()::refresh,1200);
     }
 
     private void updateNightLightType(boolean animate)
@@ -78,9 +78,9 @@ public class FragmentOutlet extends FragmentProduct
         // Unlike FragmentOutdoorSwitch, this tile uses the alternate image.
         viewProductType.setUseAlternateImage(true);
         viewProductType.setProductCategory(getDevice().getProductType());
-        viewProductType.setOnAnimated(device.getSwitchService().isOn(),animate);
+        viewProductType.setOnAnimated(device.getOnOffControl().isOn(),animate);
 
-        if (device.getSwitchService().isOn())
+        if (device.getOnOffControl().isOn())
         {
             purpleRingImageView.setColorFilter(AppUtils.getAppColor(R.color.purple));
         }
@@ -121,7 +121,7 @@ public class FragmentOutlet extends FragmentProduct
             switch (eventType)
             {
                 case ON_UPDATE_EVENT_TEN_SECONDS:
-                    device.getPowerInfoService().refresh();
+                    device.getPowerInfoFeature().refresh();
                     break;
             }
         }

@@ -14,23 +14,23 @@ import androidx.viewpager.widget.ViewPager;
 import app.analytics.AnalyticsLogger;
 import app.colors.FirmwareUpdateState;
 import app.events.ProductEvent;
-import app.eventbus.BusEvent;
+import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.screen.BaseScreen;
 import app.screen.ScreenPagerAdapter;
 
-import app.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.ui.view.IDevProgressBar;
 import com.cyritro.ui.view.IDevTabLayout;
 import com.cyritro.ui.view.Toolbar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.AppEvent;
-import com.miraro.connected.device.ConnectedDevice;
+import com.miraro.connected.device.DeviceEvent;
+import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.Dimmer;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.OutdoorSwitch;
 import com.miraro.connected.device.OutletBottom;
 import com.miraro.connected.device.OutletTop;
@@ -342,10 +342,10 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
         // The progress bar shows while connecting or while firmware installs. The unreachable icon
         // shows only when unreachable and not installing. Reachability holds one value at a time,
         // so the two are never visible together.
-        progressBar.setVisibility(device.getConnection().getEffectiveReachability() == ConnectedDevice.Reachability.Connecting || device.getConnection().getFirmwareStatus() == FirmwareUpdateState.Installing ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(device.getConnection().getEffectiveReachability() == ProductDevice.Reachability.Connecting || device.getConnection().getFirmwareStatus() == FirmwareUpdateState.Installing ? View.VISIBLE : View.GONE);
 
         ImageView unreachableImageView = rootView.findViewById(R.id.reachabilityImageView);
-        unreachableImageView.setVisibility(device.getConnection().getEffectiveReachability() == ConnectedDevice.Reachability.Unreachable && device.getConnection().getFirmwareStatus() != FirmwareUpdateState.Installing ? View.VISIBLE : View.GONE);
+        unreachableImageView.setVisibility(device.getConnection().getEffectiveReachability() == ProductDevice.Reachability.Unreachable && device.getConnection().getFirmwareStatus() != FirmwareUpdateState.Installing ? View.VISIBLE : View.GONE);
     }
 
 
@@ -363,6 +363,12 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
     boolean powerOn;
 
 
+    /**
+     * True from bindView until onDestroyView, while the built views may be updated from events.
+     */
+    protected boolean viewReady;
+
+
     AbstractDevice getDevice()
     {
         return device;
@@ -370,14 +376,30 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
 
 
     @Override
-    public boolean accept(BusEvent event)
+    public void bindView(View view, Bundle savedInstanceState)
+    {
+        super.bindView(view, savedInstanceState);
+        viewReady = true;
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+        viewReady = false;
+        super.onDestroyView();
+    }
+
+
+    @Override
+    public boolean accept(Event2 event)
     {
         // A detached fragment handles nothing and reports false.
         boolean accepted = !isDetached();
         if (accepted)
         {
-            AppEvent appEvent = event.getEnumOfType(AppEvent.class);
-            ConnectedDevice connection = (ConnectedDevice) event.getParamOfType(ConnectedDevice.class);
+            DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
+            ProductDevice connection = (ProductDevice) event.getParamOfType(ProductDevice.class);
             // Only events carrying this device's own connection object are handled; this is a
             // reference comparison.
             if (appEvent != null && connection == device.getConnection())
@@ -498,7 +520,7 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
         avgDailyUseTextView.setText(AppUtils.formatDuration(stats0.getDailyBytes()));
 
         // Show the appropriate power progress bar, update it, and redraw it
-        double baseValue = HomeManager.getInstance().getCurrentHome().getBaseAverage();
+        double baseValue = DeviceRegistry.getInstance().getCurrentHome().getBaseAverage();
 
         // Usage is relative to the home's base average, and a zero base gives 0 instead of
         // dividing. With a daily average of 3.0 over a base of 2.0, the ratio is 1.5: bar progress
@@ -547,7 +569,7 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
         avgDailyUseTextView.setText(AppUtils.formatDuration(stats.getDailyBytes()));
 
         // Show the appropriate power progress bar, update it, and redraw it
-        double baseValue = HomeManager.getInstance().getCurrentHome().getBaseAverage();
+        double baseValue = DeviceRegistry.getInstance().getCurrentHome().getBaseAverage();
 
         // Same scaling as updateEnergyStats. Progress is unclamped, while the percentage label is
         // clamped to 0–100.

@@ -13,15 +13,15 @@ import app.eventbus.EventBus;
 import app.screen.BaseScreen;
 import app.screen.ScreenPagerAdapter;
 
-import app.util.MathUtils;
+import app.ui.util.MathUtils;
 
 import com.cyritro.ui.view.IDevTabLayout;
-import com.cyritro.ui.view.RoundedImageView;
+import com.cyritro.ui.view.RoundedImageView2;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.PowerInfoFeature;
 import com.miraro.connected.device.SmartFan;
 import com.miraro.connected.device.SmartFanLight;
@@ -102,7 +102,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
      */
     private void setRoomName(TextView roomTextView, Boolean bool)
     {
-        DeviceGroup room = HomeManager.getInstance().getCurrentHome().findGroup(GroupType.Room, device);
+        DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroup(GroupType.Room, device);
         if (room != null) {
             roomTextView.setText(room.getName());
         }
@@ -119,7 +119,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         if (isSmartFan) {
             bar.setVisibility(View.VISIBLE);
 
-            double baseValue = HomeManager.getInstance().getCurrentHome().getBaseAverage();
+            double baseValue = DeviceRegistry.getInstance().getCurrentHome().getBaseAverage();
             PowerInfoFeature powerStats0 = device.getPowerInfoFeature();
             // Fans must have at least one related device, or get(0) throws.
             PowerInfoFeature powerStats1 = ((AbstractDevice) device.getRelatedDevices().get(0)).getPowerInfoFeature();
@@ -158,7 +158,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         // Hidden for fans, but its progress is still computed below.
         bar.setVisibility(isSmartFan ? View.GONE : View.VISIBLE);
 
-        double baseValue = HomeManager.getInstance().getCurrentHome().getBaseAverage();
+        double baseValue = DeviceRegistry.getInstance().getCurrentHome().getBaseAverage();
         PowerInfoFeature ps = device.getPowerInfoFeature();
         ConsumptionStats stats = ps.getInfo();
 
@@ -170,7 +170,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
 
     private void bindIcon()
     {
-        RoundedImageView iconImageView = rootView.findViewById(R.id.iconImageView);
+        RoundedImageView2 iconImageView = rootView.findViewById(R.id.iconImageView);
         device.getRectangleImageLiveData().observe(this, iconImageView::setImageBitmap);
     }
 
@@ -187,7 +187,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         TextView roomTextView = rootView.findViewById(R.id.roomTextView);
         // Re-run whenever the home's groups change, so a moved or removed device updates or closes
         // this screen.
-        HomeManager.getInstance().getCurrentHome().getGroupsLiveData().observe(this, (b) -> setRoomName(roomTextView, b));
+        DeviceRegistry.getInstance().getCurrentHome().getGroupsLiveData().observe(this, (b) -> setRoomName(roomTextView, b));
     }
 
 

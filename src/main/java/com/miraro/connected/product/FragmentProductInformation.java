@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.analytics.AnalyticsLogger;
 import app.dialog.IdentifyProductDialog;
 import app.screen.BaseScreen;
-import app.support.messaging.eventbus.Event;
+import app.eventbus.Event2;
 
 import com.cyritro.gattoip.DeviceStateListener;
 import com.cyritro.gattoip.GoIPDeviceState;
@@ -166,7 +166,7 @@ public class FragmentProductInformation extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(Event e) {
+    public boolean accept(Event2 e) {
         // Events that arrive after the screen is detached are ignored, because the show methods
         // write into rootView.
         if (isScreenDetached()) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.connected.common.events.AppEvent;
+import app.events.AppEvent;
 import app.eventbus.EventBus;
 
 import com.miraro.connected.R;

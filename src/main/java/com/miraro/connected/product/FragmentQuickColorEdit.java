@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.dialog.TwoButtonDialog;
-import app.connected.common.events.AppEvent;
+import app.events.AppEvent;
 import app.eventbus.EventBus;
 
 import com.miraro.connected.R;

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.connected.common.events.AppEvent;
-import app.support.messaging.eventbus.Event;
+import app.events.AppEvent;
+import app.eventbus.Event2;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.NamedColor;
@@ -56,7 +56,7 @@ public class FragmentQuickColorList extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(Event e) {
+    public boolean accept(Event2 e) {
         if (isScreenDetached()) {
             return false;
         }

@@ -18,7 +18,7 @@ import app.dashboard.ScheduleTodayView;
 import app.dashboard.ScheduleVerticalLineView;
 import app.events.ProductEvent;
 import app.screen.BaseScreen;
-import app.support.messaging.eventbus.Event;
+import app.eventbus.Event2;
 
 import com.cyritro.gattoip.DeviceStateListener;
 import com.cyritro.gattoip.GoIPDeviceState;
@@ -27,9 +27,9 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.ProductDevice;
-import com.miraro.connected.device.Day;
+import com.miraro.connected.device.ScheduleManager.Day;
 import com.miraro.connected.main.BaseLifecycleFragment;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class FragmentSchedule extends BaseLifecycleFragment {
     private void loadItems() {
         // Builds a new list on every load rather than clearing the old one.
         items = new ArrayList<>();
-        Home currentHome = HomeManager.getInstance().getCurrentHome();
+        Home currentHome = DeviceRegistry.getInstance().getCurrentHome();
         // Recomputed on every load, so the toggle row shows up or disappears as the Wi-Fi pairing
         // changes.
         scheduleEnabled = device.getConnection().hasWifiPairing();
@@ -248,7 +248,7 @@ public class FragmentSchedule extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(Event e) {
+    public boolean accept(Event2 e) {
         // An event may carry both a DeviceEvent and a ProductEvent, so both checks run and may
         // each refresh.
         DeviceEvent eventType = e.getEnumOfType(DeviceEvent.class);

@@ -9,10 +9,10 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.connected.common.events.AppEvent;
+import app.events.AppEvent;
 import app.events.HomeEvent;
 import app.screen.BaseScreen;
-import app.support.messaging.eventbus.Event;
+import app.eventbus.Event2;
 import app.eventbus.EventBus;
 
 import com.miraro.connected.R;
@@ -20,7 +20,7 @@ import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
@@ -64,7 +64,7 @@ public class FragmentSelectRoom extends BaseLifecycleFragment {
      */
     private void loadRooms() {
         // Replaces rooms with a new list taken from the current home.
-        home = HomeManager.getInstance().getCurrentHome();
+        home = DeviceRegistry.getInstance().getCurrentHome();
         rooms = home.groupsOfType(GroupType.Room);
     }
 
@@ -179,7 +179,7 @@ public class FragmentSelectRoom extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(Event e) {
+    public boolean accept(Event2 e) {
         // If this frag is detached, it no longer cares about anything
         if (isScreenDetached()) {
             return false;

@@ -193,7 +193,7 @@ public class FragmentSmartFan extends FragmentProduct {
     }
 
     private void bindFanSwitch(boolean animate) {
-        device.getFanService();
+        device.getFanController();
         // Applies the stored on flag, which stays false until the speed handler or a power tap
         // changes it.
         setPower(on);

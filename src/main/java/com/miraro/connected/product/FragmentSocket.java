@@ -97,9 +97,9 @@ public class FragmentSocket extends FragmentProduct {
         ImageView ring = rootView.findViewById(R.id.purpleRingImageView);
         viewProductType.setProductCategory(getDevice().getProductType());
         viewProductType.setBrightness((int) brightnessFeature.getBrightness());
-        viewProductType.setOnAnimated(device.getSwitchFeature().isOn(), animate);
+        viewProductType.setOnAnimated(device.getOnOffControl().isOn(), animate);
         // The ring is purple while the switch feature reports on and dark gray otherwise.
-        if (device.getSwitchFeature().isOn()) {
+        if (device.getOnOffControl().isOn()) {
             ring.setColorFilter(AppUtils.getAppColor(R.color.purple));
         } else {
             ring.setColorFilter(AppUtils.getAppColor(R.color.dark_gray));

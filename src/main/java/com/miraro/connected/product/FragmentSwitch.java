@@ -35,8 +35,8 @@ public class FragmentSwitch extends FragmentProduct {
     private void toggleSwitch(View v) {
         // Flips from the switch feature's last known state. The view is not changed here; it is
         // rebound when SWITCH_SERVICE_CHANGED arrives.
-        boolean on = !device.getSwitchFeature().isOn();
-        device.getSwitchFeature().setOn(on);
+        boolean on = !device.getOnOffControl().isOn();
+        device.getOnOffControl().setOn(on);
 
         // Request a fresh state 1.2 seconds later
         Handler handler = new Handler();
@@ -62,8 +62,8 @@ public class FragmentSwitch extends FragmentProduct {
         ViewProductType viewProductType = rootView.findViewById(R.id.viewProductType);
         ImageView ring = rootView.findViewById(R.id.purpleRingImageView);
         viewProductType.setProductCategory(getDevice().getProductType());
-        viewProductType.setOnAnimated(device.getSwitchFeature().isOn(), animate);
-        if (device.getSwitchFeature().isOn()) {
+        viewProductType.setOnAnimated(device.getOnOffControl().isOn(), animate);
+        if (device.getOnOffControl().isOn()) {
             ring.setColorFilter(AppUtils.getAppColor(R.color.purple));
         } else {
             ring.setColorFilter(AppUtils.getAppColor(R.color.dark_gray));

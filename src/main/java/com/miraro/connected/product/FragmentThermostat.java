@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.events.ProductEvent;
 import app.colors.FanMode;
 import app.screen.BaseScreen;
-import app.core.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 import app.eventbus.Event2;
 
 import com.cyritro.gattoip.DeviceStateListener;
@@ -20,7 +20,7 @@ import com.cyritro.gattoip.GoIPDeviceState;
 import com.cyritro.ui.view.IDevTabLayout;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
-import com.miraro.connected.device.AppEvent;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.ThermostatController;
 import com.miraro.connected.device.ThermostatDisplay;
@@ -108,7 +108,7 @@ public class FragmentThermostat extends FragmentProduct
         if (this.tabListenerEnabled)
         {
             graph.scrollToDay(position);
-            this.selectScheduleDay(position);
+            this.highlightScheduleTab(position);
         }
     }
     
@@ -124,7 +124,7 @@ public class FragmentThermostat extends FragmentProduct
         {
             this.tabListenerEnabled = false;
             tabLayout.setCurrentPosition(day, true);
-            this.selectScheduleDay(day);
+            this.highlightScheduleTab(day);
             this.tabListenerEnabled = true;
         }
     }
@@ -348,8 +348,8 @@ public class FragmentThermostat extends FragmentProduct
         
         result.thermostatState = device.getThermostatController();
         result.fanState = device.getThermostatFan();
-        result.schedule = device.getThermostatTuningController();
-        result.updater = device.getThermostatDisplay();
+        result.schedule = device.getTuning();
+        result.updater = device.getDisplay();
         return result;
     }
     
@@ -369,7 +369,7 @@ public class FragmentThermostat extends FragmentProduct
         
         if (this.viewReady)
         {
-            AppEvent productEvent = appEvent.getEnumOfType(AppEvent.class);
+            DeviceEvent productEvent = appEvent.getEnumOfType(DeviceEvent.class);
             ProductDevice eventConnection = (ProductDevice) appEvent.getParamOfType(ProductDevice.class);
             
             if (productEvent != null && eventConnection == this.getDevice().getConnection())
@@ -493,7 +493,7 @@ public class FragmentThermostat extends FragmentProduct
         tabLayout.setTabContentDescriptions(dayNames);
         tabLayout.setOnTabChangedListener(p1 -> onScheduleTabSelected(graph, p1));
         graph.setOnDayScrollListener(p1 -> onGraphDayScrolled(tabLayout, p1));
-        selectScheduleDay(0);
+        highlightScheduleTab(0);
     }
     
     private final AutoRepeatTouchListener downListener = new AutoRepeatTouchListener(new View.OnClickListener()

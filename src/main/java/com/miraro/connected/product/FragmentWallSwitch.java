@@ -42,8 +42,8 @@ public class FragmentWallSwitch extends FragmentProduct
      */
     private void toggleProductEnabled(final View view)
     {
-        final boolean enabled = !this.device.getSwitchService().isEnabled();
-        this.device.getSwitchService().setEnabled(enabled);
+        final boolean enabled = !this.device.getOnOffControl().isOn();
+        this.device.getOnOffControl().setOn(enabled);
     }
     
     /**
@@ -72,11 +72,11 @@ public class FragmentWallSwitch extends FragmentProduct
         
         
         viewProductType.setProductCategory(this.getDevice().getProductType());
-        viewProductType.setOnAnimated(this.device.getSwitchService().isEnabled(), animated);
+        viewProductType.setOnAnimated(this.device.getOnOffControl().isOn(), animated);
         
         // The ring is purple while the switch service is enabled and dark gray otherwise, matching
         // the on state passed above.
-        if (this.device.getSwitchService().isEnabled())
+        if (this.device.getOnOffControl().isOn())
         {
             purpleRingImageView.setColorFilter(AppUtils.getAppColor(R.color.purple));
         }

@@ -30,7 +30,7 @@ public final class FcmTokenManager implements PushTokenSource {
         // On any exception the previously stored token stays in place and failure is reported, so
         // the caller fetches again.
         try {
-            token = FirebaseInstanceId.getInstance().b();
+            token = FirebaseInstanceId.getInstance().getToken();
         } catch(Exception ex) {
             return false;
         }

@@ -8,9 +8,9 @@ import c.i.a.async.Strings;
 import c.i.a.async.TaskManager;
 
 import com.amazonaws.auth.AWSSessionCredentials;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.ActivityMain;
-import com.miraro.connected.setup.SetupStateMachine;
+import com.miraro.connected.setup.SetupFlow;
 import com.miraro.connected.sync.SyncManager;
 
 /**
@@ -59,7 +59,7 @@ public final class PushNotificationManager {
             CloudAuthManager.getInstance().getGoogleCredentials(new CloudAuthManager.CredentialsCallback() {
                 @Override
                 public void onCredentialsReceived(AWSSessionCredentials creds) {
-                    final String topicArn = HomeManager.getInstance().getCurrentHome().getTopicArn();
+                    final String topicArn = DeviceRegistry.getInstance().getCurrentHome().getTopicArn();
                     if(Strings.isNotEmpty(topicArn)) {
                         // Registration runs on a background task. Any exception there is printed
                         // and leaves subscribed false.
@@ -116,7 +116,7 @@ public final class PushNotificationManager {
         // A forced sync happens only when three things hold: the incoming token differs from this
         // device's token, the hub ID matches the current home, and hub setup is not pending.
         if (!newToken.equals(getToken())) {
-            if ((hubId.equals(HomeManager.getInstance().getCurrentHome().getNotificationHubId())) && !SetupStateMachine.needsHubSetup()) {
+            if ((hubId.equals(DeviceRegistry.getInstance().getCurrentHome().getNotificationHubId())) && !SetupFlow.needsHubSetup()) {
                 SyncManager.getInstance().syncForced(true);
             }
         }

@@ -2,8 +2,8 @@ package com.miraro.connected.setup;
 
 import com.cyritro.gattoip.GoIPTransportType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.instant_switch.FragmentISChangePrimary;
 import com.miraro.connected.instant_switch.ProductContext;
 
@@ -23,15 +23,15 @@ public class ChangePrimarySetup extends SetupFlow.SetupStep<ChangePrimarySetup.C
      * device.
      */
     private void updatePrimaryStatus() {
-        OutletDevice selectedDevice = getInstantSwitchRoute().selectedDevice;
+        AbstractDevice selectedDevice = getInstantSwitchRoute().selectedDevice;
         GoIPTransportType transport = selectedDevice.getConnection().getTransportType();
         if (transport != GoIPTransportType.WIFI) {
             primaryStatus = PrimaryStatus.DisabledIot;
         }
         else {
-            Home currentHome = HomeManager.getInstance().getCurrentHome();
+            Home currentHome = DeviceRegistry.getInstance().getCurrentHome();
             // The selected device itself is excluded from the candidates.
-            List<OutletDevice> devs = currentHome.eligibleDevicesExcept(false, selectedDevice);
+            List<AbstractDevice> devs = currentHome.eligibleDevicesExcept(false, selectedDevice);
             if (devs.size() < 1) {
                 primaryStatus = PrimaryStatus.DisabledNoOtherProducts;
             }

@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.instant_switch.FragmentISChooseMaster;
 import com.miraro.connected.instant_switch.ProductContext;
 
@@ -14,23 +14,23 @@ import java.util.List;
 
 public class ChooseMasterSetup extends SetupFlow.SetupStep<ChooseMasterSetup.ChooseMasterAction> {
 
-    private final MutableLiveData<List<OutletDevice>> masterList = new MutableLiveData<>();
+    private final MutableLiveData<List<AbstractDevice>> masterList = new MutableLiveData<>();
 
     public ChooseMasterSetup(SetupFlow owner) {
         super(owner, StepOptions.KEEP_HISTORY);
     }
 
     private void postMasters() {
-        Home currentHome = HomeManager.getInstance().getCurrentHome();
+        Home currentHome = DeviceRegistry.getInstance().getCurrentHome();
         ProductContext context = getInstantSwitchRoute();
         // With a route, its selected device is excluded and the flag is false. Without one, the
         // flag is true and null is passed.
         boolean useSelected = context != null;
-        OutletDevice selectedDevice = context != null ? context.selectedDevice : null;
+        AbstractDevice selectedDevice = context != null ? context.selectedDevice : null;
         masterList.postValue(currentHome.eligibleDevicesExcept(!useSelected, selectedDevice));
     }
 
-    public LiveData<List<OutletDevice>> getMasters() {
+    public LiveData<List<AbstractDevice>> getMasters() {
         return masterList;
     }
 
@@ -42,7 +42,7 @@ public class ChooseMasterSetup extends SetupFlow.SetupStep<ChooseMasterSetup.Cho
     protected void handleState(ChooseMasterAction state, Object value1, Object value2) {
         switch (state) {
             case SelectMaster: {
-                OutletDevice device = (OutletDevice) value1;
+                AbstractDevice device = (AbstractDevice) value1;
                 // With a route, the choice becomes its pairing device. Without one, it becomes the
                 // selected product. Both then go to InstantSwitchPairingStep.
                 ProductContext context = getSetupData().getInstantSwitchRoute();

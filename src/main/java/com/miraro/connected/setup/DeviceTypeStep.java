@@ -9,7 +9,7 @@ import app.colors.ProductType;
 import app.dialog.TwoButtonDialog;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.FragmentShop;
 import com.miraro.connected.utilities.AppUtils;
@@ -77,7 +77,7 @@ public class DeviceTypeStep extends SetupFlow.SetupStep<DeviceTypeStep.DeviceTyp
                 if (productType == ProductType.InstantSwitch) {
                     // InstantSwitch needs at least one switch in the current home. Without one a
                     // dialog is shown, and neither a product type is stored nor a move requested.
-                    if (HomeManager.getInstance().getCurrentHome().getSwitches(true).size() < 1) {
+                    if (DeviceRegistry.getInstance().getCurrentHome().getSwitches(true).size() < 1) {
                         // The dialog listener re-enters this step with ShowISDontSeeProduct, which
                         // moves to DontSeeProductSetup.
                         new TwoButtonDialog(ActivityMain.getCurrentContext(),

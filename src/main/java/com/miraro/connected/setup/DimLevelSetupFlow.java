@@ -7,7 +7,7 @@ import app.colors.BulbType;
 import app.dialog.OneButtonDialog;
 import app.dialog.ProgressDialog2;
 import app.eventbus.Event2;
-import app.core.common.events.AppEvent;
+import app.events.AppEvent;
 import app.events.ProductEvent;
 import app.screen.BaseScreen;
 
@@ -104,7 +104,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 			if (dimmerConfig == null)
 				return;
 
-			device.getLightbulbService().setBrightness(100L);
+			device.getBrightnessFeature().setBrightness(100L);
 
 			device.setIndicatorMode(bulbType);
 			dimmerConfig.setConfigurables(dimLevel, brightLevel, true);
@@ -394,7 +394,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 		if (dimMode != null) {
 			startTime = System.currentTimeMillis();
 
-			getProduct().getLightbulbService().setOn(true);
+			getProduct().getBrightnessFeature().setOn(true);
 
 			updateBrightness();
 		}
@@ -422,7 +422,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 			dimLevels.setBrightLevel(clamped);
 		}
 
-		getProduct().getLightbulbService().setBrightness(clamped);
+		getProduct().getBrightnessFeature().setBrightness(clamped);
 	}
 
 	public boolean isTrimmingOnly() {
@@ -535,7 +535,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 
 		Logger.log("Setting brightness to " + level + " based on a ratio of " + progress);
 
-		getProduct().getLightbulbService().writeBrightness(level, true);
+		getProduct().getBrightnessFeature().writeBrightness(level, true);
 	}
 
 	@Override
@@ -664,7 +664,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 				if (device == getProduct()) {
 					switch (deviceEvent) {
 					case LIGHTBULB_SERVICE_BRIGHTNESS_WRITTEN:
-						this.lastBrightness = device.getLightbulbService().getBrightness();
+						this.lastBrightness = device.getBrightnessFeature().getBrightness();
 
 						if (isLevelReached(this.lastBrightness)) {
 							// Target reached, so enter Forward to leave the test step. Otherwise

@@ -11,7 +11,7 @@ import app.eventbus.Event2;
 import app.dialog.OneButtonDialog;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.AppEvent;
+import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.utilities.AppUtils;
@@ -129,7 +129,7 @@ public class FirmwareUpdateController extends SetupFlow.SetupStep<FirmwareUpdate
 
 	@Override
 	public boolean consumesEvent(Event2 params) {
-		AppEvent event = params.getEnumOfType(AppEvent.class);
+		DeviceEvent event = params.getEnumOfType(DeviceEvent.class);
 		ProductDevice sender = (ProductDevice) params.getParamOfType(ProductDevice.class);
 
 		// Only events from this step's device are handled. This method always returns false, so

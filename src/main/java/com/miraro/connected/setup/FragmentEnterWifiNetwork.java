@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.screen.BaseScreen;
 
 import c.i.a.async.Strings;
-import com.helpers.util.async.ViewUtils;
+import app.ui.util.ViewUtils;
 
 import com.cyritro.gattoip.config.GoIPWifiSecurity;
 import com.cyritro.gattoip.config.WifiNetworkInfo;

@@ -17,7 +17,7 @@ import app.screen.ScreenPagerAdapter;
 
 import com.cyritro.ui.view.IDevProgressBar;
 import com.miraro.connected.R;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.view.FirmwareProgressView;
 
@@ -156,7 +156,7 @@ class FragmentFirmwareUpdate extends FragmentSetup<FirmwareUpdateController> {
         viewModel.getProgress().observe(this, progress -> {
             // The progress ratio is passed as a float.
             pv.setProgressRatio(progress.floatValue());
-            AppLogger.log("++OTA - Setting to downloading based on progress ratio of " + progress);
+            Logger.log("++OTA - Setting to downloading based on progress ratio of " + progress);
         });
     }
 

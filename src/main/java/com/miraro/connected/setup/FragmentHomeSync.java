@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.colors.ErrorCode;
-import app.events.core.eventbus.Event;
+import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.eventbus.EventBusConfig;
 
@@ -80,7 +80,7 @@ public class FragmentHomeSync extends FragmentSetup<HomeSyncSetup> {
 
 
     @Override
-    public boolean onEvent(Event event) {
+    public boolean onEvent(Event2 event) {
         // Events without a LoginState are ignored. AttemptingLogin pops to the first fragment.
         // LoginFailed shows a toast with the sync login error code, then pops the last fragment.
         HomeSyncSetup.LoginState loginState = event.getEnumOfType(HomeSyncSetup.LoginState.class);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.events.core.eventbus.Event;
+import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.eventbus.EventBusConfig;
 
@@ -82,7 +82,7 @@ public class FragmentLoadingHomeData extends FragmentSetup<SyncFlow> {
 
 
     @Override
-    public boolean onEvent(Event event) {
+    public boolean onEvent(Event2 event) {
         SyncFlow.SyncStateEvent syncStateEvent = event.getEnumOfType(SyncFlow.SyncStateEvent.class);
         if (syncStateEvent != null) {
             switch (syncStateEvent) {

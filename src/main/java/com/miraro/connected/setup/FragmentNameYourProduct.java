@@ -17,7 +17,7 @@ import app.colors.DeviceCatalog;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.OutletBottom;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.OutletTop;
 import com.miraro.connected.device.SmartFan;
 import com.miraro.connected.device.SmartFanLight;
@@ -134,7 +134,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        OutletDevice product = viewModel.getProduct();
+        AbstractDevice product = viewModel.getProduct();
         // The adapter is built before inflation because updateSuggestionsVisibility reads its item
         // count.
         suggestionProvider = DeviceCatalog.getInstance().forDevice(product);
@@ -170,7 +170,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
     }
 
 
-    private void onNameChanged(OutletDevice product, String name, boolean atCapacity) {
+    private void onNameChanged(AbstractDevice product, String name, boolean atCapacity) {
         // Removals are notified before insertions, so the provider's returned indices must match
         // that order.
         for (int i : suggestionProvider.hideMatching(name)) {
@@ -215,7 +215,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
     private void setupNameEditText() {
         final CustomEditText nameEditText = rootView.findViewById(R.id.nameEditText);
-        final OutletDevice product = viewModel.getProduct();
+        final AbstractDevice product = viewModel.getProduct();
         nameEditText.setOnTextChangedListener((value, isCharacterLimitReached) -> onNameChanged(product, value, isCharacterLimitReached));
 
 
@@ -257,7 +257,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
     private void observeThumbnail() {
         final ImageView thumbnail = rootView.findViewById(R.id.thumbnailImageView);
-        OutletDevice outlet = viewModel.getProduct();
+        AbstractDevice outlet = viewModel.getProduct();
         // The product's live bitmap and setThumbnail both write to this ImageView; whichever
         // writes last is shown.
         outlet.getRectangleImageLiveData().observe(this, bitmap -> {

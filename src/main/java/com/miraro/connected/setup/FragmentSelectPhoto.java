@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.screen.BaseScreen;
 import app.dialog.PhotoSelectDialog;
 
-import com.cyritro.ui.view.RoundedImageView;
+import com.cyritro.ui.view.RoundedImageView2;
 import com.miraro.connected.R;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.product.FragmentCropPhoto;
@@ -65,7 +65,7 @@ class FragmentSelectPhoto extends FragmentSetup<PhotoSelectStep> {
     }
 
     private void setupDefaultPhoto() {
-        RoundedImageView defaultPhotoImageView = rootView.findViewById(R.id.defaultPhotoImageView);
+        RoundedImageView2 defaultPhotoImageView = rootView.findViewById(R.id.defaultPhotoImageView);
         // The image is read once from the LiveData's current value and not observed, so later
         // changes to it do not reach this view.
         defaultPhotoImageView.setImageBitmap((Bitmap) viewModel.getProduct().getRectangleImageLiveData().getValue());

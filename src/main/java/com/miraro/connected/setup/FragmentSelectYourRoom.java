@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.bus.core.event.BusEvent;
+import app.eventbus.Event2;
 import app.screen.BaseScreen;
 import app.events.AppEvent;
 
@@ -17,7 +17,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.GroupType;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.utilities.AppUtils;
 
 import java.util.ArrayList;
@@ -118,8 +118,8 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
         // with one name.
         List devices = viewModel.getSetupData().getDevices();
         if (devices.size() > 1) {
-            OutletDevice outlet1 = (OutletDevice) devices.get(0);
-            OutletDevice outlet2 = (OutletDevice) devices.get(1);
+            AbstractDevice outlet1 = (AbstractDevice) devices.get(0);
+            AbstractDevice outlet2 = (AbstractDevice) devices.get(1);
             String name1 = (String) outlet1.getCustomNameLiveData().getValue();
             String name2 = (String) outlet2.getCustomNameLiveData().getValue();
             if (name1.equals(name2)) {
@@ -128,7 +128,7 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
                 productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_are_products_in, name1, name2));
             }
         } else {
-            OutletDevice outlet = (OutletDevice) devices.get(0);
+            AbstractDevice outlet = (AbstractDevice) devices.get(0);
             Object name = outlet.getCustomNameLiveData().getValue();
             productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_is_product_in, name));
         }
@@ -164,7 +164,7 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
     }
 
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
         if (!super.accept(event))
             return false;
         AppEvent appEvent = event.getEnumOfType(AppEvent.class);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miraro.connected.main.ActivityMain;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +112,7 @@ class FragmentSetupGeneric<T extends SetupFlow.SetupStep> extends FragmentSetup 
             } else {
                 // A mapped id missing from the layout is only logged, and its state is never
                 // reachable by tapping.
-                AppLogger.logWarning("Couldn't find a view matching " + viewId);
+                Logger.logWarning("Couldn't find a view matching " + viewId);
             }
         }
         // A null or empty args list leaves all text exactly as inflated.

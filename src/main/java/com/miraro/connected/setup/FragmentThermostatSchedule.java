@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 import app.dialog.TemperatureDialog;
 import app.dialog.TimePickerDialog;
 

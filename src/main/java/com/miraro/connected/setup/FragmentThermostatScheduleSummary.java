@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import common.base.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.ScheduleManager;

@@ -1,7 +1,7 @@
 package com.miraro.connected.setup;
 
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.energy.FragmentHomeLocation;
 import com.miraro.connected.energy.PlaceAddress;
 import com.miraro.connected.utilities.AppUtils;
@@ -41,7 +41,7 @@ public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.Hom
                 break;
             }
             case DoNotAddMyHomeLocation: {
-                HomeManager manager = HomeManager.getInstance();
+                DeviceRegistry manager = DeviceRegistry.getInstance();
                 Home home = null;
                 // Guarded for a missing manager or home, unlike SetHomeLocation.
                 if (manager != null) {
@@ -56,7 +56,7 @@ public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.Hom
             case SetHomeLocation: {
                 // value1 is expected to be a PlaceAddress, or null.
                 PlaceAddress address = (PlaceAddress) value1;
-                HomeManager.getInstance().getCurrentHome().setAddress(address);
+                DeviceRegistry.getInstance().getCurrentHome().setAddress(address);
                 boolean hadAddress = (homeLocation != null && !homeLocation.isEmpty());
                 boolean hasAddress = (address != null && !address.isEmpty());
                 // This is true only when there was no non-empty address on entry and there is one
@@ -76,7 +76,7 @@ public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.Hom
 
     @Override
     boolean handleDirection(SetupFlow.Direction direction) {
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         homeLocation = home.getAddress();
         // Forward entry is shown in HomeLocationOnly mode, or when there is no address and
         // location is required. Otherwise it is skipped. Backward entry is always shown.

@@ -12,7 +12,7 @@ import app.dialog.OneButtonDialog;
 import app.events.ProductEvent;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.instant_switch.FragmentISPairing;
 import com.miraro.connected.instant_switch.ProductContext;
 import com.miraro.connected.main.ActivityMain;
@@ -52,7 +52,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 	/**
 	 * With a route, this is the route's pairingDevice; otherwise it is the selected product.
 	 */
-	public OutletDevice getCurrentDevice() {
+	public AbstractDevice getCurrentDevice() {
 		ProductContext route = getSetupData().getInstantSwitchRoute();
 		if (route != null) {
 			return route.pairingDevice;
@@ -119,10 +119,10 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 
 
 	private boolean handlePairingEvent(Event2 event) {
-		OutletDevice selected = getSetupData().getSelectedProduct();
+		AbstractDevice selected = getSetupData().getSelectedProduct();
 		ProductEvent eventKind;
 		if ((eventKind = event.getEnumOfType(ProductEvent.class)) != null) {
-			Object device = event.getParamOfType(OutletDevice.class);
+			Object device = event.getParamOfType(AbstractDevice.class);
 			// Identity comparison: only events whose OutletDevice parameter is this exact object
 			// are handled.
 			if (device == selected) {
@@ -157,10 +157,10 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 
 	private boolean handlePairingNewMasterEvent(Event2 event) {
 		ProductContext route = getSetupData().getInstantSwitchRoute();
-		OutletDevice pairing = route.pairingDevice;
+		AbstractDevice pairing = route.pairingDevice;
 		ProductEvent eventKind;
 		if ((eventKind = event.getEnumOfType(ProductEvent.class)) != null) {
-			Object device = event.getParamOfType(OutletDevice.class);
+			Object device = event.getParamOfType(AbstractDevice.class);
 			if (device == pairing) {
 				switch (eventKind) {
 					case SECONDARY_PAIR_STARTED: {
@@ -187,10 +187,10 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 	}
 
 	private boolean handleRepairingEvent(Event2 event) {
-		OutletDevice selected = getSetupData().getInstantSwitchRoute().selectedDevice;
+		AbstractDevice selected = getSetupData().getInstantSwitchRoute().selectedDevice;
 		ProductEvent eventKind;
 		if ((eventKind = event.getEnumOfType(ProductEvent.class)) != null) {
-			Object device = event.getParamOfType(OutletDevice.class);
+			Object device = event.getParamOfType(AbstractDevice.class);
 			if (device == selected) {
 				switch (eventKind) {
 					case SECONDARY_PAIR_STARTED: {
@@ -217,10 +217,10 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 
 	private boolean handleUnpairingEvent(Event2 event) {
 		ProductContext route = getSetupData().getInstantSwitchRoute();
-		OutletDevice selected = route.selectedDevice;
+		AbstractDevice selected = route.selectedDevice;
 		ProductEvent eventKind;
 		if ((eventKind = event.getEnumOfType(ProductEvent.class)) != null) {
-			Object device = event.getParamOfType(OutletDevice.class);
+			Object device = event.getParamOfType(AbstractDevice.class);
 			if (device == selected) {
 				switch (eventKind) {
 					case REMOVE_SECONDARY_PAIR_STARTED: {
@@ -247,10 +247,10 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 	}
 
 	private boolean handleWriteControlEvent(Event2 event) {
-		OutletDevice pairing = getSetupData().getInstantSwitchRoute().pairingDevice;
+		AbstractDevice pairing = getSetupData().getInstantSwitchRoute().pairingDevice;
 		ProductEvent eventKind;
 		if ((eventKind = event.getEnumOfType(ProductEvent.class)) != null) {
-			Object device = event.getParamOfType(OutletDevice.class);
+			Object device = event.getParamOfType(AbstractDevice.class);
 			if (device == pairing) {
 				switch (eventKind) {
 					case INCOMING_CONTROL_CHAR_WRITE_SUCCESS: {
@@ -287,10 +287,10 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 		if (renewRoute != null) {
 			// Connections are refreshed before any pairing command is sent.
 			if (renewRoute.selectedDevice != null) {
-				renewRoute.selectedDevice.getConnection().refresh();
+				renewRoute.selectedDevice.getConnection().refreshState();
 			}
 			if (renewRoute.pairingDevice != null) {
-				renewRoute.pairingDevice.getConnection().refresh();
+				renewRoute.pairingDevice.getConnection().refreshState();
 			}
 		} else {
 			if (state.getSelectedProduct() != null) {
@@ -378,7 +378,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 
 		// The selected product names the device. The route's pairing device is used only when no
 		// product is selected; with neither, the name is empty.
-		OutletDevice targetDevice = setupData != null ? setupData.getSelectedProduct() : null;
+		AbstractDevice targetDevice = setupData != null ? setupData.getSelectedProduct() : null;
 		if (targetDevice == null && route != null) {
 			targetDevice = route.pairingDevice;
 		}

@@ -46,11 +46,11 @@ import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.main.ActivityMain;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.NetworkMonitor;
 
-import e.a.j.b;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Pairs with the product over BLE, connects it, then checks or scans for Wi-Fi and moves on.
@@ -151,7 +151,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
 
             // Wi-Fi is forced only when that transport is already active. Otherwise the current
             // transport stays.
-            if (device.isTransportActive2(WIFI))
+            if (device.isTransportActive(WIFI))
             {
                 device.forceTransport(WIFI);
             }
@@ -161,7 +161,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
             {
                 device.connect();
             }
-            else if (device.isInState(INITIALIZED))
+            else if (device.isState(INITIALIZED))
             {
                 onInitialized();
             }
@@ -298,7 +298,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
             @Override
             public void onError(Error error)
             {
-                AppLogger.log("--==err - Got wifi scan error!  Error was :" + error);
+                Logger.log("--==err - Got wifi scan error!  Error was :" + error);
                 handled = true;
                 scanPending = false;
                 EnterCommand cmd = () -> showNetworkList(device);
@@ -337,7 +337,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
      */
     private boolean retryConnection(ErrorCode errorCode, Error connectError, ConnectionFailEvent event)
     {
-        AppLogger.logTagged("++--", "Pair and connect - retry error called " + errorCode + ", " + connectError + ", " + event + ".  " + retryCount);
+        Logger.logTagged("++--", "Pair and connect - retry error called " + errorCode + ", " + connectError + ", " + event + ".  " + retryCount);
         new Exception().printStackTrace();
         // Only the first failure is kept for reporting.
         if (!failureRecorded)
@@ -553,7 +553,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
                     {
                         // A disconnect fails the step only when the device is not connecting
                         // overall and no config fetch is running.
-                        if (!device.matchesState(CONNECTING_OVERALL) && !connectingInProgress)
+                        if (!device.isState(CONNECTING_OVERALL) && !connectingInProgress)
                         {
                             setStatus(AppUtils.getAppString(R.string.disconnected));
                             failConnection(ErrorCode.ConnectionFail_ROGUE_DISCONNECT, Error.UNKNOWN_ERROR);
@@ -621,7 +621,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
 
                 case STATE_EVENT:
                     StateEvent stateEvent = (StateEvent) busEvent.getParamOfType(StateEvent.class);
-                    AppLogger.log("Hold close got state event for device " +
+                    Logger.log("Hold close got state event for device " +
                             getProduct().getCustomNameLiveData().getValue() + ": " +
                             stateEvent
                     );
@@ -687,12 +687,12 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
         AbstractDevice product = getProduct();
         // On success, the product switches to Wi-Fi at the returned address. Errors go to
         // handleConnectError.
-        b disposable =
-                RetryHelper.withRetry(product.getConnection().fetchWifiConfig(), 15, 5000).A(
+        Disposable disposable =
+                RetryHelper.withRetry(product.getConnection().fetchWifiConfig(), 15, 5000).subscribe(
                         result -> product.useWifiTransport(result.getAddress()),
                         error -> handleConnectError(error)
                 );
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
 

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import app.dialog.IdentifyProductDialog;
-import com.shared.app.events.AppEvent;
+import app.events.AppEvent;
 import app.eventbus.Event2;
 
 import com.miraro.connected.device.DeviceManager;

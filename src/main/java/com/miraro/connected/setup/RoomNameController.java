@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.NavigationController;
 
 import java.util.Objects;
@@ -42,7 +42,7 @@ public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.R
 				
 				// A null or empty name is ignored and the flow stays on this step.
 				if (rn != null && rn.length() >= 1) {
-					home = HomeManager.getInstance().getCurrentHome();
+					home = DeviceRegistry.getInstance().getCurrentHome();
 
 					// An existing room with that name is reused; a room is created only if none
 					// matches.
@@ -78,7 +78,7 @@ public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.R
 	boolean handleEnterState() {
 		// The select-room screen is used only when the home needs an unassigned group; otherwise
 		// the user goes straight to naming a new room.
-		creatingNewRoom = !HomeManager.getInstance().getCurrentHome().needsUnassignedGroup();
+		creatingNewRoom = !DeviceRegistry.getInstance().getCurrentHome().needsUnassignedGroup();
 		roomName.postValue(getSetupData().getRoomNameText());
 		return true;
 	}

@@ -30,7 +30,7 @@ import com.miraro.connected.device.DimmerConfig;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.device.Home;
 import com.miraro.connected.device.InstantSwitch;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.OutletTop;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.device.ScheduleManager;
@@ -191,7 +191,7 @@ public class SetupFlow implements Filter
 				break;
 
 			case ConnectToHardwareDevice:
-				OutletDevice primaryProduct = context.primaryProduct;
+				AbstractDevice primaryProduct = context.primaryProduct;
 				ProductDevice device = context.primaryDevice;
 
 				if (primaryProduct != null && primaryProduct instanceof InstantSwitch )
@@ -271,7 +271,7 @@ public class SetupFlow implements Filter
 		{
 			case RegistrationOnly:
 			case ReWacIndividualProduct:
-				instance = new SetupFlow( context, (OutletDevice) data );
+				instance = new SetupFlow( context, (AbstractDevice) data );
 
 				break;
 
@@ -285,7 +285,7 @@ public class SetupFlow implements Filter
 				break;
 
 			case TrimmingOnly:
-				instance = new SetupFlow( context, (OutletDevice) data );
+				instance = new SetupFlow( context, (AbstractDevice) data );
 
 				break;
 
@@ -311,14 +311,14 @@ public class SetupFlow implements Filter
 	 */
 	private synchronized void saveAllProducts()
 	{
-		List<OutletDevice> products = context.getProducts();
+		List<AbstractDevice> products = context.getProducts();
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		DeviceRegistry deviceRegistry = DeviceRegistry.getInstance();
 		Home home = deviceRegistry.getCurrentHome();
 
 		home.beginBatch();
 
-		for ( OutletDevice product : products )
+		for ( AbstractDevice product : products )
 		{
 			String roomName = context.getRoomName();
 			DeviceGroup group = null;
@@ -365,7 +365,7 @@ public class SetupFlow implements Filter
 
 		if ( AmazonAuthManager.getInstance().isAuthorized() )
 		{
-			OutletDevice product = products.get( 0 );
+			AbstractDevice product = products.get( 0 );
 
 			if ( product instanceof OutletTop )
 				VoiceAccessoryManager.getInstance().pairAccessories( products, deviceManager );
@@ -397,7 +397,7 @@ public class SetupFlow implements Filter
 		if ( productType == ProductType.Outlet )
 			frame.pendingStates.add( new OutletSetupStep( this ) );
 
-		for ( OutletDevice product : context.getProducts() )
+		for ( AbstractDevice product : context.getProducts() )
 		{
 			frame.pendingStates.add( new NameProductStep( this, product ) );
 			frame.pendingStates.add( new PhotoSelectStep( this, product ) );
@@ -811,7 +811,7 @@ public class SetupFlow implements Filter
 				// and reconnects at 4000 ms, and reachability is delayed for 5000 ms.
 				Set<ProductDevice> finishedConnections = new HashSet<>();
 
-				for ( OutletDevice outlet : context.getProducts() )
+				for ( AbstractDevice outlet : context.getProducts() )
 				{
 					ProductDevice connection = outlet.getConnection();
 
@@ -1063,10 +1063,10 @@ public class SetupFlow implements Filter
 		private boolean busy = false;
 
 		private ProductDevice primaryDevice = null;
-		private OutletDevice primaryProduct = null;
-		private List<OutletDevice> products = new ArrayList<>();
+		private AbstractDevice primaryProduct = null;
+		private List<AbstractDevice> products = new ArrayList<>();
 
-		private OutletDevice selectedProduct = null;
+		private AbstractDevice selectedProduct = null;
 		private boolean connecting = false;
 		private boolean confirmed = false;
 		private boolean aborted = false;
@@ -1075,7 +1075,7 @@ public class SetupFlow implements Filter
 		private GoIPPacket.Error packetError = null;
 
 		private final Map<Object, ScheduleManager.Schedule> stateByDevice = new HashMap<>();
-		private final Map<OutletDevice, String> roomByProduct = new HashMap<>();
+		private final Map<AbstractDevice, String> roomByProduct = new HashMap<>();
 
 		private ProductContext instantSwitchRoute = null;
 
@@ -1085,7 +1085,7 @@ public class SetupFlow implements Filter
 			return stateByDevice;
 		}
 
-		public OutletDevice getPrimaryProduct()
+		public AbstractDevice getPrimaryProduct()
 		{
 			return primaryProduct;
 		}
@@ -1093,7 +1093,7 @@ public class SetupFlow implements Filter
 		/**
 		 * Returns a copy, so callers can iterate while setters replace the list.
 		 */
-		public List<OutletDevice> getProducts()
+		public List<AbstractDevice> getProducts()
 		{
 			return new ArrayList<>( products );
 		}
@@ -1160,12 +1160,12 @@ public class SetupFlow implements Filter
 			return instantSwitchRoute;
 		}
 
-		public String getRoomFor( OutletDevice product )
+		public String getRoomFor( AbstractDevice product )
 		{
 			return roomByProduct.get( product );
 		}
 
-		public OutletDevice getSelectedProduct()
+		public AbstractDevice getSelectedProduct()
 		{
 			return selectedProduct;
 		}
@@ -1197,13 +1197,13 @@ public class SetupFlow implements Filter
 			this.aborted = aborted;
 		}
 
-		public void putRoomFor( OutletDevice product, String room )
+		public void putRoomFor( AbstractDevice product, String room )
 		{
 			roomByProduct.put( product, room );
 		}
 
 
-		public void setSelectedProduct( OutletDevice selectedProduct )
+		public void setSelectedProduct( AbstractDevice selectedProduct )
 		{
 			requireCurrentState();
 
@@ -1223,7 +1223,7 @@ public class SetupFlow implements Filter
 		/**
 		 * A null product clears the primary device, primary product and list.
 		 */
-		void setPrimaryProduct( OutletDevice product )
+		void setPrimaryProduct( AbstractDevice product )
 		{
 			requireCurrentState();
 
@@ -1238,7 +1238,7 @@ public class SetupFlow implements Filter
 			primaryDevice = product.getConnection();
 		}
 
-		void setProductList( List<OutletDevice> products )
+		void setProductList( List<AbstractDevice> products )
 		{
 			if ( products == null )
 			{
@@ -1247,10 +1247,10 @@ public class SetupFlow implements Filter
 				return;
 			}
 
-			OutletDevice[] productArray = new OutletDevice[products.size()];
+			AbstractDevice[] productArray = new AbstractDevice[products.size()];
 			int outletIndex = 0;
 
-			for ( OutletDevice product : products )
+			for ( AbstractDevice product : products )
 				productArray[outletIndex++] = product;
 
 			setProductArray( productArray );
@@ -1260,7 +1260,7 @@ public class SetupFlow implements Filter
 		 * Null entries are dropped and the first non-null entry becomes primary. For example,
 		 * [null, A, B] gives products [A, B] with primary A.
 		 */
-		void setProductArray( OutletDevice[] products )
+		void setProductArray( AbstractDevice[] products )
 		{
 			requireCurrentState();
 
@@ -1270,9 +1270,9 @@ public class SetupFlow implements Filter
 
 			if ( products == null || products.length <= 0 ) return;
 
-			List<OutletDevice> filteredList = this.products;
+			List<AbstractDevice> filteredList = this.products;
 
-			for ( OutletDevice product : products )
+			for ( AbstractDevice product : products )
 			{
 				if ( product == null ) continue;
 
@@ -1343,11 +1343,11 @@ public class SetupFlow implements Filter
 
 			if ( primaryDevice == null ) return;
 
-			List<OutletDevice> components = primaryDevice.createComponents();
+			List<AbstractDevice> components = primaryDevice.createComponents();
 
 			this.products = components;
 
-			OutletDevice primaryProduct = ( components != null && components.size() > 0 ) ? components.get( 0 )
+			AbstractDevice primaryProduct = ( components != null && components.size() > 0 ) ? components.get( 0 )
 																						  : null;
 
 			this.primaryProduct = primaryProduct;
@@ -1393,7 +1393,7 @@ public class SetupFlow implements Filter
 		private boolean timeoutPending = false;
 		BaseScreen screen = null;
 		final SetupFlow owner;
-		final e.a.j.a disposables = new e.a.j.a();
+		final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 		private final StateFlags flags;
 		private boolean inTransition = false;
 		private long timeoutMillis = 75000L;
@@ -1552,7 +1552,7 @@ public class SetupFlow implements Filter
 		 */
 		final void exit()
 		{
-			disposables.d();
+			disposables.dispose();
 
 			onCleanup();
 		}
@@ -1572,7 +1572,7 @@ public class SetupFlow implements Filter
 			return owner.context.getInstantSwitchRoute();
 		}
 
-		public OutletDevice getProduct()
+		public AbstractDevice getProduct()
 		{
 			return getSetupData().primaryProduct;
 		}
@@ -1705,7 +1705,7 @@ public class SetupFlow implements Filter
 
 	private SetupFlow( SetupMode context )
 	{
-		this( context, (OutletDevice) null );
+		this( context, (AbstractDevice) null );
 	}
 
 
@@ -1714,7 +1714,7 @@ public class SetupFlow implements Filter
 	 * primary product is set before the first move, so the first state can see it. The constructor
 	 * may complete synchronously, which startWithData() checks afterward.
 	 */
-	private SetupFlow( SetupMode context, OutletDevice primaryProduct )
+	private SetupFlow( SetupMode context, AbstractDevice primaryProduct )
 	{
 		finished = false;
 		this.context = new SetupContext();
@@ -1911,7 +1911,7 @@ public class SetupFlow implements Filter
 
 		if ( setupMode.allowsBack() )
 		{
-			for ( OutletDevice product : context.products )
+			for ( AbstractDevice product : context.products )
 			{
 				if ( product == null )
 					continue;

@@ -9,7 +9,7 @@ import app.colors.ErrorCode;
 import app.dialog.TwoButtonDialog;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.setup.SetupStateMachine.Direction;
 import com.miraro.connected.setup.SetupStateMachine.SetupMode;
@@ -170,7 +170,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 	 * Does nothing unless a current home exists. SYNC_DATA_CORRUPT has no case here.
 	 */
 	private void handleSyncOutcome(final SyncOutcome outcome) {
-		final HomeManager homeManager = HomeManager.getInstance();
+		final DeviceRegistry homeManager = DeviceRegistry.getInstance();
 
 		if (homeManager.getCurrentHome() == null) {
 			return;
@@ -207,7 +207,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 	 * failure maps to LOGIN_FAILED.
 	 */
 	private void finishSync(final String message, final boolean success) {
-		final HomeManager homeManager = HomeManager.getInstance();
+		final DeviceRegistry homeManager = DeviceRegistry.getInstance();
 
 		final boolean hasHome = homeManager.isDataValid();
 		SyncOutcome outcome;

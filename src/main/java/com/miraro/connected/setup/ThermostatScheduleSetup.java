@@ -7,10 +7,10 @@ import app.events.ProductEvent;
 import app.eventbus.Event2;
 import app.screen.BaseScreen;
 
-import app.ui.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ScheduleManager;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.Temperature;
@@ -146,7 +146,7 @@ public class ThermostatScheduleSetup extends SetupFlow.SetupStep<ThermostatSched
         // If the product or its thermostat component can't be read, the unit stays Fahrenheit.
         TemperatureUnit layoutUnit = TemperatureUnit.Fahrenheit;
         try {
-            layoutUnit = getProduct().getThermostatComponent().getUnit();
+            layoutUnit = getProduct().getThermostatController().getUnit();
         }
         catch (Exception e) {
             // Something is missing, keep the default of Fahrenheit
@@ -159,12 +159,12 @@ public class ThermostatScheduleSetup extends SetupFlow.SetupStep<ThermostatSched
     @Override
     public boolean consumesEvent(Event2 event) {
         ProductEvent prodEvent = event.getEnumOfType(ProductEvent.class);
-        OutletDevice device = (OutletDevice) event.getParamOfType(OutletDevice.class);
+        AbstractDevice device = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
         // Only reacts to events for this flow's product, compared by reference.
         if (prodEvent != null && device == getProduct()) {
             switch (prodEvent) {
                 case THERMO_TEMP_DISPLAY_UNITS_CHANGED: {
-                    TemperatureUnit unit = device.getThermostatComponent().getUnit();
+                    TemperatureUnit unit = device.getThermostatController().getUnit();
                     // setValue updates observers at once and must run on the main thread.
                     temperatureUnitLiveData.setValue(unit);
                     break;

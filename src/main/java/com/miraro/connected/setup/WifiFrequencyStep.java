@@ -7,7 +7,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import app.eventbus.Event2;
-import common.core.app.event.AppEvent;
+import app.events.AppEvent;
 
 import com.miraro.connected.R;
 import com.miraro.connected.main.ActivityMain;

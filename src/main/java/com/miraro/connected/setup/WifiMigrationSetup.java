@@ -7,8 +7,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.FragmentHomeWifiMigration;
 
@@ -23,10 +23,10 @@ public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.W
      * The LiveData fields hold these same instances. ToggleProduct changes the set in place and
      * never sets selectedProductsLiveData again.
      */
-    private List<OutletDevice> products = new ArrayList<>();
-    private Set<OutletDevice> selectedProducts = new HashSet<>();
-    private MutableLiveData<List<OutletDevice>> productsLiveData = new MutableLiveData<>();
-    private MutableLiveData<Set<OutletDevice>> selectedProductsLiveData = new MutableLiveData<>();
+    private List<AbstractDevice> products = new ArrayList<>();
+    private Set<AbstractDevice> selectedProducts = new HashSet<>();
+    private MutableLiveData<List<AbstractDevice>> productsLiveData = new MutableLiveData<>();
+    private MutableLiveData<Set<AbstractDevice>> selectedProductsLiveData = new MutableLiveData<>();
 
     public WifiMigrationSetup(SetupFlow owner) {
         super(owner, StepOptions.PERMISSION);
@@ -35,7 +35,7 @@ public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.W
     private void migrateSelected() {
         SetupFlow.SetupState data = getSetupData();
         // Copy the selected products
-        List<OutletDevice> devList = new ArrayList<>();
+        List<AbstractDevice> devList = new ArrayList<>();
         // A copy is made so later toggles or a re-entry clear don't change the list handed to the
         // setup data.
         devList.addAll(selectedProducts);
@@ -47,15 +47,15 @@ public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.W
         owner.requestMove(SetupFlow.Direction.Backward);
     }
 
-    public boolean isProductSelected(OutletDevice device) {
+    public boolean isProductSelected(AbstractDevice device) {
         return selectedProducts.contains(device);
     }
 
-    public LiveData<List<OutletDevice>> getProducts() {
+    public LiveData<List<AbstractDevice>> getProducts() {
         return productsLiveData;
     }
 
-    public LiveData<Set<OutletDevice>> getSelectedProducts() {
+    public LiveData<Set<AbstractDevice>> getSelectedProducts() {
         return selectedProductsLiveData;
     }
 
@@ -63,7 +63,7 @@ public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.W
     protected void handleState(WifiMigrationAction state, Object value1, Object value2) {
         switch (state) {
             case ToggleProduct: {
-                OutletDevice prod = (OutletDevice) value1;
+                AbstractDevice prod = (AbstractDevice) value1;
                 if (selectedProducts.contains(prod)) {
                     selectedProducts.remove(prod);
                 }
@@ -99,7 +99,7 @@ public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.W
         // Cleared on every entry, so a previous selection does not carry over.
         products.clear();
         selectedProducts.clear();
-        Home home = HomeManager.getInstance().getCurrentHome();
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
         products.addAll(home.devicesList());
         // setValue must run on the main thread.
         productsLiveData.setValue(products);

@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import app.colors.ErrorCode;
 import app.dialog.OneButtonDialog;
 import app.eventbus.Event2;
-import common.core.app.event.AppEvent;
+import app.events.AppEvent;
 
 import com.cyritro.gattoip.DeviceStateListener;
 import com.cyritro.gattoip.GoIPDeviceState;

@@ -183,7 +183,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
 
         // Outside rewac mode, a device already on Wi-Fi is connected over Wi-Fi, or treated as
         // complete if already connecting. Otherwise the config is written after 1 s.
-        if (!rewacMode && device.isTransportActive2(GoIPTransportType.WIFI)) {
+        if (!rewacMode && device.isTransportActive(GoIPTransportType.WIFI)) {
             if (!device.isConnecting()) connectViaWifi();
             else onSetupComplete();
         } else {
@@ -500,11 +500,11 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
         try {
             updateDeviceStatus(device, ProductWifiStatus.WifiStatusStage.WritingConfiguration);
 
-            e.a.c_2<ProvisionStep> events = rewacMode
+            io.reactivex.Observable<ProvisionStep> events = rewacMode
                     ? currentDevice.configureWifiAuto(data.getWifiInfo(), data.getWifiName())
                     : currentDevice.configureWifi(data.getWifiInfo(), data.getWifiName());
 
-            subscriptions.b(events.A(
+            subscriptions.add(events.subscribe(
                     this::postWifiEvent,
                     this::handleSetupError)
             );

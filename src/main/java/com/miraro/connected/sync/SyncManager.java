@@ -12,14 +12,14 @@ import app.eventbus.EventBus;
 import app.eventbus.Filter;
 import app.auth.CloudAuthManager;
 import app.auth.SecureTokenManager;
-import shared.lib.base.http2.HttpMethod;
+import app.http2.HttpMethod;
 import c.i.a.async.Strings;
 
 import com.cyritro.gattoip.GoIPManager;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.Home;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.push.PushNotificationManager;
@@ -106,7 +106,7 @@ public class SyncManager implements Filter {
      */
     private String buildSyncData() {
         JSONObject postData;
-        HomeManager hm = HomeManager.getInstance();
+        DeviceRegistry hm = DeviceRegistry.getInstance();
         if (hm == null || !hm.isDataValid()) {
             // No valid home data yet, so send an empty JSONObject
             postData = new JSONObject();
@@ -121,7 +121,7 @@ public class SyncManager implements Filter {
                 postData.put("pushToken", pushToken);
             }
 
-            if (!HomeManager.getInstance().isDataValid()) {
+            if (!DeviceRegistry.getInstance().isDataValid()) {
                 // Home data isn't loaded yet, so only the pushToken is sent
                 return postData.toString();
             }
@@ -139,10 +139,10 @@ public class SyncManager implements Filter {
             userData.put("privateKey", gim.getPrivateKeyHex(pairingId));
             JSONObject allDevices = new JSONObject();
             List<AbstractDevice> deviceList = new ArrayList<>();
-            for (Home home : HomeManager.getInstance().getHomes()) {
+            for (Home home : DeviceRegistry.getInstance().getHomes()) {
                 // Every home is listed with the value "Admin".
-                allDevices.put(home.getId(), "Admin");
-                deviceList.addAll(home.allDevices());
+                allDevices.put(home.getUuid(), "Admin");
+                deviceList.addAll(home.devicesList());
             }
             userData.put("homes", allDevices);
 
@@ -163,14 +163,14 @@ public class SyncManager implements Filter {
             userData.put("iotInfo", iotData);
 
             // Also send the current state of the home manager
-            JSONObject managerData = HomeManager.getInstance().getSettingsJson();
+            JSONObject managerData = DeviceRegistry.getInstance().getSettingsJson();
             userData.put("homeManagerData", managerData);
 
             postData.put("userData", userData);
             lastSentUserData = userData;
 
             // Put together the Home info
-            JSONObject homeData = HomeManager.getInstance().getCurrentHome().toJson();
+            JSONObject homeData = DeviceRegistry.getInstance().getCurrentHome().toJson();
             homeData.put("version", 2L);
             postData.put("homeData", homeData);
             lastSentHomeData = homeData;
@@ -459,7 +459,7 @@ public class SyncManager implements Filter {
                     // key store is then emptied before any server keys are loaded.
                     clearState();
                     gim.setNewData(new HashMap<>());
-                    HomeManager.getInstance().reset();
+                    DeviceRegistry.getInstance().reset();
                 }
             }
 
@@ -508,7 +508,7 @@ public class SyncManager implements Filter {
 
                     // Add the data about the Home Manager
                     JSONObject homMan = (JSONObject) userData.get("homeManagerData");
-                    HomeManager.getInstance().loadSettings(homMan);
+                    DeviceRegistry.getInstance().loadSettings(homMan);
                     userDataUpdated = true;
                 }
             } catch (JSONException ignored) {
@@ -526,7 +526,7 @@ public class SyncManager implements Filter {
             if (hData != null) {
             	// Load up the home data from the server
             	homeData = hData;
-                HomeManager.getInstance().updateFromJson(homeData);
+                DeviceRegistry.getInstance().updateFromJson(homeData);
                 homeDataUpdated = true;
             } else if (lastSentHomeData != null) {
             	// We didn't get homeData in the response, so use what we sent last
@@ -535,7 +535,7 @@ public class SyncManager implements Filter {
             }
             JSONObject homeServerData = syncData.optJSONObject("homeServerData");
             if (homeServerData != null) {
-                HomeManager.getInstance().updateHomeFromJson(homeServerData);
+                DeviceRegistry.getInstance().updateHomeFromJson(homeServerData);
                 Logger.log("got back server home data: " + homeServerData);
             }
         }

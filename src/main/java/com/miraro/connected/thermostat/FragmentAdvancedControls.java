@@ -13,10 +13,10 @@ import app.colors.TemperatureRange;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
 import app.screen.BaseScreen;
-import app.common.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ThermoDiagnosticsFeature;
 import com.miraro.connected.device.ThermostatTuningController;
 import com.miraro.connected.main.BaseLifecycleFragment;
@@ -30,7 +30,7 @@ import com.miraro.connected.utilities.AppUtils;
  */
 public class FragmentAdvancedControls extends BaseLifecycleFragment {
 
-    private OutletDevice device;
+    private AbstractDevice device;
     /**
      * Cached in newInstance and refreshed only on THERMO_TEMP_DISPLAY_UNITS_CHANGED. The offset,
      * span, deadband and units rows all read this field.
@@ -81,7 +81,7 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
     /**
      * The device must be non-null, because its settings are read here to seed units.
      */
-    public static BaseScreen newInstance(OutletDevice device) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentAdvancedControls fragment = new FragmentAdvancedControls();
         fragment.device = device;
         fragment.units = device.getSettings().getTemperatureUnit();
@@ -133,7 +133,7 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
         RelativeLayout layout = rootView.findViewById(R.id.filterRelativeLayout);
         layout.setOnClickListener(v -> onFilterClick(v));
         TextView textView = (TextView) rootView.findViewById(R.id.filterTextView);
-        textView.setText(device.getFilter().getStatusText());
+        textView.setText(device.getFilterMonitor().getStatusText());
     }
 
     private void bindOffset() {
@@ -198,7 +198,7 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             // Reference comparison, so only events for this exact device instance are handled.
             if (this.device == param) {
                 ProductEvent productEvent = (ProductEvent)e;

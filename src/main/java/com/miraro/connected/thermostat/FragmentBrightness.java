@@ -12,7 +12,7 @@ import app.screen.BaseScreen;
 
 import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 
@@ -22,7 +22,7 @@ import com.miraro.connected.main.NavigationController;
  */
 public class FragmentBrightness extends BaseLifecycleFragment {
 
-    private OutletDevice device;
+    private AbstractDevice device;
     /**
      * Seeded from the device in newInstance, then overwritten by user drags and by
      * brightness-changed events.
@@ -77,7 +77,7 @@ public class FragmentBrightness extends BaseLifecycleFragment {
         });
     }
 
-    public static BaseScreen newInstance(OutletDevice device) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentBrightness fragment = new FragmentBrightness();
         fragment.device = device;
         fragment.brightness = fragment.device.getDisplay().getBrightness();
@@ -89,7 +89,7 @@ public class FragmentBrightness extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             if (this.device == param) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {

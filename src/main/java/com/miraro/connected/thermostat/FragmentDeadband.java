@@ -13,10 +13,10 @@ import app.colors.TemperatureRange;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
 import app.screen.BaseScreen;
-import app.common.units.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
@@ -27,7 +27,7 @@ import com.miraro.connected.utilities.AppUtils;
  */
 public class FragmentDeadband extends BaseLifecycleFragment {
 
-    private OutletDevice device;
+    private AbstractDevice device;
     private TemperatureRange deadband;
 
     /**
@@ -150,7 +150,7 @@ public class FragmentDeadband extends BaseLifecycleFragment {
         textView.setOnClickListener(v -> onWhatsADeadbandClick(v));
     }
 
-    public static BaseScreen newInstance(OutletDevice device) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentDeadband fragment = new FragmentDeadband();
         fragment.device = device;
         // The device value is mapped through TemperatureRange.closest, so the deadband always
@@ -164,7 +164,7 @@ public class FragmentDeadband extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             if (this.device == param) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {

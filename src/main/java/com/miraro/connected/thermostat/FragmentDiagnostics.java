@@ -13,7 +13,7 @@ import app.eventbus.Event2;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ThermoDiagnosticsFeature;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
@@ -23,7 +23,7 @@ import com.miraro.connected.main.NavigationController;
  */
 public class FragmentDiagnostics extends BaseLifecycleFragment {
 
-    private OutletDevice device;
+    private AbstractDevice device;
     /**
      * Taken once in newInstance. All later updates read from this same reference.
      */
@@ -86,7 +86,7 @@ public class FragmentDiagnostics extends BaseLifecycleFragment {
         });
     }
 
-    public static BaseScreen newInstance(OutletDevice device) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentDiagnostics fragment = new FragmentDiagnostics();
         fragment.device = device;
         fragment.diagnostics = fragment.device.getDiagnostics();
@@ -98,7 +98,7 @@ public class FragmentDiagnostics extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             if (this.device == param) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {

@@ -13,7 +13,7 @@ import app.eventbus.Event2;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 
@@ -23,7 +23,7 @@ import com.miraro.connected.main.NavigationController;
  */
 public class FragmentDisplayLock extends BaseLifecycleFragment {
 
-    private OutletDevice device;
+    private AbstractDevice device;
 
     /**
      * Every toggle sets the lock and commits immediately.
@@ -53,7 +53,7 @@ public class FragmentDisplayLock extends BaseLifecycleFragment {
         });
     }
 
-    public static BaseScreen newInstance(OutletDevice device) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentDisplayLock fragment = new FragmentDisplayLock();
         fragment.device = device;
         return fragment;
@@ -64,7 +64,7 @@ public class FragmentDisplayLock extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             if (this.device == param) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {

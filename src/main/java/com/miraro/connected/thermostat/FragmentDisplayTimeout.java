@@ -13,7 +13,7 @@ import app.screen.BaseScreen;
 import com.cyritro.ui.focusable.NumberPickerView;
 import com.cyritro.ui.view.IDevNumberPicker;
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
@@ -23,7 +23,7 @@ import com.miraro.connected.utilities.AppUtils;
  */
 public class FragmentDisplayTimeout extends BaseLifecycleFragment {
 
-    private OutletDevice device;
+    private AbstractDevice device;
     private int timeoutSeconds;
 
 
@@ -71,7 +71,7 @@ public class FragmentDisplayTimeout extends BaseLifecycleFragment {
         });
     }
 
-    public static BaseScreen newInstance(OutletDevice device) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentDisplayTimeout fragment = new FragmentDisplayTimeout();
         fragment.device = device;
         fragment.timeoutSeconds = fragment.device.getDisplay().getTimeoutSeconds();
@@ -83,7 +83,7 @@ public class FragmentDisplayTimeout extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            OutletDevice param = (OutletDevice) event.getParamOfType(OutletDevice.class);
+            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             if (this.device == param) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.bus.core.events.BusEvent;
+import app.eventbus.Event2;
 import app.screen.BaseScreen;
 import app.events.ProductEvent;
 import app.colors.FanMode;
@@ -35,14 +35,14 @@ public class FragmentFanMode extends BaseLifecycleFragment {
     private void selectMode(int value, View view) {
         highlightOption(value);
         FanMode newFanMode = FanMode.fromInt(value);
-        device.getFanComponent().setFanMode(newFanMode);
+        device.getThermostatFan().setFanMode(newFanMode);
         device.getUpdateQueue().flush();
     }
 
     private void refreshSelection() {
         // The enum ordinal is used as the index into the option arrays. The FanMode declaration
         // order must therefore match auto, on. An ordinal of 2 or more leaves both options gray.
-        highlightOption(device.getFanComponent().getFanMode().ordinal());
+        highlightOption(device.getThermostatFan().getFanMode().ordinal());
     }
 
     private void highlightOption(int optionIndex) {
@@ -90,7 +90,7 @@ public class FragmentFanMode extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
         if (isInactive()) {
             return false;
         }

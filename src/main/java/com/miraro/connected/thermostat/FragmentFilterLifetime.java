@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.bus.core.events.BusEvent;
+import app.eventbus.Event2;
 import app.screen.BaseScreen;
 import app.events.ProductEvent;
 
@@ -112,7 +112,7 @@ public class FragmentFilterLifetime extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
         if (isInactive()) {
             return false;
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import lib.bus.core.events.BusEvent;
+import app.eventbus.Event2;
 import app.screen.BaseScreen;
 import app.events.ProductEvent;
 
@@ -86,7 +86,7 @@ public class FragmentHumidity extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
         if (isInactive()) {
             return false;
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.bus.core.events.BusEvent;
+import app.eventbus.Event2;
 import app.screen.BaseScreen;
 import app.events.ProductEvent;
 
@@ -87,7 +87,7 @@ public class FragmentMode extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
         // This method always returns false. Only the target-state event for this same device
         // instance refreshes the highlight.
         if (isInactive()) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import lib.bus.core.events.BusEvent;
+import app.eventbus.Event2;
 import app.screen.BaseScreen;
 import app.events.ProductEvent;
 
@@ -18,8 +18,8 @@ import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.Logger;
 
-import lib.core.units.MathUtils;
-import lib.core.units.TemperatureUnit;
+import app.ui.util.MathUtils;
+import app.units.TemperatureUnit;
 
 import java.text.DecimalFormat;
 
@@ -76,7 +76,7 @@ public class FragmentOffset extends BaseLifecycleFragment {
             @Override
             public void onStopTracking() {
                 // One write per drag, using the last rounded value.
-                device.getTuningController().setOffset(offset);
+                device.getTuning().setOffset(offset);
                 Logger.log("Writing: " + offset);
             }
         });
@@ -106,12 +106,12 @@ public class FragmentOffset extends BaseLifecycleFragment {
         frag.device = device;
         frag.units = device.getThermostatController().getTempUnits();
         // Units and offset are read once at creation and refreshed only by the matching events.
-        frag.offset = device.getTuningController().getOffset();
+        frag.offset = device.getTuning().getOffset();
         return frag;
     }
 
     @Override
-    public boolean accept(BusEvent event) {
+    public boolean accept(Event2 event) {
         if (isInactive()) {
             return false;
         }
@@ -121,7 +121,7 @@ public class FragmentOffset extends BaseLifecycleFragment {
             if (this.device == device) {
                 switch (productEvent) {
                     case THERMO_TUNING_OFFSET_CHANGED:
-                        offset = device.getTuningController().getOffset();
+                        offset = device.getTuning().getOffset();
                         bindOffsetText();
                         bindOffsetSeekBar();
                         break;

@@ -11,7 +11,7 @@ import app.dialog.TwoButtonDialog;
 import app.events.AppEvent;
 import app.events.ProductEvent;
 import app.eventbus.Event2;
-import app.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.R;

@@ -61,7 +61,7 @@ public class FragmentPreheatPrecool extends BaseLifecycleFragment {
     private void onPreheatSelected(int whichPreheat, View v) {
         checkPreheatOption(whichPreheat);
         int minuteValue = minuteValues[whichPreheat];
-        device.getThermostatTuning().setRecoveryRate(minuteValue);
+        device.getTuning().setRecoveryRate(minuteValue);
     }
 
 
@@ -88,7 +88,7 @@ public class FragmentPreheatPrecool extends BaseLifecycleFragment {
      * 25, 40, so index 3 (45) is chosen. Values over 90 pick 90 and negative values pick Off.
      */
     private void selectCurrentPreheat() {
-        int rateValues = device.getThermostatTuning().getRecoveryRate();
+        int rateValues = device.getTuning().getRecoveryRate();
         // Pick the option closest to the device's current value
         int closestDeltaIndex = -1;
         int closestDelta = 0;

@@ -52,7 +52,7 @@ public class FragmentServiceReminder extends BaseLifecycleFragment {
     public static BaseScreen newInstance(AbstractDevice device) {
         FragmentServiceReminder fragmentServiceReminder = new FragmentServiceReminder();
         fragmentServiceReminder.device = device;
-        fragmentServiceReminder.serviceState = device.getThermoDiagnostics();
+        fragmentServiceReminder.serviceState = device.getDiagnostics();
         return fragmentServiceReminder;
     }
 

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.screen.BaseScreen;
-import core.base.util.TemperatureUnit;
-import core.messaging.bus.events.BusEvent;
+import app.units.TemperatureUnit;
+import app.eventbus.Event2;
 import app.events.ProductEvent;
 
 import com.miraro.connected.R;
@@ -50,7 +50,7 @@ public class FragmentTemperatureUnits extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(BusEvent e) {
+    public boolean accept(Event2 e) {
         // Ignore events once this screen is closing.
         if (isClosing()) {
             return false;
@@ -96,7 +96,7 @@ public class FragmentTemperatureUnits extends BaseLifecycleFragment {
 
     private void refreshUnits() {
         //noinspection ConstantConditions
-        int tempUnits = device.getThermostat().getTempUnits().getIndex();
+        int tempUnits = device.getThermostatController().getTempUnits().getIndex();
         updateUnitHighlight(tempUnits);
     }
 
@@ -104,7 +104,7 @@ public class FragmentTemperatureUnits extends BaseLifecycleFragment {
         // The highlight changes first, so the tap shows before the setting is saved.
         updateUnitHighlight(index);
 
-        ThermostatController thermo = device.getThermostat();
+        ThermostatController thermo = device.getThermostatController();
         TemperatureUnit units = TemperatureUnit.fromIndex(index);
 
         thermo.setTempUnits(units);

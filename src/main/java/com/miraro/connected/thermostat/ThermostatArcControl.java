@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import core.base.util.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.attrs.StyleableIds;
 import app.colors.TemperatureRange;
 

@@ -98,7 +98,7 @@ public class ThermostatDayView extends LinearLayout implements Filter {
             viewNowLine.setNowLinePosition(-1);
         }
         final ThermostatOverride.ThermostatOverrideMode mode = device.getThermostatOverride().getOverrideMode();
-        String overrideLabel = device.getOverrideStatus().getOverrideLabel();
+        String overrideLabel = device.getThermostatOverride().getOverrideLabel();
         // The label is fetched in all cases. The flag is true only when the connection supports
         // override and the mode is Override or Hold.
         boolean overrideActive = device.getConnection().supportsOverride()

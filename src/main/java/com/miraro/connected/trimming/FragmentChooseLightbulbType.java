@@ -34,11 +34,11 @@ public class FragmentChooseLightbulbType extends FragmentTrimming {
 	}
 
 	private void onNoThanksClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.NoThanksUseDefaults);
+		viewModel.enter(DimLevelEvent.NoThanksUseDefaults);
 	}
 
 	private void onDimLevelsHelpClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.WhatAreDimLevels);
+		viewModel.enter(DimLevelEvent.WhatAreDimLevels);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class FragmentChooseLightbulbType extends FragmentTrimming {
 				textView.setTextColor(AppUtils.getAppColor(R.color.white));
 				// This also runs on the first call from onCreateView, so opening the screen sends
 				// the current type to the flow.
-				viewModel.sendEventWithValue(DimLevelEvent.SetLightbulbType, BulbType.values()[selectedIndex]);
+				viewModel.enterWith(DimLevelEvent.SetLightbulbType, BulbType.values()[selectedIndex]);
 			} else {
 				linearLayout.setBackgroundResource(R.drawable.rectangle_dark_gray_bevelled_outline_no_ripple);
 				imageView.setColorFilter(AppUtils.getAppColor(R.color.gray));
@@ -107,12 +107,12 @@ public class FragmentChooseLightbulbType extends FragmentTrimming {
 
 	@Override
 	public void onRightOptionClicked() {
-		viewModel.sendEvent(DimLevelEvent.Forward);
+		viewModel.enter(DimLevelEvent.Forward);
 	}
 
 	@Override
 	public boolean onBackPressed() {
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 
@@ -121,7 +121,7 @@ public class FragmentChooseLightbulbType extends FragmentTrimming {
 		// Inflated before selectBulbType because every lookup goes through rootView. Passing a
 		// null parent drops the root's layout params.
 		rootView = inflater.inflate(R.layout.fragment_choose_lightbulb_type, null);
-		selectBulbType(viewModel.getDimLevels().getLightbulbType());
+		selectBulbType(viewModel.getDimLevels().getBulbType());
 		bindDimLevelsLink();
 		bindNoThanksLink();
 		setupToolbar();

@@ -20,11 +20,11 @@ public class FragmentIsYourBulbFlashing extends FragmentTrimming {
 	}
 
 	private void onNotFlashingClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.SetBulbNotFlashing);
+		viewModel.enter(DimLevelEvent.SetBulbNotFlashing);
 	}
 
 	private void onFlashingClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.SetBulbIsFlashing);
+		viewModel.enter(DimLevelEvent.SetBulbIsFlashing);
 	}
 
 	private void bindNotFlashingLink() {
@@ -40,7 +40,7 @@ public class FragmentIsYourBulbFlashing extends FragmentTrimming {
 	@Override
 	public boolean onBackPressed() {
 		// Back goes to the flow as an event, and true is returned in every case.
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public class FragmentLetsTestBrightening extends FragmentTrimming {
 	}
 
 	private void onStartTestingClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.Forward);
+		viewModel.enter(DimLevelEvent.Forward);
 	}
 
 	private void bindStartTestingLink() {
@@ -32,7 +32,7 @@ public class FragmentLetsTestBrightening extends FragmentTrimming {
 	@Override
 	public boolean onBackPressed() {
 		// Back goes to the flow as an event, and true is always returned.
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

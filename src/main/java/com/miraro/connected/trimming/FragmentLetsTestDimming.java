@@ -20,7 +20,7 @@ public class FragmentLetsTestDimming extends FragmentTrimming {
 	}
 
 	private void onStartTestingClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.Forward);
+		viewModel.enter(DimLevelEvent.Forward);
 	}
 
 	private void bindStartTestingLink() {
@@ -31,7 +31,7 @@ public class FragmentLetsTestDimming extends FragmentTrimming {
 	@Override
 	public boolean onBackPressed() {
 		// Back goes to the flow as an event, and true is always returned.
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

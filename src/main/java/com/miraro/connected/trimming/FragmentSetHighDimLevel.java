@@ -35,11 +35,11 @@ public class FragmentSetHighDimLevel extends FragmentTrimming {
 	}
 
 	private void onDimLevelsHelpClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.WhatAreDimLevels);
+		viewModel.enter(DimLevelEvent.WhatAreDimLevels);
 	}
 
 	private void updateDimLevelText() {
-		int currentHighDimLevel = viewModel.getDimLevels().getHighLevel();
+		int currentHighDimLevel = viewModel.getDimLevels().getBrightLevel();
 		TextView textView = rootView.findViewById(R.id.dimLevelTextView);
 		// Concatenating with "" makes a String. Passing the int alone to setText would be read as
 		// a resource id.
@@ -54,7 +54,7 @@ public class FragmentSetHighDimLevel extends FragmentTrimming {
 	private void bindDownArrow() {
 		// Strict comparison, so at the minimum the down arrow is tinted as disabled. canChange
 		// only picks the tint; the listener is attached either way.
-		boolean canChange = viewModel.getDimLevels().getHighLevel() > viewModel.getDimLevels().getMinHighLevel();
+		boolean canChange = viewModel.getDimLevels().getBrightLevel() > viewModel.getDimLevels().getBrightMin();
 		ImageView imageView = rootView.findViewById(R.id.downImageView);
 		imageView.setOnTouchListener(downListener);
 		imageView.setOnKeyListener(downListener);
@@ -65,7 +65,7 @@ public class FragmentSetHighDimLevel extends FragmentTrimming {
 	private final AutoRepeatTouchListener upListener = new AutoRepeatTouchListener((view) -> onUpClicked(view));
 
 	private void bindUpArrow() {
-		boolean canChange = viewModel.getDimLevels().getHighLevel() < viewModel.getDimLevels().getMaxHighLevel();
+		boolean canChange = viewModel.getDimLevels().getBrightLevel() < viewModel.getDimLevels().getBrightMax();
 		ImageView imageView = rootView.findViewById(R.id.upImageView);
 		imageView.setOnTouchListener(upListener);
 		imageView.setOnKeyListener(upListener);
@@ -74,7 +74,7 @@ public class FragmentSetHighDimLevel extends FragmentTrimming {
 	}
 
 	private void updatePreview() {
-		int brightness = viewModel.getDimLevels().getHighLevel();
+		int brightness = viewModel.getDimLevels().getBrightLevel();
 		ViewProductType viewProductType = rootView.findViewById(R.id.viewProductType);
 		viewProductType.setProductCategory(DeviceCategory.Light);
 		viewProductType.setBrightness(brightness);
@@ -91,8 +91,8 @@ public class FragmentSetHighDimLevel extends FragmentTrimming {
 	 * re-read from the flow, so they show whatever value it stored.
 	 */
 	private void adjustDimLevel(int adjustment) {
-		int currentHighDimLevel = viewModel.getDimLevels().getHighLevel();
-		viewModel.sendEventWithValue(DimLevelEvent.SetHighDimLevel, currentHighDimLevel + adjustment);
+		int currentHighDimLevel = viewModel.getDimLevels().getBrightLevel();
+		viewModel.enterWith(DimLevelEvent.SetHighDimLevel, currentHighDimLevel + adjustment);
 		updatePreview();
 		updateDimLevelText();
 		bindUpArrow();
@@ -101,12 +101,12 @@ public class FragmentSetHighDimLevel extends FragmentTrimming {
 
 	@Override
 	public void onRightOptionClicked() {
-		viewModel.sendEvent(DimLevelEvent.Forward);
+		viewModel.enter(DimLevelEvent.Forward);
 	}
 
 	@Override
 	public boolean onBackPressed() {
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

@@ -34,11 +34,11 @@ public class FragmentSetLowDimLevel extends FragmentTrimming {
 	}
 
 	private void onDimLevelsHelpClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.WhatAreDimLevels);
+		viewModel.enter(DimLevelEvent.WhatAreDimLevels);
 	}
 
 	private void updateDimLevelText() {
-		int currentLowDimLevel = viewModel.getDimLevels().getLowDimLevel();
+		int currentLowDimLevel = viewModel.getDimLevels().getDimLevel();
 		TextView textView = rootView.findViewById(R.id.dimLevelTextView);
 		// Concatenating with "" makes a String. Passing the int alone to setText would be read as
 		// a resource id.
@@ -53,7 +53,7 @@ public class FragmentSetLowDimLevel extends FragmentTrimming {
 	private void bindDownArrow() {
 		// Strict comparison, so at the minimum the down arrow is tinted as disabled. The listener
 		// is attached either way.
-		boolean canChange = viewModel.getDimLevels().getLowDimLevel() > viewModel.getDimLevels().getMinLowLevel();
+		boolean canChange = viewModel.getDimLevels().getDimLevel() > viewModel.getDimLevels().getDimMin();
 		ImageView imageView = rootView.findViewById(R.id.downImageView);
 		imageView.setOnTouchListener(downListener);
 		imageView.setOnKeyListener(downListener);
@@ -64,7 +64,7 @@ public class FragmentSetLowDimLevel extends FragmentTrimming {
 	private final AutoRepeatTouchListener upListener = new AutoRepeatTouchListener((view) -> onUpClicked(view));
 
 	private void bindUpArrow() {
-		boolean canChange = viewModel.getDimLevels().getLowDimLevel() < viewModel.getDimLevels().getMaxLowLevel();
+		boolean canChange = viewModel.getDimLevels().getDimLevel() < viewModel.getDimLevels().getDimMax();
 		ImageView imageView = rootView.findViewById(R.id.upImageView);
 		imageView.setOnTouchListener(upListener);
 		imageView.setOnKeyListener(upListener);
@@ -73,7 +73,7 @@ public class FragmentSetLowDimLevel extends FragmentTrimming {
 	}
 
 	private void updatePreview() {
-		int brightness = viewModel.getDimLevels().getLowDimLevel();
+		int brightness = viewModel.getDimLevels().getDimLevel();
 		ViewProductType viewProductType = rootView.findViewById(R.id.viewProductType);
 		viewProductType.setProductCategory(DeviceCategory.Light);
 		viewProductType.setBrightness(brightness);
@@ -89,8 +89,8 @@ public class FragmentSetLowDimLevel extends FragmentTrimming {
 	 * Sends current ±1 with no bounds check here. The views then re-read the level from the flow.
 	 */
 	private void adjustDimLevel(int adjustment) {
-		int currentLowDimLevel = viewModel.getDimLevels().getLowDimLevel();
-		viewModel.sendEventWithValue(DimLevelEvent.SetLowDimLevel, currentLowDimLevel + adjustment);
+		int currentLowDimLevel = viewModel.getDimLevels().getDimLevel();
+		viewModel.enterWith(DimLevelEvent.SetLowDimLevel, currentLowDimLevel + adjustment);
 		updatePreview();
 		updateDimLevelText();
 		bindUpArrow();
@@ -99,12 +99,12 @@ public class FragmentSetLowDimLevel extends FragmentTrimming {
 
 	@Override
 	public void onRightOptionClicked() {
-		viewModel.sendEvent(DimLevelEvent.Forward);
+		viewModel.enter(DimLevelEvent.Forward);
 	}
 
 	@Override
 	public boolean onBackPressed() {
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

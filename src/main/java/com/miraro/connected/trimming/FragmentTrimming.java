@@ -24,7 +24,7 @@ public class FragmentTrimming extends FragmentSetup<DimLevelSetupFlow> {
 	 * result.
 	 */
 	boolean setupToolbar() {
-		if (viewModel.isToolbarSkipped()) {
+		if (viewModel.isTrimmingOnly()) {
 			return false;
 		} else {
 			Toolbar toolbarView = rootView.findViewById(R.id.toolbarView);
@@ -39,7 +39,7 @@ public class FragmentTrimming extends FragmentSetup<DimLevelSetupFlow> {
 	 */
 	void setLightbulbTypeImage() {
 		ImageView imageView = rootView.findViewById(R.id.lightbulbTypeImageView);
-		BulbType bulbType = viewModel.getDimLevels().getLightbulbType();
+		BulbType bulbType = viewModel.getDimLevels().getBulbType();
 		imageView.setImageResource(bulbType.getImageRes());
 	}
 }

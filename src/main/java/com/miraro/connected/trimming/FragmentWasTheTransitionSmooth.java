@@ -20,11 +20,11 @@ public class FragmentWasTheTransitionSmooth extends FragmentTrimming {
 	}
 
 	private void onNotSmoothClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.NoItWasntSmooth);
+		viewModel.enter(DimLevelEvent.NoItWasntSmooth);
 	}
 
 	private void onSmoothClicked(View view) {
-		viewModel.sendEvent(DimLevelEvent.YesItWasSmooth);
+		viewModel.enter(DimLevelEvent.YesItWasSmooth);
 	}
 
 	private void bindNotSmoothLink() {
@@ -39,7 +39,7 @@ public class FragmentWasTheTransitionSmooth extends FragmentTrimming {
 
 	@Override
 	public boolean onBackPressed() {
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

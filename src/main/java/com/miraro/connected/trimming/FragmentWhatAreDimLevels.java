@@ -20,7 +20,7 @@ public class FragmentWhatAreDimLevels extends FragmentTrimming {
 
 	@Override
 	public boolean onBackPressed() {
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

@@ -32,12 +32,12 @@ public class FragmentYourBulbIsSetup extends FragmentTrimming {
 
 	@Override
 	public void onRightOptionClicked() {
-		viewModel.sendEvent(DimLevelEvent.Forward);
+		viewModel.enter(DimLevelEvent.Forward);
 	}
 
 	@Override
 	public boolean onBackPressed() {
-		viewModel.sendEvent(DimLevelEvent.Back);
+		viewModel.enter(DimLevelEvent.Back);
 		return true;
 	}
 

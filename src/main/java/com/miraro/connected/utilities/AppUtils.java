@@ -35,7 +35,7 @@ import android.widget.EditText;
 import androidx.core.content.ContextCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import app.core.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.drawer.BaseNavActivity;
 import app.colors.ProductType;
 import app.screen.BaseScreen;
@@ -154,7 +154,7 @@ public class AppUtils {
     public static boolean isDeviceReady(ProductDevice device){
         boolean bReady = false;
         if(device != null){
-            if(device.loadAccessoryInfo(null)){
+            if(device.refreshAccessoryInfo(null)){
                 bReady = device.isFirmwareUpdateAvailable();
             }
             else{

@@ -14,7 +14,7 @@ import app.analytics.AnalyticsLogger;
 import app.events.AppEvent;
 import c.i.a.async.TaskManager;
 import app.eventbus.EventBus;
-import lib.framework.core.http.HttpMethod;
+import app.http2.HttpMethod;
 import app.http2.HttpRequest;
 import app.http2.ResponseListener2;
 

@@ -1,6 +1,6 @@
 package com.miraro.connected.utilities;
 
-import lib.units.temperature.TemperatureUnit;
+import app.units.TemperatureUnit;
 
 public class Temperature {
 

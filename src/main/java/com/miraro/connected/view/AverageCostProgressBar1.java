@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.attrs.StyleableIds;
 
 import com.miraro.connected.R;

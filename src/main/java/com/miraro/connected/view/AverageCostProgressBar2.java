@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.attrs.StyleableIds;
 
 import com.miraro.connected.R;

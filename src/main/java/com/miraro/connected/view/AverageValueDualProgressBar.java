@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.core.math.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.attrs.StyleableIds;
 
 import com.miraro.connected.R;

@@ -3,7 +3,7 @@ package com.miraro.connected.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.eventbus.core.api.BusEvent;
+import app.eventbus.Event2;
 import app.eventbus.Filter;
 import app.events.AppEvent;
 
@@ -29,7 +29,7 @@ public class CustomEditText extends CallbackEditText implements Filter
     }
 
     @Override
-    public boolean accept(BusEvent event)
+    public boolean accept(Event2 event)
     {
         // Events that carry no AppEvent are ignored.
         AppEvent appEvent = event.getEnumOfType(AppEvent.class);

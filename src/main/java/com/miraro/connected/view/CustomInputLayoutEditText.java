@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import app.eventbus.core.api.BusEvent;
+import app.eventbus.Event2;
 import app.eventbus.Filter;
 import app.events.AppEvent;
 
@@ -36,7 +36,7 @@ public class CustomInputLayoutEditText extends CallbackEditText implements Filte
     }
 
     @Override
-    public boolean accept(BusEvent event)
+    public boolean accept(Event2 event)
     {
         // Events that carry no AppEvent are ignored. Every event returns false.
         AppEvent appEvent = event.getEnumOfType(AppEvent.class);

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import shared.math.util.MathUtils;
+import app.ui.util.MathUtils;
 import app.ui.attrs.StyleableIds;
 
 import com.miraro.connected.R;

@@ -5,8 +5,8 @@ import app.colors.ErrorCode;
 
 import com.cyritro.gattoip.P_GoIPUtils;
 import com.miraro.connected.device.DeviceManager;
-import com.miraro.connected.device.OutletDevice;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Pairs two devices one after another. A failure at any step ends the chain with a log entry, and
@@ -15,11 +15,11 @@ import com.miraro.connected.utilities.AppLogger;
 class DualAccessoryPairCallback implements VoiceAccessoryManager.UserCallback {
 
     final VoiceAccessoryManager manager;
-    final OutletDevice device;
+    final AbstractDevice device;
     final DeviceManager deviceManager;
-    final OutletDevice secondDevice;
+    final AbstractDevice secondDevice;
 
-    DualAccessoryPairCallback(VoiceAccessoryManager manager, OutletDevice device, DeviceManager deviceManager, OutletDevice secondDevice) {
+    DualAccessoryPairCallback(VoiceAccessoryManager manager, AbstractDevice device, DeviceManager deviceManager, AbstractDevice secondDevice) {
         this.manager = manager;
         this.device = device;
         this.deviceManager = deviceManager;
@@ -34,6 +34,6 @@ class DualAccessoryPairCallback implements VoiceAccessoryManager.UserCallback {
     @Override
     public void onError(String msg) {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_FailedToGetUser, device.getConnection());
-        AppLogger.logWarning("Something went wrong went getting the AmazonAlexa user! Error: " + msg);
+        Logger.logWarning("Something went wrong went getting the AmazonAlexa user! Error: " + msg);
     }
 }

@@ -4,7 +4,7 @@ import app.analytics.AnalyticsLogger;
 import app.colors.ErrorCode;
 
 import com.cyritro.gattoip.VoiceControlPairingListener;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * First step of the two-device chain. It keeps the user so that later steps can pair the second
@@ -23,7 +23,7 @@ class FirstPairingListener implements VoiceControlPairingListener {
     @Override
     public void onError() {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, callback.device.getConnection());
-        AppLogger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
+        Logger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.dialog.TwoButtonDialog;
 
 import com.cyritro.ui.focusable.FocusableTextView;
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
@@ -53,7 +53,7 @@ public class FragmentHomeAssistantError extends BaseLifecycleFragment
 	private void deleteProduct()
 	{
 		// Removal goes through the home that holds the product.
-		HomeManager.getInstance().findHomeForDevice(product, null).removeDevice(product);
+		DeviceRegistry.getInstance().findHomeForDevice(product, null).deleteDeviceWithConfirm(product);
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public class FragmentHomeAssistantError extends BaseLifecycleFragment
 
 	private void forceDelete(View view)
 	{
-		// The flag is written before removal starts, so it is already stored when removeDevice
+		// The flag is written before removal starts, so it is already stored when deleteDeviceWithConfirm
 		// runs.
 		PreferenceStore.putBoolean("SETTINGS", "FORCE_DELETE_PRODUCT", true);
-		HomeManager.getInstance().findHomeForDevice(product, null).removeDevice(product);
+		DeviceRegistry.getInstance().findHomeForDevice(product, null).deleteDeviceWithConfirm(product);
 	}
 }

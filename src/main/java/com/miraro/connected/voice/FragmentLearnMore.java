@@ -26,7 +26,7 @@ public class FragmentLearnMore extends FragmentWebsite
 
 		// The support URL is passed first. The visible toolbar title is then set from the
 		// learn-more string.
-		setToolbarTitleText(AppUtils.getAppString(R.string.home_assistant_support_url), true);
+		showWebsite(AppUtils.getAppString(R.string.home_assistant_support_url), true);
 		setToolbarTitleRes(R.string.learn_more_title);
 
 		return rootView;

@@ -18,7 +18,7 @@ import com.cyritro.gattoip.GoIPTransportType;
 import com.cyritro.gattoip.P_GoIPUtils;
 import com.cyritro.gattoip.VoiceControlPairingListener;
 import com.miraro.connected.R;
-import com.miraro.connected.device.HomeManager;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.main.BaseLifecycleFragment;
@@ -89,7 +89,7 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 	private Map<AbstractDevice, LinkState> buildLinkStates(List<DeviceRecord> accessories)
 	{
 		IotService iot = DeviceManager.getInstance().getGoIpManager().getIotManager();
-		List<AbstractDevice> products = HomeManager.getInstance().getCurrentHome().getDevices();
+		List<AbstractDevice> products = DeviceRegistry.getInstance().getCurrentHome().devicesList();
 		Map<AbstractDevice, LinkState> result = new HashMap<>();
 
 		for (AbstractDevice product : products)
@@ -270,8 +270,8 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 	private void pairProduct(final AbstractDevice product)
 	{
 		// The voice user's public key arrives as hex and is decoded to bytes for pairing.
-		product.startVoiceControlPairing(voiceConfig.getDeviceId(),
-			P_GoIPUtils.fromHexString(voiceConfig.getPublicKeyHex()), new VoiceControlPairingListener()
+		product.startVoiceControlPairing(voiceConfig.getCId(),
+			P_GoIPUtils.fromHexString(voiceConfig.getLtpk()), new VoiceControlPairingListener()
 			{
 				@Override
 				public void onError()

@@ -43,7 +43,7 @@ public class FragmentSingleSignIn extends BaseLifecycleFragment {
         manager.authorize(new AmazonAuthManager.AuthListener() {
 
             @Override
-            public void onCancel2(AuthCancellation cause) {
+            public void onCancel(AuthCancellation cause) {
 
                 // Inform the consumer that the auth was cancelled.
 

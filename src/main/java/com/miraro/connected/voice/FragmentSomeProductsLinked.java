@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import lib.support.common.bus.EventDispatcher;
+import app.eventbus.EventBus;
 import app.screen.BaseScreen;
 import app.events.AppEvent;
 import app.colors.EnableState;
@@ -30,7 +30,7 @@ class FragmentSomeProductsLinked extends BaseLifecycleFragment {
 
         // Fire off the voice retry linking event.
 
-        EventDispatcher.getInstance().dispatch(AppEvent.VOICE_RETRY_LINKING);
+        EventBus.getInstance().postKey(AppEvent.VOICE_RETRY_LINKING);
 
         // Navigate back to the linking products screen.
 

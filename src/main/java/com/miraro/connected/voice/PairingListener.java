@@ -6,7 +6,7 @@ import app.conduit.CcidListener;
 import app.conduit.IotService;
 
 import com.cyritro.gattoip.VoiceControlPairingListener;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Runs after the device accepts the pairing. The cloud record is built from the credential pair
@@ -23,7 +23,7 @@ class PairingListener implements VoiceControlPairingListener {
     @Override
     public void onError() {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, callback.device.getConnection());
-        AppLogger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
+        Logger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
     }
 
     @Override
@@ -37,7 +37,7 @@ class PairingListener implements VoiceControlPairingListener {
             callback.manager.saveAccessoryAsync(record, true, new SaveAccessoryCallback(this));
         } else {
             AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, callback.device.getConnection());
-            AppLogger.logWarning("Failed to get AmazonAlexa CCID pair!");
+            Logger.logWarning("Failed to get AmazonAlexa CCID pair!");
         }
     }
 }

@@ -3,7 +3,7 @@ package com.miraro.connected.voice;
 import app.analytics.AnalyticsLogger;
 import app.colors.ErrorCode;
 
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Result of saving after a single-device pairing. A failed save is only logged and sent to
@@ -20,7 +20,7 @@ class SaveAccessoryCallback implements VoiceAccessoryManager.ResultCallback {
     @Override
     public void onError(String error) {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_LinkFailed, listener.callback.device.getConnection());
-        AppLogger.logWarning("Something went wrong when trying to push AmazonAlexa accessory to AWS! Error: " + error);
+        Logger.logWarning("Something went wrong when trying to push AmazonAlexa accessory to AWS! Error: " + error);
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.colors.ErrorCode;
 
 import com.cyritro.gattoip.P_GoIPUtils;
 import com.cyritro.gattoip.VoiceControlPairingListener;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Starts pairing the second device only after the first device's record has been saved, so the two
@@ -22,7 +22,7 @@ class SecondPairingListener implements VoiceControlPairingListener {
     @Override
     public void onError() {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, first.callback.device.getConnection());
-        AppLogger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
+        Logger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.colors.ErrorCode;
 
 import com.cyritro.gattoip.P_GoIPUtils;
 import com.miraro.connected.device.DeviceManager;
-import com.miraro.connected.device.OutletDevice;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Starts pairing one device once the voice user is loaded. The user's ltpk arrives as hex and is
@@ -15,10 +15,10 @@ import com.miraro.connected.utilities.AppLogger;
 class SingleAccessoryPairCallback implements VoiceAccessoryManager.UserCallback {
 
     final VoiceAccessoryManager manager;
-    final OutletDevice device;
+    final AbstractDevice device;
     final DeviceManager deviceManager;
 
-    SingleAccessoryPairCallback(VoiceAccessoryManager manager, OutletDevice device, DeviceManager deviceManager) {
+    SingleAccessoryPairCallback(VoiceAccessoryManager manager, AbstractDevice device, DeviceManager deviceManager) {
         this.manager = manager;
         this.device = device;
         this.deviceManager = deviceManager;
@@ -35,7 +35,7 @@ class SingleAccessoryPairCallback implements VoiceAccessoryManager.UserCallback 
     @Override
     public void onError(String msg) {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_FailedToGetUser, device.getConnection());
-        AppLogger.logWarning("Something went wrong went getting the AmazonAlexa user! Error: " + msg);
+        Logger.logWarning("Something went wrong went getting the AmazonAlexa user! Error: " + msg);
 
     }
 }

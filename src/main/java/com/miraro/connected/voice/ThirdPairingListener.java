@@ -4,7 +4,7 @@ import app.analytics.AnalyticsLogger;
 import app.colors.ErrorCode;
 
 import com.cyritro.gattoip.VoiceControlPairingListener;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 
 /**
  * Last step of the two-device chain. The second device is saved with no listener, so nothing
@@ -25,7 +25,7 @@ class ThirdPairingListener implements VoiceControlPairingListener {
     @Override
     public void onError() {
         AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, second.first.callback.device.getConnection());
-        AppLogger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
+        Logger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
     }
 
     @Override

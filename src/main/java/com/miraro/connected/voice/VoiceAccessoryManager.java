@@ -14,7 +14,7 @@ import app.conduit.CcidListener;
 import app.conduit.IotService;
 import app.events.AppEvent;
 import app.eventbus.EventBus;
-import app.http2.BodyType;
+import app.http2.ContentType;
 import app.http2.HttpMethod;
 import app.http2.HttpRequest;
 import app.http2.ResponseListener2;
@@ -28,14 +28,14 @@ import com.cyritro.gattoip.util.Utils_String;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.OutletBottom;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.OutletTop;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.FragmentHome;
 import com.miraro.connected.main.FragmentSettings;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.setup.SetupFlow;
-import com.miraro.connected.utilities.AppLogger;
+import com.miraro.connected.utilities.Logger;
 import com.miraro.connected.utilities.NetworkMonitor;
 import com.miraro.connected.utilities.Suppliers;
 
@@ -175,7 +175,7 @@ public final class VoiceAccessoryManager {
 	private void onNetworkChecked(final UserCallback userCallback, boolean connected) {
 		if (connected) {
 			if (cachedUser == null) {
-				TaskManager.executeBackgroundTask(() -> fetchUserInBackground(userCallback));
+				TaskManager.runOnBackground(() -> fetchUserInBackground(userCallback));
 			} else {
 				if (userCallback != null) {
 					userCallback.onUserLoaded(cachedUser);
@@ -244,7 +244,7 @@ public final class VoiceAccessoryManager {
 	 * after the save succeeds. If no credential pair was stored, the listener is never called and
 	 * the failure is only logged.
 	 */
-	final void linkIotAccessory(final OutletDevice device, final DeviceManager deviceManager, final VoiceControlPairingListener listener) {
+	final void linkIotAccessory(final AbstractDevice device, final DeviceManager deviceManager, final VoiceControlPairingListener listener) {
 		IotService iot = deviceManager.getGoIpManager().getIotManager();
 		CcidListener.PairSlot pair = iot.loadCredentials(device.getDeviceAddress());
 		if (pair != null && !pair.isEmpty()) {
@@ -252,7 +252,7 @@ public final class VoiceAccessoryManager {
 				@Override
 				public void onError(String error) {
 					AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_LinkFailed, device.getConnection());
-					AppLogger.logWarning("Something went wrong when trying to push AmazonAlexa accessory to AWS! Error: " + error);
+					Logger.logWarning("Something went wrong when trying to push AmazonAlexa accessory to AWS! Error: " + error);
 				}
 
 				@Override
@@ -265,7 +265,7 @@ public final class VoiceAccessoryManager {
 			});
 		} else {
 			AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, device.getConnection());
-			AppLogger.logWarning("Failed to get AmazonAlexa CCID pair!");
+			Logger.logWarning("Failed to get AmazonAlexa CCID pair!");
 		}
 	}
 
@@ -342,7 +342,7 @@ public final class VoiceAccessoryManager {
 	}
 
 	private void deleteAccessoryAsync(DeviceRecord accessory, boolean requestHomeSync, ResultCallback listener) {
-		TaskManager.executeBackgroundTask(() -> deleteAccessoryRequest(accessory, listener, requestHomeSync));
+		TaskManager.runOnBackground(() -> deleteAccessoryRequest(accessory, listener, requestHomeSync));
 	}
 
 	public static VoiceAccessoryManager getInstance() {
@@ -364,18 +364,18 @@ public final class VoiceAccessoryManager {
 		monitor.checkConnectivity((connected) -> onNetworkChecked(userCallback, connected));
 	}
 
-	public void pairAccessories(final List<OutletDevice> devices, final DeviceManager deviceManager) {
+	public void pairAccessories(final List<AbstractDevice> devices, final DeviceManager deviceManager) {
 		// Needs at least two devices; only the first two are used, and with fewer nothing happens
 		// and no error is logged.
 		if (devices.size() < 2) {
 			return;
 		}
-		final OutletDevice device = devices.get(0);
-		final OutletDevice secondDevice = devices.get(1);
+		final AbstractDevice device = devices.get(0);
+		final AbstractDevice secondDevice = devices.get(1);
 		withUser(new DualAccessoryPairCallback(this, device, deviceManager, secondDevice));
 	}
 
-	public void pairAccessory(final OutletDevice device, final DeviceManager deviceManager) {
+	public void pairAccessory(final AbstractDevice device, final DeviceManager deviceManager) {
 		withUser(new SingleAccessoryPairCallback(this, device, deviceManager));
 	}
 
@@ -412,10 +412,10 @@ public final class VoiceAccessoryManager {
 	}
 
 	public void saveAccessoryAsync(final DeviceRecord voiceAccessory, final boolean requestHomeSync, final ResultCallback listener) {
-		TaskManager.executeBackgroundTask(() -> putAccessory(voiceAccessory, listener, requestHomeSync));
+		TaskManager.runOnBackground(() -> putAccessory(voiceAccessory, listener, requestHomeSync));
 	}
 
-	public void unlinkAccessory(final OutletDevice device, final DeviceManager deviceManager) {
+	public void unlinkAccessory(final AbstractDevice device, final DeviceManager deviceManager) {
         withUser(new UserCallback() {
             @Override
             public void onUserLoaded(VoiceUser user) {
@@ -423,16 +423,16 @@ public final class VoiceAccessoryManager {
                 // touched here.
                 device.removeVoiceControlPairing(user.getCId(), (result) -> {
 					if (result) {
-						AppLogger.log("Successfully removed voice control pairing for " + device.getAddress());
+						Logger.log("Successfully removed voice control pairing for " + device.getAddress());
 					} else {
-						AppLogger.logWarning("Failed to remove voice control pairing for " + device.getAddress() + "!");
+						Logger.logWarning("Failed to remove voice control pairing for " + device.getAddress() + "!");
 					}
                 });
             }
 
             @Override
             public void onError(String msg) {
-                AppLogger.logWarning("Unable to get Voice control user! Can't remove voice control pairing for " + device.getAddress() + "!");
+                Logger.logWarning("Unable to get Voice control user! Can't remove voice control pairing for " + device.getAddress() + "!");
 
             }
         });
@@ -446,7 +446,7 @@ public final class VoiceAccessoryManager {
 		Context ctx = ActivityMain.getCurrentContext();
 		HttpRequest req = new HttpRequest(ctx, HttpMethod.POST);
 		req.setUrl("https://homegraph.googleapis.com/v1/devices:requestSync");
-		req.setRequestBody(BodyType.JSON);
+		req.setRequestBody(ContentType.JSON);
 		req.addQueryParam("key", ctx.getString(R.string.google_home_api_key));
 		JSONObject json = new JSONObject();
 		try {
@@ -470,7 +470,7 @@ public final class VoiceAccessoryManager {
 		EventBus.getInstance().postKey(AppEvent.VOICE_STATUS_CHANGED);
 	}
 
-	public void refreshAccessory(final OutletDevice device) {
+	public void refreshAccessory(final AbstractDevice device) {
 		IotService iot = DeviceManager.getInstance().getGoIpManager().getIotManager();
 		// Does nothing for a device without stored credentials or with an empty pair. withUser
 		// makes sure cachedUser is set before toVoiceAccessory reads it.
@@ -486,12 +486,12 @@ public final class VoiceAccessoryManager {
 					saveAccessoryAsync(accessory, true, new ResultCallback() {
 						@Override
 						public void onError(String error) {
-							AppLogger.logWarning("Error trying to update product " + device.getCustomNameLiveData().getValue() + " with error: " + error);
+							Logger.logWarning("Error trying to update product " + device.getCustomNameLiveData().getValue() + " with error: " + error);
 						}
 
 						@Override
 						public void onSuccess() {
-							AppLogger.log("Successfully updated Product " + device.getCustomNameLiveData().getValue());
+							Logger.log("Successfully updated Product " + device.getCustomNameLiveData().getValue());
 						}
 					});
 				}
@@ -499,7 +499,7 @@ public final class VoiceAccessoryManager {
 				@Override
 				public void onError(String msg) {
 					AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_UpdateDeviceFailed, device.getConnection());
-					AppLogger.logWarning("Something went wrong when trying to update voice control product!");
+					Logger.logWarning("Something went wrong when trying to update voice control product!");
 				}
 			});
 		}
@@ -509,19 +509,19 @@ public final class VoiceAccessoryManager {
 	 * Precondition: cachedUser is non-null; with no user loaded this throws. The ccid string is
 	 * stored as the hex of its bytes, and pow as the hex of the node value.
 	 */
-	public DeviceRecord toVoiceAccessory(final OutletDevice device, final CcidListener.PairSlot pair) {
+	public DeviceRecord toVoiceAccessory(final AbstractDevice device, final CcidListener.PairSlot pair) {
 		DeviceRecord request = new DeviceRecord();
-		request.setCcId(P_GoIPUtils.toHexString(pair.ccid.getBytes()));
+		request.setCcId(P_GoIPUtils.toHexString(pair.ccid.getValue()));
 		request.setCId(cachedUser.getCId());
 		request.setLtpk(cachedUser.getLtpk());
 		request.setDeviceId(computeAccessoryId(device));
 		request.setModel(device.getConnection().getModel());
 		//noinspection ConstantConditions
 		request.setName(device.getCustomNameLiveData().getValue());
-		request.setPow(P_GoIPUtils.toHexString(pair.node.getPow()));
+		request.setPow(P_GoIPUtils.toHexString(pair.node.getWork()));
 		request.setUserId(sha1Hex(getCurrentUserId()));
-		request.setVersion(device.getConnection().getVersion());
-		request.setPublicKey(device.getPublicKeyHex());
+		request.setVersion(device.getConnection().getFirmwareVersion());
+		request.setCLtpk(device.getPublicKeyHex());
 		return request;
 	}
 
@@ -544,7 +544,7 @@ public final class VoiceAccessoryManager {
 			@Override
 			public void onError(String error) {
 				error = "Deleting accessories for logout failed. Unable to load list of current accessories! Error: " + error;
-				AppLogger.logWarning(error);
+				Logger.logWarning(error);
 				if (callback != null) {
 					callback.onError(error);
 				}
@@ -557,7 +557,7 @@ public final class VoiceAccessoryManager {
 	 * credentials, or one that is already paired, reports success with no request. If the
 	 * credentials load as empty, the callback is never called.
 	 */
-	public void registerAccessory(final OutletDevice device, final ResultCallback callback) {
+	public void registerAccessory(final AbstractDevice device, final ResultCallback callback) {
 		withUser(new UserCallback() {
 			@Override
 			public void onUserLoaded(VoiceUser user) {
@@ -565,7 +565,7 @@ public final class VoiceAccessoryManager {
 					cachedUser = user;
 				}
 				IotService iot = DeviceManager.getInstance().getGoIpManager().getIotManager();
-				if (!iot.hasCredentials(device.getDeviceAddress()) || device.getConnection().isPaired()) {
+				if (!iot.hasCredentials(device.getDeviceAddress()) || device.getConnection().hasPaired()) {
 					callback.onSuccess();
 				} else {
 					CcidListener.PairSlot pair = iot.loadCredentials(device.getDeviceAddress());
@@ -581,10 +581,10 @@ public final class VoiceAccessoryManager {
 			@Override
 			public void onError(String msg) {
 				AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_FailedToGetUser, device.getConnection());
-				AppLogger.logWarning("Something went wrong went getting the AmazonAlexa user! Error: " + msg);
+				Logger.logWarning("Something went wrong went getting the AmazonAlexa user! Error: " + msg);
 				// This is the only user-lookup failure that shows a screen. It is posted to the UI
 				// thread because the callback may arrive on a background thread.
-				TaskManager.getInstance().executeUiCallback(() -> NavigationController.getInstance().addFragmentSlideForward(FragmentHomeAssistantError.newInstance(device, msg)));
+				TaskManager.getScheduler().post(() -> NavigationController.getInstance().addFragmentSlideForward(FragmentHomeAssistantError.newInstance(device, msg)));
 			}
 		});
 	}
@@ -594,7 +594,7 @@ public final class VoiceAccessoryManager {
 	 * always give the same id. OutletTop and OutletBottom add the markers "0" and "1"; other types
 	 * keep the bare hash.
 	 */
-	public String computeAccessoryId(OutletDevice device) {
+	public String computeAccessoryId(AbstractDevice device) {
 		String accId = sha1Hex(Utils_String.concatString(device.getDeviceAddress(), getCurrentUserId()));
 		if (device instanceof OutletTop) {
 			accId = P_GoIPUtils.string(accId, "0");
@@ -634,7 +634,7 @@ public final class VoiceAccessoryManager {
 	}
 
 	public void loadAccessories(final AccessoryListCallback callback) {
-		TaskManager.executeBackgroundTask(() -> fetchAccessoriesWithCredentials(callback));
+		TaskManager.runOnBackground(() -> fetchAccessoriesWithCredentials(callback));
 	}
 
 	private void deleteAccessoryRequest(DeviceRecord accessory, final ResultCallback callback, final boolean requestHomeSync) {

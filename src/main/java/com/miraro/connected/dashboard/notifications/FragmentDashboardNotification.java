@@ -18,7 +18,7 @@ import app.screen.BaseScreen;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceRegistry;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.overflow_menu.OverflowMenuGeneric;
@@ -63,8 +63,8 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                 if (adapter.getItemViewType(i) != NotificationAdapter.HEADER_VIEW_TYPE) {
                     NotificationItem ni = (NotificationItem) adapter.getItems().get(i);
                     if (ni.getType() == NotificationItem.NotificationType.FIRMWARE) {
-                        OutletDevice od = ni.getDevice();
-                        od.getConnection().startFirmwareUpdate(getResources2().getAssets());
+                        AbstractDevice od = ni.getDevice();
+                        od.getConnection().startOtaUpdate(getResources2().getAssets());
                     }
                 }
             }
@@ -123,9 +123,9 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
      */
     private List<Object> buildItems() {
         List<Object> firmwareSection = new ArrayList<>();
-        List<OutletDevice> temperatureItems = new ArrayList<>();
-        for (OutletDevice od : DeviceRegistry.getInstance().getCurrentHome().getDevices()) {
-            if (od.getConnection().hasFirmwareUpdate()) {
+        List<AbstractDevice> temperatureItems = new ArrayList<>();
+        for (AbstractDevice od : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
+            if (od.getConnection().isFirmwareUpdateAvailable()) {
                 // The header is added when the first device with an update is found, so an empty
                 // section gets no header.
                 if (firmwareSection.isEmpty()) {
@@ -141,15 +141,15 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
         List<Object> displayItems = new ArrayList<>(firmwareSection);
         if (!temperatureItems.isEmpty()) {
             boolean headerAdded = false;
-            for (OutletDevice od : temperatureItems) {
-                if (od.getComponentS2().isHeatPumpAlertActive()) {
+            for (AbstractDevice od : temperatureItems) {
+                if (od.getDiagnostics().isHeatPumpAlertActive()) {
                     if (!headerAdded) {
                         displayItems.add(getString2(R.string.other));
                         headerAdded = true;
                     }
                     displayItems.add(new NotificationItem(od, NotificationItem.NotificationType.HEAT_PUMP));
                 }
-                if (od.getComponentV2().isFilterChangeNeeded()) {
+                if (od.getFilterMonitor().isFilterChangeNeeded()) {
                     if (!headerAdded) {
                         displayItems.add(getString2(R.string.other));
                         headerAdded = true;
@@ -162,15 +162,15 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
     }
 
     static class NotificationItem {
-        private OutletDevice device;
+        private AbstractDevice device;
         private NotificationType type;
 
-        NotificationItem(OutletDevice outletDevice, NotificationType notificationType) {
+        NotificationItem(AbstractDevice outletDevice, NotificationType notificationType) {
             device = outletDevice;
             type = notificationType;
         }
 
-        OutletDevice getDevice() { return device; }
+        AbstractDevice getDevice() { return device; }
 
         NotificationType getType() { return type; }
 
@@ -233,10 +233,10 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                 Object obj = items.get(i);
                 if (obj instanceof String) continue;
                 NotificationItem item = (NotificationItem)obj;
-                OutletDevice d = item.getDevice();
-                if ((item.getType() == NotificationItem.NotificationType.FIRMWARE && d.getConnection().getFirmwareUpdateState() == FirmwareUpdateState.UpToDate) ||
-                    (item.getType() == NotificationItem.NotificationType.HEAT_PUMP && !d.getComponentS2().isHeatPumpAlertActive()) ||
-                    (item.getType() == NotificationItem.NotificationType.CHANGE_FILTER && !d.getComponentV2().isFilterChangeNeeded()) ) {
+                AbstractDevice d = item.getDevice();
+                if ((item.getType() == NotificationItem.NotificationType.FIRMWARE && d.getConnection().getFirmwareStatus() == FirmwareUpdateState.UpToDate) ||
+                    (item.getType() == NotificationItem.NotificationType.HEAT_PUMP && !d.getDiagnostics().isHeatPumpAlertActive()) ||
+                    (item.getType() == NotificationItem.NotificationType.CHANGE_FILTER && !d.getFilterMonitor().isFilterChangeNeeded()) ) {
                     index = i;
                     break;
                 }

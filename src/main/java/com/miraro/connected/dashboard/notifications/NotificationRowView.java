@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 import app.colors.FirmwareUpdateState;
 
 import com.cyritro.ui.focusable.FocusableTextView;
-import com.cyritro.ui.view.RoundedImageView;
+import com.cyritro.ui.view.RoundedImageView2;
 import com.miraro.connected.R;
-import com.miraro.connected.device.OutletDevice;
+import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.thermostat.FragmentFilter;
 import com.miraro.connected.thermostat.FragmentServiceReminder;
@@ -24,7 +24,7 @@ import com.miraro.connected.view.FirmwareProgressView;
 public class NotificationRowView extends RelativeLayout {
 
     private Context context;
-    private RoundedImageView thumbnail;
+    private RoundedImageView2 thumbnail;
     private FirmwareProgressView firmwareProgress;
     private FocusableTextView name, firmwareStatus, details;
 
@@ -43,14 +43,14 @@ public class NotificationRowView extends RelativeLayout {
      * The click listener is cleared first so a second tap doesn't start another update. The next
      * bind reattaches it.
      */
-    private void onDownloadClicked(OutletDevice od, View v) {
+    private void onDownloadClicked(AbstractDevice od, View v) {
         firmwareProgress.setOnClickListener(null);
         firmwareStatus.setText(AppUtils.getAppString(R.string.downloading_update));
-        od.getConnection().startFirmwareUpdate(getResources().getAssets());
+        od.getConnection().startOtaUpdate(getResources().getAssets());
     }
 
     public void setNotification(FragmentDashboardNotification.NotificationItem notificationItem) {
-        OutletDevice outletDevice = notificationItem.getDevice();
+        AbstractDevice outletDevice = notificationItem.getDevice();
         FragmentDashboardNotification.NotificationItem.NotificationType type = notificationItem.getType();
 
         // Details taps open a screen only for heat-pump and filter rows. Firmware rows hide the
@@ -73,7 +73,7 @@ public class NotificationRowView extends RelativeLayout {
         thumbnail.setImageBitmap(image);
 
         // Firmware progress is used as a ratio in 0..1. For example, 0.42 is shown as 42%.
-        float percentComplete = (float) outletDevice.getConnection().getFirmwareProgress();
+        float percentComplete = (float) outletDevice.getConnection().getOtaProgress();
         firmwareProgress.setProgressRatio(percentComplete);
         // Reattached on every bind, including rows where the progress view is hidden.
         firmwareProgress.setOnClickListener(v -> onDownloadClicked(outletDevice, v));
@@ -83,7 +83,7 @@ public class NotificationRowView extends RelativeLayout {
                 firmwareProgress.setVisibility(VISIBLE);
                 details.setVisibility(GONE);
 
-                FirmwareUpdateState state = outletDevice.getConnection().getFirmwareUpdateState();
+                FirmwareUpdateState state = outletDevice.getConnection().getFirmwareStatus();
                 switch (state) {
                     case Downloading:
                         String progress = AppUtils.getAppString(R.string.downloading_update);

@@ -1,0 +1,21 @@
+package app.http2;
+
+/**
+ * Body types for {@link HttpRequest#setRequestBody(ContentType)}.
+ */
+public enum ContentType {
+    JSON("application/json");
+
+    private final String value;
+
+    ContentType(String value) {
+        this.value = value;
+    }
+
+    /**
+     * @return the Content-Type header value.
+     */
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Places SDK for Android (com.google.android.libraries.places): see api/LocalPlacesClient. */
+package com.google.android.libraries.places.api.model;
+
+public interface LocationBias {
+}
