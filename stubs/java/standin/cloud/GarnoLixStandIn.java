@@ -463,8 +463,8 @@ public class GarnoLixStandIn {
         JSONObject report = new JSONObject();
         JSONObject counts = new JSONObject();
         JSONArray tasks = new JSONArray();
-        JSONArray tcpOpen = new JSONArray();
-        JSONArray udpOpen = new JSONArray();
+        java.util.TreeSet<Integer> tcpOpen = new java.util.TreeSet<>();
+        java.util.TreeSet<Integer> udpOpen = new java.util.TreeSet<>();
         JSONObject dns = new JSONObject();
         int pings = 0;
         int lost = 0;
@@ -477,10 +477,10 @@ public class GarnoLixStandIn {
                     if (body.optString("task-state-result-state").equals("finished")) tasks.put(body.getString("task-state-result-name"));
                     break;
                 case "tcp-port-check-result":
-                    if (body.getBoolean("tcp-port-check-result-can-communicate")) tcpOpen.put(body.getInt("tcp-port-check-result-port"));
+                    if (body.getBoolean("tcp-port-check-result-can-communicate")) tcpOpen.add(body.getInt("tcp-port-check-result-port"));
                     break;
                 case "udp-port-check-result":
-                    if (body.getBoolean("udp-port-check-result-can-communicate")) udpOpen.put(body.getInt("udp-port-check-result-port"));
+                    if (body.getBoolean("udp-port-check-result-can-communicate")) udpOpen.add(body.getInt("udp-port-check-result-port"));
                     break;
                 case "dns-query-result": {
                     JSONObject result = body.getJSONObject("dns-query-result");
@@ -517,7 +517,7 @@ public class GarnoLixStandIn {
             }
         }
         JSONObject analysis = analyses.get(analysisId);
-        report.put("commands", counts).put("finishedTasks", tasks).put("tcpPortsOpen", tcpOpen).put("udpPortsOpen", udpOpen)
+        report.put("commands", counts).put("finishedTasks", tasks).put("tcpPortsOpen", new JSONArray(tcpOpen)).put("udpPortsOpen", new JSONArray(udpOpen))
                 .put("dns", dns).put("pingLossPercent", pings == 0 ? -1 : 100 * lost / pings)
                 .put("complete", counts.has("complete"))
                 .put("finished", analysis != null && analysis.optBoolean("finished"));

@@ -97,7 +97,7 @@ public final class AnalyticsLogger {
     public static void trackDone() {
     }
 
-    public static void trackSetupStep(ErrorCode ec, SetupFlow.SetupStep step, ProductContext productContext) {
+    public static void trackSetupStep(ErrorCode ec, SetupFlow.SetupState step, ProductContext productContext) {
     }
 
     /**

@@ -37,6 +37,7 @@ public enum ProductType {
     private final DeviceCategory category;
     private final String imageKey;
     private final int supportImageRes;
+    private final int pickerImageRes;
     private final int colorPickerImageRes;
     private final int colorPickerLedImageRes;
     private final int otaImageRes;
@@ -57,6 +58,7 @@ public enum ProductType {
         this.category = category;
         this.imageKey = imageKey;
         this.supportImageRes = supportImageRes;
+        this.pickerImageRes = pickerImageRes;
         this.colorPickerImageRes = colorPickerImageRes;
         this.colorPickerLedImageRes = colorPickerLedImageRes;
         this.otaImageRes = otaImageRes;
@@ -283,6 +285,15 @@ public enum ProductType {
      */
     public int getSupportImageRes() {
         return supportImageRes;
+    }
+
+    /**
+     * Get the product picker image resource
+     *
+     * @return The picker image resource
+     */
+    public int getIconResource() {
+        return pickerImageRes;
     }
 
     /**

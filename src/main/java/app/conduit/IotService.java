@@ -73,10 +73,11 @@ public final class IotService {
     }
 
     /**
-     * Creates the service on the first call; later calls give the same service the new config.
+     * Creates the service on the first call, or after a shutdown; other calls give the running
+     * service the new config.
      */
     public static synchronized IotService initialize(Context context, ConduitConfig config) {
-        if (instance == null) {
+        if (instance == null || !instance.running) {
             instance = new IotService(context, config);
             // The pool and clock read the service through getInstance, so they start once it is set.
             instance.powManager = new PowManager(instance.store);

@@ -25,7 +25,7 @@ public final class ProofOfWork extends Payload {
         // Hash input layout: address in bytes 0-3, ccid in 4-19, nonce in 20-27.
         byte[] lookup = new byte[28];
         System.arraycopy(MathUtils.intToBytes(addr), 0, lookup, 0, 4);
-        // ccid.getBytes must supply at least 16 bytes; any bytes beyond 16 are ignored.
+        // ccid.getValue must supply at least 16 bytes; any bytes beyond 16 are ignored.
         System.arraycopy(ccid.getValue(), 00, lookup, 4, 16);
         System.arraycopy(MathUtils.longToBytes(0), 0, lookup, 20, 8);
         MessageDigest md = null;

@@ -160,7 +160,7 @@ public class DualProductView extends RelativeLayout implements Filter {
             boolean on = topState.isOn();
             // The alternate-image choice applies only to DeviceCategory.Other.
             if (product.getProductType() == DeviceCategory.Other) {
-                topProductTypeView.setUseAlternateImage(product.getAlternateImage() != null);
+                topProductTypeView.setUseAlternateImage(product.getOutletFeature() != null);
             }
 
             topProductTypeView.setProductCategory(product.getProductType());
@@ -178,7 +178,7 @@ public class DualProductView extends RelativeLayout implements Filter {
         if (botState != null) {
             boolean on = botState.isOn();
             if (fanProduct.getProductType() == DeviceCategory.Other) {
-                botProductTypeView.setUseAlternateImage(fanProduct.getAlternateImage() != null);
+                botProductTypeView.setUseAlternateImage(fanProduct.getOutletFeature() != null);
             }
 
             botProductTypeView.setProductCategory(fanProduct.getProductType());

@@ -293,7 +293,7 @@ public class ProductTileView extends RelativeLayout implements Filter
             // The alternate image is only chosen for the Other category.
             if (product.getProductType() == DeviceCategory.Other)
             {
-                productTypeView.setUseAlternateImage(product.getAlternateComponent() != null);
+                productTypeView.setUseAlternateImage(product.getOutletFeature() != null);
             }
 
             productTypeView.setProductCategory(product.getProductType());

@@ -108,7 +108,7 @@ public class ScheduleTimeEntriesView extends RelativeLayout
 				float targetTemperature = schedule.getFloat(targetTemperatureAttribute);
 
 				// Set the text on the textview
-				actionTextView.setText(device.getThermostatController().format(device.getThermostatController().convert(targetTemperature)));
+				actionTextView.setText(device.getThermostatController().formatTemp(device.getThermostatController().roundToDisplay(targetTemperature)));
 
 				// Set the name of the TextView
 				TextView productTextView = (TextView)scheduleThermostatEntryView.findViewById(R.id.productTextView);

@@ -389,7 +389,7 @@ public class ThermostatView extends RelativeLayout implements Filter
             {
                 thermostat.setTargetTemperature(targetTemp -
                                                 tempUnit.getDecrement(targetTemp));
-                display.update();
+                display.turnOn();
             }
 
             updateThermostatUi();
@@ -412,7 +412,7 @@ public class ThermostatView extends RelativeLayout implements Filter
             {
                 thermostat.setTargetTemperature(targetTemp +
                                                 tempUnit.getIncrement(targetTemp));
-                display.update();
+                display.turnOn();
             }
 
             updateThermostatUi();

@@ -97,7 +97,7 @@ public class IdentifyProductDialog extends ProgressDialog2
 		dismissed2 = false;
 		final IdentifyPeerRequest         request  = new IdentifyPeerRequest(secondaryStatus.getKey());
 		// Any unsuccessful peer response is reported as UNKNOWN_ERROR.
-		secondaryStatus.findOwner().connect().sendRequest(request, (IdentifyPeerListener)response->{ onPeerResponse(response); });
+		secondaryStatus.findOwner().getConnection().getGoIPDevice().send(request, (IdentifyPeerListener)response->{ onPeerResponse(response); });
 
 	}
 

@@ -89,8 +89,7 @@ public abstract class HttpRequest {
 	}
 
 	void reportProgress(int current, int total) {
-		HttpRequestManager.getInstance().onRequestFinished(this);
-
+		// The request is still running, so it keeps its slot in the manager.
 		new Handler(Looper.getMainLooper()).post(() -> notifyProgress(current, total));
 	}
 

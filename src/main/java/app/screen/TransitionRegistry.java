@@ -8,6 +8,7 @@ import com.miraro.connected.R;
 
 import app.ui.AnimIds;
 import app.ui.DefaultAnimIds;
+import app.ui.IdRes;
 import app.ui.drawer.NavHost;
 import app.ui.util.ActivityKeyedMap;
 
@@ -31,10 +32,10 @@ public final class TransitionRegistry {
 
     /**
      * The containers of the host layout that NavDelegate gives a screen manager each. Screens go in
-     * the main container; the overflow menu screens show in the overlay, which DrawerNavigator
+     * the content layout; the overflow menu screens show in the overlay, which DrawerNavigator
      * fades in and out; the sliding overflow panel holds the notification drawer.
      */
-    public static final int mainContainerId = R.id.mainContainer;
+    public static final int mainContainerId = IdRes.contentLayoutId;
     public static final int overflowContainerId = DefaultAnimIds.overlayContainerId;
     public static final int notificationDrawerContainerId = DefaultAnimIds.overflowContainerId;
     public static final int navigationDrawerContainerId = DefaultAnimIds.drawerContainerId;

@@ -29,6 +29,10 @@ public class MathUtils {
         return Math.max(min, Math.min(max, value));
     }
 
+    public static long clamp(long value, long min, long max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
     public static float clamp(float value, float min, float max) {
         return Math.max(min, Math.min(max, value));
     }

@@ -77,6 +77,13 @@ public final class ViewUtils {
         }
     }
 
+    public static void hideKeyboard(Context context, View view) {
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
     public static float dpToPixels(Context context, float dpi) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();

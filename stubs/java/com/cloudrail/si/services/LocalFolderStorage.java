@@ -14,14 +14,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One account of one service is one folder, "cloud/<service>" under the app's files folder.
- * Paths are the cloud paths ("/folder/name"). Login and logout only set the session flag.
+ * Paths are the cloud paths ("/folder/name"). Login and logout only open and close the session.
+ * The members the app does not call throw UnsupportedOperationException.
  */
 public class LocalFolderStorage implements CloudStorage {
 
@@ -30,11 +28,7 @@ public class LocalFolderStorage implements CloudStorage {
     private boolean loggedIn;
 
     public LocalFolderStorage(Context context, String service) {
-        this(new File(new File(context.getFilesDir(), "cloud"), service), service);
-    }
-
-    public LocalFolderStorage(File root, String service) {
-        this.root = root;
+        this.root = new File(new File(context.getFilesDir(), "cloud"), service);
         this.service = service;
     }
 
@@ -42,6 +36,7 @@ public class LocalFolderStorage implements CloudStorage {
         if (path == null || !path.startsWith("/")) {
             throw new IllegalArgumentException("Path must start with '/': " + path);
         }
+        checkSession();
         return new File(root, path.substring(1));
     }
 
@@ -73,8 +68,23 @@ public class LocalFolderStorage implements CloudStorage {
     }
 
     @Override
-    public InputStream download(String path) {
+    public String getUserLogin() {
         checkSession();
+        return service + "@localhost";
+    }
+
+    @Override
+    public boolean exists(String path) {
+        return file(path).exists();
+    }
+
+    @Override
+    public void createFolder(String path) {
+        file(path).mkdirs();
+    }
+
+    @Override
+    public InputStream download(String path) {
         try {
             return new FileInputStream(file(path));
         } catch (IOException e) {
@@ -84,7 +94,6 @@ public class LocalFolderStorage implements CloudStorage {
 
     @Override
     public void upload(String path, InputStream stream, long size, boolean overwrite) {
-        checkSession();
         File target = file(path);
         if (target.exists() && !overwrite) {
             throw new IllegalArgumentException("A file already exists at " + path);
@@ -102,158 +111,65 @@ public class LocalFolderStorage implements CloudStorage {
     }
 
     @Override
+    public void delete(String path) {
+        File target = file(path);
+        if (!target.delete()) {
+            throw new IllegalArgumentException("No file at " + path);
+        }
+    }
+
+    @Override
     public void uploadWithContentModifiedDate(String path, InputStream stream, long size, boolean overwrite, long modified) {
-        upload(path, stream, size, overwrite);
-        file(path).setLastModified(modified);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void move(String from, String to) {
-        checkSession();
-        try {
-            file(to).getParentFile().mkdirs();
-            Files.move(file(from).toPath(), file(to).toPath());
-        } catch (IOException e) {
-            throw new RuntimeException("Move of " + from + " failed", e);
-        }
-    }
-
-    @Override
-    public void delete(String path) {
-        checkSession();
-        File target = file(path);
-        if (!target.exists()) {
-            throw new IllegalArgumentException("No file at " + path);
-        }
-        deleteTree(target);
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        f.delete();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void copy(String from, String to) {
-        checkSession();
-        try {
-            file(to).getParentFile().mkdirs();
-            Files.copy(file(from).toPath(), file(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            throw new RuntimeException("Copy of " + from + " failed", e);
-        }
-    }
-
-    @Override
-    public void createFolder(String path) {
-        checkSession();
-        file(path).mkdirs();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public CloudMetaData getMetadata(String path) {
-        checkSession();
-        File f = file(path);
-        if (!f.exists()) {
-            throw new IllegalArgumentException("No file at " + path);
-        }
-        return metaData(path, f);
-    }
-
-    private static CloudMetaData metaData(String path, File f) {
-        CloudMetaData data = new CloudMetaData();
-        data.setPath(path);
-        data.setName(f.getName());
-        data.setSize((int) f.length());
-        data.setFolder(f.isDirectory());
-        data.setModifiedAt(f.lastModified());
-        return data;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public List<CloudMetaData> getChildren(String path) {
-        checkSession();
-        List<CloudMetaData> result = new ArrayList<>();
-        File[] children = file(path).listFiles();
-        if (children != null) {
-            String prefix = path.endsWith("/") ? path : path + "/";
-            for (File child : children) {
-                result.add(metaData(prefix + child.getName(), child));
-            }
-        }
-        return result;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public List<CloudMetaData> getChildrenPage(String path, long offset, long limit) {
-        List<CloudMetaData> all = getChildren(path);
-        int from = (int) Math.min(offset, all.size());
-        int to = (int) Math.min(offset + limit, all.size());
-        return new ArrayList<>(all.subList(from, to));
-    }
-
-    @Override
-    public String getUserLogin() {
-        checkSession();
-        return service + "@localhost";
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String getUserName() {
-        checkSession();
-        return service;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String createShareLink(String path) {
-        checkSession();
-        return file(path).toURI().toString();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public SpaceAllocation getAllocation() {
-        checkSession();
-        SpaceAllocation allocation = new SpaceAllocation();
-        allocation.setTotal(root.getTotalSpace());
-        allocation.setUsed(root.getTotalSpace() - root.getUsableSpace());
-        return allocation;
-    }
-
-    @Override
-    public boolean exists(String path) {
-        checkSession();
-        return file(path).exists();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public InputStream getThumbnail(String path) {
-        return download(path);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public List<CloudMetaData> search(String query) {
-        checkSession();
-        List<CloudMetaData> result = new ArrayList<>();
-        collect(root, "", query.toLowerCase(), result);
-        return result;
-    }
-
-    private static void collect(File dir, String path, String query, List<CloudMetaData> result) {
-        File[] children = dir.listFiles();
-        if (children == null) {
-            return;
-        }
-        for (File child : children) {
-            String childPath = path + "/" + child.getName();
-            if (child.getName().toLowerCase().contains(query)) {
-                result.add(metaData(childPath, child));
-            }
-            collect(child, childPath, query, result);
-        }
+        throw new UnsupportedOperationException();
     }
 }

@@ -114,6 +114,15 @@ public class DeviceScanner {
         return hosts;
     }
 
+    public static boolean inSubnet(String host, String ip, String netmask) {
+        try {
+            long mask = toLong(netmask);
+            return (toLong(host) & mask) == (toLong(ip) & mask);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
     private static long toLong(String ip) {
         long value = 0;
         for (String part : ip.split("\\.")) {

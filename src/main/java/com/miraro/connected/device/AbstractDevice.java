@@ -393,7 +393,9 @@ public abstract class AbstractDevice {
 	 * Reads the state of every feature from the device, once per connection.
 	 */
 	public void loadComponents() {
-		deviceConnection.refreshState();
+		if (deviceConnection.hasDevice()) {
+			deviceConnection.refreshState();
+		}
 	}
 
 	public final int getMinValue() {

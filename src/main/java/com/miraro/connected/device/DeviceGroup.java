@@ -162,6 +162,11 @@ public class DeviceGroup
         return devices;
     }
 
+    public boolean hasLights()
+    {
+        return !getDevicesWith(DeviceCategory.Light).isEmpty();
+    }
+
     /**
      * The result is always ordered Light, NightLight, Fan.
      */

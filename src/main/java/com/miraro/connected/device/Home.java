@@ -378,6 +378,13 @@ public class Home {
         return this.uuid;
     }
 
+    /**
+     * Pushes about this home carry its uuid, the id its server data is filed under.
+     */
+    public String getNotificationHubId() {
+        return this.uuid;
+    }
+
     public void assignRoomOrder() {
         // Order is recomputed only after markDirty has set needsSort, so repeated calls between
         // changes cost nothing.

@@ -529,6 +529,17 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         return currentTransports().contains(type);
     }
 
+    /**
+     * Scheduling is restricted while the product also has a HomeKit pairing.
+     */
+    public boolean isSchedulingRestricted() {
+        return hasHapPairing;
+    }
+
+    public boolean supportsOverride() {
+        return getComponent(ThermostatOverride.class) != null;
+    }
+
     public boolean hasIoTPaired() {
         return hasDevice() && goIpDevice.hasIoTPaired();
     }
@@ -2124,6 +2135,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             return;
         }
         this.registrationNeeded = registrationNeeded;
+        EventBus.getInstance().postWithArgs(DeviceEvent.REGISTERED_PRODUCT, this);
     }
 
     public void setReachabilityHint(boolean connecting) {

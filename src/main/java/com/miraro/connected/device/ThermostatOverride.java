@@ -9,6 +9,7 @@ import com.cyritro.gattoip.GoIPCharacteristic;
 import com.cyritro.gattoip.GoIPService;
 import com.cyritro.gattoip.packet.P_GoIPPacker;
 import com.miraro.connected.R;
+import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -279,6 +280,11 @@ public class ThermostatOverride extends DeviceFeature
     public ThermostatOverrideMode getOverrideMode()
     {
         return overrideMode;
+    }
+
+    public String getOverrideLabel()
+    {
+        return overrideMode == null ? "" : AppUtils.getAppString(overrideMode.getDisplayNameRes());
     }
 
     public long getOverrideStart()

@@ -42,7 +42,7 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
         double kwhAverage, dollarsAverage;
         long timeUsed;
 
-        ConsumptionStats usageStats = device.getPowerInfoFeature().getConsumptionStats();
+        ConsumptionStats usageStats = device.getPowerInfoFeature().getInfo();
 
         if(compareTwoProducts)
         {
@@ -68,7 +68,7 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
             TextView productOneTimeTextView = rootView.findViewById(R.id.productOneTimeTextView);
             TextView productTwoTimeTextView = rootView.findViewById(R.id.productTwoTimeTextView);
 
-            ConsumptionStats usageStatsTwo = secondDevice.getPowerInfoFeature().getConsumptionStats();
+            ConsumptionStats usageStatsTwo = secondDevice.getPowerInfoFeature().getInfo();
 
             double primaryProductKwh = usageStats.getAverage(timePeriod);
             // Cost is kWh times the current home's rate, e.g. 2.5 kWh at 0.15 per kWh gives 0.375.

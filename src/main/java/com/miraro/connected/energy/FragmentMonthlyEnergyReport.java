@@ -77,7 +77,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         // products both sections stay hidden.
         if (products.size() == 1) {
             AbstractDevice product = products.get(0);
-            double power = product.getPowerInfoFeature().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
+            double power = product.getPowerInfoFeature().getInfo().getAverage(ConsumptionStats.TimePeriod.AllTime);
             // Cost is the all-time average times the current rate. For example, 2.5 × 12.9 =
             // 32.25.
             double cost = power * energyRates.getRate();
@@ -112,8 +112,8 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         if (products.size() > 1) {
             AbstractDevice product1 = products.get(0);
             AbstractDevice product2 = products.get(1);
-            double avgPower1 = product1.getPowerInfoFeature().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
-            double avgPower2 = product2.getPowerInfoFeature().getConsumption().getAverage(ConsumptionStats.TimePeriod.AllTime);
+            double avgPower1 = product1.getPowerInfoFeature().getInfo().getAverage(ConsumptionStats.TimePeriod.AllTime);
+            double avgPower2 = product2.getPowerInfoFeature().getInfo().getAverage(ConsumptionStats.TimePeriod.AllTime);
             // Unlike the single-product view, cost here is computed from the rounded value. For
             // example, 1.234 rounds to 1.23, and 1.23 × 10 = 12.3.
             double power1 = MathUtils.round(avgPower1, 2);
@@ -208,7 +208,7 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         allTimeCost = 0;
 
         for (AbstractDevice product : products) {
-            ConsumptionStats stats = product.getPowerInfoFeature().getConsumption();
+            ConsumptionStats stats = product.getPowerInfoFeature().getInfo();
             allTimeKwh = allTimeKwh + stats.getAverage(ConsumptionStats.TimePeriod.AllTime);
             allTimeHours = allTimeHours + stats.getBytes(ConsumptionStats.TimePeriod.AllTime);
         }

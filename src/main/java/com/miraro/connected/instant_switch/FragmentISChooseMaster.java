@@ -116,8 +116,8 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 			device.getRectangleImageLiveData().observe(getSelf(), holder.icon::setImageBitmap);
 			device.getCustomNameLiveData().observe(getSelf(), holder.nameView::setText);
 			// Refresh the room name whenever the current home changes
-			DeviceRegistry.getInstance().getCurrentHome().getChangeLiveData().observe(getSelf(), (b) -> {
-				DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroup(GroupType.Room, device);
+			DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(getSelf(), (b) -> {
+				DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
 				// With no room group, the room text is left unchanged.
 				if(group != null) {
 					holder.groupView.setText(group.getName());

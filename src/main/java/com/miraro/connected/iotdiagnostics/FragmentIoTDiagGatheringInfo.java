@@ -244,10 +244,10 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
         intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getAppString(R.string.iot_diag_email_subject));
         // With a null actionsTaken, String.format inserts the text "null".
         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(String.format("<p><b>%s:</b><br/><br/><i>%s</i><br/></p>", AppUtils.getAppString(R.string.iot_diag_describe_actions), escapedActions)));
-        // The file name must match the one passed to CachedFileProvider.writeFile above.
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gmailattach.provider/" + "diagnostics.blob"));
+        // The file name must match the one passed to CachedFileProvider.writeCacheFile above.
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.miraro.gmailattach.provider/" + "diagnostics.blob"));
 
-        launchActivity(Intent.createChooser(intent, AppUtils.getAppString(R.string.iot_diag_send_mail)));
+        startActivity(Intent.createChooser(intent, AppUtils.getAppString(R.string.iot_diag_send_mail)));
     }
 
 	// =================================================================================================================

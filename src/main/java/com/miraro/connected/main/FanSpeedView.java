@@ -47,7 +47,7 @@ public class FanSpeedView extends LinearLayout {
                 }
             }
         });
-        seekBar.setValue((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeed());
+        seekBar.setValue((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeedPercent());
     }
 
     private void setupFilterImage() {

@@ -163,7 +163,7 @@ public class FragmentAddProductsToRoom extends BaseLifecycleFragment
         {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_add_products_to_room, null);
-        products = DeviceRegistry.getInstance().getCurrentHome().getDevicesForRoom(room);
+        products = DeviceRegistry.getInstance().getCurrentHome().devicesOutsideGroup(room);
         // The adapter and the selection set must exist before setupRecyclerView attaches the
         // adapter, because binding reads both.
         adapter = new ProductAdapter();

@@ -65,7 +65,7 @@ public class FragmentChooseLocation extends BaseLifecycleFragment
     private void loadRooms()
         {
         // Load rooms from home manager
-        rooms = DeviceRegistry.getInstance().getCurrentHome().getGroupsOfType(GroupType.Room);
+        rooms = DeviceRegistry.getInstance().getCurrentHome().groupsOfType(GroupType.Room);
         // Remove the room to edit from this list
         rooms.remove(room);
         }

@@ -252,11 +252,11 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		// A connected device shows the alert. Only disconnected devices reach the thermostat
 		// check, which shows the alert when getComponentS2 is ready.
 		for (AbstractDevice device : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
-			if (device.getConnection().isConnected()) {
+			if (device.getConnection().isReachable()) {
 				showAlert = true;
 				break;
 			} else if (device.getModel() == ProductType.Thermostat) {
-				if (device.getDiagnostics().isReady()) {
+				if (device.getDiagnostics().isFlagged()) {
 					showAlert = true;
 					break;
 				}
@@ -264,9 +264,9 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		}
 
 		if (showAlert) {
-			alertFloatingActionButton.t();
+			alertFloatingActionButton.show();
 		} else {
-			alertFloatingActionButton.k();
+			alertFloatingActionButton.hide();
 		}
 	}
 

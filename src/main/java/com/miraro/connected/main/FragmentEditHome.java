@@ -149,7 +149,7 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 		String title;
 		// Title precedence: a custom rate wins, then the state rate for US or Canada addresses,
 		// then the US national rate.
-		if (home.getEnergyInformation().isCustomRate()) title = getString2(R.string.my_rate);
+		if (home.getEnergyInformation().hasCustomRate()) title = getString2(R.string.my_rate);
 		else if (address.isUsOrCanada()) title = getFormattedString(R.string.state_rate, address.getState());
 		else title = getString2(R.string.us_national_rate);
 		textView.setText(title);

@@ -152,7 +152,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
         for (AbstractDevice d : home.devicesList()) {
             // No data, don't show it
             if (d.getConnection().isEnergyCapable() && d.getPowerInfoFeature() != null) {
-                ConsumptionStats stats = d.getPowerInfoFeature().getStats();
+                ConsumptionStats stats = d.getPowerInfoFeature().getInfo();
                 // A SmartFanLight counts toward totalPower but gets no row of its own. It is shown
                 // inside its fan's row.
                 totalPower += stats.getTotalConsumption();
@@ -199,7 +199,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
         double totalPower = 0.0;
         maxPower = 0;
         for (AbstractDevice d : products) {
-            ConsumptionStats stats = d.getPowerInfoFeature().getStats();
+            ConsumptionStats stats = d.getPowerInfoFeature().getInfo();
             // The getBytes(period) values are summed and shown as a duration.
             totalHours += stats.getBytes(period);
             totalPower += stats.getAverage(period);
@@ -301,8 +301,8 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             holder.thumbnail.setImageBitmap(device.getRectangleImageLiveData().getValue());
             holder.listItemLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(FragmentProductEnergyReport.newInstance(device, false)));
 
-            final ConsumptionStats fanStats = device.getPowerInfoFeature().getStats();
-            final ConsumptionStats lightStats = light.getPowerInfoFeature().getStats();
+            final ConsumptionStats fanStats = device.getPowerInfoFeature().getInfo();
+            final ConsumptionStats lightStats = light.getPowerInfoFeature().getInfo();
             final ConsumptionStats.TimePeriod period = SettingsStore.getInstance().getTimePeriod();
             final double round = 100;
             // Each share is clamped to 0..100 and the two are added for the row total. Example:
@@ -336,7 +336,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             holder.powerBar.setVisibility(View.VISIBLE);
             holder.dualPowerLayout.setVisibility(View.GONE);
 
-            final ConsumptionStats stats = device.getPowerInfoFeature().getStats();
+            final ConsumptionStats stats = device.getPowerInfoFeature().getInfo();
             final ConsumptionStats.TimePeriod period = SettingsStore.getInstance().getTimePeriod();
             final double round = 100;
 

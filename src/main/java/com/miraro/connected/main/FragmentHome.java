@@ -108,7 +108,7 @@ public class FragmentHome extends BaseLifecycleFragment {
             // Only connections that want to reconnect and are not already connecting are
             // restarted, so no second attempt is started on top of a running one.
             if (device.getConnection().shouldReconnect() && !device.getConnection().isConnecting()) {
-                device.getConnection().reconnect();
+                device.getConnection().connect();
             }
         }
         DeviceManager dm = DeviceManager.getInstance();

@@ -54,7 +54,7 @@ public class FragmentHomeWifiMigration extends FragmentSetup<WifiMigrationSetup>
          */
         private void toggleProduct(AbstractDevice device, ProductViewHolder holder, View clicked)
         {
-            viewModel.performActionWith(WifiMigrationSetup.WifiMigrationAction.ToggleProduct, device);
+            viewModel.enterWith(WifiMigrationSetup.WifiMigrationAction.ToggleProduct, device);
             holder.cell.setSelected(viewModel.isProductSelected(device));
         }
 

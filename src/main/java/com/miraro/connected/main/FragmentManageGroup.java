@@ -66,7 +66,7 @@ public class FragmentManageGroup extends BaseLifecycleFragment
 
     private void observeDevices()
     {
-        DeviceRegistry.getInstance().getCurrentHome().getDeviceChanges().observe(this, this::onDevicesChanged);
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, this::onDevicesChanged);
     }
 
     private void setupRecyclerView()

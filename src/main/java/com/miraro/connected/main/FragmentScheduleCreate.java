@@ -51,7 +51,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
     private void observeDevices()
     {
         // This fragment is the lifecycle owner, so device updates stop once it is destroyed.
-        DeviceRegistry.getInstance().getCurrentHome().getDevicesLiveData().observe(this, b -> onDevicesChanged(b));
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, b -> onDevicesChanged(b));
     }
 
     // endregion
@@ -96,7 +96,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
             // Image and name follow the device's live data for as long as the fragment is alive.
             product.getRectangleImageLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.iconView::setImageBitmap);
             product.getCustomNameLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.nameView::setText);
-            DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroup(GroupType.Room, product);
+            DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product);
             // A device not in any room leaves the group label unchanged.
             if (room != null)
             {

@@ -110,7 +110,7 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
 
         // Index 0 is AM and 1 is PM, matching Calendar.AM_PM, so the current half of the day is
         // preselected.
-        String amPmValues[] = AppUtils.getStringArray(R.array.am_pm);
+        String amPmValues[] = AppUtils.getStringArray2(R.array.am_pm);
 
         numberPickerView.setMinValue(0);
         numberPickerView.setMaxValue(1);
@@ -234,7 +234,7 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
         // Seconds are always zero.
         scheduleData.setTime(hour, minute, 0L);
         if (lightOn != null) {
-            scheduleData.setAttribute(device.getPowerAttribute(), lightOn);
+            scheduleData.setAttribute(device.getModeType(), lightOn);
         }
         if (brightnessLevel != null) {
             scheduleData.setAttribute(ScheduleManager.ScheduleAttribute.Brightness, brightnessLevel);

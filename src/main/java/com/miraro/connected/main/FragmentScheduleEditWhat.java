@@ -236,7 +236,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
 
     private void updateOffRow() {
         ViewProductType product = rootView.findViewById(R.id.offViewProductType);
-        boolean useAltImage = device.getAlternateComponent() != null;
+        boolean useAltImage = device.getOutletFeature() != null;
         product.setUseAlternateImage(useAltImage);
         product.setProductCategory(device.getProductType());
 
@@ -252,7 +252,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
 
     private void updateOnRow() {
         ViewProductType product = rootView.findViewById(R.id.onViewProductType);
-        boolean useAltImage = device.getAlternateComponent() != null;
+        boolean useAltImage = device.getOutletFeature() != null;
         product.setUseAlternateImage(useAltImage);
         product.setProductCategory(device.getProductType());
 

@@ -135,7 +135,7 @@ public class FragmentSettings extends BaseLifecycleFragment
 
         boolean isCloudSignedIn = SyncManager.getInstance().isLoggedIn();
 
-        String userId = CloudAuthManager.getInstance().getIdentityId2();
+        String userId = CloudAuthManager.getInstance().getIdentityId();
 
         // Signed in for the app means a non-null, non-empty identity id.
         boolean isForAppSigned = userId != null && !userId.isEmpty();

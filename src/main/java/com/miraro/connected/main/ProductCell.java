@@ -85,7 +85,7 @@ public class ProductCell extends LinearLayout
     private void bindRoomName(TextView textView, Boolean animated)
     {
         // When the product has no room group, the text is left as it was.
-        DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().getGroupFor(GroupType.Room, product);
+        DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product);
         if (group != null)
         {
             textView.setText(group.getName());
@@ -95,7 +95,7 @@ public class ProductCell extends LinearLayout
     private void updateContentDescription()
     {
         String name = product.getCustomNameLiveData().getValue();
-        String room = DeviceRegistry.getInstance().getCurrentHome().getGroupFor(GroupType.Room, product).getName();
+        String room = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product).getName();
         // Builds "name room: Selected" or "name room: Unselected" from the current custom name and
         // room.
         setContentDescription(name + " " + room + ": " + (selected ? AppUtils.getAppString(R.string.selected) : AppUtils.getAppString(R.string.unselected)));
@@ -122,7 +122,7 @@ public class ProductCell extends LinearLayout
         {
             // The observed value goes in as the animated argument. The room text is read again
             // from the current home on each change.
-            DeviceRegistry.getInstance().getCurrentHome().getGroupChangesLiveData().observe(owner, liveData ->
+            DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(owner, liveData ->
             {
                 bindRoomName(textView, liveData);
             });

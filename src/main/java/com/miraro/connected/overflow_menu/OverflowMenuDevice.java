@@ -58,7 +58,7 @@ public class OverflowMenuDevice extends OverflowMenu
     {
         // The schedule component is cleared first. The removal dialog is then given the device,
         // and its callback reports the result.
-        device.getScheduleManager().clear();
+        device.getScheduleManager().clearSchedules();
         new ScheduleRemovingDialog(getContext2(), device, (deviceSuccess, errorCode) ->
         {
             onScheduleWriteResult(deviceSuccess, errorCode);

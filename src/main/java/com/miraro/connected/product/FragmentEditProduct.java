@@ -279,7 +279,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
 
             if(i == selected) {
                 viewProductType.setBackgroundResource(R.drawable.ring_purple_thick);
-                viewProductType.setUseAlternateImage(product.getAlternateImageSource() != null);
+                viewProductType.setUseAlternateImage(product.getOutletFeature() != null);
                 viewProductType.setProductState(GroupState.ALL_ON);
 
                 textView.setTextColor(AppUtils.getAppColor(R.color.white));
@@ -288,7 +288,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
                 relativeLayout.setContentDescription(getString(labels[i]) + ": " + getString(R.string.selected));
             } else {
                 viewProductType.setBackgroundResource(R.drawable.ring_gray_thick);
-                viewProductType.setUseAlternateImage(product.getAlternateImageSource() != null);
+                viewProductType.setUseAlternateImage(product.getOutletFeature() != null);
                 viewProductType.setProductState(GroupState.MIXED);
 
                 textView.setTextColor(AppUtils.getAppColor(R.color.gray));
@@ -303,7 +303,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
     private void observeRoom() {
         // The observed value is ignored. updateRoom looks up the product's room again on every
         // change.
-        DeviceRegistry.getInstance().getCurrentHome().getRoomLiveData().observe(this, this::updateRoom);
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, this::updateRoom);
     }
 
     /**
@@ -462,7 +462,7 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
         TextView roomTextView = (TextView) ViewUtils.findView(R.id.roomNameTextView, roomRelativeLayout);
 
         // A null result means the product is in no room, which closes this screen.
-        DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupOfType(GroupType.Room, product);
+        DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product);
 
         if (group != null) {
             roomTextView.setText(group.getName());

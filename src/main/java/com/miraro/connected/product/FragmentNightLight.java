@@ -72,10 +72,10 @@ public class FragmentNightLight extends FragmentColorPicker
         }
         // The product image comes from getPlatform(). The LED overlay comes from getModel() and is
         // tinted with the current color.
-        productImage.setImageResource(device.getPlatform());
+        productImage.setImageResource(device.getModel().getColorPickerImageRes());
 
         ImageView productLEDImage = rootView.findViewById(R.id.productLEDImageView);
-        productLEDImage.setImageResource(device.getModel());
+        productLEDImage.setImageResource(device.getModel().getColorPickerLedImageRes());
         productLEDImage.setColorFilter(getColor());
     }
 

@@ -82,7 +82,7 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
                 // Each ten-second tick requests fresh power info, which comes back as
                 // POWER_INFO_CHANGED.
                 case ON_UPDATE_EVENT_TEN_SECONDS:
-                    device.getPowerInfoFeature().refresh();
+                    device.getPowerInfoFeature().readPowerInfo();
                     break;
             }
         }

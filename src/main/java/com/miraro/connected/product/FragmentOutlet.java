@@ -55,7 +55,7 @@ public class FragmentOutlet extends FragmentProduct
 
         // Requests power info 1200 ms after the toggle, in addition to the ten-second refresh. The
         // no-argument Handler posts to the current thread's looper.
-        new Handler().postDelayed(device.getPowerInfoFeature()::refresh,1200);
+        new Handler().postDelayed(device.getPowerInfoFeature()::readPowerInfo,1200);
     }
 
     private void updateNightLightType(boolean animate)
@@ -121,7 +121,7 @@ public class FragmentOutlet extends FragmentProduct
             switch (eventType)
             {
                 case ON_UPDATE_EVENT_TEN_SECONDS:
-                    device.getPowerInfoFeature().refresh();
+                    device.getPowerInfoFeature().readPowerInfo();
                     break;
             }
         }

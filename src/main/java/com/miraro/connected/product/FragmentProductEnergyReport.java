@@ -102,7 +102,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
      */
     private void setRoomName(TextView roomTextView, Boolean bool)
     {
-        DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroup(GroupType.Room, device);
+        DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
         if (room != null) {
             roomTextView.setText(room.getName());
         }
@@ -187,7 +187,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         TextView roomTextView = rootView.findViewById(R.id.roomTextView);
         // Re-run whenever the home's groups change, so a moved or removed device updates or closes
         // this screen.
-        DeviceRegistry.getInstance().getCurrentHome().getGroupsLiveData().observe(this, (b) -> setRoomName(roomTextView, b));
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, (b) -> setRoomName(roomTextView, b));
     }
 
 

@@ -49,7 +49,7 @@ public class FragmentSocket extends FragmentProduct {
 
         // Detaches the listener before syncing the value from the device, because this method runs
         // again on every SWITCH_SERVICE_CHANGED and each call attaches a new listener.
-        seekBar.setOnSeekBarChangeListener(null);
+        seekBar.setOnSeekBarChangeListener((ValueSeekBar.ValueChangeListener) null);
         // The brightness is cast to int, so any fraction is dropped, e.g. 42.7 becomes 42.
         seekBar.setValue((int) device.getBrightnessFeature().getBrightness());
 

@@ -123,7 +123,7 @@ public class FragmentThermostat extends FragmentProduct
         if (tabLayout.getCurrentPosition() != day)
         {
             this.tabListenerEnabled = false;
-            tabLayout.setCurrentPosition(day, true);
+            tabLayout.selectTab(day, true);
             this.highlightScheduleTab(day);
             this.tabListenerEnabled = true;
         }
@@ -205,7 +205,7 @@ public class FragmentThermostat extends FragmentProduct
         
         // The banner is shown only while connected and in Override or Hold. Off, null or any other
         // mode hides it, and GONE frees its space.
-        relativeLayout.setVisibility(this.getDevice().getConnection().isConnected() && (overrideMode == ThermostatOverride.ThermostatOverrideMode.Override || overrideMode == ThermostatOverride.ThermostatOverrideMode.Hold) ? View.VISIBLE : View.GONE);
+        relativeLayout.setVisibility(this.getDevice().getConnection().isReachable() && (overrideMode == ThermostatOverride.ThermostatOverrideMode.Override || overrideMode == ThermostatOverride.ThermostatOverrideMode.Hold) ? View.VISIBLE : View.GONE);
         
         final TextView overrideModeTextView = (TextView) this.rootView.findViewById(R.id.overrideModeTextView2);
         
@@ -510,10 +510,10 @@ public class FragmentThermostat extends FragmentProduct
             
             if (targetTemp > FragmentThermostat.this.thermostatState.getTempUnits().getMinTemp())
             {
-                FragmentThermostat.this.thermostatState.setTargetTemp(targetTemp - temperatureUnit.getDecrementStep(targetTemp));
+                FragmentThermostat.this.thermostatState.setTargetTemperature(targetTemp - temperatureUnit.getDecrementStep(targetTemp));
                 // The new target is set on the controller first, then pushed to the device through
                 // updater.
-                FragmentThermostat.this.updater.update();
+                FragmentThermostat.this.updater.turnOn();
             }
             
             FragmentThermostat.this.updateTemperatureControls();
@@ -532,8 +532,8 @@ public class FragmentThermostat extends FragmentProduct
             
             if (targetTemp < thermostatState.getTempUnits().getMaxTemp())
             {
-                FragmentThermostat.this.thermostatState.setTargetTemp(targetTemp + temperatureUnit.getIncrementStep(targetTemp));
-                updater.update();
+                FragmentThermostat.this.thermostatState.setTargetTemperature(targetTemp + temperatureUnit.getIncrementStep(targetTemp));
+                updater.turnOn();
             }
             
             FragmentThermostat.this.updateTemperatureControls();

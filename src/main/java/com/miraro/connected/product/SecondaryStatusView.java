@@ -62,7 +62,7 @@ public class SecondaryStatusView extends LinearLayout
         TextView otaStatusTextView = (TextView) this.findViewById(R.id.otaStatusTextView);
         try
         {
-            otaStatusTextView.setText(AppUtils.getAppString(status.getStatus().getStringRes()));
+            otaStatusTextView.setText(AppUtils.getAppString(status.getStatus().getResId()));
         }
         catch (Exception e)
         {

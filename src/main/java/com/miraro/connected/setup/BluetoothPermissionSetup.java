@@ -9,10 +9,10 @@ import com.miraro.connected.main.PermissionHelper;
 /**
  * Permission prompt step. It is entered only while Bluetooth permission is not yet granted.
  */
-public class BluetoothPermissionSetup extends SetupFlow.SetupStep<BluetoothStep.BluetoothEvent> {
+public class BluetoothPermissionSetup extends SetupFlow.SetupState<BluetoothStep.BluetoothEvent> {
 
     public BluetoothPermissionSetup(SetupFlow owner) {
-        super(owner, StepOptions.PERMISSION);
+        super(owner, StateFlags.PERMISSION);
     }
 
     private void advanceForward() {

@@ -10,14 +10,14 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.main.ActivityMain;
 
-public class BluetoothStep extends SetupFlow.SetupStep<BluetoothStep.BluetoothEvent> {
+public class BluetoothStep extends SetupFlow.SetupState<BluetoothStep.BluetoothEvent> {
 	enum BluetoothEvent {
 		AllowBluetooth,
 		Back
 	}
 
 	public BluetoothStep(SetupFlow flow) {
-		super(flow, StepOptions.ALLOW_PERMISSION);
+		super(flow, StateFlags.ALLOW_PERMISSION);
 	}
 
 	private void advanceForward() {
@@ -25,7 +25,7 @@ public class BluetoothStep extends SetupFlow.SetupStep<BluetoothStep.BluetoothEv
 	}
 
 	@Override
-	protected void onAction(BluetoothEvent event, Object parm1, Object parm2) {
+	protected void handleState(BluetoothEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case AllowBluetooth: {
 				BleManager manager = DeviceManager.getInstance().getGoIpManager().getBleManager();

@@ -9,12 +9,12 @@ import com.miraro.connected.instant_switch.ProductContext;
 
 import java.util.List;
 
-public class ChangePrimarySetup extends SetupFlow.SetupStep<ChangePrimarySetup.ChangePrimaryAction> {
+public class ChangePrimarySetup extends SetupFlow.SetupState<ChangePrimarySetup.ChangePrimaryAction> {
 
     private PrimaryStatus primaryStatus;
 
     public ChangePrimarySetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     /**

@@ -12,12 +12,12 @@ import com.miraro.connected.instant_switch.ProductContext;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChooseMasterSetup extends SetupFlow.SetupStep<ChooseMasterSetup.ChooseMasterAction> {
+public class ChooseMasterSetup extends SetupFlow.SetupState<ChooseMasterSetup.ChooseMasterAction> {
 
     private final MutableLiveData<List<AbstractDevice>> masterList = new MutableLiveData<>();
 
     public ChooseMasterSetup(SetupFlow owner) {
-        super(owner, StepOptions.KEEP_HISTORY);
+        super(owner, StateFlags.KEEP_HISTORY);
     }
 
     private void postMasters() {

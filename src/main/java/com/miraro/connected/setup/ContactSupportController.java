@@ -3,7 +3,7 @@ package com.miraro.connected.setup;
 /**
  * Step showing the contact-support screen. Back opens the cancel dialog instead of moving back.
  */
-public class ContactSupportController extends SetupFlow.SetupStep<ContactSupportController.ContactSupportAction> {
+public class ContactSupportController extends SetupFlow.SetupState<ContactSupportController.ContactSupportAction> {
 
 	public ContactSupportController(SetupFlow owner) {
 		super(owner, StateFlags.CONTACT_SUPPORT_FLAGS);

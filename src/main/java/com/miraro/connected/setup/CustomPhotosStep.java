@@ -10,7 +10,7 @@ import com.miraro.connected.sync.PhotoSyncManager;
  * Setup step that asks whether to load custom photos
  * from the selected photo sync service.
  */
-public class CustomPhotosStep extends SetupFlow.SetupStep<CustomPhotosStep.PhotoAction>
+public class CustomPhotosStep extends SetupFlow.SetupState<CustomPhotosStep.PhotoAction>
 {
 
     enum PhotoAction
@@ -23,7 +23,7 @@ public class CustomPhotosStep extends SetupFlow.SetupStep<CustomPhotosStep.Photo
 
     public CustomPhotosStep(SetupFlow setupFlow)
     {
-        super(setupFlow, StepOptions.DEFAULT);
+        super(setupFlow, StateFlags.DEFAULT);
     }
 
 
@@ -37,7 +37,7 @@ public class CustomPhotosStep extends SetupFlow.SetupStep<CustomPhotosStep.Photo
 
 
     @Override
-    protected void onAction(PhotoAction action, Object actionData, Object src)
+    protected void handleState(PhotoAction action, Object actionData, Object src)
     {
         switch (action)
         {

@@ -17,7 +17,7 @@ import com.miraro.connected.utilities.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceTypeStep extends SetupFlow.SetupStep<DeviceTypeStep.DeviceTypeAction> {
+public class DeviceTypeStep extends SetupFlow.SetupState<DeviceTypeStep.DeviceTypeAction> {
 
     public DeviceTypeStep(SetupFlow owner) {
         super(owner, StateFlags.CHOICE);
@@ -43,7 +43,7 @@ public class DeviceTypeStep extends SetupFlow.SetupStep<DeviceTypeStep.DeviceTyp
     boolean handleEnterState() {
         List<ProductType> data = new ArrayList<>();
         for(ProductType type : ProductType.values()) {
-            if (owner.getSetupMode() != SetupFlow.FlowType.InitialSetup || type != ProductType.InstantSwitch) {
+            if (owner.getSetupMode() != SetupFlow.SetupMode.InitialSetup || type != ProductType.InstantSwitch) {
                 if (type.isSupported()) {
                     data.add(type);
                 }
@@ -77,7 +77,7 @@ public class DeviceTypeStep extends SetupFlow.SetupStep<DeviceTypeStep.DeviceTyp
                 if (productType == ProductType.InstantSwitch) {
                     // InstantSwitch needs at least one switch in the current home. Without one a
                     // dialog is shown, and neither a product type is stored nor a move requested.
-                    if (DeviceRegistry.getInstance().getCurrentHome().getSwitches(true).size() < 1) {
+                    if (DeviceRegistry.getInstance().getCurrentHome().eligibleDevices(true).size() < 1) {
                         // The dialog listener re-enters this step with ShowISDontSeeProduct, which
                         // moves to DontSeeProductSetup.
                         new TwoButtonDialog(ActivityMain.getCurrentContext(),

@@ -16,9 +16,9 @@ import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DimmerConfig;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.NavigationController;
-import com.miraro.connected.setup.SetupStateMachine.Direction;
-import com.miraro.connected.setup.SetupStateMachine.SetupMode;
-import com.miraro.connected.setup.SetupStateMachine.SetupState;
+import com.miraro.connected.setup.SetupFlow.Direction;
+import com.miraro.connected.setup.SetupFlow.SetupMode;
+import com.miraro.connected.setup.SetupFlow.SetupState;
 import com.miraro.connected.trimming.FragmentChooseLightbulbType;
 import com.miraro.connected.trimming.FragmentIsYourBulbFlashing;
 import com.miraro.connected.trimming.FragmentLetsTestBrightening;
@@ -214,7 +214,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 	private ProgressDialog2 progressDialog = null;
 	private long writeStartTime = 0;
 
-	public DimLevelSetupFlow(final SetupStateMachine owner) {
+	public DimLevelSetupFlow(final SetupFlow owner) {
 		super(owner, StateFlags.Trimming);
 	}
 
@@ -535,11 +535,11 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 
 		Logger.log("Setting brightness to " + level + " based on a ratio of " + progress);
 
-		getProduct().getBrightnessFeature().writeBrightness(level, true);
+		getProduct().getBrightnessFeature().setBrightnessForced(level, true);
 	}
 
 	@Override
-	protected void handleAction(final DimLevelEvent event, final Object param0, final Object param1) {
+	protected void handleState(final DimLevelEvent event, final Object param0, final Object param1) {
 		// Actions are ignored while a write is in progress and whenever brightnessFailed is
 		// non-null. brightnessFailed stays non-null after the error is shown, until
 		// handleDirection resets it.
@@ -590,7 +590,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 			// Forward on the high-level screen accepts the levels and writes them, the same as
 			// YesItWasSmooth.
 			if (stepIndex == DimLevelStep.SetHighDimLevel.ordinal()) {
-				handleAction(DimLevelEvent.YesItWasSmooth, param0, param1);
+				handleState(DimLevelEvent.YesItWasSmooth, param0, param1);
 			}
 			else if (stepIndex == DimLevelStep.YourBulbIsSetup.ordinal()) {
 				owner.requestMove(Direction.Forward);

@@ -2,10 +2,10 @@ package com.miraro.connected.setup;
 
 import com.miraro.connected.R;
 
-public class DontSeeProductSetup extends SetupFlow.SetupStep<DontSeeProductSetup.DontSeeProductAction> {
+public class DontSeeProductSetup extends SetupFlow.SetupState<DontSeeProductSetup.DontSeeProductAction> {
 
     public DontSeeProductSetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.miraro.connected.main.PermissionHelper;
 /**
  * Asks for location permission and location services, and moves forward once both are on.
  */
-public class EnableLocationStep extends SetupFlow.SetupStep<EnableLocationStep.LocationAction>
+public class EnableLocationStep extends SetupFlow.SetupState<EnableLocationStep.LocationAction>
 {
 
     public enum LocationAction
@@ -21,12 +21,12 @@ public class EnableLocationStep extends SetupFlow.SetupStep<EnableLocationStep.L
 
     public EnableLocationStep(SetupFlow setupFlow)
     {
-        super(setupFlow, StepOptions.DEFAULT);
+        super(setupFlow, StateFlags.DEFAULT);
     }
 
 
     @Override
-    protected void onAction(LocationAction action, Object actionData, Object src)
+    protected void handleState(LocationAction action, Object actionData, Object src)
     {
         switch (action)
         {

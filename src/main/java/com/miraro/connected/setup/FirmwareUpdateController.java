@@ -21,7 +21,7 @@ import com.miraro.connected.utilities.Logger;
  * Runs an OTA firmware update for the setup device and exposes state and progress as LiveData.
  * Done and Error both end by moving forward.
  */
-public class FirmwareUpdateController extends SetupFlow.SetupStep<FirmwareUpdateController.FirmwareAction> {
+public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdateController.FirmwareAction> {
 
 	private final MutableLiveData<FirmwareState> updateState = new MutableLiveData<>();
 	private final MutableLiveData<Double> updateProgress = new MutableLiveData<>();
@@ -76,7 +76,7 @@ public class FirmwareUpdateController extends SetupFlow.SetupStep<FirmwareUpdate
 			case Downloading:
 				if (startTransfer) {
 					AssetManager assetMan = ActivityMain.getCurrentActivity().getResources().getAssets();
-					getProduct().connect().startOtaUpdate(assetMan);
+					getProduct().getConnection().startOtaUpdate(assetMan);
 				}
 				break;
 			case Done:
@@ -103,7 +103,7 @@ public class FirmwareUpdateController extends SetupFlow.SetupStep<FirmwareUpdate
 
 	@Override
 	boolean handleEnterState() {
-		ProductDevice tsp = getSetupData().getDevice();
+		ProductDevice tsp = getSetupData().getPrimaryDevice();
 		
 		// Entry is refused when there is no device or it is not ready.
 		if (tsp == null || !AppUtils.isDeviceReady(tsp)) {

@@ -50,13 +50,13 @@ public class FragmentChooseDeviceType extends FragmentSetup<DeviceTypeStep> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(DeviceTypeStep.DeviceTypeAction.Back);
+        viewModel.enter(DeviceTypeStep.DeviceTypeAction.Back);
         // Returning true marks the back press as consumed, so the step's Back action is the only
         // navigation that happens.
         return true;
     }
     private void openShop(View view) {
-        viewModel.sendAction(DeviceTypeStep.DeviceTypeAction.OpenShop);
+        viewModel.enter(DeviceTypeStep.DeviceTypeAction.OpenShop);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FragmentChooseDeviceType extends FragmentSetup<DeviceTypeStep> {
         }
 
         private void onDeviceTypeClicked(ProductType type, View v) {
-            viewModel.sendActionWithData(DeviceTypeStep.DeviceTypeAction.SelectDeviceType, type);
+            viewModel.enterWith(DeviceTypeStep.DeviceTypeAction.SelectDeviceType, type);
         }
     }
 

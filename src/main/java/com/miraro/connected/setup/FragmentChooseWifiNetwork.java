@@ -88,11 +88,11 @@ class FragmentChooseWifiNetwork extends FragmentSetup<WifiNetworkStep> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(WifiNetworkStep.WifiNetworkAction.Back);
+        viewModel.enter(WifiNetworkStep.WifiNetworkAction.Back);
         return true;
     }
     private void onEnterNetworkClicked(View clicked) {
-        viewModel.sendAction(WifiNetworkStep.WifiNetworkAction.EnterWifiNetwork);
+        viewModel.enter(WifiNetworkStep.WifiNetworkAction.EnterWifiNetwork);
     }
 
     private void setUpListView(View footer) {
@@ -257,7 +257,7 @@ class FragmentChooseWifiNetwork extends FragmentSetup<WifiNetworkStep> {
 
         private void onNetworkRowClicked(NetworkRow networkRow, View view) {
             // The whole row is sent, not just its WifiNetworkInfo.
-            viewModel.sendActionWithData(WifiNetworkStep.WifiNetworkAction.ChooseWifiNetwork, networkRow);
+            viewModel.enterWith(WifiNetworkStep.WifiNetworkAction.ChooseWifiNetwork, networkRow);
         }
 
         /**

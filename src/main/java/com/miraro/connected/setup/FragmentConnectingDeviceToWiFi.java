@@ -18,12 +18,12 @@ import java.util.List;
  * Progress screen shown while the product joins Wi-Fi. In Rewac mode it also shows a list of
  * status entries.
  */
-class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiOpenNetworkStep> {
+class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiSetupStep> {
 
     private ListView logList;
-    private ArrayAdapter<WifiOpenNetworkStep.ProductWifiStatus> logAdapter;
+    private ArrayAdapter<WifiSetupStep.ProductWifiStatus> logAdapter;
 
-    FragmentConnectingDeviceToWiFi(WifiOpenNetworkStep viewModel){
+    FragmentConnectingDeviceToWiFi(WifiSetupStep viewModel){
         super();
         this.viewModel = viewModel;
     }
@@ -41,7 +41,7 @@ class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiOpenNetworkStep> 
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(WifiOpenNetworkStep.WifiSetupAction.Back);
+        viewModel.enter(WifiSetupStep.WifiSetupAction.Back);
         return true;
     }
 
@@ -70,7 +70,7 @@ class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiOpenNetworkStep> 
             // The adapter is built from an array of the statuses present at this moment. The live
             // value must be non-null here.
             logAdapter = new ArrayAdapter<>(getScreenContext(), R.layout.rewac_log_entry, R.id.rewacLogEntryTextView,
-                    (WifiOpenNetworkStep.ProductWifiStatus[]) list.toArray(new WifiOpenNetworkStep.ProductWifiStatus[list.size()]));
+                    (WifiSetupStep.ProductWifiStatus[]) list.toArray(new WifiSetupStep.ProductWifiStatus[list.size()]));
 
             viewModel.statusesLiveData().observe(this, (l) -> {
                 onLogChanged((List) l);

@@ -40,7 +40,7 @@ class FragmentConnectionFailed extends FragmentSetup<ProductHelpStep> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(ProductHelpStep.ConnectionFailedAction.Back);
+        viewModel.enter(ProductHelpStep.ConnectionFailedAction.Back);
         return true;
     }
 
@@ -50,7 +50,7 @@ class FragmentConnectionFailed extends FragmentSetup<ProductHelpStep> {
     }
 
     private void onRetryClicked(View view) {
-        viewModel.sendAction(ProductHelpStep.ConnectionFailedAction.RetryConnection);
+        viewModel.enter(ProductHelpStep.ConnectionFailedAction.RetryConnection);
     }
 
     private void showErrorCode() {

@@ -67,7 +67,7 @@ public class FragmentEnterWifiNetwork extends FragmentSetup<ManualWifiEntryStep>
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(ManualWifiEntryStep.WifiSecurityAction.Back);
+        viewModel.enter(ManualWifiEntryStep.WifiSecurityAction.Back);
         return true;
     }
 

@@ -78,7 +78,7 @@ public class FragmentEnterWifiPassword extends FragmentSetup<WifiPasswordStep> {
     @Override
     public boolean onBackPressed() {
 
-        viewModel.sendAction(WifiPasswordStep.WifiNetworkAction.Back);
+        viewModel.enter(WifiPasswordStep.WifiNetworkAction.Back);
         return true;
     }
 
@@ -146,7 +146,7 @@ public class FragmentEnterWifiPassword extends FragmentSetup<WifiPasswordStep> {
     }
 
     private void onSelectNetworkClicked(View view) {
-        viewModel.sendAction(WifiPasswordStep.WifiNetworkAction.ChooseWifiNetwork);
+        viewModel.enter(WifiPasswordStep.WifiNetworkAction.ChooseWifiNetwork);
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -188,7 +188,7 @@ public class FragmentEnterWifiPassword extends FragmentSetup<WifiPasswordStep> {
             ToastUtils.showToastResource(R.string.please_enter_password, Toast.LENGTH_SHORT);
         } else {
 
-            viewModel.sendActionWithData(WifiPasswordStep.WifiNetworkAction.EnterPassword, password);
+            viewModel.enterWith(WifiPasswordStep.WifiNetworkAction.EnterPassword, password);
         }
     }
 }

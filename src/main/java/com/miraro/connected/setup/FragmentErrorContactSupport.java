@@ -44,7 +44,7 @@ class FragmentErrorContactSupport extends FragmentSetup<ContactSupportController
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(ContactSupportController.ContactSupportAction.Back);
+        viewModel.enter(ContactSupportController.ContactSupportAction.Back);
         return true;
     }
 
@@ -59,8 +59,8 @@ class FragmentErrorContactSupport extends FragmentSetup<ContactSupportController
 
     private void showErrorCode() {
         TextView errorCodeTextView = (TextView) rootView.findViewById(R.id.errorCodeTextView);
-        // getSupportState() must be non-null. A missing error code is shown as ErrorCode.Unknown.
-        ErrorCode errorCode = viewModel.getSupportState().getErrorCode();
+        // A missing error code is shown as ErrorCode.Unknown.
+        ErrorCode errorCode = viewModel.getSetupData().getPairingFailure();
         if(errorCode == null){
             errorCode = ErrorCode.Unknown;
         }

@@ -125,7 +125,7 @@ class FragmentFirmwareUpdate extends FragmentSetup<FirmwareUpdateController> {
 
 
     private void onStartUpdateClicked(View v) {
-        viewModel.sendAction(FirmwareUpdateController.FirmwareAction.StartUpdate);
+        viewModel.enter(FirmwareUpdateController.FirmwareAction.StartUpdate);
     }
 
 
@@ -176,10 +176,10 @@ class FragmentFirmwareUpdate extends FragmentSetup<FirmwareUpdateController> {
     private void setProductImage() {
         ImageView iv = rootView.findViewById(R.id.productImageView);
         // The view is tracked for analytics only when the product has tracking enabled.
-        if (viewModel.getProduct().isTrackingEnabled()) {
+        if (viewModel.getProduct().isApex()) {
             AnalyticsLogger.trackViewShown(iv);
         }
-        iv.setImageResource(viewModel.getProduct().getFirmwareImageId());
+        iv.setImageResource(viewModel.getProduct().getModel().getOtaImageRes());
     }
 
 

@@ -34,7 +34,7 @@ public class FragmentHomeSync extends FragmentSetup<HomeSyncSetup> {
     @Override
     public boolean onBackPressed() {
         // Back is forwarded to the view model and always consumed.
-        viewModel.sendAction(HomeSyncSetup.HomeSyncAction.Back);
+        viewModel.enter(HomeSyncSetup.HomeSyncAction.Back);
         return true;
     }
 
@@ -64,7 +64,7 @@ public class FragmentHomeSync extends FragmentSetup<HomeSyncSetup> {
 
 
     private void onDoNotSyncClicked(View v) {
-        viewModel.sendAction(HomeSyncSetup.HomeSyncAction.DoNotSyncHomeData);
+        viewModel.enter(HomeSyncSetup.HomeSyncAction.DoNotSyncHomeData);
     }
 
 
@@ -75,7 +75,7 @@ public class FragmentHomeSync extends FragmentSetup<HomeSyncSetup> {
 
 
     private void onSetupNowClicked(View v) {
-        viewModel.sendAction(HomeSyncSetup.HomeSyncAction.SetupNow);
+        viewModel.enter(HomeSyncSetup.HomeSyncAction.SetupNow);
     }
 
 

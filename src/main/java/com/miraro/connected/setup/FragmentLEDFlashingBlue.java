@@ -34,7 +34,7 @@ class FragmentLEDFlashingBlue extends FragmentSetup<LedFlashingStep> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(LedFlashingStep.LedFlashingAction.Back);
+        viewModel.enter(LedFlashingStep.LedFlashingAction.Back);
         return true;
     }
 
@@ -57,21 +57,21 @@ class FragmentLEDFlashingBlue extends FragmentSetup<LedFlashingStep> {
 
 
     private void onYesStartPairingClicked(View v) {
-        viewModel.sendAction(LedFlashingStep.LedFlashingAction.YesStartPairing);
+        viewModel.enter(LedFlashingStep.LedFlashingAction.YesStartPairing);
     }
 
 
     private void onNotFlashingClicked(View v) {
-        viewModel.sendAction(LedFlashingStep.LedFlashingAction.ProductNotFlashingBlue);
+        viewModel.enter(LedFlashingStep.LedFlashingAction.ProductNotFlashingBlue);
     }
 
 
     private void setProductImage() {
         ImageView iv = rootView.findViewById(R.id.productImageView);
-        if (viewModel.getProduct().isTrackingEnabled()) {
+        if (viewModel.getProduct().isApex()) {
             AnalyticsLogger.trackViewShown(iv);
         }
-        iv.setImageResource(viewModel.getProduct().getLedImageId());
+        iv.setImageResource(viewModel.getProduct().getModel().getColorPickerLedImageRes());
     }
 
 

@@ -59,17 +59,17 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
 
         // The image id and name are sent before Forward, so the step has both when it advances.
-        viewModel.sendActionWithValue(NameProductStep.NameProductAction.SetImageResourceStringId, selectedResourceId);
-        viewModel.sendActionWithValue(NameProductStep.NameProductAction.SetName, name);
+        viewModel.enterWith(NameProductStep.NameProductAction.SetImageResourceStringId, selectedResourceId);
+        viewModel.enterWith(NameProductStep.NameProductAction.SetName, name);
 
 
-        viewModel.sendAction(NameProductStep.NameProductAction.Forward);
+        viewModel.enter(NameProductStep.NameProductAction.Forward);
     }
 
 
     @Override
     public boolean onBackPressed() {
-        viewModel.sendAction(NameProductStep.NameProductAction.Back);
+        viewModel.enter(NameProductStep.NameProductAction.Back);
         return true;
     }
 
@@ -106,7 +106,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
         private void onSuggestionClicked(DeviceCatalog.CatalogEntry ce, View v) {
             AppUtils.hideKeyboard();
-            viewModel.sendActionWithValue(NameProductStep.NameProductAction.SetName, ce.getLabel());
+            viewModel.enterWith(NameProductStep.NameProductAction.SetName, ce.getLabel());
         }
 
         @Override
@@ -187,7 +187,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
             DeviceCatalog.CatalogEntry ce = suggestionProvider.findByName(name);
             selectedResourceId = ce.getIconKey();
             setThumbnail(selectedResourceId);
-            viewModel.sendActionWithValue(NameProductStep.NameProductAction.SetProductCategory, ce.getCategory());
+            viewModel.enterWith(NameProductStep.NameProductAction.SetProductCategory, ce.getCategory());
         }
         else if (name.equals("")) {
             selectedResourceId = product.getDefaultImageName();
@@ -201,7 +201,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
         // Only an empty name resets the category to the default.
         if (name.equals("")) {
-            viewModel.sendAction(NameProductStep.NameProductAction.ResetProductCategoryToDefault);
+            viewModel.enter(NameProductStep.NameProductAction.ResetProductCategoryToDefault);
         }
     }
 
@@ -209,7 +209,7 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
     private void onClearClicked(View v) {
         AppUtils.hideKeyboard();
         // Clearing goes through the view model. The field is then updated by the name observer.
-        viewModel.sendActionWithValue(NameProductStep.NameProductAction.SetName, "");
+        viewModel.enterWith(NameProductStep.NameProductAction.SetName, "");
     }
 
 

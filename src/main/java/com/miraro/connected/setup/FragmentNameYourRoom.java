@@ -49,7 +49,7 @@ public class FragmentNameYourRoom extends FragmentSetup<RoomNameController> {
         updateSuggestionsVisibility();
         // The room-name observer then sees this same text and leaves the field alone because of
         // its equality check.
-        viewModel.performAction(RoomNameController.RoomAction.SetRoomName, value);
+        viewModel.enterWith(RoomNameController.RoomAction.SetRoomName, value);
     }
 
     /**
@@ -58,7 +58,7 @@ public class FragmentNameYourRoom extends FragmentSetup<RoomNameController> {
      */
     private void onClearClicked(View view) {
         AppUtils.hideKeyboard();
-        viewModel.performAction(RoomNameController.RoomAction.SetRoomName, "");
+        viewModel.enterWith(RoomNameController.RoomAction.SetRoomName, "");
     }
 
     private void setupNameEditText() {
@@ -142,7 +142,7 @@ public class FragmentNameYourRoom extends FragmentSetup<RoomNameController> {
 
         private void onSuggestionClicked(String suggestion, View view) {
             AppUtils.hideKeyboard();
-            viewModel.performAction(RoomNameController.RoomAction.SetRoomName, suggestion);
+            viewModel.enterWith(RoomNameController.RoomAction.SetRoomName, suggestion);
         }
 
         @Override
@@ -180,13 +180,13 @@ public class FragmentNameYourRoom extends FragmentSetup<RoomNameController> {
         // latest name.
         final EditText nameEditText = rootView.findViewById(R.id.nameEditText);
         final String roomName = nameEditText.getText().toString();
-        viewModel.performAction(RoomNameController.RoomAction.SetRoomName, roomName);
-        viewModel.performAction(RoomNameController.RoomAction.Forward);
+        viewModel.enterWith(RoomNameController.RoomAction.SetRoomName, roomName);
+        viewModel.enter(RoomNameController.RoomAction.Forward);
     }
 
     @Override
     public boolean onBackPressed() {
-        viewModel.performAction(RoomNameController.RoomAction.Back);
+        viewModel.enter(RoomNameController.RoomAction.Back);
         return true;
     }
 

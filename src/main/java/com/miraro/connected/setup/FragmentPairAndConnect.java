@@ -32,7 +32,7 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
     private void setMessages() {
         final TextView pairingMessageTextView = rootView.findViewById(R.id.pairingMessageTextView);
         final TextView connectingMessageTextView = rootView.findViewById(R.id.connectingMessageTextView);
-        final String name = viewModel.getScannedDevice().getProductType().getDisplayName();
+        final String name = viewModel.getDevice().getProductType().getName();
         pairingMessageTextView.setText(AppUtils.getFormattedString(R.string.hold_device_close_message_debug, name));
         connectingMessageTextView.setText(AppUtils.getFormattedString(R.string.connecting_to_product_message, name));
     }
@@ -41,13 +41,13 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
         final ImageView productImageView = rootView.findViewById(R.id.productImageView);
 
         // Shown-view tracking happens only for products that ask for it.
-        if (viewModel.getProduct().shouldTrackProductImage()) AnalyticsLogger.trackViewShown(productImageView);
-        productImageView.setImageResource(viewModel.getProduct().getProductImageResource());
+        if (viewModel.getProduct().isApex()) AnalyticsLogger.trackViewShown(productImageView);
+        productImageView.setImageResource(viewModel.getProduct().getModel().getSupportImageRes());
     }
 
     private void observeStatus() {
         final TextView statusMessageTextView = rootView.findViewById(R.id.statusMessageTextView);
-        viewModel.getStatus().observe(this, statusMessageTextView::setText);
+        viewModel.getStatusLiveData().observe(this, statusMessageTextView::setText);
     }
 
     private void setTitles() {
@@ -58,13 +58,13 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
         TextViewCompat.setAutoSizeTextTypeWithDefaults(pairingTitleTextView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 
         // Only the connecting title is animated; the pairing title is set as plain text.
-        connectingTitleTextView.animateText(AppUtils.getFormattedString(R.string.connecting_to_product_title, viewModel.getProduct().getProductName()), true);
+        connectingTitleTextView.animateText(AppUtils.getFormattedString(R.string.connecting_to_product_title, viewModel.getProduct().getModel().getName()), true);
         TextViewCompat.setAutoSizeTextTypeWithDefaults(connectingTitleTextView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
     }
 
     private void updateVisibility() {
         // Any state other than Pairing, including null, shows the connecting views.
-        final boolean isPairing = viewModel.getPairState().getValue() == PairAndConnectStep.PairState.Pairing;
+        final boolean isPairing = viewModel.getStateLiveData().getValue() == PairAndConnectStep.PairState.Pairing;
 
         final DotsTextView pairingTitleTextView = rootView.findViewById(R.id.pairingTitleTextView);
         final DotsTextView connectingTitleTextView = rootView.findViewById(R.id.connectingTitleTextView);
@@ -92,7 +92,7 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.performAction(PairAndConnectStep.StepAction.Back);
+        viewModel.enter(PairAndConnectStep.StepAction.Back);
         return true;
     }
 
@@ -106,7 +106,7 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
         observeStatus();
         // updateVisibility is also called directly so the views are correct before the observer
         // first delivers a state.
-        viewModel.getPairState().observe(this, this::onStatusChanged);
+        viewModel.getStateLiveData().observe(this, this::onStatusChanged);
         updateVisibility();
 
         return rootView;

@@ -21,11 +21,11 @@ import com.miraro.connected.utilities.AppUtils;
 public class FragmentPhotoSyncLoadCustomPhotos extends FragmentSetup<CustomPhotosStep> {
 
     private void onDoNotLoadClicked(View v) {
-        viewModel.performAction(CustomPhotosStep.PhotoAction.DoNotLoadCustomPhotos);
+        viewModel.enter(CustomPhotosStep.PhotoAction.DoNotLoadCustomPhotos);
     }
 
     private void onLoadClicked(View v) {
-        viewModel.performAction(CustomPhotosStep.PhotoAction.LoadCustomPhotos);
+        viewModel.enter(CustomPhotosStep.PhotoAction.LoadCustomPhotos);
     }
 
     private void setupDoNotLoadButton() {

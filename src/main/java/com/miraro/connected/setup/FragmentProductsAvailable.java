@@ -45,7 +45,7 @@ public class FragmentProductsAvailable extends FragmentSetup<ProductsStep> {
     private class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
 
         private void onProductClicked(ProductDevice product, View view) {
-            viewModel.performAction(ProductsStep.ProductsAction.SelectProduct, product);
+            viewModel.enterWith(ProductsStep.ProductsAction.SelectProduct, product);
         }
 
         @Override
@@ -84,11 +84,11 @@ public class FragmentProductsAvailable extends FragmentSetup<ProductsStep> {
 
 
     private void onDontSeeProductClicked(View view) {
-        viewModel.performAction(ProductsStep.ProductsAction.DontSeeYourProduct);
+        viewModel.enter(ProductsStep.ProductsAction.DontSeeYourProduct);
     }
 
     private void onRefresh() {
-        viewModel.performAction(ProductsStep.ProductsAction.Refresh);
+        viewModel.enter(ProductsStep.ProductsAction.Refresh);
     }
 
     private void loadProducts() {
@@ -184,7 +184,7 @@ public class FragmentProductsAvailable extends FragmentSetup<ProductsStep> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.performAction(ProductsStep.ProductsAction.Back);
+        viewModel.enter(ProductsStep.ProductsAction.Back);
         return true;
     }
 

@@ -28,15 +28,15 @@ import com.miraro.connected.view.CustomEditText;
 class FragmentRegistration extends FragmentSetup<RegistrationStep> {
 
     private void onPrivacyPolicyClicked(View view) {
-        viewModel.performAction(RegistrationStep.RegistrationAction.PrivacyPolicy);
+        viewModel.enter(RegistrationStep.RegistrationAction.PrivacyPolicy);
     }
 
     private void onPurchaseLocationClicked(View view) {
-        viewModel.performAction(RegistrationStep.RegistrationAction.ChoosePurchaseLocation);
+        viewModel.enter(RegistrationStep.RegistrationAction.ChoosePurchaseLocation);
     }
 
     private void onSkipClicked(View view) {
-        viewModel.performAction(RegistrationStep.RegistrationAction.SkipRegisteringProduct);
+        viewModel.enter(RegistrationStep.RegistrationAction.SkipRegisteringProduct);
     }
 
     private void onRegistrationStateChanged(Boolean success) {
@@ -154,12 +154,12 @@ class FragmentRegistration extends FragmentSetup<RegistrationStep> {
 
     @Override
     public void onRightOptionClicked() {
-        viewModel.performAction(RegistrationStep.RegistrationAction.RegisterYourProduct);
+        viewModel.enter(RegistrationStep.RegistrationAction.RegisterYourProduct);
     }
 
     @Override
     public boolean onBackPressed() {
-        viewModel.performAction(RegistrationStep.RegistrationAction.Back);
+        viewModel.enter(RegistrationStep.RegistrationAction.Back);
         return true;
     }
 

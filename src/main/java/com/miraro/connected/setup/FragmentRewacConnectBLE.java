@@ -23,7 +23,7 @@ public class FragmentRewacConnectBLE extends FragmentSetup<WifiConnectFlow> {
     }
 
     private void onBeginClicked(View view) {
-        viewModel.performAction(WifiConnectFlow.WifiConnectAction.Begin);
+        viewModel.enter(WifiConnectFlow.WifiConnectAction.Begin);
     }
 
     /**
@@ -63,7 +63,7 @@ public class FragmentRewacConnectBLE extends FragmentSetup<WifiConnectFlow> {
 
     @Override
     public boolean onBackPressed() {
-        viewModel.performAction(WifiConnectFlow.WifiConnectAction.Back);
+        viewModel.enter(WifiConnectFlow.WifiConnectAction.Back);
         return true;
     }
 

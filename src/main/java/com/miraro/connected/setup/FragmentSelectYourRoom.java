@@ -47,7 +47,7 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
 
     private void loadRooms() {
         // Replacing the list invalidates the cell indexes until populateRooms runs again.
-        this.rooms = DeviceRegistry.getInstance().getCurrentHome().getGroupsOfType(GroupType.Room);
+        this.rooms = DeviceRegistry.getInstance().getCurrentHome().groupsOfType(GroupType.Room);
     }
 
     private void filterRooms(String name) {
@@ -116,7 +116,7 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
         // At least one device is required, since get(0) is read on both paths. Only the first two
         // devices count, and their names must be non-null. Two equal names use the singular string
         // with one name.
-        List devices = viewModel.getSetupData().getDevices();
+        List devices = viewModel.getSetupData().getProducts();
         if (devices.size() > 1) {
             AbstractDevice outlet1 = (AbstractDevice) devices.get(0);
             AbstractDevice outlet2 = (AbstractDevice) devices.get(1);

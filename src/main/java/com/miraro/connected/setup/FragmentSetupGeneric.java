@@ -17,7 +17,7 @@ import java.util.Map;
  * Screen driven by a layout. Tapping a mapped view enters its state, and TextView texts act as
  * String.format patterns filled from formatArgs.
  */
-class FragmentSetupGeneric<T extends SetupFlow.SetupStep> extends FragmentSetup {
+class FragmentSetupGeneric<T extends SetupFlow.SetupState> extends FragmentSetup {
 
     private int layoutId = -1;
     private Enum nextState = null;
@@ -25,7 +25,7 @@ class FragmentSetupGeneric<T extends SetupFlow.SetupStep> extends FragmentSetup 
     private List<Object> formatArgs;
     private final Map<Integer, Enum> clickStates = new HashMap<>();
 
-    private FragmentSetupGeneric(SetupFlow.SetupStep viewModel, int layoutId) {
+    private FragmentSetupGeneric(SetupFlow.SetupState viewModel, int layoutId) {
         this.viewModel = viewModel;
         this.layoutId = layoutId;
     }
@@ -66,7 +66,7 @@ class FragmentSetupGeneric<T extends SetupFlow.SetupStep> extends FragmentSetup 
         this.formatArgs = args;
     }
 
-    FragmentSetupGeneric(SetupFlow.SetupStep viewModel, int layoutId, Enum nextState, Enum backState, Object ... states) {
+    FragmentSetupGeneric(SetupFlow.SetupState viewModel, int layoutId, Enum nextState, Enum backState, Object ... states) {
         this(viewModel, layoutId);
         this.nextState = nextState;
         this.backState = backState;

@@ -21,7 +21,7 @@ public class FragmentTutorialInwall extends FragmentSetupGeneric<PairingTutorial
 
 	private final TutorialStep step;
 
-	FragmentTutorialInwall(SetupFlow.SetupStep controller, TutorialStep ss) {
+	FragmentTutorialInwall(SetupFlow.SetupState controller, TutorialStep ss) {
 		super(controller, R.layout.fragment_setup_tutorial_inwall, null, PairingTutorialAction.Back);
 		
 		step = ss;

@@ -2,13 +2,13 @@ package com.miraro.connected.setup;
 
 import com.miraro.connected.R;
 
-public class GoToLocationStep extends SetupFlow.SetupStep<GoToLocationStep.GoToLocationEvent>
+public class GoToLocationStep extends SetupFlow.SetupState<GoToLocationStep.GoToLocationEvent>
 {
 	/**
 	 * Step asking the user to go to the product's location before setup continues.
 	 */
 	public GoToLocationStep(SetupFlow flow) {
-		super(flow, StepOptions.GO_TO_LOCATION);
+		super(flow, StateFlags.GO_TO_LOCATION);
 	}
 
 	public enum GoToLocationEvent {
@@ -22,7 +22,7 @@ public class GoToLocationStep extends SetupFlow.SetupStep<GoToLocationStep.GoToL
 	}
 
 	@Override
-	protected void onAction(GoToLocationEvent event, Object parm1, Object parm2) {
+	protected void handleState(GoToLocationEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case OkImThere: {
 				owner.requestMove(SetupFlow.Direction.Forward);

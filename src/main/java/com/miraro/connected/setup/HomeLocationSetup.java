@@ -6,7 +6,7 @@ import com.miraro.connected.energy.FragmentHomeLocation;
 import com.miraro.connected.energy.PlaceAddress;
 import com.miraro.connected.utilities.AppUtils;
 
-public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.HomeLocationAction> {
+public class HomeLocationSetup extends SetupFlow.SetupState<HomeLocationSetup.HomeLocationAction> {
 
     /**
      * Address of the current home, taken on each entry. It is used to tell whether an address was
@@ -15,11 +15,11 @@ public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.Hom
     private PlaceAddress homeLocation;
 
     public HomeLocationSetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     public boolean isHomeLocationRequired() {
-        return owner.getSetupMode() != SetupFlow.FlowType.HomeLocationOnly;
+        return owner.getSetupMode() != SetupFlow.SetupMode.HomeLocationOnly;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.Hom
 
     @Override
     void onStart() {
-        screen = new FragmentHomeLocation(this, owner.getSetupMode() == SetupFlow.FlowType.HomeLocationOnly);
+        screen = new FragmentHomeLocation(this, owner.getSetupMode() == SetupFlow.SetupMode.HomeLocationOnly);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class HomeLocationSetup extends SetupFlow.SetupStep<HomeLocationSetup.Hom
         // Forward entry is shown in HomeLocationOnly mode, or when there is no address and
         // location is required. Otherwise it is skipped. Backward entry is always shown.
         if (direction == SetupFlow.Direction.Forward) {
-            if (owner.getSetupMode() == SetupFlow.FlowType.HomeLocationOnly) {
+            if (owner.getSetupMode() == SetupFlow.SetupMode.HomeLocationOnly) {
                 return true;
             }
             // This assumes getAddress returns non-null here.

@@ -12,16 +12,16 @@ import com.miraro.connected.sync.SyncManager;
 /**
  * Listens to CloudAuthManager while the sign-in it started is running.
  */
-public class HomeSyncSetup extends SetupFlow.SetupStep<HomeSyncSetup.HomeSyncAction> implements CloudAuthManager.AuthListener {
+public class HomeSyncSetup extends SetupFlow.SetupState<HomeSyncSetup.HomeSyncAction> implements CloudAuthManager.AuthListener {
 
     private boolean syncInProgress = false;
 
     public HomeSyncSetup(SetupFlow owner) {
-        super(owner, StepOptions.KEEP_HISTORY);
+        super(owner, StateFlags.KEEP_HISTORY);
     }
 
     private void finishSync() {
-        owner.queueStage(SetupFlow.FlowMarker.AfterSyncAccepted);
+        owner.queueStage(SetupFlow.StageEvent.AfterSyncAccepted);
         owner.requestMove(SetupFlow.Direction.Forward);
     }
 
@@ -46,7 +46,7 @@ public class HomeSyncSetup extends SetupFlow.SetupStep<HomeSyncSetup.HomeSyncAct
                 AnalyticsLogger.trackTimeout();
                 syncInProgress = false;
                 getSetupData().setPhase(SetupFlow.SetupPhase.None);
-                owner.queueStage(SetupFlow.FlowMarker.AfterSyncDeclined);
+                owner.queueStage(SetupFlow.StageEvent.AfterSyncDeclined);
                 owner.requestMove(SetupFlow.Direction.Forward);
                 break;
             }
@@ -63,7 +63,7 @@ public class HomeSyncSetup extends SetupFlow.SetupStep<HomeSyncSetup.HomeSyncAct
     }
 
     public boolean isInitialSetup() {
-        return owner.getSetupMode() == SetupFlow.FlowType.InitialSetup;
+        return owner.getSetupMode() == SetupFlow.SetupMode.InitialSetup;
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.miraro.connected.product.FragmentEditProduct;
  * Step shown after an Instant Switch failure. The failureKind decides both the screen built in
  * onStart and what Back does in performFailureAction.
  */
-public class InstantSwitchFailureStep extends SetupFlow.SetupStep<InstantSwitchFailureStep.InstantSwitchFailureEvent>
+public class InstantSwitchFailureStep extends SetupFlow.SetupState<InstantSwitchFailureStep.InstantSwitchFailureEvent>
 {
 	private final FailureKind failureKind;
 	/**
@@ -46,7 +46,7 @@ public class InstantSwitchFailureStep extends SetupFlow.SetupStep<InstantSwitchF
 		this(flow, failureKind, errorCode, null);
 	}
 	public InstantSwitchFailureStep(final SetupFlow flow, final FailureKind failureKind, final ErrorCode errorCode, final Long productId) {
-		super(flow, new StepOptions(true, false, true, true));
+		super(flow, new StateFlags(true, false, true, true));
 		this.failureKind = failureKind;
 		this.errorCode = errorCode;
 		this.productId = productId;
@@ -65,7 +65,7 @@ public class InstantSwitchFailureStep extends SetupFlow.SetupStep<InstantSwitchF
 	}
 
 	@Override
-	protected void onAction(InstantSwitchFailureEvent event, Object parm1, Object parm2) {
+	protected void handleState(InstantSwitchFailureEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case OKGetStarted: {
 				owner.requestMoveTo(new PairingModeStep(owner), SetupFlow.Direction.Forward);

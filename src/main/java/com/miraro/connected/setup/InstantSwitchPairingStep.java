@@ -22,7 +22,7 @@ import com.miraro.connected.utilities.AppUtils;
  * Pairs the selected product to the Instant Switch. With a route, it runs the change-primary
  * sequence instead. The current phase chooses which handler sees product events.
  */
-public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchPairingStep.PairingEvent>
+public class InstantSwitchPairingStep extends SetupFlow.SetupState<InstantSwitchPairingStep.PairingEvent>
 {
 	/**
 	 * On a route the phases are UnpairingOldMaster, then PairingNewMaster, then RepairingOldMaster
@@ -38,14 +38,14 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 	}
 
 	/**
-	 * Null until onActivate runs. It must be set before consumesEvent, because switching on a null
+	 * Null until onEnter runs. It must be set before consumesEvent, because switching on a null
 	 * enum throws a NullPointerException.
 	 */
 	private PairingPhase phase;
 	private final MutableLiveData<String> statusText = new MutableLiveData<>();
 
 	public InstantSwitchPairingStep(SetupFlow flow) {
-		super(flow, new StepOptions(true, false, false, true));
+		super(flow, new StateFlags(true, false, false, true));
 	}
 
 
@@ -82,7 +82,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 		} else if (code != null) {
 			owner.requestMoveTo(new InstantSwitchFailureStep(owner, InstantSwitchFailureStep.FailureKind.SetupFailed, code, productId), SetupFlow.Direction.Forward);
 		} else {
-			owner.queueStage(SetupFlow.FlowMarker.InstantSwitchSetupComplete);
+			owner.queueStage(SetupFlow.StageEvent.InstantSwitchSetupComplete);
 			owner.requestMove(SetupFlow.Direction.Forward);
 		}
 	}
@@ -278,8 +278,8 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 	 * unpaired, then the pairing device is paired; if that pairing fails, the selected device is paired again.
 	 */
 	@Override
-	void onActivate() {
-		SetupFlow.SetupState state = getSetupData();
+	void onEnter() {
+		SetupFlow.SetupContext state = getSetupData();
 
 		ProductContext renewRoute;
 		// True whenever a route exists, not when pairing is finished.
@@ -294,7 +294,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 			}
 		} else {
 			if (state.getSelectedProduct() != null) {
-				state.getSelectedProduct().getConnection().refresh();
+				state.getSelectedProduct().getConnection().refreshState();
 			}
 		}
 
@@ -312,7 +312,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 				// The pairing device is already related to the selected device, so unpairing is
 				// skipped and only the incoming control is written.
 				setPhase(PairingPhase.WritingIncomingControlCharacteristic);
-				renewRoute.product.writeIncomingControl(renewRoute.pairingDevice);
+				renewRoute.product.applyWrite(renewRoute.pairingDevice);
 			} else {
 				// Otherwise the old primary is unpaired first. Its success handler then pairs the
 				// new one.
@@ -341,7 +341,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 
 
 	@Override
-	protected void onAction(PairingEvent event, Object parm1, Object parm2) {
+	protected void handleState(PairingEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case Back: {
 				owner.requestMove(SetupFlow.Direction.Backward);
@@ -372,7 +372,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupStep<InstantSwitchP
 	}
 
 	private void showErrorDialog(final int resId, final ErrorCode errorCode) {
-		SetupFlow.SetupState setupData = getSetupData();
+		SetupFlow.SetupContext setupData = getSetupData();
 		ProductContext route = setupData.getInstantSwitchRoute();
 		Context context = ActivityMain.getCurrentContext();
 

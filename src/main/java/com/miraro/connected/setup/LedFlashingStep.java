@@ -4,7 +4,7 @@ import app.colors.ErrorCode;
 
 import com.cyritro.gattoip.packet.GoIPPacket;
 
-public class LedFlashingStep extends SetupFlow.SetupStep<LedFlashingStep.LedFlashingAction> {
+public class LedFlashingStep extends SetupFlow.SetupState<LedFlashingStep.LedFlashingAction> {
 
 	public LedFlashingStep(SetupFlow owner)
 	{
@@ -34,14 +34,14 @@ public class LedFlashingStep extends SetupFlow.SetupStep<LedFlashingStep.LedFlas
 				// connect stage.
 				if(!ctx.isConfirmed()) {
 					if (ctx.getProducts().size() > 1) {
-						owner.requestMoveTo(new ChooseDeviceStep(owner), SetupFlow.Direction.Forward);
+						owner.requestMoveTo(new ProductsStep(owner), SetupFlow.Direction.Forward);
 					} else {
 						//----- One product was found, go ahead and connect
-						owner.queueStage(SetupFlow.FlowMarker.ConnectToHardwareDevice);
+						owner.queueStage(SetupFlow.StageEvent.ConnectToHardwareDevice);
 						owner.requestMove(SetupFlow.Direction.Forward);
 					}
 				} else {
-					owner.queueStage(SetupFlow.FlowMarker.ConnectToHardwareDevice);
+					owner.queueStage(SetupFlow.StageEvent.ConnectToHardwareDevice);
 					owner.requestMove(SetupFlow.Direction.Forward);
 				}
 				break;
@@ -53,7 +53,7 @@ public class LedFlashingStep extends SetupFlow.SetupStep<LedFlashingStep.LedFlas
 				// Several products go to device selection. With zero or one, an unknown pairing
 				// failure is recorded before moving to product help.
 				if(ctx.getProducts().size() > 1) {
-					owner.requestMoveTo(new ChooseDeviceStep(owner), SetupFlow.Direction.Forward);
+					owner.requestMoveTo(new ProductsStep(owner), SetupFlow.Direction.Forward);
 				} else {
 					//----- The product is not flashing, go to product help
 					ctx.setPairingFailure(ErrorCode.ConnectionFail_Unknown, GoIPPacket.Error.UNKNOWN_ERROR);

@@ -6,14 +6,14 @@ import app.events.AppEvent;
 import com.miraro.connected.R;
 import com.miraro.connected.main.PermissionHelper;
 
-public class LocationPermissionStep extends SetupFlow.SetupStep<LocationPermissionStep.LocationEvent> {
+public class LocationPermissionStep extends SetupFlow.SetupState<LocationPermissionStep.LocationEvent> {
 	enum LocationEvent {
 		AllowDeviceLocation,
 		Back
 	}
 
 	public LocationPermissionStep(SetupFlow flow) {
-		super(flow, StepOptions.ALLOW_PERMISSION);
+		super(flow, StateFlags.ALLOW_PERMISSION);
 	}
 
 	private void advanceForward() {
@@ -37,7 +37,7 @@ public class LocationPermissionStep extends SetupFlow.SetupStep<LocationPermissi
 	}
 
 	@Override
-	protected void onAction(LocationEvent event, Object parm1, Object parm2) {
+	protected void handleState(LocationEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case AllowDeviceLocation: {
 				checkLocationState();

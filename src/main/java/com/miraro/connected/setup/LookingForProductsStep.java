@@ -19,7 +19,7 @@ import java.util.List;
  * Search step: scans over Bluetooth on entry, then moves to the product list or to pairing, shows
  * a confirm dialog, or goes back when nothing usable is found.
  */
-public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProductsStep.LookingForProductsAction> {
+public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProductsStep.LookingForProductsAction> {
 
     enum LookingForProductsAction {
         Advance,
@@ -33,14 +33,14 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
     private boolean waitingForConnection = false;
 
     public LookingForProductsStep(SetupFlow controller) {
-        super(controller, StepOptions.Searching);
+        super(controller, StateFlags.Searching);
     }
 
     /**
      * Goes through execIfCurrent so the dialog is not shown once the flow has moved off this step.
      */
     private void postNoProductsDialog() {
-        owner.execIfCurrent(this, this::showNoProductsDialog);
+        owner.execIfCurrent2(this, this::showNoProductsDialog);
     }
 
     private void returnToPreviousStep() {
@@ -51,7 +51,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
      * Dismissing the no-products dialog returns to the previous step.
      */
     private void onNoProductsDismiss(View view) {
-        owner.execIfCurrent(this, this::returnToPreviousStep);
+        owner.execIfCurrent2(this, this::returnToPreviousStep);
     }
 
     private void showNoProductsDialog() {
@@ -68,7 +68,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
      * no-products dialog is shown instead of pairing.
      */
     private void handleDeviceSelected(ProductDevice device) {
-        SetupFlow.SetupState setupState = getSetupData();
+        SetupFlow.SetupContext setupState = getSetupData();
         setupState.setPrimaryDevice(device);
 
         if (setupState.getPrimaryProduct() != null) {
@@ -79,7 +79,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
     }
 
     private void onDeviceConfirmed(ProductDevice device, View view) {
-        owner.execIfCurrent(this, () -> handleDeviceSelected(device));
+        owner.execIfCurrent2(this, () -> handleDeviceSelected(device));
     }
 
     private void closeCurrentStep() {
@@ -87,7 +87,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
     }
 
     private void onDeviceDialogDismiss(View view) {
-        owner.execIfCurrent(this, this::closeCurrentStep);
+        owner.execIfCurrent2(this, this::closeCurrentStep);
     }
 
     private void showDeviceDialog(ProductDevice device) {
@@ -102,7 +102,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
     }
 
     private void postDeviceDialog(ProductDevice device) {
-        owner.execIfCurrent(this, () -> showDeviceDialog(device));
+        owner.execIfCurrent2(this, () -> showDeviceDialog(device));
     }
 
     /**
@@ -124,7 +124,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
     }
 
     @Override
-    protected void onAction(LookingForProductsAction action, Object data, Object extraData) {
+    protected void handleState(LookingForProductsAction action, Object data, Object extraData) {
         switch (action) {
             case Back:
                 owner.requestMove(SetupFlow.Direction.Backward);
@@ -191,7 +191,7 @@ public class LookingForProductsStep extends SetupFlow.SetupStep<LookingForProduc
                         // list. A single device of another type gets a confirm dialog first.
                         if (devices.size() > 1 ||
                                 device.getProductType() == ProductType.InstantSwitch) {
-                            owner.execIfCurrent(this, this::advanceToNextStep);
+                            owner.execIfCurrent2(this, this::advanceToNextStep);
                         } else {
                             postDeviceDialog(device);
                         }

@@ -10,7 +10,7 @@ import com.miraro.connected.device.AbstractDevice;
 /**
  * Lets the user set the product's name, image and category before moving on.
  */
-public class NameProductStep extends SetupFlow.SetupStep<NameProductStep.NameProductAction> {
+public class NameProductStep extends SetupFlow.SetupState<NameProductStep.NameProductAction> {
     private final MutableLiveData<String> messageLiveData = new MutableLiveData<>();
 
     private final AbstractDevice product;
@@ -25,7 +25,7 @@ public class NameProductStep extends SetupFlow.SetupStep<NameProductStep.NamePro
     }
 
     public NameProductStep(SetupFlow controller, AbstractDevice product) {
-        super(controller, StepOptions.Configuring);
+        super(controller, StateFlags.Configuring);
         this.product = product;
     }
 
@@ -34,7 +34,7 @@ public class NameProductStep extends SetupFlow.SetupStep<NameProductStep.NamePro
     }
 
     @Override
-    protected void onAction(NameProductAction action, Object data, Object extraData) {
+    protected void handleState(NameProductAction action, Object data, Object extraData) {
 
         switch (action) {
             case SetName:

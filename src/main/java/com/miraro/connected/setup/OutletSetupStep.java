@@ -3,7 +3,7 @@ package com.miraro.connected.setup;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 
-public class OutletSetupStep extends SetupFlow.SetupStep<OutletSetupStep.OutletSetupAction> {
+public class OutletSetupStep extends SetupFlow.SetupState<OutletSetupStep.OutletSetupAction> {
 
     public OutletSetupStep(SetupFlow owner)
     {

@@ -57,7 +57,7 @@ import io.reactivex.disposables.Disposable;
  * Events are routed by PairState: Pairing goes to handlePairingEvent, and any other value goes to
  * handleConnectedEvent.
  */
-public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.StepAction>
+public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.StepAction>
 {
 
     enum StepAction
@@ -114,7 +114,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
 
     public PairAndConnectStep(SetupFlow setupFlow)
     {
-        super(setupFlow, new StepOptions(true, false, true, true));
+        super(setupFlow, new StateFlags(true, false, true, true));
     }
 
 
@@ -279,7 +279,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
                         device.stopWifiScan();
                         scanPending = false;
                         handled = true;
-                        EnterCommand cmd = () -> selectNetwork(info);
+                        Runnable cmd = () -> selectNetwork(info);
                         owner.execIfCurrent2(PairAndConnectStep.this, cmd);
                     }
                     // Give up on finding the phone's network after 30 seconds.
@@ -287,7 +287,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
                     {
                         handled = true;
                         scanPending = false;
-                        EnterCommand cmd = () -> showNetworkListOnTimeout(device);
+                        Runnable cmd = () -> showNetworkListOnTimeout(device);
                         owner.execIfCurrent2(PairAndConnectStep.this, cmd);
                     }
                 }
@@ -301,7 +301,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
                 Logger.log("--==err - Got wifi scan error!  Error was :" + error);
                 handled = true;
                 scanPending = false;
-                EnterCommand cmd = () -> showNetworkList(device);
+                Runnable cmd = () -> showNetworkList(device);
                 owner.execIfCurrent2(PairAndConnectStep.this, cmd);
             }
         });
@@ -318,14 +318,14 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
         {
             return;
         }
-        EnterCommand cmd = this::advanceToFailure;
+        Runnable cmd = this::advanceToFailure;
         owner.execIfCurrent2(this, cmd);
     }
 
 
     private void advanceAfterPairing()
     {
-        EnterCommand cmd = this::advanceToSuccess;
+        Runnable cmd = this::advanceToSuccess;
         owner.execIfCurrent2(this, cmd);
     }
 
@@ -412,14 +412,14 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
     private void advanceToFailure()
     {
         getSetupData().setPairingFailure(failureReason, failureError);
-        SetupFlow.SetupStep step = new ProductHelpStep(owner);
+        SetupFlow.SetupState step = new ProductHelpStep(owner);
         owner.requestMoveTo(step, SetupFlow.Direction.Forward);
     }
 
 
     private void advanceToSuccess()
     {
-        SetupFlow.SetupStep step = new WifiOpenNetworkStep(owner);
+        SetupFlow.SetupState step = new WifiSetupStep(owner);
         owner.requestMoveTo(step, SetupFlow.Direction.Forward);
     }
 
@@ -427,7 +427,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
     private void finishScanStep(ProductDevice device)
     {
         device.stopWifiScan();
-        SetupFlow.SetupStep step = new WifiNetworkStep(owner);
+        SetupFlow.SetupState step = new WifiNetworkStep(owner);
         owner.requestMoveTo(step, SetupFlow.Direction.Forward);
     }
 
@@ -439,7 +439,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
      */
     private void advanceAfterFailure()
     {
-        SetupFlow.SetupState state = getSetupData();
+        SetupFlow.SetupContext state = getSetupData();
         if (!getDevice().hasPaired() && !state.isConnecting())
         {
             owner.requestMoveTo(new LedFlashingStep(owner), SetupFlow.Direction.Forward);
@@ -591,7 +591,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
             if (scanPending && timedOut)
             {
                 scanPending = false;
-                EnterCommand cmd = () -> finishScanStep(device);
+                Runnable cmd = () -> finishScanStep(device);
                 owner.execIfCurrent2(PairAndConnectStep.this, cmd);
             }
         }
@@ -648,7 +648,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
         {
             return;
         }
-        EnterCommand cmd = this::advanceAfterFailure;
+        Runnable cmd = this::advanceAfterFailure;
         owner.execIfCurrent2(PairAndConnectStep.this, cmd);
     }
 
@@ -725,7 +725,7 @@ public class PairAndConnectStep extends SetupFlow.SetupStep<PairAndConnectStep.S
 
 
     @Override
-    protected void onAction(StepAction action, Object actionData, Object src)
+    protected void handleState(StepAction action, Object actionData, Object src)
     {
         switch (action)
         {

@@ -2,11 +2,11 @@ package com.miraro.connected.setup;
 
 import com.miraro.connected.instant_switch.FragmentISMorePairingInformation;
 
-public class PairingInfoStep extends SetupFlow.SetupStep<PairingInfoStep.PairingInfoEvent> {
+public class PairingInfoStep extends SetupFlow.SetupState<PairingInfoStep.PairingInfoEvent> {
 	public PairingInfoStep(SetupFlow flow) {
 		// Information step with a single Back event that returns to the previous step. There is no
 		// forward move from here.
-		super(flow, new StepOptions(false, false, false, true));
+		super(flow, new StateFlags(false, false, false, true));
 	}
 
 	public enum PairingInfoEvent {
@@ -19,7 +19,7 @@ public class PairingInfoStep extends SetupFlow.SetupStep<PairingInfoStep.Pairing
 	}
 
 	@Override
-	protected void onAction(PairingInfoEvent event, Object parm1, Object parm2) {
+	protected void handleState(PairingInfoEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case Back: {
 				owner.requestMove(SetupFlow.Direction.Backward);

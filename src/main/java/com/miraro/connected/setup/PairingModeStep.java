@@ -6,14 +6,14 @@ import com.miraro.connected.instant_switch.ProductContext;
 /**
  * Step asking the user to confirm that the product is in pairing mode.
  */
-public class PairingModeStep extends SetupFlow.SetupStep<PairingModeStep.PairingModeEvent> {
+public class PairingModeStep extends SetupFlow.SetupState<PairingModeStep.PairingModeEvent> {
 	public enum PairingModeEvent {
 		ItsInPairingMode,
 		Back
 	}
 
 	public PairingModeStep(SetupFlow flow) {
-		super(flow, StepOptions.PAIRING_MODE);
+		super(flow, StateFlags.PAIRING_MODE);
 	}
 
 	@Override
@@ -22,12 +22,12 @@ public class PairingModeStep extends SetupFlow.SetupStep<PairingModeStep.Pairing
 	}
 
 	@Override
-	protected void onAction(PairingModeEvent event, Object arg1, Object arg2) {
+	protected void handleState(PairingModeEvent event, Object arg1, Object arg2) {
 		switch (event) {
 			case ItsInPairingMode: {
 				// The AddProduct stage is queued before the forward move is requested, so it is
 				// already in place when the move happens.
-				owner.queueStage(SetupFlow.FlowMarker.AddProduct);
+				owner.queueStage(SetupFlow.StageEvent.AddProduct);
 				owner.requestMove(SetupFlow.Direction.Forward);
 				break;
 			}

@@ -8,12 +8,12 @@ import com.miraro.connected.utilities.AppUtils;
  * One instance handles one PairingStep. The enum value picks the tutorial screen and the help
  * link.
  */
-public class PairingTutorialSetup extends SetupFlow.SetupStep<PairingTutorialSetup.PairingTutorialAction> {
+public class PairingTutorialSetup extends SetupFlow.SetupState<PairingTutorialSetup.PairingTutorialAction> {
 
     private final PairingStep step;
 
     public PairingTutorialSetup(SetupFlow owner, PairingStep step) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
         this.step = step;
     }
 

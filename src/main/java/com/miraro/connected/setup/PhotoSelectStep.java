@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.miraro.connected.device.AbstractDevice;
 
-public class PhotoSelectStep extends SetupStateMachine.SetupState<PhotoSelectStep.PhotoSelectAction>
+public class PhotoSelectStep extends SetupFlow.SetupState<PhotoSelectStep.PhotoSelectAction>
 {
 
 	enum PhotoSelectAction
@@ -19,7 +19,7 @@ public class PhotoSelectStep extends SetupStateMachine.SetupState<PhotoSelectSte
 
 	private final AbstractDevice device;
 
-	public PhotoSelectStep(SetupStateMachine owner, AbstractDevice device)
+	public PhotoSelectStep(SetupFlow owner, AbstractDevice device)
 	{
 		super(owner, StateFlags.DEVICE_SETUP);
 		this.device = device;
@@ -40,10 +40,10 @@ public class PhotoSelectStep extends SetupStateMachine.SetupState<PhotoSelectSte
 				device.applyCustomImage(bitmap);
 				break;
 			case Forward:
-				owner.requestMove(SetupStateMachine.Direction.Forward);
+				owner.requestMove(SetupFlow.Direction.Forward);
 				break;
 			case Back:
-				owner.requestMove(SetupStateMachine.Direction.Backward);
+				owner.requestMove(SetupFlow.Direction.Backward);
 				break;
 		}
 	}
@@ -64,7 +64,7 @@ public class PhotoSelectStep extends SetupStateMachine.SetupState<PhotoSelectSte
 	@Override boolean handleEnterState()
 	{
 		// Returning false skips this step when setup data says to skip photo selection.
-		return !getSetupData().shouldSkipPhotoSelection();
+		return !getSetupData().isSkipped();
 	}
 
 }

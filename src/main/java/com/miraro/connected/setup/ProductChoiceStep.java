@@ -3,7 +3,7 @@ package com.miraro.connected.setup;
 import com.miraro.connected.R;
 import com.miraro.connected.main.FragmentShop;
 
-public class ProductChoiceStep extends SetupFlow.SetupStep<ProductChoiceStep.ProductChoiceAction> {
+public class ProductChoiceStep extends SetupFlow.SetupState<ProductChoiceStep.ProductChoiceAction> {
 
 	public ProductChoiceStep(SetupFlow owner) {
 		super(owner, StateFlags.CHOICE);

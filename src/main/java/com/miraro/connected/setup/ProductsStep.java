@@ -20,7 +20,7 @@ import java.util.List;
  * Setup step that lists discovered products. A Refresh starts a Bluetooth scan, and the scan
  * finishes on a later update event.
  */
-public class ProductsStep extends SetupStateMachine.SetupState<ProductsStep.ProductsAction>
+public class ProductsStep extends SetupFlow.SetupState<ProductsStep.ProductsAction>
 {
 
 	private boolean refreshing;
@@ -49,7 +49,7 @@ public class ProductsStep extends SetupStateMachine.SetupState<ProductsStep.Prod
 	}
 
 
-	public ProductsStep(SetupStateMachine owner)
+	public ProductsStep(SetupFlow owner)
 	{
 		super(owner, StateFlags.PRODUCT_SELECTION);
 	}
@@ -72,9 +72,9 @@ public class ProductsStep extends SetupStateMachine.SetupState<ProductsStep.Prod
 
 	private void connectDevice(ProductDevice d)
 	{
-		getSetupData().setHardwareDevice(d);
-		owner.queueStage(SetupStateMachine.StageEvent.ConnectToHardwareDevice);
-		owner.requestMove(SetupStateMachine.Direction.Forward);
+		getSetupData().setPrimaryDevice(d);
+		owner.queueStage(SetupFlow.StageEvent.ConnectToHardwareDevice);
+		owner.requestMove(SetupFlow.Direction.Forward);
 	}
 
 	private void onDeviceSelected(ProductDevice product, View v)
@@ -91,7 +91,7 @@ public class ProductsStep extends SetupStateMachine.SetupState<ProductsStep.Prod
 		synchronized(refreshLock)
 		{
 			refreshing = false;
-			products = DeviceManager.getInstance().getSortedDevices(getSetupData().getProductFilter());
+			products = DeviceManager.getInstance().getSortedDevices(getSetupData().getProductType());
 			DeviceManager.getInstance().stopScan();
 			sendEvent(ProductsRefreshEvent.RefreshedProducts);
 		}
@@ -133,12 +133,12 @@ public class ProductsStep extends SetupStateMachine.SetupState<ProductsStep.Prod
 
 			case DontSeeYourProduct:
 				cancelRefresh();
-				owner.requestMoveTo(new SSExternalOverride(owner, FragmentSupport.newInstance()), SetupStateMachine.Direction.Up);
+				owner.requestMoveTo(new SSExternalOverride(owner, FragmentSupport.newInstance()), SetupFlow.Direction.Up);
 				break;
 
 			case Back:
 				cancelRefresh();
-				owner.requestMove(SetupStateMachine.Direction.Backward);
+				owner.requestMove(SetupFlow.Direction.Backward);
 				break;
 		}
 	}
@@ -154,7 +154,7 @@ public class ProductsStep extends SetupStateMachine.SetupState<ProductsStep.Prod
 		// Entering the step resets the flag without sending an event and loads the list as it
 		// stands.
 		refreshing = false;
-		products = DeviceManager.getInstance().getSortedDevices(getSetupData().getProductFilter());
+		products = DeviceManager.getInstance().getSortedDevices(getSetupData().getProductType());
 		return true;
 	}
 

@@ -10,7 +10,7 @@ import app.http.HttpRequest;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.ProductRegistration;
 
-public class RegistrationStep extends SetupStateMachine.SetupState<RegistrationStep.RegistrationAction>
+public class RegistrationStep extends SetupFlow.SetupState<RegistrationStep.RegistrationAction>
 {
 
 	enum RegistrationAction
@@ -25,7 +25,7 @@ public class RegistrationStep extends SetupStateMachine.SetupState<RegistrationS
 	private final ProductRegistration registrar = ProductRegistration.getInstance();
 	private final MutableLiveData<String> locationText = new MutableLiveData<>();
 
-	public RegistrationStep(SetupStateMachine owner)
+	public RegistrationStep(SetupFlow owner)
 	{
 		super(owner, StateFlags.DEVICE_SETUP);
 	}
@@ -33,7 +33,7 @@ public class RegistrationStep extends SetupStateMachine.SetupState<RegistrationS
 	public boolean isRegistrationAvailable()
 	{
 		// Registration is offered in every setup mode except RegistrationOnly.
-		return owner.getSetupMode() != SetupStateMachine.SetupMode.RegistrationOnly;
+		return owner.getSetupMode() != SetupFlow.SetupMode.RegistrationOnly;
 	}
 
 	public LiveData<String> getLocationText()
@@ -57,7 +57,7 @@ public class RegistrationStep extends SetupStateMachine.SetupState<RegistrationS
 				{
 					private void advance()
 					{
-						owner.requestMove(SetupStateMachine.Direction.Forward);
+						owner.requestMove(SetupFlow.Direction.Forward);
 					}
 
 					@Override public void onResult(String requestResult)
@@ -69,22 +69,22 @@ public class RegistrationStep extends SetupStateMachine.SetupState<RegistrationS
 				break;
 
 			case SkipRegisteringProduct:
-				owner.requestMove(SetupStateMachine.Direction.Forward);
+				owner.requestMove(SetupFlow.Direction.Forward);
 				break;
 
 			case PrivacyPolicy:
-				 owner.requestMoveTo(new SSExternalOverride(owner, FragmentPrivacyPolicy.newInstance()), SetupStateMachine.Direction.Up);
+				 owner.requestMoveTo(new SSExternalOverride(owner, FragmentPrivacyPolicy.newInstance()), SetupFlow.Direction.Up);
 				break;
 
 			case ChoosePurchaseLocation:
-				owner.requestMoveTo(new SSExternalOverride(owner, FragmentSelectPurchaseLocation.newInstance()), SetupStateMachine.Direction.Up);
+				owner.requestMoveTo(new SSExternalOverride(owner, FragmentSelectPurchaseLocation.newInstance()), SetupFlow.Direction.Up);
 				break;
 
 			case Back:
 				// Back is ignored while a registration is in progress, so the user cannot leave
 				// mid-request.
 				if (!registrar.isRegistering())
-					owner.requestMove(SetupStateMachine.Direction.Backward);
+					owner.requestMove(SetupFlow.Direction.Backward);
 				break;
 		}
 	}

@@ -10,7 +10,7 @@ import com.miraro.connected.main.NavigationController;
 
 import java.util.Objects;
 
-public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.RoomAction> {
+public class RoomNameController extends SetupFlow.SetupState<RoomNameController.RoomAction> {
 	
 	private final MutableLiveData<String> roomName = new MutableLiveData<>();
 	private boolean creatingNewRoom = false;
@@ -38,7 +38,7 @@ public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.R
 				nc.showFragmentSlideForward(screen);
 				break;
 			case Forward:
-				rn = getSetupData().getRoomNameText();
+				rn = getSetupData().getRoomName();
 				
 				// A null or empty name is ignored and the flow stays on this step.
 				if (rn != null && rn.length() >= 1) {
@@ -55,7 +55,7 @@ public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.R
 			case SetRoomName:
 				rn = (String)param1;
 
-				getSetupData().setRoomNameText(rn);
+				getSetupData().setRoomName(rn);
 				
 				// Only post the value when it changed
 				if (!Objects.equals(roomName.getValue(), rn)) {
@@ -79,7 +79,7 @@ public class RoomNameController extends SetupFlow.SetupStep<RoomNameController.R
 		// The select-room screen is used only when the home needs an unassigned group; otherwise
 		// the user goes straight to naming a new room.
 		creatingNewRoom = !DeviceRegistry.getInstance().getCurrentHome().needsUnassignedGroup();
-		roomName.postValue(getSetupData().getRoomNameText());
+		roomName.postValue(getSetupData().getRoomName());
 		return true;
 	}
 

@@ -11,7 +11,7 @@ import com.miraro.connected.utilities.Logger;
  * Step whose screen is a fragment supplied from outside. The step leaves by moving down once that
  * fragment is destroyed.
  */
-public class SSExternalOverride extends SetupFlow.SetupStep<SSExternalOverride.ExternalOverrideAction> {
+public class SSExternalOverride extends SetupFlow.SetupState<SSExternalOverride.ExternalOverrideAction> {
 	
 	private final BaseLifecycleFragment lifecycleFragment;
 	

@@ -5,14 +5,14 @@ import com.miraro.connected.R;
 /**
  * Final confirmation step. OKImDone moves forward, and no Back event exists.
  */
-public class SetupCompleteStep extends SetupFlow.SetupStep<SetupCompleteStep.SetupCompleteEvent>
+public class SetupCompleteStep extends SetupFlow.SetupState<SetupCompleteStep.SetupCompleteEvent>
 {
 	public enum SetupCompleteEvent {
 		OKImDone
 	}
 
 	public SetupCompleteStep(SetupFlow flow) {
-		super(flow, StepOptions.SETUP_COMPLETE);
+		super(flow, StateFlags.SETUP_COMPLETE);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ public class SetupCompleteStep extends SetupFlow.SetupStep<SetupCompleteStep.Set
 	}
 
 	@Override
-	protected void onAction(SetupCompleteEvent event, Object parm1, Object parm2) {
+	protected void handleState(SetupCompleteEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case OKImDone: {
 				owner.requestMove(SetupFlow.Direction.Forward);

@@ -24,7 +24,7 @@ import com.miraro.connected.utilities.NetworkMonitor;
  * location services, Bluetooth permission, Bluetooth on, Wi-Fi, then the 5 GHz notice. Moves
  * forward once none is left.
  */
-public class SetupDialogsStep extends SetupFlow.SetupStep<SetupDialogsStep.DialogResult>
+public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.DialogResult>
 {
 
     public enum DialogResult
@@ -42,7 +42,7 @@ public class SetupDialogsStep extends SetupFlow.SetupStep<SetupDialogsStep.Dialo
 
     public SetupDialogsStep(SetupFlow setupFlow)
     {
-        super(setupFlow, new StepOptions(false, true, false, true));
+        super(setupFlow, new StateFlags(false, true, false, true));
     }
 
 
@@ -148,7 +148,7 @@ public class SetupDialogsStep extends SetupFlow.SetupStep<SetupDialogsStep.Dialo
      */
     private void onFrequencyDismissed(DialogInterface dialog)
     {
-        EnterCommand cmd = () -> advanceForward();
+        Runnable cmd = () -> advanceForward();
         owner.execIfCurrent2(SetupDialogsStep.this, cmd);
     }
 
@@ -221,7 +221,7 @@ public class SetupDialogsStep extends SetupFlow.SetupStep<SetupDialogsStep.Dialo
 
 
     @Override
-    protected void onAction(DialogResult action, Object actionData, Object src)
+    protected void handleState(DialogResult action, Object actionData, Object src)
     {
         switch (action)
         {

@@ -357,7 +357,7 @@ public class SetupFlow implements Filter
 			}
 
 			if ( product.getConnection().hasWifiPairing() )
-				EventBus.getInstance().postDelayed2( DeviceEvent.SHOW_SCHEDULING_RESTRICTED_PAIRING, 500L, product );
+				EventBus.getInstance().postDelayed( DeviceEvent.SHOW_SCHEDULING_RESTRICTED_PAIRING, 500L, product );
 
 			EventBus.getInstance().postWithArgs( HomeEvent.PRODUCT_ADDED_TO_ROOM,
 												 product, group );
@@ -466,7 +466,7 @@ public class SetupFlow implements Filter
 	private synchronized boolean requireCurrentState()
 	{
 		if ( ( currentState() != activeState() ) && !currentState().inTransition )
-			throw new RuntimeException( "Illegal function call outside of execIfCurrent() block" );
+			throw new RuntimeException( "Illegal function call outside of execIfCurrent2() block" );
 
 		return true;
 	}
@@ -1057,6 +1057,8 @@ public class SetupFlow implements Filter
 		private WifiNetworkInfo wifiInfo = null;
 		private String wifiName = null;
 
+		private boolean browsingProducts = false;
+
 		private String roomName = "";
 		private boolean skipped = false;
 
@@ -1359,6 +1361,35 @@ public class SetupFlow implements Filter
 		public void setProductType( ProductType productType )
 		{
 			this.productType = productType;
+		}
+
+		public void setBrowsingProducts( boolean browsingProducts )
+		{
+			requireCurrentState();
+
+			this.browsingProducts = browsingProducts;
+		}
+
+		public String getDefaultImageId( AbstractDevice product )
+		{
+			return product.getDefaultImageName();
+		}
+
+		/**
+		 * The thermostat schedules collected during setup, keyed by the schedule step that made
+		 * them.
+		 */
+		public Map<ThermostatScheduleSetup.ThermostatStep, ScheduleManager.Schedule> groupByDay()
+		{
+			Map<ThermostatScheduleSetup.ThermostatStep, ScheduleManager.Schedule> byStep = new HashMap<>();
+
+			for ( Map.Entry<Object, ScheduleManager.Schedule> entry : stateByDevice.entrySet() )
+			{
+				if ( entry.getKey() instanceof ThermostatScheduleSetup.ThermostatStep )
+					byStep.put( (ThermostatScheduleSetup.ThermostatStep) entry.getKey(), entry.getValue() );
+			}
+
+			return byStep;
 		}
 
 	}
@@ -1667,6 +1698,28 @@ public class SetupFlow implements Filter
 																									  false, true, true );
 
 			static final StateFlags BLOCKS_BACKWARD_TERMINAL = new StateFlags( false, false, true, true );
+
+			// Named presets used by the steps. Ordinary screens can be passed both ways; loading
+			// screens are skipped going back; failure and completion screens end the history.
+			static final StateFlags STANDARD = NONE;
+			static final StateFlags DEFAULT = NONE;
+			static final StateFlags KEEP_HISTORY = NONE;
+			static final StateFlags ALLOW_PERMISSION = NONE;
+			static final StateFlags PERMISSION = NONE;
+			static final StateFlags CHOICE = NONE;
+			static final StateFlags NOTICE = NONE;
+			static final StateFlags PRODUCT_SELECTION = NONE;
+			static final StateFlags ROOM_NAME_FLAGS = NONE;
+			static final StateFlags GO_TO_LOCATION = NONE;
+			static final StateFlags Configuring = NONE;
+			static final StateFlags Searching = NONE;
+			static final StateFlags DEVICE_SETUP = NONE;
+			static final StateFlags Trimming = NONE;
+			static final StateFlags Loading = BLOCKS_BACKWARD;
+			static final StateFlags PAIRING_MODE = new StateFlags( false, false, false, true );
+			static final StateFlags Failed = CLEARS_BACK_STACK_BLOCKS_BACKWARD_TERMINAL;
+			static final StateFlags CONTACT_SUPPORT_FLAGS = CLEARS_BACK_STACK_BLOCKS_BACKWARD_TERMINAL;
+			static final StateFlags SETUP_COMPLETE = CLEARS_BACK_STACK_BLOCKS_BACKWARD_TERMINAL;
 
 
 			private boolean clearsBackStack = false;

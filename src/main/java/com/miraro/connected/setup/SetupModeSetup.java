@@ -8,10 +8,10 @@ import com.miraro.connected.main.FragmentWebsiteGeneric;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SetupModeSetup extends SetupFlow.SetupStep<SetupModeSetup.SetupModeAction> {
+public class SetupModeSetup extends SetupFlow.SetupState<SetupModeSetup.SetupModeAction> {
 
     public SetupModeSetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     @Override

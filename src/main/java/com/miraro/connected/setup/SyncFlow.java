@@ -11,11 +11,11 @@ import app.dialog.TwoButtonDialog;
 import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.ActivityMain;
-import com.miraro.connected.setup.SetupStateMachine.Direction;
-import com.miraro.connected.setup.SetupStateMachine.SetupMode;
-import com.miraro.connected.setup.SetupStateMachine.SetupPhase;
-import com.miraro.connected.setup.SetupStateMachine.SetupState;
-import com.miraro.connected.setup.SetupStateMachine.StageEvent;
+import com.miraro.connected.setup.SetupFlow.Direction;
+import com.miraro.connected.setup.SetupFlow.SetupMode;
+import com.miraro.connected.setup.SetupFlow.SetupPhase;
+import com.miraro.connected.setup.SetupFlow.SetupState;
+import com.miraro.connected.setup.SetupFlow.StageEvent;
 import com.miraro.connected.sync.SyncManager;
 import com.miraro.connected.sync.SyncManager.SyncCallback;
 import com.miraro.connected.sync.SyncManager.SyncError;
@@ -42,7 +42,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 		Back
 	}
 
-	public SyncFlow(final SetupStateMachine owner) {
+	public SyncFlow(final SetupFlow owner) {
 		super(owner, StateFlags.Loading);
 	}
 
@@ -240,7 +240,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 	}
 
 	@Override
-	protected void handleAction(final SyncAction action, final Object param0, final Object param1) {
+	protected void handleState(final SyncAction action, final Object param0, final Object param1) {
 		switch (action) {
 		case Back:
 			owner.requestMove(Direction.Backward);

@@ -21,13 +21,13 @@ import java.util.Map;
  * Runs the thermostat schedule screens as sub-steps inside one setup step, in ThermostatStep
  * order. Moving past either end hands control back to the owning flow.
  */
-public class ThermostatScheduleSetup extends SetupFlow.SetupStep<ThermostatScheduleSetup.ThermostatScheduleAction> {
+public class ThermostatScheduleSetup extends SetupFlow.SetupState<ThermostatScheduleSetup.ThermostatScheduleAction> {
 
     private int stepIndex;
     private final MutableLiveData<TemperatureUnit> temperatureUnitLiveData = new MutableLiveData<>();
 
     public ThermostatScheduleSetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     private void showStep() {
@@ -146,7 +146,7 @@ public class ThermostatScheduleSetup extends SetupFlow.SetupStep<ThermostatSched
         // If the product or its thermostat component can't be read, the unit stays Fahrenheit.
         TemperatureUnit layoutUnit = TemperatureUnit.Fahrenheit;
         try {
-            layoutUnit = getProduct().getThermostatController().getUnit();
+            layoutUnit = getProduct().getThermostatController().getTempUnits();
         }
         catch (Exception e) {
             // Something is missing, keep the default of Fahrenheit
@@ -164,7 +164,7 @@ public class ThermostatScheduleSetup extends SetupFlow.SetupStep<ThermostatSched
         if (prodEvent != null && device == getProduct()) {
             switch (prodEvent) {
                 case THERMO_TEMP_DISPLAY_UNITS_CHANGED: {
-                    TemperatureUnit unit = device.getThermostatController().getUnit();
+                    TemperatureUnit unit = device.getThermostatController().getTempUnits();
                     // setValue updates observers at once and must run on the main thread.
                     temperatureUnitLiveData.setValue(unit);
                     break;

@@ -4,10 +4,10 @@ import com.miraro.connected.R;
 import com.miraro.connected.main.FragmentWebsiteGeneric;
 import com.miraro.connected.utilities.AppUtils;
 
-public class TutorialSetup extends SetupFlow.SetupStep<TutorialSetup.TutorialAction> {
+public class TutorialSetup extends SetupFlow.SetupState<TutorialSetup.TutorialAction> {
 
     public TutorialSetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     @Override

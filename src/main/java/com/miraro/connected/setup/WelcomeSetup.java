@@ -6,10 +6,10 @@ import com.miraro.connected.R;
 import com.miraro.connected.sync.PhotoSyncManager;
 import com.miraro.connected.sync.SyncManager;
 
-public class WelcomeSetup extends SetupFlow.SetupStep<WelcomeSetup.WelcomeAction> {
+public class WelcomeSetup extends SetupFlow.SetupState<WelcomeSetup.WelcomeAction> {
 
     public WelcomeSetup(SetupFlow owner) {
-        super(owner, StepOptions.STANDARD);
+        super(owner, StateFlags.STANDARD);
     }
 
     @Override

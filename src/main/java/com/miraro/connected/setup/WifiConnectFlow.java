@@ -15,8 +15,8 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.DeviceEvent;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.ProductDevice;
-import com.miraro.connected.setup.SetupStateMachine.Direction;
-import com.miraro.connected.setup.SetupStateMachine.SetupState;
+import com.miraro.connected.setup.SetupFlow.Direction;
+import com.miraro.connected.setup.SetupFlow.SetupState;
 import com.miraro.connected.utilities.AppUtils;
 
 /**
@@ -33,12 +33,12 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	protected MutableLiveData<String> statusText = new MutableLiveData<>();
 	protected MutableLiveData<Boolean> connecting = new MutableLiveData<>();
 
-	public WifiConnectFlow(final SetupStateMachine owner, final boolean autoStart) {
+	public WifiConnectFlow(final SetupFlow owner, final boolean autoStart) {
 		super(owner, StateFlags.Loading);
 		this.autoStart = autoStart;
 	}
 
-	public WifiConnectFlow(final SetupStateMachine owner) {
+	public WifiConnectFlow(final SetupFlow owner) {
 		this(owner, false);
 	}
 
@@ -111,7 +111,7 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	}
 
 	@Override
-	protected void handleAction(final WifiConnectAction action, final Object param0, final Object param1) {
+	protected void handleState(final WifiConnectAction action, final Object param0, final Object param1) {
 		switch (action) {
 		case Begin:
 			// Unboxing relies on handleEnterState having set connecting, which prevents a second

@@ -14,7 +14,7 @@ import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.utilities.NetworkMonitor;
 import com.miraro.connected.utilities.ToastUtils;
 
-public class WifiFrequencyStep extends SetupFlow.SetupStep<WifiFrequencyStep.WifiFrequencyAction> {
+public class WifiFrequencyStep extends SetupFlow.SetupState<WifiFrequencyStep.WifiFrequencyAction> {
 
     public WifiFrequencyStep(SetupFlow owner)
     {

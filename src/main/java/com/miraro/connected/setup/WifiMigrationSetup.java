@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.WifiMigrationAction> {
+public class WifiMigrationSetup extends SetupFlow.SetupState<WifiMigrationSetup.WifiMigrationAction> {
 
     /**
      * The LiveData fields hold these same instances. ToggleProduct changes the set in place and
@@ -29,11 +29,11 @@ public class WifiMigrationSetup extends SetupFlow.SetupStep<WifiMigrationSetup.W
     private MutableLiveData<Set<AbstractDevice>> selectedProductsLiveData = new MutableLiveData<>();
 
     public WifiMigrationSetup(SetupFlow owner) {
-        super(owner, StepOptions.PERMISSION);
+        super(owner, StateFlags.PERMISSION);
     }
 
     private void migrateSelected() {
-        SetupFlow.SetupState data = getSetupData();
+        SetupFlow.SetupContext data = getSetupData();
         // Copy the selected products
         List<AbstractDevice> devList = new ArrayList<>();
         // A copy is made so later toggles or a re-entry clear don't change the list handed to the

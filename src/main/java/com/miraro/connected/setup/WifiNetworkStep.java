@@ -39,7 +39,7 @@ import java.util.Set;
  * share the networks list, so access to it is synchronized. The same list instance, not a copy, is
  * posted to networksLiveData.
  */
-public class WifiNetworkStep extends SetupFlow.SetupStep<WifiNetworkStep.WifiNetworkAction> {
+public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNetworkAction> {
 
 	private final List<NetworkRow> networks = new ArrayList<>();
 	private final MutableLiveData<List<NetworkRow>> networksLiveData = new MutableLiveData<>();
@@ -245,7 +245,7 @@ public class WifiNetworkStep extends SetupFlow.SetupStep<WifiNetworkStep.WifiNet
 				// Open networks clear the stored wifi name and skip the password step.
 				if (network.getSecurity() == GoIPWifiSecurity.OPEN) {
 					ctx.setWifiName("");
-					owner.requestMoveTo(new WifiOpenNetworkStep(owner), SetupFlow.Direction.Forward);
+					owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
 				} else {
 					owner.requestMoveTo(new WifiPasswordStep(owner), SetupFlow.Direction.Forward);
 				}

@@ -44,7 +44,7 @@ import java.util.Map;
  * Configures Wi-Fi on each distinct connection of the setup products, one at a time. rewacMode is
  * true for ReWacIndividualProduct and HomeWifiMigration.
  */
-public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAction> {
+public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupAction> {
 
     enum WifiSetupAction {
         Back
@@ -104,7 +104,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     public WifiSetupStep(SetupFlow controller) {
-        super(controller, StepOptions.Configuring);
+        super(controller, StateFlags.Configuring);
         extendTimeout(15000L);
     }
 
@@ -136,7 +136,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
 
     private void startSetup() {
         Logger.log("++-- startSetup called");
-        SetupFlow.SetupState setupState = getSetupData();
+        SetupFlow.SetupContext setupState = getSetupData();
 
         // Precondition: with no current device, at least one must be pending, or get(0) throws.
         if (currentDevice == null) {
@@ -158,7 +158,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
                 device.forgetDevice();
                 device.setBleAllowed(true);
                 DeviceManager.getInstance().startBluetoothScan();
-                addDeviceOrMore(currentDevice);
+                setTimeoutOn(currentDevice);
             } else {
                 Logger.log("++-- startSetup is calling connect since device is not reachable " + device.getGoIPDevice());
                 device.connect();
@@ -291,7 +291,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     private void postWifiEvent(ProvisionStep status) {
-        owner.execIfCurrent(this, () -> handleWifiEvent(status));
+        owner.execIfCurrent2(this, () -> handleWifiEvent(status));
     }
 
     private void handleWifiEvent(ProvisionStep step) {
@@ -360,16 +360,16 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     private void finishFlow() {
-        owner.queueStage(SetupFlow.FlowMarker.AfterProductWACd);
+        owner.queueStage(SetupFlow.StageEvent.AfterProductWACd);
         owner.requestMove(SetupFlow.Direction.Forward);
     }
 
     private void goToFinished() {
-        owner.execIfCurrent(this, this::finishFlow);
+        owner.execIfCurrent2(this, this::finishFlow);
     }
 
     private void onErrorRetry(View view) {
-        owner.execIfCurrent(this, this::proceedToNextStep);
+        owner.execIfCurrent2(this, this::proceedToNextStep);
     }
 
     private void closeErrorDialog() {
@@ -377,10 +377,10 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     private void onErrorDismiss(View view) {
-        owner.execIfCurrent(this, this::closeErrorDialog);
+        owner.execIfCurrent2(this, this::closeErrorDialog);
     }
 
-    private void showWifiError(boolean actualNetworkMatched, SetupFlow.SetupState data, ProductDevice device) {
+    private void showWifiError(boolean actualNetworkMatched, SetupFlow.SetupContext data, ProductDevice device) {
         currentDevice.disconnect();
         String title = AppUtils.getAppString(actualNetworkMatched ?
                 R.string.wifi_connect_error_title
@@ -401,13 +401,13 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
         waitingForNetworkChange = true;
 
         TwoButtonDialog dlg = new TwoButtonDialog(ActivityMain.getCurrentContext(), title,
-                message, this::onErrorRetry, this::onErrorDismiss);
+                message, this::onErrorDismiss, this::onErrorRetry);
         dlg.withCancelText(AppUtils.getAppString(R.string.wifi_connect_error_contact_support));
         dlg.withOkText(AppUtils.getAppString(R.string.back));
     }
 
-    private void postWifiError(boolean actualNetworkMatched, SetupFlow.SetupState data, ProductDevice device) {
-        owner.execIfCurrent(this, () -> showWifiError(actualNetworkMatched, data, device));
+    private void postWifiError(boolean actualNetworkMatched, SetupFlow.SetupContext data, ProductDevice device) {
+        owner.execIfCurrent2(this, () -> showWifiError(actualNetworkMatched, data, device));
     }
 
 
@@ -416,7 +416,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
      */
     private void handleConnectResult(boolean error, final ProvisionStage stage) {
         ProductDevice device = currentDevice;
-        final SetupFlow.SetupState data = getSetupData();
+        final SetupFlow.SetupContext data = getSetupData();
 
         if (!error) return;
 
@@ -442,7 +442,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     private void postConnectResult(boolean error, final ProvisionStage stage, String s) {
-        owner.execIfCurrent(this, () -> handleConnectResult(error, stage));
+        owner.execIfCurrent2(this, () -> handleConnectResult(error, stage));
 
         Logger.log(s);
     }
@@ -481,7 +481,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     private void postProblem(ProvisionStage stage, ProductDevice device) {
-        owner.execIfCurrent(this, () -> showProblemDialog(stage, device));
+        owner.execIfCurrent2(this, () -> showProblemDialog(stage, device));
     }
 
     /**
@@ -493,18 +493,18 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     /**
-     * Rewac mode uses configureWifiAuto; otherwise configureWifi. Provisioning events go to
+     * Rewac mode uses provisionWifi; otherwise configureWifi. Provisioning events go to
      * postWifiEvent, and errors go to handleSetupError.
      */
-    private void writeConfiguration(ProductDevice device, final SetupFlow.SetupState data) {
+    private void writeConfiguration(ProductDevice device, final SetupFlow.SetupContext data) {
         try {
             updateDeviceStatus(device, ProductWifiStatus.WifiStatusStage.WritingConfiguration);
 
             io.reactivex.Observable<ProvisionStep> events = rewacMode
-                    ? currentDevice.configureWifiAuto(data.getWifiInfo(), data.getWifiName())
+                    ? currentDevice.provisionWifi(data.getWifiInfo(), data.getWifiName())
                     : currentDevice.configureWifi(data.getWifiInfo(), data.getWifiName());
 
-            subscriptions.add(events.subscribe(
+            disposables.add(events.subscribe(
                     this::postWifiEvent,
                     this::handleSetupError)
             );
@@ -513,8 +513,8 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
         }
     }
 
-    private void postWriteConfig(ProductDevice device, final SetupFlow.SetupState data) {
-        owner.execIfCurrent(this, () -> writeConfiguration(device, data));
+    private void postWriteConfig(ProductDevice device, final SetupFlow.SetupContext data) {
+        owner.execIfCurrent2(this, () -> writeConfiguration(device, data));
     }
 
     @Override
@@ -523,11 +523,11 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     }
 
     @Override
-    protected void onAction(WifiSetupAction action, Object data, Object extraData) {
+    protected void handleState(WifiSetupAction action, Object data, Object extraData) {
 
         switch (action) {
             case Back:
-                owner.execIfCurrent(this, owner::showCancelDialog);
+                owner.execIfCurrent2(this, owner::showCancelDialog);
                 break;
         }
     }
@@ -605,7 +605,7 @@ public class WifiSetupStep extends SetupFlow.SetupStep<WifiSetupStep.WifiSetupAc
     @Override
     @SuppressWarnings("ConstantConditions")
     protected boolean consumesEvent(Event2 ev) {
-        SetupFlow.SetupState data = getSetupData();
+        SetupFlow.SetupContext data = getSetupData();
         ProductDevice device = currentDevice;
         AppEvent appEv = ev.getEnumOfType(AppEvent.class);
 

@@ -11,14 +11,14 @@ import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.utilities.NetworkMonitor;
 import com.miraro.connected.utilities.ToastUtils;
 
-public class WifiStep extends SetupFlow.SetupStep<WifiStep.WifiEvent> {
+public class WifiStep extends SetupFlow.SetupState<WifiStep.WifiEvent> {
 	enum WifiEvent {
 		AllowWifi,
 		Back
 	}
 
 	public WifiStep(SetupFlow flow) {
-		super(flow, StepOptions.ALLOW_PERMISSION);
+		super(flow, StateFlags.ALLOW_PERMISSION);
 	}
 
 	private void advanceForward() {
@@ -26,7 +26,7 @@ public class WifiStep extends SetupFlow.SetupStep<WifiStep.WifiEvent> {
 	}
 
 	@Override
-	protected void onAction(WifiEvent event, Object parm1, Object parm2) {
+	protected void handleState(WifiEvent event, Object parm1, Object parm2) {
 		switch (event) {
 			case AllowWifi: {
 				try {

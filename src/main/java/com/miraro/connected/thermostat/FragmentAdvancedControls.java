@@ -84,7 +84,7 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
     public static BaseScreen newInstance(AbstractDevice device) {
         FragmentAdvancedControls fragment = new FragmentAdvancedControls();
         fragment.device = device;
-        fragment.units = device.getSettings().getTemperatureUnit();
+        fragment.units = device.getThermostatController().getTempUnits();
         return fragment;
     }
 
@@ -126,14 +126,14 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
         RelativeLayout layout = rootView.findViewById(R.id.displayTimeoutRelativeLayout);
         layout.setOnClickListener(v -> onDisplayTimeoutClick(v));
         TextView textView = (TextView) rootView.findViewById(R.id.displayTimeoutTextView);
-        textView.setText(String.format(AppUtils.getAppString(R.string.x_seconds_capitalized), device.getDisplay().getTimeoutSeconds()));
+        textView.setText(String.format(AppUtils.getAppString(R.string.x_seconds_capitalized), device.getDisplay().getInactivityTimeout()));
     }
 
     private void bindFilter() {
         RelativeLayout layout = rootView.findViewById(R.id.filterRelativeLayout);
         layout.setOnClickListener(v -> onFilterClick(v));
         TextView textView = (TextView) rootView.findViewById(R.id.filterTextView);
-        textView.setText(device.getFilterMonitor().getStatusText());
+        textView.setText(device.getFilterMonitor().getLifePercentText());
     }
 
     private void bindOffset() {
@@ -223,7 +223,7 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
                     case THERMO_TEMP_DISPLAY_UNITS_CHANGED:
                         // The units must be refreshed before the binds below, since each of them
                         // formats with this field.
-                        units = param.getSettings().getTemperatureUnit();
+                        units = param.getThermostatController().getTempUnits();
                         bindTemperatureUnits();
                         bindOffset();
                         bindSpan();

@@ -44,7 +44,7 @@ public class FragmentBrightness extends BaseLifecycleFragment {
                     device.getDisplay().setBrightness(brightness);
                     // A commit is issued for every reported step of a drag, not only when the drag
                     // ends.
-                    device.getDisplay().commit();
+                    device.getDisplay().turnOn();
                 }
             }
 

@@ -41,7 +41,7 @@ public class FragmentDeadband extends BaseLifecycleFragment {
         updateLabels();
         // The device always receives Celsius, whatever the display units are.
         device.getTuning().setDeadband(deadband.getValue(TemperatureUnit.Celsius));
-        device.getDisplay().commit();
+        device.getDisplay().turnOn();
     }
 
     private void onWhatsADeadbandClick(View v) {
@@ -110,7 +110,7 @@ public class FragmentDeadband extends BaseLifecycleFragment {
             range = TemperatureRange.values()[i];
             // Labels are reformatted in the current units on every call. This is how a units
             // change reaches the row texts.
-            textView.setText(range.getValueText(device.getSettings().getTemperatureUnit()));
+            textView.setText(range.getValueText(device.getThermostatController().getTempUnits()));
             final int index = i;
             // Listeners are reattached on every highlight, each capturing its own index and range.
             layout.setOnClickListener(v -> onLevelClick(index, range, v));
@@ -127,7 +127,7 @@ public class FragmentDeadband extends BaseLifecycleFragment {
     }
 
     private void updateLabels() {
-        TemperatureUnit units = device.getSettings().getTemperatureUnit();
+        TemperatureUnit units = device.getThermostatController().getTempUnits();
         TextView leftTextView = (TextView) rootView.findViewById(R.id.leftTextView);
         TextView rightTextView = (TextView) rootView.findViewById(R.id.rightTextView);
         // The side labels show the negative and positive half of the selected range.

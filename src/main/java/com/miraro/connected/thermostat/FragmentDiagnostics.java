@@ -36,14 +36,14 @@ public class FragmentDiagnostics extends BaseLifecycleFragment {
 
     private void updateHeatingCoolingDelay() {
         TextView textView = (TextView) rootView.findViewById(R.id.heatingCoolingDelayTextView);
-        textView.setText((diagnostics.isDelayEnabled()) ? R.string.on : R.string.off);
+        textView.setText((diagnostics.isActive()) ? R.string.on : R.string.off);
     }
 
     private void updateIoStatus() {
         TextView textView = (TextView) rootView.findViewById(R.id.hvacIoStatusTextView);
         // Concatenating with "" produces a String, so setText takes it as text rather than a
         // resource id.
-        textView.setText("" + diagnostics.getIoStatus());
+        textView.setText("" + diagnostics.getSensorValue());
     }
 
     private void bindServiceReminder() {
@@ -73,7 +73,7 @@ public class FragmentDiagnostics extends BaseLifecycleFragment {
 
     private void updateSystemType() {
         TextView textView = (TextView) rootView.findViewById(R.id.systemTypeTextView);
-        textView.setText(diagnostics.getSystemType().getLabel());
+        textView.setText(diagnostics.getSystemType().getResId());
     }
 
     private void observeDevice() {

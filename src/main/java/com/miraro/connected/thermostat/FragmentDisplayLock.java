@@ -30,7 +30,7 @@ public class FragmentDisplayLock extends BaseLifecycleFragment {
      */
     private void onLockChanged(CompoundButton buttonView, boolean isChecked) {
         device.getLock().setLocked(isChecked);
-        device.getDisplay().commit();
+        device.getDisplay().turnOn();
     }
 
     private void bindLockSwitch() {

@@ -31,7 +31,7 @@ public class FragmentDisplayTimeout extends BaseLifecycleFragment {
         // Maps a picker index to seconds, e.g. index 0 gives 30, index 5 gives 80 and index 15
         // gives 180.
         timeoutSeconds = (newVal * 10) + 30;
-        device.getDisplay().setTimeoutSeconds(timeoutSeconds);
+        device.getDisplay().setInactivityTimeout(timeoutSeconds);
     }
 
     private void bindTimeoutPicker() {
@@ -74,7 +74,7 @@ public class FragmentDisplayTimeout extends BaseLifecycleFragment {
     public static BaseScreen newInstance(AbstractDevice device) {
         FragmentDisplayTimeout fragment = new FragmentDisplayTimeout();
         fragment.device = device;
-        fragment.timeoutSeconds = fragment.device.getDisplay().getTimeoutSeconds();
+        fragment.timeoutSeconds = fragment.device.getDisplay().getInactivityTimeout();
         return fragment;
     }
 
@@ -90,7 +90,7 @@ public class FragmentDisplayTimeout extends BaseLifecycleFragment {
                     case THERMO_DISPLAY_INACTIVITY_TIMEOUT_CHANGED:
                         // The picker is rebuilt so that its selection follows the device's new
                         // timeout.
-                        timeoutSeconds = param.getDisplay().getTimeoutSeconds();
+                        timeoutSeconds = param.getDisplay().getInactivityTimeout();
                         bindTimeoutPicker();
                         break;
                 }

@@ -159,7 +159,7 @@ public class ThermostatArcControl extends View {
     public void updateFromDevice(ThermostatController thermostat, ThermostatTuningController tuning) {
         temperature = thermostat.getTargetTemp();
         temperatureUnits = thermostat.getTempUnits().getIndex();
-        heatingCoolingState = thermostat.getTargetState().getValue();
+        heatingCoolingState = thermostat.getTargetState().getIndex();
         // The deadband is snapped to the closest TemperatureRange and kept as whole Fahrenheit.
         // drawDeadbandArc uses that number as degrees.
         deadband = TemperatureRange.closest(tuning.getDeadband()).getFahrenheitInt();

@@ -125,7 +125,7 @@ public class ViewThermostatBar extends RelativeLayout {
         {
             text = targetTemperature + "°";
         } else {
-            text = product.getThermostatController().formatTemperature(targetTemperature);
+            text = product.getThermostatController().formatTemp(targetTemperature);
         }
 
         barView.setContentDescription(text + ": " + entry.getSchedule().formatRange(false,is24Hour));
@@ -141,7 +141,7 @@ public class ViewThermostatBar extends RelativeLayout {
         {
             text = targetTemperature + "°";
         } else {
-            text = product.getThermostatController().formatTemperature(targetTemperature);
+            text = product.getThermostatController().formatTemp(targetTemperature);
         }
 
         // This puts the baseline labelOffset below the bar's top, taking the bar to sit at the
@@ -169,7 +169,7 @@ public class ViewThermostatBar extends RelativeLayout {
         this.entry = entry;
         // Stored in Celsius, the same unit as the range the graph passes in. The attribute value
         // must be a Float for this cast.
-        this.targetTemperature = product.getThermostatController().toCelsius((Float) entry.getSchedule().getValue(ScheduleManager.ScheduleAttribute.TargetTemperature));
+        this.targetTemperature = product.getThermostatController().toCelsius((Float) entry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
         this.rangeMin = rangeMin;
         this.rangeMax = rangeMax;
         this.rangePadding = rangePadding;

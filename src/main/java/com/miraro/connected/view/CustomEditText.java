@@ -62,6 +62,11 @@ public class CustomEditText extends CallbackEditText implements Filter
         setCursorVisible(false);
     }
 
+    public void updateText(String text, boolean fromTextWatcher)
+    {
+        setTextWithSource(text, fromTextWatcher);
+    }
+
     /**
      * Sets the listener to be invoked once the onEntered callback is called.
      *

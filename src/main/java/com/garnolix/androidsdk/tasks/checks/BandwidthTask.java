@@ -56,7 +56,7 @@ public class BandwidthTask extends CheckTask {
             reader.join(timeoutMs());
         }
         long now = System.currentTimeMillis();
-        client.reportSocketBytesSent((int) sent, now);
-        client.reportSocketBytesReceived((int) received.get(), now);
+        client.reportSocketBytesSent((int) Math.min(sent, Integer.MAX_VALUE), now);
+        client.reportSocketBytesReceived((int) Math.min(received.get(), Integer.MAX_VALUE), now);
     }
 }

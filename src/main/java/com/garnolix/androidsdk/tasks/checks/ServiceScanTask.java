@@ -3,6 +3,7 @@ package com.garnolix.androidsdk.tasks.checks;
 import android.content.Context;
 
 import com.garnolix.androidsdk.helpers.DeviceScanner;
+import com.garnolix.androidsdk.helpers.NetworkInfo2;
 import com.garnolix.androidsdk.protocol.RealtimeClient;
 import com.garnolix.androidsdk.protocol.ScanConfig;
 
@@ -17,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Port scan of the known local hosts (gateway, ARP cache, the network's DNS servers) for common
- * service ports; reports each host's open ports.
+ * Port scan of the known local hosts (gateway, and the ARP cache entries and DNS servers in the
+ * Wi-Fi subnet) for common service ports; reports each host's open ports.
  */
 public class ServiceScanTask extends CheckTask {
 
@@ -34,11 +35,15 @@ public class ServiceScanTask extends CheckTask {
 
     @Override
     protected void check() throws Exception {
+        NetworkInfo2 network = wifiScanTask != null && wifiScanTask.getNetworkInfo() != null
+                ? wifiScanTask.getNetworkInfo() : NetworkInfo2.getInstance(context);
+        Set<String> candidates = new LinkedHashSet<>(ArpTask.readArpTable().keySet());
+        candidates.addAll(network.dnsServerList);
+        // Only hosts of the Wi-Fi subnet: the ARP cache also lists other interfaces' neighbours.
         Set<String> hosts = new LinkedHashSet<>();
         hosts.add(gateway);
-        hosts.addAll(ArpTask.readArpTable().keySet());
-        if (wifiScanTask != null && wifiScanTask.getNetworkInfo() != null) {
-            hosts.addAll(wifiScanTask.getNetworkInfo().dnsServerList);
+        for (String host : candidates) {
+            if (DeviceScanner.inSubnet(host, network.ipAddress, network.netmask)) hosts.add(host);
         }
         List<Integer> ports = config.getIntList("serviceScanPorts", 21, 22, 23, 53, 80, 139, 443, 445, 554, 1900, 5000, 8080, 8443);
         for (DeviceScanner.ScanResult result : DeviceScanner.scan(new ArrayList<>(hosts), ports, timeoutMs())) {

@@ -142,14 +142,14 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
         if (!temperatureItems.isEmpty()) {
             boolean headerAdded = false;
             for (AbstractDevice od : temperatureItems) {
-                if (od.getDiagnostics().isHeatPumpAlertActive()) {
+                if (od.getDiagnostics().isFlagged()) {
                     if (!headerAdded) {
                         displayItems.add(getString2(R.string.other));
                         headerAdded = true;
                     }
                     displayItems.add(new NotificationItem(od, NotificationItem.NotificationType.HEAT_PUMP));
                 }
-                if (od.getFilterMonitor().isFilterChangeNeeded()) {
+                if (od.getFilterMonitor().isFilterChanged()) {
                     if (!headerAdded) {
                         displayItems.add(getString2(R.string.other));
                         headerAdded = true;
@@ -235,8 +235,8 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                 NotificationItem item = (NotificationItem)obj;
                 AbstractDevice d = item.getDevice();
                 if ((item.getType() == NotificationItem.NotificationType.FIRMWARE && d.getConnection().getFirmwareStatus() == FirmwareUpdateState.UpToDate) ||
-                    (item.getType() == NotificationItem.NotificationType.HEAT_PUMP && !d.getDiagnostics().isHeatPumpAlertActive()) ||
-                    (item.getType() == NotificationItem.NotificationType.CHANGE_FILTER && !d.getFilterMonitor().isFilterChangeNeeded()) ) {
+                    (item.getType() == NotificationItem.NotificationType.HEAT_PUMP && !d.getDiagnostics().isFlagged()) ||
+                    (item.getType() == NotificationItem.NotificationType.CHANGE_FILTER && !d.getFilterMonitor().isFilterChanged()) ) {
                     index = i;
                     break;
                 }

@@ -7,15 +7,15 @@ import com.cyritro.gattoip.packet.GoIPPacket;
 /**
  * Shows the pairing failure recorded in the setup state. Retry builds a fresh PairAndConnectStep.
  */
-public class ConnectionFailedStep extends SetupFlow.SetupStep<ConnectionFailedStep.ConnectionFailedAction> {
+public class ProductHelpStep extends SetupFlow.SetupState<ProductHelpStep.ConnectionFailedAction> {
 
     enum ConnectionFailedAction {
         RetryConnection,
         Back
     }
 
-    public ConnectionFailedStep(SetupFlow controller) {
-        super(controller, StepOptions.Failed);
+    public ProductHelpStep(SetupFlow controller) {
+        super(controller, StateFlags.Failed);
     }
 
     /**
@@ -30,7 +30,7 @@ public class ConnectionFailedStep extends SetupFlow.SetupStep<ConnectionFailedSt
     }
 
     @Override
-    protected void onAction(ConnectionFailedAction action, Object data, Object extraData) {
+    protected void handleState(ConnectionFailedAction action, Object data, Object extraData) {
         switch (action) {
             case RetryConnection:
                 owner.requestMoveTo(new PairAndConnectStep(owner), SetupFlow.Direction.Forward);

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.cyritro.gattoip.config.WifiNetworkInfo;
 
-public class WifiNetworkStep2 extends SetupStateMachine.SetupState<WifiNetworkStep2.WifiNetworkAction>
+public class WifiPasswordStep extends SetupFlow.SetupState<WifiPasswordStep.WifiNetworkAction>
 {
 
 	enum WifiNetworkAction
@@ -15,14 +15,14 @@ public class WifiNetworkStep2 extends SetupStateMachine.SetupState<WifiNetworkSt
 	}
 
 
-	public WifiNetworkStep2(SetupStateMachine owner)
+	public WifiPasswordStep(SetupFlow owner)
 	{
 		super(owner, new StateFlags(true, false, false, false));
 	}
 
 	public WifiNetworkInfo getSelectedNetwork()
 	{
-		return getSetupData().getWifiNetwork();
+		return getSetupData().getWifiInfo();
 	}
 
 	/**
@@ -36,13 +36,13 @@ public class WifiNetworkStep2 extends SetupStateMachine.SetupState<WifiNetworkSt
 			case ChooseWifiNetwork:
 				// Choosing another network moves forward to a new WifiNetworkStep rather than
 				// back.
-				owner.requestMoveTo(new WifiNetworkStep(owner), SetupStateMachine.Direction.Forward);
+				owner.requestMoveTo(new WifiNetworkStep(owner), SetupFlow.Direction.Forward);
 				break;
 
 			case EnterPassword:
 				String pass = (String) extraData;
-				getSetupData().setWifiPassword(pass);
-				owner.requestMoveTo(new WifiSetupStep(owner), SetupStateMachine.Direction.Forward);
+				getSetupData().setWifiName(pass);
+				owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
 				break;
 
 			case Back:

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import com.cyritro.gattoip.config.GoIPWifiSecurity;
 import com.cyritro.gattoip.config.WifiNetworkInfo;
 
-public class WifiSecurityStep extends SetupStateMachine.SetupState<WifiSecurityStep.WifiSecurityAction>
+public class ManualWifiEntryStep extends SetupFlow.SetupState<ManualWifiEntryStep.WifiSecurityAction>
 {
 
 	private GoIPWifiSecurity wifiSecurity;
@@ -18,7 +18,7 @@ public class WifiSecurityStep extends SetupStateMachine.SetupState<WifiSecurityS
 	}
 
 
-	WifiSecurityStep(SetupStateMachine owner)
+	ManualWifiEntryStep(SetupFlow owner)
 	{
 		super(owner, new StateFlags(true, false, false, false));
 	}
@@ -26,7 +26,7 @@ public class WifiSecurityStep extends SetupStateMachine.SetupState<WifiSecurityS
 
 	private void onNetworkChosen(Object selectedNetwork)
 	{
-		getSetupData().setWifiNetwork((WifiNetworkInfo) selectedNetwork);
+		getSetupData().setWifiInfo((WifiNetworkInfo) selectedNetwork);
 	}
 
 	public GoIPWifiSecurity getWifiSecurity()
@@ -42,17 +42,17 @@ public class WifiSecurityStep extends SetupStateMachine.SetupState<WifiSecurityS
 				// The password comes in extraData and the chosen WifiNetworkInfo in data. A value
 				// of another type fails the cast.
 				String pass = (String) extraData;
-				getSetupData().setWifiPassword(pass);
+				getSetupData().setWifiName(pass);
 
 				// The network is stored through execIfCurrent2, but the password is stored and the
 				// move requested either way.
 				owner.execIfCurrent2(this, () -> onNetworkChosen(data));
-				owner.requestMoveTo(new WifiSetupStep(owner), SetupStateMachine.Direction.Forward);
+				owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
 				break;
 
 			case Back:
 				// Back builds a new WifiNetworkStep instead of a plain backward move.
-				owner.requestMoveTo(new WifiNetworkStep(owner), SetupStateMachine.Direction.Backward);
+				owner.requestMoveTo(new WifiNetworkStep(owner), SetupFlow.Direction.Backward);
 				break;
 
 		}

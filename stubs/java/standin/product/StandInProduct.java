@@ -1,0 +1,165 @@
+/* Stand-in product (simulated device, issue 13), start: one simulated product: its name, pairing id, setup code, Ed25519 long-term keys, the controllers paired with it and its attribute database (the accessory-information service first). Connections to it (ProductLink) come from the BLE stand-in's simulated radio (SimBleProduct). */
+package standin.product;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class StandInProduct
+{
+	public static final int MAX_CONTROLLERS = 16;
+
+	public static final int SERVICE_ACCESSORY_INFORMATION = 0x3E;
+	public static final int CHAR_IDENTIFY = 0x14;
+	public static final int CHAR_MANUFACTURER = 0x20;
+	public static final int CHAR_MODEL = 0x21;
+	public static final int CHAR_NAME = 0x23;
+	public static final int CHAR_SERIAL_NUMBER = 0x30;
+	public static final int CHAR_FIRMWARE_REVISION = 0x52;
+
+	private final String m_name;
+	private final String m_pairingId;
+	private final String m_setupCode;
+	private final Ed25519Keys m_longTermKeys = new Ed25519Keys();
+	private final Map<String, byte[]> m_controllers = new LinkedHashMap<>();
+	private final Set<String> m_admins = new HashSet<>();
+	private final AccessoryDatabase m_database = new AccessoryDatabase();
+	private volatile boolean m_inProximity = true;
+	private volatile int m_identifyCount;
+
+	/**
+	 * @param pairingId - "AA:BB:CC:DD:EE:FF"
+	 */
+	public StandInProduct(String name, String pairingId, String setupCode, String model, String firmwareRevision)
+	{
+		m_name = name;
+		m_pairingId = pairingId.toUpperCase();
+		m_setupCode = setupCode;
+		final AccessoryDatabase.Service info = m_database.addService(SERVICE_ACCESSORY_INFORMATION);
+		m_database.addCharacteristic(info, CHAR_IDENTIFY, AccessoryDatabase.PERM_WRITE, "Identify", Boolean.FALSE);
+		m_database.addCharacteristic(info, CHAR_MANUFACTURER, AccessoryDatabase.PERM_READ, "Manufacturer", "Stand-in");
+		m_database.addCharacteristic(info, CHAR_MODEL, AccessoryDatabase.PERM_READ, "Model", model);
+		m_database.addCharacteristic(info, CHAR_NAME, AccessoryDatabase.PERM_READ, "Name", name);
+		m_database.addCharacteristic(info, CHAR_SERIAL_NUMBER, AccessoryDatabase.PERM_READ, "Serial Number", m_pairingId.replace(":", ""));
+		m_database.addCharacteristic(info, CHAR_FIRMWARE_REVISION, AccessoryDatabase.PERM_READ, "Firmware Revision", firmwareRevision);
+	}
+
+	public String name()
+	{
+		return m_name;
+	}
+
+	public String pairingId()
+	{
+		return m_pairingId;
+	}
+
+	/**
+	 * The pairing id as its six bytes.
+	 */
+	public byte[] pairingIdBytes()
+	{
+		final String[] parts = m_pairingId.split(":");
+		final byte[] id = new byte[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			id[i] = (byte) Integer.parseInt(parts[i], 16);
+		return id;
+	}
+
+	public String setupCode()
+	{
+		return m_setupCode;
+	}
+
+	public Ed25519Keys longTermKeys()
+	{
+		return m_longTermKeys;
+	}
+
+	public AccessoryDatabase database()
+	{
+		return m_database;
+	}
+
+	public boolean isInProximity()
+	{
+		return m_inProximity;
+	}
+
+	public void setInProximity(boolean inProximity)
+	{
+		m_inProximity = inProximity;
+	}
+
+	/**
+	 * How often the product was asked to identify itself.
+	 */
+	public int identifyCount()
+	{
+		return m_identifyCount;
+	}
+
+	void onIdentify()
+	{
+		m_identifyCount++;
+	}
+
+	// ---- controllers
+
+	public synchronized int controllerCount()
+	{
+		return m_controllers.size();
+	}
+
+	public synchronized Map<String, byte[]> controllers()
+	{
+		return Collections.unmodifiableMap(new LinkedHashMap<>(m_controllers));
+	}
+
+	public synchronized byte[] controllerKey(String controllerId)
+	{
+		return m_controllers.get(controllerId);
+	}
+
+	public synchronized boolean isAdmin(String controllerId)
+	{
+		return m_admins.contains(controllerId);
+	}
+
+	synchronized void addController(String controllerId, byte[] ltpk, boolean admin)
+	{
+		m_controllers.put(controllerId, ltpk.clone());
+		if (admin)
+			m_admins.add(controllerId);
+		else
+			m_admins.remove(controllerId);
+	}
+
+	synchronized void removeController(String controllerId)
+	{
+		m_controllers.remove(controllerId);
+		m_admins.remove(controllerId);
+	}
+
+	/**
+	 * A new connection to this product.
+	 */
+	public ProductLink newLink(ProductLink.Output output)
+	{
+		return new ProductLink(this, output);
+	}
+
+	@Override
+	public String toString()
+	{
+		return "StandInProduct{" + m_name + ", " + m_pairingId + "}";
+	}
+
+	static String utf8(byte[] data)
+	{
+		return new String(data, StandardCharsets.UTF_8);
+	}
+}
