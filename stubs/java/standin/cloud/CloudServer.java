@@ -1,5 +1,5 @@
 /* Stand-in for the app's cloud services: one small HTTP server on 127.0.0.1 that the services'
- * stand-ins add their routes to (see GarnoLixStandIn). Not part of the app. */
+ * stand-ins add their routes to (see GarnoLixStandIn, AppCloudStandIn). Not part of the app. */
 package standin.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +31,8 @@ public class CloudServer {
         public final String method;
         public final String path;
         public final Map<String, String> query = new LinkedHashMap<>();
+        /** The query as sent (null when there is none), for checks that sign it. */
+        public final String rawQuery;
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final byte[] body;
         public final String remoteAddress;
@@ -41,6 +43,7 @@ public class CloudServer {
             this.body = body;
             this.remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             String raw = exchange.getRequestURI().getRawQuery();
+            this.rawQuery = raw;
             if (raw != null) query.putAll(parseForm(raw));
             for (Map.Entry<String, java.util.List<String>> h : exchange.getRequestHeaders().entrySet()) {
                 headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
@@ -170,8 +173,10 @@ public class CloudServer {
     public static void main(String[] args) throws Exception {
         CloudServer server = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         GarnoLixStandIn garnoLix = new GarnoLixStandIn(server);
+        AppCloudStandIn app = new AppCloudStandIn(server);
         server.start();
         System.out.println("stand-in cloud on " + server.getBaseUrl() + "; diagnostics: -D"
-                + "garnolix.api.url=" + garnoLix.getApiUrl());
+                + "garnolix.api.url=" + garnoLix.getApiUrl() + "; sync, registration, rates, voice: -D"
+                + AppCloudStandIn.BASE_URL_PROPERTY + "=" + app.getBaseUrl());
     }
 }

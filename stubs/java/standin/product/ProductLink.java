@@ -128,7 +128,10 @@ public final class ProductLink implements AccessoryDatabase.ChangeListener
 				final boolean wasSecured = m_cipher != null;
 				send(m_pairing.handle(request), false);
 				if (!wasSecured && m_pairing.sessionSecret() != null)
+				{
 					m_cipher = new SessionCipher(m_pairing.sessionSecret());
+					m_product.onSession();
+				}
 				return;
 			}
 			if (request.type == GoipWire.TYPE_COMMAND)

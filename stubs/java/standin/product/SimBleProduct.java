@@ -60,6 +60,14 @@ public final class SimBleProduct implements SimPeripheral
 	public void unregister()
 	{
 		SimRadio.unregister(this);
+		dropConnection();
+	}
+
+	/**
+	 * Drops the connection from the product's side, as a product out of range or rebooting does.
+	 */
+	public void dropConnection()
+	{
 		final SimLink link;
 		synchronized (this)
 		{

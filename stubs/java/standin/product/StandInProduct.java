@@ -29,6 +29,7 @@ public class StandInProduct
 	private final AccessoryDatabase m_database = new AccessoryDatabase();
 	private volatile boolean m_inProximity = true;
 	private volatile int m_identifyCount;
+	private volatile int m_sessionCount;
 
 	/**
 	 * @param pairingId - "AA:BB:CC:DD:EE:FF"
@@ -105,6 +106,19 @@ public class StandInProduct
 	void onIdentify()
 	{
 		m_identifyCount++;
+	}
+
+	/**
+	 * How many encrypted sessions pair-verify has keyed so far.
+	 */
+	public int sessionCount()
+	{
+		return m_sessionCount;
+	}
+
+	void onSession()
+	{
+		m_sessionCount++;
 	}
 
 	// ---- controllers

@@ -39,7 +39,7 @@ public class ElectricityRateFetcher {
 	public void fetchRate() {
 		// Exact, case-sensitive match. A null region matches nothing and takes the second branch.
 		if (Arrays.asList(regionCodes).contains(region)) {
-			request = new HttpGetRequest("https://company.example/app/constellation/ca-rates.json", new HttpRequest.HttpRequestCallback() {
+			request = new HttpGetRequest(System.getProperty("cloud.base.url", "https://company.example") + "/app/constellation/ca-rates.json", new HttpRequest.HttpRequestCallback() {
 				@Override // app.http.HttpRequest.HttpRequestCallback
 				public void onSuccess() {
 					callback.onSuccess();
@@ -73,7 +73,7 @@ public class ElectricityRateFetcher {
 			});
 			request.enqueue();
 		} else {
-			request = new HttpGetRequest("http://api.eia.gov/series/?api_key=YOUR_API_KEY&series_id=ELEC.PRICE." + region + "-RES.M&num=1&out=json", new HttpRequest.HttpRequestCallback() {
+			request = new HttpGetRequest(System.getProperty("cloud.base.url", "http://api.eia.gov") + "/series/?api_key=YOUR_API_KEY&series_id=ELEC.PRICE." + region + "-RES.M&num=1&out=json", new HttpRequest.HttpRequestCallback() {
 				@Override // app.http.HttpRequest.HttpRequestCallback
 				public void onSuccess() {
 					callback.onSuccess();

@@ -8,7 +8,6 @@ import com.miraro.connected.R;
 
 import app.ui.AnimIds;
 import app.ui.DefaultAnimIds;
-import app.ui.IdRes;
 import app.ui.drawer.NavHost;
 import app.ui.util.ActivityKeyedMap;
 
@@ -35,7 +34,7 @@ public final class TransitionRegistry {
      * the content layout; the overflow menu screens show in the overlay, which DrawerNavigator
      * fades in and out; the sliding overflow panel holds the notification drawer.
      */
-    public static final int mainContainerId = IdRes.contentLayoutId;
+    public static final int mainContainerId = R.id.contentLayout;
     public static final int overflowContainerId = DefaultAnimIds.overlayContainerId;
     public static final int notificationDrawerContainerId = DefaultAnimIds.overflowContainerId;
     public static final int navigationDrawerContainerId = DefaultAnimIds.drawerContainerId;

@@ -24,7 +24,7 @@ import org.bouncycastle.util.BigIntegers;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -257,7 +257,19 @@ public final class EncryptUtil
 		byte[] salt;
 	}
 
-	private static final Map<Long, SrpClient> s_clients = new HashMap<>();
+	private static final int MAX_CLIENTS = 32;
+
+	/**
+	 * The live SRP clients by handle; the oldest are dropped once there are more than MAX_CLIENTS
+	 * (a handle is replaced on every reset and never freed by its owner).
+	 */
+	private static final Map<Long, SrpClient> s_clients = new LinkedHashMap<Long, SrpClient>()
+	{
+		@Override protected boolean removeEldestEntry(Map.Entry<Long, SrpClient> eldest)
+		{
+			return size() > MAX_CLIENTS;
+		}
+	};
 	private static final AtomicLong s_nextHandle = new AtomicLong(1);
 
 	private static SrpClient client(long handle)

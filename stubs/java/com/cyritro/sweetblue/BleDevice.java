@@ -3,6 +3,7 @@ package com.cyritro.sweetblue;
 
 import android.bluetooth.BluetoothGatt;
 
+import com.cyritro.sweetblue.defaults.DefaultReconnectFilter;
 import com.cyritro.sweetblue.sim.SimLink;
 import com.cyritro.sweetblue.sim.SimPeripheral;
 import com.cyritro.sweetblue.sim.SimRadio;
@@ -47,6 +48,7 @@ public class BleDevice implements UsesCustomNull
 	private BleTransaction m_runningTxn;
 	private int m_failureCount;
 	private int m_attempt;
+	private long m_reconnectStart;
 
 	BleDevice(BleManager manager, String macAddress, String name)
 	{
@@ -343,9 +345,14 @@ public class BleDevice implements UsesCustomNull
 	private void onConnectFailed(DeviceReconnectFilter.Status status)
 	{
 		final DeviceReconnectFilter.ConnectFailEvent e = new DeviceReconnectFilter.ConnectFailEvent(this, status, ++m_failureCount);
-		final ReconnectFilter.ConnectFailPlease please = m_reconnectFilter != null ? m_reconnectFilter.onConnectFailed(e) : ReconnectFilter.ConnectFailPlease.doNotRetry();
-		final boolean retry = please != null && please.isRetry();
 		final boolean reconnecting = is(BleDeviceState.RECONNECTING_SHORT_TERM);
+		final ReconnectFilter managerFilter = m_manager.getConfig().reconnectFilter;
+		final ReconnectFilter.ConnectFailPlease please;
+		if (reconnecting && managerFilter instanceof DefaultReconnectFilter)
+			please = ((DefaultReconnectFilter) managerFilter).onReconnect(System.currentTimeMillis() - m_reconnectStart);
+		else
+			please = m_reconnectFilter != null ? m_reconnectFilter.onConnectFailed(e) : ReconnectFilter.ConnectFailPlease.doNotRetry();
+		final boolean retry = please != null && please.isRetry();
 		if (retry)
 		{
 			setStates(BleDeviceState.RETRYING_BLE_CONNECTION.bit(), CONNECTION_BITS & ~bits(BleDeviceState.CONNECTING_OVERALL, BleDeviceState.RECONNECTING_SHORT_TERM));
@@ -397,7 +404,8 @@ public class BleDevice implements UsesCustomNull
 			final ReconnectFilter.ConnectFailPlease please = m_reconnectFilter.onConnectFailed(e);
 			if (please != null && please.isRetry())
 			{
-				setStates(BleDeviceState.RECONNECTING_SHORT_TERM.bit(), CONNECTION_BITS & ~BleDeviceState.RECONNECTING_SHORT_TERM.bit());
+				m_reconnectStart = System.currentTimeMillis();
+				setStates(BleDeviceState.RECONNECTING_SHORT_TERM.bit() | BleDeviceState.DISCONNECTED.bit(), CONNECTION_BITS & ~BleDeviceState.RECONNECTING_SHORT_TERM.bit());
 				if (m_config.defaultInitFactory != null)
 					m_initTxn = m_config.defaultInitFactory.newInitTxn();
 				attempt(true);

@@ -728,7 +728,7 @@ public final class GoIPManager {
 
     public final GoIPDevice newBleDevice(String name, String pairingId, String macAddress, Object extra)
     {
-        return m_deviceMngr.new_fromExplicitCreation_Ble(name, pairingId, macAddress, extra);
+        return m_deviceMngr.new_fromExplicitCreation_Ble(pairingId, macAddress, name, extra);
     }
 
     public final void newIotDevice(String pairingId, String name)

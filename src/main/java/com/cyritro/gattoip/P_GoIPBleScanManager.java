@@ -3,7 +3,6 @@ package com.cyritro.gattoip;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-
 import com.cyritro.gattoip.util.Utils_String;
 import com.cyritro.sweetblue.BleDevice;
 import com.cyritro.sweetblue.DiscoveryListener;

@@ -2,7 +2,7 @@ package com.cyritro.gattoip;
 
 import app.conduit.Ccid;
 import app.conduit.CcidListener;
-import app.conduit.core.ConduitController;
+import app.conduit.IotDevice;
 import app.conduit.IotService;
 import app.conduit.ResultCode;
 import app.conduit.SequencedMessenger;
@@ -185,7 +185,7 @@ public final class P_GoIPIotTransport extends PA_GoIPTransport
         {
             DerivedCoin coin = getManager().getIotManager().newSession(mIotDeviceId, mDevice.getPairingId());
 
-            getManager().initIotController(ccidPair.ccid.getFirstByte(), coin, new ConduitController.ReadyListener() {
+            getManager().initIotController(ccidPair.ccid.getFirstByte(), coin, new IotDevice.ReadyListener() {
                 @Override
                 public void ready()
                 {

@@ -186,10 +186,12 @@ public final class P_GoIPPairManager
 	}
 
 	/**
-	 * Forgets everything of the pairing under way and the session secret.
+	 * Forgets everything of the pairing under way and the session secret, and with it the
+	 * transport's session keys: pairing on the next connection starts in clear.
 	 */
 	public void onTransportDisconnect()
 	{
+		m_transport.getEncryptionLayer().onTransportDisconnected();
 		m_srpClient = null;
 		m_srpSessionKey = null;
 		m_setupEncryptKey = null;
@@ -344,7 +346,7 @@ public final class P_GoIPPairManager
 
 	public byte[] encryptXYZForSetupExchange(byte[] data)
 	{
-		return P_GoIPPairUtils.aeadEncrypt(m_setupEncryptKey, NONCE_PS_MSG05, new byte[0], data);
+		return P_GoIPPairUtils.aeadEncrypt(m_setupEncryptKey, data, NONCE_PS_MSG05, new byte[0]);
 	}
 
 	public byte[] decryptExchangeEData(byte[] encrypted)
@@ -492,7 +494,7 @@ public final class P_GoIPPairManager
 
 	public byte[] encryptVerifyFinishEData(byte[] data)
 	{
-		final byte[] sealed = P_GoIPPairUtils.aeadEncrypt(m_verifyEncryptKey, NONCE_PV_MSG03, new byte[0], data);
+		final byte[] sealed = P_GoIPPairUtils.aeadEncrypt(m_verifyEncryptKey, data, NONCE_PV_MSG03, new byte[0]);
 		if (sealed == null)
 		{
 			throw new IllegalStateException("Pair verify finish data could not be sealed");

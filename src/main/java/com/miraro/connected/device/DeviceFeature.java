@@ -3,7 +3,7 @@ package com.miraro.connected.device;
 import app.eventbus.EventBus;
 
 /**
- * Base class for one feature of a ConnectedDevice. A switchIndex of -1 means the feature is not
+ * Base class for one feature of a ProductDevice. A switchIndex of -1 means the feature is not
  * tied to one switch.
  */
 public abstract class DeviceFeature
@@ -42,7 +42,7 @@ public abstract class DeviceFeature
     }
 
     /**
-     * AppEvent events are posted once with the device. Other events are posted once per connection
+     * DeviceEvent events are posted once with the device. Other events are posted once per connection
      * whose apex state matches switchIndex. A null event is dropped.
      */
     final <E extends Enum> void notifyEvent(E event, Object... params)

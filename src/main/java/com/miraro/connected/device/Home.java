@@ -1052,6 +1052,19 @@ public class Home {
         return devices;
     }
 
+    /**
+     * The mean daily use of the devices that report power; each device's use is shown against it.
+     */
+    public double getBaseAverage()
+    {
+        double sum = 0;
+        List<AbstractDevice> devices = devicesWithData();
+        for (AbstractDevice device : devices) {
+            sum += device.getPowerInfoFeature().getInfo().getDailyAverage();
+        }
+        return devices.isEmpty() ? 0 : sum / devices.size();
+    }
+
     public List<AbstractDevice> devicesWithData()
     {
         List<AbstractDevice> devices = this.collectDevices(false);

@@ -22,7 +22,7 @@ public class OutletFeature extends OnOffControl {
     @Override
     protected void refreshState()
     {
-        // The outlet service whose QUATERNARY_UUID value equals outletIndex is used. If none
+        // The outlet service whose QUATERNARY_UUID value equals switchIndex is used. If none
         // matches, the inherited fields keep their values and nothing is subscribed.
         Collection<GoIPService> serviceCollection = device.getGoIPDevice().getServiceMultiple(device.getGoIPDevice().getAid(), GoIPUuids.OUTLET_SERVICE);
         for (GoIPService service: serviceCollection)

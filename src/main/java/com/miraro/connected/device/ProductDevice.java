@@ -10,6 +10,7 @@ import app.dialog.TwoButtonDialog;
 import app.colors.ErrorCode;
 import app.colors.FirmwareUpdateState;
 import app.colors.ProductType;
+import app.provisioning.IpAddressResult;
 import app.provisioning.WifiProvisioner;
 import app.provisioning.ProvisionStep;
 import app.analytics.AnalyticsLogger;
@@ -536,6 +537,17 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         return hasHapPairing;
     }
 
+    public boolean isEnergyCapable() {
+        return getComponent(PowerInfoFeature.class) != null;
+    }
+
+    /**
+     * A discovered product that is not reachable now is worth connecting again.
+     */
+    public boolean shouldReconnect() {
+        return goIpDevice != null && !isReachable();
+    }
+
     public boolean supportsOverride() {
         return getComponent(ThermostatOverride.class) != null;
     }
@@ -795,7 +807,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         lastRegistrationCheck = System.currentTimeMillis();
 
         Logger.logTagged("QRS", "Device " + this + " is starting registration check");
-        HttpGetRequest httpGetRequest = new HttpGetRequest("https://registration.example/app/registration/isRegistered.php?sn=" + getSerialNumber(),
+        HttpGetRequest httpGetRequest = new HttpGetRequest(System.getProperty("cloud.base.url", "https://registration.example") + "/app/registration/isRegistered.php?sn=" + getSerialNumber(),
                 new HttpRequest.HttpRequestCallback() {
                     @Override
                     public void onSuccess() {
@@ -1611,6 +1623,13 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             return WifiProvisioner.configureWifi(goIpDevice, info.getSsid(), info.getSecurity(), password);
         }
         return WifiProvisioner.provisionWifiWithJoin(goIpDevice, info.getSsid(), info.getSecurity(), password);
+    }
+
+    /**
+     * Asks the product for its network address once; callers add their own retries.
+     */
+    public io.reactivex.Observable<IpAddressResult> fetchWifiConfig() {
+        return WifiProvisioner.requestIpAddress(goIpDevice, 0, 0);
     }
 
     public io.reactivex.Observable<ProvisionStep> provisionWifi(WifiNetworkInfo info, String password) {

@@ -184,7 +184,7 @@ public class ProductRegistration {
             // Each result callback below pops one more fragment after this.
             NavigationController.getInstance().popToFirstFragment();
             ToastUtils.showToastResource(R.string.registering_product, Toast.LENGTH_LONG);
-            new HttpPostRequest("https://vendor.example/app/registration/registerUser.php", buildFormData(device), new HttpRequest.HttpRequestCallback() {
+            new HttpPostRequest(System.getProperty("cloud.base.url", "https://vendor.example") + "/app/registration/registerUser.php", buildFormData(device), new HttpRequest.HttpRequestCallback() {
                 @Override
                 public void onResult(String message) {
                     registering = false;
@@ -219,7 +219,7 @@ public class ProductRegistration {
      * replaced, so the result can be a mix of downloaded and default lists.
      */
     public void fetchPurchaseLocations() {
-        new HttpGetRequest("https://vendor.example/app/registration/data/ProductRetailerOptions.json", new HttpRequest.HttpRequestCallback() {
+        new HttpGetRequest(System.getProperty("cloud.base.url", "https://vendor.example") + "/app/registration/data/ProductRetailerOptions.json", new HttpRequest.HttpRequestCallback() {
             @Override
             public void onResult(String message) {
                 try {

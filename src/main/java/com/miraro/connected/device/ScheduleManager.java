@@ -498,7 +498,7 @@ public class ScheduleManager extends DeviceFeature {
                     result.setFloatValue((float)json.getDouble("value"));
                 }
                 else if (vType == Integer.class) {
-                    result.setFloatValue(json.getInt("value"));
+                    result.setValue(json.getInt("value"));
                 }
                 else {
                     throw new ScheduleException("Unknown value class encountered.  Please fix JSON parser");

@@ -85,12 +85,12 @@ public class DiagnosticsArchive
 			{
 				for (AbstractDevice innerDevice : deviceList)
 				{
-					if (!innerDevice.hasIoTService())
+					if (innerDevice.getDeviceInfoFeature() == null)
 					{
 						continue;
 					}
 
-					accessoryData.put(innerDevice.getDiagnosticInfo());
+					accessoryData.put(innerDevice.toDebugJson());
 				}
 			}
 			catch (Exception ex)

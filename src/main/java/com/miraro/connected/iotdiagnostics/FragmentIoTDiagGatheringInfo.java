@@ -208,9 +208,9 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 			// with an IoT service. Only a READ event for a device removes it.
 			for (AbstractDevice iot : pendingDevices)
 			{
-				if (iot.hasIoTService())
+				if (iot.getDeviceInfoFeature() != null)
 				{
-					iot.getIoTService().readDiagnosticInfo();
+					iot.getDeviceInfoFeature().requestInfo();
 				}
 			}
 		}

@@ -155,7 +155,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
                 ConsumptionStats stats = d.getPowerInfoFeature().getInfo();
                 // A SmartFanLight counts toward totalPower but gets no row of its own. It is shown
                 // inside its fan's row.
-                totalPower += stats.getTotalConsumption();
+                totalPower += stats.getAverage(ConsumptionStats.TimePeriod.AllTime);
                 if (d instanceof SmartFanLight) {
                     continue;
                 }
@@ -307,8 +307,8 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             final double round = 100;
             // Each share is clamped to 0..100 and the two are added for the row total. Example:
             // totalPower 200, fan 30 and light 10 give 15%, 5% and 20%. A totalPower of 0 gives 0.
-            double fanPercentage = totalPower != 0 ? (fanStats.getTotalConsumption() / totalPower) : 0;
-            double lightPercentage = round * (totalPower != 0 ? (lightStats.getTotalConsumption() / totalPower) : 0);
+            double fanPercentage = totalPower != 0 ? (fanStats.getAverage(ConsumptionStats.TimePeriod.AllTime) / totalPower) : 0;
+            double lightPercentage = round * (totalPower != 0 ? (lightStats.getAverage(ConsumptionStats.TimePeriod.AllTime) / totalPower) : 0);
 
             fanPercentage = MathUtils.clamp(round * fanPercentage, 0, 100);
             lightPercentage = MathUtils.clamp(lightPercentage, 0, 100);
@@ -343,7 +343,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             holder.listItemLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(FragmentProductEnergyReport.newInstance(device, false)));
             // This is the device's share of totalPower as a percent, clamped to 0..100. Example:
             // 50 of 200 gives 25.
-            double highestCostPercentage = round * (totalPower != 0 ? (stats.getTotalConsumption() / totalPower) : 0);
+            double highestCostPercentage = round * (totalPower != 0 ? (stats.getAverage(ConsumptionStats.TimePeriod.AllTime) / totalPower) : 0);
             highestCostPercentage = MathUtils.clamp(highestCostPercentage, 0, 100);
 
             holder.thumbnail.setImageBitmap(device.getRectangleImageLiveData().getValue());

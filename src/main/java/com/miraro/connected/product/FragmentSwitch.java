@@ -42,7 +42,7 @@ public class FragmentSwitch extends FragmentProduct {
         Handler handler = new Handler();
         // A Handler made without a looper uses the calling thread's looper, which for a click is
         // the UI thread.
-        handler.postDelayed(device.getUpdater()::requestUpdate, 1200);
+        handler.postDelayed(device.getPowerInfoFeature()::readPowerInfo, 1200);
     }
 
     private void bindNightLight(boolean animate) {
@@ -96,7 +96,7 @@ public class FragmentSwitch extends FragmentProduct {
                 // Polls the device on every ten-second tick while powerOn is set, whatever device
                 // the tick carries.
                 case ON_UPDATE_EVENT_TEN_SECONDS:
-                    device.getUpdater().requestUpdate();
+                    device.getPowerInfoFeature().readPowerInfo();
                     break;
             }
         }

@@ -54,7 +54,7 @@ public class FragmentProductsAvailable extends FragmentSetup<ProductsStep> {
             // assigned to products.
             final ProductDevice product = FragmentProductsAvailable.this.products.get(position);
             holder.iconView.setImageResource(product.getProductType().getIconResource());
-            holder.nameView.setText(product.getDescriptor().getName());
+            holder.nameView.setText(product.getProductType().getName());
 
             holder.cellLayout.setOnClickListener(view -> onProductClicked(product, view));
         }

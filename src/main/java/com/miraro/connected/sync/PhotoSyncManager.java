@@ -106,15 +106,15 @@ public class PhotoSyncManager {
                 CloudStorage storage = createService(provider);
                 storage.login();
                 String login = storage.getUserLogin();
+                PreferenceStore.putString(PREFS, KEY_SESSION, storage.saveAsString());
+                PreferenceStore.putBoolean(PREFS, KEY_LOGGED_IN, true);
+                DeviceRegistry.getInstance().setSetting("PHOTO_SYNC_SERVICE_TYPE", provider.ordinal());
                 synchronized (this) {
                     service = storage;
                     serviceType = provider;
                     userLogin = login;
                     loggedIn = true;
                 }
-                PreferenceStore.putString(PREFS, KEY_SESSION, storage.saveAsString());
-                PreferenceStore.putBoolean(PREFS, KEY_LOGGED_IN, true);
-                DeviceRegistry.getInstance().setSetting("PHOTO_SYNC_SERVICE_TYPE", provider.ordinal());
                 EventBus.getInstance().postKey(AppEvent.PHOTO_SYNC_LOGGED_IN_OR_OUT);
                 processQueues();
                 downloadMissingPhotos();

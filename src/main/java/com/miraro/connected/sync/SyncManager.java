@@ -619,7 +619,7 @@ public class SyncManager implements Filter {
             postData.put("appVersionName", "1.9.57");
 
             SecureTokenManager tman = new SecureTokenManager(ActivityMain.getCurrentContext(), HttpMethod.POST);
-            tman.storeToken("https://sync-api.example/prod/resetdata");
+            tman.storeToken(System.getProperty("cloud.base.url", "https://sync-api.example") + "/prod/resetdata");
             tman.setTokenJson(postData);
             tman.refreshAsync((result) -> notifyResetFinished(nonNullCallback, result));
         } catch (Exception initException) {
@@ -704,7 +704,7 @@ public class SyncManager implements Filter {
             postData.put("appVersionName", "1.9.57");
 
             SecureTokenManager tman = new SecureTokenManager(ActivityMain.getCurrentContext(), HttpMethod.POST);
-            tman.storeToken("https://sync-api.example/prod/syncdata");
+            tman.storeToken(System.getProperty("cloud.base.url", "https://sync-api.example") + "/prod/syncdata");
             tman.setTokenJson(postData);
             tman.refreshAsync((result) -> notifySyncFinished(nonNullCallback, result));
         } catch (Exception initException) {

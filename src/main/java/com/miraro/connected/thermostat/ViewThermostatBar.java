@@ -128,7 +128,7 @@ public class ViewThermostatBar extends RelativeLayout {
             text = product.getThermostatController().formatTemp(targetTemperature);
         }
 
-        barView.setContentDescription(text + ": " + entry.getSchedule().formatRange(false,is24Hour));
+        barView.setContentDescription(text + ": " + entry.getSchedule().formatTime(false,is24Hour));
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ViewThermostatBar extends RelativeLayout {
         this.entry = entry;
         // Stored in Celsius, the same unit as the range the graph passes in. The attribute value
         // must be a Float for this cast.
-        this.targetTemperature = product.getThermostatController().toCelsius((Float) entry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
+        this.targetTemperature = product.getThermostatController().roundToDisplay((Float) entry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
         this.rangeMin = rangeMin;
         this.rangeMax = rangeMax;
         this.rangePadding = rangePadding;

@@ -69,7 +69,7 @@ public class ViewThermostatGraph extends LinearLayout {
             List<WindowedEntry> day = days.get(i);
             for (int j = 0; j < day.size(); j++) {
                 WindowedEntry windowedEntry = day.get(j);
-                float temperature = product.getThermostatController().toCelsius((Float)windowedEntry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
+                float temperature = product.getThermostatController().roundToDisplay((Float)windowedEntry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
                 if (temperature > maxTemperature)
                     maxTemperature = temperature;
             }
@@ -89,7 +89,7 @@ public class ViewThermostatGraph extends LinearLayout {
             List<WindowedEntry> day = days.get(i);
             for (int j = 0; j < day.size(); j++) {
                 WindowedEntry windowedEntry = day.get(j);
-                float temperature = product.getThermostatController().toCelsius((Float)windowedEntry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
+                float temperature = product.getThermostatController().roundToDisplay((Float)windowedEntry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
                 if (temperature < minTemperature)
                     minTemperature = temperature;
             }

@@ -40,6 +40,8 @@ import app.ui.drawer.BaseNavActivity;
 import app.colors.ProductType;
 import app.screen.BaseScreen;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.miraro.connected.R;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.main.ActivityMain;
@@ -275,6 +277,13 @@ public class AppUtils {
         else {
             openInPlayStore(packageName, urlOnError);
         }
+    }
+
+    /**
+     * Places runs on Google Play services.
+     */
+    public static boolean isPlacesSupported() {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ActivityMain.getCurrentContext()) == ConnectionResult.SUCCESS;
     }
 
     public static Intent createSupportEmailIntent(){

@@ -134,7 +134,7 @@ public final class NetworkMonitor {
 	
 	private void checkInternetAccess(NetworkCallback callback) {
 		String appVersion = "Android";
-		String url = "https://clients3.google.com/generate_204";
+		String url = System.getProperty("cloud.base.url", "https://clients3.google.com") + "/generate_204";
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("User-Agent", appVersion);
 		headers.put("Connection", "close");

@@ -70,17 +70,17 @@ public final class VoiceAccessoryManager {
 	}
 
 	@SuppressWarnings({"ConstantConditions", "SpellCheckingInspection"})
-	private static final String usersUrl = String.format("https://api.home.example/prod/%s", "users/%s");
+	private static final String usersUrl = String.format("%%s/prod/%s", "users/%s");
 	@SuppressWarnings({"ConstantConditions", "SpellCheckingInspection"})
-	private static final String accessoriesByUserUrl = String.format("https://api.home.example/prod/%s", "accessories/byuser/%s");
+	private static final String accessoriesByUserUrl = String.format("%%s/prod/%s", "accessories/byuser/%s");
 	@SuppressWarnings({"ConstantConditions", "SpellCheckingInspection"})
-	private static final String accessoriesUrl = String.format("https://api.home.example/prod/%s", "accessories");
+	private static final String accessoriesUrl = String.format("%%s/prod/%s", "accessories");
 	@SuppressWarnings({"ConstantConditions", "SpellCheckingInspection"})
-	private static final String accessoryUrl = String.format("https://api.home.example/prod/%s", "accessories/%s");
+	private static final String accessoryUrl = String.format("%%s/prod/%s", "accessories/%s");
 	@SuppressWarnings({"ConstantConditions", "SpellCheckingInspection", "unused"})
-	private static final String identifyAccessoryUrl = String.format("https://api.home.example/prod/%s", "accessory/identify");
+	private static final String identifyAccessoryUrl = String.format("%%s/prod/%s", "accessory/identify");
 	@SuppressWarnings({"ConstantConditions", "SpellCheckingInspection", "unused"})
-	private static final String isReachableUrl = String.format("https://api.home.example/prod/%s", "accessory/isreachable");
+	private static final String isReachableUrl = String.format("%%s/prod/%s", "accessory/isreachable");
 
 	/**
 	 * Created on the first getInstance call and never replaced.
@@ -108,7 +108,7 @@ public final class VoiceAccessoryManager {
 			public void onCredentialsReceived(AWSSessionCredentials credentials) {
 				ApiGatewaySigner signer = new ApiGatewaySigner(credentials);
 				String userId = sha1Hex(getCurrentUserId());
-				String url = String.format(accessoriesByUserUrl, userId);
+				String url = String.format(accessoriesByUserUrl, System.getProperty("cloud.base.url", "https://api.home.example"), userId);
 				Map<String, String> headers = signer.signGet(url);
 				HttpRequest req = new HttpRequest(ActivityMain.getCurrentContext(), HttpMethod.GET);
 				for (String s : headers.keySet()) {
@@ -215,7 +215,7 @@ public final class VoiceAccessoryManager {
 			public void onCredentialsReceived(AWSSessionCredentials credentials) {
 				HttpMethod method = HttpMethod.PUT;
 				ApiGatewaySigner signer = new ApiGatewaySigner(method.toString(), credentials);
-				String url = accessoriesUrl;
+				String url = String.format(accessoriesUrl, System.getProperty("cloud.base.url", "https://api.home.example"));
 				String json = accessory.toJson().toString();
 				// The signature covers this JSON string, and the body below is rebuilt from
 				// toJson. Both must serialize to the same text or the signature will not match.
@@ -306,7 +306,7 @@ public final class VoiceAccessoryManager {
 		}
 		ApiGatewaySigner signer = new ApiGatewaySigner(aws);
 		String userId = sha1Hex(getCurrentUserId());
-		String url = String.format(usersUrl, userId);
+		String url = String.format(usersUrl, System.getProperty("cloud.base.url", "https://api.home.example"), userId);
 		Map<String, String> headers = signer.signGet(url);
 		HttpRequest req = new HttpRequest(ActivityMain.getCurrentContext(), HttpMethod.GET);
 		for (String s : headers.keySet()) {
@@ -445,7 +445,7 @@ public final class VoiceAccessoryManager {
 	public void requestHomeGraphSync() {
 		Context ctx = ActivityMain.getCurrentContext();
 		HttpRequest req = new HttpRequest(ctx, HttpMethod.POST);
-		req.setUrl("https://homegraph.googleapis.com/v1/devices:requestSync");
+		req.setUrl(System.getProperty("cloud.base.url", "https://homegraph.googleapis.com") + "/v1/devices:requestSync");
 		req.setRequestBody(ContentType.JSON);
 		req.addQueryParam("key", ctx.getString(R.string.google_home_api_key));
 		JSONObject json = new JSONObject();
@@ -662,7 +662,7 @@ public final class VoiceAccessoryManager {
 				ApiGatewaySigner signer = new ApiGatewaySigner(method.toString(), credentials);
 				String url = accessoryUrl;
 				//noinspection ConstantConditions
-				url = String.format(url, accessory.getDeviceId());
+				url = String.format(url, System.getProperty("cloud.base.url", "https://api.home.example"), accessory.getDeviceId());
 				// DELETE has no body, so the URL is signed without a payload; the method name
 				// given to the signer is what sets it apart from a GET.
 				Map<String, String> headers = signer.signGet(url);
