@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public final class AccessoryDatabase
 {
@@ -26,19 +27,30 @@ public final class AccessoryDatabase
 		void onChanged(Characteristic characteristic);
 	}
 
+	/**
+	 * What a write from the app does: returns the value to store, and may set other
+	 * characteristics through the database (those changes are reported as usual).
+	 */
+	public interface WriteRule
+	{
+		Object onWrite(AccessoryDatabase db, Characteristic characteristic, Object value);
+	}
+
 	public static final class Characteristic
 	{
 		public final int iid;
 		public final int type;
+		public final UUID uuid;
 		public final int permissions;
 		public final String name;
 		private Object m_value;
 		private long m_writeCount;
 
-		Characteristic(int iid, int type, int permissions, String name, Object value)
+		Characteristic(int iid, UUID uuid, int permissions, String name, Object value)
 		{
 			this.iid = iid;
-			this.type = type;
+			this.type = shortType(uuid);
+			this.uuid = uuid;
 			this.permissions = permissions;
 			this.name = name;
 			m_value = value;
@@ -64,34 +76,102 @@ public final class AccessoryDatabase
 	public static final class Service
 	{
 		public final int iid;
-		public final int type;
+		public final UUID uuid;
 		final List<Characteristic> characteristics = new ArrayList<>();
 
-		Service(int iid, int type)
+		Service(int iid, UUID uuid)
 		{
 			this.iid = iid;
-			this.type = type;
+			this.uuid = uuid;
 		}
+
+		/**
+		 * The first characteristic of this type in the service, or null.
+		 */
+		public Characteristic find(UUID type)
+		{
+			for (Characteristic c : characteristics)
+			{
+				if (c.uuid.equals(type))
+					return c;
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * A HAP object type (0x25 = On) as its UUID, xxxxxxxx-0000-1000-8000-0026BB765291.
+	 */
+	public static UUID hapType(int type)
+	{
+		return new UUID(((long) type << 32) | 0x1000L, 0x80000026BB765291L);
+	}
+
+	/**
+	 * The short HAP type of a UUID on the HAP base, or -1 for any other UUID.
+	 */
+	static int shortType(UUID uuid)
+	{
+		return (uuid.getLeastSignificantBits() == 0x80000026BB765291L && (uuid.getMostSignificantBits() & 0xFFFFFFFFL) == 0x1000L) ? (int) (uuid.getMostSignificantBits() >>> 32) : -1;
 	}
 
 	private final List<Service> m_services = new ArrayList<>();
 	private final Map<Integer, Characteristic> m_byIid = new LinkedHashMap<>();
 	private final List<ChangeListener> m_listeners = new ArrayList<>();
+	private final Map<Integer, WriteRule> m_rules = new LinkedHashMap<>();
 	private int m_nextIid = 1;
 
-	public synchronized Service addService(int type)
+	public Service addService(int type)
+	{
+		return addService(hapType(type));
+	}
+
+	public synchronized Service addService(UUID type)
 	{
 		final Service service = new Service(m_nextIid++, type);
 		m_services.add(service);
 		return service;
 	}
 
-	public synchronized Characteristic addCharacteristic(Service service, int type, int permissions, String name, Object value)
+	public Characteristic addCharacteristic(Service service, int type, int permissions, String name, Object value)
+	{
+		return addCharacteristic(service, hapType(type), permissions, name, value);
+	}
+
+	public synchronized Characteristic addCharacteristic(Service service, UUID type, int permissions, String name, Object value)
 	{
 		final Characteristic c = new Characteristic(m_nextIid++, type, permissions, name, value);
 		service.characteristics.add(c);
 		m_byIid.put(c.iid, c);
 		return c;
+	}
+
+	/**
+	 * The services of this type, in database order.
+	 */
+	public synchronized List<Service> services(UUID type)
+	{
+		final List<Service> list = new ArrayList<>();
+		for (Service s : m_services)
+		{
+			if (s.uuid.equals(type))
+				list.add(s);
+		}
+		return list;
+	}
+
+	/**
+	 * The first characteristic of this type in the first service of that type, or null.
+	 */
+	public synchronized Characteristic find(UUID serviceType, UUID type)
+	{
+		for (Service s : services(serviceType))
+		{
+			final Characteristic c = s.find(type);
+			if (c != null)
+				return c;
+		}
+		return null;
 	}
 
 	public synchronized Characteristic get(int iid)
@@ -110,6 +190,24 @@ public final class AccessoryDatabase
 				return c;
 		}
 		return null;
+	}
+
+	public synchronized void setWriteRule(Characteristic c, WriteRule rule)
+	{
+		m_rules.put(c.iid, rule);
+	}
+
+	/**
+	 * A write from the app: its rule (if any) runs, then the value is stored (not yet reported).
+	 */
+	void write(Characteristic c, Object value)
+	{
+		final WriteRule rule;
+		synchronized (this)
+		{
+			rule = m_rules.get(c.iid);
+		}
+		c.set(rule != null ? rule.onWrite(this, c, value) : value);
 	}
 
 	public synchronized void addChangeListener(ChangeListener listener)
@@ -165,8 +263,10 @@ public final class AccessoryDatabase
 	{
 		if (value instanceof Boolean)
 			p.packBoolean((Boolean) value);
-		else if (value instanceof Float || value instanceof Double)
-			p.packDouble(((Number) value).doubleValue());
+		else if (value instanceof Float)
+			p.packFloat((Float) value);
+		else if (value instanceof Double)
+			p.packDouble((Double) value);
 		else if (value instanceof Number)
 			p.packLong(((Number) value).longValue());
 		else if (value instanceof byte[])
@@ -229,7 +329,7 @@ public final class AccessoryDatabase
 			p.packInt(4);
 			p.packInt(s.iid);
 			p.packInt(5);
-			GoipWire.packObjectType(p, s.type);
+			GoipWire.packObjectType(p, s.uuid);
 			p.packInt(3);
 			p.packArrayHeader(s.characteristics.size());
 			for (Characteristic c : s.characteristics)
@@ -238,7 +338,7 @@ public final class AccessoryDatabase
 				p.packInt(4);
 				p.packInt(c.iid);
 				p.packInt(5);
-				GoipWire.packObjectType(p, c.type);
+				GoipWire.packObjectType(p, c.uuid);
 				p.packInt(6);
 				p.packInt(c.permissions);
 				p.packInt(7);

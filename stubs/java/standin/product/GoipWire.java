@@ -105,6 +105,10 @@ public final class GoipWire
 		public final long sequence;
 		public final boolean multipart;
 		public final MessageUnpacker fields;
+		/**
+		 * A command request's command id once read from the fields, else -1.
+		 */
+		public int command = -1;
 
 		private Request(int type, long sequence, boolean multipart, MessageUnpacker fields)
 		{
@@ -143,6 +147,23 @@ public final class GoipWire
 			packer.writePayload(new byte[] { (byte) 0xCD, (byte) (type >> 8), (byte) type });
 		else
 			packer.writePayload(ByteBuffer.allocate(5).put((byte) 0xCE).putInt(type).array());
+	}
+
+	/**
+	 * Packs an object type: a HAP-base UUID as its short type, any other UUID as bin8 of its 16
+	 * bytes, each half little-endian (the least significant half first), as the app reads it.
+	 */
+	public static void packObjectType(MessagePacker packer, java.util.UUID type) throws IOException
+	{
+		final int shortType = AccessoryDatabase.shortType(type);
+		if (shortType >= 0)
+		{
+			packObjectType(packer, shortType);
+			return;
+		}
+		final ByteBuffer bytes = ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		bytes.putLong(type.getLeastSignificantBits()).putLong(type.getMostSignificantBits());
+		packBinary(packer, bytes.array());
 	}
 
 	public static void packBinary(MessagePacker packer, byte[] data) throws IOException

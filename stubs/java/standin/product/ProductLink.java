@@ -175,6 +175,7 @@ public final class ProductLink implements AccessoryDatabase.ChangeListener
 	private byte[] command(GoipWire.Request request) throws IOException
 	{
 		final int command = request.fields.unpackInt();
+		request.command = command;
 		switch (command)
 		{
 			case CMD_GET_ID:
@@ -258,7 +259,7 @@ public final class ProductLink implements AccessoryDatabase.ChangeListener
 					status = GoipWire.STATUS_VALUE_IS_READ_ONLY;
 				else
 				{
-					c.set(value);
+					m_product.database().write(c, value);
 					changed.add(c);
 					if (c.type == StandInProduct.CHAR_IDENTIFY)
 						m_product.onIdentify();
@@ -279,6 +280,16 @@ public final class ProductLink implements AccessoryDatabase.ChangeListener
 		}), false);
 		for (AccessoryDatabase.Characteristic c : changed)
 			m_product.database().fire(c);
+	}
+
+	/**
+	 * Sends a notification of this type (not a value change) on a keyed session.
+	 */
+	public synchronized void notify(int notifyType, GoipWire.Body body)
+	{
+		if (m_cipher == null)
+			return;
+		send(GoipWire.notification(++m_eventCounter, notifyType, body), true);
 	}
 
 	@Override

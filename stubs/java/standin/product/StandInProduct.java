@@ -19,6 +19,7 @@ public class StandInProduct
 	public static final int CHAR_NAME = 0x23;
 	public static final int CHAR_SERIAL_NUMBER = 0x30;
 	public static final int CHAR_FIRMWARE_REVISION = 0x52;
+	public static final int CHAR_HARDWARE_REVISION = 0x53;
 
 	private final String m_name;
 	private final String m_pairingId;
@@ -30,6 +31,7 @@ public class StandInProduct
 	private volatile boolean m_inProximity = true;
 	private volatile int m_identifyCount;
 	private volatile int m_sessionCount;
+	private volatile ProductLink.RequestHandler m_requestHandler;
 
 	/**
 	 * @param pairingId - "AA:BB:CC:DD:EE:FF"
@@ -46,6 +48,7 @@ public class StandInProduct
 		m_database.addCharacteristic(info, CHAR_NAME, AccessoryDatabase.PERM_READ, "Name", name);
 		m_database.addCharacteristic(info, CHAR_SERIAL_NUMBER, AccessoryDatabase.PERM_READ, "Serial Number", m_pairingId.replace(":", ""));
 		m_database.addCharacteristic(info, CHAR_FIRMWARE_REVISION, AccessoryDatabase.PERM_READ, "Firmware Revision", firmwareRevision);
+		m_database.addCharacteristic(info, CHAR_HARDWARE_REVISION, AccessoryDatabase.PERM_READ, "Hardware Revision", "1.0");
 	}
 
 	public String name()
@@ -163,7 +166,18 @@ public class StandInProduct
 	 */
 	public ProductLink newLink(ProductLink.Output output)
 	{
-		return new ProductLink(this, output);
+		final ProductLink link = new ProductLink(this, output);
+		link.setRequestHandler(m_requestHandler);
+		return link;
+	}
+
+	/**
+	 * Answers, on every new connection, the requests the connection itself does not know (the
+	 * firmware's commands).
+	 */
+	public void setRequestHandler(ProductLink.RequestHandler handler)
+	{
+		m_requestHandler = handler;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.ui.ColorIds;
 import app.ui.DefaultAnimIds;
-import app.ui.IdRes;
+import com.miraro.connected.R;
 import app.ui.LayoutIds;
 import app.ui.StringIdRes;
 import app.ui.StyleableRes;
@@ -84,7 +84,7 @@ public class Toolbar extends RelativeLayout {
         titleColor = a.getColor(StyleableRes.toolbarTitleColor, ViewUtils.getColorCompat(context, ColorIds.defaultText));
         iconColor = a.getColor(StyleableRes.toolbarIconColor, ViewUtils.getColorCompat(context, ColorIds.defaultText));
         leftOptionColor = a.getColor(StyleableRes.toolbarLeftOptionColor, ViewUtils.getColorCompat(context, ColorIds.defaultText));
-        backButtonBackgroundResId = a.getResourceId(StyleableRes.toolbarBackButtonBackgroundResource, IdRes.toolbarId);
+        backButtonBackgroundResId = a.getResourceId(StyleableRes.toolbarBackButtonBackgroundResource, R.drawable.toolbar_button_background);
 
         rightOptionColor = a.getColor(StyleableRes.toolbarRightOptionColor, ViewUtils.getColorCompat(context, ColorIds.accent));
         // 0 means no custom background; setupRightOption applies only a non-zero id.
@@ -204,7 +204,7 @@ public class Toolbar extends RelativeLayout {
             int drawerId = getContext().getResources().getIdentifier("drawerLayout", "id", getContext().getPackageName());
             if (drawerId != 0) {
                 DrawerLayout drawerLayout = ((Activity) getContext()).findViewById(drawerId);
-                drawerLayout.setDrawerShadow(IdRes.contentLayoutId, GravityCompat.START);
+                drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
                 final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle((Activity) getContext(), drawerLayout, drawerToolbar, StringIdRes.drawerToggleDescription, StringIdRes.drawerToggleDescription);
                 drawerLayout.addDrawerListener(toggle);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.eventbus.EventBus;
@@ -429,6 +430,10 @@ public abstract class AbstractDevice {
 		AnalyticsLogger.logIsHome(false);
 		persist();
 		PhotoSyncManager.getInstance().queuePhotoUpload(this);
+	}
+
+	public LiveData<Boolean> getRegistrationResult() {
+		return getConnection().getRegistrationResult();
 	}
 
 	public MutableLiveData<Boolean> getFlagLiveData() {

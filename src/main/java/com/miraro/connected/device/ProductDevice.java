@@ -5,6 +5,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import com.miraro.connected.utilities.PropertyLoader;
 import app.dialog.TwoButtonDialog;
 import app.colors.ErrorCode;
@@ -340,6 +343,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
      * Starts true and changes only when a registration check returns a parsable result.
      */
     private boolean registrationNeeded = true;
+    private final MutableLiveData<Boolean> registrationResult = new MutableLiveData<>();
     private boolean registrationChecked = false;
     private long lastRegistrationCheck = 0;
     private String pairingId;
@@ -2154,7 +2158,12 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             return;
         }
         this.registrationNeeded = registrationNeeded;
+        registrationResult.postValue(registrationNeeded);
         EventBus.getInstance().postWithArgs(DeviceEvent.REGISTERED_PRODUCT, this);
+    }
+
+    public LiveData<Boolean> getRegistrationResult() {
+        return registrationResult;
     }
 
     public void setReachabilityHint(boolean connecting) {

@@ -147,7 +147,7 @@ public class FragmentThermostat extends FragmentProduct
         final ViewProductType viewProductType = (ViewProductType) this.rootView.findViewById(R.id.fanModeViewProductType);
         
         // flag 0x8 marks the fan as running
-        viewProductType.setOn(this.fanState.getFanMode() == FanMode.On || (this.device.getThermostatStatus().getFlags() & 0x8) == 0x8);
+        viewProductType.setOn(this.fanState.getFanMode() == FanMode.On || (this.device.getDiagnostics().getSensorValue() & 0x8) == 0x8);
         
         // The listener is set again on every refresh; each call replaces the previous one.
         fanModeLinearLayout.setOnClickListener(FragmentThermostat.this::openFanMode);

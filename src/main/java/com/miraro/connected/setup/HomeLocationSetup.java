@@ -85,7 +85,7 @@ public class HomeLocationSetup extends SetupFlow.SetupState<HomeLocationSetup.Ho
                 return true;
             }
             // This assumes getAddress returns non-null here.
-            if (home.getAddress().isEmpty() && AppUtils.isLocationRequired()) {
+            if (home.getAddress().isEmpty() && AppUtils.isPlacesSupported()) {
                 return true;
             }
             return false;

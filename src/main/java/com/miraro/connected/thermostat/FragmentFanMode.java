@@ -28,15 +28,14 @@ public class FragmentFanMode extends BaseLifecycleFragment {
     private AbstractDevice device;
 
     /**
-     * Highlights the choice before writing so the UI responds at once. It then flushes the update
-     * queue so the new mode is sent now. The option index goes straight into FanMode.fromInt, so
+     * Highlights the choice before writing so the UI responds at once; the write goes out at once.
+     * The option index goes straight into FanMode.fromInt, so
      * the layout order must match those values.
      */
     private void selectMode(int value, View view) {
         highlightOption(value);
         FanMode newFanMode = FanMode.fromInt(value);
         device.getThermostatFan().setFanMode(newFanMode);
-        device.getUpdateQueue().flush();
     }
 
     private void refreshSelection() {

@@ -28,14 +28,12 @@ public class FragmentMode extends BaseLifecycleFragment {
 
     /**
      * The option index is mapped through ThermostatMode.fromIndex. The order of the arrays below
-     * must match those indices. Highlighting happens before the write, and the flush sends it at
-     * once.
+     * must match those indices. Highlighting happens before the write, which goes out at once.
      */
     private void selectMode(int value, View view) {
         highlightOption(value);
         ThermostatController.ThermostatMode newMode = ThermostatController.ThermostatMode.fromIndex(value);
         device.getThermostatController().setTargetState(newMode);
-        device.getUpdateQueue().flush();
     }
 
     private void refreshSelection() {

@@ -14,6 +14,7 @@ import app.eventbus.Event2;
 import app.events.ProductEvent;
 
 import com.miraro.connected.R;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ThermostatController;
 import com.miraro.connected.main.BaseLifecycleFragment;
@@ -110,7 +111,7 @@ public class FragmentTemperatureUnits extends BaseLifecycleFragment {
         thermo.setTempUnits(units);
         // Settings are saved only after the controller holds the new unit, so the saved state
         // matches it.
-        device.getDeviceSettings().save();
+        DeviceRegistry.getInstance().scheduleSave();
     }
 
     private void updateUnitHighlight(int unitIndex) {
