@@ -20,6 +20,7 @@ import java.util.Locale;
 public final class StandInProducts
 {
 	private static final List<ProductFirmware> s_running = new ArrayList<>();
+	private static int s_nextNumber = 1;
 
 	private StandInProducts() {}
 
@@ -45,18 +46,21 @@ public final class StandInProducts
 		for (int i = 0; i < names.length; i++)
 		{
 			final String address = i < addresses.length ? addresses[i].trim() : "";
-			started.add(start(ProductCatalog.Type.fromSetting(names[i]), s_running.size() + 1, address.isEmpty() ? "127.0.0." + (s_running.size() + 1) : address));
+			final int number = s_nextNumber;
+			started.add(start(ProductCatalog.Type.fromSetting(names[i]), number, address.isEmpty() ? "127.0.0." + number : address));
 		}
 		return started;
 	}
 
 	/**
-	 * Starts one product: number (1..255) makes its pairing id and name unique.
+	 * Starts one product: number (1..255) makes its pairing id and name unique (within a run, the
+	 * products started from the settings take the numbers after it).
 	 *
 	 * @param address - its Wi-Fi address, or "host"
 	 */
 	public static synchronized ProductFirmware start(ProductCatalog.Type type, int number, String address)
 	{
+		s_nextNumber = Math.max(s_nextNumber, number + 1);
 		final String pairingId = String.format(Locale.US, "5A:17:%02X:00:00:%02X", type.ordinal(), number & 0xFF);
 		final StandInProduct product = ProductCatalog.create(type, pairingId, setting("standin.products.setupCode", "000-99-000"), setting("standin.products.firmware", "1.9.1"));
 		// The first manufacturer data byte is the product's role: 1, a primary unit.

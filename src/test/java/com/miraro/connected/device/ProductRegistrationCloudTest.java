@@ -12,6 +12,7 @@ import app.colors.ProductType;
 import app.http.HttpRequest;
 
 import com.miraro.connected.main.ActivityMain;
+import com.miraro.connected.utilities.PreferenceStore;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -69,6 +70,7 @@ public class ProductRegistrationCloudTest {
     public void registeredProductReadsBackAsRegistered() throws Exception {
         AppCloudStandIn cloud = AppCloudStandIn.shared();
         set(DeviceRegistry.class, null, "instance", null);
+        PreferenceStore.clearAll();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         set(ActivityMain.class, null, "activityRef", new WeakReference<Context>(main));
         set(ProductRegistration.class, null, "instance", null);

@@ -22,6 +22,7 @@ import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.Home;
 import com.miraro.connected.device.Switch;
 import com.miraro.connected.main.ActivityMain;
+import com.miraro.connected.utilities.PreferenceStore;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -35,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +74,12 @@ public class SyncManagerCloudTest {
     private String awaitOutcome() throws InterruptedException {
         await(() -> !outcomes.isEmpty());
         return outcomes.remove(0);
+    }
+
+    /** The synced home stays in the stored preferences otherwise, and later tests would start with it. */
+    @After
+    public void tearDown() {
+        PreferenceStore.clearAll();
     }
 
     @Test

@@ -1,4 +1,5 @@
-/* Stand-in for the Places SDK for Android: set-up and the client (see LocalPlacesClient). */
+/* Stand-in for the Places SDK for Android: set-up and the client (see LocalPlacesClient). The local
+ * places need no API key, so initialize takes whatever key the app holds (the app ships none). */
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
@@ -13,10 +14,7 @@ public final class Places {
     }
 
     public static synchronized void initialize(Context context, String key) {
-        if (key == null || key.isEmpty()) {
-            throw new IllegalArgumentException("API Key must not be null or empty.");
-        }
-        apiKey = key;
+        apiKey = key == null ? "" : key;
     }
 
     public static synchronized boolean isInitialized() {
