@@ -299,8 +299,8 @@ public class DualProductView extends RelativeLayout implements Filter {
         // observe LiveData with it.
         this.lifecycleOwner = lifecycleOwner;
         // Either control may be null; setViewProductType then hides that row's type view.
-        this.topState = product.getOnOffControl();
-        this.botState = fanProduct.getOnOffControl();
+        this.topState = product.getPrimaryControl();
+        this.botState = fanProduct.getPrimaryControl();
         iotView.setVisibility(View.GONE);
 
         bindThumbnailAndToggles();

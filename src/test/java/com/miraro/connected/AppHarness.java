@@ -2,23 +2,43 @@ package com.miraro.connected;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyritro.gattoip.GoIPDeviceState;
+import com.cyritro.gattoip.GoIPTransportType;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceManager;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.GroupType;
+import com.miraro.connected.device.Home;
+import com.miraro.connected.device.InstantSwitch;
+import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.ActivitySplash;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.cloud.AppCloudStandIn;
 import standin.cloud.CloudServer;
 import standin.cloud.GarnoLixStandIn;
+import standin.product.ProductCatalog;
+import standin.product.ProductFirmware;
+import standin.product.StandInProducts;
 import standin.relay.RelayServer;
 
 /**
@@ -30,6 +50,10 @@ public final class AppHarness {
     private static CloudServer cloud;
     private static GarnoLixStandIn garnoLix;
     private static RelayServer relay;
+    /** The context the app uses until launch() creates its activity (held, as the app holds it weakly). */
+    private static ActivityMain preLaunch;
+    /** The room pairIntoHome saves the products in. */
+    public static final String ROOM = "Living Room";
 
     public ActivityController<ActivityMain> main;
 
@@ -48,6 +72,98 @@ public final class AppHarness {
             relay = new RelayServer(RelayServer.CONDUIT_PORT_LOW, RelayServer.DIRECTORY_PORT_LOW);
             relay.start();
             System.setProperty("conduit.directory.host", "127.0.0.1");
+        }
+    }
+
+    /**
+     * Starts stand-in products of these types (as in StandInProducts: switch, socket, outdoor, dimmer,
+     * outlet, wallswitch, thermostat, instantswitch, fan), finds them with the app's BLE scan, pairs
+     * each as setup's pair-and-connect step does and saves them into the home (room ROOM) as setup's
+     * completion does (SetupFlow.saveAllProducts; an instant switch is paired but, as there, not added;
+     * with no types, a home with no products).
+     * Call before launch(), which then goes FragmentSplash -> FragmentHome. Returns the app's devices
+     * in order (an outlet or fan gives two); launch() reloads the saved home, so the home then holds
+     * copies of them on the same connections (find them with Home.findDevice(getAddress())).
+     */
+    public static List<AbstractDevice> pairIntoHome(String... standInTypes) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        if (ActivityMain.getCurrentContext() == null) {
+            preLaunch = Robolectric.buildActivity(ActivityMain.class).get();
+            Field ref = ActivityMain.class.getDeclaredField("activityRef");
+            ref.setAccessible(true);
+            ref.set(null, new WeakReference<Context>(preLaunch));
+        }
+        DeviceManager.init();
+        DeviceManager dm = DeviceManager.getInstance();
+        List<ProductFirmware> firmwares = new ArrayList<>();
+        for (String type : standInTypes) {
+            firmwares.add(StandInProducts.start(ProductCatalog.Type.fromSetting(type), StandInProducts.running().size() + 1, "host"));
+        }
+
+        dm.startBluetoothScan();
+        List<ProductDevice> found = new ArrayList<>();
+        await("found over BLE: " + String.join(",", standInTypes), 20000, () -> {
+            found.clear();
+            for (ProductFirmware f : firmwares) {
+                for (ProductDevice hd : dm.getDevicesOfType(null)) {
+                    if (f.product().pairingId().equals(hd.getPairingId())) {
+                        found.add(hd);
+                    }
+                }
+            }
+            return found.size() == firmwares.size();
+        });
+        dm.stopScan();
+        for (ProductDevice hd : found) {
+            hd.forceTransport(GoIPTransportType.BLE);
+            hd.connect();
+        }
+        for (ProductDevice hd : found) {
+            await("paired: " + hd.getPairingId(), 30000, () -> hd.isState(GoIPDeviceState.INITIALIZED) && hd.hasPaired());
+        }
+
+        DeviceRegistry registry = DeviceRegistry.getInstance();
+        registry.init();
+        Home home = registry.getCurrentHome();
+        List<AbstractDevice> devices = new ArrayList<>();
+        home.beginBatch();
+        for (ProductDevice hd : found) {
+            for (AbstractDevice device : hd.createComponents()) {
+                devices.add(device);
+                if (device instanceof InstantSwitch) {
+                    continue;
+                }
+                device.getConnection().refreshState();
+                dm.addDevice(device);
+                home.getOrCreateGroup(ROOM, GroupType.Room).addDevice(device);
+            }
+        }
+        home.endBatch();
+        registry.setDataValid(true);
+        home.markDirty();
+        return devices;
+    }
+
+    /** The stand-in product behind an app device, to read its state. */
+    public static ProductFirmware standIn(AbstractDevice device) {
+        for (ProductFirmware f : StandInProducts.running()) {
+            if (f.product().pairingId().equals(device.getConnection().getPairingId())) {
+                return f;
+            }
+        }
+        throw new AssertionError("no stand-in for " + device.getConnection().getPairingId());
+    }
+
+    /** Runs the main looper, its clock kept in step with the real time, until the condition holds. */
+    private static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError(what);
         }
     }
 
@@ -107,6 +223,51 @@ public final class AppHarness {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The last shown view with this id in the window: the one of the screen on top (overlaps come later). */
+    public View top(int viewId) {
+        List<View> found = new ArrayList<>();
+        find(main.get().getWindow().getDecorView(), v -> v.getId() == viewId, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("not shown: " + main.get().getResources().getResourceEntryName(viewId));
+        }
+        return found.get(found.size() - 1);
+    }
+
+    /** Taps the top view with this id (see top) and lets the app react. */
+    public void tapTop(int viewId) {
+        top(viewId).performClick();
+        idle(800);
+    }
+
+    /** Taps the last shown text equal to this one (or its nearest clickable parent) and lets the app react. */
+    public void tapText(String text) {
+        List<View> found = new ArrayList<>();
+        find(main.get().getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()), found);
+        if (found.isEmpty()) {
+            throw new AssertionError("no text \"" + text + "\" in:\n" + shownTexts());
+        }
+        View view = found.get(found.size() - 1);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(800);
+    }
+
+    private static void find(View view, java.util.function.Predicate<View> match, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (match.test(view)) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), match, out);
             }
         }
     }

@@ -61,15 +61,12 @@ public class NavigationController {
         router.hideOverlay();
     }
 
-    /**
-     * Pops every screen above the bottom one of the main stack.
-     */
     public void popToFirstFragment() {
-        router.replaceFragment(router.getMainFragmentManager().getScreenCount() - 1, Transition.NONE);
+        router.showDim();
     }
 
     public void popLastFragment() {
-        router.popFragment(Transition.NONE);
+        router.hideDim();
     }
 
     public BaseScreen findFragmentByTag(String fragmentTag) {

@@ -24,6 +24,8 @@ import app.events.ProductEvent;
 import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.BrightnessFeature;
+import com.miraro.connected.device.FanController;
 import com.miraro.connected.device.LightColorFeature;
 import com.miraro.connected.main.ViewProductType;
 import com.miraro.connected.main.NavigationController;
@@ -70,7 +72,9 @@ public class FragmentSmartFan extends FragmentProduct {
     }
 
     private void fadeLightRing(View v) {
-        animateAlpha(false, true, lightRing);
+        BrightnessFeature light = device.getBrightnessFeature();
+        light.setOn(!light.isOn());
+        bindLight(true);
     }
 
     /**
@@ -96,6 +100,7 @@ public class FragmentSmartFan extends FragmentProduct {
                 // Only user drags change the light; values set from code are ignored here. A
                 // brightness change also shows the light as on, without animation.
                 if (fromUser) {
+                    device.getBrightnessFeature().setBrightness(progress);
                     lightProductType.setBrightness(progress);
                     lightProductType.setOnAnimated(true, false);
                 }
@@ -141,6 +146,7 @@ public class FragmentSmartFan extends FragmentProduct {
                 // replaced by the Medium weight instead of staying shown.
                 speedSeekBar.setValue(speed.getWeight());
                 speedProductType.startFanRotation(percent);
+                device.getFanController().setSpeed(percent);
                 setPower(on);
             }
 
@@ -193,9 +199,15 @@ public class FragmentSmartFan extends FragmentProduct {
     }
 
     private void bindFanSwitch(boolean animate) {
-        device.getFanController();
-        // Applies the stored on flag, which stays false until the speed handler or a power tap
-        // changes it.
+        FanController fan = device.getFanController();
+        on = fan.isOn();
+        // The controller reports its speed as its level's percent (0 while off), so an off fan
+        // keeps the last speed shown.
+        for (FanSpeed s : FanSpeed.values()) {
+            if (on && Math.abs(fan.getSpeedPercent() - s.getPercent()) < 17) {
+                speed = s;
+            }
+        }
         setPower(on);
         speedProductType.setProductCategory(DeviceCategory.FanSwitch);
         speedProductType.setOnAnimated(on, animate);
@@ -204,13 +216,15 @@ public class FragmentSmartFan extends FragmentProduct {
     }
 
     /**
-     * The light ring starts hidden with no animation and the light view starts off; only a tap on
-     * the light fades the ring.
+     * The light ring and the light view follow the brightness feature's on state and brightness.
      */
     private void bindLight(boolean animate) {
-        animateAlpha(false, false, lightRing);
+        BrightnessFeature light = device.getBrightnessFeature();
+        animateAlpha(light.isOn(), animate, lightRing);
         lightProductType.setProductCategory(getDevice().getProductType());
-        lightProductType.setOnAnimated(false, animate);
+        lightProductType.setBrightness((int) light.getBrightness());
+        brightnessSeekBar.setValue(light.getBrightness());
+        lightProductType.setOnAnimated(light.isOn(), animate);
         lightProductType.clearAnimation();
         lightProductType.setOnClickListener(this::fadeLightRing);
     }
@@ -244,6 +258,7 @@ public class FragmentSmartFan extends FragmentProduct {
      */
     private void setPower(boolean on) {
         this.on = on;
+        device.getFanController().setOn(on);
         speedProductType.setOn(on);
         // Turning on shows the ring at once; turning off fades it out over 500 ms.
         animateAlpha(on, !on, speedRing);
@@ -280,8 +295,10 @@ public class FragmentSmartFan extends FragmentProduct {
             if (device == d) {
                 switch (generalDeviceEvent) {
                     case SWITCH_SERVICE_CHANGED:
-                        speedSeekBar.setValue(speed.getWeight());
-                        bindLight(true);
+                        bindFanSwitch(true);
+                        // Shows the device's speed without running the speed handler.
+                        speedSeekBar.clearChangeListener();
+                        setupSpeedSeekBar();
                         bindLight(true);
                         bindNightLight(true);
                         bindNightLightSwitch();
