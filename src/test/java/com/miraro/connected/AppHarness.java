@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.screen.BaseScreen;
+
 import com.cyritro.gattoip.GoIPDeviceState;
 import com.cyritro.gattoip.GoIPTransportType;
 import com.miraro.connected.device.AbstractDevice;
@@ -21,6 +23,7 @@ import com.miraro.connected.device.InstantSwitch;
 import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.main.ActivityMain;
 import com.miraro.connected.main.ActivitySplash;
+import com.miraro.connected.main.NavigationController;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -50,12 +53,23 @@ public final class AppHarness {
     private static CloudServer cloud;
     private static GarnoLixStandIn garnoLix;
     private static RelayServer relay;
+    private static AppCloudStandIn appCloud;
     /** The context the app uses until launch() creates its activity (held, as the app holds it weakly). */
     private static ActivityMain preLaunch;
     /** The room pairIntoHome saves the products in. */
     public static final String ROOM = "Living Room";
 
     public ActivityController<ActivityMain> main;
+
+    /** The app's cloud stand-in started by startStandIns (sync, registration, rates, voice records). */
+    public static AppCloudStandIn appCloud() {
+        return appCloud;
+    }
+
+    /** The Wi-Fi diagnostics service stand-in started by startStandIns (the analyses the scans send). */
+    public static GarnoLixStandIn garnoLix() {
+        return garnoLix;
+    }
 
     /**
      * The cloud server (diagnostics, sync, registration, rates, voice) and the relay, once per
@@ -66,6 +80,7 @@ public final class AppHarness {
             cloud = new CloudServer(0);
             garnoLix = new GarnoLixStandIn(cloud);
             AppCloudStandIn app = new AppCloudStandIn(cloud);
+            appCloud = app;
             cloud.start();
             System.setProperty(AppCloudStandIn.BASE_URL_PROPERTY, app.getBaseUrl());
             System.setProperty("garnolix.api.url", garnoLix.getApiUrl());
@@ -227,9 +242,22 @@ public final class AppHarness {
         }
     }
 
-    /** The last shown view with this id in the window: the one of the screen on top (overlaps come later). */
+    /** The shown view with this id nearest the root of the current screen (not a list row's), else the last one in the window (overlaps come later). */
     public View top(int viewId) {
         List<View> found = new ArrayList<>();
+        BaseScreen current = NavigationController.getInstance().getCurrentFragment();
+        if (current != null && current.getView() != null) {
+            find(current.getView(), v -> v.getId() == viewId, found);
+            View shallowest = null;
+            for (View v : found) {
+                if (shallowest == null || depth(v) < depth(shallowest)) {
+                    shallowest = v;
+                }
+            }
+            if (shallowest != null) {
+                return shallowest;
+            }
+        }
         find(main.get().getWindow().getDecorView(), v -> v.getId() == viewId, found);
         if (found.isEmpty()) {
             throw new AssertionError("not shown: " + main.get().getResources().getResourceEntryName(viewId));
@@ -239,6 +267,7 @@ public final class AppHarness {
 
     /** Taps the top view with this id (see top) and lets the app react. */
     public void tapTop(int viewId) {
+        settle();
         top(viewId).performClick();
         idle(800);
     }
@@ -254,8 +283,26 @@ public final class AppHarness {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
+        settle();
         view.performClick();
         idle(800);
+    }
+
+    private static int depth(View view) {
+        int depth = 0;
+        for (Object p = view.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            depth++;
+        }
+        return depth;
+    }
+
+    /** The app's navigation drops a second action within 200 ms of wall-clock time: let that pass. */
+    private static void settle() {
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void find(View view, java.util.function.Predicate<View> match, List<View> out) {

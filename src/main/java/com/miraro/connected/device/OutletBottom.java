@@ -55,7 +55,7 @@ public class OutletBottom extends AbstractDevice {
 
     @Override
     public String getDeviceAddress() {
-        String address = pairingId;
+        String address = getAddress();
         // This strips the first ":bottom:", so ":bottom:AA:BB" gives back "AA:BB".
         return address.replaceFirst(":bottom:", "");
     }

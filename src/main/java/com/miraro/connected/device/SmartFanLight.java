@@ -58,7 +58,7 @@ public class SmartFanLight extends AbstractDevice {
 
     @Override
     public String getDeviceAddress() {
-        String address = pairingId;
+        String address = getAddress();
         // This strips the first ":light:", so ":light:AA:BB" gives "AA:BB".
         return address.replaceFirst(":light:", "");
     }

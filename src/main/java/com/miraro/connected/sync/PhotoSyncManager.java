@@ -183,10 +183,11 @@ public class PhotoSyncManager {
     }
 
     public void syncOnLaunch() {
-        if (!loggedIn) {
-            return;
-        }
+        // Checked on the worker, after the session initServices restores there.
         worker.execute(() -> {
+            if (!loggedIn) {
+                return;
+            }
             processQueues();
             downloadMissingPhotos();
         });
