@@ -211,6 +211,12 @@ public final class AppHarness {
                 return view;
             }
             idle(50);
+            // Real time passes too: the splash, for one, stays at least 1 s of wall-clock time.
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         throw new AssertionError("not shown: " + main.get().getResources().getResourceEntryName(viewId));
     }
