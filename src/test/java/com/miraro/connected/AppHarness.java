@@ -203,9 +203,10 @@ public final class AppHarness {
         }
     }
 
-    /** Runs the main looper until the view is shown, for at most the given time. */
+    /** Runs the main looper until the view is shown, for at most the given time (of the looper's clock and of wall-clock time both). */
     public View waitFor(int viewId, long millis) {
-        for (long t = 0; t <= millis; t += 50) {
+        long deadline = System.currentTimeMillis() + millis;
+        for (long t = 0; t <= millis || System.currentTimeMillis() < deadline; t += 50) {
             View view = main.get().findViewById(viewId);
             if (view != null && view.isShown()) {
                 return view;
@@ -248,8 +249,22 @@ public final class AppHarness {
         }
     }
 
-    /** The shown view with this id nearest the root of the current screen (not a list row's), else the last one in the window (overlaps come later). */
+    /** The shown view with this id nearest the root of the current screen (not a list row's), else the last one in the window (overlaps come later); waits up to 3 s for one. */
     public View top(int viewId) {
+        long deadline = System.currentTimeMillis() + 3000;
+        for (long t = 0; t < 3000 || System.currentTimeMillis() < deadline; t += 50) {
+            List<View> shown = new ArrayList<>();
+            find(main.get().getWindow().getDecorView(), v -> v.getId() == viewId, shown);
+            if (!shown.isEmpty()) {
+                break;
+            }
+            idle(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         List<View> found = new ArrayList<>();
         BaseScreen current = NavigationController.getInstance().getCurrentFragment();
         if (current != null && current.getView() != null) {
