@@ -325,9 +325,9 @@ public final class AccessoryPairing
 				p.packMapHeader(5);
 				p.packInt(2);
 				GoipWire.packBinary(p, e.getKey().getBytes(StandardCharsets.UTF_8));
-				// Peer type 1: the app's own controllers; 2 would mark a foreign (HAP) pairing.
+				// Peer type 1: the app's own controllers; 2: a foreign (HAP) pairing.
 				p.packInt(3);
-				p.packInt(1);
+				p.packInt(m_product.isForeign(e.getKey()) ? 2 : 1);
 				p.packInt(5);
 				GoipWire.packBinary(p, e.getValue());
 				p.packInt(6);

@@ -27,6 +27,8 @@ public class StandInProduct
 	private final Ed25519Keys m_longTermKeys = new Ed25519Keys();
 	private final Map<String, byte[]> m_controllers = new LinkedHashMap<>();
 	private final Set<String> m_admins = new HashSet<>();
+	/** Controllers paired through another ecosystem (a HomeKit-style pairing): listed as peer type 2. */
+	private final Set<String> m_foreign = new HashSet<>();
 	private final AccessoryDatabase m_database = new AccessoryDatabase();
 	private volatile boolean m_inProximity = true;
 	private volatile int m_identifyCount;
@@ -159,6 +161,19 @@ public class StandInProduct
 	{
 		m_controllers.remove(controllerId);
 		m_admins.remove(controllerId);
+		m_foreign.remove(controllerId);
+	}
+
+	/** Pairs a controller of another ecosystem (e.g. an iOS home app) with the product, as that app would. */
+	public synchronized void addForeignController(String controllerId, byte[] ltpk)
+	{
+		addController(controllerId, ltpk, false);
+		m_foreign.add(controllerId);
+	}
+
+	public synchronized boolean isForeign(String controllerId)
+	{
+		return m_foreign.contains(controllerId);
 	}
 
 	/**

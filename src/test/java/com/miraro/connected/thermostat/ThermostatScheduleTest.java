@@ -1,0 +1,154 @@
+package com.miraro.connected.thermostat;
+
+import static com.miraro.connected.thermostat.ThermostatControlTest.back;
+import static com.miraro.connected.thermostat.ThermostatControlTest.pause;
+import static com.miraro.connected.thermostat.ThermostatControlTest.press;
+import static com.miraro.connected.thermostat.ThermostatControlTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyritro.ui.view.IDevTabLayout;
+import com.miraro.connected.AppHarness;
+import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.ScheduleManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessageUnpacker;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.product.ProductCatalog;
+
+/**
+ * Thermostat schedules: D3 add an entry from the thermostat screen ("+", one step up, today),
+ * E8 its bar in the daily graph and the day tabs, D7 edit it from its bar (one more step) and
+ * delete it; D9 clear all its schedules from the overflow menu; A4 the dashboard tile's arrows
+ * nudge the setpoint. Each read back from the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThermostatScheduleTest {
+
+    /** The entries the product holds, as key 2 (value), 3 (time), 4 (day mask). */
+    private static List<Map<Integer, Object>> entries(AbstractDevice device) throws Exception {
+        MessageUnpacker unpacker = MessagePack.newDefaultUnpacker((byte[]) ThermostatControlTest.value(device, ProductCatalog.SCHEDULE_SERVICE, ProductCatalog.SCHEDULE));
+        List<Map<Integer, Object>> list = new ArrayList<>();
+        for (int n = unpacker.unpackArrayHeader(); n > 0; n--) {
+            Map<Integer, Object> entry = new HashMap<>();
+            for (int i = unpacker.unpackMapHeader(); i > 0; i--) {
+                int key = unpacker.unpackInt();
+                entry.put(key, key == 2 ? (Object) unpacker.unpackValue().asNumberValue().toFloat() : unpacker.unpackValue().toString());
+            }
+            list.add(entry);
+        }
+        return list;
+    }
+
+    private static List<View> bars(AppHarness h) {
+        List<View> out = new ArrayList<>();
+        collect(h.top(R.id.thermostatGraph), out);
+        return out;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view instanceof ViewThermostatBar && view.isShown()) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void scheduleEntryGraphEditDeleteAndDashboardNudge() throws Exception {
+        AbstractDevice thermostat = AppHarness.pairIntoHome("thermostat").get(0);
+        thermostat.getConnection().setBleAllowed(true);
+        thermostat.getConnection().onInitialized();
+        AppHarness h = new AppHarness();
+        h.launch();
+        h.waitFor(R.id.nameTextView, 15000);
+        float start = thermostat.getThermostatController().getTargetTemp();
+
+        // A4: the tile's thumbnail shows the arrows; one press up reaches the product.
+        h.tapTop(R.id.thumbnailImageView);
+        press(h, R.id.upImageView);
+        until(h, "nudged up", () -> ((Number) ThermostatControlTest.value(thermostat, ProductCatalog.THERMOSTAT, ProductCatalog.TARGET_TEMPERATURE)).floatValue() > start);
+        float nudged = ((Number) ThermostatControlTest.value(thermostat, ProductCatalog.THERMOSTAT, ProductCatalog.TARGET_TEMPERATURE)).floatValue();
+        press(h, R.id.downImageView);
+        until(h, "nudged down", () -> ((Number) ThermostatControlTest.value(thermostat, ProductCatalog.THERMOSTAT, ProductCatalog.TARGET_TEMPERATURE)).floatValue() < nudged);
+
+        // D3: thermostat screen -> "+" -> one step up, today, now -> done.
+        pause();
+        h.tap(R.id.nameTextView);
+        float target = thermostat.getThermostatController().getTargetTemp();
+        h.tapTop(R.id.addTextView);
+        press(h, R.id.upImageView);
+        h.tapTop(R.id.rightOptionText);
+        h.idle(2000);
+        List<Map<Integer, Object>> written = entries(thermostat);
+        assertEquals(written.toString(), 1, written.size());
+        float scheduled = (Float) written.get(0).get(2);
+        assertTrue(written.toString(), scheduled > target);
+        assertEquals(String.valueOf(ScheduleManager.Day.today().getBit()), written.get(0).get(4));
+        h.tapTop(R.id.rightOptionText);
+
+        // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
+        until(h, "a bar in the graph", () -> !bars(h).isEmpty());
+        IDevTabLayout tabs = (IDevTabLayout) h.top(R.id.schedulesTabLayout);
+        pause();
+        tabs.getChildAt(1).performClick();
+        h.idle(1500);
+        assertEquals(1, tabs.getCurrentPosition());
+        LinearLayoutManager graph = (LinearLayoutManager) ((RecyclerView) h.top(R.id.graphRecyclerView)).getLayoutManager();
+        assertEquals(1, graph.findFirstVisibleItemPosition() % 7);
+
+        // D7: the bar -> one more step up -> back saves it; then delete.
+        pause();
+        tabs.getChildAt(0).performClick();
+        h.idle(1500);
+        pause();
+        bars(h).get(0).findViewById(R.id.barImageView).performClick();
+        h.idle(800);
+        press(h, R.id.upImageView);
+        back(h);
+        h.idle(1500);
+        written = entries(thermostat);
+        assertEquals(written.toString(), 1, written.size());
+        assertTrue(written.toString(), (Float) written.get(0).get(2) > scheduled);
+        until(h, "the edited bar", () -> !bars(h).isEmpty());
+        pause();
+        bars(h).get(0).findViewById(R.id.barImageView).performClick();
+        h.idle(800);
+        h.tapTop(R.id.deleteScheduleTextView);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
+        h.idle(1500);
+        assertEquals(0, entries(thermostat).size());
+
+        // D9 (= B12): a new entry, then the product's overflow -> clear schedules -> confirm.
+        h.tapTop(R.id.addTextView);
+        h.tapTop(R.id.rightOptionText);
+        h.idle(1500);
+        assertEquals(1, entries(thermostat).size());
+        h.tapTop(R.id.rightOptionText);
+        h.tapTop(R.id.overflowButton);
+        h.tapTop(R.id.clearSchedulesRelativeLayout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
+        h.idle(1500);
+        assertEquals(0, entries(thermostat).size());
+    }
+}
