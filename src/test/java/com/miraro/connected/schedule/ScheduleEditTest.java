@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.product.ProductCatalog;
 
 /**
- * Schedules tab with a switch's on schedule: D1 the day filter of the overflow menu, D4 edit what
+ * Schedules tab: D2 create a switch's on schedule for today (written to the stand-in switch); D1 the day filter of the overflow menu, D4 edit what
  * (on to off), D5 edit when (every day, new minute), D6 delete the entry; each edit read back from
  * the stand-in switch.
  */
@@ -118,7 +118,7 @@ public class ScheduleEditTest {
         Thread.sleep(250);
         tabs.getChildAt(2).performClick();
         h.idle(1000);
-        // An on schedule for today, now (as D2).
+        // D2: an on schedule for today, now.
         h.tapTop(R.id.floatingActionButton);
         h.tapTop(R.id.cellLinearLayout);
         h.tapTop(R.id.onLinearLayout);
@@ -126,6 +126,8 @@ public class ScheduleEditTest {
         h.tapTop(R.id.rightOptionText);
         h.idle(3000);
         assertEquals(1, entries(product).size());
+        assertEquals("true", entries(product).get(0).get(2));
+        assertTrue(product.getScheduleManager().filterActive(product, false).get(0).hasDay(ScheduleManager.Day.today()));
         h.tapTop(R.id.rightOptionText);
         String name = product.getCustomNameLiveData().getValue();
 
