@@ -52,8 +52,11 @@ public class DashboardEmptyHomeJobsTest {
         app.tapTop(R.id.overflowButton);
         app.tapText("Edit Home");
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentEditHome);
+        // The app's navigation refuses a pop within 200 ms (wall clock) of the last screen change.
+        Thread.sleep(250);
         app.main.get().onBackPressed();
         app.idle(500);
+        assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentHome);
 
         // A8: the empty home's link starts adding a product; its first step asks for Wi-Fi,
         // which is off here.
