@@ -47,6 +47,11 @@ public class SyncStandIn {
         return accounts.get(identityId);
     }
 
+    /** Puts home data on record for an identity, as a sync from another phone of that account leaves it. */
+    public void store(String identityId, JSONObject homeData) throws Exception {
+        accounts.computeIfAbsent(identityId, k -> new JSONObject()).put("homeData", homeData);
+    }
+
     private CloudServer.Reply sync(CloudServer.Request request) throws Exception {
         Sealed sealed = open(request);
         if (sealed.denied != null) return sealed.denied;

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: the product's side of pairing on one connection. Pair-setup is SRP-6a (RFC 5054 3072-bit group, g = 5, SHA-512, user "Pair-Setup", the product's setup code) and an Ed25519-signed exchange of long-term keys sealed with ChaCha20-Poly1305; pair-verify is an X25519 exchange signed with the long-term keys, whose shared secret keys the session. Add, remove and query pairings change the product's list of controllers. */
+/* Stand-in product (simulated device, issue 13), start: the product's side of pairing on one connection. Pair-setup is SRP-6a (RFC 5054 3072-bit group, g = 5, SHA-512, user "Pair-Setup", the product's setup code) and an Ed25519-signed exchange of long-term keys sealed with ChaCha20-Poly1305; pair-verify is an X25519 exchange signed with the long-term keys, whose shared secret keys the session. Add, remove and query pairings change the product's list of controllers; removing a secondary switch drops it from the product's secondary list. */
 package standin.product;
 
 import org.bouncycastle.crypto.CryptoException;
@@ -15,13 +15,19 @@ import org.bouncycastle.crypto.params.SRP6GroupParameters;
 import org.bouncycastle.math.ec.rfc7748.X25519;
 import org.bouncycastle.util.BigIntegers;
 import org.msgpack.core.MessagePack;
+import org.msgpack.core.MessagePacker;
 import org.msgpack.core.MessageUnpacker;
+import org.msgpack.value.Value;
+import org.msgpack.value.ValueFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public final class AccessoryPairing
@@ -148,6 +154,7 @@ public final class AccessoryPairing
 			case 11:	return addPairing(request, request.readBinary(), request.readBinary(), request.fields.unpackLong());
 			case 13:	return removePairing(request, request.readBinary());
 			case 17:	return queryPairings(request);
+			case 21:	return removeSecondary(request, request.readBinary());
 			default:	return GoipWire.response(request.type, request.sequence, GoipWire.STATUS_UNKNOWN_MESSAGE, null);
 		}
 	}
@@ -309,6 +316,41 @@ public final class AccessoryPairing
 			return error(request, GoipWire.STATUS_ACCESS_DENIED);
 		m_product.removeController(removed);
 		return GoipWire.response(request.type, request.sequence, GoipWire.STATUS_SUCCESS, p -> p.packInt(14));
+	}
+
+	/**
+	 * Unpairs a secondary switch: drops the entry with this key from the product's secondary list
+	 * (key 9) and master info (key 1).
+	 */
+	private byte[] removeSecondary(GoipWire.Request request, byte[] id) throws IOException
+	{
+		if (m_controllerId == null)
+			return error(request, GoipWire.STATUS_ACCESS_DENIED);
+		final String key = new String(id, StandardCharsets.UTF_8);
+		final AccessoryDatabase db = m_product.database();
+		dropEntries(db, db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_LIST), 9, key);
+		dropEntries(db, db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_MASTER), 1, key);
+		return GoipWire.response(request.type, request.sequence, GoipWire.STATUS_SUCCESS, p -> p.packInt(22));
+	}
+
+	private static void dropEntries(AccessoryDatabase db, AccessoryDatabase.Characteristic c, int field, String key) throws IOException
+	{
+		if (c == null)
+			return;
+		final List<Value> kept = new ArrayList<>();
+		for (Value entry : MessagePack.newDefaultUnpacker((byte[]) c.value()).unpackValue().asArrayValue())
+		{
+			final Value v = entry.asMapValue().map().get(ValueFactory.newInteger(field));
+			final String k = v == null ? null : v.isBinaryValue() ? new String(v.asBinaryValue().asByteArray(), StandardCharsets.UTF_8) : v.isStringValue() ? v.asStringValue().asString() : null;
+			if (!key.equals(k))
+				kept.add(entry);
+		}
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (MessagePacker p = MessagePack.newDefaultPacker(out))
+		{
+			p.packValue(ValueFactory.newArray(kept));
+		}
+		db.set(c, out.toByteArray());
 	}
 
 	private byte[] queryPairings(GoipWire.Request request)

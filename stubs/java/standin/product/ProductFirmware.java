@@ -24,6 +24,7 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 	private static final int WIFI_CONFIGURED = 1, WIFI_JOINED = 4, WIFI_LINKUP = 8;
 	private static final int NOTIFY_WIFI_SCAN = 2, NOTIFY_OTA_STATUS = 4, NOTIFY_BLE_SCAN = 5, NOTIFY_MASTER_PAIRING = 6;
 	// OTA states and steps (GoIPPacket.OTA_*)
+	private static final int OTA_TYPE_EXTERNAL = 2;
 	private static final int OTA_IDLE = 0, OTA_DOWNLOADING = 1, OTA_DOWNLOAD_SUCCESS = 2, OTA_DOWNLOAD_FAILED = 3, OTA_COMMIT_SUCCESS = 5;
 	private static final int STEP_IDLE = 0, STEP_DOWNLOAD = 1, STEP_VERIFY = 4, STEP_APPLY = 0x7F;
 	// "OTA1" as the app reads the signature (the int's bytes reversed)
@@ -44,6 +45,8 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 	private int m_otaState = OTA_IDLE;
 	private int m_otaStep = STEP_IDLE;
 	private int m_otaType;
+	/** The external (radio) image's revision its OTA status reports; 0.0.0, the default, reports none (the app then offers no update). */
+	private volatile String m_externalRevision = System.getProperty("standin.products.externalFirmware", "0.0.0");
 	private long m_otaSize;
 	private long m_otaVersion;
 	private final ByteArrayOutputStream m_otaImage = new ByteArrayOutputStream();
@@ -104,6 +107,12 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 	public synchronized boolean isOnWifi()
 	{
 		return m_joined && m_wifi.isRunning();
+	}
+
+	/** The revision of the external (radio) image. */
+	public String externalFirmware()
+	{
+		return m_externalRevision;
 	}
 
 	public int rebootCount()
@@ -286,19 +295,24 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 				}
 				return ok(request, null);
 			case CMD_OTA_COMMIT:
+				final String version = (m_otaVersion >> 16) + "." + ((m_otaVersion >> 8) & 0xFF) + "." + (m_otaVersion & 0xFF);
 				synchronized (this)
 				{
 					if (m_otaState != OTA_DOWNLOAD_SUCCESS)
 						return GoipWire.response(request.type, request.sequence, GoipWire.STATUS_UNKNOWN_MESSAGE, null);
 					m_otaState = OTA_COMMIT_SUCCESS;
-					m_otaStep = STEP_APPLY;
+					// the radio's image is verified in place and runs from then on; the main image needs a restart
+					m_otaStep = m_otaType == OTA_TYPE_EXTERNAL ? STEP_VERIFY : STEP_APPLY;
+					if (m_otaType == OTA_TYPE_EXTERNAL)
+						m_externalRevision = version;
 				}
 				link.notify(NOTIFY_OTA_STATUS, this::packOtaStatus);
+				if (m_otaType == OTA_TYPE_EXTERNAL)
+					return ok(request, null);
 				// The new image runs after the restart.
 				later(() ->
 				{
-					m_product.database().set(m_product.database().find(StandInProduct.CHAR_FIRMWARE_REVISION),
-							(m_otaVersion >> 16) + "." + ((m_otaVersion >> 8) & 0xFF) + "." + (m_otaVersion & 0xFF));
+					m_product.database().set(m_product.database().find(StandInProduct.CHAR_FIRMWARE_REVISION), version);
 					synchronized (this)
 					{
 						m_otaState = OTA_IDLE;
@@ -376,7 +390,8 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 		p.packLong(m_otaImage.size());
 		p.packLong(m_otaVersion);
 		p.packBoolean(m_otaState == OTA_DOWNLOAD_SUCCESS || m_otaState == OTA_COMMIT_SUCCESS);
-		p.packLong(0);
+		final String[] external = m_externalRevision.split("\\.");
+		p.packLong(Long.parseLong(external[0]) * 65536 + Long.parseLong(external[1]) * 256 + Long.parseLong(external[2]));
 		p.packInt(m_otaStep);
 		p.packLong(m_otaSize == 0 ? 0 : m_otaState == OTA_DOWNLOADING ? m_otaImage.size() * 100 / m_otaSize : 100);
 		p.packInt(m_otaState == OTA_DOWNLOAD_FAILED ? 1 : 0);

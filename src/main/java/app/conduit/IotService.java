@@ -33,6 +33,8 @@ public final class IotService {
     private static final String DIRECTORY_HOST = "directory.conduit.example";
     // Tick period of the timer clock, the default PeriodicTimer interval.
     private static final long TICK_MS = 16L;
+    /** Key type of the CCIDs the pool mines from the start, which voice control takes. */
+    public static final byte VOICE_CCID_TYPE = 100;
 
     private static volatile IotService instance;
 
@@ -236,6 +238,26 @@ public final class IotService {
             return CcidListener.PairSlot.EMPTY;
         }
         return toSlot(store.getAlexaCcid(uuid.toString(), address), store.getAlexaProof(uuid.toString(), address));
+    }
+
+    /**
+     * Hands the listener a CCID of this type with its proof of work from the pool, once one is mined.
+     */
+    public void requestPow(byte ccidType, CcidListener listener) {
+        powManager.requestPow(ccidType, listener);
+    }
+
+    /**
+     * Stores a product's voice-control CCID and proof of work under its conduit id, made on first use.
+     */
+    public void storeCredentials(String address, CcidListener.PairSlot slot) {
+        UUID uuid = findUuid(address);
+        if (uuid == null) {
+            uuid = UUID.randomUUID();
+            store.putDeviceId(address, uuid);
+        }
+        store.putAlexaCcid(uuid.toString(), address, slot.ccid.getValue());
+        store.putAlexaProof(uuid.toString(), address, slot.node.getWork());
     }
 
     private static CcidListener.PairSlot toSlot(byte[] ccid, byte[] pow) {

@@ -120,7 +120,7 @@ public class ScreenManager {
                 // The instance only serves as the receiver for invoke, which ignores it when
                 // newInstance is static.
                 final Object inst = clz.newInstance();
-                screen = (BaseScreen) m.invoke(inst, new Object[]{argumentTypes});
+                screen = (BaseScreen) m.invoke(inst, (Object[]) argumentTypes);
 
                 try {
                     screen.setScreenManager(this);

@@ -621,7 +621,13 @@ public final class P_GoIPPairManager
 				}
 				if (e.wasSuccess())
 				{
-					listener.onPaired();
+					// The voice cloud reaches the device through the relay with a CCID and its proof of work.
+					final IotService iot = m_transport.getManager().getIotManager();
+					final String pairingId = device().getPairingId();
+					iot.requestPow(IotService.VOICE_CCID_TYPE, slot -> {
+						iot.storeCredentials(pairingId, slot);
+						m_transport.getManager().postToUpdate(listener::onPaired);
+					});
 				}
 				else
 				{

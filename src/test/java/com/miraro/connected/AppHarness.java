@@ -5,15 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.provisioning.ProvisionStage;
+import app.provisioning.ProvisionStep;
 import app.screen.BaseScreen;
 
 import com.cyritro.gattoip.GoIPDeviceState;
 import com.cyritro.gattoip.GoIPTransportType;
+import com.cyritro.gattoip.config.GoIPWifiSecurity;
+import com.cyritro.gattoip.config.WifiNetworkInfo;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.DeviceRegistry;
@@ -30,11 +38,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.cloud.AppCloudStandIn;
 import standin.cloud.CloudServer;
@@ -168,6 +179,30 @@ public final class AppHarness {
             }
         }
         throw new AssertionError("no stand-in for " + device.getConnection().getPairingId());
+    }
+
+    /**
+     * Gives a paired product the home's Wi-Fi over BLE, as setup does, and puts the phone on that
+     * network at this machine's address, where the stand-in products listen. Call before launch(),
+     * then awaitWifi. Only one stand-in product can be on Wi-Fi at a time (all take the same port).
+     */
+    public static void joinWifi(AbstractDevice device) throws Exception {
+        List<ProvisionStep> steps = new CopyOnWriteArrayList<>();
+        device.getConnection().configureWifi(new WifiNetworkInfo(1, "StandInNet", GoIPWifiSecurity.WPA2_AES, 6, -40), "secret").subscribe(steps::add);
+        await("on Wi-Fi: " + device.getAddress(), 30000, () -> steps.stream().anyMatch(s -> s.stage == ProvisionStage.FINISHED));
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("StandInNet");
+        shadowOf(info).setInetAddress(standIn(device).wifi().address());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** After launch(): the app's discovery finds the joinWifi product on the network and connects to it there. */
+    public static void awaitWifi(AbstractDevice device) throws InterruptedException {
+        DeviceManager.getInstance().restartDiscovery();
+        await("connected over Wi-Fi: " + device.getAddress(), 30000, () -> device.getConnection().isInitializedVia(GoIPTransportType.WIFI));
     }
 
     /** Runs the main looper, its clock kept in step with the real time, until the condition holds. */

@@ -2158,8 +2158,14 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             return;
         }
         this.registrationNeeded = registrationNeeded;
-        registrationResult.postValue(registrationNeeded);
         EventBus.getInstance().postWithArgs(DeviceEvent.REGISTERED_PRODUCT, this);
+    }
+
+    /**
+     * The outcome of a registration the user sent (not of the registration check).
+     */
+    public void postRegistrationResult(boolean success) {
+        registrationResult.postValue(success);
     }
 
     public LiveData<Boolean> getRegistrationResult() {

@@ -191,6 +191,7 @@ public class ProductRegistration {
                     NavigationController.getInstance().popLastFragment();
                     ToastUtils.showToastResource(R.string.product_registered_successfully, Toast.LENGTH_SHORT);
                     device.getConnection().setRegistrationNeeded(true);
+                    device.getConnection().postRegistrationResult(true);
                     callback.onResult(message);
                 }
 
@@ -208,6 +209,7 @@ public class ProductRegistration {
                     String message = AppUtils.getFormattedString(R.string.EC__ProductRegistration_SendFailed, ErrorCode.ProductRegistration_SendFailed.getDisplayCode());
                     AnalyticsLogger.logDeviceTypeFailure(ErrorCode.ProductRegistration_SendFailed, null);
                     ToastUtils.showToast(message, Toast.LENGTH_SHORT);
+                    device.getConnection().postRegistrationResult(false);
                     callback.onError(e);
                 }
             }).enqueue();

@@ -510,6 +510,8 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
         if (secondary == null || secondaryStatuses == null || secondaryStatuses.size() < 1) {
             additionalControlsLinearLayout.setVisibility(View.GONE);
         } else {
+            // Shown again when statuses arrive after a first build without any.
+            additionalControlsLinearLayout.setVisibility(View.VISIBLE);
             // Populate the list
             LinearLayout additionalControlsList = rootView.findViewById(R.id.additionalControlsList);
             // Cleared first because SECONDARY_STATUS_CHANGED rebuilds this list, and old cells

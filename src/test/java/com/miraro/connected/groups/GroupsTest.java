@@ -92,6 +92,8 @@ public class GroupsTest {
         app.waitFor(R.id.editImageView, 10000);
         app.tapTop(R.id.editImageView);
         ((EditText) app.top(R.id.nameEditText)).setText("Night");
+        // The app's navigation drops a back press within 200 ms of wall-clock time of a screen change.
+        Thread.sleep(250);
         app.main.get().onBackPressed();
         app.idle(800);
         assertEquals("Night", group.getName());

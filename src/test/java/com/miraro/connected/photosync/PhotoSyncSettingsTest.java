@@ -19,6 +19,7 @@ import com.miraro.connected.main.FragmentPhotoSync;
 import com.miraro.connected.main.FragmentPhotoSyncAccount;
 import com.miraro.connected.main.FragmentSettings;
 import com.miraro.connected.main.NavigationController;
+import com.miraro.connected.settings.SettingsDrawerTest;
 import com.miraro.connected.sync.PhotoSyncManager;
 
 import java.util.ArrayList;
@@ -67,11 +68,10 @@ public class PhotoSyncSettingsTest {
 
     /** The drawer's Settings item. */
     static void openSettings(AppHarness app) throws InterruptedException {
-        tapTop(app, R.id.hamburgerButton);
-        // TEMP until the drawer shows (j19b): what the drawer item does.
         Thread.sleep(250);
-        NavigationController.getInstance().pushFragment(FragmentSettings.newInstance());
-        app.idle(800);
+        SettingsDrawerTest.openDrawer(app);
+        Thread.sleep(250);
+        SettingsDrawerTest.tap(app, R.id.settingsRelativeLayout);
     }
 
     private String row(int id) {

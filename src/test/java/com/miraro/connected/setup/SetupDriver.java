@@ -136,6 +136,30 @@ class SetupDriver {
 		pump(1000);
 	}
 
+	/** Taps the shown text equal to this one (its nearest parent that takes taps). */
+	void tapText(String text) throws Exception {
+		java.util.List<View> found = new java.util.ArrayList<>();
+		find(screen().getView(), text, found);
+		assertNotNull("no text " + text, found.isEmpty() ? null : found.get(0));
+		View v = found.get(0);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		pump(1000);
+	}
+
+	private static void find(View v, String text, java.util.List<View> out) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			out.add(v);
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				find(((android.view.ViewGroup) v).getChildAt(i), text, out);
+			}
+		}
+	}
+
 	/** The view itself or its first descendant that takes taps. */
 	static View clickable(View v) {
 		if (v.hasOnClickListeners()) {

@@ -21,6 +21,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.main.FragmentHome;
 import com.miraro.connected.main.FragmentSettings;
 import com.miraro.connected.main.NavigationController;
+import com.miraro.connected.settings.SettingsDrawerTest;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -65,11 +66,10 @@ public class VoiceEnableTest {
 
     /** The drawer's Settings item. */
     static void openSettings(AppHarness app) throws InterruptedException {
-        tapTop(app, R.id.hamburgerButton);
-        // TEMP until the drawer shows (j19b): what the drawer item does.
         Thread.sleep(250);
-        NavigationController.getInstance().pushFragment(FragmentSettings.newInstance());
-        app.idle(800);
+        SettingsDrawerTest.openDrawer(app);
+        Thread.sleep(250);
+        SettingsDrawerTest.tap(app, R.id.settingsRelativeLayout);
     }
 
     static void back(AppHarness app) throws InterruptedException {
@@ -83,7 +83,9 @@ public class VoiceEnableTest {
     }
 
     static Class<?> waitScreen(AppHarness app, Class<?> expected, long millis) {
-        for (long t = 0; t < millis && screen() != expected; t += 200) {
+        // The app's work with the cloud takes real time too: wait out both clocks.
+        long deadline = System.currentTimeMillis() + millis;
+        for (long t = 0; screen() != expected && (t < millis || System.currentTimeMillis() < deadline); t += 200) {
             app.idle(200);
         }
         return screen();

@@ -1,0 +1,104 @@
+package com.miraro.connected.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import app.dialog.TwoButtonDialog;
+
+import com.miraro.connected.R;
+import com.miraro.connected.main.FragmentHome;
+import com.miraro.connected.main.FragmentScheduleLockout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.msgpack.core.MessageUnpacker;
+import org.msgpack.core.MessagePack;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.product.ProductCatalog;
+import standin.product.ProductFirmware;
+import standin.product.StandInProducts;
+
+/**
+ * Jobs G12, G16: a dimmer whose radio image is older than the app's bundled one is set up: once on
+ * Wi-Fi the app offers the update and sends it (OTA to the stand-in); later the user trims it for
+ * a CFL bulb (dimming test, not flashing, brightening test, smooth), and the dimmer holds the CFL
+ * low and high levels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DimmerSetupTest {
+
+	@Test
+	public void dimmerIsUpdatedAndTrimmedDuringSetup() throws Exception {
+		SetupDriver d = new SetupDriver();
+		d.phoneReady();
+		System.setProperty("standin.products.firmware", "2.0.0");
+		System.setProperty("standin.products.externalFirmware", "1.9.1");
+		ProductFirmware product = StandInProducts.start(ProductCatalog.Type.fromSetting("dimmer"), 1, "host");
+		d.launch();
+		d.step(WelcomeSetup.class, 2000);
+		d.tap(R.id.getStartedTextView);
+		d.tap(R.id.doNotSyncHomeDataTextView);
+		d.tap(R.id.doNotAddMyHomeLocationTextView);
+		d.tap(R.id.addMyProductTextView);
+		d.tapItem(R.id.productListRecyclerView, 3);
+		assertEquals("Dimmer", ((FragmentSetup<?>) d.screen()).viewModel.getSetupData().getProductType().name());
+		if (d.step(TutorialSetup.class, 1000) == TutorialSetup.class) {
+			d.tap(R.id.yesImReadyTextView);
+		}
+		assertSame(SetupModeSetup.class, d.step(SetupModeSetup.class, 2000));
+		d.tap(R.id.setupOneLinearLayout);
+		assertSame(PairingTutorialSetup.class, d.step(PairingTutorialSetup.class, 2000));
+		d.tap(R.id.continueTextView);
+		d.tapDialog(TwoButtonDialog.class, R.id.okTextView, 15000);
+		assertSame(WifiPasswordStep.class, d.step(WifiPasswordStep.class, 30000));
+		d.type(R.id.passwordEditText, "secret99");
+		d.done(R.id.passwordEditText);
+
+		// G12: the radio image 1.9.1 against the bundled 2.0.0: the update is offered and sent.
+		assertSame(FirmwareUpdateController.class, d.step(FirmwareUpdateController.class, 30000));
+		d.tap(R.id.startUpdateTextView);
+		assertSame(NameProductStep.class, d.step(NameProductStep.class, 30000));
+		assertEquals("2.0.0", product.externalFirmware());
+
+		d.tap(R.id.SLRightTopbarOptionTextView);
+		d.tap(R.id.SLRightTopbarOptionTextView);
+		assertSame(RoomNameController.class, d.step(RoomNameController.class, 2000));
+		d.type(R.id.nameEditText, "Den");
+		d.tap(R.id.SLRightTopbarOptionTextView);
+
+		// G16: CFL bulb, both tests run on the dimmer, the transition was smooth.
+		assertSame(DimLevelSetupFlow.class, d.step(DimLevelSetupFlow.class, 2000));
+		d.tap(R.id.cflLinearLayout);
+		d.tap(R.id.rightOptionText);
+		d.tap(R.id.startTestingTextView);
+		waitFor(d, R.id.noItsNotFlashingTextView);
+		d.tap(R.id.noItsNotFlashingTextView);
+		d.tap(R.id.startTestingTextView);
+		waitFor(d, R.id.yesItWasSmoothTextView);
+		d.tap(R.id.yesItWasSmoothTextView);
+		waitFor(d, R.id.rightOptionText);
+		MessageUnpacker levels = MessagePack.newDefaultUnpacker((byte[]) product.product().database().find(ProductCatalog.DIMMER, ProductCatalog.DIMMER_CONFIGURABLES).value());
+		levels.unpackArrayHeader();
+		assertEquals(new HashSet<>(Arrays.asList(15, 75)), new HashSet<>(Arrays.asList(levels.unpackInt(), levels.unpackInt())));
+		d.tap(R.id.rightOptionText);
+
+		assertSame(RegistrationStep.class, d.step(RegistrationStep.class, 2000));
+		d.tap(R.id.skipRegisteringProductTextView);
+		Class<?> end = d.step(FragmentHome.class, 15000);
+		assertTrue("ended on " + end, end == FragmentHome.class || end == FragmentScheduleLockout.class);
+	}
+
+	/** Waits up to 20 s for the trimming step showing this view (the tests sweep the dimmer first). */
+	private static void waitFor(SetupDriver d, int id) throws Exception {
+		for (int i = 0; i < 80 && (d.screen().getView() == null || d.screen().getView().findViewById(id) == null); i++) {
+			d.pump(250);
+		}
+		// the app's navigation drops a second screen change within 200 ms
+		d.pump(300);
+	}
+}
