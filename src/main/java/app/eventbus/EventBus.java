@@ -589,7 +589,7 @@ public final class EventBus implements Enableable {
     }
 
     /**
-     * Returns the last pending index that has no interval or is due, or -1 when none qualifies.
+     * Returns the first pending index that has no interval or is due, or -1 when none qualifies.
      */
     private int findDeliverableIndex(final long loopStartTime) {
         final int size = this.pendingEvents.size();
@@ -601,7 +601,7 @@ public final class EventBus implements Enableable {
             if (event.active) {
                 remove |= i + 1;
             }
-            if (!event.hasInterval() || event.isDue(loopStartTime)) {
+            if (ret == -1 && (!event.hasInterval() || event.isDue(loopStartTime))) {
                 ret = i;
             }
         }

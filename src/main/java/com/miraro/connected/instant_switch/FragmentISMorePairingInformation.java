@@ -22,6 +22,11 @@ public class FragmentISMorePairingInformation extends FragmentWebsite {
 	}
 	
 	@Override
+	public boolean onBackPressed() {
+		return handleBack();
+	}
+	
+	@Override
 	public boolean handleBack() {
 		// The step is left only once the web view has no history to go back to.
 		if (webView.canGoBack()) {

@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class ResetHomeTest {
 
     /** Taps and lets the drawer slide (Robolectric draws no frames, which would drive the slide). */
-    private static void tapDrawer(AppHarness app, int id) {
+    private static void tapDrawer(AppHarness app, int id) throws InterruptedException {
+        // The app's navigation drops a tap within 200 ms of wall-clock time of a screen change.
+        Thread.sleep(250);
         app.tap(id);
         DrawerLayout drawer = app.main.get().findViewById(R.id.drawerLayout);
         for (int i = 0; i < 20; i++) {
@@ -65,13 +67,13 @@ public class ResetHomeTest {
         // Logged in to home sync (Settings › Login): the home is kept in the cloud.
         tapDrawer(app, R.id.hamburgerButton);
         tapDrawer(app, R.id.settingsRelativeLayout);
-        app.tap(R.id.homeSyncRelativeLayout);
-        app.tap(R.id.setupNowTextView);
+        app.tapTop(R.id.homeSyncRelativeLayout);
+        app.tapTop(R.id.setupNowTextView);
         ShadowActivity.IntentForResult started = shadowOf(app.main.get()).getNextStartedActivityForResult();
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, started.intent).create().get();
         shadowOf(app.main.get()).receiveResult(started.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
-        app.idle(5000);
-        app.tap(R.id.doNotAddMyHomeLocationTextView);
+        app.waitFor(R.id.doNotAddMyHomeLocationTextView, 20000);
+        app.tapTop(R.id.doNotAddMyHomeLocationTextView);
         app.idle(2000);
         tapDialog(app, R.id.okTextView);
         String identity = CloudAuthManager.getInstance().getIdentityId();

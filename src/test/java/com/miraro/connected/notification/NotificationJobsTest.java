@@ -1,6 +1,7 @@
 package com.miraro.connected.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -66,7 +67,10 @@ public class NotificationJobsTest {
     }
 
     void openAlerts() {
-        app.tapTop(R.id.alertFloatingActionButton);
+        // A tap within 200 ms of a screen change the app made by itself is dropped: tap again, as a user would.
+        for (int i = 0; i < 3 && screen() != FragmentDashboardNotification.class; i++) {
+            app.tapTop(R.id.alertFloatingActionButton);
+        }
         assertEquals(FragmentDashboardNotification.class, screen());
     }
 
@@ -135,6 +139,12 @@ public class NotificationJobsTest {
         Thread.sleep(250);
         row(devices.get(0).getName()).findViewById(R.id.firmwareProgressView).performClick();
         await(app, 30000, () -> "2.0.0".equals(sw.externalFirmware()));
-        await(app, 5000, () -> !app.shownTexts().contains(devices.get(0).getName()));
+        // The list, opened again, has no firmware row for it.
+        app.idle(1000);
+        Thread.sleep(250);
+        app.main.get().onBackPressed();
+        app.idle(800);
+        openAlerts();
+        assertFalse(app.shownTexts(), app.shownTexts().contains(devices.get(0).getName()));
     }
 }

@@ -18,8 +18,8 @@ import standin.product.ProductFirmware;
 
 /**
  * C7: Edit product › Firmware of a switch on Wi-Fi whose radio firmware is older than the app's:
- * update sends the bundled image over the air; the product runs it and its Firmware screen then says
- * up to date.
+ * update sends the bundled image over the air; the product runs it and the open Firmware screen then
+ * says up to date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
@@ -48,12 +48,14 @@ public class FirmwareJobsTest {
             Thread.sleep(100);
         }
         assertEquals("2.0.0", standIn.externalFirmware());
-        // Opened again, the screen reads the product's state: up to date.
-        Thread.sleep(250);
-        app.main.get().onBackPressed();
-        app.idle(800);
-        app.tapTop(R.id.firmwareRelativeLayout);
+        // The open screen hears the update finish and says up to date.
+        TextView title = (TextView) app.top(R.id.titleTextView);
+        String upToDate = app.main.get().getString(R.string.firmware_up_to_date_title);
+        for (int i = 0; i < 50 && !upToDate.equals(title.getText().toString()); i++) {
+            app.idle(200);
+            Thread.sleep(100);
+        }
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentFirmware);
-        assertEquals(app.main.get().getString(R.string.firmware_up_to_date_title), ((TextView) app.top(R.id.titleTextView)).getText().toString());
+        assertEquals(upToDate, title.getText().toString());
     }
 }
