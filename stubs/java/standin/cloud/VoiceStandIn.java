@@ -27,6 +27,7 @@ public class VoiceStandIn {
     private final Map<String, String> owners = new ConcurrentHashMap<>();
     /** agent user id -> number of request-sync calls */
     private final Map<String, Integer> syncRequests = new ConcurrentHashMap<>();
+    private volatile boolean failing;
 
     VoiceStandIn(CloudServer http, SigV4Check signatures) {
         this.signatures = signatures;
@@ -50,12 +51,18 @@ public class VoiceStandIn {
         return syncRequests.getOrDefault(agentUserId, 0);
     }
 
+    /** While true, every call to the voice API under /prod answers HTTP 500 (the service failing while reachable). */
+    public void failRequests(boolean fail) {
+        failing = fail;
+    }
+
     private interface SignedRoute {
         CloudServer.Reply handle(CloudServer.Request request, String caller) throws Exception;
     }
 
     private CloudServer.Route signed(SignedRoute route) {
         return request -> {
+            if (failing) return CloudServer.Reply.json(500, new JSONObject().put("message", "internal server error"));
             String caller;
             try {
                 caller = signatures.verify(request);

@@ -484,10 +484,6 @@ public class Home {
             return;
         }
 
-        // This batch is closed by endBatch in deleteDevice, so the matching end runs only once the
-        // delete actually happens.
-        beginBatch();
-
         // The FORCE_DELETE_PRODUCT setting skips the voice accessory step. deleteDevice clears it
         // again, so it applies to one deletion only.
         boolean needHaVerify = PreferenceStore.getBoolean("SETTINGS", "FORCE_DELETE_PRODUCT", false);
@@ -574,6 +570,8 @@ public class Home {
     }
 
     private void deleteDevice(AbstractDevice product) {
+        // The batch opens here, so a removal that fails or is cancelled leaves none open.
+        this.beginBatch();
         PreferenceStore.putBoolean("SETTINGS", "FORCE_DELETE_PRODUCT", false);
         this.detachDevice(product);
 

@@ -1,0 +1,80 @@
+package com.miraro.connected.voice;
+
+import static com.miraro.connected.voice.VoiceEnableTest.openSettings;
+import static com.miraro.connected.voice.VoiceEnableTest.screen;
+import static com.miraro.connected.voice.VoiceEnableTest.waitScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import com.miraro.connected.AppHarness;
+import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.device.Home;
+import com.miraro.connected.main.FragmentHome;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * K6: signed in while the voice cloud answers with a server error (reachable, so not the
+ * no-internet error; no voice user loaded yet): deleting a product shows the error screen with
+ * force delete, and force delete, confirmed, removes the product from the home and returns home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceForceDeleteTest {
+
+    private final AppHarness app = new AppHarness();
+
+    @Test
+    public void forceDeleteWhileVoiceCloudFails() throws Exception {
+        AppHarness.startStandIns();
+        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
+        AppHarness.joinWifi(devices.get(0));
+        app.launch();
+        app.waitFor(R.id.viewProductType, 15000);
+        AppHarness.awaitWifi(devices.get(0));
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
+        AbstractDevice device = home.findDevice(devices.get(0).getAddress());
+
+        // Signed in, but the voice user can't be loaded: linking doesn't finish.
+        AppHarness.appCloud().voice().failRequests(true);
+        openSettings(app);
+        app.tapTop(R.id.homeAssistantRelativeLayout);
+        app.tapTop(R.id.getStartedTextView);
+        app.tapTop(R.id.signInNowTextView);
+        app.idle(3000);
+        for (int i = 0; i < 5 && screen() != FragmentHome.class; i++) {
+            VoiceEnableTest.back(app);
+        }
+        app.tapTop(R.id.nameTextView);
+        app.tapTop(R.id.overflowButton);
+        app.tapTop(R.id.editProductRelativeLayout);
+        app.tapTop(R.id.deleteProductRelativeLayout);
+        app.tapTop(R.id.deleteProductTextView);
+        Thread.sleep(250);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
+        assertEquals(FragmentHomeAssistantError.class, waitScreen(app, FragmentHomeAssistantError.class, 5000));
+        assertFalse(app.shownTexts().contains(app.main.get().getString(R.string.no_internet_connection)));
+        assertNotNull(home.findDevice(device.getAddress()));
+        assertEquals(View.VISIBLE, app.top(R.id.forceDeleteTextView).getVisibility());
+
+        app.tapTop(R.id.forceDeleteTextView);
+        Thread.sleep(250);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
+        assertEquals(FragmentHome.class, waitScreen(app, FragmentHome.class, 5000));
+        app.idle(3000);
+        assertNull(home.findDevice(device.getAddress()));
+        String saved = String.valueOf(RuntimeEnvironment.getApplication().getSharedPreferences("HOME_MANAGER", 0).getStringSet("HOME_SET", null));
+        assertFalse(saved, saved.contains(device.getAddress()));
+    }
+}
