@@ -26,6 +26,7 @@ public class NotificationDownloadAllTest {
         AppHarness app = jobs.app;
         List<AbstractDevice> devices = NotificationJobsTest.homeWithWifiSwitch(app);
         ProductFirmware sw = AppHarness.standIn(devices.get(0));
+        NotificationJobsTest.await(app, 10000, () -> devices.get(0).getConnection().isFirmwareUpdateAvailable());
         jobs.openAlerts();
         app.tapTop(R.id.overflowButton);
         app.tapText("Download All Updates");

@@ -68,7 +68,7 @@ public class NotificationJobsTest {
 
     void openAlerts() {
         // A tap within 200 ms of a screen change the app made by itself is dropped: tap again, as a user would.
-        for (int i = 0; i < 3 && screen() != FragmentDashboardNotification.class; i++) {
+        for (int i = 0; i < 10 && screen() != FragmentDashboardNotification.class; i++) {
             app.tapTop(R.id.alertFloatingActionButton);
         }
         assertEquals(FragmentDashboardNotification.class, screen());
