@@ -15,19 +15,13 @@ import org.bouncycastle.crypto.params.SRP6GroupParameters;
 import org.bouncycastle.math.ec.rfc7748.X25519;
 import org.bouncycastle.util.BigIntegers;
 import org.msgpack.core.MessagePack;
-import org.msgpack.core.MessagePacker;
 import org.msgpack.core.MessageUnpacker;
-import org.msgpack.value.Value;
-import org.msgpack.value.ValueFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public final class AccessoryPairing
@@ -327,30 +321,8 @@ public final class AccessoryPairing
 		if (m_controllerId == null)
 			return error(request, GoipWire.STATUS_ACCESS_DENIED);
 		final String key = new String(id, StandardCharsets.UTF_8);
-		final AccessoryDatabase db = m_product.database();
-		dropEntries(db, db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_LIST), 9, key);
-		dropEntries(db, db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_MASTER), 1, key);
+		ProductCatalog.removeSecondary(m_product.database(), key);
 		return GoipWire.response(request.type, request.sequence, GoipWire.STATUS_SUCCESS, p -> p.packInt(22));
-	}
-
-	private static void dropEntries(AccessoryDatabase db, AccessoryDatabase.Characteristic c, int field, String key) throws IOException
-	{
-		if (c == null)
-			return;
-		final List<Value> kept = new ArrayList<>();
-		for (Value entry : MessagePack.newDefaultUnpacker((byte[]) c.value()).unpackValue().asArrayValue())
-		{
-			final Value v = entry.asMapValue().map().get(ValueFactory.newInteger(field));
-			final String k = v == null ? null : v.isBinaryValue() ? new String(v.asBinaryValue().asByteArray(), StandardCharsets.UTF_8) : v.isStringValue() ? v.asStringValue().asString() : null;
-			if (!key.equals(k))
-				kept.add(entry);
-		}
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (MessagePacker p = MessagePack.newDefaultPacker(out))
-		{
-			p.packValue(ValueFactory.newArray(kept));
-		}
-		db.set(c, out.toByteArray());
 	}
 
 	private byte[] queryPairings(GoipWire.Request request)

@@ -6,9 +6,14 @@ import com.cyritro.sweetblue.utils.Uuids;
 import org.msgpack.core.MessageBufferPacker;
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessageUnpacker;
+import org.msgpack.value.Value;
+import org.msgpack.value.ValueFactory;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 
 public final class ProductCatalog
@@ -174,7 +179,54 @@ public final class ProductCatalog
 	private static void secondary(Table t)
 	{
 		t.svc(SECONDARY).c(SECONDARY_ROLE, RE, "Switch Role", 3).c(SECONDARY_LIST, RE, "Secondaries", msgpackArray())
-				.c(SECONDARY_MASTER, RE, "Master Info", msgpackArray()).c(SECONDARY_CONTROL, RW, "Control", new byte[0]);
+				.c(SECONDARY_MASTER, RWE, "Master Info", msgpackArray()).c(SECONDARY_CONTROL, RW, "Control", new byte[0]);
+	}
+
+	/**
+	 * Records an instant switch (its pairing id) as the product's secondary, in place of an earlier
+	 * record of it: connected, enabled and fully charged in the secondary list, and controlling the
+	 * service with this iid in the master info.
+	 */
+	public static void addSecondary(AccessoryDatabase db, String key, long serviceIid) throws IOException
+	{
+		removeSecondary(db, key);
+		final Value entry = ValueFactory.newMap(ValueFactory.newInteger(1), ValueFactory.newInteger(4), ValueFactory.newInteger(2), ValueFactory.newBoolean(true),
+				ValueFactory.newInteger(8), ValueFactory.newInteger(100), ValueFactory.newInteger(9), ValueFactory.newString(key),
+				ValueFactory.newInteger(10), ValueFactory.newString(Type.INSTANT_SWITCH.model));
+		edit(db, db.find(SECONDARY, SECONDARY_LIST), -1, null, entry);
+		edit(db, db.find(SECONDARY, SECONDARY_MASTER), -1, null, ValueFactory.newMap(ValueFactory.newInteger(1),
+				ValueFactory.newBinary(key.getBytes(StandardCharsets.UTF_8)), ValueFactory.newInteger(2), ValueFactory.newInteger(serviceIid)));
+	}
+
+	/**
+	 * Unpairs a secondary switch: drops the entry with this key from the product's secondary list
+	 * (key 9) and master info (key 1).
+	 */
+	public static void removeSecondary(AccessoryDatabase db, String key) throws IOException
+	{
+		edit(db, db.find(SECONDARY, SECONDARY_LIST), 9, key, null);
+		edit(db, db.find(SECONDARY, SECONDARY_MASTER), 1, key, null);
+	}
+
+	/** Rewrites a MessagePack array of maps without the entries whose field holds key, and with added at its end. */
+	private static void edit(AccessoryDatabase db, AccessoryDatabase.Characteristic c, int field, String key, Value added) throws IOException
+	{
+		if (c == null)
+			return;
+		final List<Value> kept = new ArrayList<>();
+		for (Value entry : MessagePack.newDefaultUnpacker((byte[]) c.value()).unpackValue().asArrayValue())
+		{
+			final Value v = entry.asMapValue().map().get(ValueFactory.newInteger(field));
+			final String k = v == null ? null : v.isBinaryValue() ? new String(v.asBinaryValue().asByteArray(), StandardCharsets.UTF_8) : v.isStringValue() ? v.asStringValue().asString() : null;
+			if (key == null || !key.equals(k))
+				kept.add(entry);
+		}
+		if (added != null)
+			kept.add(added);
+		final MessageBufferPacker p = MessagePack.newDefaultBufferPacker();
+		p.packValue(ValueFactory.newArray(kept));
+		p.close();
+		db.set(c, p.toByteArray());
 	}
 
 	private static void dimmer(Table t)

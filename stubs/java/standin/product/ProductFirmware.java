@@ -5,6 +5,8 @@ import com.cyritro.sweetblue.sim.SimPeripheral;
 import com.cyritro.sweetblue.sim.SimRadio;
 
 import org.msgpack.core.MessageUnpacker;
+import org.msgpack.value.Value;
+import org.msgpack.value.ValueFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -327,11 +329,24 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 				m_product.onIdentify();
 				return ok(request, null);
 			case CMD_PAIRING_INITIATE_MASTER:
-				// The product listens for an instant switch in pairing mode on the radio and reports
-				// the first one it finds (result 0), or that none was near (0x8018).
+				// The product listens for an instant switch in pairing mode on the radio; the first one
+				// it finds becomes its secondary, controlling the service the request names (key 1),
+				// and is reported (result 0); else it reports that none was near (0x8018).
+				final Value serviceIid = u.hasNext() ? u.unpackValue().asMapValue().map().get(ValueFactory.newInteger(1)) : null;
 				later(() ->
 				{
 					final SimPeripheral peer = nearestPeer("instantsw-");
+					if (peer != null && serviceIid != null)
+					{
+						try
+						{
+							ProductCatalog.addSecondary(m_product.database(), peer.macAddress().toUpperCase(), serviceIid.asIntegerValue().toLong());
+						}
+						catch (IOException e)
+						{
+							throw new IllegalStateException(e);
+						}
+					}
 					link.notify(NOTIFY_MASTER_PAIRING, p ->
 					{
 						GoipWire.packBinary(p, peer != null ? pairingIdBytes(peer.macAddress()) : new byte[6]);

@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -169,6 +170,19 @@ public final class AppHarness {
         registry.setDataValid(true);
         home.markDirty();
         return devices;
+    }
+
+    /**
+     * After launch(): lets go of pairIntoHome's own copies of the home's products. They stay on the
+     * connection in this process (a new process has only the home's) and would claim its secondaries too.
+     */
+    public static void dropPairingCopies() throws Exception {
+        Field listeners = ProductDevice.class.getDeclaredField("connectionListeners");
+        listeners.setAccessible(true);
+        List<AbstractDevice> home = DeviceRegistry.getInstance().getCurrentHome().devicesList();
+        for (AbstractDevice device : home) {
+            ((Set<?>) listeners.get(device.getConnection())).removeIf(w -> home.stream().noneMatch(h -> h == ((WeakReference<?>) w).get()));
+        }
     }
 
     /** The stand-in product behind an app device, to read its state. */

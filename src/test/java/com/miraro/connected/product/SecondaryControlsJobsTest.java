@@ -10,19 +10,11 @@ import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceRegistry;
-import com.miraro.connected.device.ProductDevice;
 import com.miraro.connected.main.NavigationController;
-
-import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.msgpack.core.MessagePack;
-import org.msgpack.core.MessagePacker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,17 +39,7 @@ public class SecondaryControlsJobsTest {
         StandInProduct standIn = AppHarness.standIn(paired).product();
         // The product's own record of an instant switch bound to its light (the light service's iid).
         AccessoryDatabase db = standIn.database();
-        ByteArrayOutputStream list = new ByteArrayOutputStream();
-        MessagePacker p = MessagePack.newDefaultPacker(list);
-        p.packArrayHeader(1).packMapHeader(6).packInt(1).packInt(4).packInt(2).packBoolean(true).packInt(3).packInt(-50)
-                .packInt(8).packInt(100).packInt(9).packString(KEY).packInt(10).packString("IDEV0020").close();
-        db.set(db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_LIST), list.toByteArray());
-        ByteArrayOutputStream master = new ByteArrayOutputStream();
-        p = MessagePack.newDefaultPacker(master);
-        byte[] key = KEY.getBytes(StandardCharsets.UTF_8);
-        p.packArrayHeader(1).packMapHeader(2).packInt(1).packBinaryHeader(key.length).writePayload(key)
-                .packInt(2).packLong(db.services(ProductCatalog.LIGHTBULB).get(0).iid).close();
-        db.set(db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_MASTER), master.toByteArray());
+        ProductCatalog.addSecondary(db, KEY, db.services(ProductCatalog.LIGHTBULB).get(0).iid);
         paired.getConnection().setBleAllowed(true);
         paired.getConnection().onInitialized();
         String address = paired.getAddress();
@@ -65,11 +47,7 @@ public class SecondaryControlsJobsTest {
         app.launch();
         app.waitFor(R.id.viewProductType, 15000);
         AbstractDevice device = DeviceRegistry.getInstance().getCurrentHome().findDevice(address);
-        // pairIntoHome's own copy of the product stays on the connection in this process (a new
-        // process has only the home's); it would claim the switch as well, so it is let go.
-        Field listeners = ProductDevice.class.getDeclaredField("connectionListeners");
-        listeners.setAccessible(true);
-        ((Set<?>) listeners.get(device.getConnection())).removeIf(w -> ((WeakReference<?>) w).get() != device);
+        AppHarness.dropPairingCopies();
         app.tapTop(R.id.nameTextView);
         app.tapTop(R.id.overflowButton);
         app.tapTop(R.id.editProductRelativeLayout);

@@ -38,7 +38,7 @@ import standin.product.StandInProducts;
  * "I don't see my product" and its pairing information, back to the choice (G21); the switch is
  * chosen while the instant switch is out of its range, so the switch reports it not near and the
  * "get closer" screen shows that code (G23); back in range, try again pairs them and setup
- * completes (G22).
+ * completes, the switch then listing the instant switch as its secondary (G22).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstantSwitchSetupTest {
@@ -52,6 +52,7 @@ public class InstantSwitchSetupTest {
 		ProductFirmware instant = StandInProducts.start(ProductCatalog.Type.fromSetting("instantswitch"), 2, "host");
 		d.launch();
 		AppHarness.awaitWifi(sw);
+		AppHarness.dropPairingCopies();
 		AbstractDevice primary = DeviceRegistry.getInstance().getCurrentHome().findDevice(sw.getAddress());
 		for (int i = 0; i < 80 && primary.checkSecondaryEligibility(true) != AbstractDevice.PairingEligibility.Eligible; i++) {
 			d.pump(250);
@@ -107,6 +108,11 @@ public class InstantSwitchSetupTest {
 		assertSame(SetupCompleteStep.class, d.step(SetupCompleteStep.class, 15000));
 		d.tap(R.id.okImDoneTextView);
 		assertSame(FragmentHome.class, d.step(FragmentHome.class, 3000));
+		// The switch now lists the instant switch as its own secondary.
+		for (int i = 0; i < 20 && primary.getSecondaryPairing().getSecondaryStatuses().isEmpty(); i++) {
+			d.pump(250);
+		}
+		assertSame(primary, primary.getSecondaryPairing().getSecondaryStatuses().get(0).findOwner());
 	}
 
 	/** Taps the cell of the only product listed (the list's cells hold a toolbar, so the cell's own view is tapped). */

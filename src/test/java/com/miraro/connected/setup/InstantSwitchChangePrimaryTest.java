@@ -1,0 +1,79 @@
+package com.miraro.connected.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import com.miraro.connected.AppHarness;
+import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.main.NavigationController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.msgpack.core.MessagePack;
+import org.msgpack.value.Value;
+import org.msgpack.value.ValueFactory;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.product.AccessoryDatabase;
+import standin.product.ProductCatalog;
+
+/**
+ * Job G24: an instant switch controls the bottom socket of an outlet on Wi-Fi. Edit product › the
+ * switch › its primary › change product › the outlet's top socket: the outlet's master info then
+ * gives the switch to the top socket's service, and the flow returns to Edit product.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstantSwitchChangePrimaryTest {
+
+	private static final String KEY = "4A:17:00:00:00:09";
+
+	@Test
+	public void changePrimaryToTheOutletsOtherSocket() throws Exception {
+		SetupDriver d = new SetupDriver();
+		d.phoneReady();
+		List<AbstractDevice> halves = AppHarness.pairIntoHome("outlet");
+		AccessoryDatabase db = AppHarness.standIn(halves.get(0)).product().database();
+		List<AccessoryDatabase.Service> sockets = db.services(ProductCatalog.OUTLET);
+		ProductCatalog.addSecondary(db, KEY, sockets.get(1).iid);
+		AppHarness.joinWifi(halves.get(0));
+		d.launch();
+		AppHarness.awaitWifi(halves.get(0));
+		AppHarness.dropPairingCopies();
+		AbstractDevice top = DeviceRegistry.getInstance().getCurrentHome().devicesList().stream()
+				.filter(h -> h.getClass() == halves.get(0).getClass()).findFirst().get();
+		for (int i = 0; i < 80 && top.checkSecondaryEligibility(false) != AbstractDevice.PairingEligibility.Eligible; i++) {
+			d.pump(250);
+		}
+
+		// The last tile is the bottom socket: Edit product › its instant switch › its primary.
+		d.harness.tapText(top.getName());
+		d.harness.tapTop(R.id.overflowButton);
+		d.harness.tapTop(R.id.editProductRelativeLayout);
+		String name = top.getName() + " " + d.app.getString(R.string.instant_switch);
+		for (int i = 0; i < 50 && !d.harness.shownTexts().contains(name); i++) {
+			d.pump(200);
+		}
+		d.harness.tapText(name);
+		d.harness.tapTop(R.id.primaryRelativeLayout);
+		assertSame(ChangePrimarySetup.class, d.step(ChangePrimarySetup.class, 3000));
+		d.tap(R.id.changeProductTextView);
+		assertSame(ChooseMasterSetup.class, d.step(ChooseMasterSetup.class, 3000));
+		RecyclerView list = (RecyclerView) d.view(R.id.productListRecyclerView);
+		assertEquals(1, list.getAdapter().getItemCount());
+		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cellLinearLayout).performClick();
+		d.pump(300);
+
+		// The top socket already shares the outlet, so its service is written as the switch's master.
+		assertSame(SetupCompleteStep.class, d.step(SetupCompleteStep.class, 15000));
+		Value master = MessagePack.newDefaultUnpacker((byte[]) db.find(ProductCatalog.SECONDARY, ProductCatalog.SECONDARY_MASTER).value()).unpackValue();
+		assertEquals(sockets.get(0).iid, master.asArrayValue().get(0).asMapValue().map().get(ValueFactory.newInteger(2)).asIntegerValue().toLong());
+		d.tap(R.id.okImDoneTextView);
+		assertEquals("FragmentEditProduct", String.valueOf(NavigationController.getInstance().getCurrentFragment()));
+	}
+}
