@@ -214,6 +214,7 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		// setup.
 		ensureInitialized();
 		setupRecyclerView();
+		updateAlertButton();
 		return rootView;
 	}
 

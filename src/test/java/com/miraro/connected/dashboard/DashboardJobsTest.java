@@ -46,6 +46,7 @@ public class DashboardJobsTest {
 
         app.tapTop(R.id.nameTextView);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSwitch);
+        Thread.sleep(250);
         app.main.get().onBackPressed();
         app.idle(500);
 

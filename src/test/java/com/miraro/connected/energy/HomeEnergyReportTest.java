@@ -95,6 +95,7 @@ public class HomeEnergyReportTest {
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentProductEnergyReport);
         assertEquals(AppUtils.formatKwh(1.5), ((TextView) app.top(R.id.averagePowerUsedTextView)).getText().toString());
         assertEquals(AppUtils.formatCurrency(1.5 * rate), ((TextView) app.top(R.id.averageEstimatedCostTextView)).getText().toString());
+        Thread.sleep(250);
         app.main.get().onBackPressed();
         app.idle(800);
 

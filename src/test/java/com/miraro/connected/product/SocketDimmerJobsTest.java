@@ -76,6 +76,7 @@ public class SocketDimmerJobsTest {
         app.tapTop(R.id.viewProductType);
         app.idle(1500);
         assertEquals(true, socket.find(ProductCatalog.LIGHTBULB, ProductCatalog.ON).value());
+        Thread.sleep(250);
         app.main.get().onBackPressed();
         app.idle(800);
 
