@@ -18,6 +18,8 @@ import app.auth.AmazonAuthManager;
 import com.cyritro.gattoip.P_GoIPUtils;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.FragmentHome;
 import com.miraro.connected.main.FragmentSettings;
 import com.miraro.connected.main.NavigationController;
@@ -70,6 +72,25 @@ public class VoiceEnableTest {
         SettingsDrawerTest.openDrawer(app);
         Thread.sleep(250);
         SettingsDrawerTest.tap(app, R.id.settingsRelativeLayout);
+    }
+
+    /** Settings › voice control › get started › sign in with Amazon. */
+    static void signIn(AppHarness app) throws InterruptedException {
+        openSettings(app);
+        app.tapTop(R.id.homeAssistantRelativeLayout);
+        app.tapTop(R.id.getStartedTextView);
+        app.tapTop(R.id.signInNowTextView);
+    }
+
+    /** Launches the app on a home whose switch was given its Wi-Fi in setup; the home's copy of the switch. */
+    static AbstractDevice launchWithWifiSwitch(AppHarness app) throws Exception {
+        AppHarness.startStandIns();
+        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
+        AppHarness.joinWifi(devices.get(0));
+        app.launch();
+        app.waitFor(R.id.viewProductType, 15000);
+        AppHarness.awaitWifi(devices.get(0));
+        return DeviceRegistry.getInstance().getCurrentHome().findDevice(devices.get(0).getAddress());
     }
 
     static void back(AppHarness app) throws InterruptedException {

@@ -1,6 +1,5 @@
 package com.miraro.connected.voice;
 
-import static com.miraro.connected.voice.VoiceEnableTest.openSettings;
 import static com.miraro.connected.voice.VoiceEnableTest.screen;
 import static com.miraro.connected.voice.VoiceEnableTest.waitScreen;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +16,6 @@ import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.Home;
 import com.miraro.connected.main.FragmentHome;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +35,12 @@ public class VoiceForceDeleteTest {
 
     @Test
     public void forceDeleteWhileVoiceCloudFails() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        AppHarness.joinWifi(devices.get(0));
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
-        AppHarness.awaitWifi(devices.get(0));
+        AbstractDevice device = VoiceEnableTest.launchWithWifiSwitch(app);
         Home home = DeviceRegistry.getInstance().getCurrentHome();
-        AbstractDevice device = home.findDevice(devices.get(0).getAddress());
 
         // Signed in, but the voice user can't be loaded: linking doesn't finish.
         AppHarness.appCloud().voice().failRequests(true);
-        openSettings(app);
-        app.tapTop(R.id.homeAssistantRelativeLayout);
-        app.tapTop(R.id.getStartedTextView);
-        app.tapTop(R.id.signInNowTextView);
+        VoiceEnableTest.signIn(app);
         app.idle(3000);
         for (int i = 0; i < 5 && screen() != FragmentHome.class; i++) {
             VoiceEnableTest.back(app);

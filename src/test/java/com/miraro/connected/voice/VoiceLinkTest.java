@@ -1,6 +1,5 @@
 package com.miraro.connected.voice;
 
-import static com.miraro.connected.voice.VoiceEnableTest.openSettings;
 import static com.miraro.connected.voice.VoiceEnableTest.screen;
 import static com.miraro.connected.voice.VoiceEnableTest.userId;
 import static com.miraro.connected.voice.VoiceEnableTest.waitScreen;
@@ -55,21 +54,11 @@ public class VoiceLinkTest {
 
     @Test
     public void linkRenameAndDeleteOffline() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        // The switch was given the home's Wi-Fi in setup.
-        AppHarness.joinWifi(devices.get(0));
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
-        AppHarness.awaitWifi(devices.get(0));
+        AbstractDevice device = VoiceEnableTest.launchWithWifiSwitch(app);
         Home home = DeviceRegistry.getInstance().getCurrentHome();
-        AbstractDevice device = home.findDevice(devices.get(0).getAddress());
 
         // K2: sign in; the switch is paired with the voice user and its record put.
-        openSettings(app);
-        app.tapTop(R.id.homeAssistantRelativeLayout);
-        app.tapTop(R.id.getStartedTextView);
-        app.tapTop(R.id.signInNowTextView);
+        VoiceEnableTest.signIn(app);
         assertEquals(FragmentAllProductsLinked.class, waitScreen(app, FragmentAllProductsLinked.class, 60000));
         String userId = userId();
         JSONObject linked = record(userId);

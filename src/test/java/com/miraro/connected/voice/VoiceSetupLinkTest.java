@@ -1,6 +1,5 @@
 package com.miraro.connected.voice;
 
-import static com.miraro.connected.voice.VoiceEnableTest.openSettings;
 import static com.miraro.connected.voice.VoiceEnableTest.screen;
 import static com.miraro.connected.voice.VoiceEnableTest.userId;
 import static com.miraro.connected.voice.VoiceEnableTest.waitScreen;
@@ -131,10 +130,7 @@ public class VoiceSetupLinkTest {
         assertEquals(FragmentHome.class, waitScreen(app, FragmentHome.class, 15000));
 
         // Voice control on, with no product linked.
-        openSettings(app);
-        app.tapTop(R.id.homeAssistantRelativeLayout);
-        app.tapTop(R.id.getStartedTextView);
-        app.tapTop(R.id.signInNowTextView);
+        VoiceEnableTest.signIn(app);
         assertEquals(FragmentNoProductsLinked.class, waitScreen(app, FragmentNoProductsLinked.class, 10000));
         String userId = userId();
         assertTrue(AppHarness.appCloud().voice().accessoriesOf(userId).isEmpty());
