@@ -39,7 +39,7 @@ public class PhotoSyncSettingsTest {
 
     private final AppHarness app = new AppHarness();
 
-    static View top(AppHarness app, int id) {
+    public static View top(AppHarness app, int id) {
         List<View> out = new ArrayList<>();
         shown(app.main.get().getWindow().getDecorView(), id, out);
         assertFalse("not shown: " + app.main.get().getResources().getResourceEntryName(id) + "\n" + app.shownTexts(), out.isEmpty());
@@ -54,7 +54,7 @@ public class PhotoSyncSettingsTest {
     }
 
     /** Taps as a user would: the navigator refuses a second action within 200 ms of real time. */
-    static void tapTop(AppHarness app, int id) throws InterruptedException {
+    public static void tapTop(AppHarness app, int id) throws InterruptedException {
         Thread.sleep(250);
         top(app, id).performClick();
         app.idle(800);
@@ -67,7 +67,7 @@ public class PhotoSyncSettingsTest {
     }
 
     /** The drawer's Settings item. */
-    static void openSettings(AppHarness app) throws InterruptedException {
+    public static void openSettings(AppHarness app) throws InterruptedException {
         Thread.sleep(250);
         SettingsDrawerTest.openDrawer(app);
         Thread.sleep(250);

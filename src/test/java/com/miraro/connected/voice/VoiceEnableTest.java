@@ -1,5 +1,8 @@
 package com.miraro.connected.voice;
 
+import static com.miraro.connected.photosync.PhotoSyncSettingsTest.openSettings;
+import static com.miraro.connected.photosync.PhotoSyncSettingsTest.tapTop;
+import static com.miraro.connected.photosync.PhotoSyncSettingsTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.auth.AmazonAuthManager;
@@ -23,11 +25,9 @@ import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.main.FragmentHome;
 import com.miraro.connected.main.FragmentSettings;
 import com.miraro.connected.main.NavigationController;
-import com.miraro.connected.settings.SettingsDrawerTest;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,35 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class VoiceEnableTest {
 
     private final AppHarness app = new AppHarness();
-
-    static View top(AppHarness app, int id) {
-        List<View> out = new ArrayList<>();
-        shown(app.main.get().getWindow().getDecorView(), id, out);
-        assertFalse("not shown: " + app.main.get().getResources().getResourceEntryName(id) + "\n" + app.shownTexts(), out.isEmpty());
-        return out.get(out.size() - 1);
-    }
-
-    private static void shown(View view, int id, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view.getId() == id) out.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), id, out);
-    }
-
-    /** Taps as a user would: the navigator refuses a second action within 200 ms of real time. */
-    static void tapTop(AppHarness app, int id) throws InterruptedException {
-        Thread.sleep(250);
-        top(app, id).performClick();
-        app.idle(800);
-    }
-
-    /** The drawer's Settings item. */
-    static void openSettings(AppHarness app) throws InterruptedException {
-        Thread.sleep(250);
-        SettingsDrawerTest.openDrawer(app);
-        Thread.sleep(250);
-        SettingsDrawerTest.tap(app, R.id.settingsRelativeLayout);
-    }
 
     /** Settings › voice control › get started › sign in with Amazon. */
     static void signIn(AppHarness app) throws InterruptedException {
