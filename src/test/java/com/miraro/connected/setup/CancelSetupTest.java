@@ -30,14 +30,7 @@ public class CancelSetupTest {
 		SetupDriver d = new SetupDriver();
 		d.phoneReady();
 		StandInProducts.start(ProductCatalog.Type.fromSetting("socket"), 1, "host");
-		d.launch();
-		d.step(WelcomeSetup.class, 2000);
-		d.tap(R.id.getStartedTextView);
-		d.tap(R.id.doNotSyncHomeDataTextView);
-		d.tap(R.id.doNotAddMyHomeLocationTextView);
-		d.tap(R.id.addMyProductTextView);
-		d.tapItem(R.id.productListRecyclerView, 1);
-		d.tap(R.id.yesImReadyTextView);
+		d.addFirstProduct(1);
 		d.tapDialog(TwoButtonDialog.class, R.id.okTextView, 15000);
 		assertSame(WifiPasswordStep.class, d.step(WifiPasswordStep.class, 30000));
 		assertFalse(DeviceManager.getInstance().getDevicesOfType(null).isEmpty());

@@ -39,17 +39,8 @@ public class DimmerSetupTest {
 		System.setProperty("standin.products.firmware", "2.0.0");
 		System.setProperty("standin.products.externalFirmware", "1.9.1");
 		ProductFirmware product = StandInProducts.start(ProductCatalog.Type.fromSetting("dimmer"), 1, "host");
-		d.launch();
-		d.step(WelcomeSetup.class, 2000);
-		d.tap(R.id.getStartedTextView);
-		d.tap(R.id.doNotSyncHomeDataTextView);
-		d.tap(R.id.doNotAddMyHomeLocationTextView);
-		d.tap(R.id.addMyProductTextView);
-		d.tapItem(R.id.productListRecyclerView, 3);
+		d.addFirstProduct(3);
 		assertEquals("Dimmer", ((FragmentSetup<?>) d.screen()).viewModel.getSetupData().getProductType().name());
-		if (d.step(TutorialSetup.class, 1000) == TutorialSetup.class) {
-			d.tap(R.id.yesImReadyTextView);
-		}
 		assertSame(SetupModeSetup.class, d.step(SetupModeSetup.class, 2000));
 		d.tap(R.id.setupOneLinearLayout);
 		assertSame(PairingTutorialSetup.class, d.step(PairingTutorialSetup.class, 2000));

@@ -28,6 +28,7 @@ import app.dialog.BaseDialog;
 import app.screen.BaseScreen;
 
 import com.miraro.connected.AppHarness;
+import com.miraro.connected.R;
 import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.NetworkMonitor;
 
@@ -66,6 +67,20 @@ class SetupDriver {
 		harness.launch();
 		NetworkMonitor.getInstance(app).onNetworkChanged();
 		pump(1000);
+	}
+
+	/** First run: welcome, no home sync, no home location, add a product of the kind at this place in the list, past its tutorial. */
+	void addFirstProduct(int kind) throws Exception {
+		launch();
+		step(WelcomeSetup.class, 2000);
+		tap(R.id.getStartedTextView);
+		tap(R.id.doNotSyncHomeDataTextView);
+		tap(R.id.doNotAddMyHomeLocationTextView);
+		tap(R.id.addMyProductTextView);
+		tapItem(R.id.productListRecyclerView, kind);
+		if (step(TutorialSetup.class, 1000) == TutorialSetup.class) {
+			tap(R.id.yesImReadyTextView);
+		}
 	}
 
 	/** Runs the main looper for this long of real time. */

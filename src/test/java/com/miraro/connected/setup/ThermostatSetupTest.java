@@ -40,17 +40,8 @@ public class ThermostatSetupTest {
 		SetupDriver d = new SetupDriver();
 		d.phoneReady();
 		ProductFirmware product = StandInProducts.start(ProductCatalog.Type.fromSetting("thermostat"), 1, "host");
-		d.launch();
-		d.step(WelcomeSetup.class, 2000);
-		d.tap(R.id.getStartedTextView);
-		d.tap(R.id.doNotSyncHomeDataTextView);
-		d.tap(R.id.doNotAddMyHomeLocationTextView);
-		d.tap(R.id.addMyProductTextView);
-		d.tapItem(R.id.productListRecyclerView, 6);
+		d.addFirstProduct(6);
 		assertEquals("Thermostat", ((FragmentSetup<?>) d.screen()).viewModel.getSetupData().getProductType().name());
-		if (d.step(TutorialSetup.class, 1000) == TutorialSetup.class) {
-			d.tap(R.id.yesImReadyTextView);
-		}
 		d.tapDialog(TwoButtonDialog.class, R.id.okTextView, 15000);
 		assertSame(WifiPasswordStep.class, d.step(WifiPasswordStep.class, 30000));
 		d.type(R.id.passwordEditText, "secret99");
