@@ -12,6 +12,7 @@ import org.msgpack.value.ValueFactory;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -110,6 +111,14 @@ public final class ProductCatalog
 			t.svc(SCHEDULE_SERVICE).c(SCHEDULE, RWE, "Schedules", msgpackArray());
 			t.svc(INFO).c(INFO_COMMAND, W, "Info Command", 0).c(INFO_MODEL, R, "Model Name", base64(type.model))
 					.c(INFO_SERIAL, R, "Serial", base64(pairingId.replace(":", "")));
+			// The info command 4,1,0 asks for the product's statistics: the serial characteristic
+			// then holds them as JSON.
+			t.db.setWriteRule(t.db.find(INFO, INFO_COMMAND), (db, c, value) ->
+			{
+				if (value instanceof byte[] && Arrays.equals((byte[]) value, new byte[] { 4, 1, 0 }))
+					db.set(db.find(INFO, INFO_SERIAL), ("{\"controllers\":" + product.controllerCount() + ",\"sessions\":" + product.sessionCount() + "}").getBytes(StandardCharsets.UTF_8));
+				return value;
+			});
 		}
 		switch (type)
 		{

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.settings.SettingsDrawerTest;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,6 +69,9 @@ public class RemoteAccessDiagnosticsTest {
         assertEquals(Uri.parse("content://com.miraro.gmailattach.provider/diagnostics.blob"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         byte[] archive = Files.readAllBytes(new File(app.main.get().getCacheDir(), "diagnostics.blob").toPath());
         assertEquals("bplist00", new String(archive, 0, 8, StandardCharsets.US_ASCII));
+        // The product's own statistics, read for the report.
+        JSONObject stats = DeviceRegistry.getInstance().getCurrentHome().findDevice(devices.get(0).getAddress()).toDebugJson().getJSONObject("Accessory Stats");
+        assertEquals(AppHarness.standIn(devices.get(0)).product().controllerCount(), stats.getInt("controllers"));
 
         // Offered only once every product of the home answered its info read (a failed or missing read ends in the error dialog); back on Support.
         app.waitFor(R.id.remoteAccessDiagTextView, 3000);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drawer › Settings › Login (Google sign-in, sync), the account row and last sync, Account › Log out (M1-M4, P1, P4). */
+/** Drawer › Settings › Login (Google sign-in, sync), the account row and last sync, Account › Log out (M1-M4, P1, P4); the synced data changed dialog (A12). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDrawerTest {
 
