@@ -43,6 +43,7 @@ public class InstantSwitchChangePrimaryTest {
 		ProductCatalog.addSecondary(db, KEY, sockets.get(1).iid);
 		AppHarness.joinWifi(halves.get(0));
 		d.launch();
+		d.harness.waitFor(R.id.viewProductType, 15000);
 		AppHarness.awaitWifi(halves.get(0));
 		AppHarness.dropPairingCopies();
 		AbstractDevice top = DeviceRegistry.getInstance().getCurrentHome().devicesList().stream()
@@ -52,6 +53,9 @@ public class InstantSwitchChangePrimaryTest {
 		}
 
 		// The last tile is the bottom socket: Edit product › its instant switch › its primary.
+		for (int i = 0; i < 40 && d.harness.shownTexts().split(top.getName(), -1).length < 3; i++) {
+			d.pump(250);
+		}
 		d.harness.tapText(top.getName());
 		d.harness.tapTop(R.id.overflowButton);
 		d.harness.tapTop(R.id.editProductRelativeLayout);
