@@ -185,6 +185,20 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * Starts the stand-ins and launches the app on a home of one stand-in product of this type,
+     * paired and reached over BLE; pairIntoHome's copies of its devices.
+     */
+    public List<AbstractDevice> launchOnBle(String standInType) throws Exception {
+        startStandIns();
+        List<AbstractDevice> devices = pairIntoHome(standInType);
+        devices.get(0).getConnection().setBleAllowed(true);
+        devices.get(0).getConnection().onInitialized();
+        launch();
+        waitFor(R.id.viewProductType, 15000);
+        return devices;
+    }
+
     /** The stand-in product behind an app device, to read its state. */
     public static ProductFirmware standIn(AbstractDevice device) {
         for (ProductFirmware f : StandInProducts.running()) {

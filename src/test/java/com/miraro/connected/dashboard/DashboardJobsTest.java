@@ -28,15 +28,9 @@ public class DashboardJobsTest {
 
     @Test
     public void dashboard() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        AccessoryDatabase db = AppHarness.standIn(devices.get(0)).product().database();
-        // Paired over BLE only (not moved to Wi-Fi): the app reaches it over BLE.
-        devices.get(0).getConnection().setBleAllowed(true);
-        devices.get(0).getConnection().onInitialized();
         AppHarness app = new AppHarness();
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
+        List<AbstractDevice> devices = app.launchOnBle("switch");
+        AccessoryDatabase db = AppHarness.standIn(devices.get(0)).product().database();
         String shown = app.shownTexts();
         assertTrue(shown, shown.contains(AppHarness.ROOM) && shown.contains(devices.get(0).getName()));
 

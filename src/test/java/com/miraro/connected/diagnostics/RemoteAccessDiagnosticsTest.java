@@ -36,13 +36,8 @@ public class RemoteAccessDiagnosticsTest {
 
     @Test
     public void diagnosticsOfTheHomeGoToSupportByEmail() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        devices.get(0).getConnection().setBleAllowed(true);
-        devices.get(0).getConnection().onInitialized();
         AppHarness app = new AppHarness();
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
+        List<AbstractDevice> devices = app.launchOnBle("switch");
 
         SettingsDrawerTest.openFromDrawer(app, R.id.supportRelativeLayout);
         app.tapTop(R.id.remoteAccessDiagTextView);

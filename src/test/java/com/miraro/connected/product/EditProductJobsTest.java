@@ -41,14 +41,9 @@ public class EditProductJobsTest {
 
     @Test
     public void editProduct() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        StandInProduct standIn = AppHarness.standIn(devices.get(0)).product();
-        devices.get(0).getConnection().setBleAllowed(true);
-        devices.get(0).getConnection().onInitialized();
         AppHarness app = new AppHarness();
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
+        List<AbstractDevice> devices = app.launchOnBle("switch");
+        StandInProduct standIn = AppHarness.standIn(devices.get(0)).product();
         Home home = DeviceRegistry.getInstance().getCurrentHome();
         AbstractDevice device = home.findDevice(devices.get(0).getAddress());
 

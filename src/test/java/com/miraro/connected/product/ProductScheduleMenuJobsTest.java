@@ -65,14 +65,9 @@ public class ProductScheduleMenuJobsTest {
 
     @Test
     public void scheduleAndMenu() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        AccessoryDatabase db = AppHarness.standIn(devices.get(0)).product().database();
-        devices.get(0).getConnection().setBleAllowed(true);
-        devices.get(0).getConnection().onInitialized();
         AppHarness app = new AppHarness();
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
+        List<AbstractDevice> devices = app.launchOnBle("switch");
+        AccessoryDatabase db = AppHarness.standIn(devices.get(0)).product().database();
         app.tapTop(R.id.nameTextView);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSwitch);
 

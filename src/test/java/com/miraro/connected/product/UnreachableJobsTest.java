@@ -29,14 +29,9 @@ public class UnreachableJobsTest {
 
     @Test
     public void unreachable() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        ProductFirmware product = AppHarness.standIn(devices.get(0));
-        devices.get(0).getConnection().setBleAllowed(true);
-        devices.get(0).getConnection().onInitialized();
         AppHarness app = new AppHarness();
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
+        List<AbstractDevice> devices = app.launchOnBle("switch");
+        ProductFirmware product = AppHarness.standIn(devices.get(0));
         app.tapTop(R.id.nameTextView);
         FragmentProduct screen = (FragmentProduct) NavigationController.getInstance().getCurrentFragment();
 
