@@ -85,7 +85,7 @@ public final class AppHarness {
 
     /**
      * The cloud server (diagnostics, sync, registration, rates, voice) and the relay, once per
-     * process, with the settings that point the app at them.
+     * process, with the settings that point the app at them (and photo sync at the local-folder storage).
      */
     public static synchronized void startStandIns() throws Exception {
         if (cloud == null) {
@@ -99,6 +99,7 @@ public final class AppHarness {
             relay = new RelayServer(RelayServer.CONDUIT_PORT_LOW, RelayServer.DIRECTORY_PORT_LOW);
             relay.start();
             System.setProperty("conduit.directory.host", "127.0.0.1");
+            System.setProperty("cloud.storage.local", "true");
         }
     }
 

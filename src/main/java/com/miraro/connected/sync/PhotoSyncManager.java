@@ -9,7 +9,11 @@ import app.eventbus.EventBus;
 import app.events.AppEvent;
 
 import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.services.Box;
+import com.cloudrail.si.services.Dropbox;
+import com.cloudrail.si.services.GoogleDrive;
 import com.cloudrail.si.services.LocalFolderStorage;
+import com.cloudrail.si.services.OneDrive;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceRegistry;
@@ -275,7 +279,27 @@ public class PhotoSyncManager {
     }
 
     private CloudStorage createService(CloudProvider provider) {
-        return new LocalFolderStorage(ActivityMain.getCurrentContext(), provider.name());
+        Context context = ActivityMain.getCurrentContext();
+        // The system property cloud.storage.local keeps each service's photos in a local folder instead.
+        if (Boolean.getBoolean("cloud.storage.local")) {
+            return new LocalFolderStorage(context, provider.name());
+        }
+        switch (provider) {
+            case GoogleDrive:
+                // Google returns to ActivityMain, which hands the response to CloudRail.
+                GoogleDrive drive = new GoogleDrive(context, "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com", "",
+                        "com.miraro.connected:/oauth2redirect", "state");
+                drive.useAdvancedAuthentication();
+                return drive;
+            case Dropbox:
+                return new Dropbox(context, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+            case OneDrive:
+                return new OneDrive(context, "YOUR_ONEDRIVE_CLIENT_ID", "YOUR_ONEDRIVE_CLIENT_SECRET");
+            case Box:
+                return new Box(context, "YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET");
+            default:
+                throw new IllegalArgumentException("No photo sync service: " + provider);
+        }
     }
 
     /**

@@ -46,6 +46,7 @@ public class PhotoSyncManagerTest {
 
     @Test
     public void aHomePhotoIsUploadedToTheChosenStorageAndFetchedBackOnLaunch() throws Exception {
+        System.setProperty("cloud.storage.local", "true");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).get();
         setStatic(ActivityMain.class, "activityRef", new WeakReference<Context>(main));
         setStatic(DeviceRegistry.class, "instance", null);
