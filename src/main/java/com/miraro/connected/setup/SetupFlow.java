@@ -466,7 +466,7 @@ public class SetupFlow implements Filter
 	private synchronized boolean requireCurrentState()
 	{
 		if ( ( currentState() != activeState() ) && !currentState().inTransition )
-			throw new RuntimeException( "Illegal function call outside of execIfCurrent2() block" );
+			throw new RuntimeException( "Illegal function call outside of execIfCurrent() block" );
 
 		return true;
 	}
