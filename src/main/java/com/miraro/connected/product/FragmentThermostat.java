@@ -511,8 +511,8 @@ public class FragmentThermostat extends FragmentProduct
             if (targetTemp > FragmentThermostat.this.thermostatState.getTempUnits().getMinTemp())
             {
                 FragmentThermostat.this.thermostatState.setTargetTemperature(targetTemp - temperatureUnit.getDecrementStep(targetTemp));
-                // The new target is set on the controller first, then pushed to the device through
-                // updater.
+                // The new target is set on the controller (which writes it to the device), then
+                // updater turns the thermostat's display on.
                 FragmentThermostat.this.updater.turnOn();
             }
             

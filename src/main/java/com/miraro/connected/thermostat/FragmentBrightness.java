@@ -17,8 +17,8 @@ import com.miraro.connected.main.BaseLifecycleFragment;
 import com.miraro.connected.main.NavigationController;
 
 /**
- * Brightness editor. Every user move of the slider is written to the device and committed
- * immediately.
+ * Brightness editor. Every user move of the slider is written to the device at once, and the
+ * display is turned on.
  */
 public class FragmentBrightness extends BaseLifecycleFragment {
 
@@ -42,8 +42,8 @@ public class FragmentBrightness extends BaseLifecycleFragment {
                     brightness = value;
                     updateBrightnessText();
                     device.getDisplay().setBrightness(brightness);
-                    // A commit is issued for every reported step of a drag, not only when the drag
-                    // ends.
+                    // The display is turned on for every reported step of a drag, not only when the
+                    // drag ends.
                     device.getDisplay().turnOn();
                 }
             }
