@@ -9,6 +9,7 @@ import com.cyritro.sweetblue.DiscoveryListener;
 import com.cyritro.sweetblue.ScanFilter;
 import com.cyritro.sweetblue.utils.Uuids;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -35,7 +36,7 @@ final class P_GoIPBleScanManager
 		// The first six bytes of the advertised service data hold the pairing id as a MAC address.
 		if( data != null && data.length >= 6 )
 		{
-			final byte[] mac = java.util.Arrays.copyOfRange(data, 0, 6);
+			final byte[] mac = Arrays.copyOfRange(data, 0, 6);
 
 			return Utils_String.bytesToMacAddress(mac);
 		}

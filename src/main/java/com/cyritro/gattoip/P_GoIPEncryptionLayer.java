@@ -142,11 +142,11 @@ final class P_GoIPEncryptionLayer
 
             while (cache.length > MAX_TX_SIZE)
             {
-                byte[] send = org.bouncycastle.util.Arrays.copyOfRange(cache, 0, MAX_TX_SIZE);
+                byte[] send = Arrays.copyOfRange(cache, 0, MAX_TX_SIZE);
                 byte[] encSend = encrypt(send);
                 newData.append(encSend);
 
-                cache = org.bouncycastle.util.Arrays.copyOfRange(cache, MAX_TX_SIZE, cache.length);
+                cache = Arrays.copyOfRange(cache, MAX_TX_SIZE, cache.length);
             }
 
             if (cache.length > 0)
@@ -217,7 +217,7 @@ final class P_GoIPEncryptionLayer
         m_rx_nonce = 0;
         m_rxBuffer.clear();
 
-        org.bouncycastle.util.Arrays.fill(m_buffer, (byte) 0x0);
+        Arrays.fill(m_buffer, (byte) 0x0);
     }
 
 
