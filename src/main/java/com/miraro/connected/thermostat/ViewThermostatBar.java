@@ -167,8 +167,8 @@ public class ViewThermostatBar extends RelativeLayout {
 
         this.product = product;
         this.entry = entry;
-        // The schedule's Celsius target in display units, rounded as the app shows it (whole
-        // degrees Fahrenheit, one decimal Celsius). The attribute value must be a Float for this cast.
+        // In display units, rounded as the app shows them, the same unit as the range the graph
+        // passes in. The attribute value must be a Float for this cast.
         this.targetTemperature = product.getThermostatController().roundToDisplay((Float) entry.getSchedule().getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature));
         this.rangeMin = rangeMin;
         this.rangeMax = rangeMax;
