@@ -1,13 +1,11 @@
 package com.miraro.connected.main;
 
-import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-/**
- * Fades added items in one after another: each add starts after the delay from getAddDelay.
- */
-public class StaggeredAddAnimator extends DefaultItemAnimator {
+import jp.wasabeef.recyclerview.animators.FadeInAnimator;
+
+public class StaggeredAddAnimator extends FadeInAnimator {
 
     private final LinearLayoutManager layoutManager;
 
@@ -15,21 +13,14 @@ public class StaggeredAddAnimator extends DefaultItemAnimator {
         this.layoutManager = manager;
     }
 
+    /** The library's fade-in, started after this animator's own add delay (the library's getAddDelay is final). */
     @Override
-    public boolean animateAdd(RecyclerView.ViewHolder holder) {
-        // The fade starts when the pending adds run, so the view's animator keeps this delay until
-        // then; it is cleared once the add is finished so other animations start at once.
-        boolean result = super.animateAdd(holder);
-        holder.itemView.animate().setStartDelay(getAddDelay(holder));
-        return result;
+    protected void animateAddImpl(RecyclerView.ViewHolder holder) {
+        holder.itemView.animate().alpha(1).setDuration(getAddDuration()).setListener(new DefaultAddAnimatorListener(holder))
+                .setStartDelay(getStaggeredAddDelay(holder)).start();
     }
 
-    @Override
-    public void onAddFinished(RecyclerView.ViewHolder item) {
-        item.itemView.animate().setStartDelay(0);
-    }
-
-    protected long getAddDelay(RecyclerView.ViewHolder holder) {
+    protected long getStaggeredAddDelay(RecyclerView.ViewHolder holder) {
         // Stagger the delay by the item's distance from the first visible item
         int startingIndex = layoutManager != null ? layoutManager.findFirstVisibleItemPosition() : 0;
         // Each position past the first visible item adds a quarter of the add duration. With 400
