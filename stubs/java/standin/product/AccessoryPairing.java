@@ -63,14 +63,6 @@ public final class AccessoryPairing
 		return m_sessionSecret;
 	}
 
-	/**
-	 * The controller that passed pair-verify on this connection, or null.
-	 */
-	public String controllerId()
-	{
-		return m_controllerId;
-	}
-
 	private static byte[] ascii(String s)
 	{
 		return s.getBytes(StandardCharsets.US_ASCII);
@@ -160,8 +152,6 @@ public final class AccessoryPairing
 
 	private byte[] setupStart(GoipWire.Request request, int method)
 	{
-		if (method == METHOD_PROXIMITY && !m_product.isInProximity())
-			return error(request, GoipWire.STATUS_PAIRING_NOT_IN_PROXIMITY);
 		if (method != METHOD_SRP && method != METHOD_PROXIMITY)
 			return error(request, GoipWire.STATUS_PAIRING_ERROR);
 		if (m_product.controllerCount() >= StandInProduct.MAX_CONTROLLERS)

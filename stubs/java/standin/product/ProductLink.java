@@ -58,11 +58,6 @@ public final class ProductLink implements AccessoryDatabase.ChangeListener
 		return m_product;
 	}
 
-	public boolean isSecured()
-	{
-		return m_cipher != null;
-	}
-
 	public void setRequestHandler(RequestHandler handler)
 	{
 		m_handler = handler;

@@ -1,7 +1,6 @@
 /* Stand-in product (simulated device, issue 13), start: one simulated product: its name, pairing id, setup code, Ed25519 long-term keys, the controllers paired with it and its attribute database (the accessory-information service first). Connections to it (ProductLink) come from the BLE stand-in's simulated radio (SimBleProduct). */
 package standin.product;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -30,7 +29,6 @@ public class StandInProduct
 	/** Controllers paired through another ecosystem (a HomeKit-style pairing): listed as peer type 2. */
 	private final Set<String> m_foreign = new HashSet<>();
 	private final AccessoryDatabase m_database = new AccessoryDatabase();
-	private volatile boolean m_inProximity = true;
 	private volatile int m_identifyCount;
 	private volatile int m_sessionCount;
 	private volatile ProductLink.RequestHandler m_requestHandler;
@@ -88,16 +86,6 @@ public class StandInProduct
 	public AccessoryDatabase database()
 	{
 		return m_database;
-	}
-
-	public boolean isInProximity()
-	{
-		return m_inProximity;
-	}
-
-	public void setInProximity(boolean inProximity)
-	{
-		m_inProximity = inProximity;
 	}
 
 	/**
@@ -199,10 +187,5 @@ public class StandInProduct
 	public String toString()
 	{
 		return "StandInProduct{" + m_name + ", " + m_pairingId + "}";
-	}
-
-	static String utf8(byte[] data)
-	{
-		return new String(data, StandardCharsets.UTF_8);
 	}
 }

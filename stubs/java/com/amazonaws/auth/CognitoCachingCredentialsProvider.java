@@ -37,7 +37,6 @@ public class CognitoCachingCredentialsProvider implements AWSCredentialsProvider
     private AWSSessionCredentials sessionCredentials;
     private Date sessionCredentialsExpiration;
     private int refreshThreshold = 300;
-    private int sessionDuration = 3600;
 
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
         this.prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -121,7 +120,6 @@ public class CognitoCachingCredentialsProvider implements AWSCredentialsProvider
     }
 
     public void setSessionDuration(int seconds) {
-        this.sessionDuration = seconds;
     }
 
     public synchronized void setSessionCredentialsExpiration(Date expiration) {

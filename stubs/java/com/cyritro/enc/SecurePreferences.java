@@ -144,11 +144,6 @@ public final class SecurePreferences
 		m_prefs.edit().remove(key).commit();
 	}
 
-	public boolean contains(String key)
-	{
-		return m_prefs.contains(key);
-	}
-
 	public Iterable<String> keys()
 	{
 		final List<String> keys = new ArrayList<>(m_prefs.getAll().keySet());

@@ -29,7 +29,7 @@ public class BleDevice implements UsesCustomNull
 	private final BleManager m_manager;
 	private final String m_macAddress;
 	private String m_name;
-	private ScanInfo m_scanInfo = new ScanInfo(null, Collections.<UUID>emptyList(), Collections.<UUID, byte[]>emptyMap());
+	private ScanInfo m_scanInfo = new ScanInfo(null, Collections.<UUID, byte[]>emptyMap());
 	private int m_rssi = -127;
 	private BleDeviceConfig m_config = new BleDeviceConfig();
 

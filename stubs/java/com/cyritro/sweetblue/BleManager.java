@@ -21,7 +21,6 @@ public final class BleManager
 
 	private static BleManager s_instance;
 
-	private final Context m_context;
 	private BleManagerConfig m_config;
 	private final ScheduledExecutorService m_updateThread;
 
@@ -34,9 +33,8 @@ public final class BleManager
 	private final Set<BleDevice> m_scanFound = new HashSet<>();
 	private ScheduledFuture<?> m_scanTask;
 
-	private BleManager(Context context, BleManagerConfig config)
+	private BleManager(BleManagerConfig config)
 	{
-		m_context = context == null ? null : context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		m_config = config == null ? new BleManagerConfig() : config;
 		m_updateThread = Executors.newSingleThreadScheduledExecutor(r ->
 		{
@@ -49,22 +47,17 @@ public final class BleManager
 	public static synchronized BleManager get(Context context)
 	{
 		if (s_instance == null)
-			s_instance = new BleManager(context, new BleManagerConfig());
+			s_instance = new BleManager(new BleManagerConfig());
 		return s_instance;
 	}
 
 	public static synchronized BleManager get(Context context, BleManagerConfig config)
 	{
 		if (s_instance == null)
-			s_instance = new BleManager(context, config);
+			s_instance = new BleManager(config);
 		else if (config != null)
 			s_instance.setConfig(config);
 		return s_instance;
-	}
-
-	public Context getApplicationContext()
-	{
-		return m_context;
 	}
 
 	public BleManagerConfig getConfig()
@@ -130,11 +123,6 @@ public final class BleManager
 				return true;
 		}
 		return false;
-	}
-
-	public int getStateMask()
-	{
-		return m_stateMask;
 	}
 
 	private void setStates(int add, int remove)
@@ -226,7 +214,7 @@ public final class BleManager
 			final Set<BleDevice> seen = new HashSet<>();
 			for (SimPeripheral p : SimRadio.inRange())
 			{
-				final ScanFilter.ScanEvent event = new ScanFilter.ScanEvent(p.name(), p.macAddress(), p.advertisedServices(), p.serviceData(), p.manufacturerData(), p.rssi());
+				final ScanFilter.ScanEvent event = new ScanFilter.ScanEvent(p.name(), p.macAddress(), p.advertisedServices(), p.serviceData());
 				final ScanFilter filter = m_config.defaultScanFilter;
 				if (filter != null)
 				{
@@ -244,7 +232,7 @@ public final class BleManager
 						m_devices.add(device);
 					}
 				}
-				device.onAdvertisement(p.name(), p.rssi(), new ScanInfo(p.manufacturerData(), p.advertisedServices(), p.serviceData()));
+				device.onAdvertisement(p.name(), p.rssi(), new ScanInfo(p.manufacturerData(), p.serviceData()));
 				seen.add(device);
 				if (m_scanFound.add(device) || !device.is(BleDeviceState.DISCOVERED))
 				{
@@ -318,7 +306,7 @@ public final class BleManager
 		final SimPeripheral p = SimRadio.find(macAddress);
 		final BleDevice device = new BleDevice(this, macAddress, p != null ? p.name() : "");
 		if (p != null)
-			device.onAdvertisement(p.name(), p.rssi(), new ScanInfo(p.manufacturerData(), p.advertisedServices(), p.serviceData()));
+			device.onAdvertisement(p.name(), p.rssi(), new ScanInfo(p.manufacturerData(), p.serviceData()));
 		synchronized (m_devices)
 		{
 			m_devices.add(device);

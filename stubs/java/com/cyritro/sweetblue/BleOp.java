@@ -13,14 +13,4 @@ abstract class BleOp
 		m_serviceUuid = serviceUuid;
 		m_charUuid = charUuid;
 	}
-
-	public UUID getServiceUuid()
-	{
-		return m_serviceUuid;
-	}
-
-	public UUID getCharacteristicUuid()
-	{
-		return m_charUuid;
-	}
 }

@@ -13,25 +13,19 @@ public interface ScanFilter
 		private final String m_macAddress;
 		private final List<UUID> m_services;
 		private final Map<UUID, byte[]> m_serviceData;
-		private final byte[] m_manufacturerData;
-		private final int m_rssi;
 
-		ScanEvent(String name, String macAddress, List<UUID> services, Map<UUID, byte[]> serviceData, byte[] manufacturerData, int rssi)
+		ScanEvent(String name, String macAddress, List<UUID> services, Map<UUID, byte[]> serviceData)
 		{
 			m_name = name;
 			m_macAddress = macAddress;
 			m_services = services;
 			m_serviceData = serviceData;
-			m_manufacturerData = manufacturerData;
-			m_rssi = rssi;
 		}
 
 		public String name_native()				{ return m_name; }
 		public String macAddress()				{ return m_macAddress; }
 		public List<UUID> advertisedServices()	{ return m_services; }
 		public Map<UUID, byte[]> serviceData()	{ return m_serviceData; }
-		public byte[] manufacturerData()		{ return m_manufacturerData; }
-		public int rssi()						{ return m_rssi; }
 	}
 
 	final class Please
@@ -41,16 +35,6 @@ public interface ScanFilter
 		private Please(boolean ack)
 		{
 			m_ack = ack;
-		}
-
-		public static Please acknowledge()
-		{
-			return new Please(true);
-		}
-
-		public static Please ignore()
-		{
-			return new Please(false);
 		}
 
 		public static Please acknowledgeIf(boolean condition)

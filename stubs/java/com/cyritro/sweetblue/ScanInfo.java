@@ -1,34 +1,25 @@
 /* Stand-in for the maker's BLE library (SweetBlue), which is not to be had: what a device last advertised. */
 package com.cyritro.sweetblue;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public final class ScanInfo
 {
 	private final byte[] m_manufacturerData;
-	private final List<UUID> m_serviceUuids;
 	private final Map<UUID, byte[]> m_serviceData;
 
-	ScanInfo(byte[] manufacturerData, List<UUID> serviceUuids, Map<UUID, byte[]> serviceData)
+	ScanInfo(byte[] manufacturerData, Map<UUID, byte[]> serviceData)
 	{
 		m_manufacturerData = manufacturerData == null ? new byte[0] : manufacturerData.clone();
-		m_serviceUuids = Collections.unmodifiableList(new ArrayList<>(serviceUuids));
 		m_serviceData = Collections.unmodifiableMap(new HashMap<>(serviceData));
 	}
 
 	public byte[] getManufacturerData()
 	{
 		return m_manufacturerData.clone();
-	}
-
-	public List<UUID> getServiceUUIDS()
-	{
-		return m_serviceUuids;
 	}
 
 	public Map<UUID, byte[]> getServiceData()

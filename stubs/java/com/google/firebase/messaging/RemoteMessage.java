@@ -7,16 +7,10 @@ import java.util.Map;
 
 public final class RemoteMessage {
 
-    private final String to;
     private final Map<String, String> data;
 
-    private RemoteMessage(String to, Map<String, String> data) {
-        this.to = to;
+    private RemoteMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(new HashMap<>(data));
-    }
-
-    public String getTo() {
-        return to;
     }
 
     public Map<String, String> getData() {
@@ -25,11 +19,9 @@ public final class RemoteMessage {
 
     public static final class Builder {
 
-        private final String to;
         private final Map<String, String> data = new HashMap<>();
 
         public Builder(String to) {
-            this.to = to;
         }
 
         public Builder addData(String key, String value) {
@@ -38,7 +30,7 @@ public final class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(to, data);
+            return new RemoteMessage(data);
         }
     }
 }

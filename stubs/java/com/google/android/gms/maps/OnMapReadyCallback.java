@@ -1,4 +1,4 @@
-/* Stand-in for Google Maps (play-services-maps): nothing is drawn; the camera and markers the app sets are kept (see GoogleMap). */
+/* Stand-in for Google Maps (play-services-maps): nothing is drawn and nothing is kept (see GoogleMap). */
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

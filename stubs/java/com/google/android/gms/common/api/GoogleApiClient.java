@@ -30,14 +30,12 @@ public class GoogleApiClient {
 
         private final Context context;
         private final Map<Api<?>, Object> apis = new HashMap<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -83,10 +81,6 @@ public class GoogleApiClient {
             }
         }
         return new ConnectionResult(ConnectionResult.SUCCESS);
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public void disconnect() {

@@ -3,36 +3,27 @@ package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
     private final String serverClientId;
-    private final boolean email;
 
-    private GoogleSignInOptions(String serverClientId, boolean email) {
+    private GoogleSignInOptions(String serverClientId) {
         this.serverClientId = serverClientId;
-        this.email = email;
     }
 
     public String getServerClientId() {
         return serverClientId;
     }
 
-    public boolean isEmailRequested() {
-        return email;
-    }
-
     public static final class Builder {
 
         private String serverClientId;
-        private boolean email;
 
         public Builder(GoogleSignInOptions options) {
             this.serverClientId = options.serverClientId;
-            this.email = options.email;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
@@ -42,7 +33,7 @@ public final class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(serverClientId, email);
+            return new GoogleSignInOptions(serverClientId);
         }
     }
 }
