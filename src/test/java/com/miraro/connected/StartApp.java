@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.product.StandInProducts;
+
 /**
- * The start command's launcher (README, "Start"): starts the stand-ins of stubs/, then runs the app
+ * The start command's launcher (README, "Start"): starts the stand-ins of stubs/ (and the stand-in
+ * products the standin.products settings name, see StandInProducts), then runs the app
  * from its launcher activity in Robolectric, its host, lets the main looper run, writes a PNG of the
  * screen reached (target/start-screen.png) and prints the texts and controls it shows.
  * Not a test: surefire runs it only when named (-Dtest=StartApp).
@@ -28,6 +31,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHarness.startStandIns();
+        StandInProducts.startFromSettings();
         AppHarness app = new AppHarness();
         app.launch();
         app.idle(Long.getLong("start.seconds", 10) * 1000);
@@ -42,6 +46,7 @@ public class StartApp {
         print(root);
 
         app.main.pause().stop().destroy();
+        StandInProducts.stopAll();
         AppHarness.stopStandIns();
     }
 
