@@ -70,14 +70,14 @@ public class PlacesManagerTest {
             }
             return !current.isEmpty();
         });
-        assertEquals("1 Main St, Springfield, IL 62701, USA", places.getSelectedPlace().getFullText());
+        assertEquals("1 Old State Capitol Plaza, Springfield, IL 62701, USA", places.getSelectedPlace().getFullText());
 
         // Both Springfields match; the one near the current place comes first.
         List<PlaceAddress> predictions = new ArrayList<>();
-        places.findPredictions("1 main springf", predictions::addAll);
+        places.findPredictions("springf", predictions::addAll);
         await(() -> !predictions.isEmpty());
         assertEquals(2, predictions.size());
-        assertEquals("1 Main St", predictions.get(0).getPrimaryText());
+        assertEquals("1 Old State Capitol Plaza", predictions.get(0).getPrimaryText());
         assertEquals("Springfield, IL 62701, USA", predictions.get(0).getSecondaryText());
 
         // Picking the other one fetches its place and stores it as the home's address.
@@ -92,8 +92,8 @@ public class PlacesManagerTest {
         home.setAddress(picked.get(0));
         home.toJson();
         PlaceAddress stored = new PlaceAddress((JSONObject) DeviceRegistry.getInstance().getSetting(DeviceRegistry.SettingKey.Address));
-        assertEquals("1 Main St, Springfield, MA 01105, USA", stored.getFullText());
+        assertEquals("36 Court St, Springfield, MA 01103, USA", stored.getFullText());
         assertEquals("MA", stored.getState());
-        assertEquals(42.0993, stored.getLatLng().latitude, 1e-6);
+        assertEquals(42.10118, stored.getLatLng().latitude, 1e-6);
     }
 }

@@ -46,8 +46,6 @@ final class LocalPlacesClient implements PlacesClient {
             LP-0004|Space Needle|400 Broad St, Seattle, WA 98109, USA|47.620422|-122.349358
             LP-0005|Old State Capitol|1 Old State Capitol Plaza, Springfield, IL 62701, USA|39.801540|-89.649750
             LP-0006|Springfield City Hall|36 Court St, Springfield, MA 01103, USA|42.101180|-72.589520
-            LP-0007|Main Street Station|1 Main St, Springfield, IL 62701, USA|39.798900|-89.644300
-            LP-0008|Main Street Hall|1 Main St, Springfield, MA 01105, USA|42.099300|-72.588000
             LP-0009|CN Tower|290 Bremner Blvd, Toronto, ON M5V 3L9, Canada|43.642566|-79.387057
             LP-0010|Toronto City Hall|100 Queen St W, Toronto, ON M5H 2N2, Canada|43.652527|-79.383400
             LP-0011|Union Station|50 Massachusetts Ave NE, Washington, DC 20002, USA|38.897500|-77.006300
