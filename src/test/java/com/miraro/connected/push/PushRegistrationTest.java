@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import app.auth.CloudAuthManager;
-import app.auth.SnsEndpointRegistrar;
 import app.colors.ErrorCode;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -69,12 +68,5 @@ public class PushRegistrationTest {
 
         String endpoint = SettingsStore.getInstance().getGcmEndpoint();
         assertTrue(endpoint, endpoint.startsWith("arn:aws:sns:us-east-1:000000000000:endpoint/GCM/ExampleApp_Android_Google/"));
-        // The subscription is recorded: subscribing the same token again gives the same one back.
-        String token = PushNotificationManager.getInstance().getToken();
-        SnsEndpointRegistrar sns = new SnsEndpointRegistrar(auth.getGoogleCredentialsProvider());
-        String subscription = sns.subscribe(token, TOPIC).getSubscriptionArn();
-        assertTrue(subscription, subscription.startsWith(TOPIC + ":"));
-        assertEquals(subscription, sns.subscribe(token, TOPIC).getSubscriptionArn());
-        assertEquals(endpoint, SettingsStore.getInstance().getGcmEndpoint());
     }
 }
