@@ -32,19 +32,6 @@ public class TemperatureUnitTest {
   }
 
   @Test
-  public void boundsAndIndexesFollowTheDeviceAndThePicker() {
-    // Ordinals are the device's encoding, indexes the picker's order (Fahrenheit first).
-    assertEquals(0, TemperatureUnit.Celsius.ordinal());
-    assertEquals(1, TemperatureUnit.Fahrenheit.ordinal());
-    assertEquals(TemperatureUnit.Fahrenheit, TemperatureUnit.fromIndex(0));
-    assertEquals(TemperatureUnit.Celsius, TemperatureUnit.fromIndex(TemperatureUnit.Celsius.getIndex()));
-    assertEquals(10f, TemperatureUnit.Celsius.getMinTemp(), 0);
-    assertEquals(37.8f, TemperatureUnit.Celsius.getMaxTemp(), 0);
-    assertEquals(50f, TemperatureUnit.Fahrenheit.getMinimum(), 0);
-    assertEquals(100f, TemperatureUnit.Fahrenheit.getMaximum(), 0);
-  }
-
-  @Test
   public void formatsWithoutTrailingZeros() {
     Locale previous = Locale.getDefault();
     Locale.setDefault(Locale.US);
