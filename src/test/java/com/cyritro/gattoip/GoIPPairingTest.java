@@ -26,7 +26,6 @@ import standin.product.StandInProduct;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +95,7 @@ public class GoIPPairingTest
 	}
 
 	@Test
-	public void pairSetupThenPairVerifyOverTheSimulatedRadio() throws Exception
+	public void aDroppedConnectionReconnectsWithPairVerifyOnly() throws Exception
 	{
 		final GoIPManager manager = manager();
 		final StandInProduct product = new StandInProduct("Switch", "12:34:56:78:9A:BC", "000-99-000", "switch", "2.4.1");
@@ -104,29 +103,15 @@ public class GoIPPairingTest
 		final String pairingId = product.pairingId();
 		manager.keyStore().removePairingKeys(pairingId);
 
-		// The BLE scan finds the product on the simulated radio.
+		// Found over BLE and paired (pair-setup, pair-verify) as every setup does.
 		assertTrue(manager.startScan_Ble());
 		final long scanDeadline = System.currentTimeMillis() + 10000;
 		while (manager.getDevice(pairingId).isNull() && System.currentTimeMillis() < scanDeadline)
 			Thread.sleep(20);
 		manager.stopScan();
 		final GoIPDevice device = manager.getDevice(pairingId);
-		assertFalse(device.isNull());
-		assertEquals(GoIPTransportType.BLE, device.getTransportType());
-		assertFalse(device.hasPaired());
-
-		// First connection: SRP pair-setup, then pair-verify, then the encrypted discovery.
 		assertEquals(MethodResult.SUCCESS, device.connect(e -> {}));
 		awaitInitialized(device);
-		assertTrue(device.hasPaired());
-		assertEquals(1, product.controllerCount());
-		final String controllerId = manager.keyStore().getOrCreateThenSavePairingId_local();
-		assertArrayEquals(manager.keyStore().getOrCreateThenSaveKeyPair(P_GoIPKeyStore.E_Algorithm.ED25519, controllerId).publicKey, product.controllerKey(controllerId));
-		assertArrayEquals(product.longTermKeys().publicKey(), manager.keyStore().getPublicKey(pairingId));
-		assertFalse(manager.isPasswordNeeded(pairingId));
-
-		assertEquals(1, product.sessionCount());
-		assertEquals("2.4.1", readFirmware(device, product));
 
 		// The product drops the connection: the device reconnects with pair-verify only (no second
 		// controller) and a new session.

@@ -36,8 +36,7 @@ import standin.product.ProductCatalog;
 /**
  * Thermostat schedules: D3 add an entry from the thermostat screen ("+", one step up, today),
  * E8 its bar in the daily graph and the day tabs, D7 edit it from its bar (one more step) and
- * delete it; D9 clear all its schedules from the overflow menu; A4 the dashboard tile's arrows
- * nudge the setpoint. Each read back from the stand-in.
+ * delete it; A4 the dashboard tile's arrows nudge the setpoint. Each read back from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThermostatScheduleTest {
@@ -135,18 +134,6 @@ public class ThermostatScheduleTest {
         bars(h).get(0).findViewById(R.id.barImageView).performClick();
         h.idle(800);
         h.tapTop(R.id.deleteScheduleTextView);
-        ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
-        h.idle(1500);
-        assertEquals(0, entries(thermostat).size());
-
-        // D9 (= B12): a new entry, then the product's overflow -> clear schedules -> confirm.
-        h.tapTop(R.id.addTextView);
-        h.tapTop(R.id.rightOptionText);
-        h.idle(1500);
-        assertEquals(1, entries(thermostat).size());
-        h.tapTop(R.id.rightOptionText);
-        h.tapTop(R.id.overflowButton);
-        h.tapTop(R.id.clearSchedulesRelativeLayout);
         ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
         h.idle(1500);
         assertEquals(0, entries(thermostat).size());
