@@ -113,6 +113,7 @@ public class PhotoSyncBackupTest {
         PhotoSyncManager.getInstance().logout(true);
         app.idle(500);
         assertTrue(backup.delete());
+        assertTrue(local.delete());
         pickAndCrop(image);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentPhotoSyncSelect);
         tapTop(app, R.id.dontWantToSyncPhotosTextView);

@@ -54,13 +54,13 @@ public class FanSwitchJobsTest {
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSmartFan);
         app.waitFor(R.id.segmentedSliderViewProductType, 3000);
 
-        // Speed: the Low tap zone writes the Low percent.
-        app.tapTop(R.id.tapZoneLow);
-        app.idle(1500);
-        assertEquals(33L, ((Number) db.find(ProductCatalog.FAN_V2, ProductCatalog.ROTATION_SPEED).value()).longValue());
+        // Speed: the High tap zone writes the High percent, then the Low one the Low percent.
         app.tapTop(R.id.tapZoneHigh);
         app.idle(1500);
         assertEquals(100L, ((Number) db.find(ProductCatalog.FAN_V2, ProductCatalog.ROTATION_SPEED).value()).longValue());
+        app.tapTop(R.id.tapZoneLow);
+        app.idle(1500);
+        assertEquals(33L, ((Number) db.find(ProductCatalog.FAN_V2, ProductCatalog.ROTATION_SPEED).value()).longValue());
 
         // Power: the fan icon turns the fan off.
         app.tapTop(R.id.segmentedSliderViewProductType);
