@@ -72,13 +72,9 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
             switch (appEvent) {
                 case SYNC_DATA_CHANGED:
                 case FORCE_UI_REFRESH:
-                    refreshAll();
-                    break;
-                // The product set is unchanged here, so only the period-dependent summary and rows
-                // are recomputed.
+                // The rows' shares are of the all-time total, which the reads since may have changed.
                 case TIME_PERIOD_CHANGED:
-                    updateSummary();
-                    adapter.notifyDataSetChanged();
+                    refreshAll();
                     break;
             }
         }

@@ -3,9 +3,6 @@ package com.miraro.connected.energy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,17 +56,10 @@ public class HomeEnergyReportTest {
         AccessoryDatabase outlet = AppHarness.standIn(paired.get(1)).product().database();
         use(lamp.services(ProductCatalog.POWER).get(0), lamp, 3);
         use(outlet.services(ProductCatalog.POWER).get(0), outlet, 1);
-        // The app has read the counters before (as each report does when it opens).
         AppHarness app = new AppHarness();
-        for (int i = 0; i < 100 && paired.get(0).getPowerInfoFeature().getInfo().getDailyAverage() == 0; i++) {
-            for (AbstractDevice device : paired) {
-                device.getPowerInfoFeature().readPowerInfo();
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         app.launch();
         app.waitFor(R.id.overflowButton, 10000);
+        // The energy tab reads the products' counters as it opens; choosing the period shows them.
         ((ViewPager) app.top(R.id.viewPager)).setCurrentItem(3);
         app.idle(1500);
         app.tapTop(R.id.overflowButton);

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import app.auth.AmazonAuthManager;
+import app.conduit.CcidListener;
+
+import com.cyritro.gattoip.P_GoIPUtils;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
@@ -19,6 +23,8 @@ import com.miraro.connected.device.Home;
 import com.miraro.connected.main.FragmentHome;
 import com.miraro.connected.product.FragmentEditProduct;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.product.StandInProduct;
 
 /**
  * K2: signing in with Amazon links a home's Wi-Fi switch: the product takes the voice user's
@@ -62,16 +70,18 @@ public class VoiceLinkTest {
         assertEquals(FragmentAllProductsLinked.class, waitScreen(app, FragmentAllProductsLinked.class, 60000));
         String userId = userId();
         JSONObject linked = record(userId);
-        // The product holds the voice user's pairing; the record names the product and carries the
-        // CCID and proof of work stored for it.
-        assertTrue(AppHarness.standIn(device).product().controllers().containsKey(linked.getString("c_id")));
+        // The product holds the voice user's pairing; the record names the product (its id: SHA-1 of
+        // its pairing id and the account), its key, and carries the CCID and proof of work stored for it.
+        StandInProduct product = AppHarness.standIn(device).product();
+        assertTrue(product.controllers().containsKey(linked.getString("c_id")));
         assertEquals(device.getCustomNameLiveData().getValue(), linked.getString("name"));
-        assertEquals(VoiceAccessoryManager.getInstance().computeAccessoryId(device), linked.getString("id"));
-        JSONObject stored = VoiceAccessoryManager.getInstance().toVoiceAccessory(device,
-                DeviceManager.getInstance().getGoIpManager().getIotManager().loadCredentials(device.getDeviceAddress())).toJson();
+        assertEquals(P_GoIPUtils.toHexString(MessageDigest.getInstance("SHA-1").digest((product.pairingId()
+                + AmazonAuthManager.getInstance().getEmail()).getBytes(StandardCharsets.UTF_8))), linked.getString("id"));
+        assertEquals(P_GoIPUtils.toHexString(product.longTermKeys().publicKey()), linked.getString("c_ltpk"));
+        CcidListener.PairSlot stored = DeviceManager.getInstance().getGoIpManager().getIotManager().loadCredentials(product.pairingId());
         assertEquals(32, linked.getString("ccid").length());
-        assertEquals(stored.getString("ccid"), linked.getString("ccid"));
-        assertEquals(stored.getString("pow"), linked.getString("pow"));
+        assertEquals(P_GoIPUtils.toHexString(stored.ccid.getValue()), linked.getString("ccid"));
+        assertEquals(P_GoIPUtils.toHexString(stored.node.getWork()), linked.getString("pow"));
         assertTrue(AppHarness.appCloud().voice().syncRequestsOf(userId) > 0);
 
         // K9: renamed in Edit product, the record follows.
