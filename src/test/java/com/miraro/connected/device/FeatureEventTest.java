@@ -2,48 +2,44 @@ package com.miraro.connected.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import app.colors.ProductType;
 import app.eventbus.Event2;
 import app.eventbus.EventBus;
 import app.eventbus.Filter;
 import app.events.ProductEvent;
 
-import com.miraro.connected.main.ActivityMain;
+import com.miraro.connected.AppHarness;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.product.AccessoryDatabase;
+import standin.product.ProductCatalog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureEventTest {
 
     @Test
     public void anOutletsStateChangeReachesOnlyTheListenersOfThatOutlet() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).get();
-        Field ref = ActivityMain.class.getDeclaredField("activityRef");
-        ref.setAccessible(true);
-        ref.set(null, new WeakReference<Context>(main));
-        // The app's device manager (and with it the GoIP manager) starts with the main activity.
-        DeviceManager.init();
-
         // One product with two outlets, shown as two devices.
-        RecordingProductDevice product = new RecordingProductDevice("AA:00:00:00:00:05", ProductType.Outlet, true);
-        AbstractDevice top = new OutletTop(product);
-        AbstractDevice bottom = new OutletBottom(product);
-        OutletFeature lower = bottom.getOutletFeature();
-        lower.subscribe(ProductEvent.SWITCH_SERVICE_CHANGED);
+        List<AbstractDevice> outlet = AppHarness.pairIntoHome("outlet");
+        AbstractDevice top = outlet.get(0);
+        AbstractDevice bottom = outlet.get(1);
+        AccessoryDatabase db = AppHarness.standIn(top).product().database();
+        // Reached over BLE.
+        top.getConnection().setBleAllowed(true);
+        top.getConnection().onInitialized();
+        shadowOf(Looper.getMainLooper()).idle();
+        bottom.getOutletFeature().subscribe(ProductEvent.SWITCH_SERVICE_CHANGED);
 
         List<Object> reached = new CopyOnWriteArrayList<>();
         Filter listener = (Event2 event) -> {
@@ -54,7 +50,7 @@ public class FeatureEventTest {
         };
         EventBus.getInstance().register(listener);
         try {
-            lower.setOn(true);
+            bottom.getOutletFeature().setOn(true);
             // Events are delivered on the bus's own threads.
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -64,9 +60,10 @@ public class FeatureEventTest {
             EventBus.getInstance().unregister(listener);
         }
 
-        assertEquals(Boolean.TRUE, product.lastWrite);
+        assertEquals(true, db.services(ProductCatalog.OUTLET).get(1).find(ProductCatalog.ON).value());
+        assertEquals(false, db.services(ProductCatalog.OUTLET).get(0).find(ProductCatalog.ON).value());
         assertEquals(1, reached.size());
-        assertTrue(reached.get(0) == bottom);
+        assertSame(bottom, reached.get(0));
         assertTrue(bottom.getOutletFeature().isOn());
         assertFalse(top.getOutletFeature().isOn());
     }
