@@ -13,7 +13,6 @@ import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.main.FragmentHome;
-import com.miraro.connected.main.FragmentScheduleLockout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,10 +80,10 @@ public class AddProductSetupTest {
 		assertSame(RegistrationStep.class, d.step(RegistrationStep.class, 2000));
 		d.tap(R.id.skipRegisteringProductTextView);
 
-		// The home; the stand-in product lists the app's own pairing as a HomeKit one (peer type 2),
-		// so the scheduling lock-out notice slides up over it.
-		Class<?> end = d.step(FragmentHome.class, 15000);
-		assertTrue("ended on " + end, end == FragmentHome.class || end == FragmentScheduleLockout.class);
+		// The home, and no scheduling lock-out: the product holds only the app's own pairing.
+		assertSame(FragmentHome.class, d.step(FragmentHome.class, 15000));
+		d.pump(2000);
+		assertSame(FragmentHome.class, d.screen().getClass());
 		assertTrue(DeviceRegistry.getInstance().isDataValid());
 		DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroupByName("Office", GroupType.Room);
 		assertNotNull(room);

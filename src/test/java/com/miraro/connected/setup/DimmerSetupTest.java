@@ -2,8 +2,10 @@ package com.miraro.connected.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -11,7 +13,6 @@ import app.dialog.TwoButtonDialog;
 
 import com.miraro.connected.R;
 import com.miraro.connected.main.FragmentHome;
-import com.miraro.connected.main.FragmentScheduleLockout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.product.ProductCatalog;
 import standin.product.ProductFirmware;
+import standin.product.StandInProduct;
 import standin.product.StandInProducts;
 
 /**
  * Jobs G12, G16: a dimmer whose radio image is older than the app's bundled one is set up: once on
  * Wi-Fi the app offers the update and sends it (OTA to the stand-in); later the user trims it for
  * a CFL bulb (dimming test, not flashing, brightening test, smooth), and the dimmer holds the CFL
- * low and high levels.
+ * low and high levels. Registered before, it skips setup's registration step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DimmerSetupTest {
@@ -39,6 +41,7 @@ public class DimmerSetupTest {
 		System.setProperty("standin.products.firmware", "2.0.0");
 		System.setProperty("standin.products.externalFirmware", "1.9.1");
 		ProductFirmware product = StandInProducts.start(ProductCatalog.Type.fromSetting("dimmer"), 1, "host");
+		registeredBefore(String.valueOf(product.product().database().find(StandInProduct.CHAR_SERIAL_NUMBER).value()));
 		d.addFirstProduct(3);
 		assertEquals("Dimmer", ((FragmentSetup<?>) d.screen()).viewModel.getSetupData().getProductType().name());
 		assertSame(SetupModeSetup.class, d.step(SetupModeSetup.class, 2000));
@@ -78,10 +81,20 @@ public class DimmerSetupTest {
 		assertEquals(new HashSet<>(Arrays.asList(15, 75)), new HashSet<>(Arrays.asList(levels.unpackInt(), levels.unpackInt())));
 		d.tap(R.id.rightOptionText);
 
-		assertSame(RegistrationStep.class, d.step(RegistrationStep.class, 2000));
-		d.tap(R.id.skipRegisteringProductTextView);
-		Class<?> end = d.step(FragmentHome.class, 15000);
-		assertTrue("ended on " + end, end == FragmentHome.class || end == FragmentScheduleLockout.class);
+		// Registered before, as the registration service answers: no registration step; the home,
+		// and no scheduling lock-out (the product holds only the app's own pairing).
+		assertSame(FragmentHome.class, d.step(FragmentHome.class, 15000));
+		d.pump(2000);
+		assertSame(FragmentHome.class, d.screen().getClass());
+	}
+
+	/** The registration service records this serial number, as the registration form posts it. */
+	private static void registeredBefore(String serial) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("cloud.base.url") + "/app/registration/registerUser.php").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.getOutputStream().write(("first_name=Ada&last_name=Lovelace&email=ada%40example.com&product=Dimmer&serial=" + serial).getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, http.getResponseCode());
 	}
 
 	/** Waits up to 20 s for the trimming step showing this view (the tests sweep the dimmer first). */

@@ -16,7 +16,6 @@ import com.miraro.connected.device.DeviceGroup;
 import com.miraro.connected.device.DeviceRegistry;
 import com.miraro.connected.device.GroupType;
 import com.miraro.connected.main.FragmentHome;
-import com.miraro.connected.main.FragmentScheduleLockout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,8 +76,7 @@ public class ThermostatSetupTest {
 		assertSame(RegistrationStep.class, d.step(RegistrationStep.class, 2000));
 		d.tap(R.id.rightOptionText);
 
-		Class<?> end = d.step(FragmentHome.class, 20000);
-		assertTrue("ended on " + end, end == FragmentHome.class || end == FragmentScheduleLockout.class);
+		assertSame(FragmentHome.class, d.step(FragmentHome.class, 20000));
 		DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroupByName("Hall", GroupType.Room);
 		assertNotNull(room);
 		AbstractDevice saved = room.getDevices().get(0);
@@ -90,6 +88,8 @@ public class ThermostatSetupTest {
 		assertEquals("Best Buy", recorded.get("purchase_options"));
 
 		d.pump(3000);
+		// No scheduling lock-out: the product holds only the app's own pairing.
+		assertSame(FragmentHome.class, d.screen().getClass());
 		byte[] written = (byte[]) product.product().database().find(ProductCatalog.SCHEDULE_SERVICE, ProductCatalog.SCHEDULE).value();
 		assertEquals(3, MessagePack.newDefaultUnpacker(written).unpackArrayHeader());
 	}
