@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Edit Home: manage users (I11), the home photo from the library (I3), the home location found by
- * autocomplete (I4), deleting a home (I12; the last one cannot be).
+ * autocomplete (I4) and its state's electricity rate (J7), deleting a home (I12; the last one
+ * cannot be).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -110,6 +111,13 @@ public class HomeJobsTest {
         assertEquals("CA", home.getAddress().getState());
         assertEquals("FragmentEditHome", current());
         assertTrue(((TextView) app.top(R.id.homeLocationTextView)).getText().toString().contains("600 Montgomery St"));
+
+        // J7: California's rate (the cloud stand-in's EIA series: 29.8 cents per kWh) is fetched and shown.
+        for (int i = 0; i < 50 && !((TextView) app.top(R.id.energyRateTextView)).getText().toString().startsWith("29.8"); i++) {
+            app.idle(100);
+        }
+        assertEquals("29.8\u00A2 per kWh", ((TextView) app.top(R.id.energyRateTextView)).getText().toString());
+        assertEquals(29.8, home.getEnergyInformation().getRate(), 1e-9);
 
         // I12: delete this home; the other stays, and the last one cannot be deleted.
         app.tapTop(R.id.deleteHomeRelativeLayout);
