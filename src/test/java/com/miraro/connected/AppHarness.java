@@ -96,10 +96,10 @@ public final class AppHarness {
             cloud.start();
             System.setProperty(AppCloudStandIn.BASE_URL_PROPERTY, app.getBaseUrl());
             System.setProperty("garnolix.api.url", garnoLix.getApiUrl());
+            System.setProperty("cloud.storage.local", "true");
             relay = new RelayServer(RelayServer.CONDUIT_PORT_LOW, RelayServer.DIRECTORY_PORT_LOW);
             relay.start();
             System.setProperty("conduit.directory.host", "127.0.0.1");
-            System.setProperty("cloud.storage.local", "true");
         }
     }
 
