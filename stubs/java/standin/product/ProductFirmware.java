@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: a running stand-in product: its attribute database (ProductCatalog), its presence on the BLE stand-in's simulated radio (SimBleProduct) and on the network (WifiProductServer), and the commands its firmware answers beyond reads and writes: Wi-Fi provisioning (set/get config, scan, join), network config, reboot, factory reset, firmware update (OTA download, commit, status), peer identify, instant-switch master pairing and BLE peer scan. Once it has a Wi-Fi config and joins (on the join command or the reboot after set-config) it opens its Wi-Fi server and mDNS advertisement. */
+/* Stand-in product (simulated device, issue 13), start: a running stand-in product: its attribute database (ProductCatalog), its presence on the BLE stand-in's simulated radio (SimBleProduct) and on the network (WifiProductServer), and the commands its firmware answers beyond reads and writes: Wi-Fi provisioning (set/get config, scan, join), network config, reboot, factory reset, firmware update (OTA download, commit, status), peer identify, instant-switch master pairing and BLE peer scan. Once it has a Wi-Fi config and joins (on the join command or the reboot after set-config) it opens its Wi-Fi server and mDNS advertisement. Given the CCID and proof of work of its cloud pairing, it opens the accessory end of that conduit at the relay stand-in and carries a ProductLink over it. */
 package standin.product;
 
 import com.cyritro.sweetblue.sim.SimPeripheral;
@@ -13,7 +13,10 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+
+import standin.relay.RelayServer;
 
 public final class ProductFirmware implements ProductLink.RequestHandler
 {
@@ -33,6 +36,8 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 	private static final int OTA_SIGNATURE = 0x3141544F;
 	private static final int SECURITY_WPA2_AES = 0x400004;
 	private static final long REBOOT_MILLIS = 300;
+	// Most bytes of the link's output put into one conduit message (one datagram).
+	private static final int CONDUIT_CHUNK = 1024;
 
 	private final StandInProduct m_product;
 	private final SimBleProduct m_ble;
@@ -53,6 +58,8 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 	private long m_otaVersion;
 	private final ByteArrayOutputStream m_otaImage = new ByteArrayOutputStream();
 	private volatile int m_rebootCount;
+	private standin.relay.StandInProduct m_conduit;
+	private volatile ProductLink m_conduitLink;
 
 	/**
 	 * @param wifiAddress - the address the product has on the network once it joins (its server
@@ -99,6 +106,47 @@ public final class ProductFirmware implements ProductLink.RequestHandler
 	{
 		m_ble.unregister();
 		m_wifi.stop();
+		if (m_conduit != null)
+			m_conduit.close();
+	}
+
+	/**
+	 * Opens the accessory end of the conduit of its cloud pairing (this CCID, with its proof of
+	 * work) at the relay stand-in, whose directory host the setting conduit.directory.host names.
+	 * Each session of the controller on the conduit is a new connection (ProductLink), as over BLE and Wi-Fi.
+	 */
+	public synchronized void openConduit(byte[] ccid, byte[] pow) throws IOException
+	{
+		final InetAddress relayHost = InetAddress.getByName(System.getProperty("conduit.directory.host"));
+		final standin.relay.StandInProduct conduit = new standin.relay.StandInProduct(relayHost, RelayServer.CONDUIT_PORT_LOW, RelayServer.DIRECTORY_PORT_LOW, ccid, pow, message ->
+		{
+			final ProductLink link = m_conduitLink;
+			if (link != null)
+				link.receive(message);
+			return null;
+		});
+		conduit.setSessionListener(() -> newConduitLink(conduit));
+		conduit.start();
+		m_conduit = conduit;
+	}
+
+	private void newConduitLink(standin.relay.StandInProduct conduit)
+	{
+		final ProductLink old = m_conduitLink;
+		if (old != null)
+			old.close();
+		m_conduitLink = m_product.newLink((data, unsolicited) ->
+		{
+			try
+			{
+				for (int off = 0; off < data.length; off += CONDUIT_CHUNK)
+					conduit.send(Arrays.copyOfRange(data, off, Math.min(data.length, off + CONDUIT_CHUNK)));
+			}
+			catch (IOException e)
+			{
+				System.err.println("Stand-in " + m_product.name() + ": conduit send failed: " + e);
+			}
+		});
 	}
 
 	public synchronized String wifiSsid()

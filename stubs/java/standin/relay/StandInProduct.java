@@ -1,6 +1,8 @@
 /* Stand-in for a product reached through the cloud relay: it looks up the relay node at the
- * directory, opens the accessory end of a conduit for a CCID with its proof of work, and answers
- * each message that arrives over the conduit with the reply its Responder gives. */
+ * directory, opens the accessory end of a conduit for a CCID with its proof of work, hands each
+ * message that arrives over the conduit to its Responder (sending back the reply it gives, if any),
+ * sends what the product sends of itself, and tells its session listener when a controller's session
+ * begins (the controller numbers its messages from 0 each time it opens the conduit). */
 package standin.relay;
 
 import com.cyritro.enc.EncryptUtil;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public final class StandInProduct implements Closeable {
 
     /**
-     * Gives the reply to one message from the controller.
+     * Gives the reply to one message from the controller, or null for none.
      */
     public interface Responder {
         byte[] answer(byte[] message);
@@ -40,6 +42,7 @@ public final class StandInProduct implements Closeable {
     private final byte[] privateKey = RelayServer.newPrivateKey();
     private final byte[] publicKey = EncryptUtil.curveDonna(privateKey, null);
     private final CountDownLatch opened = new CountDownLatch(1);
+    private volatile Runnable sessionListener;
     private DatagramSocket socket;
     private InetAddress node;
     private byte[] session;
@@ -82,6 +85,13 @@ public final class StandInProduct implements Closeable {
     }
 
     /**
+     * Runs before the first message of each session of the controller (its message numbered 0).
+     */
+    public void setSessionListener(Runnable listener) {
+        sessionListener = listener;
+    }
+
+    /**
      * Waits until the relay has answered the connect request.
      */
     public boolean awaitOpen(long timeoutMs) throws InterruptedException {
@@ -107,6 +117,10 @@ public final class StandInProduct implements Closeable {
                 }
                 opened.countDown();
                 if (data[0] == RelayServer.DATA && data.length >= DATA_OFFSET + FRAME_HEADER_LENGTH && data[DATA_OFFSET] == KIND_DATA) {
+                    Runnable listener = sessionListener;
+                    if (data[DATA_OFFSET + 1] == 0 && data[DATA_OFFSET + 2] == 0 && listener != null) {
+                        listener.run();
+                    }
                     answer(Arrays.copyOfRange(data, DATA_OFFSET + FRAME_HEADER_LENGTH, data.length));
                 }
             } catch (IOException e) {
@@ -119,6 +133,15 @@ public final class StandInProduct implements Closeable {
 
     private void answer(byte[] message) throws IOException {
         byte[] reply = responder.answer(message);
+        if (reply != null) {
+            send(reply);
+        }
+    }
+
+    /**
+     * Sends one message to the controller.
+     */
+    public synchronized void send(byte[] reply) throws IOException {
         ByteBuffer body = ByteBuffer.allocate(RelayServer.CCID_HEADER_LENGTH + RelayServer.DATA_HEADER_LENGTH + FRAME_HEADER_LENGTH + reply.length);
         body.put(ccid).put((byte) 1).put(new byte[RelayServer.DATA_HEADER_LENGTH]).put(KIND_DATA).putShort((short) sequence).put(reply);
         sequence = (sequence + 1) & 0xFFFF;

@@ -26,7 +26,8 @@ public class ControllerConduit extends IotDevice {
      */
     @Override
     byte[] getControllerId() {
-        return credentials.getBytes();
+        // With no derived coin stored for the product, the controller presents an empty id.
+        return credentials == null ? new byte[0] : credentials.getBytes();
     }
 
     /**

@@ -251,13 +251,28 @@ public final class IotService {
      * Stores a product's voice-control CCID and proof of work under its conduit id, made on first use.
      */
     public void storeCredentials(String address, CcidListener.PairSlot slot) {
+        UUID uuid = conduitId(address);
+        store.putAlexaCcid(uuid.toString(), address, slot.ccid.getValue());
+        store.putAlexaProof(uuid.toString(), address, slot.node.getWork());
+    }
+
+    /**
+     * Stores the CCID and proof of work of a product's own conduit (the entry loadEntry reads)
+     * under its conduit id, made on first use.
+     */
+    public void storeEntry(String address, CcidListener.PairSlot slot) {
+        UUID uuid = conduitId(address);
+        store.putCcid(uuid.toString(), address, slot.ccid.getValue());
+        store.putProofOfWork(uuid.toString(), address, slot.node.getWork());
+    }
+
+    private UUID conduitId(String address) {
         UUID uuid = findUuid(address);
         if (uuid == null) {
             uuid = UUID.randomUUID();
             store.putDeviceId(address, uuid);
         }
-        store.putAlexaCcid(uuid.toString(), address, slot.ccid.getValue());
-        store.putAlexaProof(uuid.toString(), address, slot.node.getWork());
+        return uuid;
     }
 
     private static CcidListener.PairSlot toSlot(byte[] ccid, byte[] pow) {

@@ -1,6 +1,7 @@
 package com.cyritro.gattoip;
 
 import app.conduit.CcidListener;
+import app.conduit.ConduitConfig;
 import app.conduit.IotService;
 import app.crypto.DerivedCoin;
 
@@ -549,8 +550,8 @@ public final class P_GoIPPairManager
 
 	/**
 	 * Adds the phone's cloud controller id and key to the device's pairings, then reads back the
-	 * device's pairings; once the relay holds a session for the device, the device is told the IoT
-	 * pairing finished.
+	 * device's pairings; a CCID and its proof of work from the pool are stored for the device, and
+	 * the device is told the IoT pairing finished.
 	 */
 	public void doIoTPairing()
 	{
@@ -577,13 +578,22 @@ public final class P_GoIPPairManager
 					@Override
 					public void onEvent(QueryPairingsResponse response)
 					{
-						m_iotPairing = false;
 						if (!response.wasSuccess())
 						{
+							m_iotPairing = false;
 							log().e(TAG, "IoT pairing query failed with " + response.getError());
 							return;
 						}
-						finishIotPairing();
+						// The relay reaches the device with a CCID and its proof of work.
+						final IotService iot = m_transport.getManager().getIotManager();
+						final String pairingId = device().getPairingId();
+						iot.requestPow(ConduitConfig.WORLD_US, slot -> {
+							iot.storeEntry(pairingId, slot);
+							m_transport.getManager().postToUpdate(() -> {
+								m_iotPairing = false;
+								finishIotPairing();
+							});
+						});
 					}
 				});
 			}
@@ -597,9 +607,9 @@ public final class P_GoIPPairManager
 		final UUID uuid = iot.findUuid(pairingId);
 		final CcidListener.PairSlot slot = iot.loadEntry(uuid, pairingId);
 		final DerivedCoin coin = iot.newSession(uuid, pairingId);
-		if (slot.isEmpty() || coin == null)
+		if (slot.isEmpty())
 		{
-			log().w(TAG, "The cloud relay holds no session for " + pairingId + " yet.");
+			log().w(TAG, "No CCID is stored for " + pairingId + ".");
 			return;
 		}
 		device().onIoTPairingFinished(slot.ccid.getFirstByte(), coin);

@@ -1,0 +1,94 @@
+package com.miraro.connected.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import app.conduit.CcidListener;
+import app.conduit.IotService;
+
+import com.cyritro.gattoip.GoIPManagerState;
+import com.cyritro.gattoip.GoIPTransportType;
+import com.miraro.connected.AppHarness;
+import com.miraro.connected.R;
+import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.DeviceManager;
+import com.miraro.connected.device.DeviceRegistry;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.product.ProductCatalog;
+import standin.product.ProductFirmware;
+
+/**
+ * Away from home: the app IoT-pairs a switch as it connects over the home's Wi-Fi; then the switch
+ * is out of Bluetooth range and the phone off the home's Wi-Fi, and the app reaches it through the
+ * cloud relay: its tile turns it on, and its network diagnostics show IoT connected (C6).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AwayFromHomeTest {
+
+    private final AppHarness app = new AppHarness();
+
+    private void await(String what, long millis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            app.idle(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void reachedThroughTheRelay() throws Exception {
+        AppHarness.startStandIns();
+        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
+        AppHarness.joinWifi(devices.get(0));
+        app.launch();
+        app.waitFor(R.id.viewProductType, 15000);
+        AppHarness.awaitWifi(devices.get(0));
+        AbstractDevice device = DeviceRegistry.getInstance().getCurrentHome().findDevice(devices.get(0).getAddress());
+        await("IoT-paired", 30000, () -> device.getConnection().hasIoTPaired());
+
+        // The product, holding the app's cloud pairing, opens its end of the conduit of the CCID
+        // and proof of work the app stored for it.
+        ProductFirmware standIn = AppHarness.standIn(device);
+        IotService iot = DeviceManager.getInstance().getGoIpManager().getIotManager();
+        String pairingId = device.getConnection().getPairingId();
+        CcidListener.PairSlot slot = iot.loadEntry(iot.findUuid(pairingId), pairingId);
+        standIn.openConduit(slot.ccid.getValue(), slot.node.getWork());
+
+        // Away from home: the switch is out of the radio's range and off the phone's network.
+        standIn.ble().unregister();
+        standIn.wifi().stop();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // The app's discovery looks for the home's products again once its last scan is over.
+        await("scan over", 15000, () -> !DeviceManager.getInstance().getGoIpManager().is(GoIPManagerState.SCANNING_WIFI));
+        DeviceManager.getInstance().restartDiscovery();
+        await("connected over the relay", 60000, () -> device.getConnection().isInitializedVia(GoIPTransportType.IOT));
+        assertTrue(device.getConnection().isReachable());
+
+        app.tap(R.id.thumbnailImageView);
+        await("switched on", 10000, () -> Boolean.TRUE.equals(standIn.product().database().find(ProductCatalog.SWITCH, ProductCatalog.ON).value()));
+
+        app.tapTop(R.id.nameTextView);
+        app.tapTop(R.id.overflowButton);
+        app.tapTop(R.id.editProductRelativeLayout);
+        app.tapTop(R.id.networkDiagnosticsRelativeLayout);
+        assertEquals(app.main.get().getString(R.string.connected), ((TextView) app.top(R.id.iotConnectedTextView)).getText().toString());
+        assertEquals(app.main.get().getString(R.string.yes), ((TextView) app.top(R.id.iotPairedTextView)).getText().toString());
+    }
+}
