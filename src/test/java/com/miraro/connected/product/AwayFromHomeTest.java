@@ -12,7 +12,6 @@ import android.widget.TextView;
 import app.conduit.CcidListener;
 import app.conduit.IotService;
 
-import com.cyritro.gattoip.GoIPManagerState;
 import com.cyritro.gattoip.GoIPTransportType;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
@@ -75,8 +74,8 @@ public class AwayFromHomeTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        // The app's discovery looks for the home's products again once its last scan is over.
-        await("scan over", 15000, () -> !DeviceManager.getInstance().getGoIpManager().is(GoIPManagerState.SCANNING_WIFI));
+        // The app's discovery looks for the home's products anew.
+        DeviceManager.getInstance().stopScan();
         DeviceManager.getInstance().restartDiscovery();
         await("connected over the relay", 60000, () -> device.getConnection().isInitializedVia(GoIPTransportType.IOT));
         assertTrue(device.getConnection().isReachable());
