@@ -162,6 +162,12 @@ public final class WifiProductServer
 				{
 					m_sockets.add(socket);
 				}
+				// A connection accepted as stop() ran may have missed its dropConnections().
+				if (server.isClosed())
+				{
+					closeQuietly(socket);
+					continue;
+				}
 				final Thread reader = new Thread(() -> serve(socket), "Stand-in " + m_product.name() + " connection");
 				reader.setDaemon(true);
 				reader.start();

@@ -2290,6 +2290,9 @@ public class GoIPDevice
 			}
 			m_transport.clearCurrentSend();
 		}
+		// No answer comes on the lost connection: the queue head is sent again once one is up, and
+		// a pending transport switch need not wait for it.
+		processingSend = false;
 	
 		// Reset the state mask and send out the state event
 		dispatchIntentionalStateEvent(m_stateManager.getMask(), m_stateManager.resetMask());

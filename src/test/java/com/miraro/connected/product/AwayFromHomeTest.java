@@ -1,12 +1,14 @@
 package com.miraro.connected.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import app.conduit.CcidListener;
@@ -78,7 +80,9 @@ public class AwayFromHomeTest {
         DeviceManager.getInstance().stopScan();
         DeviceManager.getInstance().restartDiscovery();
         await("connected over the relay", 60000, () -> device.getConnection().isInitializedVia(GoIPTransportType.IOT));
-        assertTrue(device.getConnection().isReachable());
+        // The dashboard's tile shows it reachable: its on/off icon, no unreachable mark.
+        app.waitFor(R.id.viewProductType, 5000);
+        assertNotEquals(View.VISIBLE, app.main.get().findViewById(R.id.reachabilityImageView).getVisibility());
 
         app.tap(R.id.thumbnailImageView);
         await("switched on", 10000, () -> Boolean.TRUE.equals(standIn.product().database().find(ProductCatalog.SWITCH, ProductCatalog.ON).value()));
