@@ -141,9 +141,9 @@ public final class StandInProduct implements Closeable {
     /**
      * Sends one message to the controller.
      */
-    public synchronized void send(byte[] reply) throws IOException {
-        ByteBuffer body = ByteBuffer.allocate(RelayServer.CCID_HEADER_LENGTH + RelayServer.DATA_HEADER_LENGTH + FRAME_HEADER_LENGTH + reply.length);
-        body.put(ccid).put((byte) 1).put(new byte[RelayServer.DATA_HEADER_LENGTH]).put(KIND_DATA).putShort((short) sequence).put(reply);
+    public synchronized void send(byte[] message) throws IOException {
+        ByteBuffer body = ByteBuffer.allocate(RelayServer.CCID_HEADER_LENGTH + RelayServer.DATA_HEADER_LENGTH + FRAME_HEADER_LENGTH + message.length);
+        body.put(ccid).put((byte) 1).put(new byte[RelayServer.DATA_HEADER_LENGTH]).put(KIND_DATA).putShort((short) sequence).put(message);
         sequence = (sequence + 1) & 0xFFFF;
         send(RelayServer.DATA, body.array());
     }
