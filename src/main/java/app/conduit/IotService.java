@@ -266,7 +266,7 @@ public final class IotService {
         store.putProofOfWork(uuid.toString(), address, slot.node.getWork());
     }
 
-    private UUID conduitId(String address) {
+    private synchronized UUID conduitId(String address) {
         UUID uuid = findUuid(address);
         if (uuid == null) {
             uuid = UUID.randomUUID();
