@@ -3,13 +3,17 @@ package com.miraro.connected;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -254,8 +258,28 @@ public final class AppHarness {
         return main.get();
     }
 
-    /** Lets the main looper run for about this long, giving background threads real time too. */
+    /** Lets the main looper run for about this long, giving background threads real time too, then draws the window. */
     public void idle(long millis) {
+        run(millis);
+        draw(main.get());
+    }
+
+    /**
+     * Draws the activity's window into a bitmap, as a phone draws each frame: a view that throws
+     * while drawing fails the test. A window not laid out yet is laid out at the screen's size first.
+     */
+    public static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -272,9 +296,10 @@ public final class AppHarness {
         for (long t = 0; t <= millis || System.currentTimeMillis() < deadline; t += 50) {
             View view = main.get().findViewById(viewId);
             if (view != null && view.isShown()) {
+                draw(main.get());
                 return view;
             }
-            idle(50);
+            run(50);
             // Real time passes too: the splash, for one, stays at least 1 s of wall-clock time.
             try {
                 Thread.sleep(20);
@@ -321,7 +346,7 @@ public final class AppHarness {
             if (!shown.isEmpty()) {
                 break;
             }
-            idle(50);
+            run(50);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -83,7 +83,7 @@ class SetupDriver {
 		}
 	}
 
-	/** Runs the main looper for this long of real time. */
+	/** Runs the main looper for this long of real time, then draws the window. */
 	void pump(long ms) throws Exception {
 		Field head = MessageQueue.class.getDeclaredField("mMessages");
 		head.setAccessible(true);
@@ -97,6 +97,7 @@ class SetupDriver {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 			}
 		}
+		AppHarness.draw(harness.main.get());
 	}
 
 	BaseScreen screen() {
