@@ -258,10 +258,12 @@ public final class AppHarness {
         return main.get();
     }
 
-    /** Lets the main looper run for about this long, giving background threads real time too, then draws the window. */
+    /** Lets the main looper run for about this long, giving background threads real time too, then draws the window once launched. */
     public void idle(long millis) {
         run(millis);
-        draw(main.get());
+        if (main != null) {
+            draw(main.get());
+        }
     }
 
     /**
