@@ -19,9 +19,8 @@ import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
-import com.miraro.connected.device.DeviceRegistry;
+import com.miraro.connected.voice.VoiceEnableTest;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -53,13 +52,7 @@ public class AwayFromHomeTest {
 
     @Test
     public void reachedThroughTheRelay() throws Exception {
-        AppHarness.startStandIns();
-        List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
-        AppHarness.joinWifi(devices.get(0));
-        app.launch();
-        app.waitFor(R.id.viewProductType, 15000);
-        AppHarness.awaitWifi(devices.get(0));
-        AbstractDevice device = DeviceRegistry.getInstance().getCurrentHome().findDevice(devices.get(0).getAddress());
+        AbstractDevice device = VoiceEnableTest.launchWithWifiSwitch(app);
         await("IoT-paired", 30000, () -> device.getConnection().hasIoTPaired());
 
         // The product, holding the app's cloud pairing, opens its end of the conduit of the CCID

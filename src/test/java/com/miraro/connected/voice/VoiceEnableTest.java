@@ -54,7 +54,7 @@ public class VoiceEnableTest {
     }
 
     /** Launches the app on a home whose switch was given its Wi-Fi in setup; the home's copy of the switch. */
-    static AbstractDevice launchWithWifiSwitch(AppHarness app) throws Exception {
+    public static AbstractDevice launchWithWifiSwitch(AppHarness app) throws Exception {
         AppHarness.startStandIns();
         List<AbstractDevice> devices = AppHarness.pairIntoHome("switch");
         AppHarness.joinWifi(devices.get(0));
