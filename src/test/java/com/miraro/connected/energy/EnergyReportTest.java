@@ -27,7 +27,8 @@ public class EnergyReportTest {
     @Test
     public void reportPeriodIsChosen() throws Exception {
         AppHarness.startStandIns();
-        List<AbstractDevice> paired = AppHarness.pairIntoHome("socket");
+        // A switch meters its energy (a socket does not, and its home's tab shows no report).
+        List<AbstractDevice> paired = AppHarness.pairIntoHome("switch");
         for (AbstractDevice device : paired) {
             device.getConnection().setBleAllowed(true);
             device.getConnection().onInitialized();

@@ -34,14 +34,21 @@ import standin.product.ProductCatalog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeEnergyReportTest {
 
+    final AppHarness app = new AppHarness();
+
     /** The stand-in's energy counter for this many kWh, over two days. */
     private static void use(AccessoryDatabase.Service power, AccessoryDatabase db, double kwh) {
         db.set(power.find(ProductCatalog.POWER_ENERGY), kwh * 3.6e9);
         db.set(power.find(ProductCatalog.POWER_SECONDS), 2 * 86400L);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    /** The share shown on this row of the list, scrolled to as a user would. */
+    private String share(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        app.idle(300);
+        View row = rows.findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(row.isShown() && row.getTop() >= 0 && row.getBottom() <= rows.getHeight());
+        return ((TextView) row.findViewById(R.id.percentTextView)).getText().toString();
     }
 
     @Test
@@ -56,7 +63,6 @@ public class HomeEnergyReportTest {
         AccessoryDatabase outlet = AppHarness.standIn(paired.get(1)).product().database();
         use(lamp.services(ProductCatalog.POWER).get(0), lamp, 3);
         use(outlet.services(ProductCatalog.POWER).get(0), outlet, 1);
-        AppHarness app = new AppHarness();
         app.launch();
         app.waitFor(R.id.overflowButton, 10000);
         // The energy tab reads the products' counters as it opens; choosing the period shows them.
@@ -71,16 +77,15 @@ public class HomeEnergyReportTest {
         assertEquals(AppUtils.formatCurrency(4 * rate), ((TextView) app.top(R.id.estimatedCostTextView)).getText().toString());
         RecyclerView rows = (RecyclerView) app.top(R.id.totalAverageCostRecyclerView);
         assertEquals(3, rows.getAdapter().getItemCount());
-        // Lay the whole list out, as a tall screen would show it.
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 4000);
-        View lampRow = rows.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("75%", text(lampRow, R.id.percentTextView));
-        assertEquals("25%", text(rows.findViewHolderForAdapterPosition(1).itemView, R.id.percentTextView));
-        assertEquals("0%", text(rows.findViewHolderForAdapterPosition(2).itemView, R.id.percentTextView));
+        assertEquals("75%", share(rows, 0));
+        assertEquals("25%", share(rows, 1));
+        assertEquals("0%", share(rows, 2));
 
         // J3: the switch's own report, per day: 3 kWh over two days.
-        lampRow.findViewById(R.id.listItemRelativeLayout).performClick();
+        rows.scrollToPosition(0);
+        app.idle(300);
+        Thread.sleep(250);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listItemRelativeLayout).performClick();
         app.idle(1500);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentProductEnergyReport);
         assertEquals(AppUtils.formatKwh(1.5), ((TextView) app.top(R.id.averagePowerUsedTextView)).getText().toString());
