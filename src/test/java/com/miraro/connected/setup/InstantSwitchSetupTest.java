@@ -115,7 +115,7 @@ public class InstantSwitchSetupTest {
 		assertSame(primary, primary.getSecondaryPairing().getSecondaryStatuses().get(0).findOwner());
 	}
 
-	/** Taps the cell of the only product listed (the list's cells hold a toolbar, so the cell's own view is tapped). */
+	/** Taps the cell of the only product listed. */
 	private static void tapCell(SetupDriver d, int position) throws Exception {
 		RecyclerView list = (RecyclerView) d.view(R.id.productListRecyclerView);
 		assertEquals(1, list.getAdapter().getItemCount());
