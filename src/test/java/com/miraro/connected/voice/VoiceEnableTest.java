@@ -146,6 +146,11 @@ public class VoiceEnableTest {
 
         // K4: log out: the user's accessories are removed from the voice cloud and Amazon signs out.
         tapTop(app, R.id.logOutTextView);
+        // The confirmation opens once the app's connectivity check (a request on a background thread) has answered.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
+            app.idle(200);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.okTextView).performClick();
         assertEquals(FragmentSettings.class, waitScreen(app, FragmentSettings.class, 10000));
