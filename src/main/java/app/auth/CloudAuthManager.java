@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.DeviceRegistry;
@@ -159,9 +160,10 @@ public final class CloudAuthManager {
 	/**
 	 * A null result is ignored, which absorbs the early null from GoogleSignInTask.
 	 */
-	private void onGoogleSignInResult(boolean tryingAgain, CredentialsCallback callback, GoogleSignInResult result) {
+	private void onGoogleSignInResult(boolean tryingAgain, CredentialsCallback callback, GoogleSignInResult result, int signOutsBefore) {
 		if (result != null) {
-			processSignInAccount(result, tryingAgain, callback);
+			// A sign-in under way when the user was signed out answers as one started now would: sign-in required (4).
+			processSignInAccount(signOutsBefore == signOuts ? result : new GoogleSignInResult(null, new Status(4)), tryingAgain, callback);
 		}
 	}
 
@@ -244,6 +246,8 @@ public final class CloudAuthManager {
 	 * Set when the sign-in intent starts, and only signOut resets it.
 	 */
 	private boolean loggingIn = false;
+	/** Counts signOut calls, so a silent sign-in started before one is not taken after it. */
+	private volatile int signOuts = 0;
 	private String accountId;
 	private CognitoCachingCredentialsProvider googleCredentials;
 	private CognitoCachingCredentialsProvider amazonCredentials;
@@ -500,7 +504,8 @@ public final class CloudAuthManager {
 
 		// A null or empty id keeps any earlier identityId, so a previous session still counts as
 		// signed in.
-		if (amzIdentity != null && amzIdentity.length() > 0) {
+		// Once signed out (no Google token), the identity of a sign-in made before is not taken.
+		if (amzIdentity != null && amzIdentity.length() > 0 && googleIdToken != null) {
 			identityId = amzIdentity;
 		}
 		if (identityId != null) {
@@ -546,6 +551,7 @@ public final class CloudAuthManager {
 		}
 		identityId = null;
 		googleIdToken = null;
+		signOuts++;
 		// Clearing loggingIn and googleIdToken reopens startSignInFlow.
 		loggingIn = false;
 		userName = "";
@@ -617,9 +623,10 @@ public final class CloudAuthManager {
 	 * The result goes through onGoogleSignInResult, so a null result never reaches callback.
 	 */
 	public void silentSignIn(final boolean tryingAgain, final CredentialsCallback callback) {
+		final int signOutsBefore = signOuts;
 
 		GoogleSignInTask googleSignInTask =
-			new GoogleSignInTask(result -> onGoogleSignInResult(tryingAgain, callback, result));
+			new GoogleSignInTask(result -> onGoogleSignInResult(tryingAgain, callback, result, signOutsBefore));
 		googleSignInTask.execute(googleApiClient);
 	}
 	public void linkAmazonAccount(String amazonToken, final AmazonAuthManager.AuthListener callback) {
