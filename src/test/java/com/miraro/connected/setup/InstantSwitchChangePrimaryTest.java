@@ -48,9 +48,7 @@ public class InstantSwitchChangePrimaryTest {
 		AppHarness.dropPairingCopies();
 		AbstractDevice top = DeviceRegistry.getInstance().getCurrentHome().devicesList().stream()
 				.filter(h -> h.getClass() == halves.get(0).getClass()).findFirst().get();
-		for (int i = 0; i < 80 && top.checkSecondaryEligibility(false) != AbstractDevice.PairingEligibility.Eligible; i++) {
-			d.pump(250);
-		}
+		awaitEligible(d, top);
 
 		// The last tile is the bottom socket: Edit product › its instant switch › its primary.
 		for (int i = 0; i < 40 && d.harness.shownTexts().split(top.getName(), -1).length < 3; i++) {
@@ -64,6 +62,8 @@ public class InstantSwitchChangePrimaryTest {
 			d.pump(200);
 		}
 		d.harness.tapText(name);
+		// Opening the outlet read its secondaries again: the change is offered once they are in.
+		awaitEligible(d, top);
 		d.harness.tapTop(R.id.primaryRelativeLayout);
 		assertSame(ChangePrimarySetup.class, d.step(ChangePrimarySetup.class, 3000));
 		d.tap(R.id.changeProductTextView);
@@ -79,5 +79,12 @@ public class InstantSwitchChangePrimaryTest {
 		assertEquals(sockets.get(0).iid, master.asArrayValue().get(0).asMapValue().map().get(ValueFactory.newInteger(2)).asIntegerValue().toLong());
 		d.tap(R.id.okImDoneTextView);
 		assertEquals("FragmentEditProduct", String.valueOf(NavigationController.getInstance().getCurrentFragment()));
+	}
+
+	/** Until the socket can be an instant switch's primary: on Wi-Fi, its secondaries read. */
+	private static void awaitEligible(SetupDriver d, AbstractDevice socket) throws Exception {
+		for (int i = 0; i < 80 && socket.checkSecondaryEligibility(false) != AbstractDevice.PairingEligibility.Eligible; i++) {
+			d.pump(250);
+		}
 	}
 }
