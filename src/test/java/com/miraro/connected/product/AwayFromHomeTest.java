@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -66,12 +67,15 @@ public class AwayFromHomeTest {
         // Away from home: the switch is out of the radio's range and off the phone's network.
         standIn.ble().unregister();
         standIn.wifi().stop();
+        // The phone leaves the home's Wi-Fi, then mobile data comes up: the app's discovery looks for the home's products anew.
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.idle(500);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        // The app's discovery looks for the home's products anew.
-        DeviceManager.getInstance().stopScan();
-        DeviceManager.getInstance().restartDiscovery();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await("connected over the relay", 60000, () -> device.getConnection().isInitializedVia(GoIPTransportType.IOT));
         // The dashboard's tile shows it reachable: its on/off icon, no unreachable mark.
         app.waitFor(R.id.viewProductType, 5000);
