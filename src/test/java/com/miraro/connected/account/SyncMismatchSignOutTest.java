@@ -2,9 +2,12 @@ package com.miraro.connected.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import app.auth.CloudAuthManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.miraro.connected.AppHarness;
@@ -42,6 +45,7 @@ public class SyncMismatchSignOutTest {
             Thread.sleep(50);
         }
         assertFalse(sync.isLoggedIn());
+        assertNull(CloudAuthManager.getInstance().getIdentityId());
         assertEquals(0, sync.getLastSyncTimestamp());
         app.idle(500);
         assertEquals(app.main.get().getString(R.string.sync_error_toast), ShadowToast.getTextOfLatestToast());
