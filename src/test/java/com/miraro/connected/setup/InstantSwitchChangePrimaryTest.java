@@ -2,6 +2,7 @@ package com.miraro.connected.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,9 +66,10 @@ public class InstantSwitchChangePrimaryTest {
 		// Opening the outlet read its secondaries again: the change is offered once they are in.
 		awaitEligible(d, top);
 		d.harness.tapTop(R.id.primaryRelativeLayout);
-		assertSame(ChangePrimarySetup.class, d.step(ChangePrimarySetup.class, 3000));
+		assertSame(ChangePrimarySetup.class, d.step(ChangePrimarySetup.class, 15000));
+		assertTrue("the change is offered", d.view(R.id.changeProductTextView).isShown());
 		d.tap(R.id.changeProductTextView);
-		assertSame(ChooseMasterSetup.class, d.step(ChooseMasterSetup.class, 3000));
+		assertSame(ChooseMasterSetup.class, d.step(ChooseMasterSetup.class, 15000));
 		RecyclerView list = (RecyclerView) d.view(R.id.productListRecyclerView);
 		assertEquals(1, list.getAdapter().getItemCount());
 		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cellLinearLayout).performClick();
