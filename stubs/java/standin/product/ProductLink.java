@@ -74,6 +74,11 @@ public final class ProductLink implements AccessoryDatabase.ChangeListener
 		m_events.clear();
 	}
 
+	public synchronized boolean isClosed()
+	{
+		return m_closed;
+	}
+
 	/**
 	 * Bytes from the app.
 	 */

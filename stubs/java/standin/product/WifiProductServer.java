@@ -203,7 +203,9 @@ public final class WifiProductServer
 			final InputStream in = socket.getInputStream();
 			final byte[] buffer = new byte[4096];
 			int n;
-			while ((n = in.read(buffer)) >= 0)
+			// A link closed by a frame that did not open (the app lost its session keys) drops the
+			// connection, so that the app connects and pairs again.
+			while (!link.isClosed() && (n = in.read(buffer)) >= 0)
 			{
 				if (n > 0)
 					link.receive(Arrays.copyOf(buffer, n));
