@@ -493,6 +493,8 @@ final class P_GoIPDeviceManager
 			{
 				final InetAddress ipAddress = (InetAddress) transportData;
 				final P_WifiDevice wifiDevice = m_mngr.mngr_wifi().newDevice(pairingId, name, ipAddress);
+				// As for a device found on the network: rediscovery by name reports this id.
+				wifiDevice.setPairingId(pairingId);
 				return new P_GoIPWifiTransport(wifiDevice);
 			}
 			case IOT:
