@@ -224,6 +224,9 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 				VoiceAccessoryManager.getInstance().requestHomeGraphSync();
 
 				AnalyticsLogger.trackDeviceRemoved();
+				// As setup does before a screen it shows on its own: the navigation throttle would
+				// drop a result that came within 200 ms of the last screen change, and none follows.
+				NavigationController.getInstance().clearBackStack();
 
 				if (flow == EnableState.Enabling)
 				{

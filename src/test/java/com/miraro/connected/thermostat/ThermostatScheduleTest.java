@@ -115,6 +115,7 @@ public class ThermostatScheduleTest {
         float scheduled = (Float) written.get(0).get(2);
         assertTrue(written.toString(), scheduled > target);
         assertEquals(String.valueOf(ScheduleManager.Day.today().getBit()), written.get(0).get(4));
+        pause();
         h.tapTop(R.id.rightOptionText);
 
         // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
