@@ -43,8 +43,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -311,6 +313,17 @@ public final class AppHarness {
             }
         }
         throw new AssertionError("not shown: " + main.get().getResources().getResourceEntryName(viewId));
+    }
+
+    /** Reads the value until it holds, running the looper (up to 10 s of wall-clock time), and returns the last one read. */
+    public <T> T awaitValue(Callable<T> read, Predicate<T> holds) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        T value = read.call();
+        while (!holds.test(value) && System.currentTimeMillis() < deadline) {
+            idle(200);
+            value = read.call();
+        }
+        return value;
     }
 
     /** Taps the view and lets the app react. */

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +51,6 @@ public class ScheduleEditTest {
                 entry.put(unpacker.unpackInt(), unpacker.unpackValue().toString());
             }
             list.add(entry);
-        }
-        return list;
-    }
-
-    /** Runs the app until the product holds entries that pass the check (a save reaches it over the radio), for at most 10 s. */
-    private static List<Map<Integer, String>> awaitEntries(AppHarness h, AbstractDevice device, Predicate<List<Map<Integer, String>>> saved) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        List<Map<Integer, String>> list = entries(device);
-        while (!saved.test(list) && System.currentTimeMillis() < deadline) {
-            h.idle(200);
-            list = entries(device);
         }
         return list;
     }
@@ -165,7 +153,7 @@ public class ScheduleEditTest {
         h.tapTop(R.id.offLinearLayout);
         h.tapTop(R.id.rightOptionText);
         h.idle(2000);
-        assertEquals("false", awaitEntries(h, product, saved -> "false".equals(saved.get(0).get(2))).get(0).get(2));
+        assertEquals("false", h.awaitValue(() -> entries(product), saved -> "false".equals(saved.get(0).get(2))).get(0).get(2));
 
         // D5: edit when -> every day, minute changed -> save.
         h.tapTop(R.id.clickableHeaderTextView);
@@ -175,7 +163,7 @@ public class ScheduleEditTest {
         minutes.findViewById(R.id.incrementButton).performClick();
         h.tapTop(R.id.rightOptionText);
         h.idle(2000);
-        Map<Integer, String> entry = awaitEntries(h, product,
+        Map<Integer, String> entry = h.awaitValue(() -> entries(product),
                 saved -> String.valueOf(ScheduleManager.Day.allDaysMask).equals(saved.get(0).get(4))).get(0);
         assertEquals(String.valueOf(ScheduleManager.Day.allDaysMask), entry.get(4));
         assertEquals(String.format("%02d", minute), entry.get(3).split(":")[1]);
@@ -185,7 +173,7 @@ public class ScheduleEditTest {
         h.tapTop(R.id.deleteScheduleTextView);
         ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
         h.idle(2000);
-        assertEquals(0, awaitEntries(h, product, List::isEmpty).size());
+        assertEquals(0, h.awaitValue(() -> entries(product), List::isEmpty).size());
         assertEquals(0, product.getScheduleManager().filterActive(product, false).size());
     }
 }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,17 +52,6 @@ public class ThermostatScheduleTest {
                 entry.put(key, key == 2 ? (Object) unpacker.unpackValue().asNumberValue().toFloat() : unpacker.unpackValue().toString());
             }
             list.add(entry);
-        }
-        return list;
-    }
-
-    /** The thermostat's entries once the app's write reached it (up to 10 s of wall-clock time). */
-    private static List<Map<Integer, Object>> awaitEntries(AppHarness h, AbstractDevice device, Predicate<List<Map<Integer, Object>>> saved) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        List<Map<Integer, Object>> list = entries(device);
-        while (!saved.test(list) && System.currentTimeMillis() < deadline) {
-            h.idle(200);
-            list = entries(device);
         }
         return list;
     }
@@ -110,7 +98,7 @@ public class ThermostatScheduleTest {
         h.tapTop(R.id.addTextView);
         press(h, R.id.upImageView);
         h.tapTop(R.id.rightOptionText);
-        List<Map<Integer, Object>> written = awaitEntries(h, thermostat, saved -> saved.size() == 1);
+        List<Map<Integer, Object>> written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1);
         assertEquals(written.toString(), 1, written.size());
         float scheduled = (Float) written.get(0).get(2);
         assertTrue(written.toString(), scheduled > target);
@@ -137,7 +125,7 @@ public class ThermostatScheduleTest {
         h.idle(800);
         press(h, R.id.upImageView);
         back(h);
-        written = awaitEntries(h, thermostat, saved -> saved.size() == 1 && (Float) saved.get(0).get(2) > scheduled);
+        written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1 && (Float) saved.get(0).get(2) > scheduled);
         assertEquals(written.toString(), 1, written.size());
         assertTrue(written.toString(), (Float) written.get(0).get(2) > scheduled);
         until(h, "the edited bar", () -> !bars(h).isEmpty());
@@ -146,6 +134,6 @@ public class ThermostatScheduleTest {
         h.idle(800);
         h.tapTop(R.id.deleteScheduleTextView);
         ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
-        assertEquals(0, awaitEntries(h, thermostat, List::isEmpty).size());
+        assertEquals(0, h.awaitValue(() -> entries(thermostat), List::isEmpty).size());
     }
 }
