@@ -98,12 +98,12 @@ public class ThermostatScheduleTest {
         h.tapTop(R.id.addTextView);
         press(h, R.id.upImageView);
         h.tapTop(R.id.rightOptionText);
+        h.idle(2000);
         List<Map<Integer, Object>> written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1);
         assertEquals(written.toString(), 1, written.size());
         float scheduled = (Float) written.get(0).get(2);
         assertTrue(written.toString(), scheduled > target);
         assertEquals(String.valueOf(ScheduleManager.Day.today().getBit()), written.get(0).get(4));
-        pause();
         h.tapTop(R.id.rightOptionText);
 
         // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
@@ -125,6 +125,7 @@ public class ThermostatScheduleTest {
         h.idle(800);
         press(h, R.id.upImageView);
         back(h);
+        h.idle(1500);
         written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1 && (Float) saved.get(0).get(2) > scheduled);
         assertEquals(written.toString(), 1, written.size());
         assertTrue(written.toString(), (Float) written.get(0).get(2) > scheduled);
@@ -134,6 +135,7 @@ public class ThermostatScheduleTest {
         h.idle(800);
         h.tapTop(R.id.deleteScheduleTextView);
         ShadowDialog.getLatestDialog().findViewById(R.id.okTextView).performClick();
+        h.idle(1500);
         assertEquals(0, h.awaitValue(() -> entries(thermostat), List::isEmpty).size());
     }
 }
