@@ -18,6 +18,7 @@ import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ScheduleManager;
+import com.miraro.connected.main.NavigationController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,7 +130,9 @@ public class ThermostatScheduleTest {
         written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1 && (Float) saved.get(0).get(2) > scheduled);
         assertEquals(written.toString(), 1, written.size());
         assertTrue(written.toString(), (Float) written.get(0).get(2) > scheduled);
-        until(h, "the edited bar", () -> !bars(h).isEmpty());
+        // The entry screen closes once the app has the thermostat's answer (the write may reach it sooner).
+        until(h, "the edited bar, the entry screen closed", () -> !(NavigationController.getInstance().getCurrentFragment() instanceof FragmentScheduleEdit)
+                && !bars(h).isEmpty());
         pause();
         bars(h).get(0).findViewById(R.id.barImageView).performClick();
         h.idle(800);
