@@ -11,17 +11,21 @@ import android.widget.TextView;
 
 import app.dashboard.ScheduleDayOfWeekView;
 import app.dashboard.ScheduleTimeEntriesView;
+import app.screen.BaseScreen;
 
 import com.cyritro.ui.focusable.NumberPickerView;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ScheduleManager;
+import com.miraro.connected.main.FragmentScheduleEdit;
+import com.miraro.connected.main.NavigationController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +158,10 @@ public class ScheduleEditTest {
         h.tapTop(R.id.rightOptionText);
         h.idle(2000);
         assertEquals("false", h.awaitValue(() -> entries(product), saved -> "false".equals(saved.get(0).get(2))).get(0).get(2));
+        // The edit screens close once the app has the switch's answer (the write may reach it sooner).
+        Callable<BaseScreen> screen = () -> NavigationController.getInstance().getCurrentFragment();
+        BaseScreen shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
+        assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
 
         // D5: edit when -> every day, minute changed -> save.
         h.tapTop(R.id.clickableHeaderTextView);
@@ -168,6 +176,8 @@ public class ScheduleEditTest {
         assertEquals(String.valueOf(ScheduleManager.Day.allDaysMask), entry.get(4));
         assertEquals(String.format("%02d", minute), entry.get(3).split(":")[1]);
         assertEquals(entries(product).toString(), "false", entry.get(2));
+        shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
+        assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
 
         // D6: delete -> confirm: the product holds no entry.
         h.tapTop(R.id.deleteScheduleTextView);
