@@ -17,6 +17,7 @@ import app.screen.ScreenPagerAdapter;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.main.FragmentScheduleCreated;
 import com.miraro.connected.main.NavigationController;
 
 import java.util.List;
@@ -78,6 +79,7 @@ public class ProductScheduleMenuJobsTest {
         app.tapTop(R.id.rightOptionText);
         app.idle(3000);
         assertEquals(1, entries(db));
+        assertTrue(app.awaitValue(() -> NavigationController.getInstance().getCurrentFragment(), FragmentScheduleCreated.class::isInstance) instanceof FragmentScheduleCreated);
         // The confirmation's Done returns to the product screen.
         app.tapTop(R.id.rightOptionText);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSwitch);

@@ -19,6 +19,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ScheduleManager;
 import com.miraro.connected.main.FragmentScheduleEdit;
+import com.miraro.connected.main.FragmentScheduleCreated;
 import com.miraro.connected.main.NavigationController;
 
 import java.util.ArrayList;
@@ -132,6 +133,8 @@ public class ScheduleEditTest {
         assertEquals(1, entries(product).size());
         assertEquals("true", entries(product).get(0).get(2));
         assertTrue(product.getScheduleManager().filterActive(product, false).get(0).hasDay(ScheduleManager.Day.today()));
+        // The confirmation opens once the app has the switch's answer.
+        assertTrue(h.awaitValue(() -> NavigationController.getInstance().getCurrentFragment(), FragmentScheduleCreated.class::isInstance) instanceof FragmentScheduleCreated);
         h.tapTop(R.id.rightOptionText);
         String name = product.getCustomNameLiveData().getValue();
 

@@ -18,6 +18,7 @@ import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.ScheduleManager;
+import com.miraro.connected.main.FragmentScheduleCreated;
 import com.miraro.connected.main.NavigationController;
 
 import java.util.ArrayList;
@@ -105,6 +106,7 @@ public class ThermostatScheduleTest {
         float scheduled = (Float) written.get(0).get(2);
         assertTrue(written.toString(), scheduled > target);
         assertEquals(String.valueOf(ScheduleManager.Day.today().getBit()), written.get(0).get(4));
+        until(h, "the confirmation, opened on the thermostat's answer", () -> NavigationController.getInstance().getCurrentFragment() instanceof FragmentScheduleCreated);
         h.tapTop(R.id.rightOptionText);
 
         // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
