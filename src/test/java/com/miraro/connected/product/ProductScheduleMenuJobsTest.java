@@ -80,6 +80,7 @@ public class ProductScheduleMenuJobsTest {
         app.idle(3000);
         assertEquals(1, entries(db));
         assertTrue(app.awaitValue(() -> NavigationController.getInstance().getCurrentFragment(), FragmentScheduleCreated.class::isInstance) instanceof FragmentScheduleCreated);
+        Thread.sleep(250);
         // The confirmation's Done returns to the product screen.
         app.tapTop(R.id.rightOptionText);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSwitch);

@@ -135,6 +135,7 @@ public class ScheduleEditTest {
         assertTrue(product.getScheduleManager().filterActive(product, false).get(0).hasDay(ScheduleManager.Day.today()));
         // The confirmation opens once the app has the switch's answer.
         assertTrue(h.awaitValue(() -> NavigationController.getInstance().getCurrentFragment(), FragmentScheduleCreated.class::isInstance) instanceof FragmentScheduleCreated);
+        Thread.sleep(250);
         h.tapTop(R.id.rightOptionText);
         String name = product.getCustomNameLiveData().getValue();
 
@@ -165,6 +166,7 @@ public class ScheduleEditTest {
         Callable<BaseScreen> screen = () -> NavigationController.getInstance().getCurrentFragment();
         BaseScreen shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
         assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
+        Thread.sleep(250);
 
         // D5: edit when -> every day, minute changed -> save.
         h.tapTop(R.id.clickableHeaderTextView);
@@ -181,6 +183,7 @@ public class ScheduleEditTest {
         assertEquals(entries(product).toString(), "false", entry.get(2));
         shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
         assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
+        Thread.sleep(250);
 
         // D6: delete -> confirm: the product holds no entry.
         h.tapTop(R.id.deleteScheduleTextView);

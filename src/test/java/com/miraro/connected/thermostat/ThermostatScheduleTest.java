@@ -107,6 +107,7 @@ public class ThermostatScheduleTest {
         assertTrue(written.toString(), scheduled > target);
         assertEquals(String.valueOf(ScheduleManager.Day.today().getBit()), written.get(0).get(4));
         until(h, "the confirmation, opened on the thermostat's answer", () -> NavigationController.getInstance().getCurrentFragment() instanceof FragmentScheduleCreated);
+        pause();
         h.tapTop(R.id.rightOptionText);
 
         // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
