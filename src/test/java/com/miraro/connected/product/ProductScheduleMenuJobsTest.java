@@ -1,5 +1,7 @@
 package com.miraro.connected.product;
 
+import static com.miraro.connected.schedule.ScheduleEditTest.awaitReport;
+import static com.miraro.connected.schedule.ScheduleEditTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +19,7 @@ import app.screen.ScreenPagerAdapter;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
+import com.miraro.connected.device.ScheduleManager;
 import com.miraro.connected.main.FragmentScheduleCreated;
 import com.miraro.connected.main.NavigationController;
 
@@ -76,14 +79,17 @@ public class ProductScheduleMenuJobsTest {
         app.tapTop(R.id.addTextView);
         app.tapTop(R.id.onLinearLayout);
         app.tapTop(R.id.rightOptionText);
-        app.tapTop(R.id.rightOptionText);
-        app.idle(3000);
+        ScheduleManager.Schedule left = save(app, devices.get(0));
+        app.idle(3800);
         assertEquals(1, entries(db));
         assertTrue(app.awaitValue(() -> NavigationController.getInstance().getCurrentFragment(), FragmentScheduleCreated.class::isInstance) instanceof FragmentScheduleCreated);
         Thread.sleep(250);
         // The confirmation's Done returns to the product screen.
         app.tapTop(R.id.rightOptionText);
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSwitch);
+        // The switch's report of that write reaches the app before the schedules are cleared (a later
+        // report would put the entry back into the app's list before the clear is written).
+        awaitReport(app, devices.get(0), left);
 
         // B10: today's page lists the entry, tomorrow's has none.
         ViewPager pager = (ViewPager) app.top(R.id.schedulesViewPager);

@@ -69,6 +69,31 @@ public class ScheduleEditTest {
         h.idle(500);
     }
 
+    /** Taps the save and returns the entry that it left in the app's list, read before the looper runs on. */
+    public static ScheduleManager.Schedule save(AppHarness h, AbstractDevice product) throws InterruptedException {
+        Thread.sleep(250);
+        h.top(R.id.rightOptionText).performClick();
+        return product.getScheduleManager().filterActive(product, false).get(0);
+    }
+
+    /**
+     * Waits until the product's report of the last write (delivered 1.5 s of wall-clock time after
+     * its answer) has replaced the entry that the save left in the app's list.
+     */
+    public static void awaitReport(AppHarness h, AbstractDevice product, ScheduleManager.Schedule left) throws Exception {
+        List<ScheduleManager.Schedule> held = h.awaitValue(() -> product.getScheduleManager().filterActive(product, false),
+                now -> now.stream().noneMatch(entry -> entry == left));
+        assertTrue("no report of the write reached the app", held.stream().noneMatch(entry -> entry == left));
+    }
+
+    /** Back to the schedules list, then the entry's row: the edit screen holds the list's current entry. */
+    private static void reopen(AppHarness h) throws InterruptedException {
+        Thread.sleep(250);
+        h.main.get().onBackPressed();
+        h.idle(500);
+        h.tapTop(R.id.timeEntriesLinearLayout);
+    }
+
     private static void filter(AppHarness h, int rowId) throws InterruptedException {
         h.tapTop(R.id.overflowButton);
         h.tapTop(rowId);
@@ -128,8 +153,8 @@ public class ScheduleEditTest {
         h.tapTop(R.id.cellLinearLayout);
         h.tapTop(R.id.onLinearLayout);
         h.tapTop(R.id.rightOptionText);
-        h.tapTop(R.id.rightOptionText);
-        h.idle(3000);
+        ScheduleManager.Schedule left = save(h, product);
+        h.idle(3800);
         assertEquals(1, entries(product).size());
         assertEquals("true", entries(product).get(0).get(2));
         assertTrue(product.getScheduleManager().filterActive(product, false).get(0).hasDay(ScheduleManager.Day.today()));
@@ -137,6 +162,7 @@ public class ScheduleEditTest {
         assertTrue(h.awaitValue(() -> NavigationController.getInstance().getCurrentFragment(), FragmentScheduleCreated.class::isInstance) instanceof FragmentScheduleCreated);
         Thread.sleep(250);
         h.tapTop(R.id.rightOptionText);
+        awaitReport(h, product, left);
         String name = product.getCustomNameLiveData().getValue();
 
         // D1: a day other than today shows no entry; today's day shows it under its name.
@@ -159,23 +185,24 @@ public class ScheduleEditTest {
         rowsOfEdit.getChildAt(0).findViewById(R.id.clickableHeaderTextView).performClick();
         h.idle(800);
         h.tapTop(R.id.offLinearLayout);
-        h.tapTop(R.id.rightOptionText);
-        h.idle(2000);
+        left = save(h, product);
+        h.idle(2800);
         assertEquals("false", h.awaitValue(() -> entries(product), saved -> "false".equals(saved.get(0).get(2))).get(0).get(2));
         // The edit screens close once the app has the switch's answer (the write may reach it sooner).
         Callable<BaseScreen> screen = () -> NavigationController.getInstance().getCurrentFragment();
         BaseScreen shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
         assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
-        Thread.sleep(250);
+        awaitReport(h, product, left);
 
-        // D5: edit when -> every day, minute changed -> save.
+        // D5: the entry opened afresh -> edit when -> every day, minute changed -> save.
+        reopen(h);
         h.tapTop(R.id.clickableHeaderTextView);
         press(h, R.id.allRelativeLayout);
         NumberPickerView minutes = (NumberPickerView) h.top(R.id.minutesNumberPicker);
         int minute = (minutes.getValue() + 1) % 60;
         minutes.findViewById(R.id.incrementButton).performClick();
-        h.tapTop(R.id.rightOptionText);
-        h.idle(2000);
+        left = save(h, product);
+        h.idle(2800);
         Map<Integer, String> entry = h.awaitValue(() -> entries(product),
                 saved -> String.valueOf(ScheduleManager.Day.allDaysMask).equals(saved.get(0).get(4))).get(0);
         assertEquals(String.valueOf(ScheduleManager.Day.allDaysMask), entry.get(4));
@@ -183,6 +210,7 @@ public class ScheduleEditTest {
         assertEquals(entries(product).toString(), "false", entry.get(2));
         shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
         assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
+        awaitReport(h, product, left);
         Thread.sleep(250);
 
         // D6: delete -> confirm: the product holds no entry.

@@ -1,6 +1,7 @@
 package com.miraro.connected.thermostat;
 
-import static com.miraro.connected.thermostat.ThermostatControlTest.back;
+import static com.miraro.connected.schedule.ScheduleEditTest.awaitReport;
+import static com.miraro.connected.schedule.ScheduleEditTest.save;
 import static com.miraro.connected.thermostat.ThermostatControlTest.pause;
 import static com.miraro.connected.thermostat.ThermostatControlTest.press;
 import static com.miraro.connected.thermostat.ThermostatControlTest.until;
@@ -99,8 +100,8 @@ public class ThermostatScheduleTest {
         float target = thermostat.getThermostatController().getTargetTemp();
         h.tapTop(R.id.addTextView);
         press(h, R.id.upImageView);
-        h.tapTop(R.id.rightOptionText);
-        h.idle(2000);
+        ScheduleManager.Schedule left = save(h, thermostat);
+        h.idle(2800);
         List<Map<Integer, Object>> written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1);
         assertEquals(written.toString(), 1, written.size());
         float scheduled = (Float) written.get(0).get(2);
@@ -109,6 +110,8 @@ public class ThermostatScheduleTest {
         until(h, "the confirmation, opened on the thermostat's answer", () -> NavigationController.getInstance().getCurrentFragment() instanceof FragmentScheduleCreated);
         pause();
         h.tapTop(R.id.rightOptionText);
+        // Its bar is opened once the thermostat's report of the write has replaced the app's entry.
+        awaitReport(h, thermostat, left);
 
         // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
         until(h, "a bar in the graph", () -> !bars(h).isEmpty());
@@ -128,14 +131,17 @@ public class ThermostatScheduleTest {
         bars(h).get(0).findViewById(R.id.barImageView).performClick();
         h.idle(800);
         press(h, R.id.upImageView);
-        back(h);
-        h.idle(1500);
+        pause();
+        h.main.get().onBackPressed();
+        left = thermostat.getScheduleManager().filterActive(thermostat, false).get(0);
+        h.idle(2000);
         written = h.awaitValue(() -> entries(thermostat), saved -> saved.size() == 1 && (Float) saved.get(0).get(2) > scheduled);
         assertEquals(written.toString(), 1, written.size());
         assertTrue(written.toString(), (Float) written.get(0).get(2) > scheduled);
         // The entry screen closes once the app has the thermostat's answer (the write may reach it sooner).
         until(h, "the edited bar, the entry screen closed", () -> !(NavigationController.getInstance().getCurrentFragment() instanceof FragmentScheduleEdit)
                 && !bars(h).isEmpty());
+        awaitReport(h, thermostat, left);
         pause();
         bars(h).get(0).findViewById(R.id.barImageView).performClick();
         h.idle(800);
