@@ -1,5 +1,6 @@
 package com.miraro.connected.schedule;
 
+import static com.miraro.connected.thermostat.ThermostatControlTest.back;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -84,14 +85,6 @@ public class ScheduleEditTest {
         List<ScheduleManager.Schedule> held = h.awaitValue(() -> product.getScheduleManager().filterActive(product, false),
                 now -> now.stream().noneMatch(entry -> entry == left));
         assertTrue("no report of the write reached the app", held.stream().noneMatch(entry -> entry == left));
-    }
-
-    /** Back to the schedules list, then the entry's row: the edit screen holds the list's current entry. */
-    private static void reopen(AppHarness h) throws InterruptedException {
-        Thread.sleep(250);
-        h.main.get().onBackPressed();
-        h.idle(500);
-        h.tapTop(R.id.timeEntriesLinearLayout);
     }
 
     private static void filter(AppHarness h, int rowId) throws InterruptedException {
@@ -195,7 +188,9 @@ public class ScheduleEditTest {
         awaitReport(h, product, left);
 
         // D5: the entry opened afresh -> edit when -> every day, minute changed -> save.
-        reopen(h);
+        // Back to the schedules list, then the entry's row: the edit screen holds the list's current entry.
+        back(h);
+        h.tapTop(R.id.timeEntriesLinearLayout);
         h.tapTop(R.id.clickableHeaderTextView);
         press(h, R.id.allRelativeLayout);
         NumberPickerView minutes = (NumberPickerView) h.top(R.id.minutesNumberPicker);

@@ -64,7 +64,7 @@ public class ThermostatControlTest {
         Thread.sleep(250);
     }
 
-    static void back(AppHarness h) throws InterruptedException {
+    public static void back(AppHarness h) throws InterruptedException {
         pause();
         h.main.get().onBackPressed();
         h.idle(500);
