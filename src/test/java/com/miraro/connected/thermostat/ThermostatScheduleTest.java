@@ -115,6 +115,21 @@ public class ThermostatScheduleTest {
 
         // E8: the entry is a bar of the graph; a day tab scrolls the graph to that day.
         until(h, "a bar in the graph", () -> !bars(h).isEmpty());
+        // Each bar's image stands in the bordered area on its bottom; a day's bars follow each other.
+        View border = h.top(R.id.viewGridBorder);
+        int[] area = new int[2];
+        int[] at = new int[2];
+        border.getLocationInWindow(area);
+        for (View bar : bars(h)) {
+            View image = bar.findViewById(R.id.barImageView);
+            image.getLocationInWindow(at);
+            assertTrue("an empty bar", image.getHeight() > 0);
+            assertTrue("a bar above the border", at[1] >= area[1]);
+            assertEquals("the bar's bottom", area[1] + border.getHeight(), at[1] + image.getHeight());
+            ViewGroup day = (ViewGroup) bar.getParent();
+            int i = day.indexOfChild(bar);
+            assertTrue("a bar over the one before", i == 0 || bar.getLeft() >= day.getChildAt(i - 1).getRight());
+        }
         IDevTabLayout tabs = (IDevTabLayout) h.top(R.id.schedulesTabLayout);
         pause();
         tabs.getChildAt(1).performClick();
