@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -16,6 +19,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.provisioning.ProvisionStage;
@@ -26,6 +30,7 @@ import com.cyritro.gattoip.GoIPDeviceState;
 import com.cyritro.gattoip.GoIPTransportType;
 import com.cyritro.gattoip.config.GoIPWifiSecurity;
 import com.cyritro.gattoip.config.WifiNetworkInfo;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.miraro.connected.device.AbstractDevice;
 import com.miraro.connected.device.DeviceManager;
 import com.miraro.connected.device.DeviceRegistry;
@@ -271,7 +276,8 @@ public final class AppHarness {
 
     /**
      * Draws the activity's window into a bitmap, as a phone draws each frame: a view that throws
-     * while drawing fails the test. A window not laid out yet is laid out at the screen's size first.
+     * while drawing fails the test, and so does a shown ImageView that draws nothing (drawsNothing).
+     * A window not laid out yet is laid out at the screen's size first.
      */
     public static void draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
@@ -282,6 +288,51 @@ public final class AppHarness {
             root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         }
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        List<View> empty = new ArrayList<>();
+        find(root, AppHarness::drawsNothing, empty);
+        if (!empty.isEmpty()) {
+            View view = empty.get(0);
+            BaseScreen screen = activity instanceof ActivityMain ? ((ActivityMain) activity).getNavigator().getCurrentFragment() : null;
+            String name = view.getId() == View.NO_ID ? view.getClass().getSimpleName() : activity.getResources().getResourceEntryName(view.getId());
+            throw new AssertionError((screen != null ? screen.getClass().getSimpleName() : activity.getClass().getSimpleName()) + " shows " + name + ", which draws nothing");
+        }
+    }
+
+    /**
+     * A laid-out ImageView that draws nothing a user could see: no image, no background that draws
+     * (a floating button's is only its circle), and no drawing of its own (an onDraw of the app's).
+     */
+    private static boolean drawsNothing(View view) {
+        if (!(view instanceof ImageView) || view.getWidth() == 0 || view.getHeight() == 0 || ((ImageView) view).getDrawable() != null
+                || !(view instanceof FloatingActionButton) && !blank(view.getBackground())) {
+            return false;
+        }
+        for (Class<?> c = view.getClass(); c != ImageView.class; c = c.getSuperclass()) {
+            try {
+                if (!c.getName().startsWith("androidx.") && !c.getName().startsWith("com.google.android.material.")) {
+                    c.getDeclaredMethod("onDraw", Canvas.class);
+                    return false;
+                }
+            } catch (NoSuchMethodException e) {
+                // It draws as an ImageView does: its image and background.
+            }
+        }
+        return true;
+    }
+
+    /** No background, a clear colour, or one that draws only while touched (a bare ripple, or a state list's clear rest state). */
+    private static boolean blank(Drawable drawable) {
+        drawable = drawable == null ? null : drawable.getCurrent();
+        if (drawable instanceof RippleDrawable) {
+            RippleDrawable ripple = (RippleDrawable) drawable;
+            for (int i = 0; i < ripple.getNumberOfLayers(); i++) {
+                if (ripple.getId(i) != android.R.id.mask && !blank(ripple.getDrawable(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return drawable == null || drawable instanceof ColorDrawable && ((ColorDrawable) drawable).getAlpha() == 0;
     }
 
     private static void run(long millis) {
