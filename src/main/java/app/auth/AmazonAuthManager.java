@@ -193,12 +193,16 @@ public class AmazonAuthManager {
 
 	private void notifyCancel( AuthCancellation cancellation )
 	{
-		this.listener.onCancel( cancellation );
+		if( this.listener != null ) {
+			this.listener.onCancel( cancellation );
+		}
 	}
 
 	private void notifyError( AuthError error )
 	{
-		this.listener.onError( error );
+		if( this.listener != null ) {
+			this.listener.onError( error );
+		}
 	}
 
 	// --
