@@ -429,10 +429,10 @@ public final class CloudAuthManager {
 		} else {
 			if (result != null && result.getStatus().hasResolution()) {
 				launchSignInIntent(result, tryingAgain, callback);
+			} else {
+				// Without a resolution, the failure is reported here.
+				notifySignInFailed(tryingAgain, callback);
 			}
-			// This also runs after launchSignInIntent, so one failed result can both launch the
-			// intent and report failure.
-			notifySignInFailed(tryingAgain, callback);
 		}
 	}
 
