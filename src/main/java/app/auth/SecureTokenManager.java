@@ -45,11 +45,18 @@ public final class SecureTokenManager {
 
 			final boolean success;
 			final String message;
+			final String error;
 
 			Result( boolean success, String message, String error )
 			{
 				this.success = success;
 				this.message = message;
+				this.error = error;
+			}
+
+			public String getError()
+			{
+				return error;
 			}
 
 			public String getMessage()
@@ -256,8 +263,7 @@ public final class SecureTokenManager {
 	 */
 	private static PublicKey loadPublicKey( Context context )
 	{
-		try {
-			final InputStream in = context.getAssets().open( "public.key" );
+		try( final InputStream in = context.getAssets().open( "public.key" ) ) {
 
 			final P_ByteBuffer buf = new P_ByteBuffer();
 			final byte[] b = new byte[1024];
