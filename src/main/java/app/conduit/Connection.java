@@ -179,6 +179,7 @@ public class Connection {
     public void receive(DatagramPacket packet) {
 
         // Packets are dropped until bindNode has created a session.
+        SecretKey2 session = this.session;
         if (session == null) {
             return;
         }
