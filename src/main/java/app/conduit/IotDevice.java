@@ -75,8 +75,12 @@ public abstract class IotDevice {
 
     public void addReadyListener(ReadyListener listener) {
         synchronized (readyListeners) {
-            readyListeners.add(listener);
+            if (!ready) {
+                readyListeners.add(listener);
+                return;
+            }
         }
+        listener.ready();
     }
 
     /**
