@@ -100,6 +100,7 @@ final class IotSocket {
 			@Override
 			public void run() {
 				try {
+					openSocket();
 					socket.send(packet);
 				} catch (Exception e) {
 					IotService.getInstance().log("IotSocket",
@@ -119,7 +120,9 @@ final class IotSocket {
 		return ResultCode.SUCCESS;
 	}
 
-	private void openSocket() {
+	private synchronized void openSocket() {
+		if (socket != null)
+			return;
 		try {
 			socket = new DatagramSocket();
 		} catch (Exception e) {
@@ -171,6 +174,12 @@ final class IotSocket {
 				receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 			}
 			
+			openSocket();
+			if (socket == null) {
+				IotLog.logError("IotSocket", "No Datagram Socket available! Retrying.");
+				Thread.sleep(1000);
+				return;
+			}
 			socket.receive(receivePacket);
 			final DatagramPacket dgram = new DatagramPacket(receivePacket.getData(), receivePacket.getLength(), receivePacket.getAddress(), receivePacket.getPort());
 			dispatchPacket(dgram);
