@@ -29,6 +29,7 @@ final class PowManager {
 					IotService.getInstance().getDefaultLogger().debug("POWTHREAD", "Got key " + k + " from queue.  There are " + pendingKeys.size() + " queued requests remaining." );
 				} catch (InterruptedException e1) {
 					IotService.getInstance().getDefaultLogger().debug("POWTHREAD", "Queue block timed out!");
+					return;
 				}
 
 				// This means the queue was sleeping and timed out.  Or something else happened.  Either way, proceed to poll queue again.
