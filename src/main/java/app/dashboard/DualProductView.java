@@ -87,14 +87,14 @@ public class DualProductView extends RelativeLayout implements Filter {
      * fades to match.
      */
     private void onTopToggleClicked(View view) {
-        if (!product.getConnection().isReachable())
+        if (!product.getConnection().isReachable() || topState == null)
             return;
         topState.setOn(!topState.isOn());
         animateRings(topState.isOn(), true, topToggle, topRingView);
     }
 
     private void onBottomToggleClicked(View view) {
-        if (!fanProduct.getConnection().isReachable())
+        if (!fanProduct.getConnection().isReachable() || botState == null)
             return;
 
         botState.setOn(!botState.isOn());
@@ -125,6 +125,7 @@ public class DualProductView extends RelativeLayout implements Filter {
 
     private void bindNameViews() {
         TextView nameView = findViewById(R.id.nameTextView);
+        product.getCustomNameLiveData().removeObservers(lifecycleOwner);
         product.getCustomNameLiveData().observe(lifecycleOwner, nameView::setText);
         nameView.setOnClickListener(this::onNameClicked);
     }
@@ -207,8 +208,8 @@ public class DualProductView extends RelativeLayout implements Filter {
         topProgress.setVisibility(product.getConnection().getEffectiveReachability() == ProductDevice.Reachability.Connecting
                 || product.getConnection().getFirmwareStatus() == FirmwareUpdateState.Installing ? VISIBLE : GONE);
 
-        botProgress.setVisibility(product.getConnection().getEffectiveReachability() == ProductDevice.Reachability.Connecting
-                || product.getConnection().getFirmwareStatus() == FirmwareUpdateState.Installing ? VISIBLE : GONE);
+        botProgress.setVisibility(fanProduct.getConnection().getEffectiveReachability() == ProductDevice.Reachability.Connecting
+                || fanProduct.getConnection().getFirmwareStatus() == FirmwareUpdateState.Installing ? VISIBLE : GONE);
     }
 
     private void updateReachabilityIcons() {
