@@ -45,6 +45,7 @@ public class ProductTileView extends RelativeLayout implements Filter
     private ViewProductType productTypeView;
     private OnOffControl powerState;
     private AbstractDevice product;
+    private AbstractDevice nameObservedProduct;
 
     private BaseLifecycleFragment lifecycleOwner;
 
@@ -191,6 +192,10 @@ public class ProductTileView extends RelativeLayout implements Filter
             // You don't do anything if the product isn't reachable
             return;
         }
+        if (powerState == null)
+        {
+            return;
+        }
         boolean on = !powerState.isOn();
         powerState.setOn(on);
         setPowerState(powerState.isOn(), true);
@@ -217,9 +222,13 @@ public class ProductTileView extends RelativeLayout implements Filter
     private void bindName()
     {
         TextView nameTextView = findViewById(R.id.nameTextView);
-        product.getCustomNameLiveData().observe(lifecycleOwner, str -> {
-            nameTextView.setText(str);
-        });
+        if (nameObservedProduct != product)
+        {
+            nameObservedProduct = product;
+            product.getCustomNameLiveData().observe(lifecycleOwner, str -> {
+                nameTextView.setText(str);
+            });
+        }
         nameTextView.setOnClickListener(this::openProduct);
     }
 
