@@ -200,9 +200,9 @@ public class ScheduleTimeEntriesView extends RelativeLayout
 					viewProductType.startFanRotation(fanSpeed);
 					viewProductType.setOn(true);
 
-					// Speed 1 gives "Low" and 3 gives "Med". Any other value, including 2, gives
+					// Speed 1 gives "Low" and 2 gives "Med". Any other value, including 3, gives
 					// "High".
-					String fanSpeedText = fanSpeed == 1 ? "Low" : fanSpeed == 3 ? "Med" : "High";
+					String fanSpeedText = fanSpeed == 1 ? "Low" : fanSpeed == 2 ? "Med" : "High";
 					productTypeTextView.setText(getContext().getString(R.string.on) + " | " + fanSpeedText);
 				}
 				else
