@@ -68,6 +68,11 @@ public class ThermostatView extends RelativeLayout implements Filter
      */
     private Runnable resetRunnable;
 
+    /**
+     * The device whose name observer is registered.
+     */
+    private AbstractDevice nameObservedDevice;
+
 
     public ThermostatView(Context context)
     {
@@ -272,6 +277,7 @@ public class ThermostatView extends RelativeLayout implements Filter
             }
         }
         adjusting = !adjusting;
+        TaskManager.getScheduler().remove(resetRunnable);
         resetRunnable = this::collapse;
         animateThermostat(adjusting);
 
@@ -297,9 +303,13 @@ public class ThermostatView extends RelativeLayout implements Filter
     private void bindName()
     {
         TextView nameTextView = findViewById(R.id.nameTextView);
-        device.getCustomNameLiveData().observe(lifecycleOwner, str -> {
-            nameTextView.setText(str);
-        });
+        if (nameObservedDevice != device)
+        {
+            nameObservedDevice = device;
+            device.getCustomNameLiveData().observe(lifecycleOwner, str -> {
+                nameTextView.setText(str);
+            });
+        }
         nameTextView.setOnClickListener(this::openProduct);
     }
 
@@ -381,6 +391,7 @@ public class ThermostatView extends RelativeLayout implements Filter
         @Override
         public void onClick(View v)
         {
+            if (thermostat == null) return;
             ThermostatDisplay display = device.getDisplay();
             float targetTemp = thermostat.getTargetTemp();
             TemperatureUnit tempUnit = device.getThermostatController().getTempUnits();
@@ -404,6 +415,7 @@ public class ThermostatView extends RelativeLayout implements Filter
         @Override
         public void onClick(View v) {
 
+            if (thermostat == null) return;
             ThermostatDisplay display = device.getDisplay();
             float targetTemp = thermostat.getTargetTemp();
             TemperatureUnit tempUnit = device.getThermostatController().getTempUnits();
