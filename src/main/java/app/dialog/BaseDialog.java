@@ -121,6 +121,7 @@ abstract public class BaseDialog extends Dialog implements Filter {
             catch (WindowManager.BadTokenException ex) {
                 // the window token is no longer valid
                 ex.printStackTrace();
+                globalShowing = false;
             }
             // The window attributes are applied after super.show().
             getWindow().setAttributes(windowParams);
