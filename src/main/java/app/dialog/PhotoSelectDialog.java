@@ -156,7 +156,7 @@ public class PhotoSelectDialog extends BaseDialog
 					{
 						clickedView.performClick();
 					}
-					break;
+					return false;
 				// This event has no check of its own and relies on the one after the switch.
 				case CAMERA_AND_STORAGE_PERMISSION_CHANGED:
 					break;
