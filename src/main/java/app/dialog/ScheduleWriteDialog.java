@@ -88,7 +88,10 @@ public class ScheduleWriteDialog extends ProgressDialog2 {
         }
 
         if (errorCode != null) {
-            device.getScheduleManager().restoreBackup();
+            ScheduleManager scheduleManager = device.getScheduleManager();
+            if (scheduleManager != null) {
+                scheduleManager.restoreBackup();
+            }
             finishWithResult(listener, false, errorCode);
         }
         return false;
