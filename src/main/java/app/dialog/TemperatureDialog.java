@@ -94,17 +94,17 @@ public class TemperatureDialog extends BaseDialog
 			temperatureTextView.setText(temperatureModel.roundForDisplay(temperatureModel.getValue()) + "°");
 		}
 
-		// Down counts as enabled at or above the minimum. The flag only changes the tint, and the
+		// Down counts as enabled above the minimum. The flag only changes the tint, and the
 		// listeners stay attached either way.
-		boolean downEnabled = temperatureModel.getValue() >= temperatureModel.getUnit().getMinTemperature();
+		boolean downEnabled = temperatureModel.getValue() > temperatureModel.getUnit().getMinTemperature();
 		ImageView downImageView = (ImageView) findViewById(R.id.downImageView);
 		// Reattached on every refresh, but always the same instances.
 		downImageView.setOnTouchListener(downRepeater);
 		downImageView.setOnKeyListener(downRepeater);
 		downImageView.setColorFilter(AppUtils.getAppColor(downEnabled ? R.color.transparent : R.color.primary_background_with_transparency));
 
-		// Up is tinted as enabled at or below the maximum.
-		boolean upEnabled = temperatureModel.getValue() <= temperatureModel.getUnit().getMaxTemperature();
+		// Up is tinted as enabled below the maximum.
+		boolean upEnabled = temperatureModel.getValue() < temperatureModel.getUnit().getMaxTemperature();
 		ImageView upImageView = (ImageView) findViewById(R.id.upImageView);
 		upImageView.setOnTouchListener(upRepeater);
 		upImageView.setOnKeyListener(upRepeater);
