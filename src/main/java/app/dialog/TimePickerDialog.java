@@ -155,15 +155,15 @@ public class TimePickerDialog extends BaseDialog
 
 
 	/**
-	 * In 12-hour format, hours of 12 or more drop by 12, e.g. 15 becomes 3. Earlier hours are
-	 * kept.
+	 * In 12-hour format, hours above 12 drop by 12, e.g. 15 becomes 3, and 0 becomes 12. Other
+	 * hours are kept.
 	 */
 	public TimePickerDialog(Context context, int hour, int minute, int amPm, IntCallback callback)
 	{
 		super(context);
 
 		// Make sure the hour is in the correct format
-		this.hour = (!is24Hour && (hour >= 12)) ? hour - 12 : hour;
+		this.hour = !is24Hour ? (hour + 11) % 12 + 1 : hour;
 		this.minute = minute;
 		this.amPm = amPm;
         this.callback = callback;
