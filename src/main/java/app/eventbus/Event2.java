@@ -248,7 +248,7 @@ public final class Event2 {
             // Params are copied into the event once; later addParam calls affect only later
             // builds.
             if (params.size() > 0) event.addParams(params.toArray());
-            if (timeout != null) event.interval = this.interval;
+            if (timeout != null) event.interval = timeout;
 
             return event;
         }
