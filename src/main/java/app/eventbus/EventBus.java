@@ -251,7 +251,9 @@ public final class EventBus implements Enableable {
         }
         final EventBusConfig.ReferenceType referenceMode = this.getConfig().referenceMode;
         if (this.configChanged) {
-            refreshListeners(this.allListeners, referenceMode);
+            synchronized (this.allLock) {
+                refreshListeners(this.allListeners, referenceMode);
+            }
         }
         synchronized (this.categoryLock) {
             for (Class key : Collections.list(this.categoryListeners.keys())) {
@@ -381,7 +383,7 @@ public final class EventBus implements Enableable {
             if (event.hasInterval())
             {
                 if(this.getConfig().executorConfig.useAsyncPoster) {
-                    this.dispatchByMode(event);
+                    this.queueThread.postDelayed(() -> dispatchDelayed(event), event.getInterval());
                 } else {
                     // Needs a Looper on the calling thread, because Handler cannot be built
                     // without one.
@@ -440,7 +442,7 @@ public final class EventBus implements Enableable {
     /**
      * Lazily creates the single bus on the first call.
      */
-    public static EventBus getInstance() {
+    public static synchronized EventBus getInstance() {
         if (EventBus.instance == null) {
             final EventBus bus = new EventBus();
             EventBus.instance = bus;
@@ -541,7 +543,7 @@ public final class EventBus implements Enableable {
     /**
      * Clears the shutdown flag first, so registration and dispatch work again after a restart.
      */
-    public final void initialize() {
+    public final synchronized void initialize() {
         this.shuttingDown.set(false);
         if (!this.initialized.get()) {
             if (!this.queueThread.isRunning()) {
@@ -561,9 +563,9 @@ public final class EventBus implements Enableable {
         // A differing reference mode marks listeners for rewrapping on the next cleanup.
         if (this.config != null && this.config.referenceMode != newConfig.referenceMode) {
             this.configChanged = true;
-            if (!this.config.executorConfig.equals(newConfig.executorConfig)) {
-                ThreadPool.getInstance(newConfig.executorConfig);
-            }
+        }
+        if (this.config != null && !this.config.executorConfig.equals(newConfig.executorConfig)) {
+            ThreadPool.getInstance(newConfig.executorConfig);
         }
         // Shallow copy. Later field changes on the caller's object do not affect the bus, but
         // executorConfig and threadMode stay shared objects.
@@ -594,23 +596,22 @@ public final class EventBus implements Enableable {
     private int findDeliverableIndex(final long loopStartTime) {
         final int size = this.pendingEvents.size();
         int ret = -1;
-        // Flagged events are collected as a bit mask of (index + 1) values.
-        int remove = 0;
+        // Flagged events are collected as a list of indices and removed from the end.
+        final List<Integer> remove = new ArrayList<>();
         for (int i = 0; i < size; ++i) {
             final Event2 event = this.pendingEvents.get(i);
             if (event.active) {
-                remove |= i + 1;
-            }
-            if (ret == -1 && (!event.hasInterval() || event.isDue(loopStartTime))) {
+                remove.add(i);
+            } else if (ret == -1 && (!event.hasInterval() || event.isDue(loopStartTime))) {
                 ret = i;
             }
         }
-        if (remove != 0) {
-            for (int i = 0; i < size; ++i) {
-                if ((remove & i + 1) != 0x0) {
-                    final Event2 event = this.pendingEvents.remove(i);
-                    this.logger.debugCaller("Removed Event key " + event.getType());
-                }
+        for (int j = remove.size() - 1; j >= 0; --j) {
+            final int i = remove.get(j);
+            final Event2 event = this.pendingEvents.remove(i);
+            this.logger.debugCaller("Removed Event key " + event.getType());
+            if (i < ret) {
+                --ret;
             }
         }
         return ret;
