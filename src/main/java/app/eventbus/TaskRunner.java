@@ -13,7 +13,7 @@ class TaskRunner {
      * The worker polls this queue every 5 ms instead of blocking on it.
      */
     private final LinkedBlockingQueue<QueuedTask> queue;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread thread;
 
     private TaskExecutor executor;
@@ -40,10 +40,11 @@ class TaskRunner {
         return thread;
     }
 
-    void start(TaskExecutor executor) {
+    synchronized void start(TaskExecutor executor) {
         // The first executor given is kept; later ones are ignored.
         if (this.executor == null) this.executor = executor;
         if (!running) {
+            running = true;
             this.executor.start();
             // The worker loop occupies one executor task until interrupted.
             this.executor.execute(new Worker());
@@ -86,7 +87,7 @@ class TaskRunner {
     private static final class QueuedTask {
         private final long delay, scheduledAt;
         private final Runnable task;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         QueuedTask(Runnable task, long scheduledAt, long delay) {
             this.task = task;
@@ -147,7 +148,8 @@ class TaskRunner {
 
                 try {
                     Thread.sleep(5);
-                } catch (Exception ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
 
