@@ -31,7 +31,7 @@ final class ThreadPool implements TaskExecutor {
      */
     private ThreadPool(PosterConfig config) {
         this.setConfig(config);
-        this.applyConfig();
+        this.ensureStarted();
     }
 
     private void ensureStarted() {
@@ -123,7 +123,7 @@ final class ThreadPool implements TaskExecutor {
             @Override
             public void run()
             {
-                poster.attach(ThreadPool.instance);
+                poster.attach(ThreadPool.this);
             }
 
         });
@@ -155,6 +155,9 @@ final class ThreadPool implements TaskExecutor {
 
     private void adjustPoolSize() {
         if (ThreadPool.executor.getCorePoolSize() != this.corePoolSize.get()) {
+            if (this.corePoolSize.get() > ThreadPool.executor.getMaximumPoolSize()) {
+                ThreadPool.executor.setMaximumPoolSize(this.corePoolSize.get());
+            }
             ThreadPool.executor.setCorePoolSize(this.corePoolSize.get());
         }
         // The maximum is maxPoolSize plus the active tasks. For example, 9 plus 2 active gives 11.
