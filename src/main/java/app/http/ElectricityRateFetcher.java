@@ -66,7 +66,7 @@ public class ElectricityRateFetcher {
 						double rate = Double.parseDouble(obj.toString());
 		
 						callback.onRate(rate);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						callback.onError(e);
 					}
 				}
@@ -103,7 +103,7 @@ public class ElectricityRateFetcher {
 						double rate = Double.parseDouble(firstDataArray.getString(1));
 		
 						callback.onRate(rate);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						callback.onError(e);
 					}
 				}
