@@ -5,10 +5,12 @@ import c.i.a.async.TaskManager;
 import com.miraro.connected.utilities.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -65,10 +67,14 @@ public class HttpGetRequest extends HttpRequest {
 
 							url = new URL(url, location);
 
+							if (retries == 0) {
+								completeError(new Exception("Too many redirects"));
+							}
+
 							break;
 						}
 						case HttpURLConnection.HTTP_OK: {
-							StringBuilder content = new StringBuilder();
+							ByteArrayOutputStream content = new ByteArrayOutputStream();
 							byte[] data = new byte[4096];
 
 							// This is -1 when the server sends no length; it is passed on as the
@@ -81,7 +87,7 @@ public class HttpGetRequest extends HttpRequest {
 							int accumBytes = 0;
 							int totalBytes = 0;
 							while((numOfBytes = in.read(data)) > 0) {
-								content.append(new String(data, 0, numOfBytes));
+								content.write(data, 0, numOfBytes);
 								totalBytes += numOfBytes;
 								accumBytes += numOfBytes;
 
@@ -94,7 +100,7 @@ public class HttpGetRequest extends HttpRequest {
 								}
 							}
 
-							completeWithResult(content.toString());
+							completeWithResult(content.toString("UTF-8"));
 
 							retries = 0;
 
@@ -114,6 +120,8 @@ public class HttpGetRequest extends HttpRequest {
 					}
 				}
 			}
+		} catch (SocketTimeoutException e) {
+			completeError(e);
 		} catch (InterruptedIOException e) {
 			completeSuccess();
 		} catch (Exception e) {
