@@ -76,6 +76,9 @@ public class HttpPostRequest extends HttpRequest {
 							String location = connection.getHeaderField("Location");
 
 							url = new URL(url, location);
+							if (retries == 0) {
+								completeError(new Exception());
+							}
 
 							break;
 						}
