@@ -43,7 +43,7 @@ public class HttpRequest extends ContextConfig {
     private String baseUrl;
     private String body;
     /**
-     * Used only to URL-encode query keys and values; the body is written with writeBytes and
+     * Used only to URL-encode query keys and values; the body is always written as UTF-8 and
      * ignores it.
      */
     private String encoding = "UTF-8";
@@ -182,8 +182,8 @@ public class HttpRequest extends ContextConfig {
      */
     private void sendRequest(ResponseListener2 listener) {
         // Order matters: body before getResponseCode, both reads before disconnect. method must be
-        // set through the two-argument constructor, or hasBody throws outside the IOException
-        // handler.
+        // set through the two-argument constructor, or prepareConnection fails with an
+        // IOException.
         try {
             if (!prepareConnection()) {
                 return;
@@ -223,8 +223,17 @@ public class HttpRequest extends ContextConfig {
                     "Got a(n) " + ioe.getClass().getSimpleName()
                             + " with a message of: " + ioe.getMessage();
 
+            if (con != null) {
+                con.disconnect();
+            }
+
             if (listener != null) {
-                listener.onResponse(new ResponseListener2.Response(-1, "", e));
+                ResponseListener2.Response failure = new ResponseListener2.Response(-1, "", e);
+                if (postToMain) {
+                    TaskManager.getMainHandler().post(() -> listener.onResponse(failure));
+                } else {
+                    listener.onResponse(failure);
+                }
             } else {
                 // Without a listener the failure is only logged, and the caller learns nothing.
                 getLogger().logError(ioe.getMessage());
@@ -239,6 +248,10 @@ public class HttpRequest extends ContextConfig {
     boolean prepareConnection() throws IOException {
         // Returns false, without setting method or headers, when encoding fails or the
         // connection's host differs from the requested host.
+        if (method == null) {
+            throw new IOException("No request method set");
+        }
+
         try {
             url = new URL(buildUrl());
         } catch (UnsupportedEncodingException e) {
@@ -247,6 +260,7 @@ public class HttpRequest extends ContextConfig {
         }
 
         con = (HttpURLConnection) url.openConnection();
+        con.setInstanceFollowRedirects(allowRedirects);
 
         // if we don't allow redirects, we don't redirect requests
         if (!allowRedirects && !url.getHost().equals(con.getURL().getHost())) {
@@ -337,8 +351,8 @@ public class HttpRequest extends ContextConfig {
 
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 
-        // writeBytes keeps only the low eight bits of each char.
-        wr.writeBytes(body);
+        // The body is written as UTF-8 bytes.
+        wr.write(body.getBytes("UTF-8"));
         wr.flush();
         wr.close();
     }
