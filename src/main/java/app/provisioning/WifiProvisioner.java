@@ -101,7 +101,7 @@ public final class WifiProvisioner {
                             // Wi-Fi transport on it.
                             return new ProvisionStep(ProvisionStage.GET_IP_ADDRESS, true);
                         })
-                        .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true))));
+                        .concatWith(Observable.just(new ProvisionStep(ProvisionStage.FINISHED, true))));
     }
 
     /**
@@ -182,7 +182,7 @@ public final class WifiProvisioner {
                 )
                 .concatWith(rebootDevice(device, false))
                 .cast(ProvisionStep.class)
-                .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true)))
+                .concatWith(Observable.just(new ProvisionStep(ProvisionStage.FINISHED, true)))
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -213,10 +213,6 @@ public final class WifiProvisioner {
 
     private static Observable<?> connectDevice(final GoIPDevice device) {
         Logger.log("++-- CP2.6 - Connecting");
-        // Shared by the StateListener and the failure callback below. The first to add an entry
-        // decides the outcome, and the other then does nothing. One list is made per connectDevice
-        // call.
-        final ArrayList<Object> completionFlags = new ArrayList<>();
 
         return Observable.create(emitter -> {
             if (emitter.isDisposed()) {
@@ -224,6 +220,11 @@ public final class WifiProvisioner {
             }
 
             Logger.log("++-- CP5");
+
+            // Shared by the StateListener and the failure callback below. The first to add an entry
+            // decides the outcome, and the other then does nothing. One list is made per
+            // subscription.
+            final ArrayList<Object> completionFlags = new ArrayList<>();
 
             device.connect(new StateListener(emitter, completionFlags, device),
                     e -> {
@@ -279,7 +280,7 @@ public final class WifiProvisioner {
                             device.newWifiTransport(result.getAddress());
                             return new ProvisionStep(ProvisionStage.GET_IP_ADDRESS, true);
                         })
-                        .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true))));
+                        .concatWith(Observable.just(new ProvisionStep(ProvisionStage.FINISHED, true))));
     }
 
     /**
@@ -303,7 +304,7 @@ public final class WifiProvisioner {
                             device.newWifiTransport(result.getAddress());
                             return new ProvisionStep(ProvisionStage.GET_IP_ADDRESS, true);
                         })
-                        .concatWith((Observer<? super ProvisionStep> upstream) -> upstream.onNext(new ProvisionStep(ProvisionStage.FINISHED, true))));
+                        .concatWith(Observable.just(new ProvisionStep(ProvisionStage.FINISHED, true))));
     }
 
     /**
