@@ -44,6 +44,8 @@ public class ScreenManager {
      */
     private boolean transitioning = false;
 
+    private Runnable pendingFallback;
+
     /**
      * Constructs a new {@link ScreenManager} using the specified host key, container, and debug flag.
      * The host and container are required to perform view transitions and hosting.  Set {@code debugLogging}
@@ -126,7 +128,9 @@ public class ScreenManager {
                     screen.setScreenManager(this);
                 } catch (Exception ignored) {
                 }
-            } catch (final Exception ignored) {
+            } catch (final Exception e) {
+                Log.e("Fragment Manager", "Unable to create screen " + screenName, e);
+                return;
             }
         }
 
@@ -297,8 +301,8 @@ public class ScreenManager {
             logStack();
         }
 
-        // This returns null whether or not a screen was found and removed.
-        return null;
+        // This returns the removed screen, or null if no screen was found.
+        return screen;
     }
 
     public BaseScreen removeByNameWithTransition(String name, ScreenTransition transition) {
@@ -321,7 +325,9 @@ public class ScreenManager {
         // Pushing first makes the old top covered and saves its focus. Because oldTop is then no
         // longer the top, removeScreen takes the non-animated branch.
         pushScreenWithTransition(transition, screen);
-        removeScreen(oldTop);
+        if (oldTop != null) {
+            removeScreen(oldTop);
+        }
     }
 
     /**
@@ -694,15 +700,17 @@ public class ScreenManager {
         final Animation animEnter = AnimationUtils.loadAnimation(getActivity(), enterAnim);
         final Animation animExit = AnimationUtils.loadAnimation(getActivity(), exitAnim);
 
-        // This drops any pending end-of-transition callback before posting a new one. The handler
-        // comes from the registry and is shared by every manager, so posts from all of them are
-        // cleared.
-        handler.removeCallbacksAndMessages(null);
+        // This drops this manager's pending end-of-transition callback before posting a new one.
+        // The handler comes from the registry and is shared by every manager, so only this
+        // manager's own post is removed.
+        if (pendingFallback != null) {
+            handler.removeCallbacks(pendingFallback);
+        }
 
         // This fallback fires after the exit duration and resets the flag, host state and layers
         // even when onAnimationEnd does not arrive, as when the exit animation is not started
         // below.
-        handler.postDelayed(new Runnable() {
+        pendingFallback = new Runnable() {
             @Override
             public void run() {
                 transitioning = false;
@@ -717,7 +725,8 @@ public class ScreenManager {
                 enterView.setLayerType(View.LAYER_TYPE_NONE, null);
                 exitView.setLayerType(View.LAYER_TYPE_NONE, null);
             }
-        }, animExit.getDuration());
+        };
+        handler.postDelayed(pendingFallback, animExit.getDuration());
 
         // Hardware layers are used only while animating and are reset to none at the end or by the
         // fallback.
@@ -767,7 +776,7 @@ public class ScreenManager {
             enterView.startAnimation(animEnter);
         }
 
-        if (animExit.getDuration() != AnimIds.none) {
+        if (exitAnim != AnimIds.none) {
             exitView.startAnimation(animExit);
         }
     }
