@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +26,7 @@ public final class TaskManager implements TaskExecutor
      * reset here.
      */
     private static final AtomicBoolean started;
-    private static final Set<ChainedTask> pendingTasks = new HashSet<ChainedTask>();
+    private static final Set<ChainedTask> pendingTasks = Collections.newSetFromMap(new ConcurrentHashMap<ChainedTask, Boolean>());
     private static TaskManager instance;
     private static ThreadPoolExecutor executor;
     /**
@@ -231,13 +232,23 @@ public final class TaskManager implements TaskExecutor
     }
 
     /**
-     * Each start() adds one to the maximum. For example, a max of 9 with one TaskQueue loop gives
-     * 10.
+     * Each start() adds one to the core size and the maximum. For example, a max of 9 with one
+     * TaskQueue loop gives 10.
      */
     private void updatePoolSize()
     {
-        executor.setCorePoolSize(coreSize.get());
-        executor.setMaximumPoolSize(maxSize.get() + activeCount.get());
+        final int active = activeCount.get();
+        final int newMax = maxSize.get() + active;
+        if(newMax >= executor.getCorePoolSize())
+        {
+            executor.setMaximumPoolSize(newMax);
+            executor.setCorePoolSize(coreSize.get() + active);
+        }
+        else
+        {
+            executor.setCorePoolSize(coreSize.get() + active);
+            executor.setMaximumPoolSize(newMax);
+        }
     }
 
     @Override
@@ -317,9 +328,16 @@ public final class TaskManager implements TaskExecutor
 
         @Override public final void run()
         {
-            task.run();
-            // configure() always sets the hook, so it is non-null once an instance exists.
-            hook.post(callback);
+            try
+            {
+                task.run();
+                // configure() always sets the hook, so it is non-null once an instance exists.
+                hook.post(callback);
+            }
+            finally
+            {
+                pendingTasks.remove(this);
+            }
         }
     }
 }
