@@ -216,6 +216,7 @@ public final class TaskQueue
                 }
                 catch(Exception ignored)
                 {
+                    Thread.currentThread().interrupt();
                 }
 
             }
