@@ -2043,7 +2043,10 @@ public class GoIPDevice
 	{
 		disconnectAllTransports();
 		
-		m_transportMap.clear();
+		synchronized (transportMapLock)
+		{
+			m_transportMap.clear();
+		}
 		
 		PA_GoIPTransport trans = new P_GoIPTransport_Null();
 		trans.init(this, null);
@@ -2346,13 +2349,14 @@ public class GoIPDevice
 		if(m_ReceivedInfo.isNotify)
 		{
 			long notifyType = m_ReceivedInfo.notifyType;
+			final byte[] notifyData = m_ReceivedInfo.m_buffer.bytesAndClear();
 			
 			// Notification types: 2 wifi networks, 4 OTA status, 3 log messages, 5 BLE scan results, 6 master pairing result
 			if(notifyType == 2L)
 			{
 				if(m_wifiScanListener != null)
 				{
-					ArrayList<WifiNetworkInfo> networks = P_NotifyParser.getNetworkInfo(data);
+					ArrayList<WifiNetworkInfo> networks = P_NotifyParser.getNetworkInfo(notifyData);
 					
 					determineWifiAddsAndRemovalsAndPostResults(networks);
 				}
@@ -2364,22 +2368,22 @@ public class GoIPDevice
 					@Override
 					public void run() {
 						if (mOtaStatusListener != null)
-							mOtaStatusListener.onStatusUpdate(P_NotifyParser.getOtaStatus(data));
+							mOtaStatusListener.onStatusUpdate(P_NotifyParser.getOtaStatus(notifyData));
 					}
 				});
 			}
 			else if(notifyType == 3L)
 			{
-				onLogMessages(P_NotifyParser.getLogMessages(data));
+				onLogMessages(P_NotifyParser.getLogMessages(notifyData));
 			}
 			else if(notifyType == 5L)
 			{
-				ArrayList<BleDeviceInfo> results = P_NotifyParser.getBleScanResults(data);
+				ArrayList<BleDeviceInfo> results = P_NotifyParser.getBleScanResults(notifyData);
 				determineBleAddsAndUpdatesAndPostResults(results);
 			}
 			else if(notifyType == 6L)
 			{
-				onMasterPairingResult(P_NotifyParser.getMasterPairingResult(data));
+				onMasterPairingResult(P_NotifyParser.getMasterPairingResult(notifyData));
 			}
 			else
 			{
@@ -2390,7 +2394,7 @@ public class GoIPDevice
 						@Override
 						public void run()
 						{
-							m_notifyListener.onNotify(P_NotifyParser.getNotifies(data));
+							m_notifyListener.onNotify(P_NotifyParser.getNotifies(notifyData));
 						}
 					});
 				}
