@@ -206,6 +206,8 @@ public final class GoIPManager {
         m_iotMngr.getListener().loggingEnabled = (getConfig().useIot) && (getConfig().iotLogging != null ? getConfig().iotLogging : getConfig().loggingEnabled);
         if (!getConfig().useIot)
             pushAddStates(IOT_NOT_AVAILABLE);
+        else if (is(IOT_NOT_AVAILABLE))
+            pushRemoveStates(IOT_NOT_AVAILABLE);
         m_mngr_wifi.setDiscoveryType(m_config.discoveryType);
         // This runs again on every setConfig, so the BLE state listener below is registered again
         // each time.
@@ -318,7 +320,8 @@ public final class GoIPManager {
 
     public final void ASSERT(boolean condition, String message)
     {
-        getLogger().e(TAG, message);
+        if (!condition)
+            getLogger().e(TAG, message);
     }
 
     /**
@@ -931,6 +934,8 @@ public final class GoIPManager {
         m_UpdateHandler.quit();
         P_SocketThreadManager.get().shutdown();
         m_iotMngr.shutdown();
+        if (s_instance == this)
+            s_instance = null;
     }
 
     public final void shutdownWifi()
