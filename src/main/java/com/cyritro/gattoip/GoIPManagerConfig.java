@@ -406,9 +406,15 @@ public class GoIPManagerConfig
 				}
 			}
 
-			// Stored as given and not lowercased. Under an *_IGNORE_CASE type only the device name
-			// is lowercased, so entries must already be lowercase to match.
-			mIncompatibleList = incompatibleList;
+			// Lowercased once under an *_IGNORE_CASE type, matching the name filters.
+			mIncompatibleList = incompatibleList != null ? new ArrayList<String>(incompatibleList.size()) : null;
+			if (incompatibleList != null)
+			{
+				for (String incompatible : incompatibleList)
+				{
+					mIncompatibleList.add(type.ignoreCase() ? incompatible.toLowerCase() : incompatible);
+				}
+			}
 		}
 
 		/**
