@@ -306,6 +306,7 @@ public class GoIPDevice
 					{
 						m_sendQueue.poll();
 					}
+					processingSend = false;
 				}
 			}
 		}

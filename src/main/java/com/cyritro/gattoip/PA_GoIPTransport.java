@@ -128,6 +128,7 @@ public abstract class PA_GoIPTransport implements UsesCustomNull {
                 if (send.listener() != null)
                     send.listener().onEvent(m_device.buildResponsePacket(send.request().getType(), m_pairMgr, new byte[0]).setError(GoIPPacket.Error.TIMED_OUT));
                 initQueue.poll();
+                processingSend = false;
             }
         }
     }
@@ -522,6 +523,7 @@ public abstract class PA_GoIPTransport implements UsesCustomNull {
             // data.
             m_transportStateManager.resetMask();
             m_ReceivedInfo = null;
+            processingSend = false;
 
             m_device.onTransportDisconnected(PA_GoIPTransport.this);
         }
