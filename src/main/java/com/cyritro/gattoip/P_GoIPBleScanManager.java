@@ -148,10 +148,10 @@ final class P_GoIPBleScanManager
 					return null;
 				}
 
-				final ParcelUuid uuid = ParcelUuid.fromString("0000" + GOIP_ADV_BITS + "000000000000000000000000");
+				final ParcelUuid uuid = ParcelUuid.fromString("0000" + GOIP_ADV_BITS + "-0000-0000-0000-000000000000");
 				// The mask keeps only bits 32 to 47, so any UUID whose short-id slot is FF1D
 				// matches.
-				final ParcelUuid uuidMask = ParcelUuid.fromString("0000FFFF000000000000000000000000");
+				final ParcelUuid uuidMask = ParcelUuid.fromString("0000FFFF-0000-0000-0000-000000000000");
 				final android.bluetooth.le.ScanFilter.Builder builder = new android.bluetooth.le.ScanFilter.Builder();
 				builder.setServiceUuid(uuid, uuidMask);
 				final List<android.bluetooth.le.ScanFilter> filters = Collections.singletonList(builder.build());
