@@ -101,6 +101,7 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 				BleWrite write	 = new BleWrite(m_bleWrite).setBytes(new GetIdRequest().buildPacket(m_device_goip)).setReadWriteListener(new ReadWriteListener()
 				{
 					final P_ByteBuffer buff = new P_ByteBuffer();
+					int fullSize = 0;
 
 					@Override public final void onEvent(ReadWriteEvent e)
 					{
@@ -108,19 +109,21 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 
 						// A GetId response has 0xCE after the length byte. The first byte is the
 						// payload length.
-						if (e.data().length > 0 && e.data()[1] == (byte) 0xCE)
+						if (e.data().length > 1 && e.data()[1] == (byte) 0xCE)
 						{
 							int size = e.data()[0] & 0xFF;
 
-							if (buff.length() == 0 && size != 0)
+							if (size != 0)
 							{
 								// Bytes 7 to 10 of the first chunk hold the total response size as
 								// an int.
-								byte[] full_size = Arrays.copyOfRange(e.data(), 7, 11);
-								int fullSize = MathUtils.bytesToInt(full_size);
+								if (buff.length() == 0)
+								{
+									byte[] full_size = Arrays.copyOfRange(e.data(), 7, 11);
+									fullSize = MathUtils.bytesToInt(full_size);
+								}
 
-								// Only the first chunk is compared with the total. Any chunk read
-								// after it completes the response.
+								// Every chunk is compared with the total read from the first chunk.
 								if (buff.length() + size < fullSize)
 								{
 									buff.append(Arrays.copyOfRange(e.data(), 1, size + 1));
@@ -602,7 +605,7 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 					if (e.wasSuccess())
 					{
 						// Drains stale data until a packet with a zero length byte arrives.
-						if (e.data()[0] == 0)
+						if (e.data().length == 0 || e.data()[0] == 0)
 						{
 							succeed();
 						}
@@ -640,8 +643,6 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 						}
 
 						clearReadBuffer(device);
-
-						succeed();
 					}
 					else
 					{
