@@ -29,7 +29,7 @@ final class P_GoIPWifiScanManager
 	{
 		/**
 		 * Holds the pairing id of the latest discovered or rediscovered device; onUndiscovered
-		 * passes this value, not one read from its own device.
+		 * passes the pairing id read from its own device instead.
 		 */
 		private String pairingId = null;
 		
@@ -67,7 +67,7 @@ final class P_GoIPWifiScanManager
 
 		@Override public final void onUndiscovered(P_WifiDevice device)
 		{
-			m_scanMngr.onUndiscovered(pairingId, device, GoIPTransportType.WIFI);
+			m_scanMngr.onUndiscovered(device.getPairingId(), device, GoIPTransportType.WIFI);
 		}
 	};
 	
