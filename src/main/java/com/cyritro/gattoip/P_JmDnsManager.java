@@ -273,6 +273,10 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 				{
 					// A new lock is created on every start. It is reference counted, so each
 					// acquire needs its own release.
+					if (mLock != null && mLock.isHeld())
+					{
+						mLock.release();
+					}
 					mLock = mWifiMgr.createMulticastLock("GoIpDnsLock");
 					mLock.setReferenceCounted(true);
 					mLock.acquire();
