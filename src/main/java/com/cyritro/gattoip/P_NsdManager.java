@@ -61,7 +61,7 @@ final class P_NsdManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 					Map<String, byte[]> map = serviceInfo.getAttributes();
 					byte[] pairingIDbytes = (byte[]) map.get("id");
 					// The bytes are decoded with the platform default charset.
-					String pairingId = new String(pairingIDbytes);
+					String pairingId = pairingIDbytes != null ? new String(pairingIDbytes) : "";
 					m_listener.onServiceResolved(new P_ServiceInfo(serviceInfo, pairingId));
 				}
 			}
@@ -89,7 +89,7 @@ final class P_NsdManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 		mStarted = true;
 	}
 
-	@Override public final void stopScan()
+	@Override public final synchronized void stopScan()
 	{
 		if (!mStarted)
 		{
@@ -182,6 +182,11 @@ final class P_NsdManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 		@Override
 		public void onStartDiscoveryFailed(String serviceType, int errorCode)
 		{
+			synchronized (P_NsdManager.this)
+			{
+				mTransitioning = false;
+				mStarted = false;
+			}
 			if (m_listener != null)
 			{
 				// The NSD error code is reported as a decimal string.
