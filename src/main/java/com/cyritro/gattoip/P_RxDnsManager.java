@@ -50,6 +50,7 @@ public final class P_RxDnsManager implements P_GoIPDiscoveryManager.IDiscoveryMa
 
 	@Override public final void startScan(String serviceType)
 	{
+		stopScan();
 		GoIPManager.get().getApplicationContext().getSystemService(Context.NSD_SERVICE);
 		// Browses in the "local." domain. Each call replaces scanSub.
 		scanSub = mRxDnssd.a(serviceType, "local.")
