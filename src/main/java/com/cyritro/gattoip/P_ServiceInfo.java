@@ -195,7 +195,7 @@ final class P_ServiceInfo
 
     @Override public final int hashCode()
     {
-        // For example, port 8080 contributes 37 * 8080 = 298,960.
-        return getAddress().hashCode() + (37 * getPort()) + getType().hashCode();
+        // Built from the same fields that equals compares: discovery type and name.
+        return getName().hashCode() + (37 * getType().hashCode());
     }
 }
