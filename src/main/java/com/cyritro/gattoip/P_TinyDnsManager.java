@@ -119,7 +119,18 @@ final class P_TinyDnsManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 		// The constructor sets m_serviceType, so the first compare has a value. A different type
 		// builds a fresh resolver.
 		if (!m_serviceType.equals(serviceType))
+		{
+			try
+			{
+				m_resolver.u();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+
 			initResolver(GoIPManager.get().getApplicationContext(), serviceType);
+		}
 
 		m_resolver.s();
 
