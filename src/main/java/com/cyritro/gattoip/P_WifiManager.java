@@ -90,7 +90,7 @@ final class P_WifiManager
 		}
 
 		@Override
-		public final void onServiceResolveFailed(P_ServiceInfo info)
+		public final void onServiceResolveFailed(final P_ServiceInfo info)
 		{
 			if (postNeeded())
 			{
@@ -99,12 +99,14 @@ final class P_WifiManager
 					@Override
 					public void run()
 					{
+						removeFoundService(info.getName());
 						resolveServices();
 					}
 				});
 			}
 			else
 			{
+				removeFoundService(info.getName());
 				resolveServices();
 			}
 		}
