@@ -142,7 +142,10 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 
 		try
 		{
-			m_socket.write(m_sendBuffer);
+			while (m_sendBuffer.hasRemaining())
+			{
+				m_socket.write(m_sendBuffer);
+			}
 			getManager().getLogger().i(TAG, P_GoIPUtils.string("Sent ", data.length, " bytes."));
 		}
 
@@ -337,6 +340,8 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 		mTimeConnectStarted = System.currentTimeMillis();
 
 		m_state = PE_WifiSocketState.CONNECTING;
+
+		mPrivateListener = null;
 
 		performConnect(m_listener, address);
 
@@ -572,9 +577,21 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 
 							// Keeps reading while the listener asks for more; a zero-byte read
 							// returns DONE_READING and ends the loop.
-							while (result.readMore())
+							try
 							{
-								result = handleIncomingData(m_socket.read(m_inputBuffer));
+								while (result.readMore())
+								{
+									result = handleIncomingData(m_socket.read(m_inputBuffer));
+								}
+							}
+
+							catch (Exception e)
+							{
+								getManager().getLogger().e("WifiSocketRead", "Exception: " + e.getMessage());
+
+								maybeReconnect("Connection reset by peer, reconnecting...");
+
+								break;
 							}
 						}
 
@@ -625,6 +642,8 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 				// abort this attempt's channel operations.
 				Thread.interrupted();
 
+				readyCheckCount = 0;
+
 				mConnectThread = Thread.currentThread();
 
 				// open(SocketAddress) connects in blocking mode before returning, so writability
@@ -632,6 +651,11 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 				m_socket = SocketChannel.open(new InetSocketAddress(mAddress, GOIP_PORT));
 
 				m_socket.configureBlocking(false);
+
+				if (m_selector != null)
+				{
+					m_selector.close();
+				}
 
 				m_selector = Selector.open();
 
@@ -648,6 +672,8 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 						if (readyCheckCount >= 5)
 						{
 							readyCheckCount = 0;
+
+							m_reconnecting.set(false);
 
 							ConnectionFailListener.Status failLoc = ConnectionFailListener.Status.NATIVE_CONNECTION_FAILED;
 
@@ -669,22 +695,23 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 
 							catch (Exception exception)
 							{
+								return;
 							}
 
 							continue;
 						}
 					}
 
-					m_selectedKeys_buffer = m_selector.selectedKeys();
+					Iterator<SelectionKey> keyIterator = m_selector.selectedKeys().iterator();
 
-					m_keyIterator_buffer = m_selectedKeys_buffer.iterator();
-
-					while (m_keyIterator_buffer.hasNext())
+					while (keyIterator.hasNext())
 					{
-						m_selectionKey_buffer = m_keyIterator_buffer.next();
+						SelectionKey selectionKey = keyIterator.next();
 
-						if (m_selectionKey_buffer.isWritable())
+						if (selectionKey.isWritable())
 						{
+							keyIterator.remove();
+
 							// State changes only from CONNECTING or RECONNECTING; a writable key
 							// after a disconnect leaves DISCONNECTED untouched.
 							if (m_state == PE_WifiSocketState.CONNECTING || m_state == PE_WifiSocketState.RECONNECTING)
@@ -712,14 +739,12 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 								m_retryAttempts = 0;
 							}
 
-							m_keyIterator_buffer.remove();
-
 							return;
 						}
 
 						else
 						{
-							m_keyIterator_buffer.remove();
+							keyIterator.remove();
 						}
 					}
 				}
