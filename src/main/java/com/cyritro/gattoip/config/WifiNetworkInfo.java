@@ -42,6 +42,12 @@ public final class WifiNetworkInfo
         }
     }
 
+    @Override
+    public final int hashCode()
+    {
+        return mSsid == null ? 0 : mSsid.hashCode();
+    }
+
     public final long getChannel()
     {
         return mChannel;
