@@ -114,6 +114,7 @@ public abstract class GoIPResponse extends GoIPPacket
 	    	case UINT32:
 	    	case UINT64:
 	    	case POSFIXINT:
+	    	case NEGFIXINT:
 	    		obj = un.unpackLong();
 	    		break;
 	    		
