@@ -256,7 +256,7 @@ public final class P_DiscoveryResponse extends GoIPResponse
 	}
 
 	/**
-	 * BIN8 data is converted from its raw bytes. 16- and 32-bit integers go through
+	 * BIN8 data is converted from its raw bytes. Unsigned 8-bit and 16- and 32-bit integers go through
 	 * GoIPUuids.fromInt with a fixed base UUID string. Any other format, or a parse error, returns
 	 * null.
 	 */
@@ -273,6 +273,8 @@ public final class P_DiscoveryResponse extends GoIPResponse
 					uuid = P_GoIPUtils.fromBytes(data);
 					break;
 
+				case POSFIXINT:
+				case UINT8:
 				case INT16:
 				case UINT16:
 				case INT32:
@@ -281,6 +283,7 @@ public final class P_DiscoveryResponse extends GoIPResponse
 					break;
 
 				default:
+					unpack.skipValue();
 					m_logger.e(TAG, "Service object type not of int/uint16/32, or array. Invalid type!");
 					break;
 			}
