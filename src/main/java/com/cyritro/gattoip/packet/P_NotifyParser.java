@@ -149,6 +149,10 @@ public final class P_NotifyParser
 						case 0x08: // RSSI
 							rssi = unpack.unpackLong();
 							break;
+
+						default:
+							unpack.skipValue();
+							break;
 					}
 				}
 				BleDeviceInfo info = new BleDeviceInfo(deviceId, pairingId, deviceName, rssi);
