@@ -83,6 +83,10 @@ public final class QueryPairingsResponse extends GoIPResponse
 							unpacker.readPayload(rBytes);
 							remoteUniqueId = P_GoIPUtils.bytesToPairingId(rBytes);
 							break;
+
+						default:
+							unpacker.skipValue();
+							break;
 					}
 				}
 
