@@ -168,7 +168,7 @@ public final class ReadResponse extends GoIPResponse
 		{
 			for (Read r : readResponses)
 			{
-				if (r.iid == iid)
+				if (r != null && r.iid == iid)
 				{
 					return r;
 				}
@@ -187,7 +187,7 @@ public final class ReadResponse extends GoIPResponse
 		{
 			for (Read r : readResponses)
 			{
-				if (r.iid == iid)
+				if (r != null && r.iid == iid)
 				{
 					if (r.wasSuccess())
 						return r.value;
@@ -252,7 +252,7 @@ public final class ReadResponse extends GoIPResponse
 	public final String getValue_string(long iid)
 	{
 		Object obj = getValue(iid);
-		return obj.toString();
+		return obj != null ? obj.toString() : "";
 	}
 
 	/**
@@ -362,7 +362,7 @@ public final class ReadResponse extends GoIPResponse
 		{
 			for (Read r : readResponses)
 			{
-				if (r.iid == iid)
+				if (r != null && r.iid == iid)
 				{
 					return r.wasSuccess();
 				}
