@@ -124,6 +124,7 @@ public final class WriteRequest extends P_ReadWriteRequest
 		else
 		{
 			Log.e("WriteRequest", String.format("Given value is not a valid type! [value=%s]", value));
+			packer.packNil();
 		}
 	}
 	
