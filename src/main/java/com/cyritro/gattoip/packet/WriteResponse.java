@@ -72,7 +72,7 @@ public final class WriteResponse extends GoIPResponse
 		{
 			for (Write w : writeResponses)
 			{
-				if (w.iid == iid)
+				if (w != null && w.iid == iid)
 				{
 					retVal = w.wasSuccess();
 					break;
