@@ -364,7 +364,7 @@ public class FocusHelper
                     }
                 }
 
-                if (selectedChild != null && !adapter.getScreen(position).getContentView().requestFocus())
+                if (selectedChild != null && (adapter.getScreen(position).getContentView() == null || !adapter.getScreen(position).getContentView().requestFocus()))
                 {
                     // Falls back to the pager when the new page cannot take focus, so focus does
                     // not stay inside a blocked page.
@@ -413,6 +413,17 @@ public class FocusHelper
                 }
 
                 return super.onRequestSendAccessibilityEvent(host, child, event);
+            }
+
+            @Override
+            public void sendAccessibilityEvent(View host, int eventType)
+            {
+                if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
+                {
+                    view.requestFocus();
+                }
+
+                super.sendAccessibilityEvent(host, eventType);
             }
 
         });
