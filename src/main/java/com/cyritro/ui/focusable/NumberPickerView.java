@@ -203,7 +203,7 @@ public class NumberPickerView extends LinearLayout
         if (shouldWrap)
         {
 
-            if (value < 0)
+            if (value < picker.getMinValue())
             {
                 value = picker.getMaxValue();
             }
@@ -219,7 +219,7 @@ public class NumberPickerView extends LinearLayout
         {
             // Fires on every call, even when the value is unchanged, and passes the post-wrap
             // value.
-            valueChangeListener.onValueChange(picker, oldValue, value);
+            valueChangeListener.onValueChange(picker, oldValue, picker.getValue());
         }
     }
 
