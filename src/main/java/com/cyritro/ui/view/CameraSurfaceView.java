@@ -104,6 +104,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
+        if (camera != null)
+        {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
 }
