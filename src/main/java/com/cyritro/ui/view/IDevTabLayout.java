@@ -209,10 +209,13 @@ public class IDevTabLayout extends LinearLayout {
         });
         // The clip flag is cleared after the animation's 300 ms duration by a main-thread post,
         // not by an animator listener.
+        final ValueAnimator animator = indicatorAnimator;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                isAnimating = false;
+                if (indicatorAnimator == animator) {
+                    isAnimating = false;
+                }
             }
         }, indicatorAnimator.getDuration());
         indicatorAnimator.start();
