@@ -3,6 +3,7 @@ package com.cyritro.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 
 /**
  * A Class to extend {@link androidx.swiperefreshlayout.widget.SwipeRefreshLayout}, and add the
@@ -27,6 +28,12 @@ public class SwipeRefreshLayout extends androidx.swiperefreshlayout.widget.Swipe
         else {
             return super.onInterceptTouchEvent(ev);
         }
+    }
+
+    @Override
+    public boolean onStartNestedScroll(View child, View target, int nestedScrollAxes) {
+        // When disabled, nested scrolling from the children is not accepted, so no refresh starts.
+        return refreshEnabled && super.onStartNestedScroll(child, target, nestedScrollAxes);
     }
 
     /**
