@@ -61,6 +61,10 @@ public class Toolbar extends RelativeLayout {
 
     private WeakReference<ToolbarListener> toolbarListener;
 
+    private static final ToolbarListener NO_OP_TOOLBAR_LISTENER = new NoOpToolbarListener();
+
+    private ActionBarDrawerToggle drawerToggle;
+
     public Toolbar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -99,7 +103,7 @@ public class Toolbar extends RelativeLayout {
         // Listeners are held weakly, so the toolbar does not keep them alive. Once a listener is
         // collected, getToolbarListener() returns null; setupDrawer and setupOverflowMenu check
         // for that, but the click handlers do not.
-        toolbarListener = new WeakReference<>(new NoOpToolbarListener());
+        toolbarListener = new WeakReference<>(NO_OP_TOOLBAR_LISTENER);
 
         a.recycle();
 
@@ -204,9 +208,17 @@ public class Toolbar extends RelativeLayout {
             int drawerId = getContext().getResources().getIdentifier("drawerLayout", "id", getContext().getPackageName());
             if (drawerId != 0) {
                 DrawerLayout drawerLayout = ((Activity) getContext()).findViewById(drawerId);
+                if (drawerLayout == null) {
+                    Log.e("Toolbar", "No DrawerLayout was found with the id of " + "drawerLayout" + "!");
+                    return;
+                }
                 drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
                 final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle((Activity) getContext(), drawerLayout, drawerToolbar, StringIdRes.drawerToggleDescription, StringIdRes.drawerToggleDescription);
+                if (drawerToggle != null) {
+                    drawerLayout.removeDrawerListener(drawerToggle);
+                }
+                drawerToggle = toggle;
                 drawerLayout.addDrawerListener(toggle);
                 // syncState is posted so it runs after the current setup pass.
                 drawerLayout.post(new Runnable() {
