@@ -94,6 +94,7 @@ class GarnoLixApiInternal {
 
     GarnoLixAnalysisHandler analysisHandler;
     private boolean analysisRunning;
+    private boolean analysisStarting;
 
     private Set<AnalysisTask> pendingTasks = new HashSet<>();
 
@@ -279,6 +280,8 @@ class GarnoLixApiInternal {
 
                         mainHandler.postDelayed(rerun, 100);
                     }
+                } else if (terminated) {
+                    stopAnalysis();
                 } else {
                     ScanConfig config = new ScanConfig();
                     config.parse(result);
@@ -702,7 +705,7 @@ class GarnoLixApiInternal {
     @SuppressLint("MissingPermission")
     private synchronized void checkAndStartAnalysis(final GarnoLixAnalysisHandler analysisHandler, boolean quickScan) {
 
-        if (analysisRunning == true) {
+        if (analysisRunning == true || analysisStarting) {
             analysisHandler.onErrorAnalysisAlreadyRunning();
 
         } else {
@@ -752,18 +755,20 @@ class GarnoLixApiInternal {
                     if (reachable) {
                         beginAnalysisSession(analysisHandler);
                     } else {
+                        analysisStarting = false;
                         analysisHandler.onErrorNoInternetConnection();
                     }
                 }
             };
 
+            analysisStarting = true;
             task.execute();
         }
     }
 
     /**
      * Sends the permission, location-provider and battery-saver state with the request. A null ID
-     * is retried every 500 ms unless the scan was terminated while a handler is set.
+     * is retried every 500 ms unless the scan was terminated.
      */
     final synchronized void requestAnalysisId(final NetworkInfo2 networkInfo, final ScanConfig config) {
 
@@ -791,10 +796,10 @@ class GarnoLixApiInternal {
             @Override
             public void onResponse(String id) {
 
-                if (id == null) {
+                if (id == null || terminated) {
 
                     // No analysis id - stop if terminated in the meantime
-                    if (terminated && analysisHandler != null) {
+                    if (terminated) {
                         stopAnalysis();
 
                     } else {
@@ -1153,13 +1158,16 @@ class GarnoLixApiInternal {
     }
 
     /**
-     * Does nothing unless a scan is running, so repeated calls are harmless. If the HTTP client
+     * Beyond clearing a pending start, it does nothing unless a scan is running, so repeated
+     * calls are harmless. If the HTTP client
      * still has uploads in flight, onDataPersisted and the wake-lock release are deferred to
      * dataPersistedCallback. Otherwise they happen here. Clearing the handler and the analysis ID
      * lets the next run be recognised as new by runScan.
      */
     @UiThread
     final synchronized void stopAnalysis() {
+
+        analysisStarting = false;
 
         if (!analysisRunning) {
             return;
