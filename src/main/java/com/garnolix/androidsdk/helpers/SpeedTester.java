@@ -101,6 +101,10 @@ public class SpeedTester {
                 left -= n;
                 result.uploadBytes += n;
             }
+        } catch (IOException e) {
+            connection.disconnect();
+            current = null;
+            throw e;
         }
         try (InputStream in = connection.getInputStream()) {
             String reply = new String(HttpFetcher.readUpTo(in, 4096), "UTF-8");
