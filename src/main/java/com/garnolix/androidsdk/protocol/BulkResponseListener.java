@@ -32,11 +32,21 @@ class BulkResponseListener implements Response.Listener<String> {
                 return;
             }
 
+            final JSONObject jsonObject;
             try {
-                final JSONObject jsonObject = new JSONObject(response);
+                jsonObject = new JSONObject(response);
                 // Unless success is true, the batch's callbacks are not called.
-                if (!jsonObject.getBoolean("success"))
+                if (!jsonObject.getBoolean("success")) {
+                    handler.postDelayed(new BulkRetryTask(this), 100);
                     return;
+                }
+            }
+            catch (Exception e) {
+                handler.postDelayed(new BulkRetryTask(this), 100);
+                return;
+            }
+
+            {
 
                 // A successful batch of 3 makes batchSize at least 6.
                 httpApi.batchSize = Math.max(httpApi.batchSize, list.size() * 2);
@@ -46,11 +56,14 @@ class BulkResponseListener implements Response.Listener<String> {
                 httpApi.drainQueue();
 
                 for (HttpApi.QueuedCommand queuedCommand : list) {
-                    if (queuedCommand.callback != null)
-                        queuedCommand.callback.onResponse(jsonObject);
+                    if (queuedCommand.callback != null) {
+                        try {
+                            queuedCommand.callback.onResponse(jsonObject);
+                        }
+                        catch (Exception ignored) {
+                        }
+                    }
                 }
-            }
-            catch (Exception ignored) {
             }
         }
     }
