@@ -96,8 +96,8 @@ public class RealtimeClient extends BaseClient {
         int maxIterations = 100;
 
         for (int iteration = 0; iteration < maxIterations; iteration++) {
-            // Each pass matches against the text as it stood when the pass began. String.replace
-            // then rewrites every occurrence of that address in the new text at once.
+            // Each pass matches against the text as it stood when the pass began. Every whole
+            // occurrence of that address in the new text is then rewritten at once.
             Matcher matcher = ipv4Pattern.matcher(text);
             if (! matcher.find()) break;
             do {
@@ -106,7 +106,7 @@ public class RealtimeClient extends BaseClient {
                 // text as it stands. This way, substitutes are never mapped a second time.
                 if (usedIps.contains(ip)) return text;
 
-                String newText = text.replace(ip, mapIp(ip));
+                String newText = text.replaceAll("(?<![0-9])" + Pattern.quote(ip) + "(?![0-9])", Matcher.quoteReplacement(mapIp(ip)));
                 text = newText;
 
             } while (matcher.find());
