@@ -71,7 +71,7 @@ public class Rpc {
      */
     void onUndelivered(JSONObject frame) {
         int id = frame.optInt("id", 0);
-        if (id != 0) onResult(id, new JSONArray());
+        if (id != 0 && "call".equals(frame.optString("type"))) onResult(id, new JSONArray());
     }
 
     void failAll() {
