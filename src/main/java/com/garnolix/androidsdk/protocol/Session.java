@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +46,7 @@ public class Session {
     private final UUID clientId;
     private final String name;
     private final Listener listener;
-    private final ExecutorService writer = Executors.newSingleThreadExecutor();
+    private final ExecutorService writer = newWriter();
     private final Map<String, Boolean> flags = new HashMap<>();
     private final List<JSONObject> backlog = new ArrayList<>();
     private final List<GarnoLixCallback<Boolean>> openCallbacks = new ArrayList<>();
@@ -63,9 +65,15 @@ public class Session {
         this.rpc = new Rpc(this);
     }
 
+    private static ExecutorService newWriter() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
     synchronized void setFlag(String flag, boolean value) {
         flags.put(flag, value);
-        if (socket != null) {
+        if (socket != null || opening) {
             JSONObject frame = new JSONObject();
             try {
                 frame.put("type", "flag");
@@ -73,7 +81,8 @@ public class Session {
                 frame.put("value", value);
             } catch (JSONException ignored) {
             }
-            submit(frame);
+            if (socket == null) backlog.add(frame);
+            else submit(frame);
         }
     }
 
@@ -221,6 +230,10 @@ public class Session {
                 socket = null;
                 out = null;
             }
+        }
+        try {
+            s.close();
+        } catch (IOException ignored) {
         }
         rpc.failAll();
     }
