@@ -58,7 +58,10 @@ public class DeviceFingerprintTask extends CheckTask {
                 String location = result.header("LOCATION");
                 int port = 80;
                 try {
-                    if (location != null) port = new URL(location).getPort();
+                    if (location != null) {
+                        URL url = new URL(location);
+                        port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+                    }
                 } catch (Exception ignored) {
                 }
                 add(ports, result.ip, port);
