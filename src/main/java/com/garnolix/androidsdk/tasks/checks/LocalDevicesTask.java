@@ -37,7 +37,10 @@ public class LocalDevicesTask extends CheckTask {
                 String location = result.header("LOCATION");
                 int port = 80;
                 try {
-                    if (location != null) port = new URL(location).getPort();
+                    if (location != null) {
+                        URL url = new URL(location);
+                        port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+                    }
                 } catch (Exception ignored) {
                 }
                 if (!devices.containsKey(result.ip)) {
