@@ -75,8 +75,8 @@ public class NotificationRowView extends RelativeLayout {
         // Firmware progress is used as a ratio in 0..1. For example, 0.42 is shown as 42%.
         float percentComplete = (float) outletDevice.getConnection().getOtaProgress();
         firmwareProgress.setProgressRatio(percentComplete);
-        // Reattached on every bind, including rows where the progress view is hidden.
-        firmwareProgress.setOnClickListener(v -> onDownloadClicked(outletDevice, v));
+        // Cleared on every bind and reattached below only when an update is available.
+        firmwareProgress.setOnClickListener(null);
 
         switch (type) {
             case FIRMWARE:
@@ -96,13 +96,15 @@ public class NotificationRowView extends RelativeLayout {
                     case UpdateAvailable:
                         firmwareStatus.setText(AppUtils.getAppString(R.string.update_available));
                         firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.gray));
+                        firmwareProgress.setOnClickListener(v -> onDownloadClicked(outletDevice, v));
                         break;
                     case Installing:
                         firmwareStatus.setText(AppUtils.getAppString(R.string.installing_update));
                         firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.medium_dark_gray));
-                    // Any other state leaves the status text and colour as the reused row last
-                    // showed them.
+                        break;
+                    // Any other state clears the status text the reused row last showed.
                     default:
+                        firmwareStatus.setText("");
                         break;
                 }
                 break;
