@@ -598,7 +598,7 @@ public abstract class AbstractDevice {
 	 * itself.
 	 */
 	public String getDisplayName() {
-		return (this.customName.getValue() == null || this.customName.getValue().equals(deviceConnection.getGoIPDevice().getName())) ? "" : this.customName.getValue();
+		return (this.customName.getValue() == null || (deviceConnection.getGoIPDevice() != null && this.customName.getValue().equals(deviceConnection.getGoIPDevice().getName()))) ? "" : this.customName.getValue();
 	}
 
 	public String getName() {
@@ -788,7 +788,7 @@ public abstract class AbstractDevice {
 	 * throw JSONException when they are missing. An unknown productType name makes valueOf throw.
 	 */
 	public void loadFromJson(JSONObject jSONObject) throws JSONException {
-		this.name = jSONObject.optString("name");
+		this.name = jSONObject.optString("name", null);
 		if (this.name == null) {
 			this.name = deviceConnection.getGoIPDevice() != null ? deviceConnection.getGoIPDevice().getName() : null;
 		}
