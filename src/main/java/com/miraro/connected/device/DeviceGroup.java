@@ -99,7 +99,7 @@ public class DeviceGroup
         int count = 0;
         for(int i = 0; i < deviceIds.size(); i++) {
             AbstractDevice device = store.findDevice(deviceIds.get(i));
-            if(device.isApex())
+            if(device != null && device.isApex())
                 count++;
         }
         return count;
@@ -115,6 +115,8 @@ public class DeviceGroup
         for(int i = 0; i < deviceIds.size(); i++)
         {
             AbstractDevice device = store.findDevice(deviceIds.get(i));
+            if(device == null)
+                continue;
             switch(category)
             {
                 case Light:
@@ -143,6 +145,8 @@ public class DeviceGroup
         for(int i = 0; i < deviceIds.size(); i++)
         {
             AbstractDevice device = store.findDevice(deviceIds.get(i));
+            if(device == null)
+                continue;
             switch(category)
             {
                 case Light:
