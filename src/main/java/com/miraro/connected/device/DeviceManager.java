@@ -695,7 +695,6 @@ public class DeviceManager implements Filter, ManagerStateListener
         if (event.didEnter(BleManagerState.ON))
         {
             ToastUtils.showToastResource(R.string.bluetooth_turned_on, 0);
-            EventBus.getInstance().postWithArgs(EventKind.STATE_EVENT, event);
         }
         EventBus.getInstance().postWithArgs(EventKind.STATE_EVENT, event);
     }
@@ -1021,8 +1020,12 @@ public class DeviceManager implements Filter, ManagerStateListener
             Logger.log("Disconnected " + h.describeConnections());
             h.disconnect();
         }
-        // Expects a current home.
-        DeviceRegistry.getInstance().getCurrentHome().refreshDevices();
+        // Refreshes the current home, if one is set.
+        Home home = DeviceRegistry.getInstance().getCurrentHome();
+        if (home != null)
+        {
+            home.refreshDevices();
+        }
     }
 
 
