@@ -173,7 +173,7 @@ public class DimmerConfig extends DeviceFeature
         clampConfigurables();
 
         // Encode the list.
-        final byte[] encodedData = encodeList(newValue);
+        final byte[] encodedData = encodeList(configurables);
 
         // The result is reported as DIMMER_CONFIGURABLES_WRITTEN or DIMMER_CONFIGURABLES_FAILED.
         device.writeValueWithEnums(this, device.getGoIPDevice().getAid(), configurablesCharId, encodedData, ProductEvent.DIMMER_CONFIGURABLES_WRITTEN, ProductEvent.DIMMER_CONFIGURABLES_FAILED);
@@ -254,6 +254,11 @@ public class DimmerConfig extends DeviceFeature
 
     public void turnOn()
     {
+        if (device.getGoIPDevice() == null)
+        {
+            return;
+        }
+
         device.writeValue(this, device.getGoIPDevice().getAid(), powerCharId, Boolean.TRUE);
     }
 }
