@@ -73,14 +73,17 @@ public class FanController extends OnOffControl
         {
             GoIPService s = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), GoIPUuids.FAN_V2_SERVICE);
 
-            timestamp = s.getIid();
             GoIPCharacteristic c = s.getCharacteristic(GoIPUuids.ACTIVE);
-            characteristicId = c.getIid();
-            on = c.getValue_boolean();
+            GoIPCharacteristic speed = s.getCharacteristic(GoIPUuids.ROTATION_SPEED);
+            boolean active = c.getValue_boolean();
+            long speedValue = speed.getValue_long();
 
-            c = s.getCharacteristic(GoIPUuids.ROTATION_SPEED);
-            rotationSpeedIid = c.getIid();
-            rotationSpeed = c.getValue_long();
+            timestamp = s.getIid();
+            characteristicId = c.getIid();
+            on = active;
+
+            rotationSpeedIid = speed.getIid();
+            rotationSpeed = speedValue;
 
             extraArg = rotationSpeedIid;
             device.registerNotifyCallback(device.getGoIPDevice().getAid(), rotationSpeedIid, o -> onRotationSpeedChanged(o));
@@ -88,7 +91,7 @@ public class FanController extends OnOffControl
             subscribe(ProductEvent.SWITCH_SERVICE_CHANGED);
         }catch(Exception e)
         {
-            Logger.log("oops");
+            Logger.log("Unable to refresh fan state: " + e);
         }
     }
 
