@@ -128,7 +128,7 @@ public class Home {
             int count = groupsForDevice.size();
             if (count < 1) {
                 if (unassigned == null) {
-                    unassigned = getOrCreateGroup("Unassigned", GroupType.Room);
+                    unassigned = getOrCreateGroup(AppUtils.getAppString(R.string.unassigned), GroupType.Room);
                 }
                 unassigned.addDevice(device);
                 groupsForDevice.add(unassigned);
@@ -901,7 +901,7 @@ public class Home {
             devicesJson.put(key, this.devices.get(key).toJson());
         }
         json.put("devices", devicesJson);
-        if (this.serverData != null) {
+        if (includeServer && this.serverData != null) {
             json.put("serverData", this.serverData);
         }
 
