@@ -134,7 +134,7 @@ public class ProductRegistration {
 
     public void setLastName(String lastName) {
         this.lastName = lastName.trim();
-        PreferenceStore.putString("REGISTRATION_SETTINGS", "LAST_NAME", lastName);
+        PreferenceStore.putString("REGISTRATION_SETTINGS", "LAST_NAME", this.lastName);
     }
 
     public void setOtherPurchaseLocation(final String otherPurchaseLocation) {
@@ -320,12 +320,12 @@ public class ProductRegistration {
 
     public void setEmail(String email) {
         this.email = email.trim();
-        PreferenceStore.putString("REGISTRATION_SETTINGS", "EMAIL", email);
+        PreferenceStore.putString("REGISTRATION_SETTINGS", "EMAIL", this.email);
     }
 
     public void setFirstName(String firstName) {
         this.firstName = firstName.trim();
-        PreferenceStore.putString("REGISTRATION_SETTINGS", "FIRST_NAME", firstName);
+        PreferenceStore.putString("REGISTRATION_SETTINGS", "FIRST_NAME", this.firstName);
     }
 
     public void setJoinMailingList(boolean joinMailingList) {
