@@ -35,7 +35,7 @@ public class QuickColorStore {
             Set<String> rawColorList = PreferenceStore.getStringSet("QUICK_COLORS", "QUICK_COLORS_LIST");
             // The set has no order, so slots are filled with null first and each entry goes to its
             // stored index. A parse error or out-of-range index ends loading silently: entries
-            // already placed stay and unfilled slots remain null.
+            // already placed stay and unfilled slots are dropped afterwards.
             for (int i = 0; i < rawColorList.size(); i++) {
                 this.colors.add(null);
             }
@@ -48,6 +48,7 @@ public class QuickColorStore {
             }
         } catch (Exception e) {
         }
+        this.colors.removeAll(Collections.singleton(null));
         // Defaults load only when nothing was added, for example when the set is missing or empty.
         if (this.colors.size() == 0) {
             loadDefaults();
