@@ -406,6 +406,7 @@ public class ScheduleManager extends DeviceFeature {
          * nothing matches, the type is left as is.
          */
         private void fixValueType() {
+            if (type == null) return;
             Class actualClass = type.getValueClass();
             Class wrongClass = this.value.getClass();
 
@@ -489,6 +490,7 @@ public class ScheduleManager extends DeviceFeature {
                 result.setDays(json.getString("day"));
                 result.setTime(json.getString("time"));
                 result.setTypeById(json.getInt("type"));
+                if (result.getType() == null) return result;
 
                 Class vType = result.getType().getValueClass();
                 if (vType == Boolean.class) {
@@ -498,7 +500,13 @@ public class ScheduleManager extends DeviceFeature {
                     result.setFloatValue((float)json.getDouble("value"));
                 }
                 else if (vType == Integer.class) {
-                    result.setValue(json.getInt("value"));
+                    if (json.get("value") instanceof Double) {
+                        result.setFloatValue((float)json.getDouble("value"));
+                        result.fixValueType();
+                    }
+                    if (result.getType().getValueClass() == Integer.class) {
+                        result.setValue(json.getInt("value"));
+                    }
                 }
                 else {
                     throw new ScheduleException("Unknown value class encountered.  Please fix JSON parser");
@@ -532,14 +540,14 @@ public class ScheduleManager extends DeviceFeature {
             if (rootObject instanceof JSONObject) {
                 ScheduleEntry singleEntry = fromJson((JSONObject) rootObject);
                 singleEntry.toLocalTime();
-                result.add(singleEntry);
+                if (singleEntry.getType() != null) result.add(singleEntry);
             } else if (rootObject instanceof JSONArray) {
                 JSONArray array = (JSONArray) rootObject;
                 for (int i = 0; i < array.length(); i++)
                     try {
                         ScheduleEntry entry = fromJson(array.getJSONObject(i));
                         entry.toLocalTime();
-                        result.add(entry);
+                        if (entry.getType() != null) result.add(entry);
                     } catch (JSONException e) {
                         throw new ScheduleException(e);
                     }
@@ -606,6 +614,7 @@ public class ScheduleManager extends DeviceFeature {
 
             for (int i = 0; i < listLength; i++) {
                 ScheduleEntry entry = unpackEntry(unpacker);
+                if (entry.getType() == null) continue;
                 entry.toLocalTime();
                 result.add(entry);
             }
@@ -1239,7 +1248,9 @@ public class ScheduleManager extends DeviceFeature {
      * A notification replaces the working list, discarding unsaved local edits.
      */
     private void onScheduleData(Object value) {
-        schedules = mergeEntries(parseEntries(value));
+        List<ScheduleEntry> parsed = parseEntries(value);
+        if (parsed == null) return;
+        schedules = mergeEntries(parsed);
         notifyEvent(DeviceEvent.SCHEDULE_UPDATED);
     }
 
@@ -1263,8 +1274,8 @@ public class ScheduleManager extends DeviceFeature {
 
     /**
      * With the MessagePack firmware feature the value is expected as byte[], otherwise as a
-     * String. Any parse failure is printed and yields an empty list, which callers store as the
-     * new schedule set.
+     * String. Any parse failure is printed and yields null, and callers then keep their current
+     * list.
      */
     private List<ScheduleEntry> parseEntries(Object value) {
         if (device.hasFeature(ProductDevice.FirmwareFeature.MessagePackSchedule)) {
@@ -1286,7 +1297,7 @@ public class ScheduleManager extends DeviceFeature {
             }
         }
 
-        return new ArrayList<>();
+        return null;
     }
 
     @Override
@@ -1301,10 +1312,10 @@ public class ScheduleManager extends DeviceFeature {
             return;
         }
         this.iid = schedule.getIid();
-        schedules = mergeEntries(parseEntries(schedule.getValue()));
-        // The clone is shallow: backup and working list hold the same Schedule objects, so
-        // mergeFrom on an existing schedule also changes the backup.
-        backupSchedules = (ArrayList<Schedule>) schedules.clone();
+        List<ScheduleEntry> parsed = parseEntries(schedule.getValue());
+        if (parsed != null) schedules = mergeEntries(parsed);
+        // The backup holds its own Schedule copies, so edits to the working list leave it as is.
+        backupSchedules = copySchedules(schedules);
         device.registerNotifyCallback(device.getGoIPDevice().getAid(), iid, this::onScheduleData);
     }
 
@@ -1315,7 +1326,8 @@ public class ScheduleManager extends DeviceFeature {
     @Override
     public
     void onCharacteristicChanged(boolean success, ProductDevice.CharacteristicKey key, Object value) {
-        backupSchedules = mergeEntries(parseEntries(value));
+        List<ScheduleEntry> parsed = parseEntries(value);
+        if (parsed != null) backupSchedules = mergeEntries(parsed);
     }
 
     /**
@@ -1357,10 +1369,16 @@ public class ScheduleManager extends DeviceFeature {
     }
 
     /**
-     * Shallow copy, so the restored list shares Schedule objects with the backup.
+     * Copies each Schedule, so the restored list does not share Schedule objects with the backup.
      */
     public void restoreBackup() {
-        schedules = (ArrayList<Schedule>) backupSchedules.clone();
+        schedules = copySchedules(backupSchedules);
+    }
+
+    private static ArrayList<Schedule> copySchedules(List<Schedule> source) {
+        ArrayList<Schedule> copy = new ArrayList<>();
+        for (Schedule schedule : source) copy.add(new Schedule(schedule));
+        return copy;
     }
 
     public Schedule replace(Schedule oldEntry, Schedule newEntry) { return replaceFiltered(oldEntry, newEntry, null); }
