@@ -238,7 +238,8 @@ public class SecondaryStatusFeature extends DeviceFeature
     private static final int MARK_TYPE = 10;
 
     /**
-     * Re-encodes the master info payload with every entry written as key 1 followed by key 2. The
+     * Re-encodes the master info payload with every entry written as key 1 followed by key 2 when
+     * the entry has a master id. The
      * entry whose key matches match's key gets timestamp as its master id. The outcome is reported
      * through INCOMING_CONTROL_CHAR_WRITE_SUCCESS or _FAIL with match's owner.
      */
@@ -268,8 +269,6 @@ public class SecondaryStatusFeature extends DeviceFeature
             {
                 int mapSize = unpacker.unpackMapHeader();
 
-                packer.packMapHeader(mapSize);
-
                 byte[] typeBuffer = null;
                 Long masterId = null;
 
@@ -296,6 +295,7 @@ public class SecondaryStatusFeature extends DeviceFeature
 
                 }
 
+                packer.packMapHeader(masterId != null ? 2 : 1);
                 packer.packInt(1);
                 packer.packBinaryHeader(typeBuffer == null ? 0 : typeBuffer.length);
                 if(typeBuffer != null)
@@ -303,12 +303,17 @@ public class SecondaryStatusFeature extends DeviceFeature
                     packer.writePayload(typeBuffer);
                 }
 
-                packer.packInt(2);
-                packer.packLong(masterId);
+                if(masterId != null)
+                {
+                    packer.packInt(2);
+                    packer.packLong(masterId);
+                }
             }
         }
         catch (IOException e)
         {
+            EventBus.getInstance().postWithArgs(ProductEvent.INCOMING_CONTROL_CHAR_WRITE_FAIL, match.findOwner());
+            return;
         }
 
         try
@@ -372,7 +377,7 @@ public class SecondaryStatusFeature extends DeviceFeature
     @Override
     protected void refreshState()
     {
-        if(!isSupportedDevice())
+        if(!isSupportedDevice() || device.getGoIPDevice() == null)
         {
             return;
         }
