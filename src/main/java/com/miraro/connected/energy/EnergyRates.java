@@ -120,10 +120,11 @@ public class EnergyRates {
             return false;
         }
 
-        int thisMonth = Calendar.getInstance().get(Calendar.MONTH);
+        Calendar nowCal = Calendar.getInstance();
+        int thisMonth = nowCal.get(Calendar.YEAR) * 12 + nowCal.get(Calendar.MONTH);
         Calendar reportCal = Calendar.getInstance();
         reportCal.setTimeInMillis(viewedReportTimestamp);
-        int reportMonth = reportCal.get(Calendar.MONTH);
+        int reportMonth = reportCal.get(Calendar.YEAR) * 12 + reportCal.get(Calendar.MONTH);
         return thisMonth != reportMonth;
     }
 
