@@ -337,6 +337,7 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
 
     @Override
     public void onRemoving() {
+        handler.removeCallbacksAndMessages(null);
         // The transaction is committed, and PlacesManager shut down, only while the activity is
         // neither finishing nor destroyed.
         if (!getActivity().isFinishing() && !getActivity().isDestroyed()) {
