@@ -188,7 +188,9 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
             p.setText(AppUtils.formatCurrency(previousCost));
             // Sized relative to the all-time bar at 75. For example, a previous total of 10
             // against an all-time total of 20 gives 37.5.
-            p.setProgressRatio((float) (previousCost * 75 / allTimeCost));
+            if (allTimeCost > 0) {
+                p.setProgressRatio((float) (previousCost * 75 / allTimeCost));
+            }
         }
     }
 
