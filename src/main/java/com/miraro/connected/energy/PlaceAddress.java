@@ -66,6 +66,7 @@ public class PlaceAddress {
      * Reads the same keys that toJson writes.
      */
     public PlaceAddress(JSONObject json) {
+        this();
         try {
             this.placeId = json.getString("place_id");
             this.fullText = json.getString("full_text");
