@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -109,20 +111,33 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 			viewModel.enterWith(ChooseMasterSetup.ChooseMasterAction.SelectMaster, outlet);
 		}
 		
+		private <T> Runnable observeCell(LiveData<T> data, Observer<T> observer) {
+			data.observe(getSelf(), observer);
+			return () -> data.removeObserver(observer);
+		}
+		
 		@Override
 		public void onBindViewHolder(ProductViewHolder holder, int position) {
 			// The position indexes the same live value that getItemCount sizes from.
 			AbstractDevice device = viewModel.getMasters().getValue().get(position);
-			device.getRectangleImageLiveData().observe(getSelf(), holder.icon::setImageBitmap);
-			device.getCustomNameLiveData().observe(getSelf(), holder.nameView::setText);
+			if(holder.unbind != null) {
+				holder.unbind.run();
+			}
+			Runnable imageUnbind = observeCell(device.getRectangleImageLiveData(), holder.icon::setImageBitmap);
+			Runnable nameUnbind = observeCell(device.getCustomNameLiveData(), holder.nameView::setText);
 			// Refresh the room name whenever the current home changes
-			DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(getSelf(), (b) -> {
+			Runnable homeUnbind = observeCell(DeviceRegistry.getInstance().getCurrentHome().getChanged(), (b) -> {
 				DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
 				// With no room group, the room text is left unchanged.
 				if(group != null) {
 					holder.groupView.setText(group.getName());
 				}
 			});
+			holder.unbind = () -> {
+				imageUnbind.run();
+				nameUnbind.run();
+				homeUnbind.run();
+			};
 			holder.cellLayout.setOnClickListener((v) -> onCellClick(device, v));
 		}
 		
@@ -149,6 +164,7 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 		private final TextView nameView;
 		private final TextView groupView;
 		private final LinearLayout cellLayout;
+		private Runnable unbind;
 		
 		ProductViewHolder(View v) {
 			super(v);
