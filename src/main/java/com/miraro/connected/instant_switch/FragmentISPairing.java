@@ -56,6 +56,19 @@ public class FragmentISPairing extends FragmentSetup<InstantSwitchPairingStep> {
 			anim.setStartDelay(i * 400);
 			anim.setInterpolator(new AccelerateDecelerateInterpolator());
 			anim.start();
+			dot.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					if (!anim.isStarted()) {
+						anim.start();
+					}
+				}
+				
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					anim.cancel();
+				}
+			});
 		}
 	}
 	
@@ -73,7 +86,10 @@ public class FragmentISPairing extends FragmentSetup<InstantSwitchPairingStep> {
 	
 	private void bindThumbnail() {
 		ImageView iv = rootView.findViewById(R.id.thumbnailImageView);
-		viewModel.getCurrentDevice().getRectangleImageLiveData().observe(this, iv::setImageBitmap);
+		AbstractDevice outlet = viewModel.getCurrentDevice();
+		if (outlet != null) {
+			outlet.getRectangleImageLiveData().observe(this, iv::setImageBitmap);
+		}
 	}
 	
 	@Override
