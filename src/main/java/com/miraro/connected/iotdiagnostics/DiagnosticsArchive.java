@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -79,11 +80,10 @@ public class DiagnosticsArchive
 		{
 			final JSONArray accessoryData = new JSONArray();
 
-			// An exception from any device ends the loop but keeps the entries already added, so
-			// the array may be partial.
-			try
+			// An exception from a device skips only that device, so the array may lack its entry.
+			for (AbstractDevice innerDevice : deviceList)
 			{
-				for (AbstractDevice innerDevice : deviceList)
+				try
 				{
 					if (innerDevice.getDeviceInfoFeature() == null)
 					{
@@ -92,10 +92,10 @@ public class DiagnosticsArchive
 
 					accessoryData.put(innerDevice.toDebugJson());
 				}
-			}
-			catch (Exception ex)
-			{
-				// Things happen, do nothing
+				catch (Exception ex)
+				{
+					// Things happen, do nothing
+				}
 			}
 
 			archive.jsonData.put("Accessory Data", accessoryData);
@@ -167,6 +167,7 @@ public class DiagnosticsArchive
 		final long dateNow = System.currentTimeMillis();
 		final SimpleDateFormat displayDateFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy 'at' h:mm:ss a zzzz");
 		final SimpleDateFormat iso8601time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+		iso8601time.setTimeZone(TimeZone.getTimeZone("GMT"));
 		final Date displayDate = new Date(dateNow);
 
 		// Seconds with six decimals: 1500000000123 ms gives "1500000000.123000". The decimal
