@@ -202,17 +202,18 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 			Home home = DeviceRegistry.getInstance().getCurrentHome();
 			// Cleared first so a repeated call keeps no devices from an earlier request.
 			pendingDevices.clear();
-			pendingDevices.addAll(home.devicesList());
 
-			// Every device is added to the pending list, but a read is requested only for those
-			// with an IoT service. Only a READ event for a device removes it.
-			for (AbstractDevice iot : pendingDevices)
+			// Only devices with an IoT service are added to the pending list and asked for a read.
+			// Only a READ event for a device removes it.
+			for (AbstractDevice iot : home.devicesList())
 			{
 				if (iot.getDeviceInfoFeature() != null)
 				{
+					pendingDevices.add(iot);
 					iot.getDeviceInfoFeature().requestInfo();
 				}
 			}
+			checkAllDevicesRead();
 		}
 	}
 
