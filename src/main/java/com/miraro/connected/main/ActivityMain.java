@@ -429,9 +429,11 @@ public class ActivityMain extends BaseNavActivity implements Filter
     public void onDestroy()
         {
         super.onDestroy();
-        // onDestroy undoes what onCreate set up: devices, the keyboard layer, the pending dialog
-        // and the network monitor.
-        paused = false;
+        // onDestroy undoes what onCreate set up: devices, the keyboard layer, the pending dialog,
+        // the network monitor and the event bus registration.
+        paused = true;
+
+        EventBus.getInstance().unregister(this);
 
         PreferenceStore.clearAll();
 
