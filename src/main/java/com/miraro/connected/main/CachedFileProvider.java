@@ -34,9 +34,15 @@ public class CachedFileProvider extends ContentProvider
         cacheFile.createNewFile();
 
         FileOutputStream fos = new FileOutputStream(cacheFile);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try
+            {
+            fos.write(bytes);
+            fos.flush();
+            }
+        finally
+            {
+            fos.close();
+            }
         }
 
     @Override
