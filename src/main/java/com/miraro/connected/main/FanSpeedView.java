@@ -47,7 +47,15 @@ public class FanSpeedView extends LinearLayout {
                 }
             }
         });
-        seekBar.setValue((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeedPercent());
+        seekBar.setValue(levelForPercent((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeedPercent()));
+    }
+
+    // Maps a speed percent to the nearest slider level. A percent near none of Low, Medium or High gives 0.
+    private static int levelForPercent(int percent) {
+        for (FanSpeed s : FanSpeed.values()) {
+            if (Math.abs(percent - s.getPercent()) < 17) { return s.getLevel(); }
+        }
+        return 0;
     }
 
     private void setupFilterImage() {
