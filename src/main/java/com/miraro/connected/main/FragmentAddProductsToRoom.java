@@ -103,12 +103,12 @@ public class FragmentAddProductsToRoom extends BaseLifecycleFragment
     private void updateItemSelection(AbstractDevice product)
         {
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.productListRecyclerView);
-        for (int i=0; i < rv.getChildCount(); i++) 
+        for (int i=0; i < products.size(); i++) 
             {
             if (product != ((AbstractDevice) products.get(i))) 
                 {
                 ProductHolder related = (ProductHolder) rv.findViewHolderForAdapterPosition(i);
-                if (product.getRelatedDevices().contains(product))
+                if (related != null && product.getRelatedDevices().contains(products.get(i)))
                     {
                     related.cell.setSelected(selectedProducts.contains(product));
                     }
