@@ -250,10 +250,10 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		alertFloatingActionButton.setOnClickListener((button) -> NavigationController.getInstance().showFragmentOverlap(FragmentDashboardNotification.newInstance()));
 
 		boolean showAlert = false;
-		// A connected device shows the alert. Only disconnected devices reach the thermostat
-		// check, which shows the alert when getComponentS2 is ready.
+		// A device with a firmware update shows the alert. Only devices without one reach the
+		// thermostat check, which shows the alert when getComponentS2 is ready.
 		for (AbstractDevice device : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
-			if (device.getConnection().isReachable()) {
+			if (device.getConnection().isFirmwareUpdateAvailable()) {
 				showAlert = true;
 				break;
 			} else if (device.getModel() == ProductType.Thermostat) {
