@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +34,9 @@ import com.miraro.connected.sync.SyncManager;
 import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.ToastUtils;
 import com.miraro.connected.view.CustomEditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Editing screen for a group: rename, manage members, delete. Leaving the screen also closes it
@@ -172,12 +177,13 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 		@Override
 		public void onBindViewHolder(GroupProductViewHolder holder, int position) {
 			AbstractDevice device = room.getDevices().get(position);
+			holder.clearObservers();
 
-			// These observers are bound to the fragment's lifecycle, not to the view holder.
-			device.getRectangleImageLiveData().observe(FragmentEditGroup.this.getSelf(), holder.iconImageView::setImageBitmap);
-			device.getCustomNameLiveData().observe(FragmentEditGroup.this.getSelf(), holder.nameTextView::setText);
+			// These observers are bound to the fragment's lifecycle and removed when the holder is rebound or recycled.
+			observeForHolder(holder, device.getRectangleImageLiveData(), holder.iconImageView::setImageBitmap);
+			observeForHolder(holder, device.getCustomNameLiveData(), holder.nameTextView::setText);
 			Home home = DeviceRegistry.getInstance().getCurrentHome();
-			home.getChanged().observe(getSelf(), (value) -> {
+			observeForHolder(holder, home.getChanged(), (value) -> {
 				// The label shows the Room that contains the device, not this group. It is left
 				// unchanged when no room contains the device.
 				DeviceGroup deviceGroup = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
@@ -190,9 +196,19 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 		}
 
 		@Override
+		public void onViewRecycled(GroupProductViewHolder holder) {
+			holder.clearObservers();
+		}
+
+		@Override
 		public int getItemCount() {
 			return room.getDevices().size();
 		}
+	}
+
+	private <T> void observeForHolder(GroupProductViewHolder holder, LiveData<T> liveData, Observer<T> observer) {
+		liveData.observe(getSelf(), observer);
+		holder.observerRemovers.add(() -> liveData.removeObserver(observer));
 	}
 
 	private class GroupProductViewHolder extends RecyclerView.ViewHolder {
@@ -200,6 +216,12 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 		private final TextView nameTextView;
 		private final TextView groupTextView;
 		private final LinearLayout cellLinearLayout;
+		private final List<Runnable> observerRemovers = new ArrayList<>();
+
+		void clearObservers() {
+			for (Runnable remover : observerRemovers) remover.run();
+			observerRemovers.clear();
+		}
 
 		GroupProductViewHolder(View itemView) {
 			super(itemView);
