@@ -49,6 +49,7 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 	private List<DeviceGroup> rooms = new ArrayList<>();
 	private RoomAdapter roomAdapter;
 	private Home home;
+	private ItemTouchHelper itemTouchHelper;
 
 	/**
 	 * Total measured height of rows 0 to index-1, which is the top offset of row index inside the
@@ -248,9 +249,10 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(roomAdapter);
+		if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
 		// Swipe directions are 0, so only vertical dragging is enabled and onSwiped is never
 		// reached.
-		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+		itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
 			// Scrolls the outer scroll view by one row when the dragged room leaves its visible area.
 			private void autoScroll(RecyclerView recyclerView, int roomPosition, NestedScrollView nestedScrollView) {
 				// Converts row offsets into scroll-content coordinates. For example, with the list
