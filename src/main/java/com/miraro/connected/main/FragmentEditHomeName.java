@@ -173,14 +173,14 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 	public void onRightOptionClicked() {
 		String text = ((EditText)rootView.findViewById(R.id.nameEditText)).getText().toString();
 		// An empty name resets both the name and the photo to their defaults. Otherwise
-		// selectedName is saved as is, and may still be null.
+		// selectedName is saved only when a suggestion icon has been chosen.
 		if (text.equals("")) {
 			home.setName(getString2(R.string.my_home));
 			home.resetPhoto();
 		}
 		else {
 			home.setName(text);
-			home.setRectangleImageId(selectedName);
+			if (selectedName != null) home.setRectangleImageId(selectedName);
 		}
 		NavigationController.getInstance().popOverlapFragment();
 	}
