@@ -12,6 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,7 +175,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
         // Rows are dragged vertically to reorder them.
-        ItemTouchHelper ith = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.UP | ItemTouchHelper.DOWN) {
+        ItemTouchHelper ith = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 final int fromPos = viewHolder.getAdapterPosition();
@@ -404,13 +406,17 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         public void onBindViewHolder(ProductViewHolder holder, int position) {
             int p = holder.getAdapterPosition();
             AbstractDevice device = products.get(p);
+            for (Runnable removal : holder.observerRemovals) {
+                removal.run();
+            }
+            holder.observerRemovals.clear();
             holder.listItemLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(FragmentEditProduct.newInstance(device)));
             getSelf();
             // Observers are tied to this fragment's lifecycle, so LiveData removes them when the
-            // fragment is destroyed.
-            device.getRectangleImageLiveData().observe(FragmentEditRoom.this, (bmp) -> { holder.thumbnail.setImageBitmap(bmp); });
+            // fragment is destroyed. They are also removed when the holder is bound again.
+            observeRow(holder, device.getRectangleImageLiveData(), (bmp) -> { holder.thumbnail.setImageBitmap(bmp); });
             getSelf();
-            device.getCustomNameLiveData().observe(FragmentEditRoom.this, (n) -> { holder.nameText.setText(n); });
+            observeRow(holder, device.getCustomNameLiveData(), (n) -> { holder.nameText.setText(n); });
             int viewType = getItemViewType(position);
             if (viewType == 1) {
                 List<AbstractDevice> relatedDevicesList = products.get(position).getRelatedDevices();
@@ -421,10 +427,15 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
                 AbstractDevice relatedDevice = oneBottom ? relatedDevicesList.get(0) : products.get(position);
                 holder.listItem2Layout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(FragmentEditProduct.newInstance(relatedDevice)));
                 getSelf();
-                relatedDevice.getRectangleImageLiveData().observe(FragmentEditRoom.this, (bmp) -> { holder.thumbnail2.setImageBitmap(bmp); });
+                observeRow(holder, relatedDevice.getRectangleImageLiveData(), (bmp) -> { holder.thumbnail2.setImageBitmap(bmp); });
                 getSelf();
-                relatedDevice.getCustomNameLiveData().observe(FragmentEditRoom.this, (n) -> { holder.name2Text.setText(n); });
+                observeRow(holder, relatedDevice.getCustomNameLiveData(), (n) -> { holder.name2Text.setText(n); });
             }
+        }
+
+        private <T> void observeRow(ProductViewHolder holder, LiveData<T> data, Observer<T> observer) {
+            data.observe(FragmentEditRoom.this, observer);
+            holder.observerRemovals.add(() -> data.removeObserver(observer));
         }
 
         @Override
@@ -445,6 +456,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         private RelativeLayout listItem2Layout;
         private ImageView thumbnail2;
         private TextView name2Text;
+        private final List<Runnable> observerRemovals = new ArrayList<>();
 
         ProductViewHolder(View itemView, int viewType) {
             super(itemView);
