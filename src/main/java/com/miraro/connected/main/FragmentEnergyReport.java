@@ -143,6 +143,8 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
      */
     private void refreshProducts() {
         Home home = DeviceRegistry.getInstance().getCurrentHome();
+        // Energy data is updated before the rates and stats are read.
+        home.updateEnergyData();
         products.clear();
         totalPower = 0;
         for (AbstractDevice d : home.devicesList()) {
@@ -158,8 +160,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
                 products.add(d);
             }
         }
-        // The adapter is created only once. It reads the current home's rates when constructed and
-        // keeps them for later binds.
+        // The adapter is created only once. It reads the current home's rates at each bind.
         if (adapter == null) {
             adapter = new EnergyReportAdapter();
         }
@@ -184,8 +185,6 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
      */
     private void updateSummary() {
         Home home = DeviceRegistry.getInstance().getCurrentHome();
-        // Energy data is updated before the rates and stats are read.
-        home.updateEnergyData();
         final EnergyRates rates = home.getEnergyInformation();
         final ConsumptionStats.TimePeriod period = SettingsStore.getInstance().getTimePeriod();
 
@@ -249,8 +248,8 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
      * both bar layouts.
      */
     private class EnergyReportAdapter extends RecyclerView.Adapter<EnergyViewHolder> {
-        private final Home home;
-        private final EnergyRates tariff;
+        private Home home;
+        private EnergyRates tariff;
 
         EnergyReportAdapter() {
             home = DeviceRegistry.getInstance().getCurrentHome();
@@ -265,6 +264,8 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
 
         @Override
         public void onBindViewHolder(EnergyViewHolder holder, int position) {
+            home = DeviceRegistry.getInstance().getCurrentHome();
+            tariff = home.getEnergyInformation();
             AbstractDevice device = products.get(position);
             if (device instanceof SmartFan || device instanceof SmartFanLight) {
                 bindSmartFanItem(holder, device);
