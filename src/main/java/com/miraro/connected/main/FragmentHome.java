@@ -271,7 +271,7 @@ public class FragmentHome extends BaseLifecycleFragment {
         // Pending slide-up screens are checked before the current page is told it is revealed.
         showPendingScreens();
         BaseScreen screen = pagerAdapter.getScreen(currentPage);
-        if (screen != null)
+        if (screen != null && currentPage != 0)
             screen.onRevealed();
     }
 
@@ -298,9 +298,10 @@ public class FragmentHome extends BaseLifecycleFragment {
                 case SYNC_DATA_CHANGED:
                     ViewPager viewPager = rootView.findViewById(R.id.viewPager);
                     Home home = DeviceRegistry.getInstance().getCurrentHome();
-                    // If either device list is empty, the button is hidden on every page.
+                    // If the current page's device list is empty, the button is hidden.
                     // Otherwise it is re-evaluated for page 1 or 2 only.
-                    if (home.devicesWithFeature().size() == 0 || home.nonThermostatDevices().size() == 0)
+                    if ((viewPager.getCurrentItem() == 1 && home.nonThermostatDevices().size() == 0)
+                            || (viewPager.getCurrentItem() == 2 && home.devicesWithFeature().size() == 0))
                         hideFab();
                     else if (viewPager.getCurrentItem() == 1 && home.nonThermostatDevices().size() > 0)
                         updateFabForPage(1);
