@@ -62,7 +62,7 @@ class FragmentInstantSwitchDetails extends FragmentSecondaryDetails
         }
         else
         {
-            percentage = new Random().nextInt(100);
+            return;
         }
 
         // Percent becomes a fraction clamped to 0..1, so values below 0 leave no fill and values
