@@ -1,5 +1,6 @@
 package com.miraro.connected.main;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,6 +77,9 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
         private final TextView nameView;
         private final TextView groupView;
         private final LinearLayout cellLayout;
+        private final Observer<Bitmap> iconObserver;
+        private final Observer<CharSequence> nameObserver;
+        private AbstractDevice boundProduct;
 
         CellViewHolder(View itemView)
         {
@@ -83,6 +88,8 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
             nameView = (TextView) itemView.findViewById(R.id.nameTextView);
             groupView = (TextView) itemView.findViewById(R.id.groupTextView);
             cellLayout = (LinearLayout) itemView.findViewById(R.id.cellLinearLayout);
+            iconObserver = iconView::setImageBitmap;
+            nameObserver = nameView::setText;
         }
     }
 
@@ -93,14 +100,24 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
         public void onBindViewHolder(CellViewHolder holder, int position)
         {
             AbstractDevice product = products.get(position);
-            // Image and name follow the device's live data for as long as the fragment is alive.
-            product.getRectangleImageLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.iconView::setImageBitmap);
-            product.getCustomNameLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.nameView::setText);
+            // Image and name follow the device's live data until the holder is bound to another device.
+            if (holder.boundProduct != null)
+            {
+                holder.boundProduct.getRectangleImageLiveData().removeObserver(holder.iconObserver);
+                holder.boundProduct.getCustomNameLiveData().removeObserver(holder.nameObserver);
+            }
+            holder.boundProduct = product;
+            product.getRectangleImageLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.iconObserver);
+            product.getCustomNameLiveData().observe(FragmentScheduleCreate.this.getSelf(), holder.nameObserver);
             DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product);
-            // A device not in any room leaves the group label unchanged.
+            // A device not in any room gets an empty group label.
             if (room != null)
             {
                 holder.groupView.setText(room.getName());
+            }
+            else
+            {
+                holder.groupView.setText("");
             }
             holder.cellLayout.setOnClickListener(view -> {
                 // Thermostats open their own schedule details screen. All other devices open the
