@@ -251,9 +251,12 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
         boolean is24HourFormat = AppUtils.is24HourFormat();
         int hour = (int)schedule.getHour();
         int bPm = 0;
-        if (!is24HourFormat && hour > 12) {
+        if (!is24HourFormat && hour >= 12) {
             bPm=1;
             hour -= 12;
+        }
+        if (!is24HourFormat && hour == 0) {
+            hour = 12;
         }
         int minute = (int)schedule.getMinute();
         // The "00" pattern pads each value to two digits, so 5 becomes "05".
