@@ -118,6 +118,7 @@ abstract public class FragmentSecondaryDetails extends BaseLifecycleFragment
         AbstractDevice owner = this.device.findOwner();
         if(owner != null && owner.getConnection().hasFeature(ProductDevice.FirmwareFeature.IdentifySecondary))
         {
+            tvIdentify.setVisibility(View.VISIBLE);
             tvIdentify.setOnClickListener(view -> onIdentifyClicked(view));
         }
         else
