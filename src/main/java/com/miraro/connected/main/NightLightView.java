@@ -183,7 +183,7 @@ public class NightLightView extends LinearLayout implements Filter
     {
         RecyclerView rv = findViewById(R.id.quickColorsRecyclerView);
         // for each view holder, check the color if we need to setVisibility() of the ring
-        for (int i = 0; i < rv.getChildCount() - 1; i++)
+        for (int i = 0; i < quickColors.size() - 1; i++)
         {
             NamedColor data = quickColors.get(i);
             // A swatch with no bound holder gives null and is skipped. Its ring is set again by
