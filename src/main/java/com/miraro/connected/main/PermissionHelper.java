@@ -35,8 +35,8 @@ import java.io.IOException;
 
 /**
  * Singleton holding a "never ask again" flag per permission, persisted under "SETTINGS". Request
- * codes: 1 location, 2 storage, 3 camera, 4 camera and storage, 10 Bluetooth. Code 7 is used both
- * for the camera settings screen and for photo capture, and code 6 for picking a photo.
+ * codes: 1 location, 2 storage, 3 camera, 4 camera and storage, 10 Bluetooth. Code 7 is used for
+ * photo capture, and code 6 for picking a photo.
  */
 public class PermissionHelper {
 
@@ -184,7 +184,7 @@ public class PermissionHelper {
         if (isNeverAskStorage() && isNeverAskCamera()) {
             openAppSettingsForResult(4, R.string.grant_camera_and_storage_permission_toast);
         } else if (isNeverAskCamera()) {
-            openAppSettingsForResult(7, R.string.grant_camera_permission_toast);
+            openAppSettingsForResult(3, R.string.grant_camera_permission_toast);
         } else if (isNeverAskStorage()) {
             openAppSettingsForResult(2, R.string.grant_storage_permission_toast);
         } else if (!isStorageGranted() && !isCameraGranted()) {
@@ -268,15 +268,14 @@ public class PermissionHelper {
                 showPermissionDialog(activity.getString(R.string.permission_denied), activity.getString(R.string.location_permission_not_granted));
                 boolean shouldShow;
                 // On S and later two results arrive, fine at index 0 and coarse at index 1. Any
-                // grant pattern other than the two listed leaves shouldShow false, which sets the
-                // location never-ask flag.
+                // grant pattern other than the two listed reads the rationale answer for coarse.
                 if (isSOrLater()) {
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         shouldShow = activity.shouldShowRequestPermissionRationale(permissions[1]);
                     } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         shouldShow = activity.shouldShowRequestPermissionRationale(permissions[0]);
                     } else {
-                        shouldShow = false;
+                        shouldShow = activity.shouldShowRequestPermissionRationale(permissions[1]);
                     }
                 } else {
                     shouldShow = activity.shouldShowRequestPermissionRationale(permissions[0]);
