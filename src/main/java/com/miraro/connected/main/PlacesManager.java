@@ -1,6 +1,8 @@
 package com.miraro.connected.main;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.eventbus.Event2;
 import app.eventbus.Filter;
@@ -40,7 +42,8 @@ public class PlacesManager implements Filter {
 
     private static PlacesManager instance;
 
-    private PlacesClient placesClient;
+    private volatile PlacesClient placesClient;
+    private final List<Runnable> pendingCallbacks = new ArrayList<>();
     private PlaceAddress selectedPlace = new PlaceAddress();
 
     private PlacesManager() {
@@ -266,8 +269,8 @@ public class PlacesManager implements Filter {
      * Needs location enabled and granted, Places support and a live ActivityMain; otherwise
      * placesClient stays null. It runs on the executor, not the calling thread.
      */
-    private void initializePlaces() {
-        if (PermissionHelper.getInstance().isLocationEnabledAndGranted() && AppUtils.isPlacesSupported()) {
+    private synchronized void initializePlaces() {
+        if (placesClient == null && PermissionHelper.getInstance().isLocationEnabledAndGranted() && AppUtils.isPlacesSupported()) {
 
             Activity activity = ActivityMain.getInstance();
 
@@ -305,7 +308,7 @@ public class PlacesManager implements Filter {
 
     /**
      * Runs the callback at once only when a client exists. Otherwise it starts initializePlaces on
-     * the executor and does not run the callback.
+     * the executor and runs the callback on the main thread once a client has been created.
      */
     private void runWhenReady(Runnable mainThreadCallback) {
         if (placesClient != null) {
@@ -316,7 +319,33 @@ public class PlacesManager implements Filter {
             return;
         }
 
-        TaskManager.getInstance().execute(this::initializePlaces);
+        if (mainThreadCallback != null) {
+            synchronized (pendingCallbacks) {
+                pendingCallbacks.add(mainThreadCallback);
+            }
+        }
+
+        TaskManager.getInstance().execute(() -> {
+            initializePlaces();
+            runPendingCallbacks();
+        });
+    }
+
+    private void runPendingCallbacks() {
+        if (placesClient == null) {
+            return;
+        }
+
+        List<Runnable> callbacks;
+        synchronized (pendingCallbacks) {
+            callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+        }
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        for (Runnable callback : callbacks) {
+            handler.post(callback);
+        }
     }
 
     public void ensureInitialized() {
