@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
@@ -50,6 +55,7 @@ public class ProductCell extends LinearLayout
      * Lifecycle owner for every LiveData observer this cell registers.
      */
     private BaseLifecycleFragment owner;
+    private final List<Runnable> observerRemovals = new ArrayList<>();
 
     // ______________________________________________________________________________
     //  Constructors
@@ -95,7 +101,8 @@ public class ProductCell extends LinearLayout
     private void updateContentDescription()
     {
         String name = product.getCustomNameLiveData().getValue();
-        String room = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product).getName();
+        DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, product);
+        String room = group != null ? group.getName() : "";
         // Builds "name room: Selected" or "name room: Unselected" from the current custom name and
         // room.
         setContentDescription(name + " " + room + ": " + (selected ? AppUtils.getAppString(R.string.selected) : AppUtils.getAppString(R.string.unselected)));
@@ -122,7 +129,7 @@ public class ProductCell extends LinearLayout
         {
             // The observed value goes in as the animated argument. The room text is read again
             // from the current home on each change.
-            DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(owner, liveData ->
+            observe(DeviceRegistry.getInstance().getCurrentHome().getChanged(), liveData ->
             {
                 bindRoomName(textView, liveData);
             });
@@ -133,13 +140,13 @@ public class ProductCell extends LinearLayout
     {
         ImageView imageView = findViewById(R.id.iconImageView);
         // Observers follow owner's lifecycle, so they stop when the owning fragment is destroyed.
-        product.getRectangleImageLiveData().observe(owner, imageView::setImageBitmap);
+        observe(product.getRectangleImageLiveData(), imageView::setImageBitmap);
     }
 
     private void bindName()
     {
         TextView textView = findViewById(R.id.nameTextView);
-        product.getCustomNameLiveData().observe(owner, textView::setText);
+        observe(product.getCustomNameLiveData(), textView::setText);
     }
 
     private void updateRingVisibility()
@@ -148,8 +155,19 @@ public class ProductCell extends LinearLayout
         ring.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
 
+    private <T> void observe(LiveData<T> data, Observer<T> observer)
+    {
+        data.observe(owner, observer);
+        observerRemovals.add(() -> data.removeObserver(observer));
+    }
+
     private void refreshViews()
     {
+        for (Runnable removal : observerRemovals)
+        {
+            removal.run();
+        }
+        observerRemovals.clear();
         bindIcon();
         bindName();
         bindGroupName();
