@@ -69,6 +69,23 @@ public class ViewProductType extends FocusableRelativeLayout
 
 	/* View */
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (productCategory == DeviceCategory.Fan && productState == GroupState.ALL_ON)
+		{
+			startRotation();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		stopRotation();
+		super.onDetachedFromWindow();
+	}
+
 	private void initAttributes(@Nullable AttributeSet attributeSet)
 	{
 		inflate(getContext(), R.layout.view_product_type, this);
@@ -134,7 +151,7 @@ public class ViewProductType extends FocusableRelativeLayout
 		mixedOutlineTint = color;
 		if (animated)
 		{
-			setIconTint(color);
+			setOutlineTint(color);
 		}
 	}
 
@@ -562,7 +579,7 @@ public class ViewProductType extends FocusableRelativeLayout
 		allOnOutlineTint = color;
 		if (animated)
 		{
-			setIconTint(color);
+			setOutlineTint(color);
 		}
 	}
 
@@ -571,7 +588,7 @@ public class ViewProductType extends FocusableRelativeLayout
 		allOffOutlineTint = color;
 		if (animated)
 		{
-			setIconTint(color);
+			setOutlineTint(color);
 		}
 	}
 
