@@ -39,7 +39,7 @@ public class FragmentEditProductName extends BaseLifecycleFragment {
     private String currentName = null;
     /**
      * Holds an icon key, not a display name. It stays null until the text matches a suggestion or
-     * is cleared, and onSave passes it on as is.
+     * is cleared, and onSave stores it only when it is set.
      */
     private String finalName = null;
     private SuggestionAdapter suggestionAdapter;
@@ -226,9 +226,11 @@ public class FragmentEditProductName extends BaseLifecycleFragment {
             VoiceAccessoryManager.getInstance().refreshAccessory(product);
         }
 
-        // Stored even when null, which happens if the text never matched a suggestion and was
-        // never cleared.
-        product.setRectangleImageId(finalName);
+        // Not stored when null, which happens if the text never matched a suggestion and was
+        // never cleared, so the existing image is kept.
+        if(finalName != null) {
+            product.setRectangleImageId(finalName);
+        }
 
         NavigationController navigationController = NavigationController.getInstance();
         navigationController.popOverlapFragment();
@@ -253,7 +255,8 @@ public class FragmentEditProductName extends BaseLifecycleFragment {
 
         observeDeviceState();
         // setNameText runs onNameChanged, which may set a suggestion icon as the thumbnail.
-        setNameText(product.getCustomNameLiveData().getValue());
+        String customName = product.getCustomNameLiveData().getValue();
+        setNameText(customName == null ? "" : customName);
         // Runs after the name is set, so the screen opens with the product's current image even
         // when its name matches a suggestion.
         setThumbnail(product.getRectangleImageLiveData().getValue());
