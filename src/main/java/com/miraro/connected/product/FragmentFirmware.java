@@ -85,14 +85,15 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 				updateFirmwareLinearLayout.setVisibility(View.GONE);
 				break;
 
+			case Error:
 			case UpdateAvailable:
 				firmwareProgressView.setImageResource(R.drawable.icon_ota);
 				firmwareProgressView.setPadding(otaPadding, otaPadding, otaPadding, otaPadding);
 				firmwareProgressView.setVisibility(View.VISIBLE);
 				firmwareProgressView.setProgressRatio(0);
 				progressBar.setVisibility(View.GONE);
-				titleTextView.setText(R.string.firmware_update_available_title);
-				messageTextView.setText(R.string.firmware_update_available_message);
+				titleTextView.setText(toState == FirmwareUpdateState.Error ? R.string.firmware_update_error_title : R.string.firmware_update_available_title);
+				messageTextView.setText(toState == FirmwareUpdateState.Error ? R.string.firmware_update_error_message : R.string.firmware_update_available_message);
 				messageTextView.setVisibility(View.VISIBLE);
 				updateFirmwareLinearLayout.setVisibility(View.VISIBLE);
 				// The click listener is attached only here. In every other state this layout is
