@@ -98,11 +98,12 @@ public class FragmentNightLight extends FragmentColorPicker
     private void updateSwatchSelection()
     {
         RecyclerView recycler = rootView.findViewById(R.id.quickColorsRecyclerView);
-        for (int i = 0; i < recycler.getChildCount() - 1; i++)
+        for (int i = 0; i < recycler.getChildCount(); i++)
         {
-            NamedColor namedColor = quickColors.get(i);
-            SwatchViewHolder swatchHolder = (SwatchViewHolder) recycler.findViewHolderForAdapterPosition(i);
-            if(swatchHolder != null)
+            SwatchViewHolder swatchHolder = (SwatchViewHolder) recycler.getChildViewHolder(recycler.getChildAt(i));
+            int position = swatchHolder.getAdapterPosition();
+            NamedColor namedColor = position != RecyclerView.NO_POSITION? quickColors.get(position) : null;
+            if(namedColor != null && namedColor.getName() != null)
             {
                 boolean isSelectedColor = isColorSelected(namedColor);
                 swatchHolder.selectionRing.setVisibility(isSelectedColor? View.VISIBLE : View.INVISIBLE);
