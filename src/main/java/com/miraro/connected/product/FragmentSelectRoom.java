@@ -205,6 +205,9 @@ public class FragmentSelectRoom extends BaseLifecycleFragment {
     @Override
     public void onRightOptionClicked() {
         // Uses the checked row's index. With nothing checked, the first room is used.
+        if (rooms.isEmpty()) {
+            return;
+        }
         DeviceGroup group = rooms.get(getCheckedRoomIndex());
         group.addDevice(device);
         // Posts both the device and the chosen group after the device has been added.
