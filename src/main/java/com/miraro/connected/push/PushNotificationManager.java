@@ -21,7 +21,7 @@ public final class PushNotificationManager {
 
     private final PushTokenSource tokenSource;
     private SnsEndpointRegistrar snsClient;
-    private boolean subscribed;
+    private volatile boolean subscribed;
 
     private PushNotificationManager() {
         tokenSource = FcmTokenManager.getInstance();
@@ -51,8 +51,10 @@ public final class PushNotificationManager {
         final String token = getToken();
         if(Strings.isNotEmpty(token)) {
             // The registrar is created once and reused for later subscriptions.
-            if(snsClient == null) {
-                snsClient = new SnsEndpointRegistrar(CloudAuthManager.getInstance().getGoogleCredentialsProvider());
+            synchronized(this) {
+                if(snsClient == null) {
+                    snsClient = new SnsEndpointRegistrar(CloudAuthManager.getInstance().getGoogleCredentialsProvider());
+                }
             }
             // Credentials are requested before subscribing. onError does nothing, so a failure
             // leaves subscribed false and a later subscribeIfNeeded() can try again.
@@ -88,7 +90,8 @@ public final class PushNotificationManager {
      * @param token the FCM token.
      * @param topicArn the ARN.
      */
-    private void registerEndpoint(String token, String topicArn) {
+    private synchronized void registerEndpoint(String token, String topicArn) {
+        if(subscribed) return;
         snsClient.subscribe(token, topicArn);
         // This is set only after subscribe returns without throwing.
         subscribed = true;
