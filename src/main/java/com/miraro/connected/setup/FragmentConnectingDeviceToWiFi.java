@@ -12,6 +12,7 @@ import app.analytics.AnalyticsLogger;
 
 import com.miraro.connected.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -67,10 +68,10 @@ class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiSetupStep> {
             logList = rootView.findViewById(R.id.logListView);
 
             List list = (List) viewModel.statusesLiveData().getValue();
-            // The adapter is built from an array of the statuses present at this moment. The live
+            // The adapter is built from a copy of the statuses present at this moment. The live
             // value must be non-null here.
             logAdapter = new ArrayAdapter<>(getScreenContext(), R.layout.rewac_log_entry, R.id.rewacLogEntryTextView,
-                    (WifiSetupStep.ProductWifiStatus[]) list.toArray(new WifiSetupStep.ProductWifiStatus[list.size()]));
+                    new ArrayList<WifiSetupStep.ProductWifiStatus>(list));
 
             viewModel.statusesLiveData().observe(this, (l) -> {
                 onLogChanged((List) l);
@@ -84,9 +85,11 @@ class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiSetupStep> {
     }
 
     /**
-     * The new list is not read here; only a redraw of the adapter is requested.
+     * Replaces the adapter's entries with the new list and requests a redraw.
      */
     private void onLogChanged(List list) {
+        logAdapter.clear();
+        logAdapter.addAll(list);
         logAdapter.notifyDataSetChanged();
     }
 }
