@@ -166,7 +166,7 @@ public class FragmentEnterWifiNetwork extends FragmentSetup<ManualWifiEntryStep>
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The Done action or the Enter key submits. Returning true consumes the event.
-        if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             submit();
             return true;
         }
