@@ -150,7 +150,7 @@ public class FragmentEnterWifiPassword extends FragmentSetup<WifiPasswordStep> {
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             submitPassword();
             return true; // consume.
         }
