@@ -131,6 +131,12 @@ class FragmentFirmwareUpdate extends FragmentSetup<FirmwareUpdateController> {
 
     private void observeState() {
         viewModel.getState().observe(this, state -> showState(state));
+        FirmwareProgressView pv = rootView.findViewById(R.id.firmwareProgressView);
+        viewModel.getProgress().observe(this, progress -> {
+            // The progress ratio is passed as a float.
+            pv.setProgressRatio(progress.floatValue());
+            Logger.log("++OTA - Setting to downloading based on progress ratio of " + progress);
+        });
     }
 
 
@@ -147,17 +153,12 @@ class FragmentFirmwareUpdate extends FragmentSetup<FirmwareUpdateController> {
 
 
     /**
-     * Each call also adds a progress observer. showState calls this on every state change,
-     * including when hiding the view.
+     * The progress observer is registered once in observeState. showState calls this on every
+     * state change, including when hiding the view.
      */
     private void setProgressViewVisibility(int visibility) {
         FirmwareProgressView pv = rootView.findViewById(R.id.firmwareProgressView);
         pv.setVisibility(visibility);
-        viewModel.getProgress().observe(this, progress -> {
-            // The progress ratio is passed as a float.
-            pv.setProgressRatio(progress.floatValue());
-            Logger.log("++OTA - Setting to downloading based on progress ratio of " + progress);
-        });
     }
 
 
