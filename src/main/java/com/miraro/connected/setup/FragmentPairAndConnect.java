@@ -33,7 +33,7 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
         final TextView pairingMessageTextView = rootView.findViewById(R.id.pairingMessageTextView);
         final TextView connectingMessageTextView = rootView.findViewById(R.id.connectingMessageTextView);
         final String name = viewModel.getDevice().getProductType().getName();
-        pairingMessageTextView.setText(AppUtils.getFormattedString(R.string.hold_device_close_message_debug, name));
+        pairingMessageTextView.setText(AppUtils.getFormattedString(R.string.hold_device_close_message, name));
         connectingMessageTextView.setText(AppUtils.getFormattedString(R.string.connecting_to_product_message, name));
     }
 
