@@ -50,7 +50,7 @@ public class FragmentPhotoSyncLoadCustomPhotos extends FragmentSetup<CustomPhoto
         final ImageView serviceImageView = rootView.findViewById(R.id.photoSyncServiceTypeImageView);
         final int logoResId = photoSyncManager.getLogoResourceFor(cloudProvider);
         serviceImageView.setImageResource(logoResId);
-        serviceImageView.setContentDescription(photoSyncManager.getServiceName());
+        serviceImageView.setContentDescription(photoSyncManager.getServiceNameFor(cloudProvider));
     }
 
     /**
