@@ -157,8 +157,8 @@ public class FragmentProductsAvailable extends FragmentSetup<ProductsStep> {
                 case RefreshedProducts: {
                     loadProducts();
                     updateProductCount();
-                    // Installs a new adapter on the reloaded list.
-                    setupProductList();
+                    // Redraws the existing adapter on the reloaded list.
+                    productAdapter.notifyDataSetChanged();
                     break;
                 }
 
