@@ -143,9 +143,9 @@ class FragmentThermostatSchedule extends FragmentSetup<ThermostatScheduleSetup> 
     private void loadSchedule(ScheduleManager.Schedule schedule) {
         hour = (int) schedule.getHour();
         // 12-hour time
-        if (hour > 12) {
+        if (hour >= 12) {
             amPm = 1;
-            hour -= 12;
+            if (hour > 12) hour -= 12;
         } else {
             amPm = 0;
         }
