@@ -16,6 +16,9 @@ public class HomeSyncSetup extends SetupFlow.SetupState<HomeSyncSetup.HomeSyncAc
 
     private boolean syncInProgress = false;
 
+    private Handler signInHandler;
+    private Runnable pendingSignIn;
+
     public HomeSyncSetup(SetupFlow owner) {
         super(owner, StateFlags.KEEP_HISTORY);
     }
@@ -37,13 +40,19 @@ public class HomeSyncSetup extends SetupFlow.SetupState<HomeSyncSetup.HomeSyncAc
                 manager.signOut();
                 manager.setListener(this);
                 // Sign-in starts 500 ms later on this thread's Handler.
-                new Handler().postDelayed(() -> manager.startSignInFlow(true), 500);
+                pendingSignIn = () -> manager.startSignInFlow(true);
+                signInHandler = new Handler();
+                signInHandler.postDelayed(pendingSignIn, 500);
                 // The screen is told about the attempt right away, before sign-in actually starts.
                 sendEvent(LoginState.AttemptingLogin);
                 break;
             }
             case DoNotSyncHomeData: {
                 AnalyticsLogger.trackTimeout();
+                if (signInHandler != null) {
+                    signInHandler.removeCallbacks(pendingSignIn);
+                }
+                CloudAuthManager.getInstance().setListener(null);
                 syncInProgress = false;
                 getSetupData().setPhase(SetupFlow.SetupPhase.None);
                 owner.queueStage(SetupFlow.StageEvent.AfterSyncDeclined);
