@@ -185,11 +185,10 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
                             } else {
                                 postDeviceDialog(devices.get(0));
                             }
-                        }
 
                         // More than one device, or a single InstantSwitch, goes to the product
                         // list. A single device of another type gets a confirm dialog first.
-                        if (devices.size() > 1 ||
+                        } else if (devices.size() > 1 ||
                                 device.getProductType() == ProductType.InstantSwitch) {
                             owner.execIfCurrent2(this, this::advanceToNextStep);
                         } else {
