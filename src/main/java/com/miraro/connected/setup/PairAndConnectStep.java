@@ -472,6 +472,10 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
                 advanceAfterPairing();
             }
         }
+        else
+        {
+            failConnection(ErrorCode.ConnectionFail_Unknown, null);
+        }
         connectingInProgress = false;
     }
 
