@@ -65,6 +65,7 @@ public class ProductsStep extends SetupFlow.SetupState<ProductsStep.ProductsActi
 			if (refreshing == false)
 				return;
 
+			DeviceManager.getInstance().stopScan();
 			sendEvent(ProductsRefreshEvent.RefreshCancelled);
 			refreshing = false;
 		}
