@@ -54,7 +54,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
     {
         if (!PermissionHelper.getInstance().isLocationGranted())
         {
-            enterWith(DialogResult.DialogCancelled, activeDialog);
+            enterWith(DialogResult.DialogCancelled, dialog);
         }
         else
         {
@@ -67,7 +67,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
     {
         if (!PermissionHelper.getInstance().isLocationServiceEnabled())
         {
-            enterWith(DialogResult.DialogCancelled, activeDialog);
+            enterWith(DialogResult.DialogCancelled, dialog);
         }
         else
         {
@@ -80,7 +80,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
     {
         if (!PermissionHelper.getInstance().isBluetoothGranted())
         {
-            enterWith(DialogResult.DialogCancelled, activeDialog);
+            enterWith(DialogResult.DialogCancelled, dialog);
         }
         else
         {
