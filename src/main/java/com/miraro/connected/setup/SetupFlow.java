@@ -263,7 +263,7 @@ public class SetupFlow implements Filter
 			{
 				Logger.log( "Attempted to start a new setup when one was already running!  Ignoring" );
 
-				instance = null;
+				instance.complete( false );
 			}
 		}
 
@@ -363,7 +363,7 @@ public class SetupFlow implements Filter
 												 product, group );
 		}
 
-		if ( AmazonAuthManager.getInstance().isAuthorized() )
+		if ( AmazonAuthManager.getInstance().isAuthorized() && !products.isEmpty() )
 		{
 			AbstractDevice product = products.get( 0 );
 
@@ -778,7 +778,9 @@ public class SetupFlow implements Filter
 	 */
 	private synchronized void complete( boolean showProgressDialog )
 	{
-		instance = null;
+		if ( instance == this ) instance = null;
+
+		delayUntil = null;
 
 		NavigationController nav = NavigationController.getInstance();
 		nav.clearBackStack();
@@ -889,7 +891,7 @@ public class SetupFlow implements Filter
 
 		resetFrames();
 
-		EventBus.getInstance().register( this );
+		EventBus.getInstance().unregister( this );
 
 		if ( progressDialog != null )
 		{
@@ -1583,7 +1585,7 @@ public class SetupFlow implements Filter
 		 */
 		final void exit()
 		{
-			disposables.dispose();
+			disposables.clear();
 
 			onCleanup();
 		}
