@@ -95,7 +95,10 @@ public class SetupLayout extends LinearLayout {
 	}
 
 	private void onRightOptionClicked(View view) {
-		getToolbarListener().onRightOptionClicked();
+		Toolbar.ToolbarListener listener = getToolbarListener();
+		if (listener != null) {
+			listener.onRightOptionClicked();
+		}
 	}
 
 	private void applyBackground() {
@@ -137,6 +140,7 @@ public class SetupLayout extends LinearLayout {
 	public void setRightToolbarOptionText(int resId) {
 		this.rightOptionText = getContext().getString(resId);
 		updateRightOption();
+		updateTopbarVisibility();
 	}
 
 	public void setRightToolbarOptionTextEnabled(boolean enabled) {
