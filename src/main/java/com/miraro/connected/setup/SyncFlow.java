@@ -86,6 +86,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 
 					@Override
 					public void onError(final SyncError errorCode) {
+						finishSync(null, false);
 					}
 				});
 			}
@@ -152,6 +153,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 					}, (v) -> {
 						onCancelClicked(v);
 					});
+					return;
 				}
 
 				final TwoButtonDialog dialog = new TwoButtonDialog(context, R.string.sync_abort_dialog_title, R.string.sync_abort_dialog_message, (v) -> {
@@ -167,12 +169,12 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 	}
 
 	/**
-	 * Does nothing unless a current home exists. SYNC_DATA_CORRUPT has no case here.
+	 * Does nothing for HOME_DATA_LOADED unless a current home exists. SYNC_DATA_CORRUPT has no case here.
 	 */
 	private void handleSyncOutcome(final SyncOutcome outcome) {
 		final DeviceRegistry homeManager = DeviceRegistry.getInstance();
 
-		if (homeManager.getCurrentHome() == null) {
+		if (outcome == SyncOutcome.HOME_DATA_LOADED && homeManager.getCurrentHome() == null) {
 			return;
 		}
 
