@@ -32,6 +32,8 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	protected boolean autoStart = false;
 	protected MutableLiveData<String> statusText = new MutableLiveData<>();
 	protected MutableLiveData<Boolean> connecting = new MutableLiveData<>();
+	private Handler retryHandler = null;
+	private final Runnable retryRunnable = () -> connectDevice();
 
 	public WifiConnectFlow(final SetupFlow owner, final boolean autoStart) {
 		super(owner, StateFlags.Loading);
@@ -49,6 +51,7 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	private void startConnecting() {
 		final ProductDevice device = getDevice();
 
+		attempts = 0;
 		device.forgetDevice();
 		device.setBleAllowed(true);
 
@@ -70,7 +73,14 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 		device.connect();
 	}
 
+	private void cancelRetry() {
+		if (retryHandler != null) {
+			retryHandler.removeCallbacks(retryRunnable);
+		}
+	}
+
 	private void showConnectError() {
+		cancelRetry();
 		connecting.postValue(false);
 		statusText.postValue(AppUtils.getAppString(R.string.change_wifi_network_error));
 
@@ -95,7 +105,8 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 		}
 
 		++attempts;
-		new Handler().postDelayed(() -> connectDevice(), 2000);
+		retryHandler = new Handler();
+		retryHandler.postDelayed(retryRunnable, 2000);
 	}
 
 	public LiveData<Boolean> getConnecting() {
@@ -156,6 +167,7 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	 */
 	@Override
 	void onCleanup() {
+		cancelRetry();
 		final DeviceManager deviceManager = DeviceManager.getInstance();
 		deviceManager.stopScan();
 
