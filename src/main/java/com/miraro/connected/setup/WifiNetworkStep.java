@@ -179,7 +179,9 @@ public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNe
 
 		//----- Sort the networks
 		NetworkMonitor monitor = NetworkMonitor.getInstance(ActivityMain.getCurrentContext());
-		Collections.sort(networks, new NetworkComparator(monitor.getSsid()));
+		synchronized (networks) {
+			Collections.sort(networks, new NetworkComparator(monitor.getSsid()));
+		}
 
 	}
 
@@ -252,7 +254,9 @@ public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNe
 				break;
 			case EnterWifiNetwork:
 				ctx = getSetupData();
-				ctx.getPrimaryDevice().stopWifiScan();
+				if (ctx.getPrimaryDevice() != null) {
+					ctx.getPrimaryDevice().stopWifiScan();
+				}
 				owner.requestMoveTo(new ManualWifiEntryStep(owner), SetupFlow.Direction.Forward);
 				break;
 			case Back:
