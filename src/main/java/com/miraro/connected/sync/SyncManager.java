@@ -271,12 +271,15 @@ public class SyncManager implements Filter {
 
         // Keep the logged-in state as it was before applying the stashed response
         try {
-            applySyncResponse(response, false);
+            synchronized (lock) {
+                applySyncResponse(response, false);
+            }
         } catch (JSONException ignored) {
+        } finally {
+            loggedIn = isLoggedIn;
+            persistState();
+            pendingSyncData = null;
         }
-        loggedIn = isLoggedIn;
-        persistState();
-        pendingSyncData = null;
     }
 
     public void setLoggedIn(boolean inLoggedInStatus) {
@@ -329,7 +332,9 @@ public class SyncManager implements Filter {
             String responseStr = result.getMessage();
             if (responseStr != null) {
                 try {
-                    pairingIdMismatch = applySyncResponse(responseStr, true);
+                    synchronized (lock) {
+                        pairingIdMismatch = applySyncResponse(responseStr, true);
+                    }
                     success = lastError == null;
                 } catch (Exception initException) {
                     dataCorrupt = true;
