@@ -143,7 +143,8 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
         // The offset is read as Celsius and converted to the cached display units before
         // formatting.
         double offsetCelsius = device.getTuning().getOffset();
-        double offset = TemperatureUnit.convert(offsetCelsius, TemperatureUnit.Celsius, units);
+        double offset = TemperatureUnit.convert(offsetCelsius, TemperatureUnit.Celsius, units)
+                - TemperatureUnit.convert(0, TemperatureUnit.Celsius, units);
         textView.setText(TemperatureUnit.format(null, offset, 1));
     }
 
