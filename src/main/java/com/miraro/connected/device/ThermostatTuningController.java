@@ -178,7 +178,8 @@ public class ThermostatTuningController extends DeviceFeature
 
                 case Fahrenheit: return  fahrenheitValue;
 
-                default: return (float)TemperatureUnit.convert(celsiusValue, TemperatureUnit.Celsius, units);
+                default: return (float)(TemperatureUnit.convert(celsiusValue, TemperatureUnit.Celsius, units)
+                        - TemperatureUnit.convert(0, TemperatureUnit.Celsius, units));
             }
         }
     }

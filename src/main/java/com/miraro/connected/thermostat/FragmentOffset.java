@@ -86,7 +86,8 @@ public class FragmentOffset extends BaseLifecycleFragment {
         TextView offsetTextView = (TextView) rootView.findViewById(R.id.offsetTextView);
         // Converted from Celsius to the current display units only for display. The stored offset
         // is unchanged.
-        double saveValue = TemperatureUnit.convert(offset, TemperatureUnit.Celsius, units);
+        double saveValue = TemperatureUnit.convert(offset, TemperatureUnit.Celsius, units)
+                - TemperatureUnit.convert(0f, TemperatureUnit.Celsius, units);
         DecimalFormat format = new DecimalFormat("0.0");
         // "0.0" always shows one decimal, so 2 shows as "2.0°". The separator follows the default
         // locale.
