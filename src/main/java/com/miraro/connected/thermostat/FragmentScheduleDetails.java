@@ -169,7 +169,7 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
         {
             hoursNumberPicker.setValue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         } else {
-            hoursNumberPicker.setValue(Calendar.getInstance().get(Calendar.HOUR));
+            hoursNumberPicker.setValue((Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1);
         }
     }
 
