@@ -246,7 +246,8 @@ public class ViewThermostatGraph extends LinearLayout {
                         GraphViewHolder holder = (GraphViewHolder) graphRecyclerView.findViewHolderForAdapterPosition(firstVisibleItem);
                         // Realigns the bars of the first visible day and the next one, the two
                         // that can share the viewport.
-                        holder.graph.alignBars();
+                        if (holder != null)
+                            holder.graph.alignBars();
                         GraphViewHolder holder2 = (GraphViewHolder) graphRecyclerView.findViewHolderForAdapterPosition(firstVisibleItem + 1);
                         if (holder2 != null)
                             holder2.graph.alignBars();
