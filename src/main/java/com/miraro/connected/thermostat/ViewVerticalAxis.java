@@ -74,7 +74,7 @@ public class ViewVerticalAxis extends View {
         Rect r = new Rect();
         canvas.getClipBounds(r);
         r.inset(0, -AppUtils.dpToPixels(getContext(), 10));
-        canvas.clipRect(r, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Region.Op.DIFFERENCE : Region.Op.INTERSECT);
+        canvas.clipRect(r, Region.Op.INTERSECT);
     }
 
     public void setTemperatures(float min, float max, float step) {
