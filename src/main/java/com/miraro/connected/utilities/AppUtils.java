@@ -366,6 +366,7 @@ public class AppUtils {
         try {
             fis = ActivityMain.getCurrentContext().openFileInput(fileName);
             b = BitmapFactory.decodeStream(fis);
+            fis.close();
         }
         catch (IOException ex) {
 
@@ -382,7 +383,8 @@ public class AppUtils {
             // existing file of that name.
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
-            // failures are ignored; the result is true either way
+            // failures are reported as false
+            return false;
         } finally {
             if (fos != null) {
                 try {
@@ -630,9 +632,9 @@ public class AppUtils {
             if(cursor != null){
                 int column_index =
                         cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
 
-                String path = cursor.getString( column_index );
+                String path = hasRow && column_index >= 0 ? cursor.getString( column_index ) : contentUri.toString();
                 if(!cursor.isClosed()){
                     cursor.close();
                 }
@@ -677,10 +679,9 @@ public class AppUtils {
         // file-system path.
         if(PermissionHelper.getInstance().isQOrLater()){
             ContentResolver resolver = ActivityMain.getCurrentActivity().getContentResolver();
-            try {
-                InputStream stream = resolver.openInputStream(Uri.parse(filePath));
+            try (InputStream stream = resolver.openInputStream(Uri.parse(filePath))) {
                 BitmapFactory.decodeStream(stream, null, options);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -693,10 +694,9 @@ public class AppUtils {
         Bitmap bm = null;
         if(PermissionHelper.getInstance().isQOrLater()){
             ContentResolver resolver = ActivityMain.getCurrentActivity().getContentResolver();
-            try {
-                InputStream stream = resolver.openInputStream(Uri.parse(filePath));
+            try (InputStream stream = resolver.openInputStream(Uri.parse(filePath))) {
                 bm = BitmapFactory.decodeStream(stream, null, options);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -725,7 +725,14 @@ public class AppUtils {
 
         ExifInterface exif = null;
         try {
-            exif = new ExifInterface(filePath);
+            if(PermissionHelper.getInstance().isQOrLater()){
+                try (InputStream stream = ActivityMain.getCurrentActivity().getContentResolver().openInputStream(Uri.parse(filePath))) {
+                    exif = new ExifInterface(stream);
+                }
+            }
+            else{
+                exif = new ExifInterface(filePath);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
