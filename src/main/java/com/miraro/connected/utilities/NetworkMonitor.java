@@ -181,8 +181,10 @@ public final class NetworkMonitor {
 		// from unregisterReceiver are swallowed.
 		receiverRegistered = false;
 		try {
-			Activity activity = ActivityMain.getCurrentActivity();
-			activity.unregisterReceiver(receiver);
+			Context context = contextRef.get();
+			if (context != null) {
+				context.unregisterReceiver(receiver);
+			}
 		} catch (Exception e) {
 		
 		}
@@ -231,13 +233,20 @@ public final class NetworkMonitor {
 		if (receiverRegistered) {
 			return;
 		}
-		// The flag is set before the context check. If the context has been collected, nothing is
-		// registered and later calls still return early.
-		receiverRegistered = true;
+		// The flag is set only once the receiver is registered. If the context has been collected,
+		// the current activity's application context is used instead.
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		Context context = contextRef.get();
+		if (context == null) {
+			Activity activity = ActivityMain.getCurrentActivity();
+			if (activity != null) {
+				context = activity.getApplicationContext();
+				contextRef = new WeakReference<>(context);
+			}
+		}
 		if (context != null) {
 			context.registerReceiver(receiver, intentFilter);
+			receiverRegistered = true;
 		}
 	}
 }
