@@ -214,7 +214,11 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 		private void onRoomClicked(RoomViewHolder holder, View view) {
 			// The position is read when the click happens, not when the row was bound, so after a
 			// drag the room now shown in that row is opened.
-			NavigationController.getInstance().showFragmentOverlap(FragmentEditRoom.newInstance(rooms.get(holder.getAdapterPosition()).getUuid()));
+			int position = holder.getAdapterPosition();
+			if (position == RecyclerView.NO_POSITION) {
+				return;
+			}
+			NavigationController.getInstance().showFragmentOverlap(FragmentEditRoom.newInstance(rooms.get(position).getUuid()));
 		}
 		@Override
 		public void onBindViewHolder(RoomViewHolder holder, int index) {

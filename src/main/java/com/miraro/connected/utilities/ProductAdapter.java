@@ -39,8 +39,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 		public void onClick(View v) {
 			// Clicks are ignored until a listener is set. The position is read at click time so it
 			// follows the current binding.
-			if (listener != null) {
-				listener.onProductClick(getItem(getAdapterPosition()));
+			int position = getAdapterPosition();
+			if (listener != null && position != RecyclerView.NO_POSITION) {
+				listener.onProductClick(getItem(position));
 			}
 		}
 
