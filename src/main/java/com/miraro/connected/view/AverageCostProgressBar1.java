@@ -140,6 +140,9 @@ public class AverageCostProgressBar1 extends View {
         barRect.set(0, 0, progressWidth, height);
         canvas.drawRoundRect(barRect, AppUtils.dpToPixels(getContext(), 5), AppUtils.dpToPixels(getContext(), 5), progressPaint);
 
+        if (averageCost == null) {
+            return;
+        }
         textBounds.setEmpty();
         // The text is measured with the inside paint for both placements. Both default paints
         // share the 14dp size, so the widths agree unless a setter swaps in a different paint.
@@ -200,6 +203,7 @@ public class AverageCostProgressBar1 extends View {
      */
     public void setProgress(int progress) {
         this.progress =  MathUtils.clamp(progress, 0, 100);
+        invalidate();
     }
 
     /**
