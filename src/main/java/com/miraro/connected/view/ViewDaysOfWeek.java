@@ -164,8 +164,8 @@ public class ViewDaysOfWeek extends RelativeLayout {
                     //update the state of the "All" day.
                     setDayState(0, allDaysSelected());
                 }
-                // Marks a user change. The callback fires only here, on ACTION_DOWN, and not for
-                // days toggled by dragging.
+                // Marks a user change and notifies the callback. Days toggled by dragging notify
+                // it too.
                 dirty = true;
                 
                 if (callback != null) {
@@ -199,6 +199,9 @@ public class ViewDaysOfWeek extends RelativeLayout {
                             }
                         } else {
                             setDayState(0, allDaysSelected());
+                        }
+                        if (callback != null) {
+                            callback.onDaysChanged();
                         }
                     }
                 }
