@@ -146,6 +146,11 @@ public class ThermostatAdvancedTest {
         h.tapTop(R.id.fahrenheitRelativeLayout);
         until(h, "fahrenheit", () -> value(ProductCatalog.THERMOSTAT, ProductCatalog.DISPLAY_UNITS).intValue() == 1);
         back(h);
+        // The offset is a difference: the top 3 °C reads 5.4 °F (not 37.4) here and on its screen.
+        assertEquals("5.4°", ((TextView) h.top(R.id.offsetTextView)).getText().toString());
+        h.tapTop(R.id.offsetRelativeLayout);
+        assertEquals("5.4°", ((TextView) h.top(R.id.offsetTextView)).getText().toString());
+        back(h);
 
         // E17/E18: filter lifetime one step up, then reset.
         h.tapTop(R.id.filterRelativeLayout);
