@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.AppHarness;
@@ -16,6 +17,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.msgpack.core.MessageBufferPacker;
+import org.msgpack.core.MessagePack;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.product.AccessoryDatabase;
@@ -84,5 +87,18 @@ public class FanSwitchJobsTest {
         assertEquals(true, db.services(ProductCatalog.LIGHTBULB).get(1).find(ProductCatalog.ON).value());
         View ring = app.top(R.id.purpleRingImageViewLight);
         assertEquals(0f, ring.getAlpha(), 0.01f);
+
+        // Schedules tab: one the fan holds (fan on at medium speed, 2, every day at noon) reads Med.
+        MessageBufferPacker schedule = MessagePack.newDefaultBufferPacker();
+        schedule.packArrayHeader(2).packMapHeader(4).packInt(1).packInt(0xB0).packInt(2).packBoolean(true).packInt(3).packString("12:00").packInt(4).packInt(0x7F);
+        schedule.packMapHeader(4).packInt(1).packInt(0x1D).packInt(2).packInt(2).packInt(3).packString("12:00").packInt(4).packInt(0x7F);
+        db.set(db.find(ProductCatalog.SCHEDULE_SERVICE, ProductCatalog.SCHEDULE), schedule.toByteArray());
+        Thread.sleep(250);
+        app.main.get().onBackPressed();
+        ViewGroup tabs = (ViewGroup) app.waitFor(R.id.tabLayout, 8000);
+        Thread.sleep(250);
+        tabs.getChildAt(2).performClick();
+        String shown = app.awaitValue(app::shownTexts, texts -> texts.contains(" | "));
+        assertTrue(shown, shown.contains("On | Med"));
     }
 }
