@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import app.dialog.BaseDialog;
+import app.dialog.TimePickerDialog;
 import app.dialog.TwoButtonDialog;
 
+import com.cyritro.ui.view.IDevNumberPicker;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
 import com.miraro.connected.device.AbstractDevice;
@@ -59,9 +62,17 @@ public class ThermostatSetupTest {
 		d.tap(R.id.addMyProductTextView);
 		d.tap(R.id.SLRightTopbarOptionTextView);
 		d.tap(R.id.skipCreatingThisScheduleTextView);
+		// Home moves to 12:30 PM; going on to bed and back reloads the kept entry, which is saved again.
+		d.tap(R.id.timeRelativeLayout);
+		((IDevNumberPicker) BaseDialog.getCurrent().findViewById(R.id.hourNumberPicker)).setValue(12);
+		d.tapDialog(TimePickerDialog.class, R.id.okTextView, 2000);
+		d.tap(R.id.SLRightTopbarOptionTextView);
+		d.screen().onBackPressed();
+		d.pump(1000);
 		d.tap(R.id.SLRightTopbarOptionTextView);
 		d.tap(R.id.SLRightTopbarOptionTextView);
 		assertTrue(d.screen() instanceof FragmentThermostatScheduleSummary);
+		assertEquals("home at noon", 12, ((FragmentSetup<?>) d.screen()).viewModel.getSetupData().groupByDay().get(ThermostatScheduleSetup.ThermostatStep.WhenYouGetHomeFromWork).getHour());
 		assertEquals(3, ((android.view.ViewGroup) d.view(R.id.thermostatScheduleLinearLayout)).getChildCount());
 		d.tap(R.id.okLooksGoodTextView);
 
