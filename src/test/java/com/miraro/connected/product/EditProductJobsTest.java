@@ -68,6 +68,12 @@ public class EditProductJobsTest {
         app.tapTop(R.id.rightOptionText);
         assertFalse(savedHomes().contains("Porch Lamp"));
         assertEquals(device.getName(), device.getCustomNameLiveData().getValue());
+        // A typed name that matches no suggestion keeps the product's image.
+        String imageId = device.getRectangleImageId();
+        app.tapTop(R.id.nameTextView);
+        ((EditText) app.top(R.id.nameEditText)).setText("Porch Light");
+        app.tapTop(R.id.rightOptionText);
+        assertEquals("image id after saving a typed name", imageId, device.getRectangleImageId());
 
         // C5: information, then identify blinks the product.
         app.tapTop(R.id.productInformationRelativeLayout);
