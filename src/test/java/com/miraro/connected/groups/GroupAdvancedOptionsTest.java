@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.colors.DeviceCategory;
+import app.colors.FanSpeed;
+
 import com.cyritro.ui.view.ValueSeekBar;
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
@@ -66,6 +69,11 @@ public class GroupAdvancedOptionsTest {
         AppHarness app = new AppHarness();
         app.launch();
         app.waitFor(R.id.overflowButton, 10000);
+        // The fan is turned on at Medium (on the product itself); the app has its speed before the
+        // group's options open (the speed bar reads it once).
+        fan.set(fan.find(ProductCatalog.FAN_V2, ProductCatalog.ACTIVE), true);
+        fan.set(fan.find(ProductCatalog.FAN_V2, ProductCatalog.ROTATION_SPEED), (long) FanSpeed.Medium.getPercent());
+        app.awaitValue(() -> ((AbstractDevice) DeviceRegistry.getInstance().getCurrentHome().getOrCreateGroup("Evening", GroupType.CustomGroup).getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeedPercent(), p -> p > 50);
         ((ViewPager) app.top(R.id.viewPager)).setCurrentItem(1);
         app.idle(500);
         app.tapTop(R.id.advancedOptionsImageView);
@@ -87,6 +95,8 @@ public class GroupAdvancedOptionsTest {
                 key(options.getChildAt(i).findViewById(R.id.brightnessSeekBar), 40, KeyEvent.KEYCODE_DPAD_LEFT);
             }
         }
+        // The speed bar starts at the fan's speed, Medium.
+        assertEquals(FanSpeed.Medium.getLevel(), Math.round(((ValueSeekBar) app.top(R.id.segmentedSliderSeekBar)).getValue()));
         key((ValueSeekBar) app.top(R.id.segmentedSliderSeekBar), 100, KeyEvent.KEYCODE_DPAD_RIGHT);
         app.idle(2000);
         assertEquals(60L, value(dimmer, 0, ProductCatalog.BRIGHTNESS));
