@@ -196,6 +196,9 @@ public class ScheduleEditTest {
         NumberPickerView minutes = (NumberPickerView) h.top(R.id.minutesNumberPicker);
         int minute = (minutes.getValue() + 1) % 60;
         minutes.findViewById(R.id.incrementButton).performClick();
+        // At 12 PM (noon), as set on the hour and AM/PM pickers of a 12-hour clock.
+        ((NumberPickerView) h.top(R.id.hourNumberPicker)).setValue(12);
+        ((NumberPickerView) h.top(R.id.amPmNumberPicker)).setValue(1);
         left = save(h, product);
         h.idle(2800);
         Map<Integer, String> entry = h.awaitValue(() -> entries(product),
@@ -205,6 +208,7 @@ public class ScheduleEditTest {
         assertEquals(entries(product).toString(), "false", entry.get(2));
         shown = h.awaitValue(screen, FragmentScheduleEdit.class::isInstance);
         assertTrue(String.valueOf(shown), shown instanceof FragmentScheduleEdit);
+        assertEquals("12:" + String.format("%02d", minute) + " PM", ((TextView) h.top(R.id.scheduleTimeTextView)).getText().toString());
         awaitReport(h, product, left);
         Thread.sleep(250);
 
