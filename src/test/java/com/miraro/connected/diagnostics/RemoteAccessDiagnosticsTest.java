@@ -75,5 +75,30 @@ public class RemoteAccessDiagnosticsTest {
         app.main.pause().stop();
         app.main.start().resume();
         app.waitFor(R.id.remoteAccessDiagTextView, 3000);
+
+        // The product deleted (Edit product), diagnostics of the home with no products offer the email too (not the error dialog after 60 s).
+        app.main.get().onBackPressed();
+        app.tapTop(R.id.nameTextView);
+        app.tapTop(R.id.overflowButton);
+        app.tapTop(R.id.editProductRelativeLayout);
+        app.tapTop(R.id.deleteProductRelativeLayout);
+        app.tapTop(R.id.deleteProductTextView);
+        Thread.sleep(250);
+        SettingsDrawerTest.tapDialog(app, R.id.okTextView);
+        assertTrue(DeviceRegistry.getInstance().getCurrentHome().devicesList().isEmpty());
+        SettingsDrawerTest.openFromDrawer(app, R.id.supportRelativeLayout);
+        app.tapTop(R.id.remoteAccessDiagTextView);
+        app.tapTop(R.id.getStartedTextView);
+        Thread.sleep(250);
+        SettingsDrawerTest.tapDialog(app, R.id.okTextView);
+        ((EditText) app.waitFor(R.id.actionsTakenEditText, 3000)).setText("Deleted the lamp");
+        app.tapText(app.main.get().getString(R.string.next));
+        chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            app.idle(100);
+            Thread.sleep(50);
+            chooser = shadowOf(app.main.get()).getNextStartedActivity();
+        }
+        assertNotNull("home with no products: no email offered", chooser);
     }
 }
