@@ -96,6 +96,7 @@ public class FragmentAccount extends BaseLifecycleFragment
 			@Override
 			public void onError(AuthError authError)
 			{
+				dialog.dismiss();
 				ToastUtils.showToast(authError.getMessage(), Toast.LENGTH_LONG);
 			}
 		});
