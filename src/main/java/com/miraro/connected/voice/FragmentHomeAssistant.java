@@ -134,4 +134,15 @@ public class FragmentHomeAssistant extends BaseLifecycleFragment
 			}
 		});
 	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (handler != null)
+		{
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
+		}
+		super.onDestroyView();
+	}
 }
