@@ -377,7 +377,8 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 			@Override
 			public void onError(String style)
 			{
-
+				new OneButtonDialog(getContext2(), R.string.alexa_link_error_title, R.string.alexa_link_error_message, view ->
+					onBackPressed());
 			}
 		});
 	}

@@ -4,10 +4,14 @@ import static com.miraro.connected.voice.VoiceEnableTest.screen;
 import static com.miraro.connected.voice.VoiceEnableTest.waitScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.miraro.connected.AppHarness;
 import com.miraro.connected.R;
@@ -25,8 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * K6: signed in while the voice cloud answers with a server error (reachable, so not the
- * no-internet error; no voice user loaded yet): deleting a product shows the error screen with
- * force delete, and force delete, confirmed, removes the product from the home and returns home.
+ * no-internet error; no voice user loaded yet): linking shows its error, and deleting a product
+ * shows the error screen with force delete, and force delete, confirmed, removes the product from
+ * the home and returns home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceForceDeleteTest {
@@ -38,10 +43,20 @@ public class VoiceForceDeleteTest {
         AbstractDevice device = VoiceEnableTest.launchWithWifiSwitch(app);
         Home home = DeviceRegistry.getInstance().getCurrentHome();
 
-        // Signed in, but the voice user can't be loaded: linking doesn't finish.
+        // Signed in, but the voice accessories can't be loaded: linking shows its error, and OK backs out.
         AppHarness.appCloud().voice().failRequests(true);
         VoiceEnableTest.signIn(app);
-        app.idle(3000);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < deadline) {
+            app.idle(200);
+        }
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull("no error dialog", error);
+        assertTrue(error.isShowing());
+        assertEquals(app.main.get().getString(R.string.alexa_link_error_title), ((TextView) error.findViewById(R.id.titleTextView)).getText().toString());
+        error.findViewById(R.id.okTextView).performClick();
+        app.idle(800);
+        assertNotEquals(FragmentLinkingProducts.class, screen());
         for (int i = 0; i < 5 && screen() != FragmentHome.class; i++) {
             VoiceEnableTest.back(app);
         }
