@@ -19,12 +19,12 @@ class ThirdPairingListener implements VoiceControlPairingListener {
     }
 
     /**
-     * Logged against the first device's connection, since that is the only one the chain keeps a
-     * direct link to.
+     * Logged against the second device's connection, since that is the device being paired in this
+     * step.
      */
     @Override
     public void onError() {
-        AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, second.first.callback.device.getConnection());
+        AnalyticsLogger.logDeviceTypeFailure(ErrorCode.Alexa_IotPairingFailed, second.first.callback.secondDevice.getConnection());
         Logger.logWarning("Something went wrong when trying to perform AmazonAlexa pairing!");
     }
 
