@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: a product's attribute database (accessory 1 with its services and characteristics), as discovery lists it, reads report it and writes change it. A change of a value is reported to every connection that enabled events on it. */
+/* Stand-in product (simulated device), start: a product's attribute database (accessory 1 with its services and characteristics), as discovery lists it, reads report it and writes change it. A change of a value is reported to every connection that enabled events on it. */
 package standin.product;
 
 import org.msgpack.core.MessagePacker;

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: the product's side of pairing on one connection. Pair-setup is SRP-6a (RFC 5054 3072-bit group, g = 5, SHA-512, user "Pair-Setup", the product's setup code) and an Ed25519-signed exchange of long-term keys sealed with ChaCha20-Poly1305; pair-verify is an X25519 exchange signed with the long-term keys, whose shared secret keys the session. Add, remove and query pairings change the product's list of controllers; removing a secondary switch drops it from the product's secondary list. */
+/* Stand-in product (simulated device), start: the product's side of pairing on one connection. Pair-setup is SRP-6a (RFC 5054 3072-bit group, g = 5, SHA-512, user "Pair-Setup", the product's setup code) and an Ed25519-signed exchange of long-term keys sealed with ChaCha20-Poly1305; pair-verify is an X25519 exchange signed with the long-term keys, whose shared secret keys the session. Add, remove and query pairings change the product's list of controllers; removing a secondary switch drops it from the product's secondary list. */
 package standin.product;
 
 import org.bouncycastle.crypto.CryptoException;

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: a product's Ed25519 long-term key pair. */
+/* Stand-in product (simulated device), start: a product's Ed25519 long-term key pair. */
 package standin.product;
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;

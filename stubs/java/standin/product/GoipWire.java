@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: the product's side of the GoIP wire format. Every packet is MessagePack: uint32 "GIP1", uint32 total length, type, sequence, multipart flag, then a status (responses), a notify type (notifications) or the request's fields. */
+/* Stand-in product (simulated device), start: the product's side of the GoIP wire format. Every packet is MessagePack: uint32 "GIP1", uint32 total length, type, sequence, multipart flag, then a status (responses), a notify type (notifications) or the request's fields. */
 package standin.product;
 
 import org.msgpack.core.MessageBufferPacker;

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: the attribute database of each product type the app handles, one table per type, worked out from the services and characteristics the app's device features look up (ProductDevice's component list per type), with the few rules by which a write changes other state (power draw follows on/off, resets clear counters, momentary commands fall back). */
+/* Stand-in product (simulated device), start: the attribute database of each product type the app handles, one table per type, worked out from the services and characteristics the app's device features look up (ProductDevice's component list per type), with the few rules by which a write changes other state (power draw follows on/off, resets clear counters, momentary commands fall back). */
 package standin.product;
 
 import com.cyritro.sweetblue.utils.Uuids;

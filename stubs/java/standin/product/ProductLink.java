@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: one connection from the app to a product, whatever carries it. It gathers the bytes received into GoIP packets (clear until pair-verify finishes, then from encrypted frames), answers each request in order (pairing, get-id, identify, discovery, read, write, event subscriptions) and sends value changes as notifications to a paired connection that enabled them. */
+/* Stand-in product (simulated device), start: one connection from the app to a product, whatever carries it. It gathers the bytes received into GoIP packets (clear until pair-verify finishes, then from encrypted frames), answers each request in order (pairing, get-id, identify, discovery, read, write, event subscriptions) and sends value changes as notifications to a paired connection that enabled them. */
 package standin.product;
 
 import org.msgpack.core.MessageUnpacker;

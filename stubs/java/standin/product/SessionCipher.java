@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: the encrypted session of one connection after pair-verify. Each frame is [length u16 LE][ChaCha20-Poly1305 ciphertext][16-byte tag] with at most 1024 plain bytes, the length as additional data, a 12-byte nonce of 4 zero bytes and a 64-bit little-endian counter (one counter per direction); both directions use HKDF-SHA-512(shared secret) as key. */
+/* Stand-in product (simulated device), start: the encrypted session of one connection after pair-verify. Each frame is [length u16 LE][ChaCha20-Poly1305 ciphertext][16-byte tag] with at most 1024 plain bytes, the length as additional data, a 12-byte nonce of 4 zero bytes and a 64-bit little-endian counter (one counter per direction); both directions use HKDF-SHA-512(shared secret) as key. */
 package standin.product;
 
 import org.bouncycastle.crypto.digests.SHA512Digest;

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: a product on the BLE stand-in's simulated radio. It advertises the app's GoIP service and its pairing id, and carries a ProductLink over the GoIP GATT service: the app writes packets to TX, reads [length][bytes] from RX (length 0: nothing pending) and is told by an empty RX notification that unsolicited data waits. */
+/* Stand-in product (simulated device), start: a product on the BLE stand-in's simulated radio. It advertises the app's GoIP service and its pairing id, and carries a ProductLink over the GoIP GATT service: the app writes packets to TX, reads [length][bytes] from RX (length 0: nothing pending) and is told by an empty RX notification that unsolicited data waits. */
 package standin.product;
 
 import com.cyritro.sweetblue.sim.SimLink;

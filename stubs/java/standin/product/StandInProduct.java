@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: one simulated product: its name, pairing id, setup code, Ed25519 long-term keys, the controllers paired with it and its attribute database (the accessory-information service first). Connections to it (ProductLink) come from the BLE stand-in's simulated radio (SimBleProduct). */
+/* Stand-in product (simulated device), start: one simulated product: its name, pairing id, setup code, Ed25519 long-term keys, the controllers paired with it and its attribute database (the accessory-information service first). Connections to it (ProductLink) come from the BLE stand-in's simulated radio (SimBleProduct). */
 package standin.product;
 
 import java.util.Collections;

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: starts the stand-in products a setting names, each on the BLE stand-in's simulated radio (and on Wi-Fi once provisioned). Settings (system properties, or the environment variables in brackets):
+/* Stand-in product (simulated device), start: starts the stand-in products a setting names, each on the BLE stand-in's simulated radio (and on Wi-Fi once provisioned). Settings (system properties, or the environment variables in brackets):
    standin.products [STANDIN_PRODUCTS]          comma list of product types: switch, socket, outdoor, dimmer, outlet, wallswitch, thermostat, instantswitch, fan
    standin.products.address [STANDIN_PRODUCTS_ADDRESS]  comma list, the Wi-Fi address of each product in order; "host" = this machine's first non-loopback address
                                                 (the app's provisioning takes no loopback address); missing entries: 127.0.0.<n>

@@ -1,4 +1,4 @@
-/* Stand-in product (simulated device, issue 13), start: a product on the local network. It listens on its address at the GoIP port the app's Wi-Fi transport connects to (P_WifiSocket: 50008), carries one ProductLink per TCP connection, and advertises itself over mDNS with JmDNS as the app's discovery looks for it: service type _hap._tcp.local., the product's name as service name, TXT "id" = its pairing id. */
+/* Stand-in product (simulated device), start: a product on the local network. It listens on its address at the GoIP port the app's Wi-Fi transport connects to (P_WifiSocket: 50008), carries one ProductLink per TCP connection, and advertises itself over mDNS with JmDNS as the app's discovery looks for it: service type _hap._tcp.local., the product's name as service name, TXT "id" = its pairing id. */
 package standin.product;
 
 import javax.jmdns.JmDNS;
