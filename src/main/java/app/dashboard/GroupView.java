@@ -232,7 +232,7 @@ public class GroupView extends LinearLayout implements Filter
         @Override
         public void onBindViewHolder(@NonNull GroupTypeViewHolder holder, int position)
         {
-            DeviceCategory dc = (DeviceCategory) device.getCategoriesPresent().get(position);
+            DeviceCategory dc = device.getCategoriesPresent().get(position);
             holder.productTypeView.setProductCategory(dc);
             holder.productTypeView.changeProductState(device.getStateFor(dc), true);
             // Tapping a category toggles it across the whole group.

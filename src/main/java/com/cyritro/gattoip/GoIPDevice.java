@@ -2440,7 +2440,7 @@ public class GoIPDevice
 				// the device's current top fail listener further down.
 				m_transport.setConnectionFailListener(new GoIPManager.TransportDetectConnectionFailListener(this, m_transport));
 				
-				PA_GoIPTransport newTr = (PA_GoIPTransport) (mSwitchToTransportType == GoIPTransportType.NULL ? null : m_transportMap.get(mSwitchToTransportType));
+				PA_GoIPTransport newTr = mSwitchToTransportType == GoIPTransportType.NULL ? null : m_transportMap.get(mSwitchToTransportType);
 				
 				// A NULL target, a type no longer in the map, or a null transport all end on a
 				// fresh null transport with the state mask reset.

@@ -26,9 +26,9 @@ public class GoIPMetaData
 	{
 		m_description	= description;
 		m_units			= units;	
-		m_minValue		= (double)minValue;	
-		m_maxValue		= (double)maxValue;	
-		m_stepValue		= (double)stepValue;
+		m_minValue		= minValue;	
+		m_maxValue		= maxValue;	
+		m_stepValue		= stepValue;
 		m_maxLength		= maxLength;
 	}
 	

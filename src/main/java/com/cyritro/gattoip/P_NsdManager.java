@@ -59,7 +59,7 @@ final class P_NsdManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 				if (m_listener != null)
 				{
 					Map<String, byte[]> map = serviceInfo.getAttributes();
-					byte[] pairingIDbytes = (byte[]) map.get("id");
+					byte[] pairingIDbytes = map.get("id");
 					// The bytes are decoded with the platform default charset.
 					String pairingId = pairingIDbytes != null ? new String(pairingIDbytes) : "";
 					m_listener.onServiceResolved(new P_ServiceInfo(serviceInfo, pairingId));

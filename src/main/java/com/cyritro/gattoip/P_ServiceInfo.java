@@ -87,7 +87,7 @@ final class P_ServiceInfo
         m_type = PE_DiscoveryType.RXDNSSD;
         m_name = rxdnssdInfo.q();
         m_port = rxdnssdInfo.o();
-        m_pairingId = rxdnssdInfo.r() != null && rxdnssdInfo.r().get("id") != null ? (String) rxdnssdInfo.r().get("id") : "";
+        m_pairingId = rxdnssdInfo.r() != null && rxdnssdInfo.r().get("id") != null ? rxdnssdInfo.r().get("id") : "";
     }
 
     P_ServiceInfo(ServiceInfo jmdnsInfo)

@@ -817,7 +817,7 @@ public abstract class AbstractDevice {
 		}
 		this.deviceConnection.lastFirmwareCheck = jSONObject.optLong("lastOTATime", 0);
 		setFlag(true);
-		Logger.log("--== Product " + ((String) customName.getValue()) + " has lpid " + pairingId);
+		Logger.log("--== Product " + customName.getValue() + " has lpid " + pairingId);
 	}
 
 	/**

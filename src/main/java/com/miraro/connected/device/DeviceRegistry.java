@@ -123,7 +123,7 @@ public class DeviceRegistry {
             Iterator<String> posIter = homeSet.iterator();
             while (posIter.hasNext()) {
                 try {
-                    jobj = (JSONObject) new JSONTokener((String) posIter.next()).nextValue();
+                    jobj = (JSONObject) new JSONTokener(posIter.next()).nextValue();
                     Home MIHome = new Home(jobj);
                     homes.add(MIHome);
                     setDataValid(true);
@@ -205,7 +205,7 @@ public class DeviceRegistry {
         }
         if (!code.equals("ABC-123")) {
             settings.put(SettingKey.WifiDiagCode.getValue(), code);
-            PreferenceStore.putString("HOME_MANAGER_CACHE", "WIFI_DIAG_CODE", (String)code);
+            PreferenceStore.putString("HOME_MANAGER_CACHE", "WIFI_DIAG_CODE", code);
         }
         Logger.log("UC++ user code is " + code);
         return code;

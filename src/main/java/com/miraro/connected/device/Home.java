@@ -1083,7 +1083,7 @@ public class Home {
                 try {
                     // Configurable index 1 is read as the minimum dim level. A value below 1
                     // counts as low. A failed cast is logged and that device skipped.
-                    boolean hasMinDimLevelOfZero = ((Integer) config.getConfigurables().get(1)) < 1;
+                    boolean hasMinDimLevelOfZero = config.getConfigurables().get(1) < 1;
                     if (hasMinDimLevelOfZero) {
                         return true;
                     }

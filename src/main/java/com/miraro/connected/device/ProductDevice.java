@@ -2268,7 +2268,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                 if (printedComma.get()) {
                     strb.append(", ");
                 }
-                strb.append((String) connection.getCustomNameLiveData().getValue());
+                strb.append(connection.getCustomNameLiveData().getValue());
                 printedComma.set(true);
             }
         });

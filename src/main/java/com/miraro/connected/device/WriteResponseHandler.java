@@ -31,6 +31,6 @@ public final class WriteResponseHandler implements WriteListener {
 	@Override
 	public final void onEvent(WriteResponse response) {
 		// The event must be a WriteResponse. Any other type throws ClassCastException.
-		owner.writeResponseCallback(callback, value, target, category, kind, tag, (WriteResponse) response);
+		owner.writeResponseCallback(callback, value, target, category, kind, tag, response);
 	}
 }

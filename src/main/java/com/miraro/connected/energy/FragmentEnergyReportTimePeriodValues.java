@@ -48,7 +48,7 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
         {
             // Only the first related device is compared. If that entry is null, the views are left
             // as they were.
-            AbstractDevice secondDevice = (AbstractDevice) device.getRelatedDevices().get(0);
+            AbstractDevice secondDevice = device.getRelatedDevices().get(0);
 
             if(secondDevice == null)
             {

@@ -47,7 +47,7 @@ public class FanSpeedView extends LinearLayout {
                 }
             }
         });
-        seekBar.setValue(levelForPercent((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Fan).get(0)).getFanController().getSpeedPercent()));
+        seekBar.setValue(levelForPercent((int)devices.getDevicesWith(DeviceCategory.Fan).get(0).getFanController().getSpeedPercent()));
     }
 
     // Maps a speed percent to the nearest slider level. A percent near none of Low, Medium or High gives 0.

@@ -105,7 +105,7 @@ public class FragmentAddProductsToRoom extends BaseLifecycleFragment
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.productListRecyclerView);
         for (int i=0; i < products.size(); i++) 
             {
-            if (product != ((AbstractDevice) products.get(i))) 
+            if (product != products.get(i)) 
                 {
                 ProductHolder related = (ProductHolder) rv.findViewHolderForAdapterPosition(i);
                 if (related != null && product.getRelatedDevices().contains(products.get(i)))

@@ -94,7 +94,7 @@ public class FragmentGroups extends BaseLifecycleFragment {
         // Events are ignored while the fragment is detached.
         if (isDetached())
             return false;
-        AppEvent appEvent = (AppEvent) event.getEnumOfType(AppEvent.class);
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
         if (appEvent != null) {
             switch (appEvent) {
                 case FORCE_UI_REFRESH:
@@ -110,7 +110,7 @@ public class FragmentGroups extends BaseLifecycleFragment {
             }
         }
 
-        HomeEvent homeEvent = (HomeEvent) event.getEnumOfType(HomeEvent.class);
+        HomeEvent homeEvent = event.getEnumOfType(HomeEvent.class);
         if (homeEvent != null) {
             switch (homeEvent) {
                 case SELECTED_HOME_CHANGED:
@@ -124,7 +124,7 @@ public class FragmentGroups extends BaseLifecycleFragment {
 
 
         // Group edits also reload the list.
-        ProductEvent productEvent = (ProductEvent) event.getEnumOfType(ProductEvent.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (productEvent != null) {
             switch (productEvent) {
                 case GROUPS_CHANGED:

@@ -285,7 +285,7 @@ public class FragmentHome extends BaseLifecycleFragment {
         if (isDetached())
             return false;
 
-        AppEvent rev = (AppEvent) event.getEnumOfType(AppEvent.class);
+        AppEvent rev = event.getEnumOfType(AppEvent.class);
 
 
         if (rev != null) {
@@ -313,7 +313,7 @@ public class FragmentHome extends BaseLifecycleFragment {
             }
         }
 
-        HomeEvent homeEvent = (HomeEvent) event.getEnumOfType(HomeEvent.class);
+        HomeEvent homeEvent = event.getEnumOfType(HomeEvent.class);
         if (homeEvent != null) {
             switch (homeEvent) {
                 case SELECTED_HOME_CHANGED:
@@ -327,7 +327,7 @@ public class FragmentHome extends BaseLifecycleFragment {
         }
 
 
-        DeviceEvent deviceEvent = (DeviceEvent) event.getEnumOfType(DeviceEvent.class);
+        DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
         if (deviceEvent != null) {
             switch (deviceEvent) {
                 case SHOW_SCHEDULING_RESTRICTED_PAIRING:

@@ -169,7 +169,7 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
         minutesPickerView.setMaxValue(59);
 
         minutesPickerView.setDisplayedValues(data);
-        minutesPickerView.setValue((int)Math.round((Float)(Calendar.getInstance().get(Calendar.MINUTE) / 1.0f)));
+        minutesPickerView.setValue(Math.round((Float)(Calendar.getInstance().get(Calendar.MINUTE) / 1.0f)));
 
     }
 

@@ -45,7 +45,7 @@ public class LightingBrightnessView extends LinearLayout {
                 }
             }
         });
-        seekBar.setValue((int)((AbstractDevice)devices.getDevicesWith(DeviceCategory.Light).get(0)).getBrightnessFeature().getBrightness());
+        seekBar.setValue((int)devices.getDevicesWith(DeviceCategory.Light).get(0).getBrightnessFeature().getBrightness());
     }
 
     private void setupFilterImage() {
@@ -67,7 +67,7 @@ public class LightingBrightnessView extends LinearLayout {
     }
 
     private void setProductTypeView(boolean animate) {
-        BrightnessFeature comp = ((AbstractDevice)devices.getDevicesWith(DeviceCategory.Light).get(0)).getBrightnessFeature();
+        BrightnessFeature comp = devices.getDevicesWith(DeviceCategory.Light).get(0).getBrightnessFeature();
         TextView levelText = (TextView)findViewById(R.id.levelTextView);
         ViewProductType ivProductType = (ViewProductType) findViewById(R.id.viewProductType);
         ivProductType.setProductCategory(DeviceCategory.Light);

@@ -64,7 +64,7 @@ public class FragmentCropPhoto extends BaseLifecycleFragment {
     private void onUsePhotoClicked(View view) {
         // Reads the region registered under the Outer key in onCreateView. Both places must use
         // the same name.
-        Bitmap photoBitmap = (Bitmap) cropView.getCapturedBitmaps().get(CropRegion.Outer.name());
+        Bitmap photoBitmap = cropView.getCapturedBitmaps().get(CropRegion.Outer.name());
         // When login is needed, the listener and bitmap are handed to the sync screen, and this
         // screen stays on the stack.
         if (PhotoSyncManager.getInstance().shouldPromptLogin()) {

@@ -507,7 +507,7 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
         PowerInfoFeature powerStats0 = device.getPowerInfoFeature();
         // The second value comes from the first related device, so getRelatedDevices must be
         // non-empty or get(0) throws.
-        PowerInfoFeature powerStats1 = ((AbstractDevice) device.getRelatedDevices().get(0)).getPowerInfoFeature();
+        PowerInfoFeature powerStats1 = device.getRelatedDevices().get(0).getPowerInfoFeature();
 
         ConsumptionStats stats0 = powerStats0.getInfo();
         ConsumptionStats stats1 = powerStats1.getInfo();

@@ -122,7 +122,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
             double baseValue = DeviceRegistry.getInstance().getCurrentHome().getBaseAverage();
             PowerInfoFeature powerStats0 = device.getPowerInfoFeature();
             // Fans must have at least one related device, or get(0) throws.
-            PowerInfoFeature powerStats1 = ((AbstractDevice) device.getRelatedDevices().get(0)).getPowerInfoFeature();
+            PowerInfoFeature powerStats1 = device.getRelatedDevices().get(0).getPowerInfoFeature();
             ConsumptionStats ps0 = powerStats0.getInfo();
             ConsumptionStats ps1 = powerStats1.getInfo();
             double value0 = ps0.getDailyAverage();

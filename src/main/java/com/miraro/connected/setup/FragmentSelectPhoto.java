@@ -68,14 +68,14 @@ class FragmentSelectPhoto extends FragmentSetup<PhotoSelectStep> {
         RoundedImageView2 defaultPhotoImageView = rootView.findViewById(R.id.defaultPhotoImageView);
         // The image is read once from the LiveData's current value and not observed, so later
         // changes to it do not reach this view.
-        defaultPhotoImageView.setImageBitmap((Bitmap) viewModel.getProduct().getRectangleImageLiveData().getValue());
+        defaultPhotoImageView.setImageBitmap(viewModel.getProduct().getRectangleImageLiveData().getValue());
         defaultPhotoImageView.setOnClickListener(this::useDefaultPhoto);
     }
 
     private void setupTitle() {
         TextView titleTextView = rootView.findViewById(R.id.titleTextView);
         titleTextView.setText(AppUtils.getFormattedString(R.string.which_photo_do_you_want,
-                (String) viewModel.getProduct().getCustomNameLiveData().getValue()));
+                viewModel.getProduct().getCustomNameLiveData().getValue()));
     }
 
     public static BaseScreen newInstance(PhotoSelectStep step) {

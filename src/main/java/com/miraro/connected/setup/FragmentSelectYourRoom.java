@@ -120,8 +120,8 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
         if (devices.size() > 1) {
             AbstractDevice outlet1 = (AbstractDevice) devices.get(0);
             AbstractDevice outlet2 = (AbstractDevice) devices.get(1);
-            String name1 = (String) outlet1.getCustomNameLiveData().getValue();
-            String name2 = (String) outlet2.getCustomNameLiveData().getValue();
+            String name1 = outlet1.getCustomNameLiveData().getValue();
+            String name2 = outlet2.getCustomNameLiveData().getValue();
             if (name1.equals(name2)) {
                 productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_is_product_in, name1));
             } else {

@@ -383,7 +383,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupState<InstantSwitch
 			targetDevice = route.pairingDevice;
 		}
 
-		String productName = targetDevice != null ? (String)targetDevice.getCustomNameLiveData().getValue() : "";
+		String productName = targetDevice != null ? targetDevice.getCustomNameLiveData().getValue() : "";
 
 		// Without an error code, the display-code argument is passed as null.
 		String message = errorCode != null ? AppUtils.getFormattedString(resId, errorCode.getDisplayCode(), productName) :

@@ -98,7 +98,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
         @Override
         public String toString() {
             // A product with no custom name prints as "null -> Stage".
-            String ret = (String) product.getCustomNameLiveData().getValue() + " -> ";
+            String ret = product.getCustomNameLiveData().getValue() + " -> ";
             return ret + stage;
         }
     }
@@ -236,13 +236,13 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                                     successString += ", ";
                                 }
 
-                                successString += (String) product.getCustomNameLiveData().getValue();
+                                successString += product.getCustomNameLiveData().getValue();
                             } else {
                                 if (failedString.length() > 0) {
                                     failedString += ", ";
                                 }
 
-                                failedString += (String) product.getCustomNameLiveData().getValue();
+                                failedString += product.getCustomNameLiveData().getValue();
                             }
                         }
 
@@ -254,7 +254,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                     } else {
                         // The single-success message names getProduct(), not the device just
                         // finished.
-                        String productName = (String)getProduct().getCustomNameLiveData().getValue();
+                        String productName = getProduct().getCustomNameLiveData().getValue();
                         message = String.format(AppUtils.getAppString(R.string.change_wifi_network_success), productName, ssid);
                     }
                 }

@@ -52,7 +52,7 @@ public class GroupCreatedCell extends FrameLayout {
         if (device.hasCachedImage()) {
             AnalyticsLogger.trackViewShown(iv);
         }
-        iv.setImageBitmap((Bitmap) device.getRectangleImageLiveData().getValue());
+        iv.setImageBitmap(device.getRectangleImageLiveData().getValue());
     }
     
 }
