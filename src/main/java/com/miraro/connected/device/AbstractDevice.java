@@ -714,8 +714,8 @@ public abstract class AbstractDevice {
 		setCustomName(getName());
 	}
 
-	public AbstractDevice(String str) {
-		address = str;
+	public AbstractDevice(String deviceAddress) {
+		address = deviceAddress;
 		productType = resolveProductType();
 	}
 
@@ -724,98 +724,98 @@ public abstract class AbstractDevice {
 	 * The key prefixes ":bottom:" and ":light:" pick the sub-device of outlets and fans. Returns
 	 * null when neither lookup matches.
 	 */
-	public static AbstractDevice fromJson(String str, JSONObject jSONObject) throws JSONException {
-		AbstractDevice createDevice = createDevice(jSONObject.getString("deviceType"), str);
-		String optString;
-		if (createDevice == null && (optString = jSONObject.optString("model")) != null) {
+	public static AbstractDevice fromJson(String address, JSONObject json) throws JSONException {
+		AbstractDevice device = createDevice(json.getString("deviceType"), address);
+		String productId;
+		if (device == null && (productId = json.optString("model")) != null) {
 			for (ProductType productType : ProductType.values()) {
-				if (productType.getProductId().equals(optString)) {
+				if (productType.getProductId().equals(productId)) {
 					switch (productType) {
 						case Switch:
-							createDevice = new Switch(str);
+							device = new Switch(address);
 							break;
 						case OutdoorSwitch:
-							createDevice = new OutdoorSwitch(str);
+							device = new OutdoorSwitch(address);
 							break;
 						case Socket:
-							createDevice = new Socket(str);
+							device = new Socket(address);
 							break;
 						case Thermostat:
-							createDevice = new Thermostat(str);
+							device = new Thermostat(address);
 							break;
 						case WallSwitch:
-							createDevice = new WallSwitch(str);
+							device = new WallSwitch(address);
 							break;
 						case Outlet:
-							if (str.startsWith(":bottom:")) {
-								createDevice = new OutletBottom(str);
+							if (address.startsWith(":bottom:")) {
+								device = new OutletBottom(address);
 								break;
 							} else {
-								createDevice = new OutletTop(str);
+								device = new OutletTop(address);
 								break;
 							}
 						case Dimmer:
-							createDevice = new Dimmer(str);
+							device = new Dimmer(address);
 							break;
 						case InstantSwitch:
-							createDevice = new InstantSwitch(str);
+							device = new InstantSwitch(address);
 							break;
 						case FanSwitch:
-							if (str.startsWith(":light:")) {
-								createDevice = new SmartFanLight(str);
+							if (address.startsWith(":light:")) {
+								device = new SmartFanLight(address);
 								break;
 							} else {
-								createDevice = new SmartFan(str);
+								device = new SmartFan(address);
 								break;
 							}
 					}
 				}
 			}
 		}
-		if (createDevice == null) {
+		if (device == null) {
 			return null;
 		}
-		ProductType productType2 = createDevice.getModel();
+		ProductType model = device.getModel();
 		// The connection must be attached before loadFromJson, which reads and writes
 		// deviceConnection.
-		createDevice.attachConnection(DeviceManager.getInstance().getOrCreateDevice(createDevice.getDeviceAddress(), productType2, createDevice.pairingId));
-		createDevice.loadFromJson(jSONObject);
-		return createDevice;
+		device.attachConnection(DeviceManager.getInstance().getOrCreateDevice(device.getDeviceAddress(), model, device.pairingId));
+		device.loadFromJson(json);
+		return device;
 	}
 
 	/**
 	 * "productType", "hasRegistered" and "localPairingId" are required: getString and getBoolean
 	 * throw JSONException when they are missing. An unknown productType name makes valueOf throw.
 	 */
-	public void loadFromJson(JSONObject jSONObject) throws JSONException {
-		this.name = jSONObject.optString("name", null);
+	public void loadFromJson(JSONObject json) throws JSONException {
+		this.name = json.optString("name", null);
 		if (this.name == null) {
 			this.name = deviceConnection.getGoIPDevice() != null ? deviceConnection.getGoIPDevice().getName() : null;
 		}
-		setCustomName(jSONObject.optString("customName", null));
-		String string = jSONObject.getString("productType");
-		setProductType(string == null ? DeviceCategory.Light : DeviceCategory.valueOf(string));
-		this.squareImageId = jSONObject.optString("squareImageResourceStringId", null);
+		setCustomName(json.optString("customName", null));
+		String productTypeName = json.getString("productType");
+		setProductType(productTypeName == null ? DeviceCategory.Light : DeviceCategory.valueOf(productTypeName));
+		this.squareImageId = json.optString("squareImageResourceStringId", null);
 		// An empty square image id is stored as null, so empty and absent read the same.
 		if (this.squareImageId != null && this.squareImageId.equals("")) {
 			this.squareImageId = null;
 		}
-		this.rectangleImageId = jSONObject.optString("rectangleImageResourceStringId", null);
+		this.rectangleImageId = json.optString("rectangleImageResourceStringId", null);
 		// Reapplying the id loads the matching bitmap: the local custom file or default image when
 		// it is empty, the named resource otherwise.
 		setRectangleImageId(this.rectangleImageId);
-		deviceConnection.setRegistrationNeeded(jSONObject.getBoolean("hasRegistered"));
-		this.lastEnergyUsageReset = jSONObject.optLong("lastEnergyUsageReset", 0);
-		this.lastFilterReset = jSONObject.optLong("lastFilterReset", 0);
+		deviceConnection.setRegistrationNeeded(json.getBoolean("hasRegistered"));
+		this.lastEnergyUsageReset = json.optLong("lastEnergyUsageReset", 0);
+		this.lastFilterReset = json.optLong("lastFilterReset", 0);
 		if (getConnection().getModel() == null) {
-			jSONObject.optString("model", "Unknown");
+			json.optString("model", "Unknown");
 		}
-		this.pairingId = jSONObject.getString("localPairingId");
-		this.wifiNetworkSsid = jSONObject.optString("wifiNetworkSsid", "");
+		this.pairingId = json.getString("localPairingId");
+		this.wifiNetworkSsid = json.optString("wifiNetworkSsid", "");
 		if (this.name == null) {
 			this.name = AppUtils.getAppString(R.string.device_name_unknown);
 		}
-		this.deviceConnection.lastFirmwareCheck = jSONObject.optLong("lastOTATime", 0);
+		this.deviceConnection.lastFirmwareCheck = json.optLong("lastOTATime", 0);
 		setFlag(true);
 		Logger.log("--== Product " + customName.getValue() + " has lpid " + pairingId);
 	}
@@ -824,21 +824,21 @@ public abstract class AbstractDevice {
 	 * Keys must match those read in loadFromJson, or a saved device will not reload.
 	 */
 	public JSONObject toJson() throws JSONException {
-		JSONObject jSONObject = new JSONObject();
-		jSONObject.put("deviceType", getDeviceType());
-		jSONObject.put("name", this.name);
-		jSONObject.put("customName", this.customName.getValue());
-		jSONObject.put("productType", this.productType.name());
-		jSONObject.put("squareImageResourceStringId", this.squareImageId);
-		jSONObject.put("rectangleImageResourceStringId", this.rectangleImageId);
-		jSONObject.put("hasRegistered", deviceConnection.isRegistered());
-		jSONObject.put("lastEnergyUsageReset", this.lastEnergyUsageReset);
-		jSONObject.put("lastFilterReset", this.lastFilterReset);
-		jSONObject.put("model", deviceConnection.getModel());
-		jSONObject.put("localPairingId", this.pairingId);
-		jSONObject.put("wifiNetworkSsid", this.wifiNetworkSsid);
-		jSONObject.put("lastOTATime", deviceConnection.lastFirmwareCheck);
-		return jSONObject;
+		JSONObject json = new JSONObject();
+		json.put("deviceType", getDeviceType());
+		json.put("name", this.name);
+		json.put("customName", this.customName.getValue());
+		json.put("productType", this.productType.name());
+		json.put("squareImageResourceStringId", this.squareImageId);
+		json.put("rectangleImageResourceStringId", this.rectangleImageId);
+		json.put("hasRegistered", deviceConnection.isRegistered());
+		json.put("lastEnergyUsageReset", this.lastEnergyUsageReset);
+		json.put("lastFilterReset", this.lastFilterReset);
+		json.put("model", deviceConnection.getModel());
+		json.put("localPairingId", this.pairingId);
+		json.put("wifiNetworkSsid", this.wifiNetworkSsid);
+		json.put("lastOTATime", deviceConnection.lastFirmwareCheck);
+		return json;
 	}
 
 	/**
@@ -846,15 +846,14 @@ public abstract class AbstractDevice {
 	 * be reclaimed once no device holds them. A null decode is not cached, so the next call tries
 	 * again.
 	 */
-	protected static Bitmap loadBitmap(String str) {
-		ConcurrentHashMap<String, WeakReference<Bitmap>> concurrentHashMap = bitmapCache;
-		WeakReference weakReference = concurrentHashMap.get(str);
-		Bitmap bitmap = weakReference != null ? (Bitmap) weakReference.get() : null;
+	protected static Bitmap loadBitmap(String resourceName) {
+		WeakReference<Bitmap> weakReference = bitmapCache.get(resourceName);
+		Bitmap bitmap = weakReference != null ? weakReference.get() : null;
 		if (bitmap == null) {
-			int identifier = ActivityMain.getCurrentContext().getResources().getIdentifier(str, "drawable", "com.miraro.connected");
+			int identifier = ActivityMain.getCurrentContext().getResources().getIdentifier(resourceName, "drawable", "com.miraro.connected");
 			bitmap = BitmapFactory.decodeResource(ActivityMain.getCurrentActivity().getResources(), identifier);
 			if (bitmap != null) {
-				concurrentHashMap.put(str, new WeakReference(bitmap));
+				bitmapCache.put(resourceName, new WeakReference<>(bitmap));
 			}
 		}
 		return bitmap;
@@ -898,17 +897,17 @@ public abstract class AbstractDevice {
 	/**
 	 * PRODUCT_TYPE_CHANGED is posted only on a real change, after the new type has been persisted.
 	 */
-	public void setProductType(DeviceCategory str) {
-		if ((this.productType == null && str == null) || (this.productType != null && this.productType.equals(str))) {
+	public void setProductType(DeviceCategory category) {
+		if ((this.productType == null && category == null) || (this.productType != null && this.productType.equals(category))) {
 			return;
 		}
-		this.productType = str;
+		this.productType = category;
 		persist();
 		EventBus.getInstance().postWithArgs(ProductEvent.PRODUCT_TYPE_CHANGED, this);
 	}
 
-	public void setName(String str) {
-		this.name = str;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public BulbType getIndicatorMode() {
@@ -920,14 +919,14 @@ public abstract class AbstractDevice {
 	 * before trimming, so " a" versus "a" counts as a change. Null or empty falls back to the
 	 * device name.
 	 */
-	public boolean setCustomName(String str) {
-		if ((this.customName.getValue() == null && str == null) || (this.customName.getValue() != null && this.customName.getValue().equals(str))) {
+	public boolean setCustomName(String newName) {
+		if ((this.customName.getValue() == null && newName == null) || (this.customName.getValue() != null && this.customName.getValue().equals(newName))) {
 			return false;
 		}
-		if (str == null || str.equals("")) {
+		if (newName == null || newName.equals("")) {
 			this.customName.setValue(name);
 		} else {
-			this.customName.setValue(str.trim());
+			this.customName.setValue(newName.trim());
 		}
 		persist();
 		return true;
@@ -938,18 +937,18 @@ public abstract class AbstractDevice {
 	 * The result excludes this device and any device on another connection, and it is never null.
 	 */
 	public List<AbstractDevice> findRelatedDevices(Home home) {
-		Home findHomeForDevice = DeviceRegistry.getInstance().findHomeForDevice(this, home);
+		Home deviceHome = DeviceRegistry.getInstance().findHomeForDevice(this, home);
 		DeviceManager.getInstance();
-		if (findHomeForDevice == null) {
+		if (deviceHome == null) {
 			if (home != null) {
-				findHomeForDevice = home;
+				deviceHome = home;
 			} else {
-				findHomeForDevice = DeviceRegistry.getInstance().getCurrentHome();
+				deviceHome = DeviceRegistry.getInstance().getCurrentHome();
 			}
 		}
 		List<AbstractDevice> allDevices = null;
-		if (findHomeForDevice != null) {
-			allDevices = findHomeForDevice.devicesList();
+		if (deviceHome != null) {
+			allDevices = deviceHome.devicesList();
 		}
 		if (allDevices == null) {
 			return new ArrayList<>();
@@ -988,19 +987,19 @@ public abstract class AbstractDevice {
 	 * non-empty id names a drawable, and any local custom file is deleted and queued for remote
 	 * delete.
 	 */
-	public void setRectangleImageId(String str) {
-		rectangleImageId = str;
-		if (str == null || str.equals("")) {
-			Bitmap loadBitmapFromFile = AppUtils.loadBitmapFromFile(getRectangleImageName());
-			if (loadBitmapFromFile != null) {
-				setRectangleImage(loadBitmapFromFile);
+	public void setRectangleImageId(String imageId) {
+		rectangleImageId = imageId;
+		if (imageId == null || imageId.equals("")) {
+			Bitmap fileBitmap = AppUtils.loadBitmapFromFile(getRectangleImageName());
+			if (fileBitmap != null) {
+				setRectangleImage(fileBitmap);
 			} else {
 				setRectangleImage(loadBitmap(getDefaultImageName()));
 			}
 		} else {
 			// The LiveData is set directly here because setRectangleImage() would clear the id
 			// just assigned. setValue must run on the main thread.
-			rectangleImage.setValue(loadBitmap(str));
+			rectangleImage.setValue(loadBitmap(imageId));
 			refreshRectangleImage();
 		}
 		persist();
@@ -1098,55 +1097,55 @@ public abstract class AbstractDevice {
 	 * otherwise.
 	 */
 	public JSONObject toDebugJson() {
-		JSONObject jSONObject = new JSONObject();
+		JSONObject debugJson = new JSONObject();
 		try {
-			jSONObject.put("AccessoryName", getName());
+			debugJson.put("AccessoryName", getName());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("Serial Number", getConnection().getSerialNumber());
+			debugJson.put("Serial Number", getConnection().getSerialNumber());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("Firmware Version", getConnection().getFirmwareVersion());
+			debugJson.put("Firmware Version", getConnection().getFirmwareVersion());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("isPaired", deviceConnection.hasIoTPaired());
+			debugJson.put("isPaired", deviceConnection.hasIoTPaired());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("isConnected", deviceConnection.getGoIPDevice().isAny(GoIPDeviceState.INITIALIZED) && deviceConnection.getGoIPDevice().getTransportType() == GoIPTransportType.IOT);
+			debugJson.put("isConnected", deviceConnection.getGoIPDevice().isAny(GoIPDeviceState.INITIALIZED) && deviceConnection.getGoIPDevice().getTransportType() == GoIPTransportType.IOT);
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("isDiscovered", getConnection().hasDevice());
+			debugJson.put("isDiscovered", getConnection().hasDevice());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("isReachable", getConnection().isReachable());
+			debugJson.put("isReachable", getConnection().isReachable());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("DisplayName", getCustomNameLiveData().getValue());
+			debugJson.put("DisplayName", getCustomNameLiveData().getValue());
 		} catch (Exception ex) {
 		}
 		try {
-			jSONObject.put("Tranport Stats", "<Not supported on Android>");
+			debugJson.put("Tranport Stats", "<Not supported on Android>");
 		} catch (Exception ex) {
 		}
 		try {
 			String json = getDeviceInfoFeature().getSerialNumber();
-			Object obj = null;
+			Object stats = null;
 			if (json != null && json.length() > 0) {
-				obj = new JSONObject(json);
+				stats = new JSONObject(json);
 			}
-			if (obj == null) {
-				obj = "<Unable to connect>";
+			if (stats == null) {
+				stats = "<Unable to connect>";
 			}
-			jSONObject.put("Accessory Stats", obj);
+			debugJson.put("Accessory Stats", stats);
 		} catch (Exception ex) {
 		}
-		return jSONObject;
+		return debugJson;
 	}
 }

@@ -1765,29 +1765,29 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
     }
 
     /**
-     * @param iid
      * @param aid
-     * @param obj
+     * @param iid
+     * @param value
      */
-    void writeValue(final DeviceFeature owner, final long iid, final long aid, final Object obj) {
-        writeValueWithLong(owner, iid, aid, obj, null);
+    void writeValue(final DeviceFeature owner, final long aid, final long iid, final Object value) {
+        writeValueWithLong(owner, aid, iid, value, null);
     }
 
-    void writeValueWithEnums(final DeviceFeature owner, final long iid, final long aid, final Object obj, Enum brightness_update_requested, Enum brightness_update_complete) {
-        writeValueFull(owner, iid, aid, obj, brightness_update_requested, brightness_update_complete, null);
+    void writeValueWithEnums(final DeviceFeature owner, final long aid, final long iid, final Object value, Enum successEvent, Enum failureEvent) {
+        writeValueFull(owner, aid, iid, value, successEvent, failureEvent, null);
     }
 
 
     /**
-     * aid2 is a second iid on the same aid. It is stamped with the write time too, so its notifies
+     * secondIid is a second iid on the same aid. It is stamped with the write time too, so its notifies
      * are held back as well.
      */
-    void writeValueWithLong(final DeviceFeature owner, final long iid, final long aid, final Object obj, Long aid2) {
-        sendWrite(owner, new CharacteristicKey(iid, aid), obj, null, null, aid2);
+    void writeValueWithLong(final DeviceFeature owner, final long aid, final long iid, final Object value, Long secondIid) {
+        sendWrite(owner, new CharacteristicKey(aid, iid), value, null, null, secondIid);
     }
 
-    void writeValueFull(final DeviceFeature owner, final long iid, final long aid, final Object obj, Enum brightness_update_requested, Enum brightness_update_complete, Long aid2) {
-        sendWrite(owner, new CharacteristicKey(iid, aid), obj, brightness_update_requested, brightness_update_complete, aid2);
+    void writeValueFull(final DeviceFeature owner, final long aid, final long iid, final Object value, Enum successEvent, Enum failureEvent, Long secondIid) {
+        sendWrite(owner, new CharacteristicKey(aid, iid), value, successEvent, failureEvent, secondIid);
     }
 
     /**
@@ -1796,7 +1796,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
      * response arrives. After 10 s without a response the value is sent anyway. With no device the
      * write is dropped with no callback.
      */
-    private void sendWrite(final DeviceFeature owner, final CharacteristicKey characteristicKey, final Object obj, Enum brightness_update_requested, Enum brightness_update_complete, Long aid2) {
+    private void sendWrite(final DeviceFeature owner, final CharacteristicKey characteristicKey, final Object value, Enum successEvent, Enum failureEvent, Long secondIid) {
 
         GoIPDevice device = goIpDevice;
         if (device == null){
@@ -1809,7 +1809,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
 
             // Stored before the check so that the newest value is the one handleWriteResponse
             // finds.
-            pendingWrites.put(characteristicKey, obj);
+            pendingWrites.put(characteristicKey, value);
 
             long now = System.currentTimeMillis();
 
@@ -1822,14 +1822,14 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             } else {
                 lastWriteTime.put(characteristicKey, now);
 
-                if (aid2 != null) {
+                if (secondIid != null) {
 
-                    CharacteristicKey characteristicKey2 = new CharacteristicKey(characteristicKey.getAid(), aid2);
-                    lastWriteTime.put(characteristicKey2, now);
+                    CharacteristicKey secondKey = new CharacteristicKey(characteristicKey.getAid(), secondIid);
+                    lastWriteTime.put(secondKey, now);
                 }
 
-                WriteRequest writeRequest = new WriteRequest(characteristicKey.getAid(), characteristicKey.getIid(), obj);
-                WriteResponseHandler response = new WriteResponseHandler(this, characteristicKey, obj, owner, brightness_update_requested, brightness_update_complete, aid2);
+                WriteRequest writeRequest = new WriteRequest(characteristicKey.getAid(), characteristicKey.getIid(), value);
+                WriteResponseHandler response = new WriteResponseHandler(this, characteristicKey, value, owner, successEvent, failureEvent, secondIid);
                 MethodResult result = device.send(writeRequest, response);
 
                 // A failed send clears the pending value and reports failure to the owner straight
@@ -1837,26 +1837,26 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                 if (result != MethodResult.SUCCESS) {
                     pendingWrites.remove(characteristicKey);
                     if (owner != null) {
-                        owner.onCharacteristicChanged(false, characteristicKey, obj);
-                        if (brightness_update_complete != null)
-                            EventBus.getInstance().postWithArgs(brightness_update_complete, this);
+                        owner.onCharacteristicChanged(false, characteristicKey, value);
+                        if (failureEvent != null)
+                            EventBus.getInstance().postWithArgs(failureEvent, this);
                     }
                 }
             }
         }
     }
 
-    public void writeResponseCallback(CharacteristicKey characteristicKey, Object obj, DeviceFeature owner, Enum brightness_update_requested, Enum brightness_update_complete, Long aid2, WriteResponse writeResponse) {
+    public void writeResponseCallback(CharacteristicKey characteristicKey, Object value, DeviceFeature owner, Enum successEvent, Enum failureEvent, Long secondIid, WriteResponse writeResponse) {
 
-        handleWriteResponse(characteristicKey, obj, owner, brightness_update_requested, brightness_update_complete, aid2, writeResponse);
+        handleWriteResponse(characteristicKey, value, owner, successEvent, failureEvent, secondIid, writeResponse);
     }
 
     /**
      * Removing the pending value first lets the follow-up sendWrite send at once instead of
      * coalescing. If a newer value arrived meanwhile, it is sent now. The owner is told about the
-     * acknowledged obj, not the newer value. Success needs both wasSuccess and wereAllSuccessful.
+     * acknowledged value, not the newer value. Success needs both wasSuccess and wereAllSuccessful.
      */
-    private void handleWriteResponse(final CharacteristicKey characteristicKey, Object obj, DeviceFeature owner, Enum brightness_update_requested, Enum brightness_update_complete, Long aid2, WriteResponse writeResponse) {
+    private void handleWriteResponse(final CharacteristicKey characteristicKey, Object value, DeviceFeature owner, Enum successEvent, Enum failureEvent, Long secondIid, WriteResponse writeResponse) {
 
         synchronized (lock) {
 
@@ -1868,24 +1868,24 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
 
             if (prevValue != null) {
 
-                if (!prevValue.equals(obj)) {
-                    sendWrite(owner, characteristicKey, prevValue, brightness_update_requested, brightness_update_complete, aid2);
+                if (!prevValue.equals(value)) {
+                    sendWrite(owner, characteristicKey, prevValue, successEvent, failureEvent, secondIid);
                 }
             }
 
             if (writeResponse.wasSuccess() && writeResponse.wereAllSuccessful()) {
                 if (owner != null) {
-                    owner.onCharacteristicChanged(true, characteristicKey, obj);
-                    if (brightness_update_requested != null) {
-                        owner.notifyEvent(brightness_update_requested);
+                    owner.onCharacteristicChanged(true, characteristicKey, value);
+                    if (successEvent != null) {
+                        owner.notifyEvent(successEvent);
                     }
                 }
             } else {
                 if (owner != null) {
-                    owner.onCharacteristicChanged(false, characteristicKey, obj);
-                    if (brightness_update_complete != null) {
+                    owner.onCharacteristicChanged(false, characteristicKey, value);
+                    if (failureEvent != null) {
 
-                        owner.notifyEvent(brightness_update_complete);
+                        owner.notifyEvent(failureEvent);
                     }
                 }
             }

@@ -11,26 +11,26 @@ import com.cyritro.gattoip.util.Event;
 public final class WriteResponseHandler implements WriteListener {
 
 	public final ProductDevice owner;
-	public final ProductDevice.CharacteristicKey callback;
+	public final ProductDevice.CharacteristicKey key;
 	public final Object value;
-	public final DeviceFeature target;
-	public final Enum category;
-	public final Enum kind;
-	public final Long tag;
+	public final DeviceFeature feature;
+	public final Enum successEvent;
+	public final Enum failureEvent;
+	public final Long secondIid;
 
-	public WriteResponseHandler(ProductDevice owner, ProductDevice.CharacteristicKey callback, Object value, DeviceFeature target, Enum category, Enum kind, Long tag) {
+	public WriteResponseHandler(ProductDevice owner, ProductDevice.CharacteristicKey key, Object value, DeviceFeature feature, Enum successEvent, Enum failureEvent, Long secondIid) {
 		this.owner = owner;
-		this.callback = callback;
+		this.key = key;
 		this.value = value;
-		this.target = target;
-		this.category = category;
-		this.kind = kind;
-		this.tag = tag;
+		this.feature = feature;
+		this.successEvent = successEvent;
+		this.failureEvent = failureEvent;
+		this.secondIid = secondIid;
 	}
 
 	@Override
 	public final void onEvent(WriteResponse response) {
 		// The event must be a WriteResponse. Any other type throws ClassCastException.
-		owner.writeResponseCallback(callback, value, target, category, kind, tag, response);
+		owner.writeResponseCallback(key, value, feature, successEvent, failureEvent, secondIid, response);
 	}
 }
