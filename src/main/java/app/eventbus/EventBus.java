@@ -258,9 +258,9 @@ public final class EventBus implements Enableable {
         synchronized (this.categoryLock) {
             for (Class key : Collections.list(this.categoryListeners.keys())) {
                 final List<ListenerWrapper> listeners = this.categoryListeners.get(key);
-                for (int i2 = listeners.size() - 1; i2 >= 0; --i2) {
-                    if (listeners.get(i2).unregistered.get()) {
-                        listeners.remove(i2);
+                for (int i = listeners.size() - 1; i >= 0; --i) {
+                    if (listeners.get(i).unregistered.get()) {
+                        listeners.remove(i);
                     }
                 }
             }
@@ -271,18 +271,18 @@ public final class EventBus implements Enableable {
             }
         }
         synchronized (this.keyLock) {
-            for (Enum key2 : Collections.list(this.keyListeners.keys())) {
-                final List<ListenerWrapper> listeners2 = this.keyListeners.get(key2);
-                for (int i3 = listeners2.size() - 1; i3 >= 0; --i3) {
-                    if (listeners2.get(i3).unregistered.get()) {
-                        listeners2.remove(i3);
+            for (Enum key : Collections.list(this.keyListeners.keys())) {
+                final List<ListenerWrapper> listeners = this.keyListeners.get(key);
+                for (int i = listeners.size() - 1; i >= 0; --i) {
+                    if (listeners.get(i).unregistered.get()) {
+                        listeners.remove(i);
                     }
                 }
             }
         }
         if (this.configChanged) {
-            for (Enum key2 : Collections.list(this.keyListeners.keys())) {
-                refreshListeners(this.keyListeners.get(key2), referenceMode);
+            for (Enum key : Collections.list(this.keyListeners.keys())) {
+                refreshListeners(this.keyListeners.get(key), referenceMode);
             }
             // Cleared only after the last list is refreshed, so all three collections get the new
             // mode.

@@ -26,12 +26,9 @@ public class NamedColor {
         if (parts.length == 2) {
             this.name = parts[1];
             Color.colorToHSV(Integer.valueOf(parts[0]), this.hsv);
-            float[] fArr = this.hsv;
-            fArr[0] = (float) Math.round(fArr[0]);
-            float[] fArr2 = this.hsv;
-            fArr2[1] = MathUtils.roundToDecimals(fArr2[1], 2);
-            float[] fArr3 = this.hsv;
-            fArr3[2] = MathUtils.roundToDecimals(fArr3[2], 2);
+            this.hsv[0] = (float) Math.round(this.hsv[0]);
+            this.hsv[1] = MathUtils.roundToDecimals(this.hsv[1], 2);
+            this.hsv[2] = MathUtils.roundToDecimals(this.hsv[2], 2);
             return;
         }
         // The split limit of 4 keeps any colons inside the name in this last part.
@@ -44,27 +41,24 @@ public class NamedColor {
     /**
      * Rounds the same way as toString, so writing and re-reading the string gives the same values.
      */
-    public NamedColor(String str, int i) {
-        this.name = str;
-        Color.colorToHSV(i, this.hsv);
-        float[] fArr = this.hsv;
-        fArr[0] = (float) Math.round(fArr[0]);
-        float[] fArr2 = this.hsv;
-        fArr2[1] = MathUtils.roundToDecimals(fArr2[1], 2);
-        float[] fArr3 = this.hsv;
-        fArr3[2] = MathUtils.roundToDecimals(fArr3[2], 2);
+    public NamedColor(String name, int color) {
+        this.name = name;
+        Color.colorToHSV(color, this.hsv);
+        this.hsv[0] = (float) Math.round(this.hsv[0]);
+        this.hsv[1] = MathUtils.roundToDecimals(this.hsv[1], 2);
+        this.hsv[2] = MathUtils.roundToDecimals(this.hsv[2], 2);
     }
 
-    public NamedColor(String str, float[] fArr) {
-        this.name = str;
+    public NamedColor(String name, float[] hsv) {
+        this.name = name;
         // The caller's array is kept, not copied, so later changes to it show up here.
-        this.hsv = fArr;
+        this.hsv = hsv;
     }
 
     public float[] getHsv() {
-        float[] fArr = new float[3];
-        System.arraycopy(this.hsv, 0, fArr, 0, 3);
-        return fArr;
+        float[] copy = new float[3];
+        System.arraycopy(this.hsv, 0, copy, 0, 3);
+        return copy;
     }
 
     public String getName() {
@@ -74,12 +68,12 @@ public class NamedColor {
     /**
      * Copies the first three elements. A shorter array throws.
      */
-    public void setHsv(float[] fArr) {
-        System.arraycopy(fArr, 0, this.hsv, 0, 3);
+    public void setHsv(float[] hsv) {
+        System.arraycopy(hsv, 0, this.hsv, 0, 3);
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

@@ -75,44 +75,44 @@ public class QuickColorStore {
      * example, existing 1, 2 and 4 sort to [1,2,4], and the result is "Custom 3". The new color is
      * not added to the store.
      */
-    public NamedColor createCustom(float[] fArr) {
+    public NamedColor createCustom(float[] hsv) {
         String appString = AppUtils.getAppString(R.string.custom);
         int length = appString.length();
-        ArrayList arrayList = new ArrayList(this.colors.size());
+        ArrayList<Integer> numbers = new ArrayList<>(this.colors.size());
         for (NamedColor namedColor : this.colors) {
             String name = namedColor.getName();
             // A null name throws in substring and is swallowed by the catch, as is any suffix that
             // is not a number, so neither takes a number.
             if (name == null || name.startsWith(appString)) {
                 try {
-                    arrayList.add(Integer.valueOf(name.substring(length).trim()));
+                    numbers.add(Integer.valueOf(name.substring(length).trim()));
                 } catch (Exception e) {
                 }
             }
         }
-        Collections.sort(arrayList);
+        Collections.sort(numbers);
         // Find the lowest number not yet used by a custom color name
         int i = 0;
-        int i3 = Integer.MAX_VALUE;
-        int i2 = 1;
-        while (i < arrayList.size()) {
-            int num = (Integer) arrayList.get(i);
+        int previous = Integer.MAX_VALUE;
+        int next = 1;
+        while (i < numbers.size()) {
+            int num = numbers.get(i);
             // Duplicates of the previous number are skipped, so [1,1,2] still yields 3.
-            if (num == i3) {
+            if (num == previous) {
                 i++;
                 continue;
             }
-            if (i2 < num) {
+            if (next < num) {
                 break;
             }
-            if (i2 == num) {
-                i2++;
+            if (next == num) {
+                next++;
             }
             i++;
-            i3 = num;
+            previous = num;
         }
-        String str = appString + " " + i2;
-        return new NamedColor(str, fArr);
+        String customName = appString + " " + next;
+        return new NamedColor(customName, hsv);
     }
 
     /**
@@ -126,9 +126,9 @@ public class QuickColorStore {
      * Returns a shallow copy with a nameless entry appended at the end.
      */
     public ArrayList<NamedColor> getColorsWithNew() {
-        ArrayList<NamedColor> arrayList = (ArrayList) this.colors.clone();
-        arrayList.add(new NamedColor());
-        return arrayList;
+        ArrayList<NamedColor> copy = (ArrayList) this.colors.clone();
+        copy.add(new NamedColor());
+        return copy;
     }
 
     /**
