@@ -87,10 +87,10 @@ public class IdentifyProductDialog extends ProgressDialog2
 
 	private IdentifyProductDialog(SecondaryStatus secondaryStatus, BaseScreen screen, View.OnClickListener positiveListener, final View.OnClickListener negativeListener)
 	{
-		super(screen.getContext2(), R.string.identifying_product_title, R.string.identifying_product_message, null, true);
+		super(screen.getContext(), R.string.identifying_product_title, R.string.identifying_product_message, null, true);
 		// device stays null on this path, so errors here never disconnect or log analytics.
 		thermostat            = false;
-		context2         = screen.getContext2();
+		context2         = screen.getContext();
 		this.positiveListener = positiveListener;
 		this.negativeListener = negativeListener;
 		setupDismissHandling();

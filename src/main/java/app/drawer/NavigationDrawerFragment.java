@@ -26,17 +26,17 @@ import com.miraro.connected.setup.SetupFlow;
 public class NavigationDrawerFragment extends BaseDrawerFragment {
 
 	private void closeApplication(View view) {
-		ActivityCloseApplication.start(getContext2());
+		ActivityCloseApplication.start(getContext());
 	}
 
 	private void confirmCloseApplication(View view) {
 		// Pops to root before the dialog shows, so the drawer is already gone whichever button is
 		// chosen.
 		NavigationController.getInstance().popToRootFragment();
-		String title   = getString2(R.string.close_application_title);
-		String message = getString2(R.string.close_application_message);
+		String title   = getString(R.string.close_application_title);
+		String message = getString(R.string.close_application_message);
 		// Only the first handler does anything, closing the application; the second is null.
-		new TwoButtonDialog(getContext2(), title, message, v -> closeApplication(v), null, 250);
+		new TwoButtonDialog(getContext(), title, message, v -> closeApplication(v), null, 250);
 	}
 
 	private void bindAboutItem() {

@@ -299,10 +299,6 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
         return getView();
     }
 
-    public View getView2() {
-        return getView();
-    }
-
     /**
      * Gets a string from an array of string ids and a format string.
      *
@@ -338,20 +334,12 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
         return screenManager.getActivity();
     }
 
-    public Context getContext2() {
-        return getContext();
-    }
-
     public Context getHostContext() {
         return getContext();
     }
 
     public Context getScreenContext() {
         return getContext();
-    }
-
-    public Resources getResources2() {
-        return getResources();
     }
 
     public Activity getActivity() {
@@ -394,10 +382,6 @@ public abstract class BaseScreen implements Toolbar.ToolbarListener, LifecycleOw
 
     public String getString(int resId) {
         return getResources().getString(resId);
-    }
-
-    public String getString2(int resId) {
-        return getString(resId);
     }
 
     public String getStringResource(int resId) {

@@ -56,7 +56,7 @@ public class FragmentAddProductsToRoom extends BaseLifecycleFragment
         @Override
         public ProductHolder onCreateViewHolder(ViewGroup parent, int viewType) 
             {
-            ProductCell cell = new ProductCell(getContext2(), getSelf());
+            ProductCell cell = new ProductCell(getContext(), getSelf());
             return new ProductHolder(cell);
             }
 

@@ -31,17 +31,17 @@ public class FragmentAdvancedOptions extends BaseLifecycleFragment
         // Display the controls by type
         if (categories.contains(DeviceCategory.NightLight))
             {
-            NightLightView nightLightView = new NightLightView(getContext2(), room);
+            NightLightView nightLightView = new NightLightView(getContext(), room);
             advOptions.addView(nightLightView);
             }
         if (categories.contains(DeviceCategory.Light))
             {
-            LightingBrightnessView lightingBrightnessView = new LightingBrightnessView(getContext2(), room);
+            LightingBrightnessView lightingBrightnessView = new LightingBrightnessView(getContext(), room);
             advOptions.addView(lightingBrightnessView);
             }
         if (categories.contains(DeviceCategory.Fan))
             {
-            FanSpeedView fanSpeedView = new FanSpeedView(getContext2(), room);
+            FanSpeedView fanSpeedView = new FanSpeedView(getContext(), room);
             advOptions.addView(fanSpeedView);
             }
         }

@@ -149,7 +149,7 @@ public class FragmentChooseLocation extends BaseLifecycleFragment
         for (int index=0; index < rooms.size(); index++)
             {
             // Set up the room cell
-            View cell = LayoutInflater.from(getContext2()).inflate(R.layout.fragment_select_your_room_list_item, null);
+            View cell = LayoutInflater.from(getContext()).inflate(R.layout.fragment_select_your_room_list_item, null);
             
             // Set name
             TextView roomName = (TextView) cell.findViewById(R.id.roomNameTextView);

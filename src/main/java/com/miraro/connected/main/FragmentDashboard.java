@@ -237,7 +237,7 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 			}
 		};
 
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext2(), 3);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
 		gridLayoutManager.setSpanSizeLookup(spanSizeLookup);
 
 		recyclerView.setLayoutManager(gridLayoutManager);
@@ -326,18 +326,18 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 			// onBindViewHolder.
 			switch (viewType) {
 				case 0:
-					return new DashboardViewHolder(new HomeView(getContext2()));
+					return new DashboardViewHolder(new HomeView(getContext()));
 				case 1:
-					return new DashboardViewHolder(new RoomView(getContext2()));
+					return new DashboardViewHolder(new RoomView(getContext()));
 				case 2:
-					return new DashboardViewHolder(new ProductTileView(getContext2()));
+					return new DashboardViewHolder(new ProductTileView(getContext()));
 				case 3:
-					return new DashboardViewHolder(new ThermostatView(getContext2()));
+					return new DashboardViewHolder(new ThermostatView(getContext()));
 				case 4:
-					return new DashboardViewHolder(new DualProductView(getContext2()));
+					return new DashboardViewHolder(new DualProductView(getContext()));
 			}
 
-			return new DashboardViewHolder(new ProductTileView(getContext2()));
+			return new DashboardViewHolder(new ProductTileView(getContext()));
 		}
 
 		@Override

@@ -53,9 +53,9 @@ class FragmentDeleteHome extends BaseLifecycleFragment {
 		if (DeviceRegistry.getInstance().getHomes().size() == 1) {
 			ToastUtils.showToastResource(R.string.delete_home_error, Toast.LENGTH_SHORT);
 		} else {
-			String title = getString2(R.string.delete_home_title);
+			String title = getString(R.string.delete_home_title);
 			String message = AppUtils.getFormattedString(R.string.delete_home_message, home.getName());
-			new TwoButtonDialog(getContext2(), title, message, this::onConfirmDelete, null);
+			new TwoButtonDialog(getContext(), title, message, this::onConfirmDelete, null);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class FragmentDeleteSecondary extends BaseLifecycleFragment {
 		// The removal request is sent first. The progress dialog stays up until a success or
 		// failure event for the owner arrives.
 		secondaryDevice.findOwner().removeSecondaryPairing(secondaryDevice);
-		progressDialog = ProgressDialog.show(getContext2(), getString2(R.string.remove_secondary_progress_dialog_title), getString2(R.string.remove_secondary_progress_dialog_message));
+		progressDialog = ProgressDialog.show(getContext(), getString(R.string.remove_secondary_progress_dialog_title), getString(R.string.remove_secondary_progress_dialog_message));
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class FragmentDeleteSecondary extends BaseLifecycleFragment {
 				case REMOVE_SECONDARY_PAIR_SUCCESS:
 					progressDialog.dismiss();
 					NavigationController.getInstance().popOverlapFragment();
-					new OneButtonDialog(getContext2(), R.string.remove_secondary_result_success_dialog_title, R.string.remove_secondary_result_success_dialog_message, null);
+					new OneButtonDialog(getContext(), R.string.remove_secondary_result_success_dialog_title, R.string.remove_secondary_result_success_dialog_message, null);
 					// On success the flow returns to home. On failure it goes back to the edit
 					// product screen, found by class-name tag.
 					NavigationController.getInstance().returnToHome();
@@ -104,7 +104,7 @@ public class FragmentDeleteSecondary extends BaseLifecycleFragment {
 				case REMOVE_SECONDARY_PAIR_FAILED:
 					progressDialog.dismiss();
 					NavigationController.getInstance().popOverlapFragment();
-					new OneButtonDialog(getContext2(), R.string.remove_secondary_result_failure_dialog_title, R.string.remove_secondary_result_failure_dialog_message, null);
+					new OneButtonDialog(getContext(), R.string.remove_secondary_result_failure_dialog_title, R.string.remove_secondary_result_failure_dialog_message, null);
 					NavigationController.getInstance().popOverlapToTag(FragmentEditProduct.class.getName());
 					break;
 			}

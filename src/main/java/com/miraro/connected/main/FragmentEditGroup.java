@@ -129,9 +129,9 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 	}
 
 	private void onDeleteClicked(View view) {
-		String title = getString2(R.string.delete_group_title);
+		String title = getString(R.string.delete_group_title);
 		String message = AppUtils.getFormattedString(R.string.delete_group_message, room != null ? room.getName() : "Lamps");
-		new TwoButtonDialog(getContext2(), title, message, this::onConfirmDelete, null);
+		new TwoButtonDialog(getContext(), title, message, this::onConfirmDelete, null);
 	}
 
 	private void onConfirmDelete(View view) {

@@ -101,7 +101,7 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 	}
 
 	private void pickHomePhoto(View view) {
-		new PhotoSelectDialog(getContext2(), new FragmentCropPhoto.CropListener() {
+		new PhotoSelectDialog(getContext(), new FragmentCropPhoto.CropListener() {
 			@Override
 			public void onUsePhoto(Bitmap bitmap) {
 				home.setPhoto(bitmap);
@@ -150,9 +150,9 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 		String title;
 		// Title precedence: a custom rate wins, then the state rate for US or Canada addresses,
 		// then the US national rate.
-		if (home.getEnergyInformation().hasCustomRate()) title = getString2(R.string.my_rate);
+		if (home.getEnergyInformation().hasCustomRate()) title = getString(R.string.my_rate);
 		else if (address.isUsOrCanada()) title = getFormattedString(R.string.state_rate, address.getState());
-		else title = getString2(R.string.us_national_rate);
+		else title = getString(R.string.us_national_rate);
 		textView.setText(title);
 
 		textView = rootView.findViewById(R.id.energyRateTextView);
@@ -185,9 +185,9 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 		TextView textView = rootView.findViewById(R.id.homeLocationTextView);
 		AnalyticsLogger.trackViewShown(textView);
 
-		if (!PermissionHelper.getInstance().isLocationEnabledAndGranted()) textView.setText(getString2(R.string.enable_location_services_title));
+		if (!PermissionHelper.getInstance().isLocationEnabledAndGranted()) textView.setText(getString(R.string.enable_location_services_title));
 		else if (!address.isEmpty()) textView.setText(address.getTwoLineText());
-		else textView.setText(getString2(R.string.add_home_location));
+		else textView.setText(getString(R.string.add_home_location));
 	}
 
 	private void setupManageUsers() {

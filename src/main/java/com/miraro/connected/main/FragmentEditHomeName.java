@@ -175,7 +175,7 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 		// An empty name resets both the name and the photo to their defaults. Otherwise
 		// selectedName is saved only when a suggestion icon has been chosen.
 		if (text.equals("")) {
-			home.setName(getString2(R.string.my_home));
+			home.setName(getString(R.string.my_home));
 			home.resetPhoto();
 		}
 		else {

@@ -282,7 +282,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         if (home.groupsOfType(GroupType.Room).size() == 1) {
             ToastUtils.showToastResource(R.string.delete_room_error, Toast.LENGTH_SHORT);
         } else {
-            new TwoButtonDialog(getContext2(), R.string.delete_room_title,
+            new TwoButtonDialog(getContext(), R.string.delete_room_title,
                     AppUtils.getFormattedString(R.string.delete_room_message, room.getName()),
                     (v) -> onConfirmDeleteRoom(home, v), null);
         }

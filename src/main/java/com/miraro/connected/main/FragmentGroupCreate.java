@@ -108,7 +108,7 @@ public class FragmentGroupCreate extends BaseLifecycleFragment {
         @NonNull
         @Override
         public DeviceCellHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            ProductCell cell = new ProductCell(getContext2(), getSelf());
+            ProductCell cell = new ProductCell(getContext(), getSelf());
             return new DeviceCellHolder(cell);
         }
 

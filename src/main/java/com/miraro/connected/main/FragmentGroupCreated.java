@@ -68,10 +68,10 @@ class FragmentGroupCreated extends BaseLifecycleFragment {
         // Every device is followed by a divider. For example, 3 devices add 6 children, and
         // removing the trailing divider leaves 5.
         for (AbstractDevice device : devices) {
-            GroupCreatedCell cell = new GroupCreatedCell(getContext2(), device);
+            GroupCreatedCell cell = new GroupCreatedCell(getContext(), device);
             groupLinearLayout.addView(cell);
 
-            View dividerView = LayoutInflater.from(getContext2()).inflate(R.layout.fragment_group_created_vertical_line, null);
+            View dividerView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_group_created_vertical_line, null);
             groupLinearLayout.addView(dividerView);
         }
 

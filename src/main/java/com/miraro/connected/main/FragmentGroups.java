@@ -55,9 +55,9 @@ public class FragmentGroups extends BaseLifecycleFragment {
         @Override
         public GroupCellHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0)
-                return new GroupCellHolder(new EmptyGroupView(getContext2()));
+                return new GroupCellHolder(new EmptyGroupView(getContext()));
             else
-                return new GroupCellHolder(new GroupView(getContext2()));
+                return new GroupCellHolder(new GroupView(getContext()));
         }
 
         @Override

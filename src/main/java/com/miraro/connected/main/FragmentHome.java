@@ -97,7 +97,7 @@ public class FragmentHome extends BaseLifecycleFragment {
         });
         // Every page other than 1 gets the schedule label. It only shows on page 2, since the
         // button is hidden elsewhere.
-        fab.setContentDescription(getString2(page == 1 ? R.string.create_group : R.string.create_schedule));
+        fab.setContentDescription(getString(page == 1 ? R.string.create_group : R.string.create_schedule));
     }
 
     private void checkSelectedHomeDevices() {

@@ -105,7 +105,7 @@ public class FragmentResettingData extends BaseLifecycleFragment
     private void showError()
     {
         TextView messageTextView = rootView.findViewById(R.id.messageTextView);
-        messageTextView.setText(getString2(R.string.reset_error));
+        messageTextView.setText(getString(R.string.reset_error));
         // Result stays visible for 3000 ms. If shown at time t, the screen leaves on the first
         // update event at or after t + 3000.
         resultDeadline = System.currentTimeMillis() + 3000L;
@@ -115,7 +115,7 @@ public class FragmentResettingData extends BaseLifecycleFragment
     private void showSuccess()
     {
         TextView messageTextView = rootView.findViewById(R.id.messageTextView);
-        messageTextView.setText(getString2(R.string.reset_success));
+        messageTextView.setText(getString(R.string.reset_success));
         resultDeadline = System.currentTimeMillis() + 3000L;
         resultShown = true;
         resetSucceeded = true;

@@ -56,13 +56,13 @@ public class FragmentScheduleCreated extends BaseLifecycleFragment
             ScheduleManager.Day day = days[i];
             if (schedule.hasDay(day))
             {
-                verticalLayout.addView(new ScheduleDayOfWeekView(getContext2(), day));
+                verticalLayout.addView(new ScheduleDayOfWeekView(getContext(), day));
                 // Every day block shows time entries built from the same device and schedule.
-                verticalLayout.addView(new ScheduleTimeEntriesView(getContext2(), new DeviceEntry(device, schedule, false), false));
+                verticalLayout.addView(new ScheduleTimeEntriesView(getContext(), new DeviceEntry(device, schedule, false), false));
                 // A divider goes between day blocks but not after the last one.
                 if (i != lastActiveIndex)
                 {
-                    verticalLayout.addView(new ScheduleVerticalLineView(getContext2()));
+                    verticalLayout.addView(new ScheduleVerticalLineView(getContext()));
                 }
             }
         }

@@ -136,8 +136,8 @@ public class FragmentScheduleDetailsNightLight extends BaseLifecycleFragment
     {
         LinearLayout onLayout = (LinearLayout) rootView.findViewById(R.id.onLinearLayout);
         LinearLayout offLayout = (LinearLayout) rootView.findViewById(R.id.offLinearLayout);
-        onLayout.setContentDescription(getString2(R.string.on) + ": " + (onState != null && onState ? getString2(R.string.selected) : getString2(R.string.unselected)));
-        offLayout.setContentDescription(getString2(R.string.off) + ": " + (onState != null && !onState ? getString2(R.string.selected) : getString2(R.string.unselected)));
+        onLayout.setContentDescription(getString(R.string.on) + ": " + (onState != null && onState ? getString(R.string.selected) : getString(R.string.unselected)));
+        offLayout.setContentDescription(getString(R.string.off) + ": " + (onState != null && !onState ? getString(R.string.selected) : getString(R.string.unselected)));
     }
 
     // endregion

@@ -134,10 +134,10 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
         // The category is set before the tints and state so they apply to the brightness icon.
         productType.setProductCategory(DeviceCategory.Brightness);
 
-        productType.setAllOnIconTint(AppUtils.getColor(getContext2(), R.color.purple), true);
-        productType.setAllOnOutlineTint(AppUtils.getColor(getContext2(), R.color.purple), true);
-        productType.setAllOffIconTint(AppUtils.getColor(getContext2(), R.color.medium_darker_gray), true);
-        productType.setAllOffOutlineTint(AppUtils.getColor(getContext2(), R.color.medium_darker_gray), true);
+        productType.setAllOnIconTint(AppUtils.getColor(getContext(), R.color.purple), true);
+        productType.setAllOnOutlineTint(AppUtils.getColor(getContext(), R.color.purple), true);
+        productType.setAllOffIconTint(AppUtils.getColor(getContext(), R.color.medium_darker_gray), true);
+        productType.setAllOffOutlineTint(AppUtils.getColor(getContext(), R.color.medium_darker_gray), true);
 
         // A non-null level shows it in the circle, for example 75 as "75%". Otherwise the plain
         // icon is shown.
@@ -186,10 +186,10 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
         RelativeLayout fanSpeedCircleRelativeLayout = rootView.findViewById(R.id.fanSpeedCircleRelativeLayout);
         TextView fanSpeedActionTextView = rootView.findViewById(R.id.fanSpeedActionTextView);
 
-        productType.setAllOnIconTint(AppUtils.getColor(getContext2(), R.color.purple), true);
-        productType.setAllOnOutlineTint(AppUtils.getColor(getContext2(), R.color.purple), true);
-        productType.setAllOffIconTint(AppUtils.getColor(getContext2(), R.color.medium_darker_gray), true);
-        productType.setAllOffOutlineTint(AppUtils.getColor(getContext2(), R.color.medium_darker_gray), true);
+        productType.setAllOnIconTint(AppUtils.getColor(getContext(), R.color.purple), true);
+        productType.setAllOnOutlineTint(AppUtils.getColor(getContext(), R.color.purple), true);
+        productType.setAllOffIconTint(AppUtils.getColor(getContext(), R.color.medium_darker_gray), true);
+        productType.setAllOffOutlineTint(AppUtils.getColor(getContext(), R.color.medium_darker_gray), true);
 
         productType.setProductCategory(DeviceCategory.FanSwitch);
 
@@ -271,10 +271,10 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
         ImageView nightlightImageOn = rootView.findViewById(R.id.nightlightImageOn);
         ImageView nightlightImageOff = rootView.findViewById(R.id.nightlightImageOff);
 
-        productType.setAllOnIconTint(AppUtils.getColor(getContext2(), R.color.purple), true);
-        productType.setAllOnOutlineTint(AppUtils.getColor(getContext2(), R.color.purple), true);
-        productType.setAllOffIconTint(AppUtils.getColor(getContext2(), R.color.medium_darker_gray), true);
-        productType.setAllOffOutlineTint(AppUtils.getColor(getContext2(), R.color.medium_darker_gray), true);
+        productType.setAllOnIconTint(AppUtils.getColor(getContext(), R.color.purple), true);
+        productType.setAllOnOutlineTint(AppUtils.getColor(getContext(), R.color.purple), true);
+        productType.setAllOffIconTint(AppUtils.getColor(getContext(), R.color.medium_darker_gray), true);
+        productType.setAllOffOutlineTint(AppUtils.getColor(getContext(), R.color.medium_darker_gray), true);
 
         // Any choice, on or off, fills the circle. nightLightOn then picks which of the two icons
         // is visible.

@@ -97,7 +97,7 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
             if (ec == ErrorCode.ScheduleWriteFail_TooManyEntries) {
                 message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, ec.getDisplayCode());
             }
-            new OneButtonDialog(getContext2(), R.string.schedule_write_failed_dialog_title, message, null);
+            new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, message, null);
         }
     }
 
@@ -254,7 +254,7 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
             // The schedule is merged into the manager before the write dialog starts. The dialog's
             // callback then reports the result.
             device.getScheduleManager().addOrMerge(scheduleData);
-            new ScheduleWriteDialog(getContext2(), device, (success, errorCode) -> onScheduleWritten(scheduleData, success, errorCode));
+            new ScheduleWriteDialog(getContext(), device, (success, errorCode) -> onScheduleWritten(scheduleData, success, errorCode));
         }
     }
 

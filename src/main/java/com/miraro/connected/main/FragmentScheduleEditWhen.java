@@ -54,7 +54,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
     {
         // Forwards the write dialog's result to onWriteResult, which also closes this screen.
         FragmentScheduleEditWhen     self = this;
-        new ScheduleWriteDialog(getContext2(), device, (success, errorCode) -> {
+        new ScheduleWriteDialog(getContext(), device, (success, errorCode) -> {
             self.onWriteResult(success, errorCode);
         });
     }
@@ -228,7 +228,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
             String errorMessage = AppUtils.getFormattedString(R.string.EC__ScheduleWriteFail, errorCode.getDisplayCode());
 
             AnalyticsLogger.logDeviceTypeFailure(errorCode, device.getConnection());
-            new OneButtonDialog(getContext2(), R.string.schedule_write_failed_dialog_title, errorMessage, view -> {
+            new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, errorMessage, view -> {
             });
         }
         else

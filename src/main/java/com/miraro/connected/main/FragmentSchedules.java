@@ -289,43 +289,43 @@ public class FragmentSchedules extends BaseLifecycleFragment
             {
                 case 0:     // DisabledItem
                 {
-                    view = new ScheduleEmptyView(getContext2());
+                    view = new ScheduleEmptyView(getContext());
                     break;
                 }
 
                 case 1:     // RestrictedItem
                 {
-                    view = new ScheduleRestrictedView(getContext2());
+                    view = new ScheduleRestrictedView(getContext());
                     break;
                 }
 
                 case 2:     // TodayItem
                 {
-                    view = new ScheduleTodayView(getContext2());
+                    view = new ScheduleTodayView(getContext());
                     break;
                 }
 
                 case 3:
                 {
-                    view = new ScheduleDayOfWeekView(getContext2());
+                    view = new ScheduleDayOfWeekView(getContext());
                     break;
                 }
 
                 case 4:
                 {
-                    view = new ScheduleTimeEntriesView(getContext2());
+                    view = new ScheduleTimeEntriesView(getContext());
                     break;
                 }
 
                 case 5:     // NoSchedulesItem
                 {
-                    view = new ScheduleNoScheduleView(getContext2());
+                    view = new ScheduleNoScheduleView(getContext());
                     break;
                 }
 
                 default:
                 {
-                    view = new ScheduleVerticalLineView(getContext2());
+                    view = new ScheduleVerticalLineView(getContext());
                     break;
                 }
             }

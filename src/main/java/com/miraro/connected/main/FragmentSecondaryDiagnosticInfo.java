@@ -23,7 +23,7 @@ class FragmentSecondaryDiagnosticInfo extends BaseLifecycleFragment
     private void addDiagnosticView()
     {
         LinearLayout llSecondary = rootView.findViewById(R.id.secondaryLinearLayout);
-        SecondaryStatusView view = new SecondaryStatusView(getContext2(), device);
+        SecondaryStatusView view = new SecondaryStatusView(getContext(), device);
 
         llSecondary.addView(view);
     }

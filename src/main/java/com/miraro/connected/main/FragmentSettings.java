@@ -114,7 +114,7 @@ public class FragmentSettings extends BaseLifecycleFragment
 
     private void updateHomeAssistantRow()
     {
-        boolean isEnabled = VoiceAccessoryManager.getInstance().isLoggedIn(getContext2());
+        boolean isEnabled = VoiceAccessoryManager.getInstance().isLoggedIn(getContext());
 
         TextView homeAssistantTextView = (TextView)rootView.findViewById(R.id.homeAssistantLeftTextView);
         ImageView homeAssistantCheckImageView = rootView.findViewById(R.id.homeAssistantCheckImageView);
@@ -193,7 +193,7 @@ public class FragmentSettings extends BaseLifecycleFragment
         // A zero or negative timestamp is shown as never synced.
         if (lastTimestamp <= 0)
         {
-            timeString = getString2(R.string.sync_time_never);
+            timeString = getString(R.string.sync_time_never);
         }
         else
         {

@@ -133,12 +133,12 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     private void setUpHomeAssistantsRow()
     {
         LinearLayout homeAssistantsLayout = rootView.findViewById(R.id.homeAssistantsLayout);
-        String title = getString2(R.string.home_assistants);
+        String title = getString(R.string.home_assistants);
         // Line breaks in the string are replaced by spaces before it becomes the page title.
         title = title.replace("\n", " ");
 
         // The page fragment is built once, during setup. Every tap shows that same instance.
-        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString2(R.string.voice_assistant_support_url), title);
+        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString(R.string.voice_assistant_support_url), title);
 
         homeAssistantsLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
     }
@@ -146,9 +146,9 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     private void setUpSchedulesRow()
     {
         LinearLayout homeAssistantsLayout = rootView.findViewById(R.id.schedulesAndTriggersLayout);
-        String title = getString2(R.string.schedules_and_triggers);
+        String title = getString(R.string.schedules_and_triggers);
 
-        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString2(R.string.automation_support_url), title);
+        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString(R.string.automation_support_url), title);
 
         homeAssistantsLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
     }
@@ -156,10 +156,10 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     private void setUpHomeSharingRow()
     {
         LinearLayout homeSharingLayout = rootView.findViewById(R.id.homeSharingLayout);
-        String title = getString2(R.string.home_sharing);
+        String title = getString(R.string.home_sharing);
         title = title.replace("\n", " ");
 
-        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString2(R.string.home_sharing_support_url), title);
+        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString(R.string.home_sharing_support_url), title);
 
         homeSharingLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
     }
@@ -168,7 +168,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     {
         TextView searchAllTopicsTextView = rootView.findViewById(R.id.searchAllTopicsTextView);
 
-        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString2(R.string.search_all_topics_support_url), getString2(R.string.search_all_topics));
+        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString(R.string.search_all_topics_support_url), getString(R.string.search_all_topics));
 
         searchAllTopicsTextView.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
     }
@@ -205,7 +205,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     private void updateBluetoothRow()
     {
         TextView turnOnBleTextView = rootView.findViewById(R.id.turnOnBleTextView);
-        BleManager bleManager = BleManager.get(getContext2());
+        BleManager bleManager = BleManager.get(getContext());
         // Only the ON state reads as restart. OFF and the transitional states read as turn on.
         int stringId = bleManager.isAny(BleManagerState.ON) ? R.string.restart_android_bluetooth_title : R.string.turn_on_bluetooth_title;
         turnOnBleTextView.setText(stringId);
@@ -232,7 +232,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     {
         TextView termsOfUseTextView = rootView.findViewById(R.id.termsOfUseTextView);
 
-        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString2(R.string.terms_of_use_support_url), getString2(R.string.terms_of_use));
+        FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString(R.string.terms_of_use_support_url), getString(R.string.terms_of_use));
 
         termsOfUseTextView.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
     }
@@ -251,14 +251,14 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
 
         // Three columns, so the nine products below fill three full rows.
         int spanCount = 3;
-        final GridLayoutManager layoutManager = new GridLayoutManager(getContext2(), spanCount);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
 
         productRecyclerView.setLayoutManager(layoutManager);
         // The grid does not take part in nested scrolling.
         productRecyclerView.setNestedScrollingEnabled(false);
 
         ArrayList<ProductType> products = buildProductList();
-        ProductAdapter adapter = new ProductAdapter(getContext2(), products);
+        ProductAdapter adapter = new ProductAdapter(getContext(), products);
         adapter.setOnProductClickListener(this);
         productRecyclerView.setAdapter(adapter);
     }
@@ -283,40 +283,40 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
 
     private void openLocationPermissionSettings(View view)
     {
-        new LocationPermissionDialog(getContext2());
+        new LocationPermissionDialog(getContext());
     }
 
     private void openLocationServicesSettings(View view)
     {
-        new LocationServicesDialog(getContext2());
+        new LocationServicesDialog(getContext());
     }
 
     private void onBluetoothRowClicked(View view)
     {
-        BleManager bleManager = BleManager.get(getContext2());
+        BleManager bleManager = BleManager.get(getContext());
         // Only the OFF state leads to the turn-on dialog. Every other state, including TURNING_ON
         // and TURNING_OFF, offers a restart.
         if (bleManager.isAny(BleManagerState.OFF))
         {
-            new ConfirmDialog(getContext2(), R.string.turn_on_bluetooth_title, R.string.turn_on_bluetooth_message, this::enableBluetooth);
+            new ConfirmDialog(getContext(), R.string.turn_on_bluetooth_title, R.string.turn_on_bluetooth_message, this::enableBluetooth);
         }
         else
         {
-            String title = getString2(R.string.restart_android_bluetooth_title);
-            String message = getString2(R.string.restart_android_bluetooth_message);
+            String title = getString(R.string.restart_android_bluetooth_title);
+            String message = getString(R.string.restart_android_bluetooth_message);
 
-            new ConfirmDialog(getContext2(), title, message, this::restartBluetooth);
+            new ConfirmDialog(getContext(), title, message, this::restartBluetooth);
         }
     }
 
     private void restartBluetooth(boolean[] bools)
     {
-        new BluetoothRestartDialog(getContext2());
+        new BluetoothRestartDialog(getContext());
     }
 
     private void enableBluetooth(boolean[] bools)
     {
-        new TurnOnBluetoothDialog(getContext2());
+        new TurnOnBluetoothDialog(getContext());
     }
 
     @Override

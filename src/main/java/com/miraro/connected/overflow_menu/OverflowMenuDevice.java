@@ -51,7 +51,7 @@ public class OverflowMenuDevice extends OverflowMenu
         {
             errorText = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, errorCode.getDisplayCode());
         }
-        new OneButtonDialog(getContext2(), R.string.schedule_write_failed_dialog_title, errorText, null);
+        new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, errorText, null);
     }
 
     private void onClearSchedulesConfirmed(View v)
@@ -59,7 +59,7 @@ public class OverflowMenuDevice extends OverflowMenu
         // The schedule component is cleared first. The removal dialog is then given the device,
         // and its callback reports the result.
         device.getScheduleManager().clearSchedules();
-        new ScheduleRemovingDialog(getContext2(), device, (deviceSuccess, errorCode) ->
+        new ScheduleRemovingDialog(getContext(), device, (deviceSuccess, errorCode) ->
         {
             onScheduleWriteResult(deviceSuccess, errorCode);
         });
@@ -69,7 +69,7 @@ public class OverflowMenuDevice extends OverflowMenu
 
     private void onClearSchedulesClicked(View v)
     {
-        new TwoButtonDialog(getContext2(), R.string.delete_schedules_title, R.string.delete_schedules_message, v1 ->
+        new TwoButtonDialog(getContext(), R.string.delete_schedules_title, R.string.delete_schedules_message, v1 ->
         {
             onClearSchedulesConfirmed(v1);
         }, null);

@@ -33,13 +33,13 @@ class FragmentDeleteProduct extends BaseLifecycleFragment {
     }
 
     private void onDeleteClicked(View ignore) {
-        String title = getString2(R.string.delete_product_title);
+        String title = getString(R.string.delete_product_title);
         // The product's current custom name is inserted into the message.
         String message = AppUtils.getFormattedString(R.string.delete_product_message, product.getCustomNameLiveData().getValue());
 
         // No action is passed for the second button.
         new TwoButtonDialog(
-                getContext2(),
+                getContext(),
                 title,
                 message,
                 this::onDeleteConfirmed,

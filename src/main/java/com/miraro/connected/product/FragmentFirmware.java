@@ -52,7 +52,7 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 	 */
 	private void startFirmwareDownload(View view)
 	{
-		AssetManager assetManager = getResources2().getAssets();
+		AssetManager assetManager = getResources().getAssets();
 		device.getConnection().startOtaUpdate(assetManager);
 		showFirmwareState(FirmwareUpdateState.Downloading);
 	}

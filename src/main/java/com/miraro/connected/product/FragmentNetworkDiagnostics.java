@@ -91,11 +91,11 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
         // Initialized is tested before connected, so a transport that is both shows Connected
         // rather than Connecting.
         if (device.getConnection().isInitializedVia(GoIPTransportType.IOT))
-            iotStatus = getString2(R.string.connected);
+            iotStatus = getString(R.string.connected);
         else if (device.getConnection().isConnectedVia(GoIPTransportType.IOT))
-            iotStatus = getString2(R.string.connecting);
+            iotStatus = getString(R.string.connecting);
         else
-            iotStatus = getString2(R.string.not_connected);
+            iotStatus = getString(R.string.not_connected);
 
         iotConnectedTextView.setText(iotStatus);
     }
@@ -124,7 +124,7 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
         String ip;
         // While Wi-Fi is inactive, a fixed string is shown instead of an address.
         if (!device.getConnection().isTransportActive(GoIPTransportType.WIFI))
-            ip = getString2(R.string.wifi_ssid_unknown);
+            ip = getString(R.string.wifi_ssid_unknown);
         else
         {
             ip = device.getConnection().getIpAddress();
@@ -138,11 +138,11 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
     {
         String wifiStatus;
         if (device.getConnection().isInitializedVia(GoIPTransportType.WIFI))
-            wifiStatus = getString2(R.string.connected);
+            wifiStatus = getString(R.string.connected);
         else if (device.getConnection().isConnectedVia(GoIPTransportType.WIFI))
-            wifiStatus = getString2(R.string.connecting);
+            wifiStatus = getString(R.string.connecting);
         else
-            wifiStatus = getString2(R.string.not_connected);
+            wifiStatus = getString(R.string.not_connected);
 
         wifiConnectedTextView.setText(wifiStatus);
     }
@@ -152,7 +152,7 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
         String wifiNetworkSsid = device.getWifiNetworkSsid();
         // A null SSID is shown as not connected.
         if (wifiNetworkSsid == null)
-            wifiNetworkSsid = getString2(R.string.not_connected);
+            wifiNetworkSsid = getString(R.string.not_connected);
 
         wifiNetworkTextView.setText(wifiNetworkSsid);
     }

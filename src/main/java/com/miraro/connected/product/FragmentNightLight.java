@@ -314,7 +314,7 @@ public class FragmentNightLight extends FragmentColorPicker
 
         public SwatchViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View view = LayoutInflater.from(getContext2()).inflate(R.layout.fragment_quick_color_swatch, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_quick_color_swatch, null);
             return new SwatchViewHolder(view);
         }
 

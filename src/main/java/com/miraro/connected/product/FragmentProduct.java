@@ -185,7 +185,7 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
 
     private void downloadFirmware(View v)
     {
-        device.getConnection().startOtaUpdate(getResources2().getAssets());
+        device.getConnection().startOtaUpdate(getResources().getAssets());
         // The layout switches to Downloading right away, before any OTA_PROGRESS_CHANGED event
         // arrives.
         updateFirmwareView(FirmwareUpdateState.Downloading);

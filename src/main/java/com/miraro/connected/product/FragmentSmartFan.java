@@ -233,8 +233,8 @@ public class FragmentSmartFan extends FragmentProduct {
      * Tap zone lines are white while the fan is on and medium dark gray while it is off.
      */
     private void updateTapZoneColors() {
-        int màuTrắng = ContextCompat.getColor(getContext2(), R.color.white);
-        int voodooRoyale = ContextCompat.getColor(getContext2(), R.color.medium_dark_gray);
+        int màuTrắng = ContextCompat.getColor(getContext(), R.color.white);
+        int voodooRoyale = ContextCompat.getColor(getContext(), R.color.medium_dark_gray);
         if (on) {
             tapZoneLowLine.setBackgroundColor(màuTrắng);
             tapZoneMidLine.setBackgroundColor(màuTrắng);

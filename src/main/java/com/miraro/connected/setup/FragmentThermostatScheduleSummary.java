@@ -70,7 +70,7 @@ class FragmentThermostatScheduleSummary extends FragmentSetup<ThermostatSchedule
 			}
 			
 			// Inflated without a parent; the row gets its parent when it is added to loc below.
-			View tempLocation = View.inflate(getContext2(), R.layout.fragment_thermostat_schedule_summary_row, null);
+			View tempLocation = View.inflate(getContext(), R.layout.fragment_thermostat_schedule_summary_row, null);
 			
 			AppCompatImageView iconIV = tempLocation.findViewById(R.id.iconImageView);
 			TextView timeTV = tempLocation.findViewById(R.id.timeTextView);

@@ -58,7 +58,7 @@ public class FragmentTutorialInwall extends FragmentSetupGeneric<PairingTutorial
 		// Any exception from the lookup is dropped and leaves rawStr null, so the row is hidden
 		// rather than crashing.
 		try {
-			rawStr = getString2(resId);
+			rawStr = getString(resId);
 		}
 		catch (Exception e) {}
 		
@@ -112,7 +112,7 @@ public class FragmentTutorialInwall extends FragmentSetupGeneric<PairingTutorial
 	
 	/**
 	 * Constructor slot order: icon, title, bullets 1 to 4, button text, help text. A -1 slot is
-	 * passed to getString2 unchanged, and its row shows only if that lookup returns a string.
+	 * passed to getString unchanged, and its row shows only if that lookup returns a string.
 	 */
 	enum TutorialStep {
 		PutPrimaryInPairingMode(R.drawable.vec_pair_primary, R.string.start_wireless_communication_on_primary_title, R.string.start_wireless_communication_on_primary_bp_1, R.string.start_wireless_communication_on_primary_bp_2, -1, -1, R.string.start_wireless_communication_on_primary_button_text, R.string.start_wireless_communication_on_primary_help_text),

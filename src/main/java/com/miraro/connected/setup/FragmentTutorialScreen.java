@@ -87,7 +87,7 @@ class FragmentTutorialScreen extends FragmentSetup<TutorialSetup> {
 		setActionText(R.id.halpMeTextView, productType, TutorialAction.INeedHelp);
 		
 		Toolbar tbv = rootView.findViewById(R.id.toolbarView);
-		tbv.setBackgroundColor(ContextCompat.getColor(getContext2(), R.color.primary_background));
+		tbv.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary_background));
 		
 		return rootView;
 	}

@@ -49,10 +49,10 @@ public class FragmentOverrideCurrent extends BaseLifecycleFragment {
 
 
     private void confirmTurnOff(View v) {
-        String title = getString2(R.string.turn_off_override_title);
-        String message = getString2(R.string.turn_off_override_message);
+        String title = getString(R.string.turn_off_override_title);
+        String message = getString(R.string.turn_off_override_message);
         // Only the confirming button is wired to turnOffOverride; the other action is null.
-        new TwoButtonDialog(getContext2(), title, message, this::turnOffOverride, null);
+        new TwoButtonDialog(getContext(), title, message, this::turnOffOverride, null);
     }
 
 

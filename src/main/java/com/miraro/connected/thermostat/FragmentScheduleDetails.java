@@ -123,7 +123,7 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
             {
                 message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, ec.getDisplayCode());
             }
-            new OneButtonDialog(getContext2(), R.string.schedule_write_failed_dialog_title, message, null);
+            new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, message, null);
         }
     }
 
@@ -307,7 +307,7 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
             // The entry goes into the device's schedule manager before the dialog opens, because
             // the dialog is given only the device to write.
             device.getScheduleManager().addOrMerge(schedule);
-            new ScheduleWriteDialog(getContext2(), device, (ok, ec) -> handleWriteResult(schedule, ok, ec));
+            new ScheduleWriteDialog(getContext(), device, (ok, ec) -> handleWriteResult(schedule, ok, ec));
         } else {
             ToastUtils.showToastResource(R.string.schedule_select_at_least_one_day_message, Toast.LENGTH_LONG);
         }

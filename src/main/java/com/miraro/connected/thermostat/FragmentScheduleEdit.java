@@ -111,7 +111,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
      */
     private void saveSchedule()
     {
-        new ScheduleWriteDialog(getContext2(), device, (saved, error) -> onSaveResult(saved, error));
+        new ScheduleWriteDialog(getContext(), device, (saved, error) -> onSaveResult(saved, error));
     }
 
     /**
@@ -130,7 +130,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
             {
                 message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, error.getDisplayCode());
             }
-            new OneButtonDialog(getContext2(), R.string.schedule_write_failed_dialog_title, message, null);
+            new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, message, null);
         }
         NavigationController.getInstance().popOverlapFragment();
     }
@@ -155,7 +155,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
     private void onDeleteClicked(View v)
     {
         // Cancel has no action, so the entry stays.
-        new TwoButtonDialog(getContext2(), R.string.delete_schedule_title, R.string.delete_schedule_message, this::onConfirmDelete, null);
+        new TwoButtonDialog(getContext(), R.string.delete_schedule_title, R.string.delete_schedule_message, this::onConfirmDelete, null);
     }
 
     private void onHourChanged(NumberPicker numberPicker, int newVal, int oldVal)

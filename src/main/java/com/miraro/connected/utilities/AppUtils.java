@@ -427,7 +427,7 @@ public class AppUtils {
         if(frag == null){
             return;
         }
-        View v = frag.getView2();
+        View v = frag.getView();
         if(v == null){
             return;
         }

@@ -46,7 +46,7 @@ public class FragmentAccount extends BaseLifecycleFragment
 	private void bindLogoutWarning()
 	{
 		TextView warning = rootView.findViewById(R.id.logoutWarningTextView);
-		warning.setText(getString2(R.string.home_assist_logout_warning));
+		warning.setText(getString(R.string.home_assist_logout_warning));
 	}
 
 	private void bindUserName()
@@ -62,7 +62,7 @@ public class FragmentAccount extends BaseLifecycleFragment
 	 */
 	private void checkInternet(View view)
 	{
-		NetworkMonitor.getInstance(getContext2()).checkConnectivity(this::onInternetChecked);
+		NetworkMonitor.getInstance(getContext()).checkConnectivity(this::onInternetChecked);
 	}
 
 	private void onInternetChecked(boolean b)
@@ -70,10 +70,10 @@ public class FragmentAccount extends BaseLifecycleFragment
 		// With no connection only a toast is shown and no dialog opens.
 		if (!b)
 		{
-			ToastUtils.showToast(getString2(R.string.no_internet_connection), Toast.LENGTH_LONG);
+			ToastUtils.showToast(getString(R.string.no_internet_connection), Toast.LENGTH_LONG);
 		}
 		else
-			new TwoButtonDialog(getContext2(), R.string.log_out_of_home_assist_title, R.string.log_out_of_home_assist_message, this::logOut, null);
+			new TwoButtonDialog(getContext(), R.string.log_out_of_home_assist_title, R.string.log_out_of_home_assist_message, this::logOut, null);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class FragmentAccount extends BaseLifecycleFragment
 	 */
 	private void logOut(View v)
 	{
-		final ProgressDialog2 dialog = new ProgressDialog2(getContext2(), null, getString2(R.string.logging_out), null);
+		final ProgressDialog2 dialog = new ProgressDialog2(getContext(), null, getString(R.string.logging_out), null);
 		CloudAuthManager.getInstance().unlinkAccount(new CloudAuthManager.LoginCallback()
 		{
 			@Override
@@ -105,7 +105,7 @@ public class FragmentAccount extends BaseLifecycleFragment
 	private void bindToolbar()
 	{
 		Toolbar toolbar = rootView.findViewById(R.id.toolbarView);
-		toolbar.setTitleTextView(getString2(R.string.back));
+		toolbar.setTitleTextView(getString(R.string.back));
 	}
 
 	private void bindLearnAboutSwitching()

@@ -86,8 +86,8 @@ public class FragmentHomeAssistant extends BaseLifecycleFragment
 	{
 		final ViewFlipper flipper = rootView.findViewById(R.id.voiceViewSwitcher);
 
-		Animation in = AnimationUtils.loadAnimation(getContext2(), R.anim.fade_in);
-		Animation out = AnimationUtils.loadAnimation(getContext2(), R.anim.fade_out);
+		Animation in = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+		Animation out = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 
 		flipper.setOutAnimation(out);
 		flipper.setInAnimation(in);

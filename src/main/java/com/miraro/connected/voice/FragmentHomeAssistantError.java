@@ -64,7 +64,7 @@ public class FragmentHomeAssistantError extends BaseLifecycleFragment
 
 		// True when the error text does not contain the no-internet message. That case gets the
 		// general subtitle and the force-delete option.
-		noInternet = !errorCode.contains(getString2(R.string.no_internet_connection));
+		noInternet = !errorCode.contains(getString(R.string.no_internet_connection));
 
 		bindTitle();
 		bindSubtitle();
@@ -132,9 +132,9 @@ public class FragmentHomeAssistantError extends BaseLifecycleFragment
 
 	private void confirmDelete()
 	{
-		String title = getString2(R.string.home_assist_error_delete);
-		String message = getString2(R.string.home_assist_error_dialog_message);
-		new TwoButtonDialog(getContext2(), title, message, this::forceDelete, null);
+		String title = getString(R.string.home_assist_error_delete);
+		String message = getString(R.string.home_assist_error_dialog_message);
+		new TwoButtonDialog(getContext(), title, message, this::forceDelete, null);
 	}
 
 	private void forceDelete(View view)

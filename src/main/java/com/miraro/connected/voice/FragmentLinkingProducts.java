@@ -367,7 +367,7 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 					{
 						// Without a voice user linking cannot start; dismissing the dialog backs
 						// out of this screen.
-						new OneButtonDialog(getContext2(), R.string.alexa_link_error_title, R.string.alexa_link_error_message, view ->
+						new OneButtonDialog(getContext(), R.string.alexa_link_error_title, R.string.alexa_link_error_message, view ->
 							onBackPressed());
 					}
 				});
@@ -377,7 +377,7 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 			@Override
 			public void onError(String style)
 			{
-				new OneButtonDialog(getContext2(), R.string.alexa_link_error_title, R.string.alexa_link_error_message, view ->
+				new OneButtonDialog(getContext(), R.string.alexa_link_error_title, R.string.alexa_link_error_message, view ->
 					onBackPressed());
 			}
 		});

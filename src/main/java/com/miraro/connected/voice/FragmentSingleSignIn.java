@@ -72,7 +72,7 @@ public class FragmentSingleSignIn extends BaseLifecycleFragment {
 
                 // Set the logged-in status.
 
-                VoiceAccessoryManager.getInstance().setLoggedIn(getContext2(), true);
+                VoiceAccessoryManager.getInstance().setLoggedIn(getContext(), true);
 
                 // Show the linking of products screen.
 

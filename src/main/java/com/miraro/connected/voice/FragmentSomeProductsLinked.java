@@ -89,7 +89,7 @@ class FragmentSomeProductsLinked extends BaseLifecycleFragment {
 
         // Set the title of the toolbar.
 
-        toolbarView.setTitleTextView(getString2(R.string.back));
+        toolbarView.setTitleTextView(getString(R.string.back));
     }
 
     public static BaseScreen newInstance(EnableState enableState) {

@@ -48,8 +48,8 @@ class FragmentSomeProductsNotLinked extends BaseLifecycleFragment {
 
         // The tip text and link target match FragmentNoiDevicesProducts. Unlike there, this tip is
         // always visible.
-        tipTextView.setText(getString2(R.string.all_products_linked_home_assist_tip));
-        tipLinkTextView.setUnderlinedText(getString2(R.string.how_to_set_up_home_assist_app));
+        tipTextView.setText(getString(R.string.all_products_linked_home_assist_tip));
+        tipLinkTextView.setUnderlinedText(getString(R.string.how_to_set_up_home_assist_app));
 
 
         // Hook-up the event of clicking the tip link message.
@@ -70,7 +70,7 @@ class FragmentSomeProductsNotLinked extends BaseLifecycleFragment {
 
         // Set the title of the toolbar.
 
-        toolbarView.setTitleTextView(getString2(R.string.back));
+        toolbarView.setTitleTextView(getString(R.string.back));
     }
 
     public static BaseScreen newInstance(EnableState enableState) {

@@ -64,7 +64,7 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                     NotificationItem ni = (NotificationItem) adapter.getItems().get(i);
                     if (ni.getType() == NotificationItem.NotificationType.FIRMWARE) {
                         AbstractDevice od = ni.getDevice();
-                        od.getConnection().startOtaUpdate(getResources2().getAssets());
+                        od.getConnection().startOtaUpdate(getResources().getAssets());
                     }
                 }
             }
@@ -113,7 +113,7 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.notificationRecyclerView);
         adapter = new NotificationAdapter(buildItems());
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     /**
@@ -129,7 +129,7 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                 // The header is added when the first device with an update is found, so an empty
                 // section gets no header.
                 if (firmwareSection.isEmpty()) {
-                    firmwareSection.add(getString2(R.string.firmware));
+                    firmwareSection.add(getString(R.string.firmware));
                 }
                 firmwareSection.add(new NotificationItem(od, NotificationItem.NotificationType.FIRMWARE));
             }
@@ -144,14 +144,14 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
             for (AbstractDevice od : temperatureItems) {
                 if (od.getDiagnostics().isFlagged()) {
                     if (!headerAdded) {
-                        displayItems.add(getString2(R.string.other));
+                        displayItems.add(getString(R.string.other));
                         headerAdded = true;
                     }
                     displayItems.add(new NotificationItem(od, NotificationItem.NotificationType.HEAT_PUMP));
                 }
                 if (od.getFilterMonitor().isFilterChanged()) {
                     if (!headerAdded) {
-                        displayItems.add(getString2(R.string.other));
+                        displayItems.add(getString(R.string.other));
                         headerAdded = true;
                     }
                     displayItems.add(new NotificationItem(od, NotificationItem.NotificationType.CHANGE_FILTER));
