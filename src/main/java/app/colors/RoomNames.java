@@ -12,7 +12,7 @@ public class RoomNames {
     /**
      * Loaded once per instance from the string array resource; nothing starts hidden.
      */
-    private final ArrayList<String> suggestions = new ArrayList<String>(Arrays.asList(AppUtils.getStringArray2(R.array.room_name_suggestions)));
+    private final ArrayList<String> suggestions = new ArrayList<String>(Arrays.asList(AppUtils.getStringArray(R.array.room_name_suggestions)));
     private final ArrayList<String> hiddenSuggestions = new ArrayList<String>();
 
     /**

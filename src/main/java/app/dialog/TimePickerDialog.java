@@ -113,7 +113,7 @@ public class TimePickerDialog extends BaseDialog
 	private void setupAmPmPicker()
 	{
 		IDevNumberPicker amPmPicker = (IDevNumberPicker) findViewById(R.id.amPmNumberPicker);
-		String[] values = AppUtils.getStringArray2(R.array.am_pm);
+		String[] values = AppUtils.getStringArray(R.array.am_pm);
 		amPmPicker.setMinValue(0);
 		amPmPicker.setMaxValue(1);
 		amPmPicker.setDisplayedValues(values);

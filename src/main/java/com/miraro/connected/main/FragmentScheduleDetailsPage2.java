@@ -110,7 +110,7 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
 
         // Index 0 is AM and 1 is PM, matching Calendar.AM_PM, so the current half of the day is
         // preselected.
-        String amPmValues[] = AppUtils.getStringArray2(R.array.am_pm);
+        String amPmValues[] = AppUtils.getStringArray(R.array.am_pm);
 
         numberPickerView.setMinValue(0);
         numberPickerView.setMaxValue(1);

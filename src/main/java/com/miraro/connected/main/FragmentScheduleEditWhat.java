@@ -89,7 +89,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
         }
 
         // Brightness only goes with power On, so it is cleared whenever power is not on.
-        // setBrightness2 passes false, so a brightness pick never clears the value it has just
+        // setBrightness passes false, so a brightness pick never clears the value it has just
         // set.
         if (updateDefaultBrightness) {
             if (onState == null || !onState) {
@@ -175,7 +175,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
      * A null brightness only redraws the row. A value also selects power On if it is not already
      * selected, and shows that brightness on the On product.
      */
-    private void setBrightness2(Integer brightness) {
+    private void setBrightness(Integer brightness) {
         brightnessValue = brightness;
 
         updateBrightnessRow();
@@ -338,7 +338,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
                 switch (prodEvent) {
                 case BRIGHTNESS_SCHEDULE_SELECTED:
                     try {
-                        setBrightness2(event.getParamOfType(Integer.class));
+                        setBrightness(event.getParamOfType(Integer.class));
                         // Save is enabled only when the selection actually changed the brightness.
                         if (!prevBrightness.equals(brightnessValue)) {
                             enableSaveButton();

@@ -105,7 +105,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
             pickerAmPm.setSelectionDividerHeight(0);
         }
 
-        String[]            amPmValues = AppUtils.getStringArray2(R.array.am_pm);
+        String[]            amPmValues = AppUtils.getStringArray(R.array.am_pm);
 
         pickerAmPm.setMinValue(0);
         pickerAmPm.setMaxValue(1);

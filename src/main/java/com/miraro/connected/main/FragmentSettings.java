@@ -240,7 +240,7 @@ public class FragmentSettings extends BaseLifecycleFragment
 
         // Logged in: the row shows the service name and opens the account screen. Otherwise it
         // opens the photo sync setup screen.
-        if (photoSyncManager.isLoggedIn2())
+        if (photoSyncManager.isLoggedIn())
         {
             photoSyncLeftTextView.setText(R.string.on);
             photoSyncRightTextView.setText(photoSyncManager.getServiceName());

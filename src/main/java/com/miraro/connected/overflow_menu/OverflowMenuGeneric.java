@@ -59,7 +59,7 @@ public class OverflowMenuGeneric extends OverflowMenu
     {
         rootView = inflater.inflate(R.layout.overflow_menu_generic, null);
         final LinearLayout contentLayout = rootView.findViewById(R.id.contentLinearLayout);
-        final String[] items = AppUtils.getStringArray2(itemsResId);
+        final String[] items = AppUtils.getStringArray(itemsResId);
         final ArrayList<View> btnViews = new ArrayList<>();
         for (int i = 0; i < items.length; i++)
         {

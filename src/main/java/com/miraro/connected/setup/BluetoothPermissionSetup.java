@@ -52,8 +52,8 @@ public class BluetoothPermissionSetup extends SetupFlow.SetupState<BluetoothStep
             switch (appEvent) {
                 case BLUETOOTH_PERMISSION_CHANGED: {
                     // Any permission change advances the flow, whether or not permission was
-                    // granted. The move goes through execIfCurrent2 with this step.
-                    owner.execIfCurrent2(this, this::advanceForward);
+                    // granted. The move goes through execIfCurrent with this step.
+                    owner.execIfCurrent(this, this::advanceForward);
                     break;
                 }
             }

@@ -51,9 +51,9 @@ public class BluetoothStep extends SetupFlow.SetupState<BluetoothStep.BluetoothE
 				case STATE_EVENT: {
 					ManagerStateListener.StateEvent stateEvent = (ManagerStateListener.StateEvent) event.getParamOfType(ManagerStateListener.StateEvent.class);
 					if (stateEvent.didEnter(BleManagerState.ON)) {
-						// The advance runs through execIfCurrent2 for this step, like every
+						// The advance runs through execIfCurrent for this step, like every
 						// event-driven advance in these steps.
-						owner.execIfCurrent2(this, () -> {
+						owner.execIfCurrent(this, () -> {
 							advanceForward();
 						});
 					}

@@ -486,7 +486,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 	}
 
 	private void onErrorRetry(final View view) {
-		owner.execIfCurrent2(this, () -> {
+		owner.execIfCurrent(this, () -> {
 			advanceIfNotTrimming();
 		});
 	}

@@ -50,7 +50,7 @@ public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdat
 	}
 	
 	private void forwardAfterDelay() {
-		owner.execIfCurrent2(this, this::forwardFromDone);
+		owner.execIfCurrent(this, this::forwardFromDone);
 	}
 
 	private void forwardFromError() {
@@ -58,7 +58,7 @@ public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdat
 	}
 	
 	private void onErrorActionClicked(View v) {
-		owner.execIfCurrent2(this, this::forwardFromError);
+		owner.execIfCurrent(this, this::forwardFromError);
 	}
 	
 	private void transitionTo(FirmwareState state) {

@@ -81,7 +81,7 @@ public class HomeSyncSetup extends SetupFlow.SetupState<HomeSyncSetup.HomeSyncAc
         CloudAuthManager.getInstance().setListener(null);
         syncInProgress = false;
         sendEvent(LoginState.LoginSucceeded);
-        owner.execIfCurrent2(this, this::finishSync);
+        owner.execIfCurrent(this, this::finishSync);
     }
 
     @Override

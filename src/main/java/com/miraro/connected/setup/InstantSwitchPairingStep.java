@@ -88,7 +88,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupState<InstantSwitch
 	}
 
 	private void postResult(ErrorCode code, Long productId) {
-		owner.execIfCurrent2(this, () -> {
+		owner.execIfCurrent(this, () -> {
 			onPairingResult(code, productId);
 		});
 	}

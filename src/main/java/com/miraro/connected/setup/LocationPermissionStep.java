@@ -30,7 +30,7 @@ public class LocationPermissionStep extends SetupFlow.SetupState<LocationPermiss
 		} else if (!PermissionHelper.getInstance().isLocationServiceEnabled()) {
 			PermissionHelper.getInstance().openLocationSettings();
 		} else {
-			owner.execIfCurrent2(this, () -> {
+			owner.execIfCurrent(this, () -> {
 				advanceForward();
 			});
 		}

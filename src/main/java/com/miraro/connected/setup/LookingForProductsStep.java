@@ -40,7 +40,7 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
      * Goes through execIfCurrent so the dialog is not shown once the flow has moved off this step.
      */
     private void postNoProductsDialog() {
-        owner.execIfCurrent2(this, this::showNoProductsDialog);
+        owner.execIfCurrent(this, this::showNoProductsDialog);
     }
 
     private void returnToPreviousStep() {
@@ -51,7 +51,7 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
      * Dismissing the no-products dialog returns to the previous step.
      */
     private void onNoProductsDismiss(View view) {
-        owner.execIfCurrent2(this, this::returnToPreviousStep);
+        owner.execIfCurrent(this, this::returnToPreviousStep);
     }
 
     private void showNoProductsDialog() {
@@ -79,7 +79,7 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
     }
 
     private void onDeviceConfirmed(ProductDevice device, View view) {
-        owner.execIfCurrent2(this, () -> handleDeviceSelected(device));
+        owner.execIfCurrent(this, () -> handleDeviceSelected(device));
     }
 
     private void closeCurrentStep() {
@@ -87,7 +87,7 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
     }
 
     private void onDeviceDialogDismiss(View view) {
-        owner.execIfCurrent2(this, this::closeCurrentStep);
+        owner.execIfCurrent(this, this::closeCurrentStep);
     }
 
     private void showDeviceDialog(ProductDevice device) {
@@ -102,7 +102,7 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
     }
 
     private void postDeviceDialog(ProductDevice device) {
-        owner.execIfCurrent2(this, () -> showDeviceDialog(device));
+        owner.execIfCurrent(this, () -> showDeviceDialog(device));
     }
 
     /**
@@ -190,7 +190,7 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
                         // list. A single device of another type gets a confirm dialog first.
                         } else if (devices.size() > 1 ||
                                 device.getProductType() == ProductType.InstantSwitch) {
-                            owner.execIfCurrent2(this, this::advanceToNextStep);
+                            owner.execIfCurrent(this, this::advanceToNextStep);
                         } else {
                             postDeviceDialog(device);
                         }

@@ -44,9 +44,9 @@ public class ManualWifiEntryStep extends SetupFlow.SetupState<ManualWifiEntrySte
 				String pass = (String) extraData;
 				getSetupData().setWifiName(pass);
 
-				// The network is stored through execIfCurrent2, but the password is stored and the
+				// The network is stored through execIfCurrent, but the password is stored and the
 				// move requested either way.
-				owner.execIfCurrent2(this, () -> onNetworkChosen(data));
+				owner.execIfCurrent(this, () -> onNetworkChosen(data));
 				owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
 				break;
 

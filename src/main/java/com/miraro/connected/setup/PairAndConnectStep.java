@@ -280,7 +280,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
                         scanPending = false;
                         handled = true;
                         Runnable cmd = () -> selectNetwork(info);
-                        owner.execIfCurrent2(PairAndConnectStep.this, cmd);
+                        owner.execIfCurrent(PairAndConnectStep.this, cmd);
                     }
                     // Give up on finding the phone's network after 30 seconds.
                     else if (scanStartTime + 30000L <= System.currentTimeMillis())
@@ -288,7 +288,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
                         handled = true;
                         scanPending = false;
                         Runnable cmd = () -> showNetworkListOnTimeout(device);
-                        owner.execIfCurrent2(PairAndConnectStep.this, cmd);
+                        owner.execIfCurrent(PairAndConnectStep.this, cmd);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
                 handled = true;
                 scanPending = false;
                 Runnable cmd = () -> showNetworkList(device);
-                owner.execIfCurrent2(PairAndConnectStep.this, cmd);
+                owner.execIfCurrent(PairAndConnectStep.this, cmd);
             }
         });
     }
@@ -319,14 +319,14 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
             return;
         }
         Runnable cmd = this::advanceToFailure;
-        owner.execIfCurrent2(this, cmd);
+        owner.execIfCurrent(this, cmd);
     }
 
 
     private void advanceAfterPairing()
     {
         Runnable cmd = this::advanceToSuccess;
-        owner.execIfCurrent2(this, cmd);
+        owner.execIfCurrent(this, cmd);
     }
 
 
@@ -596,7 +596,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
             {
                 scanPending = false;
                 Runnable cmd = () -> finishScanStep(device);
-                owner.execIfCurrent2(PairAndConnectStep.this, cmd);
+                owner.execIfCurrent(PairAndConnectStep.this, cmd);
             }
         }
         return true;
@@ -653,7 +653,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
             return;
         }
         Runnable cmd = this::advanceAfterFailure;
-        owner.execIfCurrent2(PairAndConnectStep.this, cmd);
+        owner.execIfCurrent(PairAndConnectStep.this, cmd);
     }
 
 

@@ -80,7 +80,7 @@ public class ProductsStep extends SetupFlow.SetupState<ProductsStep.ProductsActi
 
 	private void onDeviceSelected(ProductDevice product, View v)
 	{
-		owner.execIfCurrent2(this, () -> connectDevice(product));
+		owner.execIfCurrent(this, () -> connectDevice(product));
 	}
 
 	/**

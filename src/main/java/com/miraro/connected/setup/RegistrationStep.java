@@ -52,7 +52,7 @@ public class RegistrationStep extends SetupFlow.SetupState<RegistrationStep.Regi
 		{
 			case RegisterYourProduct:
 				// The step advances only from onResult, and any result string counts. The advance
-				// goes through execIfCurrent2 with this step.
+				// goes through execIfCurrent with this step.
 				registrar.register(getProduct(), new HttpRequest.HttpRequestCallback()
 				{
 					private void advance()
@@ -62,7 +62,7 @@ public class RegistrationStep extends SetupFlow.SetupState<RegistrationStep.Regi
 
 					@Override public void onResult(String requestResult)
 					{
-						owner.execIfCurrent2(RegistrationStep.this, () -> advance());
+						owner.execIfCurrent(RegistrationStep.this, () -> advance());
 					}
 
 				});

@@ -49,7 +49,7 @@ public class SSExternalOverride extends SetupFlow.SetupState<SSExternalOverride.
 				// The screen is cleared unconditionally. Only the move depends on this step still
 				// being current.
 				clearScreen();
-				owner.execIfCurrent2(SSExternalOverride.this, this::requestMoveDown);
+				owner.execIfCurrent(SSExternalOverride.this, this::requestMoveDown);
 			}
 		});
 	}

@@ -149,7 +149,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
     private void onFrequencyDismissed(DialogInterface dialog)
     {
         Runnable cmd = () -> advanceForward();
-        owner.execIfCurrent2(SetupDialogsStep.this, cmd);
+        owner.execIfCurrent(SetupDialogsStep.this, cmd);
     }
 
 

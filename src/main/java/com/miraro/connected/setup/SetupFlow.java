@@ -1480,7 +1480,7 @@ public class SetupFlow implements Filter
 
 		private void postTimeout()
 		{
-			owner.execIfCurrent2( this, this::onTimeout );
+			owner.execIfCurrent( this, this::onTimeout );
 		}
 
 		public final void enter( E stage )
@@ -2024,7 +2024,7 @@ public class SetupFlow implements Filter
 	 * Runs the function only if the state is active or mid-transition, and pushes the state so
 	 * calls made by the function pass requireCurrentState().
 	 */
-	public synchronized void execIfCurrent2( SetupState state, Runnable function )
+	public synchronized void execIfCurrent( SetupState state, Runnable function )
 	{
 		Logger.log( "Exec if current called by class " +
 					Thread.currentThread().getStackTrace()[0].getClassName() );

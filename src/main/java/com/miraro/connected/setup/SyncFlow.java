@@ -127,7 +127,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 			}
 
 			private void scheduleExit(final SyncManager syncManager, View view) {
-				owner.execIfCurrent2(SyncFlow.this, () -> leaveSync(syncManager));
+				owner.execIfCurrent(SyncFlow.this, () -> leaveSync(syncManager));
 			}
 
 			@Override
@@ -201,7 +201,7 @@ public class SyncFlow extends SetupState<SyncFlow.SyncAction> {
 	}
 
 	private void scheduleOutcome(final SyncOutcome outcome) {
-		owner.execIfCurrent2(this, () -> handleSyncOutcome(outcome));
+		owner.execIfCurrent(this, () -> handleSyncOutcome(outcome));
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	}
 
 	private void proceedWhenInitialized() {
-		owner.execIfCurrent2(this, () -> {
+		owner.execIfCurrent(this, () -> {
 			goForward();
 		});
 	}

@@ -78,12 +78,12 @@ public class WifiMigrationSetup extends SetupFlow.SetupState<WifiMigrationSetup.
                     Toast.makeText(ActivityMain.getInstance(), R.string.please_select_one_device, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    owner.execIfCurrent2(this, this::migrateSelected);
+                    owner.execIfCurrent(this, this::migrateSelected);
                 }
                 break;
             }
             case Back: {
-                owner.execIfCurrent2(this, this::goBack);
+                owner.execIfCurrent(this, this::goBack);
                 break;
             }
         }

@@ -67,9 +67,9 @@ public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNe
 	}
 
 	private void retryScan(View v) {
-		// The dialog button does not rescan: it passes cancelSetup to owner.execIfCurrent2 with
+		// The dialog button does not rescan: it passes cancelSetup to owner.execIfCurrent with
 		// this step.
-		owner.execIfCurrent2(this, owner::cancelSetup);
+		owner.execIfCurrent(this, owner::cancelSetup);
 	}
 
 	private void startWifiScan()

@@ -291,7 +291,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void postWifiEvent(ProvisionStep status) {
-        owner.execIfCurrent2(this, () -> handleWifiEvent(status));
+        owner.execIfCurrent(this, () -> handleWifiEvent(status));
     }
 
     private void handleWifiEvent(ProvisionStep step) {
@@ -365,11 +365,11 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void goToFinished() {
-        owner.execIfCurrent2(this, this::finishFlow);
+        owner.execIfCurrent(this, this::finishFlow);
     }
 
     private void onErrorRetry(View view) {
-        owner.execIfCurrent2(this, this::proceedToNextStep);
+        owner.execIfCurrent(this, this::proceedToNextStep);
     }
 
     private void closeErrorDialog() {
@@ -377,7 +377,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void onErrorDismiss(View view) {
-        owner.execIfCurrent2(this, this::closeErrorDialog);
+        owner.execIfCurrent(this, this::closeErrorDialog);
     }
 
     private void showWifiError(boolean actualNetworkMatched, SetupFlow.SetupContext data, ProductDevice device) {
@@ -407,7 +407,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void postWifiError(boolean actualNetworkMatched, SetupFlow.SetupContext data, ProductDevice device) {
-        owner.execIfCurrent2(this, () -> showWifiError(actualNetworkMatched, data, device));
+        owner.execIfCurrent(this, () -> showWifiError(actualNetworkMatched, data, device));
     }
 
 
@@ -442,7 +442,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void postConnectResult(boolean error, final ProvisionStage stage, String s) {
-        owner.execIfCurrent2(this, () -> handleConnectResult(error, stage));
+        owner.execIfCurrent(this, () -> handleConnectResult(error, stage));
 
         Logger.log(s);
     }
@@ -481,7 +481,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void postProblem(ProvisionStage stage, ProductDevice device) {
-        owner.execIfCurrent2(this, () -> showProblemDialog(stage, device));
+        owner.execIfCurrent(this, () -> showProblemDialog(stage, device));
     }
 
     /**
@@ -514,7 +514,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     }
 
     private void postWriteConfig(ProductDevice device, final SetupFlow.SetupContext data) {
-        owner.execIfCurrent2(this, () -> writeConfiguration(device, data));
+        owner.execIfCurrent(this, () -> writeConfiguration(device, data));
     }
 
     @Override
@@ -527,7 +527,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
 
         switch (action) {
             case Back:
-                owner.execIfCurrent2(this, owner::showCancelDialog);
+                owner.execIfCurrent(this, owner::showCancelDialog);
                 break;
         }
     }

@@ -58,7 +58,7 @@ public class WifiStep extends SetupFlow.SetupState<WifiStep.WifiEvent> {
 				case WIFI_NETWORK_CHANGED: {
 					NetworkMonitor networkMonitor = NetworkMonitor.getInstance(ActivityMain.getCurrentContext());
 					if (networkMonitor.isOnWifi()) {
-						owner.execIfCurrent2(this, () -> {
+						owner.execIfCurrent(this, () -> {
 							advanceForward();
 						});
 					} else {

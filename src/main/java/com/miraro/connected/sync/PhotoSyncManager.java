@@ -163,7 +163,7 @@ public class PhotoSyncManager {
         return configured;
     }
 
-    public boolean isLoggedIn2() {
+    public boolean isLoggedIn() {
         return loggedIn;
     }
 

@@ -136,7 +136,7 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
     {
         IDevNumberPicker amPmNumberPicker = (IDevNumberPicker) rootView.findViewById(R.id.amPmNumberPicker);
 
-        String[] amPmDisplayedValues = AppUtils.getStringArray2(R.array.am_pm);
+        String[] amPmDisplayedValues = AppUtils.getStringArray(R.array.am_pm);
         amPmNumberPicker.setMinValue(0);
         amPmNumberPicker.setMaxValue(1);
         amPmNumberPicker.setDisplayedValues(amPmDisplayedValues);

@@ -503,7 +503,7 @@ public class AppUtils {
                 keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
     }
 
-    public static String[] getStringArray2(int id){
+    public static String[] getStringArray(int id){
         Context ctx = ActivityMain.getCurrentContext();
         Resources res = ctx.getResources();
         return res.getStringArray(id);

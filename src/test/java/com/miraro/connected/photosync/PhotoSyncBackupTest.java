@@ -103,7 +103,7 @@ public class PhotoSyncBackupTest {
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentPhotoSyncSelect);
         tapTop(app, R.id.dropboxLinearLayout);
         app.idle(1500);
-        assertTrue(PhotoSyncManager.getInstance().isLoggedIn2());
+        assertTrue(PhotoSyncManager.getInstance().isLoggedIn());
         assertTrue(local.exists());
         assertTrue(backup.exists());
         assertEquals(local.length(), backup.length());

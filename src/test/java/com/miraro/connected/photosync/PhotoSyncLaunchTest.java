@@ -41,10 +41,10 @@ public class PhotoSyncLaunchTest {
         PhotoSyncManager photos = PhotoSyncManager.getInstance();
         photos.initServices();
         photos.startLogin(CloudProvider.Dropbox);
-        for (int i = 0; i < 100 && !photos.isLoggedIn2(); i++) {
+        for (int i = 0; i < 100 && !photos.isLoggedIn(); i++) {
             Thread.sleep(20);
         }
-        assertTrue(photos.isLoggedIn2());
+        assertTrue(photos.isLoggedIn());
         // The login's own fetch of missing photos (none in the cloud yet) ends.
         Thread.sleep(1000);
         // The home's photo is in the cloud only.

@@ -63,7 +63,7 @@ public class PhotoSyncRemoteDeleteTest {
         app.tapTop(R.id.photoSyncRelativeLayout);
         app.tapTop(R.id.dropboxLinearLayout);
         app.idle(1500);
-        assertTrue(PhotoSyncManager.getInstance().isLoggedIn2());
+        assertTrue(PhotoSyncManager.getInstance().isLoggedIn());
         assertEquals(FragmentSettings.class, screen());
         Thread.sleep(250);
         NavigationController.getInstance().getCurrentFragment().onBackPressed();

@@ -110,7 +110,7 @@ public class PhotoSyncRestoreTest {
         assertFalse(local.exists());
         app.tapTop(R.id.loadCustomPhotosTextView);
         assertEquals(FragmentHome.class, waitScreen(FragmentHome.class, 10000));
-        assertTrue(PhotoSyncManager.getInstance().isLoggedIn2());
+        assertTrue(PhotoSyncManager.getInstance().isLoggedIn());
         assertEquals(synced.getUuid(), DeviceRegistry.getInstance().getCurrentHome().getUuid());
         for (int i = 0; i < 50 && !local.exists(); i++) {
             app.idle(100);

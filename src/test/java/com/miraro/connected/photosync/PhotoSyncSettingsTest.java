@@ -98,7 +98,7 @@ public class PhotoSyncSettingsTest {
         tapTop(app, R.id.boxLinearLayout);
         app.idle(1500);
         PhotoSyncManager photos = PhotoSyncManager.getInstance();
-        assertTrue(photos.isLoggedIn2());
+        assertTrue(photos.isLoggedIn());
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSettings);
         assertEquals(app.main.get().getString(R.string.on), row(R.id.photoSyncLeftTextView));
         assertEquals("Box", row(R.id.photoSyncRightTextView));
@@ -111,7 +111,7 @@ public class PhotoSyncSettingsTest {
         assertFalse(photos.getUserLogin().isEmpty());
         tapTop(app, R.id.logOutTextView);
         confirmDialog(app);
-        assertFalse(photos.isLoggedIn2());
+        assertFalse(photos.isLoggedIn());
         assertTrue(NavigationController.getInstance().getCurrentFragment() instanceof FragmentSettings);
         assertEquals(app.main.get().getString(R.string.off), row(R.id.photoSyncLeftTextView));
     }
