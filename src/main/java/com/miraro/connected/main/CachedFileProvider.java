@@ -96,7 +96,7 @@ public class CachedFileProvider extends ContentProvider
     //
 
     @Override
-    public int delete(@NonNull Uri uri, String arg0, String[] arg1) 
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) 
         {
         return 0;
         }
@@ -108,14 +108,14 @@ public class CachedFileProvider extends ContentProvider
         }
 
     @Override
-    public Uri insert(@NonNull Uri uri, ContentValues arg1) 
+    public Uri insert(@NonNull Uri uri, ContentValues values) 
         {
         return null;
         }
 
     @Override
-    public Cursor query(@NonNull Uri uri, String[] arg1, String arg2, String[] arg3,
-                        String arg4) 
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs,
+                        String sortOrder) 
         {
         return null;
         }

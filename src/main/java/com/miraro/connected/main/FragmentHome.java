@@ -187,13 +187,13 @@ public class FragmentHome extends BaseLifecycleFragment {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                FragmentHome.this.currentPage = i;
+            public void onPageSelected(int position) {
+                FragmentHome.this.currentPage = position;
                 // Tells the newly selected page's screen it is resumed. Any exception is discarded
                 // so the title, menu, tabs and button still update.
                 try {
@@ -205,14 +205,14 @@ public class FragmentHome extends BaseLifecycleFragment {
                 updateOverflowMenu();
                 updateTabIcons();
                 expandAppBar();
-                updateFabForPage(i);
+                updateFabForPage(position);
                 // Only the dashboard and groups pages trigger a sync.
                 if (FragmentHome.this.currentPage < 2)
                     syncData();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
