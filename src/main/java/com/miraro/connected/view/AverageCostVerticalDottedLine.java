@@ -69,7 +69,7 @@ public class AverageCostVerticalDottedLine extends View {
     }
 
     private Paint createDashedPaint(int color) {
-        float patternLengthDp = AppUtils.dpToPixelsFloat(getContext(), PATTERN_LINE_LENGTH);
+        float patternLengthPx = AppUtils.dpToPixelsFloat(getContext(), PATTERN_LINE_LENGTH);
         int dottedLineStrokeWidth = AppUtils.dpToPixels(getContext(), DOTTED_LINE_STROKE_WIDTH_DP);
         int patternGapLengthPx = AppUtils.dpToPixels(getContext(), PATTERN_GAP_LENGTH_DP);
 
@@ -81,7 +81,7 @@ public class AverageCostVerticalDottedLine extends View {
 
         // The dash array is {on, off}. A 0.1dp dash with a round cap on a 4dp stroke renders as a
         // dot, followed by an 8dp gap. A phase of 1 shifts where the pattern starts.
-        PathEffect effectDotted = new DashPathEffect(new float[] { patternLengthDp, patternGapLengthPx }, 1);
+        PathEffect effectDotted = new DashPathEffect(new float[] { patternLengthPx, patternGapLengthPx }, 1);
         paint.setPathEffect(effectDotted);
 
         return paint;

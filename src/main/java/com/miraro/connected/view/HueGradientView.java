@@ -31,7 +31,7 @@ public class HueGradientView extends View {
     }
     
     private Paint createGradientPaint() {
-        Shader mShader;
+        Shader shader;
         int[] colours;
         
         if (!isInEditMode()) {
@@ -59,12 +59,12 @@ public class HueGradientView extends View {
         
         // Null positions spread the colors evenly from 0 to width. REPEAT tiles the gradient if
         // drawn past width.
-        mShader = new LinearGradient(0, 0, width, 0, colours, null, android.graphics.Shader.TileMode.REPEAT);
+        shader = new LinearGradient(0, 0, width, 0, colours, null, android.graphics.Shader.TileMode.REPEAT);
         
-        Paint gradientPaint1 = new Paint();
-        gradientPaint1.setShader(mShader);
+        Paint paint = new Paint();
+        paint.setShader(shader);
         
-        return gradientPaint1;
+        return paint;
     }
     
     private void refreshPaint() {

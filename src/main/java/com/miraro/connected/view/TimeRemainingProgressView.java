@@ -51,13 +51,13 @@ public class TimeRemainingProgressView extends FocusableImageView {
     @Override
     public void onDraw(Canvas canvas) {
         rect.set(0, 0, width, height);
-        float start = 270;
+        float startAngle = 270;
         // Starting at 270 degrees (12 o'clock), the wedge covers the remaining 1 - ratio of the
         // circle. For example, ratio 0.25 gives a sweep of -270, which is three quarters. Ratio 1
         // draws nothing and 0 draws a full circle.
-        float end = progressRatio - 1;
-        end *= 360; //make negative, progress gets counter-clockwise
-        canvas.drawArc(rect, start, end, true, paint);
+        float sweepAngle = progressRatio - 1;
+        sweepAngle *= 360; //make negative, progress gets counter-clockwise
+        canvas.drawArc(rect, startAngle, sweepAngle, true, paint);
         // Called after drawArc so the image is drawn on top of the wedge.
         super.onDraw(canvas);
     }

@@ -194,8 +194,8 @@ public class ViewDaysOfWeek extends RelativeLayout {
                         pressedLayout = layout;
                         setDayState(i, !dayStates[i]);
                         if (i == 0) {
-                            for (int x2 = 1; x2 < dayLayoutIds.length; x2++) {
-                                setDayState(x2, dayStates[0]);
+                            for (int day = 1; day < dayLayoutIds.length; day++) {
+                                setDayState(day, dayStates[0]);
                             }
                         } else {
                             setDayState(0, allDaysSelected());

@@ -63,8 +63,8 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                 if (adapter.getItemViewType(i) != NotificationAdapter.HEADER_VIEW_TYPE) {
                     NotificationItem ni = (NotificationItem) adapter.getItems().get(i);
                     if (ni.getType() == NotificationItem.NotificationType.FIRMWARE) {
-                        AbstractDevice od = ni.getDevice();
-                        od.getConnection().startOtaUpdate(getResources().getAssets());
+                        AbstractDevice device = ni.getDevice();
+                        device.getConnection().startOtaUpdate(getResources().getAssets());
                     }
                 }
             }
@@ -124,37 +124,37 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
     private List<Object> buildItems() {
         List<Object> firmwareSection = new ArrayList<>();
         List<AbstractDevice> temperatureItems = new ArrayList<>();
-        for (AbstractDevice od : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
-            if (od.getConnection().isFirmwareUpdateAvailable()) {
+        for (AbstractDevice device : DeviceRegistry.getInstance().getCurrentHome().devicesList()) {
+            if (device.getConnection().isFirmwareUpdateAvailable()) {
                 // The header is added when the first device with an update is found, so an empty
                 // section gets no header.
                 if (firmwareSection.isEmpty()) {
                     firmwareSection.add(getString(R.string.firmware));
                 }
-                firmwareSection.add(new NotificationItem(od, NotificationItem.NotificationType.FIRMWARE));
+                firmwareSection.add(new NotificationItem(device, NotificationItem.NotificationType.FIRMWARE));
             }
-            if (od.getModel() == ProductType.Thermostat) {
-                temperatureItems.add(od);
+            if (device.getModel() == ProductType.Thermostat) {
+                temperatureItems.add(device);
             }
         }
         // One thermostat can contribute both a HEAT_PUMP and a CHANGE_FILTER row.
         List<Object> displayItems = new ArrayList<>(firmwareSection);
         if (!temperatureItems.isEmpty()) {
             boolean headerAdded = false;
-            for (AbstractDevice od : temperatureItems) {
-                if (od.getDiagnostics().isFlagged()) {
+            for (AbstractDevice device : temperatureItems) {
+                if (device.getDiagnostics().isFlagged()) {
                     if (!headerAdded) {
                         displayItems.add(getString(R.string.other));
                         headerAdded = true;
                     }
-                    displayItems.add(new NotificationItem(od, NotificationItem.NotificationType.HEAT_PUMP));
+                    displayItems.add(new NotificationItem(device, NotificationItem.NotificationType.HEAT_PUMP));
                 }
-                if (od.getFilterMonitor().isFilterChanged()) {
+                if (device.getFilterMonitor().isFilterChanged()) {
                     if (!headerAdded) {
                         displayItems.add(getString(R.string.other));
                         headerAdded = true;
                     }
-                    displayItems.add(new NotificationItem(od, NotificationItem.NotificationType.CHANGE_FILTER));
+                    displayItems.add(new NotificationItem(device, NotificationItem.NotificationType.CHANGE_FILTER));
                 }
             }
         }
@@ -165,8 +165,8 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
         private AbstractDevice device;
         private NotificationType type;
 
-        NotificationItem(AbstractDevice outletDevice, NotificationType notificationType) {
-            device = outletDevice;
+        NotificationItem(AbstractDevice device, NotificationType notificationType) {
+            this.device = device;
             type = notificationType;
         }
 
@@ -230,9 +230,9 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
 
             int index = -1;
             for (int i = 0; i < items.size(); i++) {
-                Object obj = items.get(i);
-                if (obj instanceof String) continue;
-                NotificationItem item = (NotificationItem)obj;
+                Object row = items.get(i);
+                if (row instanceof String) continue;
+                NotificationItem item = (NotificationItem)row;
                 AbstractDevice d = item.getDevice();
                 if ((item.getType() == NotificationItem.NotificationType.FIRMWARE && d.getConnection().getFirmwareStatus() == FirmwareUpdateState.UpToDate) ||
                     (item.getType() == NotificationItem.NotificationType.HEAT_PUMP && !d.getDiagnostics().isFlagged()) ||

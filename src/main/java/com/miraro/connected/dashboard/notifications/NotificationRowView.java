@@ -43,14 +43,14 @@ public class NotificationRowView extends RelativeLayout {
      * The click listener is cleared first so a second tap doesn't start another update. The next
      * bind reattaches it.
      */
-    private void onDownloadClicked(AbstractDevice od, View v) {
+    private void onDownloadClicked(AbstractDevice device, View v) {
         firmwareProgress.setOnClickListener(null);
         firmwareStatus.setText(AppUtils.getAppString(R.string.downloading_update));
-        od.getConnection().startOtaUpdate(getResources().getAssets());
+        device.getConnection().startOtaUpdate(getResources().getAssets());
     }
 
     public void setNotification(FragmentDashboardNotification.NotificationItem notificationItem) {
-        AbstractDevice outletDevice = notificationItem.getDevice();
+        AbstractDevice device = notificationItem.getDevice();
         FragmentDashboardNotification.NotificationItem.NotificationType type = notificationItem.getType();
 
         // Details taps open a screen only for heat-pump and filter rows. Firmware rows hide the
@@ -58,23 +58,23 @@ public class NotificationRowView extends RelativeLayout {
         details.setOnClickListener(v -> {
             switch (type) {
                 case HEAT_PUMP:
-                    NavigationController.getInstance().showFragmentOverlap(FragmentServiceReminder.newInstance(outletDevice));
+                    NavigationController.getInstance().showFragmentOverlap(FragmentServiceReminder.newInstance(device));
                     break;
                 case CHANGE_FILTER:
-                    NavigationController.getInstance().showFragmentOverlap(FragmentFilter.newInstance(outletDevice));
+                    NavigationController.getInstance().showFragmentOverlap(FragmentFilter.newInstance(device));
                     break;
             }
         });
 
-        String nameStr = outletDevice.getCustomNameLiveData().getValue();
+        String nameStr = device.getCustomNameLiveData().getValue();
         name.setText(nameStr);
 
-        Bitmap image = outletDevice.getRectangleImageLiveData().getValue();
+        Bitmap image = device.getRectangleImageLiveData().getValue();
         thumbnail.setImageBitmap(image);
 
         // Firmware progress is used as a ratio in 0..1. For example, 0.42 is shown as 42%.
-        float percentComplete = (float) outletDevice.getConnection().getOtaProgress();
-        firmwareProgress.setProgressRatio(percentComplete);
+        float progressRatio = (float) device.getConnection().getOtaProgress();
+        firmwareProgress.setProgressRatio(progressRatio);
         // Cleared on every bind and reattached below only when an update is available.
         firmwareProgress.setOnClickListener(null);
 
@@ -83,20 +83,20 @@ public class NotificationRowView extends RelativeLayout {
                 firmwareProgress.setVisibility(VISIBLE);
                 details.setVisibility(GONE);
 
-                FirmwareUpdateState state = outletDevice.getConnection().getFirmwareStatus();
+                FirmwareUpdateState state = device.getConnection().getFirmwareStatus();
                 switch (state) {
                     case Downloading:
-                        String progress = AppUtils.getAppString(R.string.downloading_update);
+                        String downloadingText = AppUtils.getAppString(R.string.downloading_update);
                         // %.0f gives a whole percent. The percent sign is appended outside the
                         // format string, so it needs no escaping.
-                        String descr = String.format("%s %.0f", progress, percentComplete * 100) + "%";
+                        String descr = String.format("%s %.0f", downloadingText, progressRatio * 100) + "%";
                         firmwareStatus.setText(descr);
                         firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.gray));
                         break;
                     case UpdateAvailable:
                         firmwareStatus.setText(AppUtils.getAppString(R.string.update_available));
                         firmwareStatus.setTextColor(AppUtils.getAppColor(R.color.gray));
-                        firmwareProgress.setOnClickListener(v -> onDownloadClicked(outletDevice, v));
+                        firmwareProgress.setOnClickListener(v -> onDownloadClicked(device, v));
                         break;
                     case Installing:
                         firmwareStatus.setText(AppUtils.getAppString(R.string.installing_update));
