@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -57,7 +58,7 @@ public class FragmentGroupCreate extends BaseLifecycleFragment {
         // At least one device must be chosen. The set itself is handed to the details screen, not
         // a copy.
         if (selectedDevices.size() == 0)
-            ToastUtils.showToastResource(R.string.please_select_one_device, 1);
+            ToastUtils.showToastResource(R.string.please_select_one_device, Toast.LENGTH_LONG);
         else
             NavigationController.getInstance().showFragmentOverlap(FragmentGroupDetails.newInstance(selectedDevices));
     }
