@@ -61,7 +61,7 @@ public class ActivityMain extends BaseNavActivity implements Filter
      * Starts as true, so isPaused() reports paused until the first onResume runs.
      */
     private static boolean 				paused = true;
-    private KeyboardHeightPopup			mainController;
+    private KeyboardHeightPopup			keyboardHeightPopup;
     private LocationServicesReceiver	locationReceiver;
     private boolean 					firstResume = true;
 
@@ -402,9 +402,9 @@ public class ActivityMain extends BaseNavActivity implements Filter
         PermissionHelper.getInstance();
 
         // Init the keyboard overlay
-        mainController = new KeyboardHeightPopup(this);
+        keyboardHeightPopup = new KeyboardHeightPopup(this);
         // Hidden and released again in onDestroy.
-        mainController.show();
+        keyboardHeightPopup.show();
 
         // Init the network monitor
         NetworkMonitor.getInstance(this);
@@ -441,8 +441,8 @@ public class ActivityMain extends BaseNavActivity implements Filter
         DeviceManager.getInstance().disconnectAll();
 
         // Clean up the keyboard layer
-        mainController.hide();
-        mainController = null;
+        keyboardHeightPopup.hide();
+        keyboardHeightPopup = null;
 
         // Clear the pending dialog ref
         BaseDialog.clearCurrent();
@@ -457,10 +457,10 @@ public class ActivityMain extends BaseNavActivity implements Filter
         super.onNewIntent(intent);
 
         // Grab the deep link, if present
-        Set<String> catSet = intent.getCategories();
+        Set<String> categories = intent.getCategories();
         // A BROWSABLE intent is treated as the return from a browser login. Any other new intent
         // posts a canceled photo sync login.
-        if ((catSet != null) && catSet.contains(Intent.CATEGORY_BROWSABLE))
+        if ((categories != null) && categories.contains(Intent.CATEGORY_BROWSABLE))
             {
             // For photo sync google login
             CloudRail.setAuthenticationResponse(intent);

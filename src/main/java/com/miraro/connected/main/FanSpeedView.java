@@ -35,14 +35,14 @@ public class FanSpeedView extends LinearLayout {
             public void onProgressChanged2(int value, boolean fromUser) {
                 // Only changes flagged as coming from the user reach the devices.
                 if (fromUser) {
-                    for (AbstractDevice od : devices.getDevicesWith(DeviceCategory.Fan)) {
+                    for (AbstractDevice fan : devices.getDevicesWith(DeviceCategory.Fan)) {
                         // Maps the slider level to that speed's percent. A value matching none of
                         // Low, Medium or High sends 0.
-                        int level = 0;
-                        if (value == FanSpeed.Low.getLevel()) { level = FanSpeed.Low.getPercent(); }
-                        else if (value == FanSpeed.Medium.getLevel()) { level = FanSpeed.Medium.getPercent(); }
-                        else if (value == FanSpeed.High.getLevel()) { level = FanSpeed.High.getPercent(); }
-                        od.getFanController().setSpeed(level);
+                        int speedPercent = 0;
+                        if (value == FanSpeed.Low.getLevel()) { speedPercent = FanSpeed.Low.getPercent(); }
+                        else if (value == FanSpeed.Medium.getLevel()) { speedPercent = FanSpeed.Medium.getPercent(); }
+                        else if (value == FanSpeed.High.getLevel()) { speedPercent = FanSpeed.High.getPercent(); }
+                        fan.getFanController().setSpeed(speedPercent);
                     }
                 }
             }
@@ -52,8 +52,8 @@ public class FanSpeedView extends LinearLayout {
 
     // Maps a speed percent to the nearest slider level. A percent near none of Low, Medium or High gives 0.
     private static int levelForPercent(int percent) {
-        for (FanSpeed s : FanSpeed.values()) {
-            if (Math.abs(percent - s.getPercent()) < 17) { return s.getLevel(); }
+        for (FanSpeed speed : FanSpeed.values()) {
+            if (Math.abs(percent - speed.getPercent()) < 17) { return speed.getLevel(); }
         }
         return 0;
     }

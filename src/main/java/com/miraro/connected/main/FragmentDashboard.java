@@ -367,8 +367,8 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 					break;
 				default:
 					ProductTileView view = (ProductTileView) holder.getView();
-					AbstractDevice outlet = (AbstractDevice) items.get(holder.getAdapterPosition());
-					view.bind(outlet, getSelf());
+					AbstractDevice device = (AbstractDevice) items.get(holder.getAdapterPosition());
+					view.bind(device, getSelf());
 					break;
 			}
 		}

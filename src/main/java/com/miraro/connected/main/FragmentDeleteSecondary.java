@@ -85,12 +85,12 @@ public class FragmentDeleteSecondary extends BaseLifecycleFragment {
 
 	@Override
 	public boolean onEvent(Event2 event) {
-		AbstractDevice secondaryProduct = secondaryDevice.findOwner();
+		AbstractDevice owner = secondaryDevice.findOwner();
 
 		ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
 		// Only events whose OutletDevice parameter is this pairing's owner, by identity, are acted
 		// on. Other product events are just logged.
-		if (productEvent != null && event.getParamOfType(AbstractDevice.class) == secondaryProduct) {
+		if (productEvent != null && event.getParamOfType(AbstractDevice.class) == owner) {
 			switch (productEvent) {
 				case REMOVE_SECONDARY_PAIR_SUCCESS:
 					progressDialog.dismiss();

@@ -44,16 +44,16 @@ import java.util.List;
  */
 public class FragmentEditGroup extends BaseLifecycleFragment {
 
-	public static BaseScreen newInstance(DeviceGroup room) {
+	public static BaseScreen newInstance(DeviceGroup group) {
 		FragmentEditGroup fragment = new FragmentEditGroup();
-		fragment.room = room;
+		fragment.group = group;
 		// groupName holds the pending name. It is applied to the group only when leaving with
 		// back.
-		fragment.groupName = room.getName();
+		fragment.groupName = group.getName();
 		return fragment;
 	}
 
-	private DeviceGroup room;
+	private DeviceGroup group;
 	private String groupName;
 
 	@Override
@@ -80,9 +80,9 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 		// A rename is applied only if the name changed, is non-empty, and no other custom group
 		// already uses it. On a clash the screen stays open and a toast is shown. An empty name
 		// leaves without renaming.
-		if (!room.getName().equals(groupName) && !groupName.isEmpty()) {
+		if (!group.getName().equals(groupName) && !groupName.isEmpty()) {
 			if (home.findGroupByName(groupName, GroupType.CustomGroup) == null) {
-				room.setName(groupName);
+				group.setName(groupName);
 				NavigationController.getInstance().popOverlapFragment();
 				SyncManager.getInstance().sync();
 			} else {
@@ -99,7 +99,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_edit_group, null);
 
-		setupNameField(room.getName());
+		setupNameField(group.getName());
 		updateClearButton();
 		setupManageButton();
 		updateEmptyState();
@@ -123,21 +123,21 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 
 	private void onProductsChanged(Boolean value) {
 		// Once the group has no devices, the screen closes itself.
-		if (room.getDevices().size() == 0) {
+		if (group.getDevices().size() == 0) {
 			NavigationController.getInstance().popOverlapFragment();
 		}
 	}
 
 	private void onDeleteClicked(View view) {
 		String title = getString(R.string.delete_group_title);
-		String message = AppUtils.getFormattedString(R.string.delete_group_message, room != null ? room.getName() : "Lamps");
+		String message = AppUtils.getFormattedString(R.string.delete_group_message, group != null ? group.getName() : "Lamps");
 		new TwoButtonDialog(getContext(), title, message, this::onConfirmDelete, null);
 	}
 
 	private void onConfirmDelete(View view) {
-		DeviceRegistry.getInstance().getCurrentHome().removeGroup(room);
+		DeviceRegistry.getInstance().getCurrentHome().removeGroup(group);
 		// Posted after removal, with the removed group as the argument.
-		EventBus.getInstance().postWithArgs(AppEvent.GROUP_CREATED_OR_REMOVED, room);
+		EventBus.getInstance().postWithArgs(AppEvent.GROUP_CREATED_OR_REMOVED, group);
 		AnalyticsLogger.saveGroupsCountAll();
 
 		NavigationController.getInstance().returnToHome();
@@ -149,12 +149,12 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 	}
 
 	private void onManageClicked(View view) {
-		NavigationController.getInstance().showFragmentOverlap(FragmentManageGroup.newInstance(room));
+		NavigationController.getInstance().showFragmentOverlap(FragmentManageGroup.newInstance(group));
 	}
 
 	private void updateEmptyState() {
 		TextView thisGroupIsEmptyTextView = rootView.findViewById(R.id.thisGroupIsEmptyTextView);
-		thisGroupIsEmptyTextView.setVisibility(room.getDeviceCount() == 0 ? View.VISIBLE : View.GONE);
+		thisGroupIsEmptyTextView.setVisibility(group.getDeviceCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	private void setupProductList() {
@@ -162,7 +162,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 		// Four columns per row.
 		productListRecyclerView.setLayoutManager(new GridLayoutManager(ActivityMain.getCurrentActivity(), 4, GridLayoutManager.VERTICAL, false));
 		productListRecyclerView.setAdapter(new ProductAdapter());
-		productListRecyclerView.setVisibility(room.getDeviceCount() == 0 ? View.GONE : View.VISIBLE);
+		productListRecyclerView.setVisibility(group.getDeviceCount() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 	private class ProductAdapter extends RecyclerView.Adapter<GroupProductViewHolder> {
@@ -176,7 +176,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 
 		@Override
 		public void onBindViewHolder(GroupProductViewHolder holder, int position) {
-			AbstractDevice device = room.getDevices().get(position);
+			AbstractDevice device = group.getDevices().get(position);
 			holder.clearObservers();
 
 			// These observers are bound to the fragment's lifecycle and removed when the holder is rebound or recycled.
@@ -202,7 +202,7 @@ public class FragmentEditGroup extends BaseLifecycleFragment {
 
 		@Override
 		public int getItemCount() {
-			return room.getDevices().size();
+			return group.getDevices().size();
 		}
 	}
 

@@ -234,9 +234,9 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 		}
 
 		@Override
-		public RoomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		public RoomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			View listItem = inflater.inflate(R.layout.fragment_edit_home_list_item, viewGroup, false);
+			View listItem = inflater.inflate(R.layout.fragment_edit_home_list_item, parent, false);
 			return new RoomViewHolder(listItem);
 		}
 
@@ -294,7 +294,7 @@ public class FragmentEditHome extends BaseLifecycleFragment {
 			}
 
 			@Override
-			public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) { }
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 		});
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 		recyclerView.setItemAnimator(new StaggeredAddAnimator(layoutManager));

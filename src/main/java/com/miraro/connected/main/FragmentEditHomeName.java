@@ -30,7 +30,7 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 	 * Holds an icon key, not a name. It stays null until the text matches a suggestion or is
 	 * cleared, and it is saved as the rectangle image id.
 	 */
-	private String selectedName = null;
+	private String selectedIconKey = null;
 
 	private DeviceCatalog.EntryList suggestionsSource;
 	private SuggestionAdapter suggestionAdapter;
@@ -72,9 +72,9 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 		}
 
 		@Override
-		public SuggestionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		public SuggestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			View listItem = inflater.inflate(R.layout.fragment_name_your_product_suggestions_list_item, viewGroup, false);
+			View listItem = inflater.inflate(R.layout.fragment_name_your_product_suggestions_list_item, parent, false);
 			return new SuggestionViewHolder(listItem);
 		}
 
@@ -86,7 +86,7 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 
 	/**
 	 * Removals are notified before insertions, each using the indices returned by the source after
-	 * it has changed. A non-empty name that matches no suggestion leaves selectedName and the
+	 * it has changed. A non-empty name that matches no suggestion leaves selectedIconKey and the
 	 * thumbnail as they were.
 	 */
 	private void onNameChanged(String text, boolean byUser) {
@@ -94,12 +94,12 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 		for (int index : suggestionsSource.restoreMatching(text)) suggestionAdapter.notifyItemInserted(index);
 
 		if (suggestionsSource.containsName(text)) {
-			selectedName = suggestionsSource.findByName(text).getIconKey();
-			setThumbnailResource(selectedName);
+			selectedIconKey = suggestionsSource.findByName(text).getIconKey();
+			setThumbnailResource(selectedIconKey);
 		}
 		else if (text.equals("")) {
-			selectedName = home.defaultPhotoKey();
-			setThumbnailResource(selectedName);
+			selectedIconKey = home.defaultPhotoKey();
+			setThumbnailResource(selectedIconKey);
 		}
 
 		updateClearButton();
@@ -117,7 +117,7 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 	 */
 	private void setNameText(String text) {
 		CustomEditText editText = rootView.findViewById(R.id.nameEditText);
-		editText.setOnTextChangedListener((text1, byUser) -> onNameChanged(text1, byUser));
+		editText.setOnTextChangedListener((changedText, byUser) -> onNameChanged(changedText, byUser));
 		editText.setText(text);
 		editText.setSelection(text.length());
 	}
@@ -173,14 +173,14 @@ public class FragmentEditHomeName extends BaseLifecycleFragment {
 	public void onRightOptionClicked() {
 		String text = ((EditText)rootView.findViewById(R.id.nameEditText)).getText().toString();
 		// An empty name resets both the name and the photo to their defaults. Otherwise
-		// selectedName is saved only when a suggestion icon has been chosen.
+		// selectedIconKey is saved only when a suggestion icon has been chosen.
 		if (text.equals("")) {
 			home.setName(getString(R.string.my_home));
 			home.resetPhoto();
 		}
 		else {
 			home.setName(text);
-			if (selectedName != null) home.setRectangleImageId(selectedName);
+			if (selectedIconKey != null) home.setRectangleImageId(selectedIconKey);
 		}
 		NavigationController.getInstance().popOverlapFragment();
 	}

@@ -69,10 +69,9 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
 
     @Override
     public BaseScreen getOverflowMenuFragment() {
-        BaseScreen fragment = OverflowMenuGeneric.newInstance(R.array.overflow_menu_edit_room, (rowSelected) -> {
+        return OverflowMenuGeneric.newInstance(R.array.overflow_menu_edit_room, (rowSelected) -> {
             onOverflowAction(rowSelected);
         });
-        return fragment;
     }
 
     @Override
@@ -108,9 +107,9 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
                     // later edits go to the group the current home now holds.
                     String id = this.room.getUuid();
                     Home home = DeviceRegistry.getInstance().getCurrentHome();
-                    DeviceGroup g = home.findGroupById(id);
-                    if (g != null) {
-                        room = g;
+                    DeviceGroup refreshedRoom = home.findGroupById(id);
+                    if (refreshedRoom != null) {
+                        room = refreshedRoom;
                         // The list is reassigned before the view updates because both the
                         // visibility check and the adapter read it.
                         products = room.getDimmableDevices();
@@ -256,8 +255,8 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
      */
     private int getItemHeight(int position) {
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.productsRecyclerView);
-        ProductViewHolder cur = (ProductViewHolder) rv.findViewHolderForAdapterPosition(position);
-        return cur.contentLayout.getMeasuredHeight();
+        ProductViewHolder holder = (ProductViewHolder) rv.findViewHolderForAdapterPosition(position);
+        return holder.contentLayout.getMeasuredHeight();
     }
 
     /**
@@ -313,8 +312,8 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         nameEditText.setOnFocusChangeListener((view, hasFocus) -> {
             onNameFocusChanged(nameEditText, view, hasFocus);
         });
-        nameEditText.setOnTextChangedListener((text1, hasFocus) -> {
-            onNameTextChanged(text1, hasFocus);
+        nameEditText.setOnTextChangedListener((changedText, fromUser) -> {
+            onNameTextChanged(changedText, fromUser);
         });
     }
 
@@ -326,9 +325,9 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         if (rootView != null && !hasFocus) {
             String newName = nameEditText.getText().toString();
             Home home = DeviceRegistry.getInstance().getCurrentHome();
-            DeviceGroup g = home.findGroupByName(newName, GroupType.Room);
+            DeviceGroup sameNameRoom = home.findGroupByName(newName, GroupType.Room);
             // A match on this same room is not a conflict, so saving an unchanged name works.
-            boolean roomNameAlreadyExists = g != null && !room.equals(g);
+            boolean roomNameAlreadyExists = sameNameRoom != null && !room.equals(sameNameRoom);
             if (roomNameAlreadyExists) {
                 ToastUtils.showToastResource(R.string.room_name_already_exists, Toast.LENGTH_LONG);
                 setUpNameField(room.getName());
@@ -342,7 +341,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
         updateClearNameButton();
     }
 
-    private void onNameTextChanged(String text, boolean hasFocus) {
+    private void onNameTextChanged(String text, boolean fromUser) {
         updateClearNameButton();
     }
 
@@ -398,14 +397,13 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
             } else {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_edit_room_list_item_outlet, parent, false);
             }
-            ProductViewHolder rv = new ProductViewHolder(view, viewType);
-            return rv;
+            return new ProductViewHolder(view, viewType);
         }
 
         @Override
         public void onBindViewHolder(ProductViewHolder holder, int position) {
-            int p = holder.getAdapterPosition();
-            AbstractDevice device = products.get(p);
+            int adapterPosition = holder.getAdapterPosition();
+            AbstractDevice device = products.get(adapterPosition);
             for (Runnable removal : holder.observerRemovals) {
                 removal.run();
             }
@@ -416,7 +414,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
             // fragment is destroyed. They are also removed when the holder is bound again.
             observeRow(holder, device.getRectangleImageLiveData(), (bmp) -> { holder.thumbnail.setImageBitmap(bmp); });
             getSelf();
-            observeRow(holder, device.getCustomNameLiveData(), (n) -> { holder.nameText.setText(n); });
+            observeRow(holder, device.getCustomNameLiveData(), (name) -> { holder.nameText.setText(name); });
             int viewType = getItemViewType(position);
             if (viewType == 1) {
                 List<AbstractDevice> relatedDevicesList = products.get(position).getRelatedDevices();
@@ -429,7 +427,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
                 getSelf();
                 observeRow(holder, relatedDevice.getRectangleImageLiveData(), (bmp) -> { holder.thumbnail2.setImageBitmap(bmp); });
                 getSelf();
-                observeRow(holder, relatedDevice.getCustomNameLiveData(), (n) -> { holder.name2Text.setText(n); });
+                observeRow(holder, relatedDevice.getCustomNameLiveData(), (name) -> { holder.name2Text.setText(name); });
             }
         }
 

@@ -92,10 +92,10 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
         if (deviceEvent != null) {
             switch (deviceEvent) {
                 case STATE_EVENT:
-                    DeviceStateListener.StateEvent e = event.getParamOfType(DeviceStateListener.StateEvent.class);
+                    DeviceStateListener.StateEvent stateEvent = event.getParamOfType(DeviceStateListener.StateEvent.class);
                     // A refresh runs only when a device has just reached INITIALIZED. Other state
                     // changes are ignored.
-                    if (e.didEnter(GoIPDeviceState.INITIALIZED)) {
+                    if (stateEvent.didEnter(GoIPDeviceState.INITIALIZED)) {
                         refreshAll();
                     }
                     break;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -65,9 +66,9 @@ public class FragmentGroupDetails extends BaseLifecycleFragment {
         // Checks run in this order: empty name, then a custom group with the same name, and only
         // then creation. Only the exact empty string is rejected.
         if (groupName.equals(""))
-            ToastUtils.showToastResource(R.string.give_group_name, 1);
+            ToastUtils.showToastResource(R.string.give_group_name, Toast.LENGTH_LONG);
         else if (home.findGroupByName(groupName, GroupType.CustomGroup) != null) {
-            ToastUtils.showToastResource(R.string.group_name_already_exists, 1);
+            ToastUtils.showToastResource(R.string.group_name_already_exists, Toast.LENGTH_LONG);
         } else {
             // The duplicate check above means this call creates a new group rather than returning
             // an existing one.
@@ -106,11 +107,11 @@ public class FragmentGroupDetails extends BaseLifecycleFragment {
      * Each index reported by the provider is forwarded as a matching remove or insert
      * notification. Removals come first, then restorations, in the order the provider changed.
      */
-    private void onNameChanged(String s, boolean changed) {
-        for (Integer i : suggestionProvider.hideNonMatching(s))
-            suggestionsAdapter.notifyItemRemoved(i);
-        for (Integer i : suggestionProvider.restoreMatching(s))
-            suggestionsAdapter.notifyItemInserted(i);
+    private void onNameChanged(String text, boolean fromUser) {
+        for (Integer index : suggestionProvider.hideNonMatching(text))
+            suggestionsAdapter.notifyItemRemoved(index);
+        for (Integer index : suggestionProvider.restoreMatching(text))
+            suggestionsAdapter.notifyItemInserted(index);
         updateClearButton();
         updateSuggestionsVisibility();
     }

@@ -285,11 +285,11 @@ public class FragmentHome extends BaseLifecycleFragment {
         if (isDetached())
             return false;
 
-        AppEvent rev = event.getEnumOfType(AppEvent.class);
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
 
-        if (rev != null) {
-            switch (rev) {
+        if (appEvent != null) {
+            switch (appEvent) {
                 case VIEW_HOME_REPORT_CLICKED:
                     ViewPager homeViewPager = rootView.findViewById(R.id.viewPager);
                     // Jumps straight to the energy report page without animation.
@@ -347,8 +347,8 @@ public class FragmentHome extends BaseLifecycleFragment {
                     // The event carries the state transition. Pending screens are rechecked once a
                     // device reaches INITIALIZED, since the monthly report waits for all devices
                     // to initialize.
-                    DeviceStateListener.StateEvent previousState = (DeviceStateListener.StateEvent) event.getParamOfType(DeviceStateListener.StateEvent.class);
-                    if (previousState.didEnter(GoIPDeviceState.INITIALIZED))
+                    DeviceStateListener.StateEvent stateEvent = (DeviceStateListener.StateEvent) event.getParamOfType(DeviceStateListener.StateEvent.class);
+                    if (stateEvent.didEnter(GoIPDeviceState.INITIALIZED))
                         showPendingScreens();
                     break;
             }
