@@ -14,8 +14,7 @@ public class FragmentAbout extends FragmentWebsite
 {
     public static FragmentAbout newInstance()
         {
-        FragmentAbout fragment = new FragmentAbout();
-        return fragment;
+        return new FragmentAbout();
         }
 
     @Override

@@ -58,8 +58,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
     private double maxPower;
 
     public static BaseScreen newInstance() {
-        FragmentEnergyReport fragment = new FragmentEnergyReport();
-        return fragment;
+        return new FragmentEnergyReport();
     }
 
     @Override
@@ -114,8 +113,7 @@ public class FragmentEnergyReport extends BaseLifecycleFragment {
 
     @Override
     public BaseScreen getOverflowMenuFragment() {
-        BaseScreen fragment = OverflowMenuEnergyReport.newInstance();
-        return fragment;
+        return OverflowMenuEnergyReport.newInstance();
     }
 
     @Override

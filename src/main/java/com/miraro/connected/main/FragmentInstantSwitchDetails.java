@@ -87,10 +87,10 @@ class FragmentInstantSwitchDetails extends FragmentSecondaryDetails
 
     private void bindPrimaryViews()
     {
-        ImageView gradient = rootView.findViewById(R.id.primaryThumbnailImageView);
+        ImageView thumbnail = rootView.findViewById(R.id.primaryThumbnailImageView);
         // Image and name follow the owner's LiveData for as long as this fragment's lifecycle
         // lasts.
-        device.findOwner().getRectangleImageLiveData().observe(this, gradient::setImageBitmap);
+        device.findOwner().getRectangleImageLiveData().observe(this, thumbnail::setImageBitmap);
 
         TextView name = rootView.findViewById(R.id.primaryNameTextView);
         device.findOwner().getCustomNameLiveData().observe(this, name::setText);

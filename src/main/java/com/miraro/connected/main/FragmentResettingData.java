@@ -178,8 +178,8 @@ public class FragmentResettingData extends BaseLifecycleFragment
                 case ON_UPDATE_EVENT:
                     // Milliseconds since the screen was created. Updates within the first second
                     // never finish the screen.
-                    long e = System.currentTimeMillis() - startTime;
-                    if (e >= 1000L)
+                    long elapsedMs = System.currentTimeMillis() - startTime;
+                    if (elapsedMs >= 1000L)
                     {
                         finishAfterResult();
                     }
@@ -191,7 +191,6 @@ public class FragmentResettingData extends BaseLifecycleFragment
 
     public static BaseScreen newInstance()
     {
-        BaseScreen fragment = new FragmentResettingData();
-        return fragment;
+        return new FragmentResettingData();
     }
 }

@@ -38,7 +38,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
 
     // region Device Observing ----------------------------------------------------------------------
 
-    private void onDevicesChanged(Boolean b)
+    private void onDevicesChanged(Boolean changed)
     {
         // The list is re-read on every change. If the home has no devices, the user is sent back
         // home, since there is nothing to schedule.
@@ -53,7 +53,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
     private void observeDevices()
     {
         // This fragment is the lifecycle owner, so device updates stop once it is destroyed.
-        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, b -> onDevicesChanged(b));
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, changed -> onDevicesChanged(changed));
     }
 
     // endregion
@@ -62,13 +62,13 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
 
     private void setupProductList()
     {
-        RecyclerView vw = (RecyclerView) rootView.findViewById(R.id.productListRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.productListRecyclerView);
         // Four devices per row.
         int cols = 4;
         GridLayoutManager glm = new GridLayoutManager(ActivityMain.getCurrentActivity(), cols, GridLayoutManager.VERTICAL, false);
-        vw.setLayoutManager(glm);
+        recyclerView.setLayoutManager(glm);
         adapter = new ProductAdapter();
-        vw.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
     private class CellViewHolder extends RecyclerView.ViewHolder
@@ -153,8 +153,7 @@ public class FragmentScheduleCreate extends BaseLifecycleFragment
 
     public static BaseScreen newInstance()
     {
-        BaseScreen fragment = new FragmentScheduleCreate();
-        return fragment;
+        return new FragmentScheduleCreate();
     }
 
     @Override

@@ -40,8 +40,7 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
     }
 
     public static BaseScreen newInstance() {
-        FragmentDashboardNotification f = new FragmentDashboardNotification();
-        return f;
+        return new FragmentDashboardNotification();
     }
 
     @Override
