@@ -332,9 +332,9 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
      * The device and edit mode are stored directly on the new fragment, and every other method
      * reads them.
      */
-    public static BaseScreen newInstance(AbstractDevice linkId, boolean edit) {
+    public static BaseScreen newInstance(AbstractDevice device, boolean edit) {
         FragmentScheduleDetailsPage1 frag = new FragmentScheduleDetailsPage1();
-        frag.device = linkId;
+        frag.device = device;
         frag.isEdit = edit;
         return frag;
     }
@@ -359,9 +359,9 @@ public class FragmentScheduleDetailsPage1 extends BaseLifecycleFragment {
 
         ProductEvent productEvent;
         if ((productEvent = event.getEnumOfType(ProductEvent.class)) != null) {
-            AbstractDevice d = event.getParamOfType(AbstractDevice.class);
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
             // Only events whose device parameter is this exact instance are handled.
-            if (d == device) {
+            if (eventDevice == device) {
                 switch (productEvent) {
                     case BRIGHTNESS_SCHEDULE_SELECTED:
                         Integer brightness = event.getParamOfType(Integer.class);

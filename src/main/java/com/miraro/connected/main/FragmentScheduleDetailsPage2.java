@@ -39,46 +39,46 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
     private FanSpeed fanSpeed;
 
     /**
-     * b[1] to b[7] map to Monday through Sunday. For example, ticking only Monday and Friday gives
-     * the Monday bit OR'd with the Friday bit.
+     * dayStates[1] to dayStates[7] map to Monday through Sunday. For example, ticking only Monday
+     * and Friday gives the Monday bit OR'd with the Friday bit.
      */
     private int buildDayMask() {
         int out = 0;
 
         ViewDaysOfWeek viewDaysOfWeek = rootView.findViewById(R.id.viewDaysOfWeek);
 
-        boolean[] b = viewDaysOfWeek.getOnOffArray();
+        boolean[] dayStates = viewDaysOfWeek.getOnOffArray();
 
         // The first entry stands for every day of the week
-        if (b[0]) {
+        if (dayStates[0]) {
             return ScheduleManager.Day.allDaysMask;
         }
 
-        if (b[1]) {
+        if (dayStates[1]) {
             out |= ScheduleManager.Day.Monday.getBit();
         }
 
-        if (b[2]) {
+        if (dayStates[2]) {
             out |= ScheduleManager.Day.Tuesday.getBit();
         }
 
-        if (b[3]) {
+        if (dayStates[3]) {
             out |= ScheduleManager.Day.Wednesday.getBit();
         }
 
-        if (b[4]) {
+        if (dayStates[4]) {
             out |= ScheduleManager.Day.Thursday.getBit();
         }
 
-        if (b[5]) {
+        if (dayStates[5]) {
             out |= ScheduleManager.Day.Friday.getBit();
         }
 
-        if (b[6]) {
+        if (dayStates[6]) {
             out |= ScheduleManager.Day.Saturday.getBit();
         }
 
-        if (b[7]) {
+        if (dayStates[7]) {
             out |= ScheduleManager.Day.Sunday.getBit();
         }
 
@@ -89,13 +89,13 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
      * On success the confirmation screen is shown. On failure a dialog is shown, with a dedicated
      * message and display code when the device has too many entries.
      */
-    private void onScheduleWritten(ScheduleManager.Schedule sced, boolean success, ErrorCode ec) {
+    private void onScheduleWritten(ScheduleManager.Schedule schedule, boolean success, ErrorCode errorCode) {
         if (success) {
-            NavigationController.getInstance().showFragmentOverlap(FragmentScheduleCreated.newInstance(device, sced, isEdit));
+            NavigationController.getInstance().showFragmentOverlap(FragmentScheduleCreated.newInstance(device, schedule, isEdit));
         } else {
-            String message = AppUtils.getFormattedString(R.string.EC__ScheduleWriteFail, ec);
-            if (ec == ErrorCode.ScheduleWriteFail_TooManyEntries) {
-                message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, ec.getDisplayCode());
+            String message = AppUtils.getFormattedString(R.string.EC__ScheduleWriteFail, errorCode);
+            if (errorCode == ErrorCode.ScheduleWriteFail_TooManyEntries) {
+                message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, errorCode.getDisplayCode());
             }
             new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, message, null);
         }
@@ -160,15 +160,15 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
         }
 
         // These are two-digit labels, for example 5 shown as "05".
-        String data[] = new String[60];
+        String minuteLabels[] = new String[60];
         for (int i = 0; i < 60; ++i) {
-            data[i] = String.format("%02d", i);
+            minuteLabels[i] = String.format("%02d", i);
         }
 
         minutesPickerView.setMinValue(0);
         minutesPickerView.setMaxValue(59);
 
-        minutesPickerView.setDisplayedValues(data);
+        minutesPickerView.setDisplayedValues(minuteLabels);
         minutesPickerView.setValue(Math.round((Float)(Calendar.getInstance().get(Calendar.MINUTE) / 1.0f)));
 
     }
@@ -185,9 +185,9 @@ class FragmentScheduleDetailsPage2 extends BaseLifecycleFragment {
      * use24Hour is fixed when the page is created and drives both the picker ranges and the hour
      * conversion.
      */
-    public static BaseScreen newInstance(AbstractDevice linkId, boolean edit, Boolean lightOn, Boolean nightLightOn, Integer brightnessLevel, Boolean fanOn, FanSpeed fanSpeed) {
+    public static BaseScreen newInstance(AbstractDevice device, boolean edit, Boolean lightOn, Boolean nightLightOn, Integer brightnessLevel, Boolean fanOn, FanSpeed fanSpeed) {
         FragmentScheduleDetailsPage2 frag = new FragmentScheduleDetailsPage2();
-        frag.device = linkId;
+        frag.device = device;
         frag.isEdit = edit;
         frag.lightOn = lightOn;
         frag.nightLightOn = nightLightOn;

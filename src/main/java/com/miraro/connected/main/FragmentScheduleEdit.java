@@ -88,7 +88,6 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
 
         activeProducts = new ArrayList<>();
         ScheduleManager.ScheduleAttribute onAttribute = device.getModeType();
-        ScheduleManager.Schedule schedule = this.schedule;
         ScheduleManager.ScheduleAttribute nightLightAttribute = ScheduleManager.ScheduleAttribute.Nightlight;
 
         powerOn = schedule.getBoolean(onAttribute);

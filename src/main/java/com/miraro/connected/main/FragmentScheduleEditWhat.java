@@ -106,8 +106,8 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
     }
 
     private void enableSaveButton() {
-        Toolbar page_toolbar = rootView.findViewById(R.id.toolbarView);
-        page_toolbar.setRightToolbarOptionTextEnabled(true);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbarView);
+        toolbar.setRightToolbarOptionTextEnabled(true);
     }
 
     private void openBrightnessEditor(View v) {

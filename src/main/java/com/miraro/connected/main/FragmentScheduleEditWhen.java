@@ -53,9 +53,8 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
     private void saveSchedule()
     {
         // Forwards the write dialog's result to onWriteResult, which also closes this screen.
-        FragmentScheduleEditWhen     self = this;
         new ScheduleWriteDialog(getContext(), device, (success, errorCode) -> {
-            self.onWriteResult(success, errorCode);
+            onWriteResult(success, errorCode);
         });
     }
 
@@ -100,7 +99,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
 
         // NumberPicker.setSelectionDividerHeight exists only from API 29, so older versions keep
         // the default divider.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             pickerAmPm.setSelectionDividerHeight(0);
         }
@@ -139,7 +138,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
     {
         NumberPickerView pickerHours = rootView.findViewById(R.id.hourNumberPicker);
 
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             pickerHours.setSelectionDividerHeight(0);
         }
@@ -177,7 +176,7 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
     {
         NumberPickerView pickerMinutes = rootView.findViewById(R.id.minutesNumberPicker);
 
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             pickerMinutes.setSelectionDividerHeight(0);
         }
@@ -247,13 +246,13 @@ public class FragmentScheduleEditWhen extends BaseLifecycleFragment {
      * The 12/24-hour setting is read once here and is not re-read if the system setting changes
      * while the screen is open.
      */
-    public static BaseScreen newInstance(AbstractDevice device, ScheduleManager.Schedule schedule, ScheduleSaveCallback cb)
+    public static BaseScreen newInstance(AbstractDevice device, ScheduleManager.Schedule schedule, ScheduleSaveCallback callback)
     {
         FragmentScheduleEditWhen screen = new FragmentScheduleEditWhen();
         screen.device = device;
         screen.schedule = schedule;
         screen.use24HourFormat = AppUtils.is24HourFormat();
-        screen.callback = cb;
+        screen.callback = callback;
         return screen;
     }
 
