@@ -40,7 +40,7 @@ public class FragmentSettings extends BaseLifecycleFragment
     }
 
     @Override
-    public boolean accept(Event2 e)
+    public boolean accept(Event2 event)
     {
         // Once detached, no row is refreshed, even if a matching event arrives.
         if (isDetached())
@@ -48,7 +48,7 @@ public class FragmentSettings extends BaseLifecycleFragment
             return false;
         }
 
-        AppEvent appEvent = e.getEnumOfType(AppEvent.class);
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
         if (appEvent != null)
         {

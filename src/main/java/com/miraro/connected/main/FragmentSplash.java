@@ -43,12 +43,12 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
     private void adjustSpacerHeights() {
 
         // bottom spacer
-        Rect r = new Rect();
-        // r.top is the offset of the visible frame's top edge. The bottom spacer is given that
-        // height.
-        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+        Rect visibleFrame = new Rect();
+        // visibleFrame.top is the offset of the visible frame's top edge. The bottom spacer is given
+        // that height.
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-        int spacerHeight = r.top;
+        int spacerHeight = visibleFrame.top;
         View spacer = rootView.findViewById(R.id.logoSpacerBottomView);
         ViewGroup.LayoutParams params = spacer.getLayoutParams();
         params.height = spacerHeight;
@@ -200,14 +200,14 @@ public class FragmentSplash extends BaseLifecycleFragment implements CloudAuthMa
     }
 
     @Override
-    public boolean accept(Event2 e)
+    public boolean accept(Event2 event)
     {
         if (isDetached())
         {
             return false;
         }
 
-        AppEvent appEvent = e.getEnumOfType(AppEvent.class);
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
         if (appEvent != null)
         {

@@ -43,7 +43,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
     }
 
     @Override
-    public boolean accept(Event2 e)
+    public boolean accept(Event2 event)
     {
         // Once detached, no row is refreshed.
         if (isDetached())
@@ -51,7 +51,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
             return false;
         }
 
-        AppEvent appEvent = e.getEnumOfType(AppEvent.class);
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
         if (appEvent != null)
         {
@@ -68,7 +68,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
 
         // An event is checked for both an AppEvent and an EventKind, so a single event may update
         // rows through both switches.
-        EventKind eventKind = e.getEnumOfType(EventKind.class);
+        EventKind eventKind = event.getEnumOfType(EventKind.class);
 
         if (eventKind != null)
         {
@@ -77,7 +77,7 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
                 case STATE_EVENT:
                     // A STATE_EVENT is expected to carry a StateEvent parameter. It is used
                     // without a null check.
-                    ManagerStateListener.StateEvent stateEvent = e.getParamOfType(ManagerStateListener.StateEvent.class);
+                    ManagerStateListener.StateEvent stateEvent = event.getParamOfType(ManagerStateListener.StateEvent.class);
 
                     // Only on/off transitions can change the Bluetooth row label. Other manager
                     // states are ignored.
@@ -145,12 +145,12 @@ public class FragmentSupport extends BaseLifecycleFragment implements ProductAda
 
     private void setUpSchedulesRow()
     {
-        LinearLayout homeAssistantsLayout = rootView.findViewById(R.id.schedulesAndTriggersLayout);
+        LinearLayout schedulesLayout = rootView.findViewById(R.id.schedulesAndTriggersLayout);
         String title = getString(R.string.schedules_and_triggers);
 
         FragmentWebsiteGeneric fragment = new FragmentWebsiteGeneric(getString(R.string.automation_support_url), title);
 
-        homeAssistantsLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
+        schedulesLayout.setOnClickListener((view) -> NavigationController.getInstance().showFragmentOverlap(fragment));
     }
 
     private void setUpHomeSharingRow()

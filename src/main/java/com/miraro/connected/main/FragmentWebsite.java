@@ -63,7 +63,7 @@ public class FragmentWebsite extends BaseLifecycleFragment implements SwipeRefre
 		LinearLayout loadingLayout = rootView.findViewById(R.id.loadingLinearLayout);
 		webView = rootView.findViewById(R.id.webView);
 		// Hardware layer on API 19 and up, software layer below that.
-		webView.setLayerType(Build.VERSION.SDK_INT >= 19 ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+		webView.setLayerType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
 		TextView networkMessageView = rootView.findViewById(R.id.networkNotAvailableTextView);
 		networkMessageView.setText(AppUtils.getFormattedString(R.string.EC__Generic_NoInternet, ErrorCode.Generic_NoInternet));
 
