@@ -2,6 +2,7 @@ package com.miraro.connected.main;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -52,16 +53,16 @@ public class KeyboardHeightPopup extends PopupWindow {
     }
 
     private void updateKeyboardHeight(){
-        Point point = new Point();
-        ActivityMain.getInstance().getWindowManager().getDefaultDisplay().getSize(point);
+        Point displaySize = new Point();
+        ActivityMain.getInstance().getWindowManager().getDefaultDisplay().getSize(displaySize);
 
-        Rect rect = new Rect();
-        keyboardHeightView.getWindowVisibleDisplayFrame(rect);
+        Rect visibleFrame = new Rect();
+        keyboardHeightView.getWindowVisibleDisplayFrame(visibleFrame);
 
         int orientation = getOrientation();
         // Example: a 2000 px display with the frame ending at 1200 gives 800 px. A result of 0
         // means the keyboard is closed.
-        int keyboardHeight = point.y - rect.bottom;
+        int keyboardHeight = displaySize.y - visibleFrame.bottom;
 
         // Every layout pass posts an event, even when the height has not changed. The last open
         // height is kept separately per orientation.
@@ -103,7 +104,7 @@ public class KeyboardHeightPopup extends PopupWindow {
                 // Retry until the anchor view is attached to a window
                 if (!isShowing() && anchorView.getWindowToken() != null) {
                     // Color 0 is fully transparent, so the popup itself never shows.
-                    setBackgroundDrawable(new ColorDrawable(0));
+                    setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
                 } else {
                     TaskManager.getMainHandler().postDelayed(this, 100);

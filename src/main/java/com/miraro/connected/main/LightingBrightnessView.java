@@ -35,9 +35,9 @@ public class LightingBrightnessView extends LinearLayout {
             @Override
             public void onProgressChanged2(int value, boolean fromUser) {
                 if (fromUser) {
-                    for (AbstractDevice od : devices.getDevicesWith(DeviceCategory.Light)) {
+                    for (AbstractDevice light : devices.getDevicesWith(DeviceCategory.Light)) {
                         // Every light gets the same slider value.
-                        od.getBrightnessFeature().setBrightness(value);
+                        light.getBrightnessFeature().setBrightness(value);
                     }
                     // Redraws from the first light, with animation since the user moved the
                     // slider.
@@ -67,14 +67,14 @@ public class LightingBrightnessView extends LinearLayout {
     }
 
     private void setProductTypeView(boolean animate) {
-        BrightnessFeature comp = devices.getDevicesWith(DeviceCategory.Light).get(0).getBrightnessFeature();
+        BrightnessFeature brightnessFeature = devices.getDevicesWith(DeviceCategory.Light).get(0).getBrightnessFeature();
         TextView levelText = (TextView)findViewById(R.id.levelTextView);
         ViewProductType ivProductType = (ViewProductType) findViewById(R.id.viewProductType);
         ivProductType.setProductCategory(DeviceCategory.Light);
-        ivProductType.setBrightness((int)comp.getBrightness());
+        ivProductType.setBrightness((int)brightnessFeature.getBrightness());
         // Shown as on when the first light is on, or after any user change even if it is off.
-        ivProductType.setOnAnimated(comp.isOn() || animate, false);
+        ivProductType.setOnAnimated(brightnessFeature.isOn() || animate, false);
         // Brightness is truncated to a whole number for display.
-        levelText.setText(String.valueOf((int)comp.getBrightness()));
+        levelText.setText(String.valueOf((int)brightnessFeature.getBrightness()));
     }
 }

@@ -54,7 +54,7 @@ public class NightLightView extends LinearLayout implements Filter
      * The group whose night-light members receive every color change. initViews reads the starting
      * color from the first night-light member, so the group needs at least one.
      */
-    private final DeviceGroup device;
+    private final DeviceGroup group;
     /**
      * Backs the swatch grid, indexed by adapter position. An entry with a null name is drawn as
      * the add button. On QUICK_COLOR_LIST_CHANGED the whole list is replaced, not edited in place.
@@ -69,7 +69,7 @@ public class NightLightView extends LinearLayout implements Filter
     public NightLightView(Context context, DeviceGroup deviceGroup)
     {
         super(context);
-        device = deviceGroup;
+        group = deviceGroup;
         // Loaded before initViews attaches the adapter, so the first bind already has data.
         quickColors = QuickColorStore.getInstance().getColorsWithNew();
         swatchAdapter = new SwatchAdapter();
@@ -87,9 +87,9 @@ public class NightLightView extends LinearLayout implements Filter
     {
         // Hands out a copy, so a new custom color keeps its value while the sliders go on writing
         // into hsv.
-        float[] tmp = new float[3];
-        System.arraycopy(hsv, 0, tmp, 0, 3);
-        return tmp;
+        float[] copy = new float[3];
+        System.arraycopy(hsv, 0, copy, 0, 3);
+        return copy;
     }
 
     /**
@@ -101,7 +101,7 @@ public class NightLightView extends LinearLayout implements Filter
         updateSwatchRings();
         if (isUserDriven)
         {
-            for (AbstractDevice device : device.getDevicesWith(DeviceCategory.NightLight))
+            for (AbstractDevice device : group.getDevicesWith(DeviceCategory.NightLight))
             {
                 device.getLightColorFeature().setHsv(hsv);
             }
@@ -143,8 +143,8 @@ public class NightLightView extends LinearLayout implements Filter
         }
         // HSVToColor takes hue in 0..360 and saturation and value in 0..1, which is the range
         // every slider writes.
-        int c = Color.HSVToColor(hsv);
-        imgView.setColorFilter(c);
+        int color = Color.HSVToColor(hsv);
+        imgView.setColorFilter(color);
     }
 
     // Work with edit button
@@ -200,8 +200,8 @@ public class NightLightView extends LinearLayout implements Filter
     {
 
         ImageView imgView = findViewById(R.id.rightSaturationCircleImageView);
-        int c = Color.HSVToColor(hsv);
-        imgView.setColorFilter(c);
+        int color = Color.HSVToColor(hsv);
+        imgView.setColorFilter(color);
     }
 
     /**
@@ -224,15 +224,14 @@ public class NightLightView extends LinearLayout implements Filter
         public SwatchHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_quick_color_swatch, null);
-            SwatchHolder holder = new SwatchHolder(view);
-            return holder;
+            return new SwatchHolder(view);
         }
 
-        private void onSwatchClicked(NamedColor d, View v)
+        private void onSwatchClicked(NamedColor swatch, View v)
         {
             // setHsv moves the sliders silently, so the swatch color reaches the devices only
             // through this explicit applyToDevices(true).
-            setHsv(d.getHsv());
+            setHsv(swatch.getHsv());
             applyToDevices(true);
         }
 
@@ -333,7 +332,7 @@ public class NightLightView extends LinearLayout implements Filter
     private void setupAffectedProducts()
     {
         ViewAffectsProducts affectedProducts = findViewById(R.id.affectsProductsView);
-        affectedProducts.updateAffectedProducts(device, DeviceCategory.NightLight);
+        affectedProducts.updateAffectedProducts(group, DeviceCategory.NightLight);
     }
 
     private void setupHueSlider()
@@ -377,8 +376,8 @@ public class NightLightView extends LinearLayout implements Filter
         float[] hsvRanges = new float[] {2, 0.01f, 0.01f};
         for (int i = 0; i < 3; i++)
         {
-            float r = Math.abs(refHsv[i] - hsv[i]);
-            if (r > hsvRanges[i])
+            float difference = Math.abs(refHsv[i] - hsv[i]);
+            if (difference > hsvRanges[i])
             {
                 return false;
             }
@@ -390,7 +389,7 @@ public class NightLightView extends LinearLayout implements Filter
     {
         // hsv must be set before the sliders are built, because each one reads it for its start
         // position.
-        hsv = device.getDevicesWith(DeviceCategory.NightLight).get(0).getLightColorFeature().getHsv();
+        hsv = group.getDevicesWith(DeviceCategory.NightLight).get(0).getLightColorFeature().getHsv();
         setupAffectedProducts();
         setupHueSlider();
         setupBrightnessSlider();
@@ -405,13 +404,13 @@ public class NightLightView extends LinearLayout implements Filter
     // ______________________________________________________________________________
 
     @Override
-    public boolean accept(Event2 e)
+    public boolean accept(Event2 event)
     {
         // Only QUICK_COLOR_LIST_CHANGED is handled. This returns false for every event.
-        AppEvent event = e.getEnumOfType(AppEvent.class);
-        if (event != null)
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null)
         {
-            switch (event)
+            switch (appEvent)
             {
                 case QUICK_COLOR_LIST_CHANGED:
                     setupEditButton();
