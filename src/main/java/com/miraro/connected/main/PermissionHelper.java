@@ -131,8 +131,8 @@ public class PermissionHelper {
         saveSettingsAsync();
     }
 
-    private void setNeverAskStorage(boolean neverPermission) {
-        this.neverAskStorage = neverPermission;
+    private void setNeverAskStorage(boolean neverAskStorage) {
+        this.neverAskStorage = neverAskStorage;
         saveSettingsAsync();
     }
 

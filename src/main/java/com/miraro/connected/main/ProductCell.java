@@ -79,10 +79,10 @@ public class ProductCell extends LinearLayout
     }
 
     @Override
-    public void setSelected(boolean s)
+    public void setSelected(boolean selected)
     {
         // Does not call super; only updates this cell's own selection state.
-        selected = s;
+        this.selected = selected;
         // Each refresh runs every binding again, including the LiveData observe calls.
         refreshViews();
     }
@@ -129,9 +129,9 @@ public class ProductCell extends LinearLayout
         {
             // The observed value goes in as the animated argument. The room text is read again
             // from the current home on each change.
-            observe(DeviceRegistry.getInstance().getCurrentHome().getChanged(), liveData ->
+            observe(DeviceRegistry.getInstance().getCurrentHome().getChanged(), changed ->
             {
-                bindRoomName(textView, liveData);
+                bindRoomName(textView, changed);
             });
         }
     }

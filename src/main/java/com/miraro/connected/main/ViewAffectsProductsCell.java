@@ -45,13 +45,13 @@ public class ViewAffectsProductsCell extends LinearLayout
 		applyIndent(indentLevel, deviceName);
 	}
 
-	private void applyIndent(int indentLevelValue, String deviceName)
+	private void applyIndent(int indentLevel, String deviceName)
 	{
 		RelativeLayout relativeLayout = findViewById(R.id.cellRelativeLayout);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
 		// Right margin is indentLevel × 15 dp. For example, level 2 at density 2.0 gives 60 px.
 		// The layout must be inflated before this lookup.
-		layoutParams.setMargins(0, 0,indentLevelValue * AppUtils.dpToPixels(getContext(), 15), 0);
+		layoutParams.setMargins(0, 0,indentLevel * AppUtils.dpToPixels(getContext(), 15), 0);
 		// The device name is what accessibility services read for the cell.
 		relativeLayout.setContentDescription(deviceName);
 	}

@@ -464,8 +464,8 @@ public class ViewProductType extends FocusableRelativeLayout
 		changeProductState(productState, false);
 	}
 
-	public void setUseAlternateImage(boolean b) {
-		useAlternateImage = b;
+	public void setUseAlternateImage(boolean useAlternateImage) {
+		this.useAlternateImage = useAlternateImage;
 		// Reapplied because the Other category picks its drawable from this flag.
 		setProductCategory(productCategory);
 	}
