@@ -243,9 +243,9 @@ public class SetupFlow implements Filter
 		frames.add( new StateFrame() );
 	}
 
-	public static synchronized void start( SetupMode context )
+	public static synchronized void start( SetupMode mode )
 	{
-		startWithData( context, null );
+		startWithData( mode, null );
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class SetupFlow implements Filter
 	 * and TrimmingOnly require data to be an OutletDevice or null. InstantSwitchChangePrimary
 	 * requires a non-null SecondaryStatus, which is dereferenced. Any other mode throws.
 	 */
-	public static synchronized void startWithData( SetupMode context, Object data )
+	public static synchronized void startWithData( SetupMode mode, Object data )
 	{
 		if ( instance != null )
 		{
@@ -267,11 +267,11 @@ public class SetupFlow implements Filter
 			}
 		}
 
-		switch ( context )
+		switch ( mode )
 		{
 			case RegistrationOnly:
 			case ReWacIndividualProduct:
-				instance = new SetupFlow( context, (AbstractDevice) data );
+				instance = new SetupFlow( mode, (AbstractDevice) data );
 
 				break;
 
@@ -280,24 +280,24 @@ public class SetupFlow implements Filter
 			case SyncFromSettings:
 			case HomeLocationOnly:
 			case HomeWifiMigration:
-				instance = new SetupFlow( context );
+				instance = new SetupFlow( mode );
 
 				break;
 
 			case TrimmingOnly:
-				instance = new SetupFlow( context, (AbstractDevice) data );
+				instance = new SetupFlow( mode, (AbstractDevice) data );
 
 				break;
 
 			case InstantSwitchChangePrimary:
-				instance = new SetupFlow( context, (SecondaryStatusFeature.SecondaryStatus) data );
+				instance = new SetupFlow( mode, (SecondaryStatusFeature.SecondaryStatus) data );
 
 				break;
 
 			default:
 
 				throw new RuntimeException( "Tried to start a setup state machine with an unsupported " +
-																	  "context: " + context );
+																	  "context: " + mode );
 		}
 
 		//In case we've finished already
@@ -430,9 +430,9 @@ public class SetupFlow implements Filter
 
 			case AddProduct:
 
-				SetupState pendingState = activeState();
+				SetupState state = activeState();
 
-				if ( pendingState == null || pendingState.getScreen() == null )
+				if ( state == null || state.getScreen() == null )
 					complete( false );
 
 				else
@@ -471,9 +471,9 @@ public class SetupFlow implements Filter
 		return true;
 	}
 
-	private synchronized void moveInDirection( Direction context )
+	private synchronized void moveInDirection( Direction direction )
 	{
-		moveToState( context, null );
+		moveToState( direction, null );
 	}
 
 	/**
@@ -481,7 +481,7 @@ public class SetupFlow implements Filter
 	 * If no state accepts, the early return leaves the frame, the old state and its screen
 	 * untouched.
 	 */
-	private synchronized void moveToState( Direction context, SetupState givenState )
+	private synchronized void moveToState( Direction direction, SetupState givenState )
 	{
 		StateFrame oldFrame = topFrame();
 		StateFrame candidateFrame = new StateFrame( oldFrame );
@@ -489,7 +489,7 @@ public class SetupFlow implements Filter
 		SetupState currentState = null;
 		BaseScreen oldScreen = null;
 
-		switch ( context )
+		switch ( direction )
 		{
 			case Forward:
 				// A terminal state is never kept in the history, so Backward can never return to
@@ -509,7 +509,7 @@ public class SetupFlow implements Filter
 
 					iterator.remove();
 
-					if ( candidateState.runTransition( context ) )
+					if ( candidateState.runTransition( direction ) )
 					{
 						currentState = candidateState;
 
@@ -531,7 +531,7 @@ public class SetupFlow implements Filter
 				//We have no further state to move to
 				if ( currentState == null )
 				{
-					handleNoTransition( context );
+					handleNoTransition( direction );
 
 					return;
 				}
@@ -575,7 +575,7 @@ public class SetupFlow implements Filter
 
 				if ( currentState == null )
 				{
-					handleNoTransition( context );
+					handleNoTransition( direction );
 
 					return;
 				}
@@ -635,7 +635,7 @@ public class SetupFlow implements Filter
 
 			// On Up the screen reference is kept, because the state stays current in the frame
 			// below and is shown again after Down.
-			if ( context != Direction.Up )
+			if ( direction != Direction.Up )
 				oldState.clearScreen();
 
 			oldFrame.currentState = null;
@@ -664,7 +664,7 @@ public class SetupFlow implements Filter
 		{
 			nav.clearBackStack();
 
-			switch ( context )
+			switch ( direction )
 			{
 				case Forward:
 					nav.showFragmentSlideForward( nextScreen );
@@ -691,7 +691,7 @@ public class SetupFlow implements Filter
 		}
 
 		else if ( nextScreen != null &&
-				  context != Direction.Down )
+				  direction != Direction.Down )
 		{
 			switch ( setupMode )
 			{
@@ -733,9 +733,9 @@ public class SetupFlow implements Filter
 	 * Reached when no state accepted the move. Moving back past the first state finishes or
 	 * cancels the setup. Moving forward past the last state completes it.
 	 */
-	private synchronized void handleNoTransition( Direction context )
+	private synchronized void handleNoTransition( Direction direction )
 	{
-		switch ( context )
+		switch ( direction )
 		{
 			case Backward:
 				finishSetup();
@@ -875,18 +875,18 @@ public class SetupFlow implements Filter
 				throw new RuntimeException( "FIXME - Missing case" );
 		}
 
-		SetupState pendingState = activeState();
+		SetupState state = activeState();
 
 		// activeState() is null while delayUntil is set. Both completion paths clear it before
 		// calling complete(), so the last state is still exited here.
-		if ( pendingState != null )
+		if ( state != null )
 		{
-			pendingState.exit();
+			state.exit();
 
-			if ( pendingState.getScreen() != null && popOverlap )
+			if ( state.getScreen() != null && popOverlap )
 				nav.popOverlapFragment();
 
-			pendingState.clearScreen();
+			state.clearScreen();
 		}
 
 		resetFrames();
@@ -1442,21 +1442,21 @@ public class SetupFlow implements Filter
 		 * current. On acceptance, touching the device restarts the inactivity clock and re-arms
 		 * the timeout.
 		 */
-		private boolean runTransition( Direction context )
+		private boolean runTransition( Direction direction )
 		{
 			inTransition = true;
 
-			boolean finished = false;
+			boolean accepted = false;
 
 			try
 			{
-				finished = handleDirection( context );
+				accepted = handleDirection( direction );
 			}
 			finally
 			{
 				inTransition = false;
 
-				if ( finished )
+				if ( accepted )
 				{
 					ProductDevice device = getDevice();
 					if ( device != null )
@@ -1575,9 +1575,9 @@ public class SetupFlow implements Filter
 		/**
 		 * Cumulative. With the default 75000 ms, extendTimeout(30000) makes the limit 105000 ms.
 		 */
-		void extendTimeout( long timeEdget )
+		void extendTimeout( long extraMillis )
 		{
-			timeoutMillis += timeEdget;
+			timeoutMillis += extraMillis;
 		}
 
 		/**
@@ -1626,7 +1626,7 @@ public class SetupFlow implements Filter
 					this.getClass().getSimpleName() + "!" );
 		}
 
-		boolean handleDirection( Direction context )
+		boolean handleDirection( Direction direction )
 		{
 			return handleEnterState();
 		}
@@ -1758,9 +1758,9 @@ public class SetupFlow implements Filter
 	private BaseDialog progressDialog;
 
 
-	private SetupFlow( SetupMode context )
+	private SetupFlow( SetupMode mode )
 	{
-		this( context, (AbstractDevice) null );
+		this( mode, (AbstractDevice) null );
 	}
 
 
@@ -1769,7 +1769,7 @@ public class SetupFlow implements Filter
 	 * primary product is set before the first move, so the first state can see it. The constructor
 	 * may complete synchronously, which startWithData() checks afterward.
 	 */
-	private SetupFlow( SetupMode context, AbstractDevice primaryProduct )
+	private SetupFlow( SetupMode mode, AbstractDevice primaryProduct )
 	{
 		finished = false;
 		this.context = new SetupContext();
@@ -1780,12 +1780,12 @@ public class SetupFlow implements Filter
 
 		resetFrames();
 
-		this.setupMode = context;
+		this.setupMode = mode;
 
 		if ( primaryProduct != null )
 			this.context.setPrimaryProduct( primaryProduct );
 
-		switch ( context )
+		switch ( mode )
 		{
 			case InitialSetup:
 				queueStage( StageEvent.InitialWelcomeHome );
@@ -1838,9 +1838,9 @@ public class SetupFlow implements Filter
 	 * Builds the instant switch route from the given status and its owner before queueing the
 	 * change-primary states.
 	 */
-	private SetupFlow( SetupMode context, SecondaryStatusFeature.SecondaryStatus route )
+	private SetupFlow( SetupMode mode, SecondaryStatusFeature.SecondaryStatus status )
 	{
-		AppUtils.emptyHandler( context == SetupMode.InstantSwitchChangePrimary );
+		AppUtils.emptyHandler( mode == SetupMode.InstantSwitchChangePrimary );
 
 		finished = false;
 
@@ -1852,11 +1852,11 @@ public class SetupFlow implements Filter
 
 		resetFrames();
 
-		this.setupMode = context;
+		this.setupMode = mode;
 
 		ProductContext productContext = new ProductContext();
-		productContext.product = route;
-		productContext.selectedDevice = route.findOwner();
+		productContext.product = status;
+		productContext.selectedDevice = status.findOwner();
 		this.context.instantSwitchRoute = productContext;
 
 		queueStage( StageEvent.InstantSwitchChangePrimary );
@@ -1866,18 +1866,18 @@ public class SetupFlow implements Filter
 		requestMove( Direction.Forward );
 	}
 
-	public synchronized void requestMove( Direction context )
+	public synchronized void requestMove( Direction direction )
 	{
 		if ( !requireCurrentState() ) return;
 
-		moveInDirection( context );
+		moveInDirection( direction );
 	}
 
-	public synchronized void requestMoveTo( SetupState state, Direction context )
+	public synchronized void requestMoveTo( SetupState state, Direction direction )
 	{
 		if ( !requireCurrentState() ) return;
 
-		moveToState( context, state );
+		moveToState( direction, state );
 	}
 
 	public synchronized void queueStage( StageEvent event )
@@ -1999,12 +1999,12 @@ public class SetupFlow implements Filter
 		{
 			DeviceRegistry.getInstance().getCurrentHome().setAddress( new PlaceAddress() );
 
-			SetupState pendingState = activeState();
+			SetupState state = activeState();
 
-			if ( pendingState != null )
+			if ( state != null )
 			{
-				pendingState.exit();
-				pendingState.clearScreen();
+				state.exit();
+				state.clearScreen();
 			}
 
 			resetFrames();
