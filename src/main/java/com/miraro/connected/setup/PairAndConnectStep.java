@@ -216,10 +216,10 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
      */
     private void requestWifiConfig()
     {
-        WifiGetConfigRequest getWifiRequest = new WifiGetConfigRequest();
+        WifiGetConfigRequest request = new WifiGetConfigRequest();
         ProductDevice device = getDevice();
         Context context = ActivityMain.getCurrentContext();
-        device.sendRequest(getWifiRequest, (WifiGetConfigListener) response ->
+        device.sendRequest(request, (WifiGetConfigListener) response ->
             checkWifiConfig(device, context, response)
         );
     }
@@ -279,16 +279,14 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
                         device.stopWifiScan();
                         scanPending = false;
                         handled = true;
-                        Runnable cmd = () -> selectNetwork(info);
-                        owner.execIfCurrent(PairAndConnectStep.this, cmd);
+                        owner.execIfCurrent(PairAndConnectStep.this, () -> selectNetwork(info));
                     }
                     // Give up on finding the phone's network after 30 seconds.
                     else if (scanStartTime + 30000L <= System.currentTimeMillis())
                     {
                         handled = true;
                         scanPending = false;
-                        Runnable cmd = () -> showNetworkListOnTimeout(device);
-                        owner.execIfCurrent(PairAndConnectStep.this, cmd);
+                        owner.execIfCurrent(PairAndConnectStep.this, () -> showNetworkListOnTimeout(device));
                     }
                 }
             }
@@ -301,8 +299,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
                 Logger.log("--==err - Got wifi scan error!  Error was :" + error);
                 handled = true;
                 scanPending = false;
-                Runnable cmd = () -> showNetworkList(device);
-                owner.execIfCurrent(PairAndConnectStep.this, cmd);
+                owner.execIfCurrent(PairAndConnectStep.this, () -> showNetworkList(device));
             }
         });
     }
@@ -318,15 +315,13 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
         {
             return;
         }
-        Runnable cmd = this::advanceToFailure;
-        owner.execIfCurrent(this, cmd);
+        owner.execIfCurrent(this, this::advanceToFailure);
     }
 
 
     private void advanceAfterPairing()
     {
-        Runnable cmd = this::advanceToSuccess;
-        owner.execIfCurrent(this, cmd);
+        owner.execIfCurrent(this, this::advanceToSuccess);
     }
 
 
@@ -412,23 +407,20 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
     private void advanceToFailure()
     {
         getSetupData().setPairingFailure(failureReason, failureError);
-        SetupFlow.SetupState step = new ProductHelpStep(owner);
-        owner.requestMoveTo(step, SetupFlow.Direction.Forward);
+        owner.requestMoveTo(new ProductHelpStep(owner), SetupFlow.Direction.Forward);
     }
 
 
     private void advanceToSuccess()
     {
-        SetupFlow.SetupState step = new WifiSetupStep(owner);
-        owner.requestMoveTo(step, SetupFlow.Direction.Forward);
+        owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
     }
 
 
     private void finishScanStep(ProductDevice device)
     {
         device.stopWifiScan();
-        SetupFlow.SetupState step = new WifiNetworkStep(owner);
-        owner.requestMoveTo(step, SetupFlow.Direction.Forward);
+        owner.requestMoveTo(new WifiNetworkStep(owner), SetupFlow.Direction.Forward);
     }
 
 
@@ -439,15 +431,15 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
      */
     private void advanceAfterFailure()
     {
-        SetupFlow.SetupContext state = getSetupData();
-        if (!getDevice().hasPaired() && !state.isConnecting())
+        SetupFlow.SetupContext setupData = getSetupData();
+        if (!getDevice().hasPaired() && !setupData.isConnecting())
         {
             owner.requestMoveTo(new LedFlashingStep(owner), SetupFlow.Direction.Forward);
         }
         else
         {
             ErrorCode code = failureReason == null ? ErrorCode.ConnectionFail_Unknown : failureReason;
-            state.setPairingFailure(code, failureEvent != null ? failureEvent.error() : null);
+            setupData.setPairingFailure(code, failureEvent != null ? failureEvent.error() : null);
             owner.requestMoveTo(new ProductHelpStep(owner), SetupFlow.Direction.Forward);
         }
     }
@@ -462,8 +454,8 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
     {
         if (e instanceof ConfigResponseException)
         {
-            ConfigResponseException br = (ConfigResponseException) e;
-            if (br.getResponse().getIp4Address() != null)
+            ConfigResponseException responseError = (ConfigResponseException) e;
+            if (responseError.getResponse().getIp4Address() != null)
             {
                 failConnection(ErrorCode.ConnectionFail_INVALID_IP, null);
             }
@@ -595,8 +587,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
             if (scanPending && timedOut)
             {
                 scanPending = false;
-                Runnable cmd = () -> finishScanStep(device);
-                owner.execIfCurrent(PairAndConnectStep.this, cmd);
+                owner.execIfCurrent(PairAndConnectStep.this, () -> finishScanStep(device));
             }
         }
         return true;
@@ -652,8 +643,7 @@ public class PairAndConnectStep extends SetupFlow.SetupState<PairAndConnectStep.
         {
             return;
         }
-        Runnable cmd = this::advanceAfterFailure;
-        owner.execIfCurrent(PairAndConnectStep.this, cmd);
+        owner.execIfCurrent(PairAndConnectStep.this, this::advanceAfterFailure);
     }
 
 
