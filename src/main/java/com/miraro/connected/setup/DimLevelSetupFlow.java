@@ -316,23 +316,23 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 	}
 
 	/**
-	 * dir is a signed offset, not just a direction. An index outside the step range hands control
-	 * back to the owner. A dir of 0 reloads the current step with the backward slide.
+	 * offset is a signed step count, not just a direction. An index outside the step range hands
+	 * control back to the owner. An offset of 0 reloads the current step with the backward slide.
 	 */
-	private void moveStep(final int dir) {
+	private void moveStep(final int offset) {
 		final Direction direction;
-		if (dir > 0) {
+		if (offset > 0) {
 			direction = Direction.Forward;
 		}
 		else {
 			direction = Direction.Backward;
 		}
 
-		stepIndex += dir;
+		stepIndex += offset;
 		if (stepIndex >= 0 && stepIndex < DimLevelStep.values().length) {
 			// Going backward onto a test step keeps stepping back, so a test is never restarted by
 			// Back.
-			if (dir < 0 && DimLevelStep.values()[stepIndex].isTestStep()) {
+			if (offset < 0 && DimLevelStep.values()[stepIndex].isTestStep()) {
 				moveStep(-1);
 			}
 			else {
