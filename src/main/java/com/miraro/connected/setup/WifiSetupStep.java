@@ -136,7 +136,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
 
     private void startSetup() {
         Logger.log("++-- startSetup called");
-        SetupFlow.SetupContext setupState = getSetupData();
+        SetupFlow.SetupContext data = getSetupData();
 
         // Precondition: with no current device, at least one must be pending, or get(0) throws.
         if (currentDevice == null) {
@@ -187,8 +187,8 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
             if (!device.isConnecting()) connectViaWifi();
             else onSetupComplete();
         } else {
-            showStatus(AppUtils.getFormattedString(R.string.connecting_to_wifi, setupState.getWifiInfo().getSsid()));
-            handler.postDelayed(() -> postWriteConfig(device, setupState), 1000L);
+            showStatus(AppUtils.getFormattedString(R.string.connecting_to_wifi, data.getWifiInfo().getSsid()));
+            handler.postDelayed(() -> postWriteConfig(device, data), 1000L);
         }
     }
 
@@ -290,17 +290,17 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
         }
     }
 
-    private void postWifiEvent(ProvisionStep status) {
-        owner.execIfCurrent(this, () -> handleWifiEvent(status));
+    private void postWifiEvent(ProvisionStep step) {
+        owner.execIfCurrent(this, () -> handleWifiEvent(step));
     }
 
     private void handleWifiEvent(ProvisionStep step) {
         final ProvisionStage stage = step.stage;
         final boolean success = step.success;
-        final ErrorCode ec = ErrorCode.fromWifiCommand(stage);
+        final ErrorCode errorCode = ErrorCode.fromWifiCommand(stage);
 
         Logger.log("++-- Wifi setup event " + step + " and rewac " + rewacMode);
-        Logger.log("++-- stage " + stage + "    success " + success + "    ec " + ec);
+        Logger.log("++-- stage " + stage + "    success " + success + "    ec " + errorCode);
 
         // Relies on enum declaration order: any successful stage declared after REBOOT_DEVICE
         // marks the device Verifying.
@@ -313,7 +313,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                 if (success) {
                     showStatusResource(R.string.connecting_set_wifi_config_success);
                 } else {
-                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_SET_CONFIG, ec), true, ProvisionStage.SET_CONFIG);
+                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_SET_CONFIG, errorCode), true, ProvisionStage.SET_CONFIG);
                 }
                 break;
 
@@ -321,7 +321,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                 if (success) {
                     showStatusResource(R.string.connecting_reboot_success);
                 } else {
-                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_REBOOT_DEVICE, ec), true, ProvisionStage.REBOOT_DEVICE);
+                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_REBOOT_DEVICE, errorCode), true, ProvisionStage.REBOOT_DEVICE);
                 }
                 break;
 
@@ -329,7 +329,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                 if (success) {
                     showStatusResource(R.string.connecting_ble_success);
                 } else {
-                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_CONNECT_BLE, ec), true, ProvisionStage.CONNECT_BLE);
+                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_CONNECT_BLE, errorCode), true, ProvisionStage.CONNECT_BLE);
                 }
                 break;
 
@@ -337,7 +337,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                 if (success) {
                     showStatusResource(R.string.connecting_join_network_success);
                 } else {
-                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_JOIN_NETWORK, ec), true, ProvisionStage.JOIN_NETWORK);
+                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_JOIN_NETWORK, errorCode), true, ProvisionStage.JOIN_NETWORK);
                 }
                 break;
 
@@ -345,7 +345,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                 if (success) {
                     showStatusResource(R.string.connecting_get_ip_success);
                 } else {
-                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_GET_IP_ADDRESS, ec), true, ProvisionStage.GET_IP_ADDRESS);
+                    reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_GET_IP_ADDRESS, errorCode), true, ProvisionStage.GET_IP_ADDRESS);
                 }
                 break;
 
@@ -414,11 +414,11 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
     /**
      * Only errors are acted on; success statuses return at once.
      */
-    private void handleConnectResult(boolean error, final ProvisionStage stage) {
+    private void handleConnectResult(boolean isError, final ProvisionStage stage) {
         ProductDevice device = currentDevice;
         final SetupFlow.SetupContext data = getSetupData();
 
-        if (!error) return;
+        if (!isError) return;
 
         if (rewacMode) {
             // In rewac mode, once any device has succeeded, a later failure is recorded and the
@@ -441,10 +441,10 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
         }
     }
 
-    private void postConnectResult(boolean error, final ProvisionStage stage, String s) {
-        owner.execIfCurrent(this, () -> handleConnectResult(error, stage));
+    private void postConnectResult(boolean isError, final ProvisionStage stage, String message) {
+        owner.execIfCurrent(this, () -> handleConnectResult(isError, stage));
 
-        Logger.log(s);
+        Logger.log(message);
     }
 
     private void onRetryWifiConfig(View view) {
@@ -463,10 +463,10 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
             msgId = R.string.problem_connecting_to_wifi_address;
 
             if (device.isReachable()) {
-                GoIPDevice gDevice = device.getGoIPDevice();
+                GoIPDevice goIPDevice = device.getGoIPDevice();
 
-                if (gDevice != null) {
-                    gDevice.reboot(response -> device.disconnect());
+                if (goIPDevice != null) {
+                    goIPDevice.reboot(response -> device.disconnect());
                 }
             }
 
@@ -604,23 +604,23 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected boolean consumesEvent(Event2 ev) {
+    protected boolean consumesEvent(Event2 event) {
         SetupFlow.SetupContext data = getSetupData();
         ProductDevice device = currentDevice;
-        AppEvent appEv = ev.getEnumOfType(AppEvent.class);
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
-        if (appEv != null) {
+        if (appEvent != null) {
 
-            switch (appEv) {
+            switch (appEvent) {
                 case NETWORK_CHANGE:
                     // Needs at least three params: index 1 is the connected flag and index 2 the
                     // SSID.
-                    if (!waitingForNetworkChange || ev.getParamCount() <= 2) {
+                    if (!waitingForNetworkChange || event.getParamCount() <= 2) {
                         break;
                     }
                     
-                    boolean connected = (Boolean) ev.getParam(1);
-                    String connectedSsid = (String) ev.getParam(2);
+                    boolean connected = (Boolean) event.getParam(1);
+                    String connectedSsid = (String) event.getParam(2);
 
                     if (connected && data.getWifiInfo().getSsid().equals(connectedSsid)) {
                         waitingForNetworkChange = false;
@@ -631,22 +631,22 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                     return true;
             }
         } else {
-            DeviceEvent e = ev.getEnumOfType(DeviceEvent.class);
+            DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
 
-            if (e == null) {
+            if (deviceEvent == null) {
                 return false;
             }
 
             // Compared by reference: events for any device other than the current one are not
             // handled here.
-            if (ev.getParamOfType(ProductDevice.class) != device) {
+            if (event.getParamOfType(ProductDevice.class) != device) {
                 return false;
             }
 
-            switch (e) {
+            switch (deviceEvent) {
                 case SWITCHED_TRANSPORT:
-                    GoIPTransportType fromTxType = (GoIPTransportType) ev.getParam(1);
-                    GoIPTransportType toTxType = (GoIPTransportType) ev.getParam(2);
+                    GoIPTransportType fromTxType = (GoIPTransportType) event.getParam(1);
+                    GoIPTransportType toTxType = (GoIPTransportType) event.getParam(2);
                     // Only a BLE to WIFI switch counts as completion. Every product on the current
                     // connection is then given the new SSID.
                     if (!(fromTxType == GoIPTransportType.BLE &&
@@ -664,7 +664,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
                     return true;
 
                 case BACKGROUND_TRANSPORT_CONNECT_FAILED:
-                    ConnectionFailListener.ConnectionFailEvent fail = (ConnectionFailListener.ConnectionFailEvent) ev.getParam(0);
+                    ConnectionFailListener.ConnectionFailEvent fail = (ConnectionFailListener.ConnectionFailEvent) event.getParam(0);
                     // Reported as CONNECT_WIFI so handleConnectResult takes the SSID-comparison
                     // path.
                     reportStatus(AppUtils.getFormattedString(R.string.EC__WifiConfig_CONNECT_WIFI,
@@ -673,7 +673,7 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
 
                 case STATE_EVENT:
                     DeviceStateListener.StateEvent stateEvent =
-                            (DeviceStateListener.StateEvent) ev.getParamOfType(DeviceStateListener.StateEvent.class);
+                            (DeviceStateListener.StateEvent) event.getParamOfType(DeviceStateListener.StateEvent.class);
 
                     // Reaching INITIALIZED after a connect resumes setup for the current device.
                     if (stateEvent.didEnter(GoIPDeviceState.INITIALIZED)) {
