@@ -104,9 +104,9 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
             this.provider = provider;
         }
 
-        private void onSuggestionClicked(DeviceCatalog.CatalogEntry ce, View v) {
+        private void onSuggestionClicked(DeviceCatalog.CatalogEntry entry, View v) {
             AppUtils.hideKeyboard();
-            viewModel.enterWith(NameProductStep.NameProductAction.SetName, ce.getLabel());
+            viewModel.enterWith(NameProductStep.NameProductAction.SetName, entry.getLabel());
         }
 
         @Override
@@ -184,10 +184,10 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
         // An exact catalog match selects that entry's icon and category. An empty name restores
         // the default image. Any other text keeps the last selected image and category.
         if (suggestionProvider.containsName(name)) {
-            DeviceCatalog.CatalogEntry ce = suggestionProvider.findByName(name);
-            selectedResourceId = ce.getIconKey();
+            DeviceCatalog.CatalogEntry entry = suggestionProvider.findByName(name);
+            selectedResourceId = entry.getIconKey();
             setThumbnail(selectedResourceId);
-            viewModel.enterWith(NameProductStep.NameProductAction.SetProductCategory, ce.getCategory());
+            viewModel.enterWith(NameProductStep.NameProductAction.SetProductCategory, entry.getCategory());
         }
         else if (name.equals("")) {
             selectedResourceId = product.getDefaultImageName();
@@ -257,10 +257,10 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
 
     private void observeThumbnail() {
         final ImageView thumbnail = rootView.findViewById(R.id.thumbnailImageView);
-        AbstractDevice outlet = viewModel.getProduct();
+        AbstractDevice product = viewModel.getProduct();
         // The product's live bitmap and setThumbnail both write to this ImageView; whichever
         // writes last is shown.
-        outlet.getRectangleImageLiveData().observe(this, bitmap -> {
+        product.getRectangleImageLiveData().observe(this, bitmap -> {
             thumbnail.setImageBitmap(bitmap);
         });
     }
@@ -292,8 +292,8 @@ public class FragmentNameYourProduct extends FragmentSetup<NameProductStep> {
      * constructor leaves it unset.
      */
     public static BaseScreen newInstance(NameProductStep viewModel) {
-        FragmentSetup fragmentNameYourProduct = new FragmentNameYourProduct();
-        fragmentNameYourProduct.viewModel = viewModel;
-        return fragmentNameYourProduct;
+        FragmentSetup fragment = new FragmentNameYourProduct();
+        fragment.viewModel = viewModel;
+        return fragment;
     }
 }

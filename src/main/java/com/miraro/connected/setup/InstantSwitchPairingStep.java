@@ -279,45 +279,45 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupState<InstantSwitch
 	 */
 	@Override
 	void onEnter() {
-		SetupFlow.SetupContext state = getSetupData();
+		SetupFlow.SetupContext setupData = getSetupData();
 
-		ProductContext renewRoute;
+		ProductContext route;
 		// True whenever a route exists, not when pairing is finished.
-		boolean isComplete = (renewRoute = state.getInstantSwitchRoute()) != null ;
-		if (renewRoute != null) {
+		boolean hasRoute = (route = setupData.getInstantSwitchRoute()) != null ;
+		if (route != null) {
 			// Connections are refreshed before any pairing command is sent.
-			if (renewRoute.selectedDevice != null) {
-				renewRoute.selectedDevice.getConnection().refreshState();
+			if (route.selectedDevice != null) {
+				route.selectedDevice.getConnection().refreshState();
 			}
-			if (renewRoute.pairingDevice != null) {
-				renewRoute.pairingDevice.getConnection().refreshState();
+			if (route.pairingDevice != null) {
+				route.pairingDevice.getConnection().refreshState();
 			}
 		} else {
-			if (state.getSelectedProduct() != null) {
-				state.getSelectedProduct().getConnection().refreshState();
+			if (setupData.getSelectedProduct() != null) {
+				setupData.getSelectedProduct().getConnection().refreshState();
 			}
 		}
 
 
 		// Without a route, the selected and primary products must be non-null, since the selected
 		// product is dereferenced without a check.
-		if (!isComplete) {
+		if (!hasRoute) {
 			setPhase(PairingPhase.Pairing);
 			setStatus("Pairing to instant switch");
 			// Initial default state - first pairing step
-			state.getSelectedProduct().startSecondaryPairing(state.getPrimaryProduct());
+			setupData.getSelectedProduct().startSecondaryPairing(setupData.getPrimaryProduct());
 		} else {
 			// Route flow - determine start point
-			if (renewRoute.selectedDevice.getRelatedDevices().contains(renewRoute.pairingDevice) == true) {
+			if (route.selectedDevice.getRelatedDevices().contains(route.pairingDevice) == true) {
 				// The pairing device is already related to the selected device, so unpairing is
 				// skipped and only the incoming control is written.
 				setPhase(PairingPhase.WritingIncomingControlCharacteristic);
-				renewRoute.product.applyWrite(renewRoute.pairingDevice);
+				route.product.applyWrite(route.pairingDevice);
 			} else {
 				// Otherwise the old primary is unpaired first. Its success handler then pairs the
 				// new one.
 				setPhase(PairingPhase.UnpairingOldMaster);
-				renewRoute.selectedDevice.removeSecondaryPairing(renewRoute.product);
+				route.selectedDevice.removeSecondaryPairing(route.product);
 			}
 		}
 
