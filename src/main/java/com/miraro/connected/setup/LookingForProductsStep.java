@@ -68,10 +68,10 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
      * no-products dialog is shown instead of pairing.
      */
     private void handleDeviceSelected(ProductDevice device) {
-        SetupFlow.SetupContext setupState = getSetupData();
-        setupState.setPrimaryDevice(device);
+        SetupFlow.SetupContext setupData = getSetupData();
+        setupData.setPrimaryDevice(device);
 
-        if (setupState.getPrimaryProduct() != null) {
+        if (setupData.getPrimaryProduct() != null) {
             owner.requestMoveTo(new PairAndConnectStep(owner), SetupFlow.Direction.Forward);
         } else {
             postNoProductsDialog();
@@ -154,14 +154,14 @@ public class LookingForProductsStep extends SetupFlow.SetupState<LookingForProdu
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    protected boolean consumesEvent(Event2 event2) {
-        AppEvent ev = event2.getEnumOfType(AppEvent.class);
+    protected boolean consumesEvent(Event2 event) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
-        if (ev == null) {
+        if (appEvent == null) {
             return false;
         }
 
-        switch (ev) {
+        switch (appEvent) {
             case ON_UPDATE_EVENT:
                 DeviceManager mgr = DeviceManager.getInstance();
                 ProductType productType = getSetupData().getProductType();

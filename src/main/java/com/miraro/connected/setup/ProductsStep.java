@@ -71,9 +71,9 @@ public class ProductsStep extends SetupFlow.SetupState<ProductsStep.ProductsActi
 		}
 	}
 
-	private void connectDevice(ProductDevice d)
+	private void connectDevice(ProductDevice device)
 	{
-		getSetupData().setPrimaryDevice(d);
+		getSetupData().setPrimaryDevice(device);
 		owner.queueStage(SetupFlow.StageEvent.ConnectToHardwareDevice);
 		owner.requestMove(SetupFlow.Direction.Forward);
 	}

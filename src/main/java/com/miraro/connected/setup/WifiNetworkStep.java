@@ -304,12 +304,12 @@ public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNe
 			}
 		}
 
-		DeviceEvent appDeviceEvent = event.getEnumOfType(DeviceEvent.class);
+		DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
 		ProductDevice productDevice = (ProductDevice) event.getParamOfType(ProductDevice.class);
 		// Only state events for this step's device count. Leaving SCANNING_WIFI with nothing found
 		// shows the error dialog.
-		if (appDeviceEvent != null && (productDevice == getDevice())) {
-			switch (appDeviceEvent) {
+		if (deviceEvent != null && (productDevice == getDevice())) {
+			switch (deviceEvent) {
 				case STATE_EVENT:
 					DeviceStateListener.StateEvent stateEvent = (DeviceStateListener.StateEvent) event.getParamOfType(DeviceStateListener.StateEvent.class);
 					if (stateEvent.didExit(GoIPDeviceState.SCANNING_WIFI)) {
@@ -359,20 +359,19 @@ public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNe
 				return false;
 			}
 
-			NetworkKey compare = (NetworkKey)o;
+			NetworkKey other = (NetworkKey)o;
 			// Two null SSIDs are equal, which matches hashCode returning 0 for null.
 			if (ssid == null) {
-				return (compare.ssid == null);
+				return (other.ssid == null);
 			} else {
-				return ssid.equals(compare.ssid);
+				return ssid.equals(other.ssid);
 			}
 		}
 
 		//-------------------------------
 		@Override
 		public int hashCode() {
-			int ssidHash = ((ssid != null) ? ssid.hashCode() : 0);
-			return ssidHash;
+			return ((ssid != null) ? ssid.hashCode() : 0);
 		}
 	}
 
