@@ -22,11 +22,11 @@ public class ChooseMasterSetup extends SetupFlow.SetupState<ChooseMasterSetup.Ch
 
     private void postMasters() {
         Home currentHome = DeviceRegistry.getInstance().getCurrentHome();
-        ProductContext context = getInstantSwitchRoute();
+        ProductContext route = getInstantSwitchRoute();
         // With a route, its selected device is excluded and the flag is false. Without one, the
         // flag is true and null is passed.
-        boolean useSelected = context != null;
-        AbstractDevice selectedDevice = context != null ? context.selectedDevice : null;
+        boolean useSelected = route != null;
+        AbstractDevice selectedDevice = route != null ? route.selectedDevice : null;
         masterList.postValue(currentHome.eligibleDevicesExcept(!useSelected, selectedDevice));
     }
 
@@ -45,9 +45,9 @@ public class ChooseMasterSetup extends SetupFlow.SetupState<ChooseMasterSetup.Ch
                 AbstractDevice device = (AbstractDevice) value1;
                 // With a route, the choice becomes its pairing device. Without one, it becomes the
                 // selected product. Both then go to InstantSwitchPairingStep.
-                ProductContext context = getSetupData().getInstantSwitchRoute();
-                if (context != null) {
-                    context.pairingDevice = device;
+                ProductContext route = getSetupData().getInstantSwitchRoute();
+                if (route != null) {
+                    route.pairingDevice = device;
                     owner.requestMoveTo(new InstantSwitchPairingStep(owner), SetupFlow.Direction.Forward);
                 } else {
                     getSetupData().setSelectedProduct(device);

@@ -82,8 +82,8 @@ public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdat
 			case Done:
 				// Moves forward 3000 ms (3 s) after Done, and only if this step is still current
 				// then.
-				Handler t = new Handler();
-				t.postDelayed(this::forwardAfterDelay, 3000L);
+				Handler handler = new Handler();
+				handler.postDelayed(this::forwardAfterDelay, 3000L);
 				break;
 			case Error:
 				// The dialog's button also moves forward, so a failed update does not block setup.
@@ -103,10 +103,10 @@ public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdat
 
 	@Override
 	boolean handleEnterState() {
-		ProductDevice tsp = getSetupData().getPrimaryDevice();
+		ProductDevice device = getSetupData().getPrimaryDevice();
 		
 		// Entry is refused when there is no device or it is not ready.
-		if (tsp == null || !AppUtils.isDeviceReady(tsp)) {
+		if (device == null || !AppUtils.isDeviceReady(device)) {
 			return false;
 		}
 
@@ -128,15 +128,15 @@ public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdat
 	}
 
 	@Override
-	public boolean consumesEvent(Event2 params) {
-		DeviceEvent event = params.getEnumOfType(DeviceEvent.class);
-		ProductDevice sender = (ProductDevice) params.getParamOfType(ProductDevice.class);
+	public boolean consumesEvent(Event2 event) {
+		DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
+		ProductDevice sender = (ProductDevice) event.getParamOfType(ProductDevice.class);
 
 		// Only events from this step's device are handled. This method always returns false, so
 		// events are observed but never consumed.
-		if (event == null || sender != getDevice()) return false;
+		if (deviceEvent == null || sender != getDevice()) return false;
 
-		switch (event) {
+		switch (deviceEvent) {
 			case OTA_DISCONNECTED:
 				transitionTo(FirmwareState.Installing);
 				// Gives the device 30000 ms (30 s) to reconnect or report progress while
@@ -156,7 +156,7 @@ public class FirmwareUpdateController extends SetupFlow.SetupState<FirmwareUpdat
 				break;
 			case OTA_PROGRESS_CHANGED:
 				// Expects a Double parameter with the event.
-				double progress = (Double) params.getParamOfType(Double.class);
+				double progress = (Double) event.getParamOfType(Double.class);
 				updateProgress.postValue(progress);
 				resetTimeout();
 				break;

@@ -21,7 +21,7 @@ public class RoomNameController extends SetupFlow.SetupState<RoomNameController.
 
 	@Override
 	protected void handleState(RoomAction state, Object param1, Object param2) {
-		String rn;
+		String name;
 		Home home;
 		
 		switch (state) {
@@ -33,33 +33,33 @@ public class RoomNameController extends SetupFlow.SetupState<RoomNameController.
 			case CreateNewRoom:
 				creatingNewRoom = true;
 				onStart();
-				NavigationController nc = NavigationController.getInstance();
-				nc.clearBackStack();
-				nc.showFragmentSlideForward(screen);
+				NavigationController nav = NavigationController.getInstance();
+				nav.clearBackStack();
+				nav.showFragmentSlideForward(screen);
 				break;
 			case Forward:
-				rn = getSetupData().getRoomName();
+				name = getSetupData().getRoomName();
 				
 				// A null or empty name is ignored and the flow stays on this step.
-				if (rn != null && rn.length() >= 1) {
+				if (name != null && name.length() >= 1) {
 					home = DeviceRegistry.getInstance().getCurrentHome();
 
 					// An existing room with that name is reused; a room is created only if none
 					// matches.
-					if (home.findGroupByName(rn, GroupType.Room) == null) {
-						home.getOrCreateGroup(rn, GroupType.Room);
+					if (home.findGroupByName(name, GroupType.Room) == null) {
+						home.getOrCreateGroup(name, GroupType.Room);
 					}
 					owner.requestMove(SetupFlow.Direction.Forward);
 				}
 				break;
 			case SetRoomName:
-				rn = (String)param1;
+				name = (String)param1;
 
-				getSetupData().setRoomName(rn);
+				getSetupData().setRoomName(name);
 				
 				// Only post the value when it changed
-				if (!Objects.equals(roomName.getValue(), rn)) {
-					roomName.postValue(rn);
+				if (!Objects.equals(roomName.getValue(), name)) {
+					roomName.postValue(name);
 				}
 				break;
 		}
