@@ -1310,7 +1310,7 @@ public class SetupFlow implements Filter
 			this.skipped = isSkipped;
 		}
 
-		public void clearPending( boolean b )
+		public void clearPending( boolean added )
 		{
 		}
 

@@ -80,9 +80,9 @@ public class WifiFrequencyStep extends SetupFlow.SetupState<WifiFrequencyStep.Wi
 
     @Override
     protected boolean consumesEvent(Event2 event) {
-        AppEvent abstractAppEnum = event.getEnumOfType(AppEvent.class);
-        if (abstractAppEnum != null) {
-            switch (abstractAppEnum) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null) {
+            switch (appEvent) {
                 case NETWORK_CHANGE:
                 case WIFI_NETWORK_CHANGED:
                     // Any change that leaves the phone on wifi advances. The toast appears only
@@ -90,7 +90,7 @@ public class WifiFrequencyStep extends SetupFlow.SetupState<WifiFrequencyStep.Wi
                     if (NetworkMonitor.getInstance(ActivityMain.getCurrentContext()).isOnWifi()) {
                         owner.requestMove(SetupFlow.Direction.Forward);
                     } else {
-                        if (abstractAppEnum == AppEvent.WIFI_NETWORK_CHANGED) {
+                        if (appEvent == AppEvent.WIFI_NETWORK_CHANGED) {
                             ToastUtils.showToastResource(R.string.wifi_not_turned_on, Toast.LENGTH_SHORT);
                         }
                     }

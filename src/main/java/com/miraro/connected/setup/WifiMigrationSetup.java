@@ -63,12 +63,12 @@ public class WifiMigrationSetup extends SetupFlow.SetupState<WifiMigrationSetup.
     protected void handleState(WifiMigrationAction state, Object value1, Object value2) {
         switch (state) {
             case ToggleProduct: {
-                AbstractDevice prod = (AbstractDevice) value1;
-                if (selectedProducts.contains(prod)) {
-                    selectedProducts.remove(prod);
+                AbstractDevice product = (AbstractDevice) value1;
+                if (selectedProducts.contains(product)) {
+                    selectedProducts.remove(product);
                 }
                 else {
-                    selectedProducts.add(prod);
+                    selectedProducts.add(product);
                 }
                 break;
             }
