@@ -76,7 +76,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
     }
 
 
-    private void onLocationPromptDismissed(DialogInterface dialog)
+    private void onBluetoothPermissionDismissed(DialogInterface dialog)
     {
         if (!PermissionHelper.getInstance().isBluetoothGranted())
         {
@@ -106,7 +106,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
      * Replaces activeDialog with the turn-on dialog. The confirm dialog's dismiss then no longer
      * matches and does not move back.
      */
-    private void onBluetoothPermission(Context context, boolean[] result)
+    private void onTurnOnBluetoothConfirmed(Context context, boolean[] result)
     {
         activeDialog = null;
         BaseDialog newDialog = new TurnOnBluetoothDialog(context, null);
@@ -148,8 +148,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
      */
     private void onFrequencyDismissed(DialogInterface dialog)
     {
-        Runnable cmd = () -> advanceForward();
-        owner.execIfCurrent(SetupDialogsStep.this, cmd);
+        owner.execIfCurrent(SetupDialogsStep.this, () -> advanceForward());
     }
 
 
@@ -179,7 +178,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
         if (!PermissionHelper.getInstance().isBluetoothGranted())
         {
             BaseDialog dialog = new BluetoothPermissionDialog(context);
-            dialog.setOnDismissListener(diag -> onLocationPromptDismissed(diag));
+            dialog.setOnDismissListener(diag -> onBluetoothPermissionDismissed(diag));
             this.activeDialog = dialog;
             return true;
         }
@@ -190,7 +189,7 @@ public class SetupDialogsStep extends SetupFlow.SetupState<SetupDialogsStep.Dial
                     context,
                     R.string.turn_on_bluetooth_title,
                     R.string.turn_on_bluetooth_message,
-                    result -> onBluetoothPermission(context, result)
+                    result -> onTurnOnBluetoothConfirmed(context, result)
             );
             dialog.setOnDismissListener(diag -> onBluetoothPromptDismissed(dialog, diag));
             this.activeDialog = dialog;
