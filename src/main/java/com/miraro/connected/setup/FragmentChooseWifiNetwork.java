@@ -59,7 +59,7 @@ class FragmentChooseWifiNetwork extends FragmentSetup<WifiNetworkStep> {
     private NetworkRow progressRow = new NetworkRow(RowType.ProgressBar);
     private WifiNetworkAdapter networkAdapter;
     private ArrayList<NetworkRow> networkRows = new ArrayList<>();
-    private NetworkMonitor wifiHelper;
+    private NetworkMonitor networkMonitor;
 
 
     public static BaseScreen newInstance(WifiNetworkStep viewModel) {
@@ -76,7 +76,7 @@ class FragmentChooseWifiNetwork extends FragmentSetup<WifiNetworkStep> {
         View footer = inflater.inflate(R.layout.fragment_choose_wifi_network_row_footer, null);
         setUpListView(footer);
 
-        wifiHelper = NetworkMonitor.getInstance(getScreenContext());
+        networkMonitor = NetworkMonitor.getInstance(getScreenContext());
 
         return rootView;
     }
@@ -105,7 +105,7 @@ class FragmentChooseWifiNetwork extends FragmentSetup<WifiNetworkStep> {
         listView.addFooterView(footer);
         listView.setAdapter(networkAdapter);
 
-        viewModel.getWifiNetworks().observe(this, (l) -> updateNetworks(l));
+        viewModel.getWifiNetworks().observe(this, (networks) -> updateNetworks(networks));
 
         viewModel.getNoNetworksFound().observe(this, (hasNetworks) -> {
 
@@ -184,10 +184,10 @@ class FragmentChooseWifiNetwork extends FragmentSetup<WifiNetworkStep> {
                         AnalyticsLogger.trackViewShown(nameTextView);
 
                         final String ssid = network.getSsid();
-                        // The network the phone is currently on, according to wifiHelper, is shown
-                        // in bold. The SSID is HTML-encoded so characters such as < or & appear
-                        // literally.
-                        if (ssid.equals(wifiHelper.getSsid())) {
+                        // The network the phone is currently on, according to networkMonitor, is
+                        // shown in bold. The SSID is HTML-encoded so characters such as < or &
+                        // appear literally.
+                        if (ssid.equals(networkMonitor.getSsid())) {
                             nameTextView.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(ssid) + "</b>"));
                         } else {
                             nameTextView.setText(ssid);

@@ -158,11 +158,11 @@ public class ThermostatScheduleSetup extends SetupFlow.SetupState<ThermostatSche
 
     @Override
     public boolean consumesEvent(Event2 event) {
-        ProductEvent prodEvent = event.getEnumOfType(ProductEvent.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         AbstractDevice device = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
         // Only reacts to events for this flow's product, compared by reference.
-        if (prodEvent != null && device == getProduct()) {
-            switch (prodEvent) {
+        if (productEvent != null && device == getProduct()) {
+            switch (productEvent) {
                 case THERMO_TEMP_DISPLAY_UNITS_CHANGED: {
                     TemperatureUnit unit = device.getThermostatController().getTempUnits();
                     // setValue updates observers at once and must run on the main thread.

@@ -180,14 +180,14 @@ public class WifiConnectFlow extends SetupState<WifiConnectFlow.WifiConnectActio
 	 */
 	@Override
 	protected boolean consumesEvent(final Event2 event) {
-		final DeviceEvent eventType = event.getEnum(DeviceEvent.class);
+		final DeviceEvent deviceEvent = event.getEnum(DeviceEvent.class);
 
 		final ProductDevice device = getDevice();
 
-		if (eventType != null) {
+		if (deviceEvent != null) {
 			ProductDevice eventDevice = (ProductDevice) event.getParamOfType(ProductDevice.class);
 			if (eventDevice == device) {
-				switch (eventType) {
+				switch (deviceEvent) {
 				case CONNECTION_FAILED_EVENT:
 					final ConnectionFailListener.ConnectionFailEvent connEvent =
 							(ConnectionFailListener.ConnectionFailEvent) event.getParamOfType(ConnectionFailListener.ConnectionFailEvent.class);
