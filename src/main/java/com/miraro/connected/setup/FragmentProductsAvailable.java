@@ -117,8 +117,7 @@ public class FragmentProductsAvailable extends FragmentSetup<ProductsStep> {
 
     private void updateProductCount() {
         final TextView productsAvailableTextView = rootView.findViewById(R.id.productsAvailableTextView);
-        final String formattedStringSingle = AppUtils.getFormattedString(R.string.x_products_available, products.size());
-        productsAvailableTextView.setText(formattedStringSingle);
+        productsAvailableTextView.setText(AppUtils.getFormattedString(R.string.x_products_available, products.size()));
     }
 
     private void showStatusTitle(int titleRes) {

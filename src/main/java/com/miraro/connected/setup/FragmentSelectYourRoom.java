@@ -118,18 +118,18 @@ public class FragmentSelectYourRoom extends FragmentSetup<RoomNameController> {
         // with one name.
         List devices = viewModel.getSetupData().getProducts();
         if (devices.size() > 1) {
-            AbstractDevice outlet1 = (AbstractDevice) devices.get(0);
-            AbstractDevice outlet2 = (AbstractDevice) devices.get(1);
-            String name1 = outlet1.getCustomNameLiveData().getValue();
-            String name2 = outlet2.getCustomNameLiveData().getValue();
-            if (name1.equals(name2)) {
-                productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_is_product_in, name1));
+            AbstractDevice firstProduct = (AbstractDevice) devices.get(0);
+            AbstractDevice secondProduct = (AbstractDevice) devices.get(1);
+            String firstName = firstProduct.getCustomNameLiveData().getValue();
+            String secondName = secondProduct.getCustomNameLiveData().getValue();
+            if (firstName.equals(secondName)) {
+                productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_is_product_in, firstName));
             } else {
-                productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_are_products_in, name1, name2));
+                productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_are_products_in, firstName, secondName));
             }
         } else {
-            AbstractDevice outlet = (AbstractDevice) devices.get(0);
-            Object name = outlet.getCustomNameLiveData().getValue();
+            AbstractDevice product = (AbstractDevice) devices.get(0);
+            Object name = product.getCustomNameLiveData().getValue();
             productNameTextView.setText(AppUtils.getFormattedString(R.string.what_room_is_product_in, name));
         }
     }
