@@ -95,9 +95,9 @@ public class FragmentEnterWifiNetwork extends FragmentSetup<ManualWifiEntryStep>
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                GoIPWifiSecurity security = (GoIPWifiSecurity) parent.getItemAtPosition(pos);
+                GoIPWifiSecurity security = (GoIPWifiSecurity) parent.getItemAtPosition(position);
                 if (security != null) {
 
                     FragmentEnterWifiNetwork.this.viewModel.setWifiSecurity(security);
@@ -134,7 +134,7 @@ public class FragmentEnterWifiNetwork extends FragmentSetup<ManualWifiEntryStep>
 
         setPasswordVisible(false, passwordEditText);
 
-        showPasswordBox.setOnCheckedChangeListener((b, checked) -> onShowPasswordToggled(passwordEditText, b, checked));
+        showPasswordBox.setOnCheckedChangeListener((buttonView, checked) -> onShowPasswordToggled(passwordEditText, buttonView, checked));
     }
 
     private void updatePasswordVisibility(GoIPWifiSecurity security) {
@@ -173,7 +173,7 @@ public class FragmentEnterWifiNetwork extends FragmentSetup<ManualWifiEntryStep>
         return false;
     }
 
-    private void onShowPasswordToggled(EditText passwordField, CompoundButton b, boolean checked) {
+    private void onShowPasswordToggled(EditText passwordField, CompoundButton buttonView, boolean checked) {
         setPasswordVisible(checked, passwordField);
     }
 

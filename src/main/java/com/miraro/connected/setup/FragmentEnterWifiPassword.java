@@ -124,7 +124,7 @@ public class FragmentEnterWifiPassword extends FragmentSetup<WifiPasswordStep> {
                 showCheckBox.setChecked(false);
             }
 
-            showCheckBox.setOnCheckedChangeListener((b, checked) -> onShowPasswordToggled(passwordEditText, b, checked));
+            showCheckBox.setOnCheckedChangeListener((buttonView, checked) -> onShowPasswordToggled(passwordEditText, buttonView, checked));
 
             // Masking follows the checkbox. The checkbox is cleared only when a password was
             // prefilled.
@@ -157,7 +157,7 @@ public class FragmentEnterWifiPassword extends FragmentSetup<WifiPasswordStep> {
         return false;
     }
 
-    private void onShowPasswordToggled(EditText passwordField, CompoundButton b, boolean checked) {
+    private void onShowPasswordToggled(EditText passwordField, CompoundButton buttonView, boolean checked) {
         setPasswordVisible(checked, passwordField);
     }
 

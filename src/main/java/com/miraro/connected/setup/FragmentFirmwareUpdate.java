@@ -69,11 +69,11 @@ class FragmentFirmwareUpdate extends FragmentSetup<FirmwareUpdateController> {
 
 
     private void hideActionButtons() {
-        TextView tv = rootView.findViewById(R.id.skipUpdateTextView);
+        TextView skip = rootView.findViewById(R.id.skipUpdateTextView);
         TextView start = rootView.findViewById(R.id.startUpdateTextView);
         TextView message = rootView.findViewById(R.id.messageTextView);
-        tv.setEnabled(false);
-        tv.setVisibility(View.GONE);
+        skip.setEnabled(false);
+        skip.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
         start.setEnabled(false);
         start.setVisibility(View.GONE);
