@@ -77,7 +77,7 @@ class FragmentThermostatSchedule extends FragmentSetup<ThermostatScheduleSetup> 
     private void openTemperaturePicker(View target) {
         // The picker edits a copy, so this.temperature changes only when a value is picked.
         Temperature copy = new Temperature(temperature);
-        TemperatureDialog dialog = new TemperatureDialog(getHostContext(), copy, (int[] args) -> onTemperatureSelected(copy, args));
+        TemperatureDialog dialog = new TemperatureDialog(getHostContext(), copy, (int[] values) -> onTemperatureSelected(copy, values));
         temperaturePickerRef = new WeakReference<>(dialog);
     }
 
@@ -158,17 +158,15 @@ class FragmentThermostatSchedule extends FragmentSetup<ThermostatScheduleSetup> 
 
     public ScheduleManager.Schedule buildSchedule() {
         // A copy is converted so the displayed temperature keeps its unit.
-        Temperature t = new Temperature(temperature);
-        t.setUnit(TemperatureUnit.Celsius);
+        Temperature celsius = new Temperature(temperature);
+        celsius.setUnit(TemperatureUnit.Celsius);
         ScheduleManager.Schedule schedule = new ScheduleManager.Schedule();
-        schedule.setAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature, t.getValue());
+        schedule.setAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature, celsius.getValue());
         schedule.setDayMask(ScheduleManager.Day.allDaysMask);
-        int hour = this.hour;
-        int min = this.minute;
         long sec = 0;
         // Any amPm above 0 is taken as PM.
         boolean pm = amPm > 0;
-        schedule.setTime12Hour(hour, min, sec, pm);
+        schedule.setTime12Hour(hour, minute, sec, pm);
         return schedule;
     }
 

@@ -27,8 +27,8 @@ import java.util.Map;
  * order, with an OK button that moves forward.
  */
 class FragmentThermostatScheduleSummary extends FragmentSetup<ThermostatScheduleSetup> {
-	public FragmentThermostatScheduleSummary(ThermostatScheduleSetup world) {
-		viewModel = world;
+	public FragmentThermostatScheduleSummary(ThermostatScheduleSetup viewModel) {
+		this.viewModel = viewModel;
 	}
 	
 	private void onOkClicked(View v) {
@@ -41,56 +41,57 @@ class FragmentThermostatScheduleSummary extends FragmentSetup<ThermostatSchedule
 	}
 	
 	private void populateSchedules() {
-		LinearLayout loc = rootView.findViewById(R.id.thermostatScheduleLinearLayout);
+		LinearLayout scheduleLayout = rootView.findViewById(R.id.thermostatScheduleLinearLayout);
 		
-		Map<ThermostatStep, ScheduleManager.Schedule> scheds = viewModel.getSetupData().groupByDay();
+		Map<ThermostatStep, ScheduleManager.Schedule> schedules = viewModel.getSetupData().groupByDay();
 		
 		// With no schedules only the notice is shown and no rows are added. The OK button is still
 		// bound, because onCreateView binds it after this returns.
-		if (scheds.size() < 1) {
+		if (schedules.size() < 1) {
 			TextView requiredText = rootView.findViewById(R.id.noSchedulesWereCreatedTextView);
 			requiredText.setVisibility(View.VISIBLE);
 			return;
 		}
 
-		List<ScheduleManager.Schedule> sorted = new ArrayList<>(scheds.values());
+		List<ScheduleManager.Schedule> sorted = new ArrayList<>(schedules.values());
 		Collections.sort(sorted);
 		
 		for (int i = 0; i < sorted.size(); i++) {
-			ScheduleManager.Schedule sched = sorted.get(i);
+			ScheduleManager.Schedule schedule = sorted.get(i);
 			
 			// Reverse lookup by reference: finds the key whose value is this exact schedule. The
 			// last matching key wins. If none matches, the wake-up icon is the fallback.
 			ThermostatStep step = ThermostatStep.WhenYouWakeUp;
-			for (ThermostatStep scheduleStep : scheds.keySet()) {
-				ScheduleManager.Schedule currentStepSchedule = scheds.get(scheduleStep);
-				if (currentStepSchedule == sched) {
+			for (ThermostatStep scheduleStep : schedules.keySet()) {
+				ScheduleManager.Schedule currentStepSchedule = schedules.get(scheduleStep);
+				if (currentStepSchedule == schedule) {
 					step = scheduleStep;
 				}
 			}
 			
-			// Inflated without a parent; the row gets its parent when it is added to loc below.
-			View tempLocation = View.inflate(getContext(), R.layout.fragment_thermostat_schedule_summary_row, null);
+			// Inflated without a parent; the row gets its parent when it is added to scheduleLayout
+			// below.
+			View row = View.inflate(getContext(), R.layout.fragment_thermostat_schedule_summary_row, null);
 			
-			AppCompatImageView iconIV = tempLocation.findViewById(R.id.iconImageView);
-			TextView timeTV = tempLocation.findViewById(R.id.timeTextView);
-			TextView tempTV = tempLocation.findViewById(R.id.temperatureTextView);
+			AppCompatImageView iconIV = row.findViewById(R.id.iconImageView);
+			TextView timeTV = row.findViewById(R.id.timeTextView);
+			TextView tempTV = row.findViewById(R.id.temperatureTextView);
 
 			iconIV.setImageResource(step.getIconId());
-			timeTV.setText(sched.formatTime(false, false));
+			timeTV.setText(schedule.formatTime(false, false));
 			// The target temperature is read as Celsius and converted to the user's chosen unit
 			// only for display.
-			float temp = (float)sched.getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature);
-			Temperature temperature = new Temperature(temp, TemperatureUnit.Celsius);
+			float tempCelsius = (float)schedule.getAttribute(ScheduleManager.ScheduleAttribute.TargetTemperature);
+			Temperature temperature = new Temperature(tempCelsius, TemperatureUnit.Celsius);
 			temperature.setUnit(viewModel.getTemperatureUnit().getValue());
 			tempTV.setText(temperature.format());
 
 			// Make sure to hide the divider layout view if this is the last row
 			if (i >= sorted.size() -1) {
-				tempLocation.findViewById(R.id.spacerLayout).setVisibility(View.GONE);
+				row.findViewById(R.id.spacerLayout).setVisibility(View.GONE);
 			}
 			
-			loc.addView(tempLocation);
+			scheduleLayout.addView(row);
 		}
 	}
 

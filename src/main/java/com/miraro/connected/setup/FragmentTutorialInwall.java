@@ -21,10 +21,10 @@ public class FragmentTutorialInwall extends FragmentSetupGeneric<PairingTutorial
 
 	private final TutorialStep step;
 
-	FragmentTutorialInwall(SetupFlow.SetupState controller, TutorialStep ss) {
+	FragmentTutorialInwall(SetupFlow.SetupState controller, TutorialStep step) {
 		super(controller, R.layout.fragment_setup_tutorial_inwall, null, PairingTutorialAction.Back);
 		
-		step = ss;
+		this.step = step;
 	}
 	
 	private void onContinueClicked(View v) {
@@ -49,21 +49,21 @@ public class FragmentTutorialInwall extends FragmentSetupGeneric<PairingTutorial
 	 * and the plural name as the second.
 	 */
 	private void setInstructionText(int textViewId, int resId, Integer layoutId) {
-		String rawStr = null;
+		String text = null;
 		
-		TextView titleText = rootView.findViewById(textViewId);
+		TextView textView = rootView.findViewById(textViewId);
 		
-		if (titleText == null) return;
+		if (textView == null) return;
 		
-		// Any exception from the lookup is dropped and leaves rawStr null, so the row is hidden
+		// Any exception from the lookup is dropped and leaves text null, so the row is hidden
 		// rather than crashing.
 		try {
-			rawStr = getString(resId);
+			text = getString(resId);
 		}
 		catch (Exception e) {}
 		
-		if (rawStr == null) {
-			titleText.setVisibility(View.GONE);
+		if (text == null) {
+			textView.setVisibility(View.GONE);
 			if (layoutId != null) {
 				View instruction = rootView.findViewById(layoutId);
 				if (instruction != null) {
@@ -75,7 +75,7 @@ public class FragmentTutorialInwall extends FragmentSetupGeneric<PairingTutorial
 			ProductType productType = viewModel.getSetupData().getProductType();
 			// Format strings may use the arguments by position, e.g. %1$s for the name and %2$s
 			// for the plural.
-			titleText.setText(String.format(rawStr, productType.getName(), productType.getPluralName()));
+			textView.setText(String.format(text, productType.getName(), productType.getPluralName()));
 		}
 	}
 
