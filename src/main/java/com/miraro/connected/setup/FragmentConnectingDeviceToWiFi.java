@@ -60,10 +60,10 @@ class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiSetupStep> {
 
         View rootLayout = rootView.findViewById(R.id.wifiMigrationRelativeLayout);
         // The log area is shown only in Rewac mode. Otherwise logList and logAdapter stay null.
-        boolean visibility = viewModel.isRewacMode();
-        rootLayout.setVisibility(visibility ? View.VISIBLE : View.GONE);
+        boolean showLog = viewModel.isRewacMode();
+        rootLayout.setVisibility(showLog ? View.VISIBLE : View.GONE);
 
-        if (visibility) {
+        if (showLog) {
 
             logList = rootView.findViewById(R.id.logListView);
 
@@ -73,8 +73,8 @@ class FragmentConnectingDeviceToWiFi extends FragmentSetup<WifiSetupStep> {
             logAdapter = new ArrayAdapter<>(getScreenContext(), R.layout.rewac_log_entry, R.id.rewacLogEntryTextView,
                     new ArrayList<WifiSetupStep.ProductWifiStatus>(list));
 
-            viewModel.statusesLiveData().observe(this, (l) -> {
-                onLogChanged((List) l);
+            viewModel.statusesLiveData().observe(this, (statuses) -> {
+                onLogChanged((List) statuses);
             });
 
             logList.setAdapter(logAdapter);

@@ -41,9 +41,9 @@ class FragmentLEDFlashingBlue extends FragmentSetup<LedFlashingStep> {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ProductDevice pd = viewModel.getDevice();
+        ProductDevice device = viewModel.getDevice();
         // A null device falls back to the non-thermostat layout.
-        boolean thermostat = (pd != null && pd.getProductType() == ProductType.Thermostat);
+        boolean thermostat = (device != null && device.getProductType() == ProductType.Thermostat);
 
         // Both layouts must contain productImageView, yesStartPairingTextView and
         // productNotFlashingBlueTextView.

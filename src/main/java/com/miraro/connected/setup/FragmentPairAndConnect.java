@@ -22,10 +22,10 @@ import com.miraro.connected.utilities.AppUtils;
 class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
 
     /**
-     * The status value is ignored; updateVisibility reads the pair state from the view model
+     * The state value is ignored; updateVisibility reads the pair state from the view model
      * again.
      */
-    private void onStatusChanged(PairAndConnectStep.PairState status) {
+    private void onStateChanged(PairAndConnectStep.PairState state) {
         updateVisibility();
     }
 
@@ -106,7 +106,7 @@ class FragmentPairAndConnect extends FragmentSetup<PairAndConnectStep> {
         observeStatus();
         // updateVisibility is also called directly so the views are correct before the observer
         // first delivers a state.
-        viewModel.getStateLiveData().observe(this, this::onStatusChanged);
+        viewModel.getStateLiveData().observe(this, this::onStateChanged);
         updateVisibility();
 
         return rootView;

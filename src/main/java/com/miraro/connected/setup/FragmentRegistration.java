@@ -42,8 +42,8 @@ class FragmentRegistration extends FragmentSetup<RegistrationStep> {
     private void onRegistrationStateChanged(Boolean success) {
         // A null result means there is no outcome yet. Only an explicit false while no
         // registration is running sends the user home.
-        final boolean neverRegistered = success != null && !success;
-        if (neverRegistered && !viewModel.getRegistrar().isRegistering()) {
+        final boolean failed = success != null && !success;
+        if (failed && !viewModel.getRegistrar().isRegistering()) {
             NavigationController.getInstance().returnToHome();
         }
     }

@@ -108,8 +108,8 @@ public class SetupLayout extends LinearLayout {
 	private void updateRightOption() {
 		TextView rightOption = findViewById(R.id.SLRightTopbarOptionTextView);
 		rightOption.setText(rightOptionText);
-		int disabled = ViewUtils.getColorCompat(getContext(), R.color.medium_dark_gray);
-		rightOption.setTextColor(rightOptionEnabled ? rightOptionColor : disabled);
+		int disabledColor = ViewUtils.getColorCompat(getContext(), R.color.medium_dark_gray);
+		rightOption.setTextColor(rightOptionEnabled ? rightOptionColor : disabledColor);
 		rightOption.setVisibility(rightOptionText != null ? VISIBLE : GONE);
 		rightOption.setOnClickListener(this::onRightOptionClicked);
 		rightOption.setEnabled(rightOptionEnabled);
