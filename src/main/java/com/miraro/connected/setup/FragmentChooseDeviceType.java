@@ -65,9 +65,9 @@ public class FragmentChooseDeviceType extends FragmentSetup<DeviceTypeStep> {
     }
 
     private void setUpProductList() {
-        RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.productListRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.productListRecyclerView);
         adapter = new DeviceTypeAdapter();
-        listView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
     }
 
 

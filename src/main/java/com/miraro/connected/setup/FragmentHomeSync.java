@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.colors.ErrorCode;
 import app.eventbus.Event2;
@@ -90,7 +91,7 @@ public class FragmentHomeSync extends FragmentSetup<HomeSyncSetup> {
                     NavigationController.getInstance().popToFirstFragment();
                     break;
                 case LoginFailed:
-                    ToastUtils.showToast(AppUtils.getFormattedString(R.string.login_failed, ErrorCode.Sync_LoginError), 1);
+                    ToastUtils.showToast(AppUtils.getFormattedString(R.string.login_failed, ErrorCode.Sync_LoginError), Toast.LENGTH_LONG);
                     NavigationController.getInstance().popLastFragment();
                     break;
             }

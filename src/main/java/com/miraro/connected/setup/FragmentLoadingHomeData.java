@@ -75,8 +75,8 @@ public class FragmentLoadingHomeData extends FragmentSetup<SyncFlow> {
     }
 
 
-    private void onProgressComplete(IDevProgressBar pb, SyncFlow.SyncOutcome outcome) {
-        pb.setVisibility(View.GONE);
+    private void onProgressComplete(IDevProgressBar progressBar, SyncFlow.SyncOutcome outcome) {
+        progressBar.setVisibility(View.GONE);
         showResult(outcome);
     }
 
@@ -90,9 +90,9 @@ public class FragmentLoadingHomeData extends FragmentSetup<SyncFlow> {
                     // The outcome is captured when the event arrives. It is shown only once the
                     // progress bar's start callback completes.
                     SyncFlow.SyncOutcome outcome = (SyncFlow.SyncOutcome) event.getParamOfType(SyncFlow.SyncOutcome.class);
-                    IDevProgressBar pb = rootView.findViewById(R.id.customProgressBar);
+                    IDevProgressBar progressBar = rootView.findViewById(R.id.customProgressBar);
                     // The progress bar is hidden only in onProgressComplete.
-                    pb.start(() -> onProgressComplete(pb, outcome));
+                    progressBar.start(() -> onProgressComplete(progressBar, outcome));
                     break;
             }
         }
