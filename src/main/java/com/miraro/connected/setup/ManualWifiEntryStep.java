@@ -41,8 +41,8 @@ public class ManualWifiEntryStep extends SetupFlow.SetupState<ManualWifiEntrySte
 			case Next:
 				// The password comes in extraData and the chosen WifiNetworkInfo in data. A value
 				// of another type fails the cast.
-				String pass = (String) extraData;
-				getSetupData().setWifiName(pass);
+				String password = (String) extraData;
+				getSetupData().setWifiPassword(password);
 
 				// The network is stored through execIfCurrent, but the password is stored and the
 				// move requested either way.

@@ -1057,7 +1057,7 @@ public class SetupFlow implements Filter
 		private ProductType productType = null;
 
 		private WifiNetworkInfo wifiInfo = null;
-		private String wifiName = null;
+		private String wifiPassword = null;
 
 		private boolean browsingProducts = false;
 
@@ -1122,9 +1122,9 @@ public class SetupFlow implements Filter
 			return wifiInfo;
 		}
 
-		public String getWifiName()
+		public String getWifiPassword()
 		{
-			return wifiName;
+			return wifiPassword;
 		}
 
 		public boolean isBusy()
@@ -1321,11 +1321,11 @@ public class SetupFlow implements Filter
 			this.wifiInfo = wifiInfo;
 		}
 
-		public void setWifiName( String wifiName )
+		public void setWifiPassword( String wifiPassword )
 		{
 			requireCurrentState();
 
-			this.wifiName = wifiName;
+			this.wifiPassword = wifiPassword;
 		}
 
 		public void setBusy( boolean busy )

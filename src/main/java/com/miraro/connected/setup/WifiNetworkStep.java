@@ -244,9 +244,9 @@ public class WifiNetworkStep extends SetupFlow.SetupState<WifiNetworkStep.WifiNe
 
 				SetupFlow.SetupContext ctx = getSetupData();
 				ctx.setWifiInfo(network);
-				// Open networks clear the stored wifi name and skip the password step.
+				// Open networks clear the stored wifi password and skip the password step.
 				if (network.getSecurity() == GoIPWifiSecurity.OPEN) {
-					ctx.setWifiName("");
+					ctx.setWifiPassword("");
 					owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
 				} else {
 					owner.requestMoveTo(new WifiPasswordStep(owner), SetupFlow.Direction.Forward);

@@ -40,8 +40,8 @@ public class WifiPasswordStep extends SetupFlow.SetupState<WifiPasswordStep.Wifi
 				break;
 
 			case EnterPassword:
-				String pass = (String) extraData;
-				getSetupData().setWifiName(pass);
+				String password = (String) extraData;
+				getSetupData().setWifiPassword(password);
 				owner.requestMoveTo(new WifiSetupStep(owner), SetupFlow.Direction.Forward);
 				break;
 

@@ -501,8 +501,8 @@ public class WifiSetupStep extends SetupFlow.SetupState<WifiSetupStep.WifiSetupA
             updateDeviceStatus(device, ProductWifiStatus.WifiStatusStage.WritingConfiguration);
 
             io.reactivex.Observable<ProvisionStep> events = rewacMode
-                    ? currentDevice.provisionWifi(data.getWifiInfo(), data.getWifiName())
-                    : currentDevice.configureWifi(data.getWifiInfo(), data.getWifiName());
+                    ? currentDevice.provisionWifi(data.getWifiInfo(), data.getWifiPassword())
+                    : currentDevice.configureWifi(data.getWifiInfo(), data.getWifiPassword());
 
             disposables.add(events.subscribe(
                     this::postWifiEvent,
