@@ -41,16 +41,16 @@ public class DeviceTypeStep extends SetupFlow.SetupState<DeviceTypeStep.DeviceTy
      */
     @Override
     boolean handleEnterState() {
-        List<ProductType> data = new ArrayList<>();
+        List<ProductType> types = new ArrayList<>();
         for(ProductType type : ProductType.values()) {
             if (owner.getSetupMode() != SetupFlow.SetupMode.InitialSetup || type != ProductType.InstantSwitch) {
                 if (type.isSupported()) {
-                    data.add(type);
+                    types.add(type);
                 }
             }
         }
 
-        deviceTypes.setValue(data);
+        deviceTypes.setValue(types);
         return true;
     }
 

@@ -24,8 +24,8 @@ import java.util.List;
  */
 class FragmentTutorialScreen extends FragmentSetup<TutorialSetup> {
 
-	FragmentTutorialScreen(TutorialSetup model) {
-		viewModel = model;
+	FragmentTutorialScreen(TutorialSetup viewModel) {
+		this.viewModel = viewModel;
 	}
 	
 	private void onOptionClicked(TutorialAction action, View view) {
@@ -86,8 +86,8 @@ class FragmentTutorialScreen extends FragmentSetup<TutorialSetup> {
 		setActionText(R.id.yesImReadyTextView, productType, TutorialAction.Ready);
 		setActionText(R.id.halpMeTextView, productType, TutorialAction.INeedHelp);
 		
-		Toolbar tbv = rootView.findViewById(R.id.toolbarView);
-		tbv.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary_background));
+		Toolbar toolbar = rootView.findViewById(R.id.toolbarView);
+		toolbar.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.primary_background));
 		
 		return rootView;
 	}

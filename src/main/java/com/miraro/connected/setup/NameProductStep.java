@@ -11,7 +11,7 @@ import com.miraro.connected.device.AbstractDevice;
  * Lets the user set the product's name, image and category before moving on.
  */
 public class NameProductStep extends SetupFlow.SetupState<NameProductStep.NameProductAction> {
-    private final MutableLiveData<String> messageLiveData = new MutableLiveData<>();
+    private final MutableLiveData<String> nameLiveData = new MutableLiveData<>();
 
     private final AbstractDevice product;
 
@@ -30,7 +30,7 @@ public class NameProductStep extends SetupFlow.SetupState<NameProductStep.NamePr
     }
 
     public LiveData<String> nameLiveData() {
-        return messageLiveData;
+        return nameLiveData;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class NameProductStep extends SetupFlow.SetupState<NameProductStep.NamePr
                 // data must be a String. The name is also posted so the screen shows what was set.
                 String name = (String)data;
                 product.setCustomName(name);
-                messageLiveData.postValue(name);
+                nameLiveData.postValue(name);
                 break;
 
             case SetImageResourceStringId:
@@ -85,7 +85,7 @@ public class NameProductStep extends SetupFlow.SetupState<NameProductStep.NamePr
         // seeds the name LiveData.
         if(getSetupData().isSkipped())
             return false;
-        messageLiveData.postValue(getProduct().getDisplayName());
+        nameLiveData.postValue(getProduct().getDisplayName());
         return true;
     }
 }

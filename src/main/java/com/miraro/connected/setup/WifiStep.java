@@ -1,6 +1,7 @@
 package com.miraro.connected.setup;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import app.eventbus.Event2;
 import app.dialog.OneButtonDialog;
@@ -63,7 +64,7 @@ public class WifiStep extends SetupFlow.SetupState<WifiStep.WifiEvent> {
 						});
 					} else {
 						if (appEvent == AppEvent.WIFI_NETWORK_CHANGED) {
-							ToastUtils.showToastResource(R.string.wifi_not_turned_on, 0);
+							ToastUtils.showToastResource(R.string.wifi_not_turned_on, Toast.LENGTH_SHORT);
 						}
 					}
 					break;
