@@ -31,7 +31,7 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 	 * default blurb. The format arguments are the switch type name, then the owner's current
 	 * custom name.
 	 */
-	private void bindBlurb(SecondaryStatusFeature.SecondaryStatus product, AbstractDevice outlet, TextView blurb, String name) {
+	private void bindBlurb(SecondaryStatusFeature.SecondaryStatus product, AbstractDevice owner, TextView blurb, String name) {
 		int blurbId;
 		switch (viewModel.getPrimaryStatus()) {
 			case DisabledIot:
@@ -44,7 +44,7 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 				blurbId = R.string.secondary_change_product_blurb;
 				break;
 		}
-		String text = AppUtils.getFormattedString(blurbId, product.getSwitchType().getName(), outlet.getCustomNameLiveData().getValue());
+		String text = AppUtils.getFormattedString(blurbId, product.getSwitchType().getName(), owner.getCustomNameLiveData().getValue());
 		blurb.setText(text);
 	}
 	
@@ -62,7 +62,7 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 		AbstractDevice owner = product.findOwner();
 		// Rebinds the blurb on every owner name change for as long as this fragment's lifecycle
 		// allows.
-		owner.getCustomNameLiveData().observe(this, (s) -> bindBlurb(product, owner, blurb, s));
+		owner.getCustomNameLiveData().observe(this, (name) -> bindBlurb(product, owner, blurb, name));
 	}
 	
 	private void bindChangeProductButtons() {
@@ -85,10 +85,10 @@ public class FragmentISChangePrimary extends FragmentSetup<ChangePrimarySetup> {
 	}
 	
 	private void bindMoreInfo() {
-		LinearLayout l = (LinearLayout) rootView.findViewById(R.id.morePairingInformationLayout);
+		LinearLayout moreInfoLayout = (LinearLayout) rootView.findViewById(R.id.morePairingInformationLayout);
 		// Shown exactly when the change button is not active, so a disabled screen always has a
 		// way onward.
-		l.setVisibility(viewModel.getPrimaryStatus() == ChangePrimarySetup.PrimaryStatus.Normal ? View.GONE : View.VISIBLE);
+		moreInfoLayout.setVisibility(viewModel.getPrimaryStatus() == ChangePrimarySetup.PrimaryStatus.Normal ? View.GONE : View.VISIBLE);
 		TextView tv = (TextView) rootView.findViewById(R.id.morePairingInformationTextView);
 		tv.setOnClickListener(this::onMoreInfoClick);
 	}

@@ -33,7 +33,7 @@ public class FragmentISChangeProductFailed extends FragmentSetup<InstantSwitchFa
 	
 	private void bindErrorCode() {
 		View errorCodeLayout = rootView.findViewById(R.id.errorCodeLayout);
-		final ProductContext context = viewModel.getInstantSwitchRoute();
+		final ProductContext route = viewModel.getInstantSwitchRoute();
 		ErrorCode code = viewModel.getErrorCode();
 		// The error code is optional. When it is null the whole row is hidden and nothing is
 		// tracked.
@@ -44,7 +44,7 @@ public class FragmentISChangeProductFailed extends FragmentSetup<InstantSwitchFa
 			// If the display code is an int, passing it bare would select setText(int), which
 			// reads it as a string resource id.
 			tv.setText(code.getDisplayCode() + "");
-			AnalyticsLogger.trackSetupStep(code, null, context);
+			AnalyticsLogger.trackSetupStep(code, null, route);
 		}
 	}
 	
@@ -55,11 +55,11 @@ public class FragmentISChangeProductFailed extends FragmentSetup<InstantSwitchFa
 	
 	private void bindMessage() {
 		TextView tv = rootView.findViewById(R.id.messageTextView);
-		final ProductContext context = viewModel.getInstantSwitchRoute();
+		final ProductContext route = viewModel.getInstantSwitchRoute();
 		// The pairing device name is read once here, so a later rename does not update the
 		// message.
-		String s = AppUtils.getFormattedString(R.string.instant_switch_change_product_failed_blurb, context.product.getSwitchType().getName(), context.pairingDevice.getCustomNameLiveData().getValue());
-		tv.setText(s);
+		String message = AppUtils.getFormattedString(R.string.instant_switch_change_product_failed_blurb, route.product.getSwitchType().getName(), route.pairingDevice.getCustomNameLiveData().getValue());
+		tv.setText(message);
 	}
 	
 	private void bindTryAgain() {

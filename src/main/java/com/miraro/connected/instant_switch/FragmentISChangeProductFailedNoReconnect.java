@@ -30,7 +30,7 @@ public class FragmentISChangeProductFailedNoReconnect extends FragmentSetup<Inst
 	private void bindErrorCode() {
 		View errorCodeLayout = rootView.findViewById(R.id.errorCodeLayout);
 		ErrorCode code = viewModel.getErrorCode();
-		ProductContext context = viewModel.getInstantSwitchRoute();
+		ProductContext route = viewModel.getInstantSwitchRoute();
 		// With no error code the row is hidden and no setup step is tracked; otherwise the code is
 		// shown and logged with the route context.
 		if (code == null) {
@@ -38,17 +38,17 @@ public class FragmentISChangeProductFailedNoReconnect extends FragmentSetup<Inst
 		} else {
 			TextView tv = rootView.findViewById(R.id.errorCodeTextView);
 			tv.setText(code.getDisplayCode() + "");
-			AnalyticsLogger.trackSetupStep(code, null, context);
+			AnalyticsLogger.trackSetupStep(code, null, route);
 		}
 	}
 	
 	private void bindMessage() {
 		TextView tv = rootView.findViewById(R.id.messageTextView);
-		ProductContext context = viewModel.getInstantSwitchRoute();
+		ProductContext route = viewModel.getInstantSwitchRoute();
 		// Arguments are the switch type name and the pairing device's current name, read once and
 		// not observed.
-		String s = AppUtils.getFormattedString(R.string.instant_switch_change_product_failed_no_reconnect_blurb, context.product.getSwitchType().getName(), context.pairingDevice.getCustomNameLiveData().getValue());
-		tv.setText(s);
+		String message = AppUtils.getFormattedString(R.string.instant_switch_change_product_failed_no_reconnect_blurb, route.product.getSwitchType().getName(), route.pairingDevice.getCustomNameLiveData().getValue());
+		tv.setText(message);
 	}
 
 	private void bindOkButton() {

@@ -44,7 +44,7 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 	/**
 	 * The passed list is ignored; the adapter always reads the current value from the view model.
 	 */
-	private void onProductsChanged(List<AbstractDevice> outlets) {
+	private void onProductsChanged(List<AbstractDevice> masters) {
 		adapter.notifyDataSetChanged();
 		updateListVisibility();
 	}
@@ -71,9 +71,9 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 		if(!viewModel.hasSelectedMaster()) {
 			return;
 		}
-		Toolbar tb = rootView.findViewById(R.id.toolbarView);
-		tb.setHasBackButton(true);
-		tb.setLeftToolbarOptionTextEnabled(false);
+		Toolbar toolbar = rootView.findViewById(R.id.toolbarView);
+		toolbar.setHasBackButton(true);
+		toolbar.setLeftToolbarOptionTextEnabled(false);
 	}
 	
 	private void updateListVisibility() {
@@ -107,8 +107,8 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 	
 	private class ProductAdapter extends RecyclerView.Adapter<ProductViewHolder> {
 		
-		private void onCellClick(AbstractDevice outlet, View view) {
-			viewModel.enterWith(ChooseMasterSetup.ChooseMasterAction.SelectMaster, outlet);
+		private void onCellClick(AbstractDevice device, View view) {
+			viewModel.enterWith(ChooseMasterSetup.ChooseMasterAction.SelectMaster, device);
 		}
 		
 		private <T> Runnable observeCell(LiveData<T> data, Observer<T> observer) {
@@ -126,7 +126,7 @@ public class FragmentISChooseMaster extends FragmentSetup<ChooseMasterSetup> {
 			Runnable imageUnbind = observeCell(device.getRectangleImageLiveData(), holder.icon::setImageBitmap);
 			Runnable nameUnbind = observeCell(device.getCustomNameLiveData(), holder.nameView::setText);
 			// Refresh the room name whenever the current home changes
-			Runnable homeUnbind = observeCell(DeviceRegistry.getInstance().getCurrentHome().getChanged(), (b) -> {
+			Runnable homeUnbind = observeCell(DeviceRegistry.getInstance().getCurrentHome().getChanged(), (changed) -> {
 				DeviceGroup group = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
 				// With no room group, the room text is left unchanged.
 				if(group != null) {

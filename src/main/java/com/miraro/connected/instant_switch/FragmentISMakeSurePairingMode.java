@@ -30,12 +30,12 @@ public class FragmentISMakeSurePairingMode extends FragmentSetup<PairingModeStep
     }
 
     private void bindMessage() {
-        final ProductContext context = viewModel.getInstantSwitchRoute();
+        final ProductContext route = viewModel.getInstantSwitchRoute();
         // Uses the same blurb resource and arguments as the no-reconnect failure screen. The name
         // is read once.
-        String s = AppUtils.getFormattedString(R.string.instant_switch_change_product_failed_no_reconnect_blurb, context.product.getSwitchType().getName(), context.pairingDevice.getCustomNameLiveData().getValue());
+        String message = AppUtils.getFormattedString(R.string.instant_switch_change_product_failed_no_reconnect_blurb, route.product.getSwitchType().getName(), route.pairingDevice.getCustomNameLiveData().getValue());
         TextView tv = rootView.findViewById(R.id.messageTextView);
-        tv.setText(s);
+        tv.setText(message);
     }
 
     @Override

@@ -45,9 +45,9 @@ public class FragmentISPairing extends FragmentSetup<InstantSwitchPairingStep> {
 			anim.setRepeatCount(ValueAnimator.INFINITE);
 			anim.setRepeatMode(ValueAnimator.RESTART);
 			anim.addUpdateListener((valueAnimator) -> {
-				float val = (float) valueAnimator.getAnimatedValue();
-				dot.setScaleX(val);
-				dot.setScaleY(val);
+				float scale = (float) valueAnimator.getAnimatedValue();
+				dot.setScaleX(scale);
+				dot.setScaleY(scale);
 				dot.requestLayout();
 			});
 			anim.setDuration(2000);
@@ -75,20 +75,20 @@ public class FragmentISPairing extends FragmentSetup<InstantSwitchPairingStep> {
 	private void bindMessage() {
 		TextView tv = rootView.findViewById(R.id.pairingMessageTextView);
 		String name = "";
-		AbstractDevice outlet = viewModel.getCurrentDevice();
+		AbstractDevice device = viewModel.getCurrentDevice();
 		// Without a current device, the message is formatted with no name.
-		if (outlet != null) {
-			name = outlet.getCustomNameLiveData().getValue();
+		if (device != null) {
+			name = device.getCustomNameLiveData().getValue();
 		}
-		String s = AppUtils.getFormattedString(R.string.instant_switch_pairing_to_product, name);
-		tv.setText(s);
+		String message = AppUtils.getFormattedString(R.string.instant_switch_pairing_to_product, name);
+		tv.setText(message);
 	}
 	
 	private void bindThumbnail() {
 		ImageView iv = rootView.findViewById(R.id.thumbnailImageView);
-		AbstractDevice outlet = viewModel.getCurrentDevice();
-		if (outlet != null) {
-			outlet.getRectangleImageLiveData().observe(this, iv::setImageBitmap);
+		AbstractDevice device = viewModel.getCurrentDevice();
+		if (device != null) {
+			device.getRectangleImageLiveData().observe(this, iv::setImageBitmap);
 		}
 	}
 	
