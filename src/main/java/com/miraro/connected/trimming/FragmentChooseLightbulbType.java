@@ -63,7 +63,7 @@ public class FragmentChooseLightbulbType extends FragmentTrimming {
 			final int idx = i;
 			// idx is a per-iteration copy because the lambda needs an effectively final value.
 			// Listeners are reattached on every call.
-			linearLayout.setOnClickListener((user_view)-> onBulbTypeClicked(idx, user_view));
+			linearLayout.setOnClickListener((view)-> onBulbTypeClicked(idx, view));
 			if (i == selectedIndex) {
 				linearLayout.setBackgroundResource(R.drawable.rectangle_purple_bevelled_outline_no_ripple);
 				imageView.setColorFilter(AppUtils.getAppColor(R.color.white));
@@ -93,16 +93,16 @@ public class FragmentChooseLightbulbType extends FragmentTrimming {
 
 	@Override
 	protected boolean setupToolbar() {
-		boolean r = super.setupToolbar();
+		boolean toolbarSetUp = super.setupToolbar();
 		// Toolbar views are touched only when the base class actually set up the toolbar.
-		if (r) {
+		if (toolbarSetUp) {
 			Toolbar toolbarView = rootView.findViewById(R.id.toolbarView);
 			toolbarView.setHasCloseButton(false);
 
 			AppCompatTextView appCompatTextView = rootView.findViewById(R.id.textView);
 			appCompatTextView.setTextAppearance(getContext(), R.style.TitleText);
 		}
-		return r;
+		return toolbarSetUp;
 	}
 
 	@Override

@@ -22,12 +22,12 @@ public class FragmentYourBulbIsSetup extends FragmentTrimming {
 
 	@Override
 	protected boolean setupToolbar() {
-		boolean r = super.setupToolbar();
-		if (r) {
+		boolean toolbarSetUp = super.setupToolbar();
+		if (toolbarSetUp) {
 			Toolbar toolbarView = rootView.findViewById(R.id.toolbarView);
 			toolbarView.setRightToolbarOptionText(AppUtils.getAppString(R.string.next));
 		}
-		return r;
+		return toolbarSetUp;
 	}
 
 	@Override
