@@ -121,12 +121,12 @@ public class DeviceInfoFeature extends DeviceFeature {
         GoIPService service = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), serviceUuid);
 
         final GoIPCharacteristic modelCharacteristic = service.getCharacteristic(modelIid);
-        byte[] modelBytes = Base64.decode(modelCharacteristic.getValue_String(), 0);
+        byte[] modelBytes = Base64.decode(modelCharacteristic.getValue_String(), Base64.DEFAULT);
         modelName = new String(modelBytes);
 
         final GoIPCharacteristic serialCharacteristic = service.getCharacteristic(serialIid);
-        byte[] userIdBytes = Base64.decode(serialCharacteristic.getValue_String(), 0);
-        setSerialNumber(new String(userIdBytes));
+        byte[] serialBytes = Base64.decode(serialCharacteristic.getValue_String(), Base64.DEFAULT);
+        setSerialNumber(new String(serialBytes));
         
         readPending = false;
     }

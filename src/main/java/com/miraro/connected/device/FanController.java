@@ -71,15 +71,15 @@ public class FanController extends OnOffControl
     {
         try
         {
-            GoIPService s = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), GoIPUuids.FAN_V2_SERVICE);
+            GoIPService service = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), GoIPUuids.FAN_V2_SERVICE);
 
-            GoIPCharacteristic c = s.getCharacteristic(GoIPUuids.ACTIVE);
-            GoIPCharacteristic speed = s.getCharacteristic(GoIPUuids.ROTATION_SPEED);
-            boolean active = c.getValue_boolean();
+            GoIPCharacteristic activeChar = service.getCharacteristic(GoIPUuids.ACTIVE);
+            GoIPCharacteristic speed = service.getCharacteristic(GoIPUuids.ROTATION_SPEED);
+            boolean active = activeChar.getValue_boolean();
             long speedValue = speed.getValue_long();
 
-            timestamp = s.getIid();
-            characteristicId = c.getIid();
+            timestamp = service.getIid();
+            characteristicId = activeChar.getIid();
             on = active;
 
             rotationSpeedIid = speed.getIid();

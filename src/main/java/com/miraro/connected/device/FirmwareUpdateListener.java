@@ -23,10 +23,10 @@ class FirmwareUpdateListener implements FirmwareListener {
     private boolean finished;
     private OtaStep lastStep;
 
-    FirmwareUpdateListener(ProductDevice productDevice, Handler handler, FirmwareListener cc2, boolean doingExternal) {
+    FirmwareUpdateListener(ProductDevice productDevice, Handler handler, FirmwareListener listener, boolean doingExternal) {
         this.device = productDevice;
         this.handler = handler;
-        this.listener = cc2;
+        this.listener = listener;
         this.external = doingExternal;
         finished = false;
         lastStep = null;
@@ -67,13 +67,13 @@ class FirmwareUpdateListener implements FirmwareListener {
     }
 
     @Override
-    public void onProgress(OtaStep step, int progres) {
+    public void onProgress(OtaStep step, int progress) {
         lastStep = step;
         if (finished) {
             return;
         }
         handler.post(() -> {
-            listener.onProgress(step, progres);
+            listener.onProgress(step, progress);
         });
     }
 

@@ -39,13 +39,13 @@ class HandlerFirmwareListener implements FirmwareListener {
     }
 
     @Override
-    public void onProgress(OtaStep step, int progres) {
+    public void onProgress(OtaStep step, int progress) {
         lastStep = step;
         if (finished) {
             return;
         }
         outer.handler.post(() -> {
-            outer.listener.onProgress(step, progres);
+            outer.listener.onProgress(step, progress);
         });
     }
 

@@ -55,22 +55,19 @@ public class LightColorFeature extends DeviceFeature {
 
     private void onHueChanged(Object value)
     {
-        long longValue = (long) value;
-        hsvValues[0] = longValue;
+        hsvValues[0] = (long) value;
         notifyEvent(ProductEvent.SWITCH_SERVICE_CHANGED);
     }
 
     private void onSaturationChanged(Object value)
     {
-        long longValue = (long) value;
-        hsvValues[1] = longValue;
+        hsvValues[1] = (long) value;
         notifyEvent(ProductEvent.SWITCH_SERVICE_CHANGED);
     }
 
     private void onBrightnessChanged(Object value)
     {
-        long longValue = (long) value;
-        hsvValues[2] = longValue;
+        hsvValues[2] = (long) value;
         notifyEvent(ProductEvent.SWITCH_SERVICE_CHANGED);
     }
 

@@ -23,9 +23,9 @@ public class OutletBottom extends AbstractDevice {
     }
 
     private void changePairingId() {
-        String count = ":bottom:";
+        String prefix = ":bottom:";
         // For example, "AA:BB" becomes ":bottom:AA:BB".
-        String id = count + getAddress();
+        String id = prefix + getAddress();
         Logger.log("Changing pairing Id from " + getAddress() + " to " + id);
         setAddress(id);
     }

@@ -26,11 +26,11 @@ public class PowerInfoFeature extends DeviceFeature {
     private long secondLongIid;
     private final ConsumptionStats info = new ConsumptionStats();
 
-    public PowerInfoFeature(ProductDevice connectedDevice, int i) {
-        super(connectedDevice);
+    public PowerInfoFeature(ProductDevice device, int switchIndex) {
+        super(device);
         // -1 selects the single-service path in refreshState. Any other value must equal the
         // QUATERNARY_UUID value of one of the services.
-        this.switchIndex = i;
+        this.switchIndex = switchIndex;
     }
 
     private void handleReadResponse(ReadResponse readResponse) {
@@ -38,16 +38,16 @@ public class PowerInfoFeature extends DeviceFeature {
         // changes when all of them succeed.
         if (readResponse.wereAllSuccessful()) {
             for (ReadResponse.Read read : readResponse.getReadResponses()) {
-                long j = read.iid;
+                long iid = read.iid;
                 // Reads are matched by iid, not by position, and an unknown iid is ignored. Each
                 // value must be a Number or the cast throws.
-                if (j == this.doubleValueIid) {
+                if (iid == this.doubleValueIid) {
                     this.info.setMillis(((Number) read.value).doubleValue());
-                } else if (j == this.secondDoubleIid) {
+                } else if (iid == this.secondDoubleIid) {
                     this.info.setMegabytes(((Number) read.value).doubleValue());
-                } else if (j == this.firstLongIid) {
+                } else if (iid == this.firstLongIid) {
                     this.info.setBytes(((Number) read.value).longValue());
-                } else if (j == this.secondLongIid) {
+                } else if (iid == this.secondLongIid) {
                     this.info.setDurationSeconds(((Number) read.value).longValue());
                 }
             }

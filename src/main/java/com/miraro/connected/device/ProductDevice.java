@@ -225,9 +225,9 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
          * as (getAid, getIid), so a registration only matches if it puts its values in the same
          * positions.
          */
-        CharacteristicKey(long a, long i) {
-            aid = a;
-            iid = i;
+        CharacteristicKey(long aid, long iid) {
+            this.aid = aid;
+            this.iid = iid;
         }
 
         public long getAid() {
@@ -396,7 +396,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                 components.add(new DimmerConfig(this));
                 components.add(new SecondaryStatusFeature(this));
                 // The two PowerInfoFeature instances are told apart by index when getComponent is
-                // called with c = 1 or 2.
+                // called with index 1 or 2.
                 components.add(new PowerInfoFeature(this, 1));
                 components.add(new PowerInfoFeature(this, 2));
                 break;
@@ -646,13 +646,13 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
                 i.remove();
                 continue;
             }
-            AbstractDevice l = weak.get();
-            if (l == null) {
+            AbstractDevice connection = weak.get();
+            if (connection == null) {
                 i.remove();
                 continue;
             }
             if (visitor != null) {
-                visitor.visit(l);
+                visitor.visit(connection);
             }
         }
     }
@@ -689,18 +689,18 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             if (lastWriteMs == null) {
                 return 0;
             }
-            long m_outertimeSinceWriteAttempt = System.currentTimeMillis() - lastWriteMs;
+            long timeSinceWriteAttempt = System.currentTimeMillis() - lastWriteMs;
             // Example: a write 400 ms ago gives 1100. At 1500 ms or later the result is 0.
-            if (m_outertimeSinceWriteAttempt > 1500) {
+            if (timeSinceWriteAttempt > 1500) {
                 return 0;
             } else {
-                return 1500 - m_outertimeSinceWriteAttempt;
+                return 1500 - timeSinceWriteAttempt;
             }
         }
     }
 
-    void registerNotifyCallback(long iid, long aid, ValueCallback c) {
-        registerNotify(new CharacteristicKey(iid, aid), c);
+    void registerNotifyCallback(long aid, long iid, ValueCallback c) {
+        registerNotify(new CharacteristicKey(aid, iid), c);
     }
 
     /**
@@ -897,9 +897,9 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         // Reset before scanning, so a pairing that has been removed clears the flag. A failed
         // response returns above and keeps the old value.
         hasHapPairing = false;
-        ArrayList<GoIPPairing> grid = response.getPairings();
-        if (grid != null && grid.size() > 0) {
-            for (GoIPPairing pairing : grid) {
+        ArrayList<GoIPPairing> pairings = response.getPairings();
+        if (pairings != null && pairings.size() > 0) {
+            for (GoIPPairing pairing : pairings) {
                 if (pairing == null || pairing.getPairingId() == null) {
                     continue;
                 }
@@ -949,11 +949,11 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         }
         // This path only sets hasHapPairing to true and never clears it. The preference is updated
         // only when a list came back.
-        ArrayList<GoIPPair> grid = response.getPairings();
-        if (grid != null) {
-            int gridSize = grid.size();
-            for (int i = 0; i < gridSize; i++) {
-                GoIPPair pair = grid.get(i);
+        ArrayList<GoIPPair> pairs = response.getPairings();
+        if (pairs != null) {
+            int pairCount = pairs.size();
+            for (int i = 0; i < pairCount; i++) {
+                GoIPPair pair = pairs.get(i);
                 if (pair.isHap()) {
                     hasHapPairing = true;
                     break;
@@ -1360,14 +1360,14 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
             }
 
             @Override
-            public void onProgress(OtaStep step, int progres) {
+            public void onProgress(OtaStep step, int progress) {
                 Logger.log("--OTA progress");
                 // Stored as a fraction that replaces the step's previous value; 45 becomes 0.45.
-                otaReportedProgress.put(otaStepIndex(step, doingExternal), progres / (double) 100);
+                otaReportedProgress.put(otaStepIndex(step, doingExternal), progress / (double) 100);
 
                 double totalProgress = getOtaProgress();
 
-                Logger.log("OTA progress: " + (step != null ? step.name() : "<null>") + ", " + doingExternal + ", " + progres + ", " + totalProgress);
+                Logger.log("OTA progress: " + (step != null ? step.name() : "<null>") + ", " + doingExternal + ", " + progress + ", " + totalProgress);
                 // After APPLYING disconnects the device, the next DOWNLOADING report means it is
                 // back, and OTA_RECONNECTED is posted once.
                 if (step == OtaStep.DOWNLOADING && forReconnect) {
@@ -1424,17 +1424,17 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         }
 
         double expectedDoneTotal = 0;
-        for (Integer ok : otaExpectedProgress.keySet()) {
-            expectedDoneTotal += otaExpectedProgress.get(ok);
+        for (Integer stepIndex : otaExpectedProgress.keySet()) {
+            expectedDoneTotal += otaExpectedProgress.get(stepIndex);
         }
         if (expectedDoneTotal == 0) {
             return 0;
         }
 
         double actualTotal = 0;
-        for (Integer ok : otaReportedProgress.keySet()) {
-            double expectedPortion = otaExpectedProgress.get(ok) != null ? otaExpectedProgress.get(ok) : 0;
-            double actualPortion = otaReportedProgress.get(ok);
+        for (Integer stepIndex : otaReportedProgress.keySet()) {
+            double expectedPortion = otaExpectedProgress.get(stepIndex) != null ? otaExpectedProgress.get(stepIndex) : 0;
+            double actualPortion = otaReportedProgress.get(stepIndex);
             actualTotal += (actualPortion * expectedPortion);
         }
 
@@ -1587,9 +1587,9 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
      */
     private void sendTimestamp() {
         // ISO 8601 in UTC with a literal Z. Locale.US keeps the digits ASCII.
-        DateFormat dateFormatzero = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        dateFormatzero.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String dateStr = dateFormatzero.format(new Date());
+        DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String dateStr = utcFormat.format(new Date());
 
         WriteRequest writeRequest = new WriteRequest(goIpDevice.getAid(), BleUuids.TERTIARY_SERVICE_UUID, BleUuids.TERTIARY_CHARACTERISTIC_UUID, dateStr);
 
@@ -1990,22 +1990,22 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
         return externalFirmwareVersion;
     }
 
-    public <T extends DeviceFeature> T getComponent(Class<? extends DeviceFeature> DeviceFeatureClass) {
-        return getComponent(DeviceFeatureClass, -1);
+    public <T extends DeviceFeature> T getComponent(Class<? extends DeviceFeature> featureClass) {
+        return getComponent(featureClass, -1);
     }
 
     /**
-     * With c = -1 the first instance of the class is returned. A component with index -1 matches
-     * any c. For example, (PowerInfoFeature, 2) returns the second instance on ordinal 8 and the
+     * With index = -1 the first instance of the class is returned. A component with index -1
+     * matches any index. For example, (PowerInfoFeature, 2) returns the second instance on ordinal 8 and the
      * index -1 one on ordinal 0. The cast to T is unchecked.
      */
-    public <T extends DeviceFeature> T getComponent(Class<? extends DeviceFeature> DeviceFeatureClass, int c) {
+    public <T extends DeviceFeature> T getComponent(Class<? extends DeviceFeature> featureClass, int index) {
 
-        for (DeviceFeature model : components) {
+        for (DeviceFeature component : components) {
 
-            if (DeviceFeatureClass.isInstance(model)) {
-                if (c == -1 || model.getSwitchIndex() == -1 || model.getSwitchIndex() == c) {
-                    return (T) model;
+            if (featureClass.isInstance(component)) {
+                if (index == -1 || component.getSwitchIndex() == -1 || component.getSwitchIndex() == index) {
+                    return (T) component;
                 }
             }
         }
@@ -2218,21 +2218,21 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
     /**
      * Attaches the GoIP device if its pairing id matches this product's.
      */
-    boolean attachDevice(GoIPDevice dev2) {
+    boolean attachDevice(GoIPDevice device) {
         // Fails on a null device or a different pairing id. A null own pairingId never matches.
-        if (dev2 == null) {
+        if (device == null) {
             return false;
         }
-        if (!dev2.getPairingId().equals(pairingId)) {
+        if (!device.getPairingId().equals(pairingId)) {
             return false;
         }
 
         if (goIpDevice != null) {
-            Logger.log("!!! changing GoIP devices for hd " + pairingId + " from " + goIpDevice + " to " + dev2);
+            Logger.log("!!! changing GoIP devices for hd " + pairingId + " from " + goIpDevice + " to " + device);
         } else {
-            Logger.log("setting device for hd " + pairingId + " to " + dev2);
+            Logger.log("setting device for hd " + pairingId + " to " + device);
         }
-        goIpDevice = dev2;
+        goIpDevice = device;
         goIpDevice.setConnectionFailListener(f -> onConnectionFail(f));
         // A replacement device gets its listeners re-installed, and the next initialize queries it
         // again.
@@ -2286,8 +2286,7 @@ public class ProductDevice implements GoIPDevice.UpdateListener {
     }
 
     public void addConnection(AbstractDevice device) {
-        Set<WeakReference<AbstractDevice>> cl = connectionListeners;
-        cl.add(new WeakReference<AbstractDevice>(device));
+        connectionListeners.add(new WeakReference<AbstractDevice>(device));
     }
 
     public void forgetDevice() {

@@ -21,8 +21,8 @@ public class SmartFanLight extends AbstractDevice {
     }
 
     private void changePairingId() {
-        String count = ":light:";
-        String id = count + getAddress();
+        String prefix = ":light:";
+        String id = prefix + getAddress();
         Logger.log("Changing pairing Id from " + getAddress() + " to " + id);
         setAddress(id);
     }

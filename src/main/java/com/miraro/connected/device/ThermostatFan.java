@@ -39,8 +39,8 @@ public class ThermostatFan extends DeviceFeature
         fanModeCharId = device.getGoIPDevice().getCharIid(serviceUuid, fanModeUuid);
 
         GoIPService service = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), serviceUuid);
-        GoIPCharacteristic char1 = service.getCharacteristic(fanModeCharId);
-        int rawFanMode = char1.getValue_int();
+        GoIPCharacteristic fanModeChar = service.getCharacteristic(fanModeCharId);
+        int rawFanMode = fanModeChar.getValue_int();
         fanMode = FanMode.values()[rawFanMode];
 
         device.registerNotifyCallback(device.getGoIPDevice().getAid(), fanModeCharId, val -> onFanModeChanged(val));
