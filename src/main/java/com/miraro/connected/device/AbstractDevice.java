@@ -298,8 +298,8 @@ public abstract class AbstractDevice {
 	 * apexState is passed through so each sub-device of a shared connection gets the feature for
 	 * its own position.
 	 */
-	private DeviceFeature getComponent(Class<? extends DeviceFeature> c) {
-		return deviceConnection.getComponent(c, this.apexState);
+	private DeviceFeature getComponent(Class<? extends DeviceFeature> featureClass) {
+		return deviceConnection.getComponent(featureClass, this.apexState);
 	}
 
 	public FanController getFanController() {
@@ -468,28 +468,28 @@ public abstract class AbstractDevice {
 	 * skipped.
 	 */
 	public void startVoiceControlPairing(String command, byte[] signature, VoiceControlPairingListener listener) {
-		GoIPDevice iPDevice = this.deviceConnection != null ? this.deviceConnection.getGoIPDevice() : null;
-		if (iPDevice == null) {
+		GoIPDevice goIPDevice = this.deviceConnection != null ? this.deviceConnection.getGoIPDevice() : null;
+		if (goIPDevice == null) {
 			if (listener != null) {
 				listener.onError();
 			}
 			return;
 		}
-		iPDevice.doVoiceControlPairing(command, signature, listener);
+		goIPDevice.doVoiceControlPairing(command, signature, listener);
 	}
 
 	/**
 	 * Without a device a non-null listener gets onResult(false) at once.
 	 */
 	public void removeVoiceControlPairing(String command, VoiceControlRemovePairingListener listener) {
-		GoIPDevice iPDevice = this.deviceConnection != null ? this.deviceConnection.getGoIPDevice() : null;
-		if (iPDevice == null) {
+		GoIPDevice goIPDevice = this.deviceConnection != null ? this.deviceConnection.getGoIPDevice() : null;
+		if (goIPDevice == null) {
 			if (listener != null) {
 				listener.onResult(false);
 			}
 			return;
 		}
-		iPDevice.removeVoiceControlPairing(command, listener);
+		goIPDevice.removeVoiceControlPairing(command, listener);
 	}
 
 	public enum PairingEligibility {
@@ -1009,11 +1009,11 @@ public abstract class AbstractDevice {
 		this.flagLiveData.setValue(flag);
 	}
 
-	public void setLastEnergyUsageReset(long j) {
-		if (this.lastEnergyUsageReset == j) {
+	public void setLastEnergyUsageReset(long lastEnergyUsageReset) {
+		if (this.lastEnergyUsageReset == lastEnergyUsageReset) {
 			return;
 		}
-		this.lastEnergyUsageReset = j;
+		this.lastEnergyUsageReset = lastEnergyUsageReset;
 		persist();
 	}
 
@@ -1021,8 +1021,8 @@ public abstract class AbstractDevice {
 		return this.lastEnergyUsageReset;
 	}
 
-	public void setRectangleTimestamp(long j) {
-		this.rectangleTimestamp = j;
+	public void setRectangleTimestamp(long timestamp) {
+		this.rectangleTimestamp = timestamp;
 		Logger.logWarning("\t\tSetting rectangle timestamp to: " + AppUtils.formatUtcTimestamp(rectangleTimestamp));
 		PreferenceStore.putLong("CUSTOM_IMAGE_TIMESTAMPS", "CUSTOM_RECTANGLE_IMAGE_TIMESTAMP" + getAddress(), this.rectangleTimestamp);
 	}
@@ -1053,11 +1053,11 @@ public abstract class AbstractDevice {
 	/**
 	 * Unchanged values neither post the reset event nor persist.
 	 */
-	void resetFilterLifetime(long newLifeTime) {
-		if (lastFilterReset == newLifeTime) {
+	void resetFilterLifetime(long resetTime) {
+		if (lastFilterReset == resetTime) {
 			return;
 		}
-		lastFilterReset = newLifeTime;
+		lastFilterReset = resetTime;
 		EventBus.getInstance().postWithArgs(ProductEvent.THERMO_FILTER_LIFETIME_RESET, this);
 		persist();
 	}

@@ -1,6 +1,7 @@
 package com.miraro.connected.device;
 
 import android.os.Handler;
+import android.widget.Toast;
 
 import app.analytics.AnalyticsLogger;
 import app.events.AppEvent;
@@ -545,31 +546,31 @@ public class DeviceManager implements Filter, ManagerStateListener
             // copied first and a fresh map is built, because renaming changes the key each device
             // belongs under. If two devices end up with the same id, the later put replaces the
             // earlier one.
-            HashMap<String, ProductDevice> m = new HashMap<>();
-            Map<String, ProductDevice> od = null;
+            HashMap<String, ProductDevice> renamedDevices = new HashMap<>();
+            Map<String, ProductDevice> oldDevices = null;
             if (i == 0)
             {
-                od = savedDevices;
+                oldDevices = savedDevices;
             } else
             {
-                od = discoveredDevices;
+                oldDevices = discoveredDevices;
             }
-            if (od != null)
+            if (oldDevices != null)
             {
                 List<String> ids = new ArrayList<>();
-                ids.addAll(od.keySet());
+                ids.addAll(oldDevices.keySet());
                 for (String pid : ids)
                 {
-                    ProductDevice d = od.get(pid);
+                    ProductDevice d = oldDevices.get(pid);
                     d.renamePairing(oldPairingId, newPairingId);
-                    m.put(d.getPairingId(), d);
+                    renamedDevices.put(d.getPairingId(), d);
                 }
                 if (i == 0)
                 {
-                    savedDevices = m;
+                    savedDevices = renamedDevices;
                 } else
                 {
-                    discoveredDevices = m;
+                    discoveredDevices = renamedDevices;
                 }
             }
         }
@@ -694,7 +695,7 @@ public class DeviceManager implements Filter, ManagerStateListener
     {
         if (event.didEnter(BleManagerState.ON))
         {
-            ToastUtils.showToastResource(R.string.bluetooth_turned_on, 0);
+            ToastUtils.showToastResource(R.string.bluetooth_turned_on, Toast.LENGTH_SHORT);
         }
         EventBus.getInstance().postWithArgs(EventKind.STATE_EVENT, event);
     }
@@ -1007,10 +1008,10 @@ public class DeviceManager implements Filter, ManagerStateListener
     {
         // Both maps are copied into one list before iterating. A device held in both maps is
         // disconnected once per map.
-        List<ProductDevice> foo = new ArrayList<ProductDevice>();
-        foo.addAll(discoveredDevices.values());
-        foo.addAll(savedDevices.values());
-        for (ProductDevice h : foo)
+        List<ProductDevice> devices = new ArrayList<ProductDevice>();
+        devices.addAll(discoveredDevices.values());
+        devices.addAll(savedDevices.values());
+        for (ProductDevice h : devices)
         {
             // When excluding, BLE devices keep their connection.
             if (excludeBleDevices && h.getTransportType() == GoIPTransportType.BLE)
@@ -1269,10 +1270,10 @@ public class DeviceManager implements Filter, ManagerStateListener
     @Override
     public boolean accept(Event2 event)
     {
-        AppEvent enumParam2 = event.getEnumOfType(AppEvent.class);
-        if (enumParam2 != null)
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null)
         {
-            switch (enumParam2)
+            switch (appEvent)
             {
                 case NETWORK_CHANGE:
                     // Param 0 carries whether the network is now connected.
@@ -1309,10 +1310,10 @@ public class DeviceManager implements Filter, ManagerStateListener
                     return true;
             }
         }
-        DeviceEvent enumParam = event.getEnumOfType(DeviceEvent.class);
-        if (enumParam != null)
+        DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
+        if (deviceEvent != null)
         {
-            switch (enumParam)
+            switch (deviceEvent)
             {
                 case SWITCHED_TRANSPORT:
                     ProductDevice hd = (ProductDevice) event.getParam(0);
