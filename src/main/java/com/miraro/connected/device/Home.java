@@ -330,11 +330,11 @@ public class Home {
 
     public List<DeviceEntry> sortedEntries(ScheduleManager.Day day) {
         List<DeviceEntry> result = new ArrayList<>();
-        for (AbstractDevice outletDevice : this.devicesList()) {
-            if (outletDevice.getConnection().isReachable()) {
-                for (ScheduleManager.Schedule schedule : outletDevice.getScheduleManager().filterActive(outletDevice, true)) {
+        for (AbstractDevice device : this.devicesList()) {
+            if (device.getConnection().isReachable()) {
+                for (ScheduleManager.Schedule schedule : device.getScheduleManager().filterActive(device, true)) {
                     if (schedule.hasDay(day)) {
-                        result.add(new DeviceEntry(outletDevice, schedule, true));
+                        result.add(new DeviceEntry(device, schedule, true));
                     }
                 }
             }
@@ -465,8 +465,8 @@ public class Home {
     }
 
     public boolean noIotDevices() {
-        for (AbstractDevice outletDevice : devices.values()) {
-            if (outletDevice.getConnection().getTransportType() == GoIPTransportType.IOT) {
+        for (AbstractDevice device : devices.values()) {
+            if (device.getConnection().getTransportType() == GoIPTransportType.IOT) {
                 return false;
             }
         }
@@ -675,7 +675,7 @@ public class Home {
      */
     private List<AbstractDevice> collectDevices(boolean onlyApex) {
         List<AbstractDevice> deviceList = new ArrayList<>();
-        Map<String, String> colllectedDevices = new HashMap<>();
+        Map<String, String> collectedIds = new HashMap<>();
         // Order is rooms in list order with each room's device order, duplicates skipped, followed
         // by devices in no room.
         for (DeviceGroup group : groups) {
@@ -683,15 +683,15 @@ public class Home {
                 continue;
             }
             for (String id : group.getDeviceIds()) {
-                if (!colllectedDevices.containsKey(id)) {
+                if (!collectedIds.containsKey(id)) {
                     deviceList.add(findDevice(id));
-                    colllectedDevices.put(id, id);
+                    collectedIds.put(id, id);
                 }
             }
         }
 
         for (AbstractDevice device : devices.values()) {
-            if (!colllectedDevices.containsKey(device.getAddress())) {
+            if (!collectedIds.containsKey(device.getAddress())) {
                 deviceList.add(device);
             }
         }
@@ -746,15 +746,15 @@ public class Home {
 
     public double totalPower()
     {
-        double w = 0;
+        double total = 0;
         for (AbstractDevice device : devices.values()) {
             PowerInfoFeature comp = device.getPowerInfoFeature();
             if (comp == null) {
                 continue;
             }
-            w += comp.getInfo().getSeconds();
+            total += comp.getInfo().getSeconds();
         }
-        return w;
+        return total;
     }
 
     private void sortEntries( List<DeviceEntry> entries )
@@ -825,10 +825,10 @@ public class Home {
 
     public List<DeviceEntry> allEntries() {
         List<DeviceEntry> result = new ArrayList<>();
-        for (AbstractDevice outletDevice : devicesList()) {
-            if (outletDevice.getConnection().isReachable()) {
-                for (ScheduleManager.Schedule schedule : outletDevice.getScheduleManager().filterActive(outletDevice, true)) {
-                    result.add(new DeviceEntry(outletDevice, schedule, true));
+        for (AbstractDevice device : devicesList()) {
+            if (device.getConnection().isReachable()) {
+                for (ScheduleManager.Schedule schedule : device.getScheduleManager().filterActive(device, true)) {
+                    result.add(new DeviceEntry(device, schedule, true));
                 }
             }
         }
@@ -969,21 +969,21 @@ public class Home {
         JSONObject inputDevices = json.getJSONObject("devices");
         //Loop through and delete devices that are no longer there
         for (Iterator<String> iterator = devices.keySet().iterator(); iterator.hasNext(); ) {
-            String s = iterator.next();
-            if (!inputDevices.has(s)) {
-                devices.get(s).setFlag(false);
+            String deviceAddress = iterator.next();
+            if (!inputDevices.has(deviceAddress)) {
+                devices.get(deviceAddress).setFlag(false);
                 notifyChanged();
                 iterator.remove();
             }
         }
         for (Iterator<String> iterator = inputDevices.keys(); iterator.hasNext(); ) {
-            String s = iterator.next();
-            JSONObject productJson = inputDevices.getJSONObject(s);
+            String deviceAddress = iterator.next();
+            JSONObject productJson = inputDevices.getJSONObject(deviceAddress);
             // Known devices are updated in place. A null from fromJson is logged and the entry
             // skipped.
-            AbstractDevice product = devices.get(s);
+            AbstractDevice product = devices.get(deviceAddress);
             if (product == null) {
-                product = AbstractDevice.fromJson(s, productJson);
+                product = AbstractDevice.fromJson(deviceAddress, productJson);
             }else{
                 product.loadFromJson(productJson);
             }
@@ -993,7 +993,7 @@ public class Home {
                 Logger.logTagged("bad json:\n", productJson.toString());
             }
             if (product != null) {
-                devices.put(s, product);
+                devices.put(deviceAddress, product);
                 notifyChanged();
             }
         }

@@ -407,14 +407,14 @@ public class ScheduleManager extends DeviceFeature {
          */
         private void fixValueType() {
             if (type == null) return;
-            Class actualClass = type.getValueClass();
-            Class wrongClass = this.value.getClass();
+            Class expectedClass = type.getValueClass();
+            Class valueClass = this.value.getClass();
 
-            if (actualClass != wrongClass) {
+            if (expectedClass != valueClass) {
                 for (ScheduleAttribute type : ScheduleAttribute.values()) {
                     if (type == this.type) continue;    // we already tested this one
                     else if (type.getId() != this.type.getId()) continue;   // this one isn't helping us any
-                    else if (type.getValueClass() == wrongClass) {
+                    else if (type.getValueClass() == valueClass) {
                         this.type = type;
                         break;
                     }
@@ -744,14 +744,14 @@ public class ScheduleManager extends DeviceFeature {
             // just under two days. Rolling forward moves every selected day one bit up; Sunday's
             // bit 6 lands on bit 7 and wraps to Monday's bit 0. Example: Sunday (64) at 25:00
             // becomes Monday (1) at 01:00.
-            if (timeMillis >= 24 * 60 * 60 * 1000) {
+            if (timeMillis >= DateUtils.DAY_IN_MILLIS) {
 
                 days <<= 1;
                 if ((days & (1 << 7)) != 0) {
                     days &= ~(1 << 7);
                     days |= 1;
                 }
-                timeMillis -= 24 * 60 * 60 * 1000;
+                timeMillis -= DateUtils.DAY_IN_MILLIS;
             }
             else if (timeMillis < 0) {
 
@@ -761,7 +761,7 @@ public class ScheduleManager extends DeviceFeature {
 
                     days |= Day.Sunday.getBit();
                 }
-                timeMillis += 24 * 60 * 60 * 1000;
+                timeMillis += DateUtils.DAY_IN_MILLIS;
             }
         }
 
