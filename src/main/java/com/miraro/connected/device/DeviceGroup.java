@@ -47,11 +47,11 @@ public class DeviceGroup
         this.type = type;
     }
 
-    DeviceGroup(Home store, JSONObject obj) throws JSONException
+    DeviceGroup(Home store, JSONObject json) throws JSONException
     {
         this.store = store;
         // The uuid is still null here, so loadFrom accepts whatever uuid the JSON holds.
-        loadFrom(obj);
+        loadFrom(json);
     }
 
     /**
@@ -343,10 +343,10 @@ public class DeviceGroup
 
     JSONObject toJson() throws JSONException
     {
-        JSONObject obj = new JSONObject();
-        obj.put("uuid", uuid);
-        obj.put("type", type.name());
-        obj.put("name", name);
+        JSONObject json = new JSONObject();
+        json.put("uuid", uuid);
+        json.put("type", type.name());
+        json.put("name", name);
         JSONObject deviceIdMap = new JSONObject();
         for (int i = 0; i < deviceIds.size(); i++)
         {
@@ -354,13 +354,13 @@ public class DeviceGroup
             deviceIdMap.put(deviceIds.get(i), i); // The "deviceIdMap" will keep a relationship of IDs to an index in the `deviceIds` list
         }
         // JSON object keys have no order, so loadFrom rebuilds the order from these index values.
-        obj.put("deviceIdMap", deviceIdMap); // All IDs as keys, with their index as the value
-        return obj;
+        json.put("deviceIdMap", deviceIdMap); // All IDs as keys, with their index as the value
+        return json;
     }
 
-    public void loadFrom(JSONObject obj) throws JSONException
+    public void loadFrom(JSONObject json) throws JSONException
     {
-        String id = obj.getString("uuid");
+        String id = json.getString("uuid");
         // The uuid is checked before any field changes, so a mismatched object throws and leaves
         // this group as it was.
         if(uuid != null && !uuid.equals(id))
@@ -368,11 +368,11 @@ public class DeviceGroup
 
         uuid = id;
         // valueOf throws IllegalArgumentException on a type name not in GroupType.
-        type = GroupType.valueOf(obj.getString("type"));
-        name = obj.getString("name");
+        type = GroupType.valueOf(json.getString("type"));
+        name = json.getString("name");
         // Clearing first makes a reload replace the membership instead of adding to it.
         deviceIds.clear();
-        JSONObject deviceIdMap = obj.optJSONObject("deviceIdMap"); // First check to see if the field `deviceIdMap` exists
+        JSONObject deviceIdMap = json.optJSONObject("deviceIdMap"); // First check to see if the field `deviceIdMap` exists
         if (deviceIdMap != null)
         {
             // Go through the JSON, getting the device IDs
@@ -381,9 +381,9 @@ public class DeviceGroup
             Map<String, Integer> positionalDeviceIdMap = new HashMap<>();
             while (deviceIdsJson.hasNext())
             {
-                String aDeviceIdJson = deviceIdsJson.next(); // Get the next device ID
-                Integer deviceIndex = deviceIdMap.getInt(aDeviceIdJson); // Get the position of this device ID
-                positionalDeviceIdMap.put(aDeviceIdJson, deviceIndex); // Now put it into the map
+                String deviceId = deviceIdsJson.next(); // Get the next device ID
+                Integer deviceIndex = deviceIdMap.getInt(deviceId); // Get the position of this device ID
+                positionalDeviceIdMap.put(deviceId, deviceIndex); // Now put it into the map
             }
             // Get the device IDs ordered by their stored position
             List<String> deviceIds = MathUtils.sortKeysByValue(positionalDeviceIdMap);
@@ -393,7 +393,7 @@ public class DeviceGroup
         else
         {
             // Otherwise use the field `deviceIdList`
-            JSONArray ids = obj.getJSONArray("deviceIdList");
+            JSONArray ids = json.getJSONArray("deviceIdList");
             // Add just the device Ids as they are, in order
             for (int i = 0; i < ids.length(); i++)
             {

@@ -124,8 +124,8 @@ public class DeviceRegistry {
             while (posIter.hasNext()) {
                 try {
                     jobj = (JSONObject) new JSONTokener(posIter.next()).nextValue();
-                    Home MIHome = new Home(jobj);
-                    homes.add(MIHome);
+                    Home home = new Home(jobj);
+                    homes.add(home);
                     setDataValid(true);
                 } catch (final Exception e) {
                     Logger.log("--== Failed to deserialize home data: " + e);
@@ -150,8 +150,7 @@ public class DeviceRegistry {
         for (final Home home : this.homes) {
             home.regroupDevices();
             try {
-                final String j = home.buildJson(true).toString();
-                homeSet.add(j);
+                homeSet.add(home.buildJson(true).toString());
             } catch (final Exception e) {
                 // Do nothing.
             }
@@ -192,13 +191,13 @@ public class DeviceRegistry {
         Logger.log("UC++ initial UCs are " + code + " | " + cachedCode);
         if (code == null) {
             // Retry budget of at most 50 generations.
-            int i = 50;
+            int triesLeft = 50;
             try {
                 // Regenerate while the result equals the fallback code, up to 50 tries.
                 do {
                     code = RandomFormatter.generate("ABCDEFGHJKLMNPQRSTUVWXYZ0123456789", "XXX-XXX-XXX");
-                    i--;
-                } while (code.equals("ABC-123") && i > 0);
+                    triesLeft--;
+                } while (code.equals("ABC-123") && triesLeft > 0);
             } catch (RandomFormatter.FormatException e) {
                 code = "ABC-123";
             }
@@ -243,11 +242,11 @@ public class DeviceRegistry {
      * Only a change schedules a save, and only when the new value is true. Setting the same value
      * again does nothing.
      */
-    public void setDataValid(boolean v) {
-        if (dataValid == v) return;
-        Logger.log("Set data valid to " + v);
-        dataValid = v;
-        if (v) scheduleSave();
+    public void setDataValid(boolean valid) {
+        if (dataValid == valid) return;
+        Logger.log("Set data valid to " + valid);
+        dataValid = valid;
+        if (valid) scheduleSave();
     }
 
     /**
@@ -267,25 +266,25 @@ public class DeviceRegistry {
      * If the removed home was current, the first remaining home becomes current.
      * SELECTED_HOME_CHANGED is then posted with the removed home as its argument.
      */
-    public void removeHome(Home h) {
-        homes.remove(h);
-        if (currentHome == h) {
+    public void removeHome(Home home) {
+        homes.remove(home);
+        if (currentHome == home) {
             currentHome = homes.get(0);
-            EventBus.getInstance().postWithArgs(HomeEvent.SELECTED_HOME_CHANGED, h);
+            EventBus.getInstance().postWithArgs(HomeEvent.SELECTED_HOME_CHANGED, home);
         }
         scheduleSave();
-        EventBus.getInstance().postWithArgs(HomeEvent.HOME_CREATED_OR_REMOVED, h);
+        EventBus.getInstance().postWithArgs(HomeEvent.HOME_CREATED_OR_REMOVED, home);
     }
 
     /**
      * Returns null for a null device. The home list is searched first, and preferredHome is
      * checked only when no listed home holds the device.
      */
-    public Home findHomeForDevice(final AbstractDevice md, final Home preferredHome) {
-        if (md == null) return null;
+    public Home findHomeForDevice(final AbstractDevice device, final Home preferredHome) {
+        if (device == null) return null;
         for (final Home home : homes)
-            if (home.devicesList().contains(md)) return home;
-        if (preferredHome != null && preferredHome.devicesList().contains(md)) return preferredHome;
+            if (home.devicesList().contains(device)) return home;
+        if (preferredHome != null && preferredHome.devicesList().contains(device)) return preferredHome;
         return null;
     }
 
@@ -460,10 +459,10 @@ public class DeviceRegistry {
     /**
      * Matches devices by address here, not by pairing id as onDeviceChanged does.
      */
-    public void onHomeDeviceChanged(AbstractDevice dev) {
+    public void onHomeDeviceChanged(AbstractDevice device) {
         boolean found = false;
         for (Home home : homes) {
-            if (home.findDevice(dev.getAddress()) != null) {
+            if (home.findDevice(device.getAddress()) != null) {
                 found = true;
             }
         }
