@@ -209,11 +209,11 @@ public class DimmerConfig extends DeviceFeature
         {
             active.getValue_boolean();
         }
-        GoIPCharacteristic targets = service.getCharacteristic(targetsCharId);
-        if (targets != null)
+        GoIPCharacteristic targetsChar = service.getCharacteristic(targetsCharId);
+        if (targetsChar != null)
         {
-            byte[] t = targets.getValue_bytes();
-            decodeTargets(t);
+            byte[] targetsData = targetsChar.getValue_bytes();
+            decodeTargets(targetsData);
         }
     }
 
@@ -242,14 +242,14 @@ public class DimmerConfig extends DeviceFeature
         return new ArrayList<>(configurables);
     }
 
-    public void setConfigurables(int topVal1, int lowVal1, boolean biased)
+    public void setConfigurables(int topValue, int lowValue, boolean biased)
     {
-        final List<Integer> val = new ArrayList<>();
-        // Sent as [lowVal1, topVal1]. biased becomes the wait flag, which forces the write even
+        final List<Integer> values = new ArrayList<>();
+        // Sent as [lowValue, topValue]. biased becomes the wait flag, which forces the write even
         // when nothing changed.
-        val.add(lowVal1);
-        val.add(topVal1);
-        writeConfigurables(val, biased);
+        values.add(lowValue);
+        values.add(topValue);
+        writeConfigurables(values, biased);
     }
 
     public void turnOn()

@@ -158,15 +158,15 @@ public class ThermostatController extends DeviceFeature
     // Calculate the max temperature for the current setpoint
     public String getMaxTempText()
     {
-        ThermostatTuningController tc = (ThermostatTuningController)device.getComponent(ThermostatTuningController.class);
-        TemperatureUnit s = getTempUnits();
+        ThermostatTuningController tuning = (ThermostatTuningController)device.getComponent(ThermostatTuningController.class);
+        TemperatureUnit units = getTempUnits();
         // The deadband comes from the tuning component on the same device. closest maps it to a
         // TemperatureRange whose half range is taken in display units.
-        TemperatureRange range = TemperatureRange.closest(tc.getDeadband());
+        TemperatureRange range = TemperatureRange.closest(tuning.getDeadband());
 
         // getTargetTemp is already in display units, so the bound is too.
-        float max = getTargetTemp() + range.getHalfRange(s);
-        if (s == TemperatureUnit.Celsius)
+        float max = getTargetTemp() + range.getHalfRange(units);
+        if (units == TemperatureUnit.Celsius)
         {
             // Celsius bounds snap to the nearest half degree before clamping. For example, 22.0 +
             // 1.25 = 23.25, doubled to 46.5, rounded to 47, which gives 23.5. Fahrenheit is not
@@ -184,12 +184,12 @@ public class ThermostatController extends DeviceFeature
     // Calculate the min temperature for the current setpoint
     public String getMinTempText()
     {
-        ThermostatTuningController tc = (ThermostatTuningController)device.getComponent(ThermostatTuningController.class);
-        TemperatureUnit s = getTempUnits();
-        TemperatureRange range = TemperatureRange.closest(tc.getDeadband());
+        ThermostatTuningController tuning = (ThermostatTuningController)device.getComponent(ThermostatTuningController.class);
+        TemperatureUnit units = getTempUnits();
+        TemperatureRange range = TemperatureRange.closest(tuning.getDeadband());
 
-        float min = getTargetTemp() + range.getNegativeHalfRange(s);
-        if (s == TemperatureUnit.Celsius)
+        float min = getTargetTemp() + range.getNegativeHalfRange(units);
+        if (units == TemperatureUnit.Celsius)
         {
             // Same half-degree snap as getMaxTempText, applied before the floor.
             min = Math.round(min * 2) / 2.0f;
@@ -251,19 +251,19 @@ public class ThermostatController extends DeviceFeature
     }
 
     /** Set the target state of the thermostat
-     * @param ordinal State to set
+     * @param mode State to set
      */
-    public void setTargetState(ThermostatMode ordinal)
+    public void setTargetState(ThermostatMode mode)
     {
         // Setters do nothing until a GoIP device is attached. They skip the write and the event
         // when the value is unchanged. The cache is updated before the write, so getters reflect
         // the new value immediately.
         if(device.getGoIPDevice() != null)
         {
-            if(targetState == ordinal) return;
+            if(targetState == mode) return;
 
             // Assigned before sendAutoSetpoint so that its Auto check sees the new mode.
-            targetState = ordinal;
+            targetState = mode;
             device.writeValue(this, device.getGoIPDevice().getAid(),
                     targetStateIid, targetState.ordinal());
             notifyEvent(ProductEvent.THERMO_TARGET_HEATING_COOLING_STATE_CHANGED);
@@ -362,19 +362,18 @@ public class ThermostatController extends DeviceFeature
 
     /** Formats a temperature for display.
      *
-     * @param temperatureC
+     * @param temperature
      *          Temperature in display units
      *
      * @return The temperature, formatted and rounded for display, as a String
      *
      */
-    public String formatTemp(float temperatureC)
+    public String formatTemp(float temperature)
     {
-        // Despite its name, the argument is already in display units, and no conversion happens
-        // here.
+        // The argument is already in display units, and no conversion happens here.
         if (tempUnits == TemperatureUnit.Fahrenheit)
         {
-            return Math.round(temperatureC) + "°";
+            return Math.round(temperature) + "°";
         }
         else
         {
@@ -382,7 +381,7 @@ public class ThermostatController extends DeviceFeature
             // always shows one decimal, so 21 becomes "21.0°".
             DecimalFormat df = new DecimalFormat("0.0");
 
-            return df.format(temperatureC) + "°";
+            return df.format(temperature) + "°";
         }
     }
 

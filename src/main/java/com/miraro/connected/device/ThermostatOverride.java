@@ -184,8 +184,8 @@ public class ThermostatOverride extends DeviceFeature
         long expiryTime = overrideStart + overrideDuration;
         // The delay runs to 500 ms past expiry. From onExpiryCheck it is always more than 500 ms,
         // because rescheduling happens only before expiry.
-        long firstExpiryMatch = expiryTime - currentTimestampMilli;
-        firstExpiryMatch += 500; // Schedule the expiry a little bit past the expiry time.
+        long expiryDelay = expiryTime - currentTimestampMilli;
+        expiryDelay += 500; // Schedule the expiry a little bit past the expiry time.
 
         // One Runnable is reused, so removeCallbacks cancels the pending check and at most one
         // stays queued.
@@ -195,7 +195,7 @@ public class ThermostatOverride extends DeviceFeature
         else {
             expiryTask = ThermostatOverride.this::onExpiryCheck;
         }
-        handler.postDelayed(expiryTask, firstExpiryMatch);
+        handler.postDelayed(expiryTask, expiryDelay);
     }
 
     private String formatStartTime()
@@ -214,8 +214,8 @@ public class ThermostatOverride extends DeviceFeature
     {
         overrideCharId = device.getGoIPDevice().getCharIid(serviceUuid, overrideUuid);
         GoIPService service = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), serviceUuid);
-        GoIPCharacteristic char1 = service.getCharacteristic(overrideCharId);
-        byte[] rawData = char1.getValue_bytes();
+        GoIPCharacteristic overrideChar = service.getCharacteristic(overrideCharId);
+        byte[] rawData = overrideChar.getValue_bytes();
 
         try
         {
