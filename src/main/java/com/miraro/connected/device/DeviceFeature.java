@@ -18,7 +18,7 @@ public abstract class DeviceFeature
 
     protected abstract void refreshState();
 
-    public void onCharacteristicChanged(boolean push, ProductDevice.CharacteristicKey infoKey, Object value)
+    public void onCharacteristicChanged(boolean success, ProductDevice.CharacteristicKey key, Object value)
     {
 
     }

@@ -77,7 +77,7 @@ public class FilterMonitor extends DeviceFeature
     }
 
     @Override
-    public void onCharacteristicChanged(boolean transientChange, ProductDevice.CharacteristicKey key, Object value)
+    public void onCharacteristicChanged(boolean success, ProductDevice.CharacteristicKey key, Object value)
     {
         // Only a change on the reset characteristic is handled; other keys are ignored.
         if (key.getIid() == resetCharId)

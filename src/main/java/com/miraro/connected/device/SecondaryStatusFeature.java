@@ -115,20 +115,20 @@ public class SecondaryStatusFeature extends DeviceFeature
      * holds the master id as a long. The master id is copied onto the secondary whose key matches
      * exactly.
      */
-    private void parseMasterInfo(byte[] value_bytes)
+    private void parseMasterInfo(byte[] data)
     {
-        rawSecondaryList = value_bytes;
+        rawSecondaryList = data;
 
         try
         {
-            MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(value_bytes);
+            MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(data);
 
-            int arrayDepth = unpacker.unpackArrayHeader();
-            for (int i = 0; i < arrayDepth; i++)
+            int entryCount = unpacker.unpackArrayHeader();
+            for (int i = 0; i < entryCount; i++)
             {
                 int mapSize = unpacker.unpackMapHeader();
 
-                byte[] typeBuffer = null;
+                byte[] keyBuffer = null;
                 Long masterId = null;
 
                 for (int ii = 0; ii < mapSize; ii++)
@@ -137,7 +137,7 @@ public class SecondaryStatusFeature extends DeviceFeature
                     switch (key)
                     {
                         case 1:
-                            typeBuffer = unpacker.readPayload(unpacker.unpackBinaryHeader());
+                            keyBuffer = unpacker.readPayload(unpacker.unpackBinaryHeader());
                             break;
                         case 2:
                             masterId = unpacker.unpackLong();
@@ -145,19 +145,19 @@ public class SecondaryStatusFeature extends DeviceFeature
                     }
                 }
 
-                String currentType = new String(typeBuffer, "UTF-8");
+                String entryKey = new String(keyBuffer, "UTF-8");
 
                 // Entries with an empty key or no master id are ignored. An entry whose key
                 // matches no listed secondary sets masterMissing, which keeps isReady false until
                 // resetState or requestRefresh.
-                if(currentType.length() >= 1 && masterId != null)
+                if(entryKey.length() >= 1 && masterId != null)
                 {
                     boolean found = false;
 
                     // Key comparison here is case-sensitive, and the first match wins.
                     for (SecondaryStatus secondaryStatus : secondaryStatuses)
                     {
-                        if(secondaryStatus.getKey().equals(currentType))
+                        if(secondaryStatus.getKey().equals(entryKey))
                         {
                             found = true;
                             secondaryStatus.masterId = masterId;
@@ -260,16 +260,16 @@ public class SecondaryStatusFeature extends DeviceFeature
         {
             MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(rawSecondaryList);
 
-            int arrayDepth = unpacker.unpackArrayHeader();
+            int entryCount = unpacker.unpackArrayHeader();
             // The entry count is copied from the source, so the output keeps the same array
             // length.
-            packer.packArrayHeader(arrayDepth);
+            packer.packArrayHeader(entryCount);
 
-            for (int i = 0; i < arrayDepth; i++)
+            for (int i = 0; i < entryCount; i++)
             {
                 int mapSize = unpacker.unpackMapHeader();
 
-                byte[] typeBuffer = null;
+                byte[] keyBuffer = null;
                 Long masterId = null;
 
                 for (int ii = 0; ii < mapSize; ii++)
@@ -278,7 +278,7 @@ public class SecondaryStatusFeature extends DeviceFeature
                     switch (key)
                     {
                         case 1:
-                            typeBuffer = unpacker.readPayload(unpacker.unpackBinaryHeader());
+                            keyBuffer = unpacker.readPayload(unpacker.unpackBinaryHeader());
                             break;
                         case 2:
                             masterId = unpacker.unpackLong();
@@ -286,10 +286,10 @@ public class SecondaryStatusFeature extends DeviceFeature
                     }
                 }
 
-                String currentType = new String(typeBuffer, "UTF-8");
+                String entryKey = new String(keyBuffer, "UTF-8");
 
                 // Unlike parseMasterInfo, this comparison ignores case.
-                if(match != null && match.getKey().equalsIgnoreCase(currentType))
+                if(match != null && match.getKey().equalsIgnoreCase(entryKey))
                 {
                     masterId = timestamp;
 
@@ -297,10 +297,10 @@ public class SecondaryStatusFeature extends DeviceFeature
 
                 packer.packMapHeader(masterId != null ? 2 : 1);
                 packer.packInt(1);
-                packer.packBinaryHeader(typeBuffer == null ? 0 : typeBuffer.length);
-                if(typeBuffer != null)
+                packer.packBinaryHeader(keyBuffer == null ? 0 : keyBuffer.length);
+                if(keyBuffer != null)
                 {
-                    packer.writePayload(typeBuffer);
+                    packer.writePayload(keyBuffer);
                 }
 
                 if(masterId != null)
@@ -408,15 +408,15 @@ public class SecondaryStatusFeature extends DeviceFeature
     }
 
     /**
-     * Handles only pushed data for this accessory's master info characteristic. The iid is
+     * Handles only a successful write to this accessory's master info characteristic. The iid is
      * resolved again on every call.
      */
     @Override
-    public void onCharacteristicChanged(boolean data, ProductDevice.CharacteristicKey key, Object value)
+    public void onCharacteristicChanged(boolean success, ProductDevice.CharacteristicKey key, Object value)
     {
         long masterIid = device.getGoIPDevice().getCharIid(serviceUuid, masterInfoUuid);
 
-        if(data && key.getAid() == device.getAid() && key.getIid() == masterIid)
+        if(success && key.getAid() == device.getAid() && key.getIid() == masterIid)
         {
             parseMasterInfo((byte[]) value);
         }
@@ -726,7 +726,7 @@ public class SecondaryStatusFeature extends DeviceFeature
          * on switchType. The type falls back from the product id to the device's parent type, then
          * to InstantSwitch.
          */
-        SecondaryStatus(Map<String, Integer> itype, MessageUnpacker unpacker)
+        SecondaryStatus(Map<String, Integer> typeToIndex, MessageUnpacker unpacker)
         {
             readFields(unpacker);
 
@@ -742,7 +742,7 @@ public class SecondaryStatusFeature extends DeviceFeature
                 switchType = ProductType.InstantSwitch;
             }
 
-            assignIndex(itype);
+            assignIndex(typeToIndex);
         }
 
         /**
@@ -989,20 +989,20 @@ public class SecondaryStatusFeature extends DeviceFeature
             return enabled;
         }
 
-        void assignIndex(Map<String, Integer> itype)
+        void assignIndex(Map<String, Integer> typeToIndex)
         {
             AbstractDevice owner = findOwner();
 
             String typeKey = switchType.toString() + ":" + (owner != null ? owner.hashCode() : "<none>");
 
-            Integer typeCount = itype.get(typeKey);
+            Integer typeCount = typeToIndex.get(typeKey);
 
             index = typeCount == null ? null : typeCount + 1;
 
             typeCount = typeCount == null ? 0 : typeCount;
             typeCount = typeCount + 1;
 
-            itype.put(typeKey, typeCount);
+            typeToIndex.put(typeKey, typeCount);
         }
     }
 }
