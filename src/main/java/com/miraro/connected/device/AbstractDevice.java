@@ -115,7 +115,7 @@ public abstract class AbstractDevice {
 	/**
 	 * Decides whether a secondary status counts toward the instant switch limit. Null, or owned by
 	 * another connection, gives false. A feature that is not ready counts every owned status as
-	 * valid. Otherwise it is valid when its master id matches this product's on/off timestamp,
+	 * valid. Otherwise it is valid when its master id matches this product's on/off service iid,
 	 * when the master id is null, or when findOwner() finds nothing.
 	 */
 	private boolean isValidSecondary(SecondaryStatusFeature.SecondaryStatus secondaryStatus) {
@@ -129,12 +129,12 @@ public abstract class AbstractDevice {
 		if (!statusFeature.isReady()) {
 			return true;
 		}
-		Long currentTimestamp = null;
+		Long currentServiceIid = null;
 		OnOffControl onOffControl = getOnOffControl();
 		if (onOffControl != null) {
-			currentTimestamp = onOffControl.getTimestamp();
+			currentServiceIid = onOffControl.getServiceIid();
 		}
-		if (currentTimestamp != null && currentTimestamp.equals(secondaryStatus.getMasterId())) {
+		if (currentServiceIid != null && currentServiceIid.equals(secondaryStatus.getMasterId())) {
 			return true;
 		}
 		if (secondaryStatus.getMasterId() == null) {
@@ -177,7 +177,7 @@ public abstract class AbstractDevice {
 			return;
 		}
 		String partnerId = apex != null ? apex.getAddress() : status.getKey();
-		Long timestamp = getOnOffControl().getTimestamp();
+		Long serviceIid = getOnOffControl().getServiceIid();
 		final AtomicBoolean handled = new AtomicBoolean(false);
 		// Exactly one outcome event is posted per attempt. The result listener, the start-failure
 		// callback, the send failure and the 90 s timeout all race on this flag, and only the
@@ -203,7 +203,7 @@ public abstract class AbstractDevice {
 				EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_FAILED, this, ErrorCode.InstantSwitch_PairingFailed, result);
 			}
 		});
-		InitiateMasterPairingRequest request = new InitiateMasterPairingRequest(partnerId, timestamp);
+		InitiateMasterPairingRequest request = new InitiateMasterPairingRequest(partnerId, serviceIid);
 		EventBus.getInstance().postWithArgs(ProductEvent.SECONDARY_PAIR_STARTED, this);
 		if (deviceConnection.sendRequest(request, (InitiateMasterPairingListener) response -> {
 			if (!response.wasSuccess()) {
@@ -510,8 +510,8 @@ public abstract class AbstractDevice {
 
 	/**
 	 * Without the InstantSwitchMaster firmware feature, any status owned by this connection counts
-	 * as paired. With it, the status's master id must equal the current on/off timestamp, and a
-	 * missing timestamp means not paired.
+	 * as paired. With it, the status's master id must equal the current on/off service iid, and a
+	 * missing service iid means not paired.
 	 */
 	boolean isPairedSecondary(SecondaryStatusFeature.SecondaryStatus secondaryStatus) {
 		if (secondaryStatus == null) {
@@ -524,12 +524,12 @@ public abstract class AbstractDevice {
 		if (!deviceConnection.hasFeature(ProductDevice.FirmwareFeature.InstantSwitchMaster)) {
 			return true;
 		}
-		Long currentTimestamp = null;
+		Long currentServiceIid = null;
 		OnOffControl onOffControl = getOnOffControl();
 		if (onOffControl != null) {
-			currentTimestamp = onOffControl.getTimestamp();
+			currentServiceIid = onOffControl.getServiceIid();
 		}
-		if (currentTimestamp == null || !currentTimestamp.equals(secondaryStatus.getMasterId())) {
+		if (currentServiceIid == null || !currentServiceIid.equals(secondaryStatus.getMasterId())) {
 			return false;
 		}
 		return true;

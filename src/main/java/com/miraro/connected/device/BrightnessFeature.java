@@ -44,9 +44,9 @@ public class BrightnessFeature extends OnOffControl {
             }
         }
         
-        // The inherited timestamp, characteristicId and extraArg receive the service iid, the On
+        // The inherited serviceIid, characteristicId and extraArg receive the service iid, the On
         // iid and the brightness iid.
-        timestamp = serviceToRead.getIid();
+        serviceIid = serviceToRead.getIid();
 
         GoIPCharacteristic onCharacteristic = serviceToRead.getCharacteristic(GoIPUuids.ON);
         characteristicId = onCharacteristic.getIid();

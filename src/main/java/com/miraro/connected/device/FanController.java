@@ -78,7 +78,7 @@ public class FanController extends OnOffControl
             boolean active = activeChar.getValue_boolean();
             long speedValue = speed.getValue_long();
 
-            timestamp = service.getIid();
+            serviceIid = service.getIid();
             characteristicId = activeChar.getIid();
             on = active;
 

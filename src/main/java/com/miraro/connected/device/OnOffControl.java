@@ -12,7 +12,7 @@ public abstract class OnOffControl extends DeviceFeature
 
     Long extraArg = null;
     boolean on;
-    long timestamp;
+    long serviceIid;
     long characteristicId;
 
 	public OnOffControl(ProductDevice goIPDevice)
@@ -46,9 +46,9 @@ public abstract class OnOffControl extends DeviceFeature
 		return on;
 	}
 
-	public long getTimestamp() 
+	public long getServiceIid() 
 	{
-		return timestamp;
+		return serviceIid;
 	}
 
 	void subscribe(Enum attribute)

@@ -31,7 +31,7 @@ public class OutletFeature extends OnOffControl {
             int outlet = outletCharacteristic.getValue_int();
             if (outlet == switchIndex)
             {
-                timestamp = service.getIid();
+                serviceIid = service.getIid();
                 GoIPCharacteristic onCharacteristic = service.getCharacteristic(GoIPUuids.ON);
                 characteristicId = onCharacteristic.getIid();
                 on = onCharacteristic.getValue_boolean();

@@ -240,10 +240,10 @@ public class SecondaryStatusFeature extends DeviceFeature
     /**
      * Re-encodes the master info payload with every entry written as key 1 followed by key 2 when
      * the entry has a master id. The
-     * entry whose key matches match's key gets timestamp as its master id. The outcome is reported
+     * entry whose key matches match's key gets serviceIid as its master id. The outcome is reported
      * through INCOMING_CONTROL_CHAR_WRITE_SUCCESS or _FAIL with match's owner.
      */
-    private void writeSecondaryStatus(SecondaryStatus match, long timestamp)
+    private void writeSecondaryStatus(SecondaryStatus match, long serviceIid)
     {
         // No master info has been parsed yet, so there is nothing to rebuild. Failure is reported
         // immediately.
@@ -291,7 +291,7 @@ public class SecondaryStatusFeature extends DeviceFeature
                 // Unlike parseMasterInfo, this comparison ignores case.
                 if(match != null && match.getKey().equalsIgnoreCase(entryKey))
                 {
-                    masterId = timestamp;
+                    masterId = serviceIid;
 
                 }
 
@@ -827,7 +827,7 @@ public class SecondaryStatusFeature extends DeviceFeature
 
         /**
          * Writes only when the given device is not this status's owner and lists the owner among
-         * its related devices. That device's on/off timestamp becomes the new master id. Anything
+         * its related devices. That device's on/off service iid becomes the new master id. Anything
          * else posts the fail event.
          */
         public void applyWrite(AbstractDevice device)
@@ -836,7 +836,7 @@ public class SecondaryStatusFeature extends DeviceFeature
 
             if(device != null && device != owner && device.getRelatedDevices().contains(owner))
             {
-                writeSecondaryStatus(this, device.getOnOffControl().getTimestamp());
+                writeSecondaryStatus(this, device.getOnOffControl().getServiceIid());
                 return;
             }
 

@@ -26,7 +26,7 @@ public class SwitchServiceFeature extends OnOffControl
     {
         GoIPService service = device.getGoIPDevice().getService(device.getGoIPDevice().getAid(), (stateful ? GoIPUuids.STATEFUL_PROGRAMMABLE_SWITCH_SERVICE : GoIPUuids.SWITCH_SERVICE));
 
-        timestamp = service.getIid();
+        serviceIid = service.getIid();
 
         GoIPCharacteristic onChar = service.getCharacteristic(GoIPUuids.ON);
         characteristicId = onChar.getIid();
