@@ -155,19 +155,19 @@ public class ProductRegistration {
      * Otherwise the form is posted and exactly one callback method runs per outcome.
      */
     public void register(final AbstractDevice device, final HttpRequest.HttpRequestCallback callback) {
-        String firstName = AppUtils.getAppString(R.string.first_name);
-        String lastName = AppUtils.getAppString(R.string.last_name);
-        String email = AppUtils.getAppString(R.string.email);
+        String firstNameLabel = AppUtils.getAppString(R.string.first_name);
+        String lastNameLabel = AppUtils.getAppString(R.string.last_name);
+        String emailLabel = AppUtils.getAppString(R.string.email);
         if (hasMissingFields()) {
             String message = AppUtils.getAppString(R.string.following_fields_are_required) + " ";
             if (getFirstName().equals("")) {
-                message = message + firstName + ", ";
+                message = message + firstNameLabel + ", ";
             }
             if (getLastName().equals("")) {
-                message = message + lastName + ", ";
+                message = message + lastNameLabel + ", ";
             }
             if (getEmail().equals("")) {
-                message = message + email + ", ";
+                message = message + emailLabel + ", ";
             }
             // Drops the trailing ", ". For example, "… First Name, Email, " becomes "… First Name,
             // Email".
