@@ -106,8 +106,8 @@ public class SyncManager implements Filter {
      */
     private String buildSyncData() {
         JSONObject postData;
-        DeviceRegistry hm = DeviceRegistry.getInstance();
-        if (hm == null || !hm.isDataValid()) {
+        DeviceRegistry registry = DeviceRegistry.getInstance();
+        if (registry == null || !registry.isDataValid()) {
             // No valid home data yet, so send an empty JSONObject
             postData = new JSONObject();
             return postData.toString();
@@ -420,13 +420,13 @@ public class SyncManager implements Filter {
             // is a format string that receives the code: "Error %d" with code 42 shows "Error 42".
             if (!errorDialogShown && message != null) {
                 String msg = String.format(message, errorCode);
-                String tit;
+                String title;
                 if (dialogTitle == null) {
-                    tit = AppUtils.getAppString(R.string.sync_error_dialog_title);
+                    title = AppUtils.getAppString(R.string.sync_error_dialog_title);
                 } else {
-                    tit = dialogTitle;
+                    title = dialogTitle;
                 }
-                new TwoButtonDialog(ActivityMain.getCurrentContext(), tit, msg, (v) -> {
+                new TwoButtonDialog(ActivityMain.getCurrentContext(), title, msg, (v) -> {
                     if (showAppStorePage) {
                         AppUtils.openAppInPlayStore();
                     }
@@ -512,8 +512,8 @@ public class SyncManager implements Filter {
                     }
 
                     // Add the data about the Home Manager
-                    JSONObject homMan = (JSONObject) userData.get("homeManagerData");
-                    DeviceRegistry.getInstance().loadSettings(homMan);
+                    JSONObject homeManagerData = (JSONObject) userData.get("homeManagerData");
+                    DeviceRegistry.getInstance().loadSettings(homeManagerData);
                     userDataUpdated = true;
                 }
             } catch (JSONException ignored) {
@@ -644,7 +644,7 @@ public class SyncManager implements Filter {
      * Skips unless the user is logged in, an identity is available, a sync was requested or
      * forced, nothing is in flight, and no stashed response is waiting.
      */
-    public void sync(final SyncCallback callback, boolean bForce) {
+    public void sync(final SyncCallback callback, boolean force) {
         final SyncCallback nonNullCallback = callback != null ? callback : getDefaultCallback();
         
         if (!loggedIn) {
@@ -669,7 +669,7 @@ public class SyncManager implements Filter {
         final String syncData;
         final boolean syncingWasRequested;
         synchronized (lock) {
-        	if (syncRequested == false && !bForce) {
+        	if (syncRequested == false && !force) {
         		nonNullCallback.onSkipped();
         		return;
         	}
