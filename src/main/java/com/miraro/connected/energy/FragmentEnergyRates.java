@@ -27,7 +27,7 @@ public class FragmentEnergyRates extends BaseLifecycleFragment {
 
     private final EnergyRates rates;
     private final PlaceAddress region;
-    private final Home device;
+    private final Home home;
 
     /**
      * The current home is read once, at construction, and the final fields keep pointing at it.
@@ -35,9 +35,9 @@ public class FragmentEnergyRates extends BaseLifecycleFragment {
      */
     public FragmentEnergyRates()
     {
-        device = DeviceRegistry.getInstance().getCurrentHome();
-        region = device.getAddress();
-        rates = device.getEnergyInformation();
+        home = DeviceRegistry.getInstance().getCurrentHome();
+        region = home.getAddress();
+        rates = home.getEnergyInformation();
     }
 
     private void updateToolbarOption(String value, boolean fromUser)
@@ -152,8 +152,7 @@ public class FragmentEnergyRates extends BaseLifecycleFragment {
     }
 
     public static BaseScreen newInstance() {
-        FragmentEnergyRates fragmentEnergyRates = new FragmentEnergyRates();
-        return fragmentEnergyRates;
+        return new FragmentEnergyRates();
     }
 
     @Override

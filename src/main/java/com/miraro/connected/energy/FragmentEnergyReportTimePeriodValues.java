@@ -135,9 +135,9 @@ public class FragmentEnergyReportTimePeriodValues extends BaseLifecycleFragment
         if (isDetached()) {
             return false;
         }
-        AppEvent e = event.getEnumOfType(AppEvent.class);
-        if (e != null) {
-            switch (e) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null) {
+            switch (appEvent) {
                 case TIME_PERIOD_CHANGED:
                     // The first event parameter must be a TimePeriod, or the cast throws.
                     timePeriod = (ConsumptionStats.TimePeriod) event.getParam(0);

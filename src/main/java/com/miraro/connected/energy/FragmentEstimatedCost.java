@@ -22,16 +22,16 @@ class FragmentEstimatedCost extends BaseLifecycleFragment {
 
     private final EnergyRates rates;
     private final PlaceAddress region;
-    private final Home device;
+    private final Home home;
 
     /**
      * Captures the current home at construction, as FragmentEnergyRates does.
      */
     public FragmentEstimatedCost()
     {
-        device = DeviceRegistry.getInstance().getCurrentHome();
-        region = device.getAddress();
-        rates = device.getEnergyInformation();
+        home = DeviceRegistry.getInstance().getCurrentHome();
+        region = home.getAddress();
+        rates = home.getEnergyInformation();
     }
 
     private void setupCostText() {
@@ -52,8 +52,7 @@ class FragmentEstimatedCost extends BaseLifecycleFragment {
     }
 
     public static BaseScreen newInstance() {
-        FragmentEstimatedCost fragmentEstimatedCost = new FragmentEstimatedCost();
-        return fragmentEstimatedCost;
+        return new FragmentEstimatedCost();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class FragmentEstimatedCostUrl extends FragmentWebsite {
     }
 
     public static FragmentEstimatedCostUrl newInstance() {
-        FragmentEstimatedCostUrl fragmentEstimatedCostUrl = new FragmentEstimatedCostUrl();
-        return fragmentEstimatedCostUrl;
+        return new FragmentEstimatedCostUrl();
     }
 
     @Override

@@ -155,13 +155,13 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
         }
     }
 
-    private void onMapReady(GoogleMap mapboxMap) {
-        googleMap = mapboxMap;
-        mapboxMap.getUiSettings().setMapToolbarEnabled(false);
-        mapboxMap.getUiSettings().setMyLocationButtonEnabled(false);
+    private void onMapReady(GoogleMap map) {
+        googleMap = map;
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         // A SecurityException from this call is ignored, and the initial location still loads.
         try {
-            mapboxMap.setMyLocationEnabled(true);
+            map.setMyLocationEnabled(true);
         }
         catch(SecurityException e) {}
         // Initial location is posted 500 ms after the map is ready, on the shared handler.
@@ -371,18 +371,18 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
     }
 
     @Override
-    public boolean onEvent(Event2 iEvent) {
+    public boolean onEvent(Event2 event) {
         if (isDetached()) {
             return false;
         }
-        AppEvent e = iEvent.getEnumOfType(AppEvent.class);
-        if (e != null) {
-            switch (e) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null) {
+            switch (appEvent) {
                 case SOFTWARE_KEYBOARD_OPENED:
                 case SOFTWARE_KEYBOARD_CLOSED:
                     RelativeLayout suggestionsRelativeLayout = rootView.findViewById(R.id.suggestionsRelativeLayout);
                     RecyclerView suggestionsRecyclerView = rootView.findViewById(R.id.suggestionsRecyclerView);
-                    int heightParam = (Integer) iEvent.getParam(0);
+                    int heightParam = (Integer) event.getParam(0);
                     // The list height is the container's measured height minus the event's first
                     // parameter, e.g. 1200 - 500 = 700 px.
                     suggestionsRecyclerView.getLayoutParams().height = suggestionsRelativeLayout.getMeasuredHeight() - heightParam;
@@ -478,8 +478,8 @@ public class FragmentHomeLocation extends FragmentSetup<HomeLocationSetup> {
         }
 
         @Override
-        public void onBindViewHolder(ItemHolder holder, int i) {
-            final PlaceAddress address = suggestions.get(i);
+        public void onBindViewHolder(ItemHolder holder, int position) {
+            final PlaceAddress address = suggestions.get(position);
             holder.line1View.setText(address.getPrimaryText());
             holder.line2View.setText(address.getSecondaryText());
             holder.itemLayout.setOnClickListener(v -> selectSuggestion(address, v));

@@ -56,12 +56,12 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
 
     private void showAllTimeCost() {
 
-        ViewEnergyCostProgressBar p = rootView.findViewById(R.id.allTimeCostProgressBar);
+        ViewEnergyCostProgressBar progressBar = rootView.findViewById(R.id.allTimeCostProgressBar);
 
-        p.setText(AppUtils.formatCurrency(allTimeCost));
+        progressBar.setText(AppUtils.formatCurrency(allTimeCost));
         // The all-time bar is fixed at 75. showPreviousTotalCost scales the previous bar against
         // this same 75, so change both together.
-        p.setProgressRatio(75);
+        progressBar.setProgressRatio(75);
     }
 
     private void showAllTimeHours() {
@@ -157,12 +157,12 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
      * again when location or rate events arrive.
      */
     private void showBestRateBanner() {
-        PlaceAddress a = home.getAddress();
-        ((LinearLayout) rootView.findViewById(R.id.confirmBestEnergyRatesLinearLayout)).setVisibility(a.isEmpty() ? View.VISIBLE : View.GONE);
+        PlaceAddress address = home.getAddress();
+        ((LinearLayout) rootView.findViewById(R.id.confirmBestEnergyRatesLinearLayout)).setVisibility(address.isEmpty() ? View.VISIBLE : View.GONE);
 
-        TextView t = rootView.findViewById(R.id.confirmBestEnergyRatesTextView);
-        t.setText(R.string.localize_for_best_energy_reporting);
-        t.setOnClickListener(v -> SetupFlow.start(SetupFlow.SetupMode.HomeLocationOnly));
+        TextView bannerTextView = rootView.findViewById(R.id.confirmBestEnergyRatesTextView);
+        bannerTextView.setText(R.string.localize_for_best_energy_reporting);
+        bannerTextView.setOnClickListener(v -> SetupFlow.start(SetupFlow.SetupMode.HomeLocationOnly));
     }
 
     private void showOverview() {
@@ -184,12 +184,12 @@ public class FragmentMonthlyEnergyReport extends BaseLifecycleFragment {
         if (energyRates.hasPreviousTotalCost()) {
             double previousCost = energyRates.getPreviousTotalCost();
 
-            ViewEnergyCostProgressBar p =  rootView.findViewById(R.id.previousTotalCostProgressBar);
-            p.setText(AppUtils.formatCurrency(previousCost));
+            ViewEnergyCostProgressBar progressBar =  rootView.findViewById(R.id.previousTotalCostProgressBar);
+            progressBar.setText(AppUtils.formatCurrency(previousCost));
             // Sized relative to the all-time bar at 75. For example, a previous total of 10
             // against an all-time total of 20 gives 37.5.
             if (allTimeCost > 0) {
-                p.setProgressRatio((float) (previousCost * 75 / allTimeCost));
+                progressBar.setProgressRatio((float) (previousCost * 75 / allTimeCost));
             }
         }
     }
