@@ -7,8 +7,8 @@ import app.colors.ProductType;
  */
 public class CarCharger extends AbstractDevice {
 
-    public CarCharger(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public CarCharger(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

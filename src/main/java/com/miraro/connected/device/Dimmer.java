@@ -11,8 +11,8 @@ public class Dimmer extends AbstractDevice {
         super(pairingId);
     }
 
-    public Dimmer(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public Dimmer(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

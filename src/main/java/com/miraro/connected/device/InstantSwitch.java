@@ -11,8 +11,8 @@ public class InstantSwitch extends AbstractDevice {
         super(pairingId);
     }
 
-    public InstantSwitch(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public InstantSwitch(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

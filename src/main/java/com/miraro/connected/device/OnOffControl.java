@@ -15,9 +15,9 @@ public abstract class OnOffControl extends DeviceFeature
     long serviceIid;
     long characteristicId;
 
-	public OnOffControl(ProductDevice goIPDevice)
+	public OnOffControl(ProductDevice device)
 	{
-		super(goIPDevice);
+		super(device);
 	}
 
 	public void setOn(boolean on)

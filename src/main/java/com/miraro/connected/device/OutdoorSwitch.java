@@ -11,8 +11,8 @@ public class OutdoorSwitch extends AbstractDevice {
         super(pairingId);
     }
 
-    public OutdoorSwitch(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public OutdoorSwitch(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

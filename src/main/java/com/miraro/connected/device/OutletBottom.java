@@ -14,8 +14,8 @@ public class OutletBottom extends AbstractDevice {
         apexState = 2;
     }
 
-    public OutletBottom(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public OutletBottom(ProductDevice productDevice) {
+        super(productDevice);
         // Only this constructor adds the ":bottom:" prefix, so an id passed to the other
         // constructor is kept as given.
         changePairingId();

@@ -12,8 +12,8 @@ public class OutletTop extends AbstractDevice {
         apexState = 1;
     }
 
-    public OutletTop(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public OutletTop(ProductDevice productDevice) {
+        super(productDevice);
         apexState = 1;
     }
 

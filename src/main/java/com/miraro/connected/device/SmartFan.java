@@ -12,8 +12,8 @@ public class SmartFan extends AbstractDevice {
         apexState = 1;
     }
 
-    public SmartFan(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public SmartFan(ProductDevice productDevice) {
+        super(productDevice);
         apexState = 1;
     }
 

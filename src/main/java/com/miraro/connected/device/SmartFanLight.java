@@ -14,8 +14,8 @@ public class SmartFanLight extends AbstractDevice {
         super(pairingId);
     }
 
-    public SmartFanLight(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public SmartFanLight(ProductDevice productDevice) {
+        super(productDevice);
         // Only this constructor adds the ":light:" prefix.
         changePairingId();
     }

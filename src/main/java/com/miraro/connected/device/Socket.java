@@ -11,8 +11,8 @@ public class Socket extends AbstractDevice {
         super(pairingId);
     }
 
-    public Socket(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public Socket(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

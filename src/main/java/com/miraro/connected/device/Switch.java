@@ -11,8 +11,8 @@ public class Switch extends AbstractDevice {
         super(pairingId);
     }
 
-    public Switch(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public Switch(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

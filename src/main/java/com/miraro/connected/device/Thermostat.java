@@ -11,8 +11,8 @@ public class Thermostat extends AbstractDevice {
         super(pairingId);
     }
 
-    public Thermostat(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public Thermostat(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

@@ -7,8 +7,8 @@ import app.colors.ProductType;
  */
 public class VoiceSwitch extends AbstractDevice {
 
-    public VoiceSwitch(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public VoiceSwitch(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override

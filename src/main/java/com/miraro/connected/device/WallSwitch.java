@@ -11,8 +11,8 @@ public class WallSwitch extends AbstractDevice {
         super(pairingId);
     }
 
-    public WallSwitch(ProductDevice goIPDevice) {
-        super(goIPDevice);
+    public WallSwitch(ProductDevice productDevice) {
+        super(productDevice);
     }
 
     @Override
