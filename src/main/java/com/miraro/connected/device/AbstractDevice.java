@@ -399,19 +399,19 @@ public abstract class AbstractDevice {
 		}
 	}
 
-	public final int getMinValue() {
+	public final int getColorPickerImageRes() {
 		return getModel().getColorPickerImageRes();
 	}
 
-	public final int getMaxValue() {
+	public final int getColorPickerLedImageRes() {
 		return getModel().getColorPickerLedImageRes();
 	}
 
-	public final int getStepValue() {
+	public final int getOtaImageRes() {
 		return getModel().getOtaImageRes();
 	}
 
-	public final int getUnitCount() {
+	public final int getSupportImageRes() {
 		return getModel().getSupportImageRes();
 	}
 

@@ -125,7 +125,7 @@ public class FragmentProductInformation extends BaseLifecycleFragment {
         if(device.hasCachedImage()) {
             AnalyticsLogger.trackViewShown(imageView);
         }
-        imageView.setImageResource(device.getStepValue());
+        imageView.setImageResource(device.getOtaImageRes());
     }
 
     /**
