@@ -35,26 +35,26 @@ public class IdentifyProductDialog extends ProgressDialog2
 	 * Set only in onDialogDismissed, under lock. Once true, later results are dropped and
 	 * pendingAction is posted at most once.
 	 */
-	private          boolean                    dismissed2    = false;
-	private final    Context                    context2;
+	private          boolean                    dismissed     = false;
+	private final    Context                    hostContext;
 	private final    View.OnClickListener       positiveListener;
 	private final    View.OnClickListener       negativeListener;
 
-	public IdentifyProductDialog(ProductDevice device, Context context2, View.OnClickListener positiveListener)
+	public IdentifyProductDialog(ProductDevice device, Context context, View.OnClickListener positiveListener)
 	{
-		this(device, context2, positiveListener, null);
+		this(device, context, positiveListener, null);
 	}
 
-	public IdentifyProductDialog(ProductDevice device, Context context2, View.OnClickListener positiveListener, final View.OnClickListener negativeListener)
+	public IdentifyProductDialog(ProductDevice device, Context context, View.OnClickListener positiveListener, final View.OnClickListener negativeListener)
 	{
-		super(context2, R.string.identifying_product_title, device != null && device.getProductType() == ProductType.Thermostat ? R.string.identifying_product_message_thermo : R.string.identifying_product_message, null, true);
+		super(context, R.string.identifying_product_title, device != null && device.getProductType() == ProductType.Thermostat ? R.string.identifying_product_message_thermo : R.string.identifying_product_message, null, true);
 		this.device           = device;
 		thermostat            = device != null && device.getProductType() == ProductType.Thermostat;
-		this.context2         = context2;
+		this.hostContext      = context;
 		this.positiveListener = positiveListener;
 		this.negativeListener = negativeListener;
 		setupDismissHandling();
-		dismissed2 = false;
+		dismissed = false;
 		// The response is handled on the main thread 1000 ms after it arrives. Errors are handled
 		// as soon as they are reported.
 		device.identify(new IdentifyListener()
@@ -90,11 +90,11 @@ public class IdentifyProductDialog extends ProgressDialog2
 		super(screen.getContext(), R.string.identifying_product_title, R.string.identifying_product_message, null, true);
 		// device stays null on this path, so errors here never disconnect or log analytics.
 		thermostat            = false;
-		context2         = screen.getContext();
+		hostContext      = screen.getContext();
 		this.positiveListener = positiveListener;
 		this.negativeListener = negativeListener;
 		setupDismissHandling();
-		dismissed2 = false;
+		dismissed = false;
 		final IdentifyPeerRequest         request  = new IdentifyPeerRequest(secondaryStatus.getKey());
 		// Any unsuccessful peer response is reported as UNKNOWN_ERROR.
 		secondaryStatus.findOwner().getConnection().getGoIPDevice().send(request, (IdentifyPeerListener)response->{ onPeerResponse(response); });
@@ -130,11 +130,11 @@ public class IdentifyProductDialog extends ProgressDialog2
 	{
 		synchronized (lock)
 		{
-			if (dismissed2)
+			if (dismissed)
 			{
 				return;
 			}
-			dismissed2 = true;
+			dismissed = true;
 			if (pendingAction != null)
 			{
 				// Posting instead of running inline opens the follow-up dialog after this dismiss
@@ -149,7 +149,7 @@ public class IdentifyProductDialog extends ProgressDialog2
 	{
 		synchronized (lock)
 		{
-			if (dismissed2)
+			if (dismissed)
 			{
 				return;
 			}
@@ -171,14 +171,14 @@ public class IdentifyProductDialog extends ProgressDialog2
 	private void showIdentifyFailure()
 	{
 		// The button callback is empty, so this dialog only closes.
-		new OneButtonDialog(context2, R.string.identifying_product_title, R.string.identifying_product_error, (v)->{});
+		new OneButtonDialog(hostContext, R.string.identifying_product_title, R.string.identifying_product_error, (v)->{});
 	}
 
 	private void onIdentifySuccess(IdentifyResponse response, IdentifyPeerResponse peerResponse)
 	{
 		synchronized (lock)
 		{
-			if (dismissed2)
+			if (dismissed)
 			{
 				return;
 			}
@@ -194,13 +194,13 @@ public class IdentifyProductDialog extends ProgressDialog2
 		// to positiveListener.
 		if (negativeListener != null)
 		{
-			TwoButtonDialog tbd = new TwoButtonDialog(context2, R.string.identifying_product_title, thermostat ? R.string.identifying_product_confirmation_thermo : R.string.identifying_product_confirmation, (v)->onPositiveClick(v), (v)->onNegativeClick(v));
-			tbd.withOkText(context2.getString(R.string.yes));
-			tbd.withCancelText(context2.getString(R.string.no));
+			TwoButtonDialog tbd = new TwoButtonDialog(hostContext, R.string.identifying_product_title, thermostat ? R.string.identifying_product_confirmation_thermo : R.string.identifying_product_confirmation, (v)->onPositiveClick(v), (v)->onNegativeClick(v));
+			tbd.withOkText(hostContext.getString(R.string.yes));
+			tbd.withCancelText(hostContext.getString(R.string.no));
 		}
 		else
 		{
-			new OneButtonDialog(context2, R.string.identifying_product_title, thermostat ? R.string.identifying_product_confirmation_thermo : R.string.identifying_product_confirmation, (v)->onSingleButtonClick(v));
+			new OneButtonDialog(hostContext, R.string.identifying_product_title, thermostat ? R.string.identifying_product_confirmation_thermo : R.string.identifying_product_confirmation, (v)->onSingleButtonClick(v));
 		}
 	}
 
