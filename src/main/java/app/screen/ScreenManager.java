@@ -735,7 +735,7 @@ public class ScreenManager {
 
         animExit.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(final Animation arg0) {
+            public void onAnimationStart(final Animation animation) {
                 transitioning = true;
                 if (getHostActivity().usesDefaultLayout()) {
                     getHostActivity().getNavigation().onTransitionStarted();
@@ -751,12 +751,12 @@ public class ScreenManager {
             }
 
             @Override
-            public void onAnimationRepeat(final Animation arg0) {
+            public void onAnimationRepeat(final Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(final Animation arg0) {
+            public void onAnimationEnd(final Animation animation) {
                 transitioning = false;
                 if (getHostActivity().usesDefaultLayout()) {
                     getHostActivity().getNavigation().onTransitionFinished();
