@@ -58,12 +58,12 @@ public class ElectricityRateFetcher {
 				@Override // app.http.HttpRequest.HttpRequestCallback
 				public void onResult(String result) {
 					try {
-						JSONObject readObject = new JSONObject(result);
+						JSONObject rates = new JSONObject(result);
 						// Missing codes make get throw JSONException, which is reported through
 						// onError.
-						Object obj = readObject.get(region);
+						Object regionRate = rates.get(region);
 		
-						double rate = Double.parseDouble(obj.toString());
+						double rate = Double.parseDouble(regionRate.toString());
 		
 						callback.onRate(rate);
 					} catch (JSONException | NumberFormatException e) {
@@ -92,10 +92,10 @@ public class ElectricityRateFetcher {
 				@Override // app.http.HttpRequest.HttpRequestCallback
 				public void onResult(String result) {
 					try {
-						JSONObject readObject     = new JSONObject(result);
+						JSONObject response       = new JSONObject(result);
 						// Reads series[0].data[0][1], the second entry of the first data row. For
 						// example, data [["p", "15.2"]] gives 15.2.
-						JSONArray  seriesArray    = readObject.getJSONArray("series");
+						JSONArray  seriesArray    = response.getJSONArray("series");
 						JSONObject seriesObject   = seriesArray.getJSONObject(0);
 						JSONArray  dataArray      = seriesObject.getJSONArray("data");
 						JSONArray  firstDataArray = dataArray.getJSONArray(0);
