@@ -225,8 +225,8 @@ public class ProductTileView extends RelativeLayout implements Filter
         if (nameObservedProduct != product)
         {
             nameObservedProduct = product;
-            product.getCustomNameLiveData().observe(lifecycleOwner, str -> {
-                nameTextView.setText(str);
+            product.getCustomNameLiveData().observe(lifecycleOwner, customName -> {
+                nameTextView.setText(customName);
             });
         }
         nameTextView.setOnClickListener(this::openProduct);

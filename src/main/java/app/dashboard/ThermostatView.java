@@ -306,8 +306,8 @@ public class ThermostatView extends RelativeLayout implements Filter
         if (nameObservedDevice != device)
         {
             nameObservedDevice = device;
-            device.getCustomNameLiveData().observe(lifecycleOwner, str -> {
-                nameTextView.setText(str);
+            device.getCustomNameLiveData().observe(lifecycleOwner, customName -> {
+                nameTextView.setText(customName);
             });
         }
         nameTextView.setOnClickListener(this::openProduct);
