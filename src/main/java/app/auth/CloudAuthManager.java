@@ -449,7 +449,7 @@ public final class CloudAuthManager {
 		// Tracks connection state through the two callbacks.
 		googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
-			public void onConnectionSuspended(int i) {
+			public void onConnectionSuspended(int cause) {
 				connected = false;
 			}
 

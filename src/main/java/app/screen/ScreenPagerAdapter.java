@@ -30,9 +30,9 @@ public abstract class ScreenPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         // Pages are keyed by their view, the object returned by instantiateItem.
-        return view == o;
+        return view == object;
     }
 
     @Override
