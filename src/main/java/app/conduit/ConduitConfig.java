@@ -29,7 +29,7 @@ public class ConduitConfig {
     // === Start of crypto config ===
     public boolean useExternalCryptoHeaders = false;
     // How many pre-computed proof of work (POW) keys are kept in reserve.
-    public int amountOfCachedPows = 20;
+    public int amountOfCachedPows = DEFAULT_CACHED_POW_COUNT;
     // === End of crypto config ===
 
     // === Start of port config ===

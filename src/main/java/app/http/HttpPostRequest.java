@@ -59,8 +59,8 @@ public class HttpPostRequest extends HttpRequest {
 
 					switch (responseCode) {
 						// Only 200 and 201 count as success.
-						case 200:
-						case 201: {
+						case HttpURLConnection.HTTP_OK:
+						case HttpURLConnection.HTTP_CREATED: {
 							String responseString = connection.getResponseMessage();
 							completeWithResult(responseString);
 							retries = 0;

@@ -122,7 +122,7 @@ public class HttpRequest extends ContextConfig {
         // readErrorBody.
         String responseBody = "";
 
-        if (responseCode == 204) {
+        if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
             return responseBody;
         }
 
