@@ -103,8 +103,8 @@ public final class AnalyticsLogger {
     /**
      * Stored so that readAhmCounts can report it as 1 or 0 next to the counts.
      */
-    public static void saveHomeAssistantsEnabled(boolean is) {
-        PreferenceStore.putBoolean(SHARED_PREFS_ANALYTICS, AHM_HOME_ASSISTANTS_ENABLED, is);
+    public static void saveHomeAssistantsEnabled(boolean enabled) {
+        PreferenceStore.putBoolean(SHARED_PREFS_ANALYTICS, AHM_HOME_ASSISTANTS_ENABLED, enabled);
     }
 
     /**

@@ -280,8 +280,8 @@ public class DualProductView extends RelativeLayout implements Filter {
      * views found here. At least one related device must be a SmartFan or SmartFanLight, because
      * fanProduct is dereferenced below. If several match, the last one wins.
      */
-    public void bindProduct(AbstractDevice d, BaseLifecycleFragment lifecycleOwner) {
-        product = d;
+    public void bindProduct(AbstractDevice device, BaseLifecycleFragment lifecycleOwner) {
+        product = device;
         for (AbstractDevice rd : this.product.getRelatedDevices()) {
             if (rd instanceof SmartFan || rd instanceof SmartFanLight)
                 fanProduct = rd;
