@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getSerializer returns null for it.
+ * Empty interface; HttpRequest.getOnCancel returns null for it.
  */
 public interface OnCancel {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getSink returns null for it.
+ * Empty interface; HttpRequest.getOnFailure returns null for it.
  */
 public interface OnFailure {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getClock returns null for it.
+ * Empty interface; HttpRequest.getOnProgress returns null for it.
  */
 public interface OnProgress {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getCallback returns null for it.
+ * Empty interface; HttpRequest.getOnResponse returns null for it.
  */
 public interface OnResponse {
 }

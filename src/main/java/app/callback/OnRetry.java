@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getLevelFilter returns null for it.
+ * Empty interface; HttpRequest.getOnRetry returns null for it.
  */
 public interface OnRetry {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getWriter returns null for it.
+ * Empty interface; HttpRequest.getOnSuccess returns null for it.
  */
 public interface OnSuccess {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * Empty interface; HttpRequest.getOptions returns null for it.
+ * Empty interface; HttpRequest.getOnTimeout returns null for it.
  */
 public interface OnTimeout {
 }

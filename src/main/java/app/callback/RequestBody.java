@@ -4,5 +4,5 @@ public interface RequestBody {
     /**
      * The returned Listeners throws on every setter.
      */
-    Listeners getContentType();
+    Listeners getListeners();
 }

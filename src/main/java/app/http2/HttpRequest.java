@@ -397,43 +397,43 @@ public class HttpRequest extends ContextConfig {
      * All ContextConfig hooks return null here.
      */
     @Override
-    protected OnResponse getCallback() {
+    protected OnResponse getOnResponse() {
         return null;
     }
 
     @Override
-    protected OnFailure getSink() {
+    protected OnFailure getOnFailure() {
         return null;
     }
 
     @Override
-    protected OnSuccess getWriter() {
+    protected OnSuccess getOnSuccess() {
         return null;
     }
 
     @Override
-    protected OnProgress getClock() {
+    protected OnProgress getOnProgress() {
         return null;
     }
 
     @Override
-    protected OnRetry getLevelFilter() {
+    protected OnRetry getOnRetry() {
         return null;
     }
 
     @Override
-    protected OnCancel getSerializer() {
+    protected OnCancel getOnCancel() {
         return null;
     }
 
     @Override
-    protected Callback getPayload() {
+    protected Callback getDispatchCallback() {
         return null;
     }
 
 
     @Override
-    protected OnTimeout getOptions() {
+    protected OnTimeout getOnTimeout() {
         return null;
     }
 

@@ -74,21 +74,21 @@ public abstract class ConfigBase implements Enableable
         return logger;
     }
 
-    protected abstract OnResponse getCallback();
+    protected abstract OnResponse getOnResponse();
 
-    protected abstract OnRetry getLevelFilter();
+    protected abstract OnRetry getOnRetry();
 
-    protected abstract OnSuccess getWriter();
+    protected abstract OnSuccess getOnSuccess();
 
-    protected abstract OnCancel getSerializer();
+    protected abstract OnCancel getOnCancel();
 
-    protected abstract OnProgress getClock();
+    protected abstract OnProgress getOnProgress();
 
-    protected abstract OnFailure getSink();
+    protected abstract OnFailure getOnFailure();
 
-    protected abstract Callback getPayload();
+    protected abstract Callback getDispatchCallback();
 
-    protected abstract OnTimeout getOptions();
+    protected abstract OnTimeout getOnTimeout();
 
     public boolean isCompat()
     {
@@ -120,51 +120,51 @@ public abstract class ConfigBase implements Enableable
             // This branch and the Supplier branch are the only places that set initialized to
             // true.
             initialized = true;
-            final Listeners listeners = ((RequestBody)context).getContentType();
+            final Listeners listeners = ((RequestBody)context).getListeners();
 
-            final OnResponse onResponse = getCallback();
+            final OnResponse onResponse = getOnResponse();
 
             if(onResponse != null)
             {
                 listeners.setOnResponse(onResponse);
             }
 
-            final OnFailure onFailure = getSink();
+            final OnFailure onFailure = getOnFailure();
 
             if(onFailure != null)
             {
                 listeners.setOnFailure(onFailure);
             }
 
-            final OnRetry onRetry = getLevelFilter();
+            final OnRetry onRetry = getOnRetry();
 
             if(onRetry != null)
             {
                 listeners.setOnRetry(onRetry);
             }
 
-            final OnTimeout onTimeout = getOptions();
+            final OnTimeout onTimeout = getOnTimeout();
 
             if(onTimeout != null)
             {
                 listeners.setOnTimeout(onTimeout);
             }
 
-            final OnSuccess onSuccess = getWriter();
+            final OnSuccess onSuccess = getOnSuccess();
 
             if(onSuccess != null)
             {
                 listeners.setOnSuccess(onSuccess);
             }
 
-            final OnProgress onProgress = getClock();
+            final OnProgress onProgress = getOnProgress();
 
             if(onProgress != null)
             {
                 listeners.setOnProgress(onProgress);
             }
 
-            final OnCancel onCancel = getSerializer();
+            final OnCancel onCancel = getOnCancel();
 
             if(onCancel != null)
             {
@@ -176,9 +176,9 @@ public abstract class ConfigBase implements Enableable
             addFlags(2);
             initialized = true;
             // The Supplier must return a non-null Dispatcher, or the next line throws
-            // NullPointerException. getPayload() is passed on without a null check.
+            // NullPointerException. getDispatchCallback() is passed on without a null check.
             final Dispatcher callback = ((Supplier)context).get();
-            callback.dispatch(getPayload());
+            callback.dispatch(getDispatchCallback());
         }
     }
 }

@@ -11,14 +11,14 @@ public abstract class ContextConfig extends ConfigBase
     {
         super(context);
 
-        // This repeats ConfigBase's Supplier handling, so getPayload() and setOnResponse run twice
-        // for such a context.
+        // This repeats ConfigBase's Supplier handling, so getDispatchCallback() and setOnResponse
+        // run twice for such a context.
         if(context instanceof Supplier)
         {
             addFlags(2);
             setInitialized(true);
             final Dispatcher callback = ((Supplier)context).get();
-            callback.dispatch(getPayload());
+            callback.dispatch(getDispatchCallback());
         }
     }
 
