@@ -56,12 +56,12 @@ abstract public class BaseDialog extends Dialog implements Filter {
         return new FallbackDialog();
     }
 
-    private void retryShowWidth(final int modifier) {
-        showWithWidth(modifier);
+    private void retryShowWidth(final int widthPct) {
+        showWithWidth(widthPct);
     }
 
-    private void retryShowWidthDelayed(final int modifier) {
-        showWithWidth(modifier);
+    private void retryShowWidthDelayed(final int widthPct) {
+        showWithWidth(widthPct);
     }
 
     // limits the dialog to 90% of the visible frame when it is taller than the screen
@@ -74,8 +74,8 @@ abstract public class BaseDialog extends Dialog implements Filter {
             window.getDecorView().getWindowVisibleDisplayFrame(rect);
             // This is the visible frame height. For example, an 1800 px frame gives a 1620 px
             // dialog.
-            int statusBarHeight = rect.height();
-            int attachedHeight = (int) (statusBarHeight * 0.90f);
+            int frameHeight = rect.height();
+            int attachedHeight = (int) (frameHeight * 0.90f);
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
             windowParams.copyFrom(window.getAttributes());
             windowParams.height = attachedHeight;
@@ -109,9 +109,9 @@ abstract public class BaseDialog extends Dialog implements Filter {
             Rect rect = new Rect();
             Window window = getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rect);
-            int statusBarHeight = rect.width();
+            int frameWidth = rect.width();
             // Width is the frame width times the percent. For example, 1080 px at 85 gives 918 px.
-            int attachedWidth = (int) (statusBarHeight * (widthPct / 100f));
+            int attachedWidth = (int) (frameWidth * (widthPct / 100f));
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
             windowParams.copyFrom(window.getAttributes());
             windowParams.width = attachedWidth;
@@ -128,15 +128,15 @@ abstract public class BaseDialog extends Dialog implements Filter {
         }
     }
 
-    private void showDelayedWithWidth(final int delayMs, final int delayedAmount) {
+    private void showDelayedWithWidth(final int delayMs, final int widthPct) {
         if (!globalShowing) {
             globalShowing = true;
             // On Lollipop and later the show waits delayMs. Older versions show at once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                new Handler().postDelayed(() -> retryShowWidthDelayed(delayedAmount), delayMs);
+                new Handler().postDelayed(() -> retryShowWidthDelayed(widthPct), delayMs);
             }
             else {
-                showWithWidth(delayedAmount);
+                showWithWidth(widthPct);
             }
         }
     }
