@@ -181,15 +181,14 @@ public class PhotoSelectDialog extends BaseDialog
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Activity activity = ActivityMain.getCurrentActivity();
-		// -1 is Activity.RESULT_OK. Request 7 uses the path recorded by takePhoto, request 6 the
-		// URI in the returned data.
-		if (requestCode == 7 && resultCode == -1)
+		// Request 7 uses the path recorded by takePhoto, request 6 the URI in the returned data.
+		if (requestCode == 7 && resultCode == Activity.RESULT_OK)
 		{
 			selectedPath = capturedPath;
 			openCropper(selectedPath, true);
 			dismiss();
 		}
-		else if (requestCode == 6 && resultCode == -1)
+		else if (requestCode == 6 && resultCode == Activity.RESULT_OK)
 		{
 			if (PermissionHelper.getInstance().isQOrLater())
 			{
