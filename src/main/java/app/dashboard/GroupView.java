@@ -62,16 +62,16 @@ public class GroupView extends LinearLayout implements Filter
 
     private void bindAdvancedOptions()
     {
-        ImageView nameTextView = findViewById(R.id.advancedOptionsImageView);
-        nameTextView.setVisibility(group.hasLights() ? VISIBLE : GONE);
-        nameTextView.setOnClickListener(this::openAdvancedOptions);
+        ImageView advancedOptionsImageView = findViewById(R.id.advancedOptionsImageView);
+        advancedOptionsImageView.setVisibility(group.hasLights() ? VISIBLE : GONE);
+        advancedOptionsImageView.setOnClickListener(this::openAdvancedOptions);
     }
 
 
     private void bindEditButton()
     {
-        ImageView nameTextView = findViewById(R.id.editImageView);
-        nameTextView.setOnClickListener(this::openEditGroup);
+        ImageView editImageView = findViewById(R.id.editImageView);
+        editImageView.setOnClickListener(this::openEditGroup);
     }
 
 
@@ -108,11 +108,11 @@ public class GroupView extends LinearLayout implements Filter
     @Override
     public boolean accept(Event2 event)
     {
-        HomeEvent he = event.getEnumOfType(HomeEvent.class);
+        HomeEvent homeEvent = event.getEnumOfType(HomeEvent.class);
 
-        if (he != null)
+        if (homeEvent != null)
         {
-            switch (he)
+            switch (homeEvent)
             {
                 case GROUPS_NAME_CHANGED:
                     bindName();
@@ -120,11 +120,11 @@ public class GroupView extends LinearLayout implements Filter
             }
         }
 
-        ProductEvent dpe = event.getEnumOfType(ProductEvent.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
 
-        if (dpe != null)
+        if (productEvent != null)
         {
-            switch (dpe)
+            switch (productEvent)
             {
                 // These events can change the membership, so count-based visibility and the
                 // advanced-options button are rebound before the list refreshes.
@@ -141,11 +141,11 @@ public class GroupView extends LinearLayout implements Filter
                     break;
             }
         }
-        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
+        DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
 
-        if (appEvent != null)
+        if (deviceEvent != null)
         {
-            switch (appEvent)
+            switch (deviceEvent)
             {
                 case STATE_EVENT:
                     // STATE_EVENT is expected to carry a StateEvent. The list refreshes only when
@@ -216,27 +216,27 @@ public class GroupView extends LinearLayout implements Filter
      */
     private class ProductTypeAdapter extends RecyclerView.Adapter<GroupTypeViewHolder>
     {
-        private final DeviceGroup device;
+        private final DeviceGroup deviceGroup;
 
-        ProductTypeAdapter(DeviceGroup device)
+        ProductTypeAdapter(DeviceGroup deviceGroup)
         {
-            this.device = device;
+            this.deviceGroup = deviceGroup;
         }
 
-        private void selectProductType(DeviceCategory dc, View v)
+        private void selectProductType(DeviceCategory category, View v)
         {
-            device.toggle(dc);
+            deviceGroup.toggle(category);
         }
 
 
         @Override
         public void onBindViewHolder(@NonNull GroupTypeViewHolder holder, int position)
         {
-            DeviceCategory dc = device.getCategoriesPresent().get(position);
-            holder.productTypeView.setProductCategory(dc);
-            holder.productTypeView.changeProductState(device.getStateFor(dc), true);
+            DeviceCategory category = deviceGroup.getCategoriesPresent().get(position);
+            holder.productTypeView.setProductCategory(category);
+            holder.productTypeView.changeProductState(deviceGroup.getStateFor(category), true);
             // Tapping a category toggles it across the whole group.
-            holder.productTypeView.setOnClickListener(view -> selectProductType(dc, view));
+            holder.productTypeView.setOnClickListener(view -> selectProductType(category, view));
         }
 
 
@@ -254,7 +254,7 @@ public class GroupView extends LinearLayout implements Filter
         @Override
         public int getItemCount()
         {
-            return device.getCategoriesPresent().size();
+            return deviceGroup.getCategoriesPresent().size();
         }
 
 

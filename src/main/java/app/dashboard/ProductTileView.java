@@ -91,12 +91,12 @@ public class ProductTileView extends RelativeLayout implements Filter
     @Override
     public boolean accept(Event2 event)
     {
-        ProductEvent dpe = event.getEnumOfType(ProductEvent.class);
-        AbstractDevice p = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        AbstractDevice device = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
 
-        if (dpe != null && p == product)
+        if (productEvent != null && device == product)
         {
-            switch (dpe)
+            switch (productEvent)
             {
                 case PRODUCT_TYPE_CHANGED:
                 case SWITCH_SERVICE_CHANGED:
@@ -105,11 +105,11 @@ public class ProductTileView extends RelativeLayout implements Filter
             }
         }
 
-        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
+        DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
         ProductDevice connection = (ProductDevice) event.getParamOfType(ProductDevice.class);
-        if (appEvent != null && connection == product.getConnection())
+        if (deviceEvent != null && connection == product.getConnection())
         {
-            switch (appEvent)
+            switch (deviceEvent)
             {
                 case STATE_EVENT:
                 case SWITCHED_TRANSPORT:

@@ -121,13 +121,13 @@ public class ThermostatView extends RelativeLayout implements Filter
     @Override
     public boolean accept(Event2 event)
     {
-        ProductEvent dpe = event.getEnumOfType(ProductEvent.class);
-        AbstractDevice p = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
 
         // Events are matched by reference to this device or to its connection.
-        if (dpe != null && p == device)
+        if (productEvent != null && eventDevice == device)
         {
-            switch (dpe)
+            switch (productEvent)
             {
                 case THERMO_CURRENT_HEATING_COOLING_STATE_CHANGED:
                 case THERMO_TARGET_TEMP_CHANGED:
@@ -136,11 +136,11 @@ public class ThermostatView extends RelativeLayout implements Filter
             }
         }
 
-        DeviceEvent appEvent = event.getEnumOfType(DeviceEvent.class);
+        DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
         ProductDevice connection = (ProductDevice) event.getParamOfType(ProductDevice.class);
-        if (appEvent != null && connection == device.getConnection())
+        if (deviceEvent != null && connection == device.getConnection())
         {
-            switch (appEvent)
+            switch (deviceEvent)
             {
                 case STATE_EVENT:
                 case SWITCHED_TRANSPORT:
