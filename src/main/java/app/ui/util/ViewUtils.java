@@ -84,15 +84,15 @@ public final class ViewUtils {
         }
     }
 
-    public static float dpToPixels(Context context, float dpi) {
+    public static float dpToPixels(Context context, float dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // The scale is densityDpi / 160, e.g. 10 dp at 480 dpi gives 30 px.
-        float px = dpi * (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / 160f);
         return px;
     }
-    public static int dpToPixelsInt(Context context, int dpi) {
-        float pix = dpToPixels(context, dpi);
+    public static int dpToPixelsInt(Context context, int dp) {
+        float pix = dpToPixels(context, dp);
         // Truncates toward zero, e.g. 10.5 px becomes 10.
         return (int)pix;
     }
