@@ -359,8 +359,8 @@ public class ScreenManager {
         // Screens go from the top down, each view leaving the container before its callbacks run;
         // onRevealed is never called.
         while (!isEmpty()) {
-            final ViewGroup view = getActivity().findViewById(containerId);
-            view.removeView(getTopScreen().getView());
+            final ViewGroup container = getActivity().findViewById(containerId);
+            container.removeView(getTopScreen().getView());
 
             final BaseScreen screen = screens.remove(getScreenCount() - 1);
             screen.onRemoving();
