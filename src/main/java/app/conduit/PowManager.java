@@ -27,7 +27,7 @@ final class PowManager {
 				try {
 					k = pendingKeys.poll(1, TimeUnit.HOURS);
 					IotService.getInstance().getDefaultLogger().debug("POWTHREAD", "Got key " + k + " from queue.  There are " + pendingKeys.size() + " queued requests remaining." );
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 					IotService.getInstance().getDefaultLogger().debug("POWTHREAD", "Queue block timed out!");
 					return;
 				}

@@ -37,9 +37,9 @@ public class PosterConfig implements Cloneable
         try
         {
             config = (PosterConfig) super.clone();
-        } catch (CloneNotSupportedException e1)
+        } catch (CloneNotSupportedException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             config = this;
         }
 
