@@ -45,7 +45,7 @@ public final class ByteUtil {
 
   public static boolean isValidUdpPort(int port) {
     // Inclusive range, read from the current listener's bounds on every call.
-    return port >= IotService.currentListener().udpPortLow && port <= IotService.currentListener().udpPortHigh;
+    return port >= IotService.currentConfig().udpPortLow && port <= IotService.currentConfig().udpPortHigh;
   }
 
   public static String format(Object... values) {

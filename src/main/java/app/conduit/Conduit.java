@@ -394,7 +394,7 @@ public class Conduit extends Connection {
                     // Set conduit/node port based on token content and test against active connections.
                     // The low six bits of the last token byte (0-63) are the offset into the port range.
                     endpoint.setAddress(bestNode.getAddress(),
-                        IotService.currentListener().udpPortConduitLow + (bestToken[31] & 0x3F));
+                        IotService.currentConfig().udpPortConduitLow + (bestToken[31] & 0x3F));
                     // The first port tried is low + (last token byte & 0x3F). For example, 29979 +
                     // 37 = 30016. Used ports are skipped upward, wrapping from low + 63 back to
                     // low. If all 64 ports are used, the port ends up back where it started.
@@ -402,9 +402,9 @@ public class Conduit extends Connection {
                         // Skip ports already used by another connection to this node.
                         if (isNodeInUse(conduit.getHost(), bestNode, endpoint.getPort())) {
                             endpoint.incrementPort();
-                            if (endpoint.getPort() > IotService.currentListener().udpPortConduitLow + 63) {
+                            if (endpoint.getPort() > IotService.currentConfig().udpPortConduitLow + 63) {
                                 // Wrap around.
-                                endpoint.setPort(IotService.currentListener().udpPortConduitLow);
+                                endpoint.setPort(IotService.currentConfig().udpPortConduitLow);
                             }
                         } else {
                             break;

@@ -149,7 +149,7 @@ public abstract class IotDevice {
         try {
             if (directory.count() == 0) {
                 for (InetAddress address : InetAddress.getAllByName(host)) {
-                    if (address instanceof Inet4Address || IotService.currentListener().useIpv6) {
+                    if (address instanceof Inet4Address || IotService.currentConfig().useIpv6) {
                         directory.addAddress(address);
                     }
                 }
@@ -165,7 +165,7 @@ public abstract class IotDevice {
         // Each attempt moves on to the next directory address and a random port of the range.
         Endpoint peer = new Endpoint();
         peer.setAddress(directory.getAddress(directoryIndex++ % directory.count()),
-                IotService.currentListener().udpPortDirectoryLow + service.getSecureRandom().nextInt(64));
+                IotService.currentConfig().udpPortDirectoryLow + service.getSecureRandom().nextInt(64));
         directoryPeer = peer;
 
         byte[] id = role == Role.CONTROLLER ? getControllerId() : getAccessoryId();
@@ -204,7 +204,7 @@ public abstract class IotDevice {
             IotLog.logWarn("IotDevice", "Dropped a malformed lookup answer.");
             return;
         }
-        int count = Math.min(data[1] & 0xFF, IotService.currentListener().lookupListingsCapacity);
+        int count = Math.min(data[1] & 0xFF, IotService.currentConfig().lookupListingsCapacity);
         NodeGroup list = new NodeGroup();
         for (int i = 0; i < count && 2 + (i + 1) * NODE_LISTING_LENGTH <= data.length; i++) {
             list.addNode(new NodeInfo(Arrays.copyOfRange(data, 2 + i * NODE_LISTING_LENGTH, 2 + (i + 1) * NODE_LISTING_LENGTH)));
@@ -219,7 +219,7 @@ public abstract class IotDevice {
             connection.setNodeList(list);
         }
         // The next lookup refreshes the list after the configured interval.
-        lookupTimer.setInterval(IotService.currentListener().lookupIntervalMs);
+        lookupTimer.setInterval(IotService.currentConfig().lookupIntervalMs);
         lookupTimer.elapsedMs = 0L;
         IotLog.logInfo("IotDevice", "Lookup answered with " + list.count() + " node(s).");
         if (!ready) {

@@ -94,11 +94,11 @@ public final class IotService {
         return instance;
     }
 
-    public static ConduitConfig currentListener() {
-        return instance.getListener();
+    public static ConduitConfig currentConfig() {
+        return instance.getConfig();
     }
 
-    public ConduitConfig getListener() {
+    public ConduitConfig getConfig() {
         return config;
     }
 

@@ -121,7 +121,7 @@ final class PowManager {
 	}
 	
 	public final void fillPows(byte keyType) {
-		int count = IotService.currentListener().amountOfCachedPows;
+		int count = IotService.currentConfig().amountOfCachedPows;
 		fillPowsTo(keyType, count);
 	}
 
@@ -229,7 +229,7 @@ final class PowManager {
 		}
 		
 		// Sneak in a fill operation, making sure we at least fill a 1.
-		fillPowsTo(type, Math.max(IotService.currentListener().amountOfCachedPows, 1));
+		fillPowsTo(type, Math.max(IotService.currentConfig().amountOfCachedPows, 1));
 
 		return slot;
 	}

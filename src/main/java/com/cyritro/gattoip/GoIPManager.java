@@ -203,7 +203,7 @@ public final class GoIPManager {
         P_SocketThreadManager.get().setUpdateRate(m_updateRate);
         // IoT logging stays off whenever useIot is false. Otherwise a non-null iotLogging
         // overrides the general loggingEnabled flag.
-        m_iotMngr.getListener().loggingEnabled = (getConfig().useIot) && (getConfig().iotLogging != null ? getConfig().iotLogging : getConfig().loggingEnabled);
+        m_iotMngr.getConfig().loggingEnabled = (getConfig().useIot) && (getConfig().iotLogging != null ? getConfig().iotLogging : getConfig().loggingEnabled);
         if (!getConfig().useIot)
             pushAddStates(IOT_NOT_AVAILABLE);
         else if (is(IOT_NOT_AVAILABLE))
