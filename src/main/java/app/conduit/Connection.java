@@ -22,8 +22,8 @@ public class Connection {
     private Endpoint peer;
 
     // Crypto state bound to this connection.
-    private Key cryptoContext;
-    private PublicKey2 hostAddress;
+    private Key privateKey;
+    private PublicKey2 publicKey;
     private SecretKey2 session;
     ByteCounter identity;
 
@@ -145,9 +145,9 @@ public class Connection {
         InetAddress address = peer.getSocketAddress().getAddress();
         int port = peer.getPort();
 
-        // hostAddress must have been set through setHostAddress before the first send. identity is
+        // publicKey must have been set through setPublicKey before the first send. identity is
         // set by bindNode, which also creates the session.
-        messenger.setNode(identity.getValue(), (short) 0, new PublicKey2(hostAddress.getBytes()));
+        messenger.setNode(identity.getValue(), (short) 0, new PublicKey2(publicKey.getBytes()));
         // Only the message bytes are sealed; the node header is set outside them.
         byte[] encBytes = CryptoUtil.seal(session, packetBytes);
 
@@ -228,12 +228,12 @@ public class Connection {
             this.peer = peer;
         }
         this.identity = node.getIndex();
-        // An existing session object is reused and only its bytes are replaced. cryptoContext
+        // An existing session object is reused and only its bytes are replaced. privateKey
         // should be set before the first bind.
         if (this.session == null) {
-            this.session = new SecretKey2(CryptoUtil.sharedSecret(this.cryptoContext, node.getKey()));
+            this.session = new SecretKey2(CryptoUtil.sharedSecret(this.privateKey, node.getKey()));
         } else {
-            this.session.setBytes(CryptoUtil.sharedSecret(this.cryptoContext, node.getKey()));
+            this.session.setBytes(CryptoUtil.sharedSecret(this.privateKey, node.getKey()));
         }
     }
 
@@ -245,11 +245,11 @@ public class Connection {
         nodeList = list;
     }
 
-    public void setCryptoContext(Key context) {
-        this.cryptoContext = context;
+    public void setPrivateKey(Key privateKey) {
+        this.privateKey = privateKey;
     }
 
-    public void setHostAddress(PublicKey2 hostAddress) {
-        this.hostAddress = hostAddress;
+    public void setPublicKey(PublicKey2 publicKey) {
+        this.publicKey = publicKey;
     }
 }

@@ -110,8 +110,8 @@ public abstract class IotDevice {
                 connections.add(connection);
             }
         }
-        connection.setCryptoContext(keyPair.getPrivateKey());
-        connection.setHostAddress(keyPair.getPublicKey());
+        connection.setPrivateKey(keyPair.getPrivateKey());
+        connection.setPublicKey(keyPair.getPublicKey());
         connection.setNodeList(nodes);
     }
 
