@@ -87,9 +87,9 @@ public final class SecureTokenManager {
 
 	private String tokenJson;
 
-	public SecureTokenManager( Context context, HttpMethod options )
+	public SecureTokenManager( Context context, HttpMethod method )
 	{
-		this.session = new HttpRequest( context, options );
+		this.session = new HttpRequest( context, method );
 		this.publicKey = loadPublicKey( context );
 
 		initKeys();
@@ -203,17 +203,17 @@ public final class SecureTokenManager {
 		SecureTokenManager.random.nextBytes( iv );
 
 		String msgEnc = SecureTokenManager.encryptAes( iv, sym, body.getBytes( Charset.forName( "UTF-8" ) ) );
-		String ivEnc = SecureTokenManager.rsaEncrypt( this.publicKey, sym.getEncoded() );
+		String keySymEnc = SecureTokenManager.rsaEncrypt( this.publicKey, sym.getEncoded() );
 		String keyEnc = SecureTokenManager.encryptAes( iv, sym, SecureTokenManager.keyPair.getPublic().getEncoded() );
-		String keySymEnc = SecureTokenManager.rsaEncrypt( this.publicKey, iv );
+		String ivEnc = SecureTokenManager.rsaEncrypt( this.publicKey, iv );
 
 		final JSONObject res = new JSONObject();
 
 		try {
-			res.put( "one", ivEnc );	// keycipherText
+			res.put( "one", keySymEnc );	// keycipherText
 			res.put( "two", keyEnc );	// clientKey
 			res.put( "three", msgEnc );
-			res.put( "four", keySymEnc );	// iv of msg body
+			res.put( "four", ivEnc );	// iv of msg body
 			return res.toString();
 		}
 		catch( Exception e ) {
