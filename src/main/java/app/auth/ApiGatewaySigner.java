@@ -17,9 +17,9 @@ public class ApiGatewaySigner extends SigV4Base {
 
 	private final String method;
 
-	private ApiGatewaySigner( String service, String region, String method, String accessKeyId, String secretKeyId, String sessionToken )
+	private ApiGatewaySigner( String service, String region, String method, String accessKeyId, String secretKey, String sessionToken )
 	{
-		super( service, region, accessKeyId, secretKeyId, sessionToken );
+		super( service, region, accessKeyId, secretKey, sessionToken );
 		this.method = method;
 	}
 

@@ -131,10 +131,10 @@ class SigV4Base {
 
 	static String sha256Hex( String s )
 	{
-		final byte[] h_ = EncryptUtil.sha256( new byte[][] { s.getBytes( UTF8 ) } );
-		final String h = P_GoIPUtils.toHexString( h_ );
+		final byte[] digest = EncryptUtil.sha256( new byte[][] { s.getBytes( UTF8 ) } );
+		final String hex = P_GoIPUtils.toHexString( digest );
 		// The signing format requires lowercase hex.
-		return(h.toLowerCase());
+		return(hex.toLowerCase());
 	}
 
 	/**
