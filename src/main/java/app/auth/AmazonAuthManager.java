@@ -123,18 +123,18 @@ public class AmazonAuthManager {
 							}
 						}
 
-						@Override public void onSuccess( User userObj )
+						@Override public void onSuccess( User fetchedUser )
 						{
-							user = userObj;
+							user = fetchedUser;
 
 							NetworkMonitor
 								.getInstance( ActivityMain.getCurrentContext() )
 								.checkConnectivity( (isConnected) -> handleConnectivityResult( result, isConnected ) );
 						}
 
-						@Override public void onError( AuthError aerror )
+						@Override public void onError( AuthError error )
 						{
-							onAuthError( aerror );
+							onAuthError( error );
 						}
 					} );
 				}
