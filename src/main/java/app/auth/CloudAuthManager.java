@@ -597,7 +597,7 @@ public final class CloudAuthManager {
 			int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ActivityMain.getAppContext());
 			// Any non-zero errorCode returns false. q is reached only when l accepts the code, and
 			// it uses request code 9002.
-			if (errorCode != 0) {
+			if (errorCode != ConnectionResult.SUCCESS) {
 				if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
 					GoogleApiAvailability.getInstance().showErrorDialogFragment(ActivityMain.getInstance(), errorCode, 9002);
 				}
