@@ -5,6 +5,7 @@ import com.cyritro.gattoip.GoIPDevice;
 import com.cyritro.gattoip.MethodResult;
 import com.cyritro.gattoip.config.GoIPWifiSecurity;
 import com.cyritro.gattoip.config.GoIPWifiStatus;
+import com.cyritro.gattoip.packet.GoIPPacket;
 import com.cyritro.gattoip.packet.NetCommandListener;
 import com.cyritro.gattoip.packet.NetCommandRequest;
 import com.cyritro.gattoip.packet.NetCommandResponse;
@@ -392,7 +393,7 @@ public final class WifiProvisioner {
             }
 
             final MethodResult result = device.send(
-                    new NetCommandRequest((byte) 1),
+                    new NetCommandRequest(GoIPPacket.NET_JOIN),
                     (NetCommandListener) response -> {
                         DeviceManager.getInstance().refreshDevice(device);
 
