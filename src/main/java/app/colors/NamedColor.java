@@ -994,13 +994,13 @@ public enum NamedColor
 		// finite and below Double.MAX_VALUE and the palette has entries.
 		String nearest = "";
 		for (NamedColor color : colors) {
-			int rgb2 = color.resolveColor();
+			int candidateRgb = color.resolveColor();
 			// Only the red, green and blue bytes are compared, and alpha is ignored in both
 			// colors, so 0x00808080 and 0xFF808080 give the same result. Each channel difference
 			// lies in -255..255.
-			long dr = Color.red(rgb) - Color.red(rgb2);
-			long dg = Color.green(rgb) - Color.green(rgb2);
-			long db = Color.blue(rgb) - Color.blue(rgb2);
+			long dr = Color.red(rgb) - Color.red(candidateRgb);
+			long dg = Color.green(rgb) - Color.green(candidateRgb);
+			long db = Color.blue(rgb) - Color.blue(candidateRgb);
 			// This is the straight-line distance in RGB space with equal weight on each channel.
 			// For example, 0xFF808080 against 0xFF7F7F7F gives differences of 1, 1 and 1 and a
 			// distance of sqrt(3), about 1.732. Black against white gives about 441.67.
