@@ -174,10 +174,10 @@ public final class Event2 {
         return attempts < limit;
     }
 
-    final void recordAttempt(Filter task) {
+    final void recordAttempt(Filter listener) {
         attempts++;
         // The set holds each filter class once, while attempts counts every call.
-        addHandledType(task.getClass());
+        addHandledType(listener.getClass());
     }
 
     public final int getLimit() {

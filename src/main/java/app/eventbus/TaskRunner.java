@@ -68,8 +68,8 @@ class TaskRunner {
 
     public final void cancel(Runnable task) {
         // Matches by identity, and marks every queued copy of the task.
-        for (QueuedTask run : queue) {
-            if (run.task == task) run.cancel();
+        for (QueuedTask queuedTask : queue) {
+            if (queuedTask.task == task) queuedTask.cancel();
         }
     }
 

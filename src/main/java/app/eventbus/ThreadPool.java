@@ -89,7 +89,7 @@ final class ThreadPool implements TaskExecutor {
     }
 
     private void setConfig(final PosterConfig config) {
-        boolean core = false;
+        boolean poolChanged = false;
         this.config = config.clone();
         if (this.config.corePoolSize == null || this.config.maxPoolSize == null) {
             final int cpus = CpuInfo.countCpuCores();
@@ -100,11 +100,11 @@ final class ThreadPool implements TaskExecutor {
         }
         if (this.corePoolSize.get() != this.config.corePoolSize) {
             this.corePoolSize.set(this.config.corePoolSize);
-            core = true;
+            poolChanged = true;
         }
         if (this.maxPoolSize.get() != this.config.maxPoolSize) {
             this.maxPoolSize.set(this.config.maxPoolSize);
-            core = true;
+            poolChanged = true;
         }
         if (this.config.useAsyncPoster) {
             // Replaces the poster only when its type must change, so an existing poster keeps its
@@ -135,7 +135,7 @@ final class ThreadPool implements TaskExecutor {
             if (this.config.allowCoreTimeout && this.config.keepAliveMs > 0L) {
                 ThreadPool.executor.setKeepAliveTime(this.config.keepAliveMs, TimeUnit.MILLISECONDS);
             }
-            if (core) {
+            if (poolChanged) {
                 this.adjustPoolSize();
             }
         }
