@@ -13,11 +13,11 @@ public final class CryptoUtil {
     // 32-byte public key; placeholder value
     private static byte[] basepointBytes = new byte[32];
 
-    public static byte[] openPacket(SecretKey2 sk, DatagramPacket p) {
-        final byte[] data = p.getData();
+    public static byte[] openPacket(SecretKey2 sk, DatagramPacket packet) {
+        final byte[] data = packet.getData();
         // getData may hold more than getLength bytes, so the length is passed alongside the whole
         // buffer.
-        return EncryptUtil.aeadChacha20Poly1305Open_nonce8(sk.getBytes(), data, p.getLength(), protocolTag, new byte[0]);
+        return EncryptUtil.aeadChacha20Poly1305Open_nonce8(sk.getBytes(), data, packet.getLength(), protocolTag, new byte[0]);
     }
 
     public static  byte[] seal(SecretKey2 sk, byte[] plaintext) {
