@@ -154,7 +154,7 @@ public class HttpRequest extends ContextConfig {
      * never partial text. Closes the stream when reading succeeds.
      */
     private static String readStream(InputStream is) {
-        String stream = "";
+        String text = "";
         if (is != null) {
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -166,12 +166,12 @@ public class HttpRequest extends ContextConfig {
                 }
 
                 br.close();
-                stream = sb.toString();
+                text = sb.toString();
             } catch (IOException ignored) {
             }
         }
 
-        return stream;
+        return text;
     }
 
     /**
@@ -219,7 +219,7 @@ public class HttpRequest extends ContextConfig {
             }
         } catch (IOException ioe) {
             // Any IOException becomes status -1 with an empty body and this text as the error.
-            String e = ioe instanceof UnknownHostException ? "Unknown Host" :
+            String error = ioe instanceof UnknownHostException ? "Unknown Host" :
                     "Got a(n) " + ioe.getClass().getSimpleName()
                             + " with a message of: " + ioe.getMessage();
 
@@ -228,7 +228,7 @@ public class HttpRequest extends ContextConfig {
             }
 
             if (listener != null) {
-                ResponseListener2.Response failure = new ResponseListener2.Response(-1, "", e);
+                ResponseListener2.Response failure = new ResponseListener2.Response(-1, "", error);
                 if (postToMain) {
                     TaskManager.getMainHandler().post(() -> listener.onResponse(failure));
                 } else {
@@ -295,8 +295,8 @@ public class HttpRequest extends ContextConfig {
         this.body = body;
     }
 
-    public void setJsonBody(JSONObject jsonObject) {
-        this.body = jsonObject.toString();
+    public void setJsonBody(JSONObject json) {
+        this.body = json.toString();
     }
 
     /**
