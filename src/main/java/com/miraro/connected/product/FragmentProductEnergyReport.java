@@ -225,15 +225,15 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
-                selectedTab = i;
+                selectedTab = position;
                 // The newly selected page is refreshed by hand. Any exception it throws is
                 // dropped, and the tab highlight still updates.
                 try {
@@ -245,7 +245,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
 
             }

@@ -491,8 +491,8 @@ public class FragmentThermostat extends FragmentProduct
         }
         
         tabLayout.setTabContentDescriptions(dayNames);
-        tabLayout.setOnTabChangedListener(p1 -> onScheduleTabSelected(graph, p1));
-        graph.setOnDayScrollListener(p1 -> onGraphDayScrolled(tabLayout, p1));
+        tabLayout.setOnTabChangedListener(position -> onScheduleTabSelected(graph, position));
+        graph.setOnDayScrollListener(day -> onGraphDayScrolled(tabLayout, day));
         highlightScheduleTab(0);
     }
     

@@ -34,38 +34,38 @@ public class FragmentOverrideCustom extends BaseLifecycleFragment {
     /**
      * All three picker listeners only recompute the minute minimum.
      */
-    private void onDaysChanged(NumberPicker picker, int i, int i1) {
+    private void onDaysChanged(NumberPicker picker, int oldVal, int newVal) {
         updateMinuteMinimum();
     }
 
 
-    private void onHoursChanged(NumberPicker picker, int i, int i1) {
+    private void onHoursChanged(NumberPicker picker, int oldVal, int newVal) {
         updateMinuteMinimum();
     }
 
 
-    private void onMinutesChanged(NumberPicker picker, int i, int i1) {
+    private void onMinutesChanged(NumberPicker picker, int oldVal, int newVal) {
         updateMinuteMinimum();
     }
 
 
     private void setDaysPicker(int defaultDays) {
         IDevNumberPicker daysNumberPicker = (IDevNumberPicker) rootView.findViewById(R.id.daysNumberPicker);
-        daysNumberPicker.setOnValueChangedListener((picker, i, i1) -> onDaysChanged(picker, i, i1));
+        daysNumberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onDaysChanged(picker, oldVal, newVal));
         daysNumberPicker.setValue(defaultDays);
     }
 
 
     private void setHoursPicker(int defaultHours) {
         IDevNumberPicker hoursNumberPicker = (IDevNumberPicker) rootView.findViewById(R.id.hoursNumberPicker);
-        hoursNumberPicker.setOnValueChangedListener((picker, i, i1) -> onHoursChanged(picker, i, i1));
+        hoursNumberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onHoursChanged(picker, oldVal, newVal));
         hoursNumberPicker.setValue(defaultHours);
     }
 
 
     private void setMinutesPicker(int defaultMinutes) {
         IDevNumberPicker minutesNumberPicker = (IDevNumberPicker) rootView.findViewById(R.id.minutesNumberPicker);
-        minutesNumberPicker.setOnValueChangedListener((picker, i, i1) -> onMinutesChanged(picker, i, i1));
+        minutesNumberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> onMinutesChanged(picker, oldVal, newVal));
         minutesNumberPicker.setValue(defaultMinutes);
     }
 
