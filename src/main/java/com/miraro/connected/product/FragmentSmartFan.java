@@ -46,7 +46,7 @@ public class FragmentSmartFan extends FragmentProduct {
     private View tapZoneMidLine;
     private View tapZoneHighLine;
 
-    private LightColorFeature device2;
+    private LightColorFeature nightLight;
 
     private boolean on = false;
     private FanSpeed speed = FanSpeed.High;
@@ -59,12 +59,12 @@ public class FragmentSmartFan extends FragmentProduct {
      * Flips from the feature's last known state, not from what the view shows.
      */
     private void toggleNightLight(View v) {
-        boolean o = !device2.isOn();
-        device2.setOn(o);
+        boolean on = !nightLight.isOn();
+        nightLight.setOn(on);
     }
 
-    private void setNightLightOn(CompoundButton v, boolean o) {
-        device2.setOn(o);
+    private void setNightLightOn(CompoundButton v, boolean isChecked) {
+        nightLight.setOn(isChecked);
     }
 
     private void togglePower(View v) {
@@ -162,14 +162,14 @@ public class FragmentSmartFan extends FragmentProduct {
         RelativeLayout relativeLayout = rootView.findViewById(R.id.nightLightRelativeLayout);
         relativeLayout.setOnClickListener(this::openNightLight);
         ViewProductType viewProductType = rootView.findViewById(R.id.nightLightViewProductType);
-        viewProductType.setAllOnIconTint(device2.getColor(), true);
-        viewProductType.setOnAnimated(device2.isOn(), animate);
+        viewProductType.setAllOnIconTint(nightLight.getColor(), true);
+        viewProductType.setOnAnimated(nightLight.isOn(), animate);
         viewProductType.setOnClickListener(this::toggleNightLight);
     }
 
     private void bindNightLightSwitch() {
         SwitchCompat nightLightSwitch = rootView.findViewById(R.id.nightLightSwitch);
-        boolean on = device2.isOn();
+        boolean on = nightLight.isOn();
         nightLightSwitch.setChecked(on);
         nightLightSwitch.setOnCheckedChangeListener(this::setNightLightOn);
     }
@@ -274,7 +274,7 @@ public class FragmentSmartFan extends FragmentProduct {
         fragmentSmartFan.setDevice(device);
         // The light color feature is fetched once here; the night light handlers use this
         // reference instead of asking the device again.
-        fragmentSmartFan.device2 = device.getLightColorFeature();
+        fragmentSmartFan.nightLight = device.getLightColorFeature();
         return fragmentSmartFan;
     }
 

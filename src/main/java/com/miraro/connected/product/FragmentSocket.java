@@ -23,23 +23,23 @@ import com.miraro.connected.utilities.AppUtils;
 import com.miraro.connected.utilities.Logger;
 
 public class FragmentSocket extends FragmentProduct {
-    private LightColorFeature device3;
+    private LightColorFeature nightLight;
 
     private void openNightLight(View v) {
         NavigationController.getInstance().showFragmentOverlap(FragmentNightLight.newInstance(device));
     }
 
     private void toggleNightLight(View v) {
-        boolean o = !device3.isOn();
-        device3.setOn(o);
+        boolean on = !nightLight.isOn();
+        nightLight.setOn(on);
     }
 
     /**
      * Flips from the brightness feature's last known on state.
      */
     private void toggleSocket(View v) {
-        boolean o = !device.getBrightnessFeature().isOn();
-        device.getBrightnessFeature().setOn(o);
+        boolean on = !device.getBrightnessFeature().isOn();
+        device.getBrightnessFeature().setOn(on);
     }
 
     private void setupBrightnessSeekBar() {
@@ -86,8 +86,8 @@ public class FragmentSocket extends FragmentProduct {
         RelativeLayout relativeLayout = rootView.findViewById(R.id.nightLightRelativeLayout);
         relativeLayout.setOnClickListener(this::openNightLight);
         ViewProductType viewProductType = rootView.findViewById(R.id.nightLightViewProductType);
-        viewProductType.setAllOnIconTint(device3.getColor(), true);
-        viewProductType.setOnAnimated(device3.isOn(), animate);
+        viewProductType.setAllOnIconTint(nightLight.getColor(), true);
+        viewProductType.setOnAnimated(nightLight.isOn(), animate);
         viewProductType.setOnClickListener(this::toggleNightLight);
     }
 
@@ -110,7 +110,7 @@ public class FragmentSocket extends FragmentProduct {
     public static FragmentSocket newInstance(AbstractDevice device) {
         FragmentSocket fragmentSocket = new FragmentSocket();
         fragmentSocket.setDevice(device);
-        fragmentSocket.device3 = device.getLightColorFeature();
+        fragmentSocket.nightLight = device.getLightColorFeature();
         return fragmentSocket;
     }
 

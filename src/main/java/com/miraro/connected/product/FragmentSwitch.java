@@ -21,15 +21,15 @@ import com.miraro.connected.main.NavigationController;
 import com.miraro.connected.utilities.AppUtils;
 
 public class FragmentSwitch extends FragmentProduct {
-    private LightColorFeature device4;
+    private LightColorFeature nightLight;
 
     private void openNightLight(View v) {
         NavigationController.getInstance().showFragmentOverlap(FragmentNightLight.newInstance(device));
     }
 
     private void toggleNightLight(View v) {
-        boolean o = !device4.isOn();
-        device4.setOn(o);
+        boolean on = !nightLight.isOn();
+        nightLight.setOn(on);
     }
 
     private void toggleSwitch(View v) {
@@ -50,8 +50,8 @@ public class FragmentSwitch extends FragmentProduct {
         RelativeLayout relativeLayout = rootView.findViewById(R.id.nightLightRelativeLayout);
         relativeLayout.setOnClickListener(this::openNightLight);
         ViewProductType viewProductType = rootView.findViewById(R.id.nightLightViewProductType);
-        viewProductType.setAllOnIconTint(device4.getColor(), true);
-        viewProductType.setOnAnimated(device4.isOn(), animate);
+        viewProductType.setAllOnIconTint(nightLight.getColor(), true);
+        viewProductType.setOnAnimated(nightLight.isOn(), animate);
         viewProductType.setOnClickListener(this::toggleNightLight);
     }
 
@@ -74,7 +74,7 @@ public class FragmentSwitch extends FragmentProduct {
     public static FragmentSwitch newInstance(AbstractDevice device) {
         FragmentSwitch fragmentSwitch = new FragmentSwitch();
         fragmentSwitch.setDevice(device);
-        fragmentSwitch.device4 = device.getLightColorFeature();
+        fragmentSwitch.nightLight = device.getLightColorFeature();
         return fragmentSwitch;
     }
 
