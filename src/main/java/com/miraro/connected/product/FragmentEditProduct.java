@@ -313,9 +313,9 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
         // Registers only when the flag has no observers yet. An observer already attached, from an
         // earlier view of this screen or from another screen, prevents adding one here.
         if (!product.getFlagLiveData().hasObservers()) {
-            product.getFlagLiveData().observe(this, aBoolean -> {
+            product.getFlagLiveData().observe(this, online -> {
                 // A null value is ignored. Only an explicit false sends the user home.
-                if (aBoolean != null && !aBoolean) {
+                if (online != null && !online) {
                     NavigationController.getInstance().returnToHome();
                 }
             });
@@ -455,9 +455,9 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
     /**
      * Displays the name of the room this product belongs to, or returns to the home screen if there is none.
      *
-     * @param p the value reported by the room observer
+     * @param changed the value reported by the room observer
      */
-    private void updateRoom(Boolean p) {
+    private void updateRoom(Boolean changed) {
         RelativeLayout roomRelativeLayout = rootView.findViewById(R.id.roomNameRelativeLayout);
         TextView roomTextView = (TextView) ViewUtils.findView(R.id.roomNameTextView, roomRelativeLayout);
 

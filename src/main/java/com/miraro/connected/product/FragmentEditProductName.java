@@ -175,9 +175,9 @@ public class FragmentEditProductName extends BaseLifecycleFragment {
      * Returns to the product list when it detects a product went inactive.
      */
     private void observeDeviceState() {
-        product.getFlagLiveData().observe(this, aBoolean -> {
-            if(aBoolean != null) {
-                if (!aBoolean) {
+        product.getFlagLiveData().observe(this, online -> {
+            if(online != null) {
+                if (!online) {
                     NavigationController.getInstance().returnToHome();
                 }
             }

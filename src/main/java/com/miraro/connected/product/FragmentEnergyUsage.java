@@ -90,9 +90,9 @@ class FragmentEnergyUsage extends BaseLifecycleFragment {
      * Returns to the product list when it detects a product went inactive.
      */
     private void observeDeviceState() {
-        product.getFlagLiveData().observe(this, aBoolean -> {
-            if (aBoolean != null) {
-                if (!aBoolean) {
+        product.getFlagLiveData().observe(this, online -> {
+            if (online != null) {
+                if (!online) {
                     NavigationController.getInstance().returnToHome();
                 }
             }

@@ -360,7 +360,7 @@ public class FragmentThermostat extends FragmentProduct
      * this device, both by identity.
      */
     @Override
-    public boolean accept(final Event2 appEvent)
+    public boolean accept(final Event2 event)
     {
         if (this.isDetached())
         {
@@ -369,12 +369,12 @@ public class FragmentThermostat extends FragmentProduct
         
         if (this.viewReady)
         {
-            DeviceEvent productEvent = appEvent.getEnumOfType(DeviceEvent.class);
-            ProductDevice eventConnection = (ProductDevice) appEvent.getParamOfType(ProductDevice.class);
+            DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
+            ProductDevice eventConnection = (ProductDevice) event.getParamOfType(ProductDevice.class);
             
-            if (productEvent != null && eventConnection == this.getDevice().getConnection())
+            if (deviceEvent != null && eventConnection == this.getDevice().getConnection())
             {
-                switch (productEvent)
+                switch (deviceEvent)
                 {
                     case FOUND_SCHEDULING_RESTRICTED_PAIRING:
                     case SCHEDULE_UPDATED:
@@ -387,7 +387,7 @@ public class FragmentThermostat extends FragmentProduct
                         // Assumes a STATE_EVENT always carries a StateEvent parameter. Only
                         // entering INITIALIZED triggers a redraw; all other transitions are
                         // ignored.
-                        final DeviceStateListener.StateEvent stateEvent = (DeviceStateListener.StateEvent) appEvent.getParamOfType(DeviceStateListener.StateEvent.class);
+                        final DeviceStateListener.StateEvent stateEvent = (DeviceStateListener.StateEvent) event.getParamOfType(DeviceStateListener.StateEvent.class);
                         
                         if (stateEvent.didEnter(GoIPDeviceState.INITIALIZED))
                         {
@@ -400,12 +400,12 @@ public class FragmentThermostat extends FragmentProduct
                 }
             }
             
-            ProductEvent productEvent2 = appEvent.getEnumOfType(ProductEvent.class);
-            AbstractDevice eventDevice = (AbstractDevice) appEvent.getParamOfType(AbstractDevice.class);
+            ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             
-            if (productEvent2 != null && eventDevice == this.getDevice())
+            if (productEvent != null && eventDevice == this.getDevice())
             {
-                switch (productEvent2)
+                switch (productEvent)
                 {
                     case THERMO_CURRENT_TEMP_CHANGED:
                         this.updateCurrentTemperature();
@@ -452,11 +452,11 @@ public class FragmentThermostat extends FragmentProduct
                 }
             }
             
-            return super.accept(appEvent);
+            return super.accept(event);
         }
         else
         {
-            return super.accept(appEvent);
+            return super.accept(event);
         }
     }
     
