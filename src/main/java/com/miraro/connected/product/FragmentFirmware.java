@@ -143,10 +143,10 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 	 * The device is stored on the instance directly, not in an arguments Bundle. It must be set
 	 * before onCreateView runs.
 	 */
-	public static BaseScreen newInstance(AbstractDevice _device)
+	public static BaseScreen newInstance(AbstractDevice device)
 	{
 		FragmentFirmware fragment = new FragmentFirmware();
-		fragment.device = _device;
+		fragment.device = device;
 		return fragment;
 	}
 
@@ -209,11 +209,11 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// rootView must be assigned before the show methods run, because they find their views
 		// through it.
-		rootView = _inflater.inflate(R.layout.fragment_firmware, null);
+		rootView = inflater.inflate(R.layout.fragment_firmware, null);
 		observeDeviceState();
 
 		// The first state comes from the connection, so an update already in progress is shown as

@@ -39,10 +39,10 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
         viewProductType.setOnClickListener(this::toggleSwitch);
     }
 
-    public static FragmentOutdoorSwitch newInstance(AbstractDevice _device)
+    public static FragmentOutdoorSwitch newInstance(AbstractDevice device)
     {
         FragmentOutdoorSwitch fragment = new FragmentOutdoorSwitch();
-        fragment.setDevice(_device);
+        fragment.setDevice(device);
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
 //----------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public boolean accept(Event2 appEvent)
+    public boolean accept(Event2 event)
     {
         if (isDetached())
             return false;
@@ -71,9 +71,9 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
         // While powerOn is false, this class's own handling is skipped and only the parent class
         // handles the event.
         if(!powerOn)
-            return super.accept(appEvent);
+            return super.accept(event);
 
-        AppEvent eventType = appEvent.getEnumOfType(AppEvent.class);
+        AppEvent eventType = event.getEnumOfType(AppEvent.class);
 
         if (eventType != null)
         {
@@ -87,11 +87,11 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
             }
         }
 
-        ProductEvent productEvent = appEvent.getEnumOfType(ProductEvent.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
 
         if (productEvent != null)
         {
-            AbstractDevice eventDevice = (AbstractDevice) appEvent.getParamOfType(AbstractDevice.class);
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             if (device == eventDevice)
             {
                 switch (productEvent)
@@ -109,7 +109,7 @@ public class FragmentOutdoorSwitch extends FragmentProduct{
             }
         }
 
-        return super.accept(appEvent);
+        return super.accept(event);
     }
 
     @Override

@@ -92,11 +92,11 @@ public class FragmentOutlet extends FragmentProduct
         viewProductType.setOnClickListener(this::toggleLight);
     }
 
-    public static FragmentOutlet newInstance(AbstractDevice _device)
+    public static FragmentOutlet newInstance(AbstractDevice device)
     {
         FragmentOutlet fragment = new FragmentOutlet();
-        fragment.setDevice(_device);
-        fragment.outlet = _device.getLightColorFeature();
+        fragment.setDevice(device);
+        fragment.outlet = device.getLightColorFeature();
         return fragment;
     }
 
@@ -106,16 +106,16 @@ public class FragmentOutlet extends FragmentProduct
 //----------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public boolean accept(Event2 appEvent)
+    public boolean accept(Event2 event)
     {
 
         if (isDetached())
             return false;
 
         if(!powerOn)
-            return super.accept(appEvent);
+            return super.accept(event);
 
-        AppEvent eventType = appEvent.getEnumOfType(AppEvent.class);
+        AppEvent eventType = event.getEnumOfType(AppEvent.class);
         if (eventType != null)
         {
             switch (eventType)
@@ -126,8 +126,8 @@ public class FragmentOutlet extends FragmentProduct
             }
         }
 
-        ProductEvent productEvent = appEvent.getEnumOfType(ProductEvent.class);
-        AbstractDevice eventDevice = (AbstractDevice) appEvent.getParamOfType(AbstractDevice.class);
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
         if (productEvent != null && eventDevice == device)
         {
             switch (productEvent)
@@ -153,13 +153,13 @@ public class FragmentOutlet extends FragmentProduct
             }
         }
 
-        return super.accept(appEvent);
+        return super.accept(event);
     }
 
     @Override
-    public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = _inflater.inflate(R.layout.fragment_outlet, null);
+        rootView = inflater.inflate(R.layout.fragment_outlet, null);
 
         updateOutletType(false);
         updateNightLightType(false);
@@ -181,7 +181,7 @@ public class FragmentOutlet extends FragmentProduct
             }
         });
 
-        return super.onCreateView(_inflater, _container, _savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
 
     }
 

@@ -102,7 +102,7 @@ public class FragmentWallSwitch extends FragmentProduct
     }
     
     @Override
-    public boolean accept(final Event2 appEvent)
+    public boolean accept(final Event2 event)
     {
         // A detached fragment returns false without calling super. Events are handled only for
         // this same device instance. Every event still goes to super.
@@ -113,11 +113,11 @@ public class FragmentWallSwitch extends FragmentProduct
         
         if (this.viewReady)
         {
-            final ProductEvent productEvent = appEvent.getEnumOfType(ProductEvent.class);
+            final ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
             
             if (productEvent != null)
             {
-                AbstractDevice eventDevice = (AbstractDevice) appEvent.getParamOfType(AbstractDevice.class);
+                AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
                 
                 if (this.device == eventDevice)
                 {
@@ -141,11 +141,11 @@ public class FragmentWallSwitch extends FragmentProduct
                 }
             }
             
-            return super.accept(appEvent);
+            return super.accept(event);
         }
         else
         {
-            return super.accept(appEvent);
+            return super.accept(event);
         }
     }
     
