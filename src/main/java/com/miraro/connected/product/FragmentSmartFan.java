@@ -233,16 +233,16 @@ public class FragmentSmartFan extends FragmentProduct {
      * Tap zone lines are white while the fan is on and medium dark gray while it is off.
      */
     private void updateTapZoneColors() {
-        int màuTrắng = ContextCompat.getColor(getContext(), R.color.white);
-        int voodooRoyale = ContextCompat.getColor(getContext(), R.color.medium_dark_gray);
+        int white = ContextCompat.getColor(getContext(), R.color.white);
+        int gray = ContextCompat.getColor(getContext(), R.color.medium_dark_gray);
         if (on) {
-            tapZoneLowLine.setBackgroundColor(màuTrắng);
-            tapZoneMidLine.setBackgroundColor(màuTrắng);
-            tapZoneHighLine.setBackgroundColor(màuTrắng);
+            tapZoneLowLine.setBackgroundColor(white);
+            tapZoneMidLine.setBackgroundColor(white);
+            tapZoneHighLine.setBackgroundColor(white);
         } else {
-            tapZoneLowLine.setBackgroundColor(voodooRoyale);
-            tapZoneMidLine.setBackgroundColor(voodooRoyale);
-            tapZoneHighLine.setBackgroundColor(voodooRoyale);
+            tapZoneLowLine.setBackgroundColor(gray);
+            tapZoneMidLine.setBackgroundColor(gray);
+            tapZoneHighLine.setBackgroundColor(gray);
         }
     }
 
@@ -289,11 +289,11 @@ public class FragmentSmartFan extends FragmentProduct {
             return super.accept(event);
         }
 
-        ProductEvent generalDeviceEvent = event.getEnum(ProductEvent.class);
-        if (generalDeviceEvent != null) {
-            AbstractDevice d = event.getParamOfType(AbstractDevice.class);
-            if (device == d) {
-                switch (generalDeviceEvent) {
+        ProductEvent productEvent = event.getEnum(ProductEvent.class);
+        if (productEvent != null) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (device == eventDevice) {
+                switch (productEvent) {
                     case SWITCH_SERVICE_CHANGED:
                         bindFanSwitch(true);
                         // Shows the device's speed without running the speed handler.
@@ -318,8 +318,8 @@ public class FragmentSmartFan extends FragmentProduct {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(R.layout.fragment_fan_switch, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_fan_switch, container, false);
 
         lightProductType = rootView.findViewById(R.id.viewProductTypeLight);
         speedProductType = rootView.findViewById(R.id.segmentedSliderViewProductType);
@@ -367,6 +367,6 @@ public class FragmentSmartFan extends FragmentProduct {
                     }
                 });
 
-        return super.onCreateView(layoutInflater, viewGroup, bundle);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

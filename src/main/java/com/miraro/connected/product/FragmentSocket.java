@@ -43,7 +43,7 @@ public class FragmentSocket extends FragmentProduct {
     }
 
     private void setupBrightnessSeekBar() {
-        IDevSwitch swtch = rootView.findViewById(R.id.powerSwitch);
+        IDevSwitch powerSwitch = rootView.findViewById(R.id.powerSwitch);
 
         ValueSeekBar seekBar = rootView.findViewById(R.id.brightnessSeekBar);
 
@@ -125,11 +125,11 @@ public class FragmentSocket extends FragmentProduct {
             return super.accept(event);
         }
 
-        ProductEvent generalDeviceEvent = event.getEnumOfType(ProductEvent.class);
-        if (generalDeviceEvent != null) {
-            AbstractDevice d = event.getParamOfType(AbstractDevice.class);
-            if (device == d) {
-                switch (generalDeviceEvent) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent != null) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (device == eventDevice) {
+                switch (productEvent) {
                     case SWITCH_SERVICE_CHANGED:
                         Logger.log("Switch service changed: " + device.getBrightnessFeature().isOn());
                         updateBrightnessText();
@@ -149,14 +149,14 @@ public class FragmentSocket extends FragmentProduct {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(R.layout.fragment_socket, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_socket, null);
         // rootView must be assigned first, since every bind call looks its views up through it.
         bindSocket(false);
         updateBrightnessText();
         setupBrightnessSeekBar();
         bindNightLight(false);
 
-        return super.onCreateView(layoutInflater, viewGroup, bundle);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -101,11 +101,11 @@ public class FragmentSwitch extends FragmentProduct {
             }
         }
 
-        ProductEvent eventType = event.getEnumOfType(ProductEvent.class);
-        if (eventType != null) {
-            AbstractDevice d = event.getParamOfType(AbstractDevice.class);
-            if (device == d) {
-                switch (eventType) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent != null) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (device == eventDevice) {
+                switch (productEvent) {
                     // A product type change rebinds only the main icon and ring; the night light
                     // is left as it is.
                     case PRODUCT_TYPE_CHANGED:
@@ -131,8 +131,8 @@ public class FragmentSwitch extends FragmentProduct {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        rootView = layoutInflater.inflate(R.layout.fragment_switch, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_switch, null);
         // rootView must be set before binding, since both binds look their views up through it.
         // Energy stats are first shown only after the layout pass below.
         bindSwitch(false);
@@ -152,6 +152,6 @@ public class FragmentSwitch extends FragmentProduct {
                     }
                 });
 
-        return super.onCreateView(layoutInflater, viewGroup, bundle);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }
