@@ -53,9 +53,9 @@ class FragmentDeleteProduct extends BaseLifecycleFragment {
 
     private void observeDeleteState() {
         // The observed value is read but not acted on.
-        product.getFlagLiveData().observe(this, directSetAllowed -> {
-            if (directSetAllowed != null) {
-                directSetAllowed.booleanValue();
+        product.getFlagLiveData().observe(this, present -> {
+            if (present != null) {
+                present.booleanValue();
             }
         });
 

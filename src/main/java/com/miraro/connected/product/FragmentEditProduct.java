@@ -313,9 +313,9 @@ public class FragmentEditProduct extends BaseLifecycleFragment {
         // Registers only when the flag has no observers yet. An observer already attached, from an
         // earlier view of this screen or from another screen, prevents adding one here.
         if (!product.getFlagLiveData().hasObservers()) {
-            product.getFlagLiveData().observe(this, online -> {
+            product.getFlagLiveData().observe(this, present -> {
                 // A null value is ignored. Only an explicit false sends the user home.
-                if (online != null && !online) {
+                if (present != null && !present) {
                     NavigationController.getInstance().returnToHome();
                 }
             });

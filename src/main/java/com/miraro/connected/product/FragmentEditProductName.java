@@ -175,9 +175,9 @@ public class FragmentEditProductName extends BaseLifecycleFragment {
      * Returns to the product list when it detects a product went inactive.
      */
     private void observeDeviceState() {
-        product.getFlagLiveData().observe(this, online -> {
-            if(online != null) {
-                if (!online) {
+        product.getFlagLiveData().observe(this, present -> {
+            if(present != null) {
+                if (!present) {
                     NavigationController.getInstance().returnToHome();
                 }
             }
@@ -289,11 +289,11 @@ public class FragmentEditProductName extends BaseLifecycleFragment {
             this.suggestionData = suggestionData;
         }
 
-        private void onSuggestionClicked(DeviceCatalog.CatalogEntry event, View view) {
+        private void onSuggestionClicked(DeviceCatalog.CatalogEntry entry, View view) {
             AppUtils.hideKeyboard();
             // Goes through the text-changed listener, so filtering and the thumbnail update just
             // as for typed text.
-            setNameText(event.getLabel());
+            setNameText(entry.getLabel());
         }
 
         @Override

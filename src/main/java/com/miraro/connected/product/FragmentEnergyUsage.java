@@ -90,9 +90,9 @@ class FragmentEnergyUsage extends BaseLifecycleFragment {
      * Returns to the product list when it detects a product went inactive.
      */
     private void observeDeviceState() {
-        product.getFlagLiveData().observe(this, online -> {
-            if (online != null) {
-                if (!online) {
+        product.getFlagLiveData().observe(this, present -> {
+            if (present != null) {
+                if (!present) {
                     NavigationController.getInstance().returnToHome();
                 }
             }

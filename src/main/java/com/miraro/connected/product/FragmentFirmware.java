@@ -35,13 +35,13 @@ public class FragmentFirmware extends BaseLifecycleFragment {
 
 	/**
 	 * Watches the device flag and returns to the home screen when it turns false. A null value is
-	 * ignored. Inside the lambda, device is the Boolean flag, not the field.
+	 * ignored.
 	 */
 	private void observeDeviceState()
 	{
-		device.getFlagLiveData().observe(this, device ->
+		device.getFlagLiveData().observe(this, present ->
 		{
-			if (device != null && !device)
+			if (present != null && !present)
 				NavigationController.getInstance().returnToHome();
 		});
 	}

@@ -61,9 +61,9 @@ class FragmentNetworkDiagnostics extends BaseLifecycleFragment
     private void observeDeviceState()
     {
         // Returns to the home screen when the device flag turns false. A null value is ignored.
-        device.getFlagLiveData().observe(this, device ->
+        device.getFlagLiveData().observe(this, present ->
         {
-            if (device != null && !device)
+            if (present != null && !present)
                 NavigationController.getInstance().returnToHome();
         });
     }

@@ -327,9 +327,9 @@ public abstract class FragmentProduct extends BaseLifecycleFragment {
             return;
         }
 
-        device.getFlagLiveData().observe(this, online -> {
-            if (online != null) {
-                online.booleanValue();
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null) {
+                present.booleanValue();
             }
         });
     }

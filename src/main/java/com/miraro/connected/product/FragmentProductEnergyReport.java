@@ -78,10 +78,10 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
 
 
         @Override
-        public BaseScreen getScreen(int i)
+        public BaseScreen getScreen(int position)
         {
             // Valid indexes are 0 to 3.
-            return periods.get(i);
+            return periods.get(position);
         }
 
 
@@ -100,7 +100,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
      * Called on every groups change; the Boolean is not used. If the device is no longer in any
      * room, this screen closes.
      */
-    private void setRoomName(TextView roomTextView, Boolean bool)
+    private void setRoomName(TextView roomTextView, Boolean changed)
     {
         DeviceGroup room = DeviceRegistry.getInstance().getCurrentHome().findGroupContaining(GroupType.Room, device);
         if (room != null) {
@@ -163,8 +163,8 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         ConsumptionStats stats = ps.getInfo();
 
         double value = stats.getDailyAverage();
-        double b = baseValue != 0.0 ? value / baseValue : 0.0;
-        bar.setProgress((int)(b * 100));
+        double normalized = baseValue != 0.0 ? value / baseValue : 0.0;
+        bar.setProgress((int)(normalized * 100));
     }
 
 
@@ -187,7 +187,7 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         TextView roomTextView = rootView.findViewById(R.id.roomTextView);
         // Re-run whenever the home's groups change, so a moved or removed device updates or closes
         // this screen.
-        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, (b) -> setRoomName(roomTextView, b));
+        DeviceRegistry.getInstance().getCurrentHome().getChanged().observe(this, (changed) -> setRoomName(roomTextView, changed));
     }
 
 
@@ -259,10 +259,10 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
         if (device.getFlagLiveData().hasObservers()) {
             return;
         }
-        device.getFlagLiveData().observe(this, (b) -> {
-            if (b != null) {
+        device.getFlagLiveData().observe(this, (present) -> {
+            if (present != null) {
                 // If the flag turns false, close this screen.
-                if (!b.booleanValue()) {
+                if (!present.booleanValue()) {
                     // A null value is ignored; only false closes the screen.
                     NavigationController.getInstance().popOverlapFragment();
                 }
@@ -285,10 +285,10 @@ public class FragmentProductEnergyReport extends BaseLifecycleFragment {
 
     public static BaseScreen newInstance(AbstractDevice device, boolean showHomeReport)
     {
-        FragmentProductEnergyReport f = new FragmentProductEnergyReport();
-        f.device = device;
-        f.showHomeReport = showHomeReport;
-        return f;
+        FragmentProductEnergyReport fragment = new FragmentProductEnergyReport();
+        fragment.device = device;
+        fragment.showHomeReport = showHomeReport;
+        return fragment;
     }
 
 

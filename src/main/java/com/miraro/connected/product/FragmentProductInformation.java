@@ -146,8 +146,8 @@ public class FragmentProductInformation extends BaseLifecycleFragment {
     private void observeConnection() {
         // The observer is bound to this fragment's lifecycle. A null state is ignored, and only an
         // explicit false sends the user home.
-        device.getFlagLiveData().observe(this, (state) -> {
-            if (state != null && !state) {
+        device.getFlagLiveData().observe(this, (present) -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

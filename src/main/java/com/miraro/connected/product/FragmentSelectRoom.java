@@ -155,8 +155,8 @@ public class FragmentSelectRoom extends BaseLifecycleFragment {
      * Observes the device's flag. If it becomes false, we leave this screen.
      */
     private void observeConnection() {
-        device.getFlagLiveData().observe(this, (state) -> {
-            if (state != null && !state) {
+        device.getFlagLiveData().observe(this, (present) -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });
@@ -165,13 +165,13 @@ public class FragmentSelectRoom extends BaseLifecycleFragment {
     /**
      * Builds and returns a new instance of the fragment.
      *
-     * @param connection The {@link AbstractDevice} to add to a room
+     * @param device The {@link AbstractDevice} to add to a room
      *
      * @return new instance of {@link FragmentSelectRoom}
      */
-    public static BaseScreen newInstance(AbstractDevice connection) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentSelectRoom fragment = new FragmentSelectRoom();
-        fragment.device = connection;
+        fragment.device = device;
         // Loaded here so that home and rooms are ready before createView calls
         // findGroupContaining.
         fragment.loadRooms();

@@ -183,9 +183,9 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
         // Registration is skipped whenever the LiveData already has any observer, whether from
         // this fragment or elsewhere. Re-creating the view therefore does not stack observers.
         if(!device.getFlagLiveData().hasObservers()) {
-            device.getFlagLiveData().observe(this, isReachable -> {
+            device.getFlagLiveData().observe(this, present -> {
                 // Only an explicit false returns home. A null value is ignored.
-                if ((isReachable != null) && (isReachable.booleanValue() == false)) {
+                if ((present != null) && (present.booleanValue() == false)) {
                     NavigationController.getInstance().returnToHome();
                 }
             });

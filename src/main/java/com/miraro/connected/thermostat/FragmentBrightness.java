@@ -68,9 +68,9 @@ public class FragmentBrightness extends BaseLifecycleFragment {
     private void observeDevice() {
         // Registered on every view creation with this fragment as owner. A false reachability
         // value returns home.
-        device.getFlagLiveData().observe(this, isReachable -> {
-            if(isReachable != null) {
-                if(isReachable.booleanValue() == false) {
+        device.getFlagLiveData().observe(this, present -> {
+            if(present != null) {
+                if(present.booleanValue() == false) {
                     NavigationController.getInstance().returnToHome();
                 }
             }

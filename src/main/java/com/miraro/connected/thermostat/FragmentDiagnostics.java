@@ -77,9 +77,9 @@ public class FragmentDiagnostics extends BaseLifecycleFragment {
     }
 
     private void observeDevice() {
-        device.getFlagLiveData().observe(this, isReachable -> {
-            if(isReachable != null) {
-                if(isReachable.booleanValue() == false) {
+        device.getFlagLiveData().observe(this, present -> {
+            if(present != null) {
+                if(present.booleanValue() == false) {
                     NavigationController.getInstance().returnToHome();
                 }
             }

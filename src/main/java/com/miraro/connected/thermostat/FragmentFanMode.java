@@ -75,8 +75,8 @@ public class FragmentFanMode extends BaseLifecycleFragment {
     private void observeConnectivity() {
         // A null value is ignored. Only an explicit false leaves the screen. The observer is tied
         // to this fragment's lifecycle.
-        device.getFlagLiveData().observe(this, connected -> {
-            if (connected != null && !connected) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

@@ -78,8 +78,8 @@ public class FragmentFilter extends BaseLifecycleFragment {
     }
 
     private void observeConnectivity() {
-        device.getFlagLiveData().observe(this, connected -> {
-            if (connected != null && !connected) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

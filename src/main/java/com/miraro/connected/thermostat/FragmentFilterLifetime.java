@@ -96,8 +96,8 @@ public class FragmentFilterLifetime extends BaseLifecycleFragment {
     }
 
     private void observeConnectivity() {
-        device.getFlagLiveData().observe(this, connected -> {
-            if (connected != null && !connected) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

@@ -62,8 +62,8 @@ class FragmentFilterReset extends BaseLifecycleFragment {
     }
 
     private void observeConnectivity() {
-        device.getFlagLiveData().observe(this, connected -> {
-            if (connected != null && !connected) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

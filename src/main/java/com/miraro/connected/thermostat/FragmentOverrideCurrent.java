@@ -121,8 +121,8 @@ public class FragmentOverrideCurrent extends BaseLifecycleFragment {
     private void observeDeviceOff() {
         // Going offline returns to home rather than just closing this overlay; a null value is
         // ignored.
-        device.getFlagLiveData().observe(this, online -> {
-            if (online != null && !online) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

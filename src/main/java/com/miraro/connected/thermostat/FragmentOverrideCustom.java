@@ -71,8 +71,8 @@ public class FragmentOverrideCustom extends BaseLifecycleFragment {
 
 
     private void observeDeviceOff() {
-        device.getFlagLiveData().observe(this, online -> {
-            if (online != null && !online) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

@@ -137,8 +137,8 @@ public class FragmentPreheatPrecool extends BaseLifecycleFragment {
 
 
     private void observeDeviceOff() {
-        device.getFlagLiveData().observe(this, online -> {
-            if (online != null && !online) {
+        device.getFlagLiveData().observe(this, present -> {
+            if (present != null && !present) {
                 NavigationController.getInstance().returnToHome();
             }
         });

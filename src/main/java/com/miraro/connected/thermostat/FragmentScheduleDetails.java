@@ -230,8 +230,8 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
      */
     private void observeDeviceState() {
 
-        device.getFlagLiveData().observe(this, connected -> {
-            if(connected != null && !connected)
+        device.getFlagLiveData().observe(this, present -> {
+            if(present != null && !present)
             {
                 NavigationController.getInstance().returnToHome();
             }

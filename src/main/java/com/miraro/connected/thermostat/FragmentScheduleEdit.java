@@ -282,8 +282,8 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
             return;
         }
 
-        device.getFlagLiveData().observe(this, connected -> {
-            if(connected != null && !connected)
+        device.getFlagLiveData().observe(this, present -> {
+            if(present != null && !present)
             {
                 NavigationController.getInstance().returnToHome();
             }

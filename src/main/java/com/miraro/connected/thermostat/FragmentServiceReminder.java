@@ -41,8 +41,8 @@ public class FragmentServiceReminder extends BaseLifecycleFragment {
 
     private void observeDeviceState() {
 
-        device.getFlagLiveData().observe(this, connected -> {
-            if(connected != null && !connected)
+        device.getFlagLiveData().observe(this, present -> {
+            if(present != null && !present)
             {
                 NavigationController.getInstance().returnToHome();
             }

@@ -85,8 +85,8 @@ public class FragmentSpan extends BaseLifecycleFragment {
 
     private void observeDeviceState() {
 
-        device.getFlagLiveData().observe(this, connected -> {
-            if(connected != null && !connected)
+        device.getFlagLiveData().observe(this, present -> {
+            if(present != null && !present)
             {
                 NavigationController.getInstance().returnToHome();
             }

@@ -29,10 +29,10 @@ public class FragmentTemperatureUnits extends BaseLifecycleFragment {
     private AbstractDevice device;
 
     private void observeConnection() {
-        this.device.getFlagLiveData().observe(this, isCurrentDeviceConnected -> {
+        this.device.getFlagLiveData().observe(this, present -> {
             // Null means the state is not known yet. Only an explicit false counts as a
             // disconnect, so a missing value never triggers navigation.
-            if (isCurrentDeviceConnected == null || isCurrentDeviceConnected) {
+            if (present == null || present) {
                 return;
             }
 

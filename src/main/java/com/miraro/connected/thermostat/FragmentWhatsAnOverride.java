@@ -24,9 +24,9 @@ class FragmentWhatsAnOverride extends BaseLifecycleFragment {
     private AbstractDevice device;
 
     private void observeConnection() {
-        this.device.getFlagLiveData().observe(this, isCurrentDeviceConnected -> {
+        this.device.getFlagLiveData().observe(this, present -> {
             // Only an explicit false leaves the screen. Null or true keeps it open.
-            if (isCurrentDeviceConnected == null || isCurrentDeviceConnected) {
+            if (present == null || present) {
                 return;
             }
 
