@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -100,10 +101,10 @@ public class FragmentCreateNewRoom extends BaseLifecycleFragment {
 
         androidx.appcompat.widget.AppCompatEditText nameEditText = rootView.findViewById(R.id.nameEditText);
         RelativeLayout xRelativeLayout = rootView.findViewById(R.id.xRelativeLayout);
-        ImageView x = rootView.findViewById(R.id.xImageView);
+        ImageView xImageView = rootView.findViewById(R.id.xImageView);
         // The clear button is GONE while the name is empty.
         xRelativeLayout.setVisibility(nameEditText.getText().toString().equals("") ? View.GONE : View.VISIBLE);
-        x.setOnClickListener(v -> onClearClicked(v));
+        xImageView.setOnClickListener(v -> onClearClicked(v));
     }
 
     public static BaseScreen newInstance() {
@@ -117,7 +118,7 @@ public class FragmentCreateNewRoom extends BaseLifecycleFragment {
 
         // Only an exactly empty name is rejected; a whitespace-only name passes this check.
         if (name.equals("")) {
-            ToastUtils.showToastResource(R.string.give_room_name, 1);
+            ToastUtils.showToastResource(R.string.give_room_name, Toast.LENGTH_LONG);
             return;
         }
 
@@ -125,7 +126,7 @@ public class FragmentCreateNewRoom extends BaseLifecycleFragment {
         // The duplicate check comes before getOrCreateGroup so an existing room is reported and
         // not reused.
         if (home.findGroupByName(name, GroupType.Room) != null) {
-            ToastUtils.showToastResource(R.string.room_name_already_exists, 1);
+            ToastUtils.showToastResource(R.string.room_name_already_exists, Toast.LENGTH_LONG);
             return;
         }
 

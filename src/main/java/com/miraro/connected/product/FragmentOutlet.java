@@ -25,7 +25,7 @@ public class FragmentOutlet extends FragmentProduct
 // Fields
 //----------------------------------------------------------------------------------------------------------------------
 
-    private LightColorFeature outlet;
+    private LightColorFeature nightLight;
 
 
 //----------------------------------------------------------------------------------------------------------------------
@@ -40,12 +40,12 @@ public class FragmentOutlet extends FragmentProduct
     }
 
     /**
-     * Bound to the night-light tile. Toggles outlet, not the switch service.
+     * Bound to the night-light tile. Toggles nightLight, not the switch service.
      */
-    private void toggleOutletPower(View view)
+    private void toggleNightLight(View view)
     {
-        boolean isOn = !outlet.isOn();
-        outlet.setOn(isOn);
+        boolean isOn = !nightLight.isOn();
+        nightLight.setOn(isOn);
     }
 
     private void toggleLight(View view)
@@ -64,10 +64,10 @@ public class FragmentOutlet extends FragmentProduct
         nightLightRelativeLayout.setOnClickListener(this::openNightLight);
 
         ViewProductType viewProductType = rootView.findViewById(R.id.nightLightViewProductType);
-        // The night-light icon is tinted with outlet's color.
-        viewProductType.setAllOnIconTint(outlet.getColor(), true);
-        viewProductType.setOnAnimated(outlet.isOn(), animate);
-        viewProductType.setOnClickListener(this::toggleOutletPower);
+        // The night-light icon is tinted with nightLight's color.
+        viewProductType.setAllOnIconTint(nightLight.getColor(), true);
+        viewProductType.setOnAnimated(nightLight.isOn(), animate);
+        viewProductType.setOnClickListener(this::toggleNightLight);
     }
 
     private void updateOutletType(boolean animate)
@@ -96,7 +96,7 @@ public class FragmentOutlet extends FragmentProduct
     {
         FragmentOutlet fragment = new FragmentOutlet();
         fragment.setDevice(device);
-        fragment.outlet = device.getLightColorFeature();
+        fragment.nightLight = device.getLightColorFeature();
         return fragment;
     }
 

@@ -41,7 +41,7 @@ public class FragmentProductInformation extends BaseLifecycleFragment {
         if (device.getConnection().isReachable()) {
             // The dialog's callback is empty, so closing the dialog triggers nothing further on
             // this screen.
-            new IdentifyProductDialog(device.getConnection(), getHostContext(), (d) -> {
+            new IdentifyProductDialog(device.getConnection(), getHostContext(), (view) -> {
             });
         }
     }
@@ -52,11 +52,11 @@ public class FragmentProductInformation extends BaseLifecycleFragment {
     private void showFirmware() {
         TextView textView = rootView.findViewById(R.id.firmwareTextView);
         // "--" replaces only null. An empty string is shown as-is, that is, blank.
-        String fw = "--";
+        String firmwareVersion = "--";
         if (device.getConnection().getFirmwareVersion() != null) {
-            fw = device.getConnection().getFirmwareVersion();
+            firmwareVersion = device.getConnection().getFirmwareVersion();
         }
-        textView.setText(fw);
+        textView.setText(firmwareVersion);
     }
 
     /**
@@ -64,11 +64,11 @@ public class FragmentProductInformation extends BaseLifecycleFragment {
      */
     private void showHardware() {
         TextView textView = rootView.findViewById(R.id.hardwareTextView);
-        String hw = "--";
+        String hardwareRevision = "--";
         if (device.getConnection().getHardwareRevision() != null) {
-            hw = device.getConnection().getHardwareRevision();
+            hardwareRevision = device.getConnection().getHardwareRevision();
         }
-        textView.setText(hw);
+        textView.setText(hardwareRevision);
     }
 
     /**

@@ -41,8 +41,8 @@ public class FragmentQuickColorCreate extends FragmentColorPicker {
      * Hides the delete button, since there is nothing to delete when creating a new color.
      */
     private void hideDeleteButton() {
-        TextView hideButton = rootView.findViewById(R.id.deleteColorTextView);
-        hideButton.setVisibility(View.GONE);
+        TextView deleteButton = rootView.findViewById(R.id.deleteColorTextView);
+        deleteButton.setVisibility(View.GONE);
     }
 
     /**

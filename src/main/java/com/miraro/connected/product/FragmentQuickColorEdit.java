@@ -57,8 +57,8 @@ public class FragmentQuickColorEdit extends FragmentColorPicker {
     private void confirmDelete(View v) {
         // A null second listener means "no" only dismisses the dialog. On "yes" the color is
         // removed. If the store is then empty, two overlays are popped instead of one.
-        new TwoButtonDialog(getHostContext(), R.string.delete_color_title, R.string.delete_color_message, (vi) -> {
-            deleteColor(vi);
+        new TwoButtonDialog(getHostContext(), R.string.delete_color_title, R.string.delete_color_message, (view) -> {
+            deleteColor(view);
         }, null);
     }
 

@@ -20,21 +20,21 @@ import com.miraro.connected.main.ViewProductType;
 import com.miraro.connected.utilities.AppUtils;
 
 /**
- * Detail screen for a wall switch. wallSwitchState is the device's light colour feature, which
+ * Detail screen for a wall switch. nightLight is the device's light colour feature, which
  * drives the night light row.
  */
 public class FragmentWallSwitch extends FragmentProduct
 {
-    private LightColorFeature wallSwitchState;
+    private LightColorFeature nightLight;
     
     /**
      * Flips the night light based on its currently reported state. Nothing is redrawn here; only
      * accept redraws the row.
      */
-    private void togglePurpleRing(final View view)
+    private void toggleNightLight(final View view)
     {
-        final boolean enabled = !this.wallSwitchState.isOn();
-        this.wallSwitchState.setOn(enabled);
+        final boolean enabled = !this.nightLight.isOn();
+        this.nightLight.setOn(enabled);
     }
     
     /**
@@ -59,10 +59,10 @@ public class FragmentWallSwitch extends FragmentProduct
         
         ViewProductType nightLightViewProductType = (ViewProductType) this.rootView.findViewById(R.id.nightLightViewProductType);
         
-        nightLightViewProductType.setAllOnIconTint(this.wallSwitchState.getColor(), true);
-        nightLightViewProductType.setOnAnimated(this.wallSwitchState.isOn(), animated);
+        nightLightViewProductType.setAllOnIconTint(this.nightLight.getColor(), true);
+        nightLightViewProductType.setOnAnimated(this.nightLight.isOn(), animated);
 	
-        nightLightViewProductType.setOnClickListener(FragmentWallSwitch.this::togglePurpleRing);
+        nightLightViewProductType.setOnClickListener(FragmentWallSwitch.this::toggleNightLight);
     }
     
     private void updateProductType(final boolean animated)
@@ -92,7 +92,7 @@ public class FragmentWallSwitch extends FragmentProduct
     {
         final FragmentWallSwitch result = new FragmentWallSwitch();
         result.setDevice(device);
-        result.wallSwitchState = device.getLightColorFeature();
+        result.nightLight = device.getLightColorFeature();
         return result;
     }
     
