@@ -89,19 +89,19 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
     {
         int selectedDaysMask = 0;
         ViewDaysOfWeek viewDaysOfWeek = (ViewDaysOfWeek) rootView.findViewById(R.id.viewDaysOfWeek);
-        boolean[] daysAllDaysMask = viewDaysOfWeek.getOnOffArray();
+        boolean[] dayFlags = viewDaysOfWeek.getOnOffArray();
 
         // Index 0 stands for every day, 1 to 7 for Monday to Sunday
-        if(daysAllDaysMask[0]) {
+        if(dayFlags[0]) {
             selectedDaysMask = ScheduleManager.Day.allDaysMask;
         } else {
-            if(daysAllDaysMask[1]) selectedDaysMask |= ScheduleManager.Day.Monday.getBit();
-            if(daysAllDaysMask[2]) selectedDaysMask |= ScheduleManager.Day.Tuesday.getBit();
-            if(daysAllDaysMask[3]) selectedDaysMask |= ScheduleManager.Day.Wednesday.getBit();
-            if(daysAllDaysMask[4]) selectedDaysMask |= ScheduleManager.Day.Thursday.getBit();
-            if(daysAllDaysMask[5]) selectedDaysMask |= ScheduleManager.Day.Friday.getBit();
-            if(daysAllDaysMask[6]) selectedDaysMask |= ScheduleManager.Day.Saturday.getBit();
-            if(daysAllDaysMask[7]) selectedDaysMask |= ScheduleManager.Day.Sunday.getBit();
+            if(dayFlags[1]) selectedDaysMask |= ScheduleManager.Day.Monday.getBit();
+            if(dayFlags[2]) selectedDaysMask |= ScheduleManager.Day.Tuesday.getBit();
+            if(dayFlags[3]) selectedDaysMask |= ScheduleManager.Day.Wednesday.getBit();
+            if(dayFlags[4]) selectedDaysMask |= ScheduleManager.Day.Thursday.getBit();
+            if(dayFlags[5]) selectedDaysMask |= ScheduleManager.Day.Friday.getBit();
+            if(dayFlags[6]) selectedDaysMask |= ScheduleManager.Day.Saturday.getBit();
+            if(dayFlags[7]) selectedDaysMask |= ScheduleManager.Day.Sunday.getBit();
         }
         return selectedDaysMask;
     }
@@ -111,17 +111,17 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
      * and it gets isCreating. On failure a dialog is shown, and too many entries gets its own
      * message with the display code.
      */
-    private void handleWriteResult(ScheduleManager.Schedule schedule, boolean ok, ErrorCode ec)
+    private void handleWriteResult(ScheduleManager.Schedule schedule, boolean saved, ErrorCode error)
     {
-        if(ok)
+        if(saved)
         {
             NavigationController.getInstance().showFragmentOverlap(FragmentScheduleCreated.newInstance(device, schedule, isCreating));
         } else {
-            String message = AppUtils.getFormattedString(R.string.EC__ScheduleWriteFail, ec);
+            String message = AppUtils.getFormattedString(R.string.EC__ScheduleWriteFail, error);
 
-            if(ec == ErrorCode.ScheduleWriteFail_TooManyEntries)
+            if(error == ErrorCode.ScheduleWriteFail_TooManyEntries)
             {
-                message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, ec.getDisplayCode());
+                message = AppUtils.getFormattedString(R.string.EC__ScheduleTooManyEntries, error.getDisplayCode());
             }
             new OneButtonDialog(getContext(), R.string.schedule_write_failed_dialog_title, message, null);
         }
@@ -266,13 +266,13 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
             IDevNumberPicker amPmNumberPicker = (IDevNumberPicker) rootView.findViewById(R.id.amPmNumberPicker);
             int selectedHour = hoursNumberPicker.getValue();
             int selectedMinute = minutesNumberPicker.getValue();
-            boolean isAM = amPmNumberPicker.getValue() == 1 ? true : false;
+            boolean pmSelected = amPmNumberPicker.getValue() == 1 ? true : false;
             int selectedDaysOfWeekMask = getSelectedDaysMask();
 
             // Convert the 12-hour picker value to a 24-hour value
             int hour;
-            // isAM is true for picker index 1, and that case adds 12 hours. Examples: 3 at index 1
-            // gives 15, 12 at index 0 gives 0, 12 at index 1 gives 12.
+            // pmSelected is true for picker index 1, and that case adds 12 hours. Examples: 3 at
+            // index 1 gives 15, 12 at index 0 gives 0, 12 at index 1 gives 12.
             if(use24HourClock)
             {
                 hour = selectedHour;
@@ -283,7 +283,7 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
                 }
 
                 // if it's PM, then we need to add 12 hours to the hour
-                if(isAM)
+                if(pmSelected)
                 {
                     selectedHour += 12;
                 }
@@ -307,7 +307,7 @@ public class FragmentScheduleDetails extends BaseLifecycleFragment {
             // The entry goes into the device's schedule manager before the dialog opens, because
             // the dialog is given only the device to write.
             device.getScheduleManager().addOrMerge(schedule);
-            new ScheduleWriteDialog(getContext(), device, (ok, ec) -> handleWriteResult(schedule, ok, ec));
+            new ScheduleWriteDialog(getContext(), device, (saved, error) -> handleWriteResult(schedule, saved, error));
         } else {
             ToastUtils.showToastResource(R.string.schedule_select_at_least_one_day_message, Toast.LENGTH_LONG);
         }

@@ -138,7 +138,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
     /**
      * Any movement counts as a change, even back to the original value.
      */
-    private void onAmPmChanged(NumberPicker numberPicker, int newVal, int oldVal)
+    private void onAmPmChanged(NumberPicker picker, int oldVal, int newVal)
     {
         changed = true;
     }
@@ -158,11 +158,11 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
         new TwoButtonDialog(getContext(), R.string.delete_schedule_title, R.string.delete_schedule_message, this::onConfirmDelete, null);
     }
 
-    private void onHourChanged(NumberPicker numberPicker, int newVal, int oldVal)
+    private void onHourChanged(NumberPicker picker, int oldVal, int newVal)
     {
         changed = true;
     }
-    private void onMinuteChanged(NumberPicker numberPicker, int newVal, int oldVal)
+    private void onMinuteChanged(NumberPicker picker, int oldVal, int newVal)
     {
         changed = true;
     }
@@ -180,7 +180,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
         {
             amPmNumberPicker.setVisibility(View.GONE);
         }
-        amPmNumberPicker.setOnValueChangedListener((numberPicker, newVal, oldVal)-> onAmPmChanged(numberPicker, newVal, oldVal));
+        amPmNumberPicker.setOnValueChangedListener((picker, oldVal, newVal)-> onAmPmChanged(picker, oldVal, newVal));
     }
 
     /**
@@ -188,9 +188,9 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
      */
     private void setupDeleteButton()
     {
-        LinearLayout deleteTextView = (LinearLayout) rootView.findViewById(R.id.deleteScheduleLinearLayout);
+        LinearLayout deleteScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.deleteScheduleLinearLayout);
         boolean allowsEdit = schedule.attributeCount() > 0;
-        deleteTextView.setVisibility(allowsEdit ? View.VISIBLE : View.GONE);
+        deleteScheduleLinearLayout.setVisibility(allowsEdit ? View.VISIBLE : View.GONE);
         TextView deleteScheduleTextView = (TextView) rootView.findViewById(R.id.deleteScheduleTextView);
         deleteScheduleTextView.setOnClickListener(this::onDeleteClicked);
     }
@@ -218,7 +218,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
             isPm = true;
         }
         hoursNumberPicker.setValue(scheduleHour);
-        hoursNumberPicker.setOnValueChangedListener((numberPicker, newVal, oldVal)-> onHourChanged(numberPicker, newVal, oldVal));
+        hoursNumberPicker.setOnValueChangedListener((picker, oldVal, newVal)-> onHourChanged(picker, oldVal, newVal));
     }
 
     private void setupMinutePicker()
@@ -235,7 +235,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
         minutesNumberPicker.setMaxValue(59);
         minutesNumberPicker.setDisplayedValues(minutesDisplayedValues);
         minutesNumberPicker.setValue((int)schedule.getMinute());
-        minutesNumberPicker.setOnValueChangedListener((numberPicker, newVal, oldVal)-> onMinuteChanged(numberPicker, newVal, oldVal));
+        minutesNumberPicker.setOnValueChangedListener((picker, oldVal, newVal)-> onMinuteChanged(picker, oldVal, newVal));
     }
 
     /**
@@ -323,7 +323,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
             IDevNumberPicker amPmNumberPicker = (IDevNumberPicker) rootView.findViewById(R.id.amPmNumberPicker);
             int selectedHour = hoursNumberPicker.getValue();
             int selectedMinute = minutesNumberPicker.getValue();
-            boolean isAM = amPmNumberPicker.getValue() == 1 ? true : false;
+            boolean pmSelected = amPmNumberPicker.getValue() == 1 ? true : false;
             int selectedDaysOfWeekMask = ScheduleManager.Day.fromFlags(viewDaysOfWeek.getOnOffArray());
 
             // Convert the 12-hour picker value to a 24-hour value
@@ -340,7 +340,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
                 }
 
                 // if it's PM, then we need to add 12 hours to the hour
-                if(isAM)
+                if(pmSelected)
                 {
                     selectedHour += 12;
                 }
@@ -348,7 +348,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
             }
 
             // Replace the edited schedule with the new values
-            ScheduleManager componentO2 = device.getScheduleManager();
+            ScheduleManager scheduleManager = device.getScheduleManager();
             // Stored in Celsius, so 68 F becomes 20 C.
             float targetTemperatureCelsius = (float)TemperatureUnit.convert(targetTemperature, device.getThermostatController().getTempUnits(), TemperatureUnit.Celsius);
             ScheduleManager.Schedule newSchedule = new ScheduleManager.Schedule();
@@ -356,7 +356,7 @@ public class FragmentScheduleEdit extends BaseLifecycleFragment {
             newSchedule.setDayMask(selectedDaysOfWeekMask);
             newSchedule.setTime(hour, selectedMinute, 0);
             // The replace must happen before saveSchedule, which writes the manager's content.
-            componentO2.replace(schedule, newSchedule);
+            scheduleManager.replace(schedule, newSchedule);
 
             saveSchedule();
         }

@@ -2,6 +2,7 @@ package com.miraro.connected.thermostat;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class ViewThermostatGraph extends LinearLayout {
         long x1 = 0L;
         long x2 = (long) AppUtils.dpToPixels(getContext(), 1224) - x1;
         long y1 = 0L;
-        long y2 = 86400000L - y1;
+        long y2 = DateUtils.DAY_IN_MILLIS - y1;
         return (int) ((millis - y1) * x2 / y2 + x1);
     }
 
@@ -248,9 +249,9 @@ public class ViewThermostatGraph extends LinearLayout {
                         // that can share the viewport.
                         if (holder != null)
                             holder.graph.alignBars();
-                        GraphViewHolder holder2 = (GraphViewHolder) graphRecyclerView.findViewHolderForAdapterPosition(firstVisibleItem + 1);
-                        if (holder2 != null)
-                            holder2.graph.alignBars();
+                        GraphViewHolder nextHolder = (GraphViewHolder) graphRecyclerView.findViewHolderForAdapterPosition(firstVisibleItem + 1);
+                        if (nextHolder != null)
+                            nextHolder.graph.alignBars();
                     }
                 });
 
