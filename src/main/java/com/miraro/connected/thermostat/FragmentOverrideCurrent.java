@@ -144,9 +144,9 @@ public class FragmentOverrideCurrent extends BaseLifecycleFragment {
             return false;
         }
 
-        AppEvent ae = event.getEnumOfType(AppEvent.class);
-        if (ae != null) {
-            switch (ae) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null) {
+            switch (appEvent) {
 
                 // The periodic update event redraws the countdown and label.
                 case ON_UPDATE_EVENT:
@@ -157,15 +157,15 @@ public class FragmentOverrideCurrent extends BaseLifecycleFragment {
             }
         }
 
-        ProductEvent pe = event.getEnumOfType(ProductEvent.class);
-        if (pe != null) {
-            switch (pe) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent != null) {
+            switch (productEvent) {
 
                 case THERMO_OVERRIDE_CHANGED:
-                    AbstractDevice d = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+                    AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
                     // Devices are compared by reference, so overrides of other devices never close
                     // this screen.
-                    if (device == d && d.getThermostatOverride().getOverrideMode() == ThermostatOverrideMode.Off) {
+                    if (device == eventDevice && eventDevice.getThermostatOverride().getOverrideMode() == ThermostatOverrideMode.Off) {
                         onBackPressed();
                     }
                     break;

@@ -111,15 +111,15 @@ public class FragmentOverrideCustom extends BaseLifecycleFragment {
             return false;
         }
 
-        ProductEvent pe = event.getEnumOfType(ProductEvent.class);
-        if (pe != null) {
-            switch (pe) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent != null) {
+            switch (productEvent) {
 
                 case THERMO_OVERRIDE_CHANGED:
-                    AbstractDevice d = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+                    AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
                     // Closing through onBackPressed means the current picker total is still posted
                     // when this device's override becomes active.
-                    if (device == d && d.getThermostatOverride().getOverrideMode() != ThermostatOverrideMode.Off) {
+                    if (device == eventDevice && eventDevice.getThermostatOverride().getOverrideMode() != ThermostatOverrideMode.Off) {
                         onBackPressed();
                     }
                     break;

@@ -115,17 +115,17 @@ public class FragmentOverrideMode extends BaseLifecycleFragment {
 
 
     private void applyOverride() {
-        int selectedRb = selectedOptionIndex();
-        ThermostatOverride s = device.getThermostatOverride();
+        int selectedIndex = selectedOptionIndex();
+        ThermostatOverride override = device.getThermostatOverride();
 
         // Index 0 sends Hold; every other index sends a timed Override.
-        if (selectedRb == 0) {
-            s.setOverrideMode(ThermostatOverrideMode.Hold);
+        if (selectedIndex == 0) {
+            override.setOverrideMode(ThermostatOverrideMode.Hold);
         } else {
-            s.setOverrideMode(ThermostatOverrideMode.Override);
+            override.setOverrideMode(ThermostatOverrideMode.Override);
         }
 
-        int overrideDuration = durationMinutes[selectedRb];
+        int overrideDuration = durationMinutes[selectedIndex];
         if (overrideDuration < 0) {
             overrideDuration = customMinutes;
         }
@@ -133,9 +133,9 @@ public class FragmentOverrideMode extends BaseLifecycleFragment {
         // Example: index 3 gives 480 min = 28,800,000 ms. The start is stamped now, and
         // FragmentOverrideCurrent measures remaining time from it.
         long totalMillis = TimeUnit.MINUTES.toMillis(1) * overrideDuration;
-        s.setOverrideDuration(totalMillis);
-        s.setOverrideStart(System.currentTimeMillis());
-        s.sendOverride();
+        override.setOverrideDuration(totalMillis);
+        override.setOverrideStart(System.currentTimeMillis());
+        override.sendOverride();
     }
 
 
@@ -221,9 +221,9 @@ public class FragmentOverrideMode extends BaseLifecycleFragment {
 
 
     public static BaseScreen newInstance(AbstractDevice forDevice) {
-        FragmentOverrideMode f = new FragmentOverrideMode();
-        f.device = forDevice;
-        return f;
+        FragmentOverrideMode fragment = new FragmentOverrideMode();
+        fragment.device = forDevice;
+        return fragment;
     }
 
 
@@ -233,9 +233,9 @@ public class FragmentOverrideMode extends BaseLifecycleFragment {
             return false;
         }
 
-        AppEvent ae = event.getEnumOfType(AppEvent.class);
-        if (ae != null) {
-            switch (ae) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null) {
+            switch (appEvent) {
 
                 case CUSTOM_OVERRIDE_CHANGED:
                     // The posted total is an int minutes value. The selected radio button is left
@@ -247,15 +247,15 @@ public class FragmentOverrideMode extends BaseLifecycleFragment {
             }
         }
 
-        ProductEvent pe = event.getEnumOfType(ProductEvent.class);
-        if (pe != null) {
-            switch (pe) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent != null) {
+            switch (productEvent) {
 
                 case THERMO_OVERRIDE_CHANGED:
-                    AbstractDevice d = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+                    AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
                     // Any non-Off mode for this device closes the overlay, whatever started it.
-                    if (device == d) {
-                        ThermostatOverrideMode overrideMode = d.getThermostatOverride().getOverrideMode();
+                    if (device == eventDevice) {
+                        ThermostatOverrideMode overrideMode = eventDevice.getThermostatOverride().getOverrideMode();
                         if (overrideMode != ThermostatOverrideMode.Off) {
                             onBackPressed();
                         }

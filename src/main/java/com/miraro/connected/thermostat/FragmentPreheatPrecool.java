@@ -146,9 +146,9 @@ public class FragmentPreheatPrecool extends BaseLifecycleFragment {
 
 
     public static BaseScreen newInstance(AbstractDevice forDevice) {
-        FragmentPreheatPrecool f = new FragmentPreheatPrecool();
-        f.device = forDevice;
-        return f;
+        FragmentPreheatPrecool fragment = new FragmentPreheatPrecool();
+        fragment.device = forDevice;
+        return fragment;
     }
 
 
@@ -158,15 +158,15 @@ public class FragmentPreheatPrecool extends BaseLifecycleFragment {
             return false;
         }
 
-        ProductEvent pe = event.getEnumOfType(ProductEvent.class);
-        if (pe != null) {
-            switch (pe) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent != null) {
+            switch (productEvent) {
 
                 case THERMO_TUNING_RECOVERY_RATE_CHANGED:
-                    AbstractDevice d = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+                    AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
                     // Rate changes on other devices are ignored; devices are compared by
                     // reference.
-                    if (device == d) {
+                    if (device == eventDevice) {
                         selectCurrentPreheat();
                     }
                     break;
