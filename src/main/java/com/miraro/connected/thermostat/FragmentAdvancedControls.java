@@ -199,9 +199,9 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             // Reference comparison, so only events for this exact device instance are handled.
-            if (this.device == param) {
+            if (this.device == eventDevice) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {
                     case THERMO_DISPLAY_BRIGHTNESS_CHANGED:
@@ -224,7 +224,7 @@ public class FragmentAdvancedControls extends BaseLifecycleFragment {
                     case THERMO_TEMP_DISPLAY_UNITS_CHANGED:
                         // The units must be refreshed before the binds below, since each of them
                         // formats with this field.
-                        units = param.getThermostatController().getTempUnits();
+                        units = eventDevice.getThermostatController().getTempUnits();
                         bindTemperatureUnits();
                         bindOffset();
                         bindSpan();

@@ -35,10 +35,10 @@ public class FragmentBrightness extends BaseLifecycleFragment {
         seekBar.setOnSeekBarChangeListener(new ValueSeekBar.ValueChangeListener() {
 
             @Override
-            public void onProgressChanged2(int value, boolean userChange) {
-                // Changes reported with userChange false are not written back, so syncing the
+            public void onProgressChanged2(int value, boolean fromUser) {
+                // Changes reported with fromUser false are not written back, so syncing the
                 // slider cannot echo a value to the device.
-                if(userChange) {
+                if(fromUser) {
                     brightness = value;
                     updateBrightnessText();
                     device.getDisplay().setBrightness(brightness);
@@ -89,12 +89,12 @@ public class FragmentBrightness extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if (this.device == param) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {
                     case THERMO_DISPLAY_BRIGHTNESS_CHANGED:
-                        brightness = param.getDisplay().getBrightness();
+                        brightness = eventDevice.getDisplay().getBrightness();
                         updateBrightnessText();
                         // The slider is reset to the device's value, and a fresh listener replaces
                         // the old one.

@@ -164,12 +164,12 @@ public class FragmentDeadband extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if (this.device == param) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {
                     case THERMO_TUNING_DEADBAND_CHANGED:
-                        deadband = TemperatureRange.closest(param.getTuning().getDeadband());
+                        deadband = TemperatureRange.closest(eventDevice.getTuning().getDeadband());
                         updateImage();
                         updateLabels();
                         updateSelection();

@@ -98,8 +98,8 @@ public class FragmentDiagnostics extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if (this.device == param) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {
                     // This event refreshes I/O status, delay, system type and the reminder. The

@@ -64,8 +64,8 @@ public class FragmentDisplayLock extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if (this.device == param) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {
                     case THERMO_LOCK_STATE_CHANGED:

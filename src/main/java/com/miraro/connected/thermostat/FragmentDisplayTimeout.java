@@ -83,14 +83,14 @@ public class FragmentDisplayTimeout extends BaseLifecycleFragment {
         if (isInactive()) return false;
         Enum e = event.getEnumOfType(ProductEvent.class);
         if (e != null) {
-            AbstractDevice param = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if (this.device == param) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 ProductEvent productEvent = (ProductEvent)e;
                 switch (productEvent) {
                     case THERMO_DISPLAY_INACTIVITY_TIMEOUT_CHANGED:
                         // The picker is rebuilt so that its selection follows the device's new
                         // timeout.
-                        timeoutSeconds = param.getDisplay().getInactivityTimeout();
+                        timeoutSeconds = eventDevice.getDisplay().getInactivityTimeout();
                         bindTimeoutPicker();
                         break;
                 }

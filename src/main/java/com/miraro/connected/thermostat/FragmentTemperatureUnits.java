@@ -44,31 +44,31 @@ public class FragmentTemperatureUnits extends BaseLifecycleFragment {
      * The device is stored straight on the instance. It must be set before createView, which reads
      * it through observeConnection and refreshUnits.
      */
-    public static BaseScreen newInstance(AbstractDevice abstractDevice) {
+    public static BaseScreen newInstance(AbstractDevice device) {
         FragmentTemperatureUnits fragment = new FragmentTemperatureUnits();
-        fragment.device = abstractDevice;
+        fragment.device = device;
         return fragment;
     }
 
     @Override
-    public boolean accept(Event2 e) {
+    public boolean accept(Event2 event) {
         // Ignore events once this screen is closing.
         if (isClosing()) {
             return false;
         }
 
-        ProductEvent pe = e.getEnumOfType(ProductEvent.class);
-        if (pe == null) {
+        ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
+        if (productEvent == null) {
             return false;
         }
 
         // Make sure that this is the device that changed state and not some other random device.
-        AbstractDevice d = (AbstractDevice) e.getParamOfType(AbstractDevice.class);
-        if (this.device != d) {
+        AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+        if (this.device != eventDevice) {
             return false;
         }
 
-        switch (pe) {
+        switch (productEvent) {
             case THERMO_TEMP_DISPLAY_UNITS_CHANGED:
                 refreshUnits();
                 break;
