@@ -1,6 +1,7 @@
 package com.miraro.connected.thermostat;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.widget.LinearLayout;
 
 import app.events.AppEvent;
@@ -70,7 +71,7 @@ public class ThermostatDayView extends LinearLayout implements Filter {
      * 1224 dp. Noon (43,200,000 ms) lands at half that height, 612 dp in pixels.
      */
     private int timeToPixels(long mSecondsOfDay) {
-        long maxTimeMillis = (24*60*60*1000);
+        long maxTimeMillis = DateUtils.DAY_IN_MILLIS;
         long maxPixelHeight = AppUtils.dpToPixels(getContext(), 1224);
 
         int scaledHeight = (int)((mSecondsOfDay - 0) * (maxPixelHeight - 0) / (maxTimeMillis - 0) + 0);
@@ -147,9 +148,9 @@ public class ThermostatDayView extends LinearLayout implements Filter {
         }
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (null != productEvent) {
-            AbstractDevice device = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
             // Compares by reference, so only the exact device object passed to bind matches.
-            if (this.device == device) {
+            if (this.device == eventDevice) {
                 switch (productEvent) {
                     case THERMO_TARGET_TEMP_CHANGED:
                     case THERMO_TEMP_DISPLAY_UNITS_CHANGED:
