@@ -57,11 +57,11 @@ public class TimeLabelView extends View {
         for (int i = 0; i < 13; i++) {
 
             String text = format.format(calendar.getTime());
-            long hourXIncrement = Math.round(labelPaint.measureText(text) / 2);
+            long halfTextWidth = Math.round(labelPaint.measureText(text) / 2);
 
             // Shifts each label left by half its measured width, so the text is centred on x +
             // labelInset.
-            canvas.drawText(text, -hourXIncrement + x + labelInset, labelY, labelPaint);
+            canvas.drawText(text, -halfTextWidth + x + labelInset, labelY, labelPaint);
 
             x += xIncrement;
             // After twelve steps, the thirteenth label reads midnight of the next day.

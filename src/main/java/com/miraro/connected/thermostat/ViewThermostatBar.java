@@ -3,6 +3,7 @@ package com.miraro.connected.thermostat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,12 +57,12 @@ public class ViewThermostatBar extends RelativeLayout {
      * 20 to (20 - 5) * 200 / 30 = 100. The padded range must not be empty, or this divides by
      * zero.
      */
-    private float toPixelY(float y) {
+    private float toPixelY(float temperature) {
         float y1 = 0;
         float y2 = barHeight;
         float x1 = rangeMin - rangePadding;
         float x2 = rangeMax + rangePadding;
-        return ((y - x1) * (y2 - y1) / (x2 - x1)) + y1;
+        return ((temperature - x1) * (y2 - y1) / (x2 - x1)) + y1;
     }
 
     /**
@@ -73,7 +74,7 @@ public class ViewThermostatBar extends RelativeLayout {
         double x1 = 0;
         double x2 = (double) AppUtils.dpToPixels(getContext(), 1224);
         double y1 = 0;
-        double y2 = 8.64e+7;
+        double y2 = DateUtils.DAY_IN_MILLIS;
 
         return (int) (Math.round(x1 + ((duration - y1) * (x2 - x1)) / (y2 - y1)));
     }
