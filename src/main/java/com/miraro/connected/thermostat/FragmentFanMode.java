@@ -95,8 +95,8 @@ public class FragmentFanMode extends BaseLifecycleFragment {
         }
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (productEvent != null) {
-            AbstractDevice device = event.getParamOfType(AbstractDevice.class);
-            if (this.device == device) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 switch (productEvent) {
                     case THERMO_FAN_MODE_CHANGED:
                         refreshSelection();

@@ -107,8 +107,8 @@ public class FragmentFilter extends BaseLifecycleFragment {
                 case THERMO_FILTER_LIFETIME_CHANGED:
                 case THERMO_FILTER_RUNTIME_CHANGED:
                 case THERMO_FILTER_CHANGEFILTER_CHANGED:
-                    AbstractDevice device = event.getParamOfType(AbstractDevice.class);
-                    if (this.device == device) {
+                    AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+                    if (this.device == eventDevice) {
                         bindFilterStatus();
                         bindLifetime();
                         bindLastReset();

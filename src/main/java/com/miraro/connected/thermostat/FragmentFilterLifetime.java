@@ -118,13 +118,13 @@ public class FragmentFilterLifetime extends BaseLifecycleFragment {
         }
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (productEvent != null) {
-            AbstractDevice device = event.getParamOfType(AbstractDevice.class);
-            if (this.device == device) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 switch (productEvent) {
                     case THERMO_FILTER_LIFETIME_CHANGED:
                         // The event value replaces any pending picker choice. Both the text and
                         // the picker position are rebuilt from it.
-                        durationHours = device.getFilterMonitor().getFilterLifetime();
+                        durationHours = eventDevice.getFilterMonitor().getFilterLifetime();
                         bindDuration();
                         bindHoursPicker();
                         break;

@@ -92,16 +92,16 @@ public class FragmentHumidity extends BaseLifecycleFragment {
         }
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (productEvent != null) {
-            AbstractDevice device = event.getParamOfType(AbstractDevice.class);
-            if (this.device == device) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 // There is no default branch; any other event is ignored.
                 switch (productEvent) {
                     case THERMO_CURRENT_HUMIDITY_CHANGED:
-                        currentHumidity = device.getThermostatController().getCurrentHumidity();
+                        currentHumidity = eventDevice.getThermostatController().getCurrentHumidity();
                         bindCurrentHumidity();
                         break;
                     case THERMO_TARGET_HUMIDITY_CHANGED:
-                        targetHumidity = device.getThermostatController().getTargetHumidity();
+                        targetHumidity = eventDevice.getThermostatController().getTargetHumidity();
                         bindTargetText();
                         // Rebinding also replaces the slider listener with a fresh one.
                         bindTargetSeekBar();

@@ -93,8 +93,8 @@ public class FragmentMode extends BaseLifecycleFragment {
         }
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (productEvent != null) {
-            AbstractDevice device = event.getParamOfType(AbstractDevice.class);
-            if (this.device == device) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 switch (productEvent) {
                     case THERMO_TARGET_HEATING_COOLING_STATE_CHANGED:
                         refreshSelection();

@@ -118,18 +118,18 @@ public class FragmentOffset extends BaseLifecycleFragment {
         }
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if (productEvent != null) {
-            AbstractDevice device = event.getParamOfType(AbstractDevice.class);
-            if (this.device == device) {
+            AbstractDevice eventDevice = event.getParamOfType(AbstractDevice.class);
+            if (this.device == eventDevice) {
                 switch (productEvent) {
                     case THERMO_TUNING_OFFSET_CHANGED:
-                        offset = device.getTuning().getOffset();
+                        offset = eventDevice.getTuning().getOffset();
                         bindOffsetText();
                         bindOffsetSeekBar();
                         break;
                     case THERMO_TEMP_DISPLAY_UNITS_CHANGED:
                         // A unit change rebuilds the labels and the text. The slider keeps its
                         // Celsius range.
-                        units = device.getThermostatController().getTempUnits();
+                        units = eventDevice.getThermostatController().getTempUnits();
                         bindOffsetText();
                         bindOffsetSeekBar();
                         bindRangeLabels();

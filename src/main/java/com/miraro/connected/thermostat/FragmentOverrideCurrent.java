@@ -40,9 +40,9 @@ public class FragmentOverrideCurrent extends BaseLifecycleFragment {
      * sends it, then closes this overlay.
      */
     private void turnOffOverride(View v) {
-        ThermostatOverride s = device.getThermostatOverride();
-        s.setOverrideMode(ThermostatOverrideMode.Off);
-        s.sendOverride();
+        ThermostatOverride override = device.getThermostatOverride();
+        override.setOverrideMode(ThermostatOverrideMode.Off);
+        override.sendOverride();
 
         NavigationController.getInstance().popOverlapFragment();
     }
@@ -130,11 +130,11 @@ public class FragmentOverrideCurrent extends BaseLifecycleFragment {
 
 
     public static BaseScreen newInstance(AbstractDevice forDevice) {
-        FragmentOverrideCurrent f = new FragmentOverrideCurrent();
-        f.device = forDevice;
+        FragmentOverrideCurrent fragment = new FragmentOverrideCurrent();
+        fragment.device = forDevice;
         // state is the override object as it was at creation, and every refresh reads from it.
-        f.state = forDevice.getThermostatOverride();
-        return f;
+        fragment.state = forDevice.getThermostatOverride();
+        return fragment;
     }
 
 

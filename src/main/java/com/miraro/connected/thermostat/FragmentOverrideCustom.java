@@ -98,10 +98,10 @@ public class FragmentOverrideCustom extends BaseLifecycleFragment {
      * defaultOverrideDuration is in minutes; onCreateView splits it across the pickers.
      */
     public static BaseScreen newInstance(AbstractDevice forDevice, int defaultOverrideDuration) {
-        FragmentOverrideCustom f = new FragmentOverrideCustom();
-        f.device = forDevice;
-        f.minutes = defaultOverrideDuration;
-        return f;
+        FragmentOverrideCustom fragment = new FragmentOverrideCustom();
+        fragment.device = forDevice;
+        fragment.minutes = defaultOverrideDuration;
+        return fragment;
     }
 
 

@@ -69,8 +69,8 @@ public class FragmentServiceReminder extends BaseLifecycleFragment {
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if(productEvent != null)
         {
-            AbstractDevice event_device = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if(this.device == event_device) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if(this.device == eventDevice) {
                 switch(productEvent)
                 {
                     // Both layouts are updated together so that they stay opposite.

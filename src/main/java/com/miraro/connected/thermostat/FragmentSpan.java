@@ -111,8 +111,8 @@ public class FragmentSpan extends BaseLifecycleFragment {
         ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
         if(productEvent != null)
         {
-            AbstractDevice event_device = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
-            if(this.device == event_device) {
+            AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
+            if(this.device == eventDevice) {
 
                 switch(productEvent)
                 {
@@ -124,7 +124,7 @@ public class FragmentSpan extends BaseLifecycleFragment {
                     // The unit is re-read so the labels are reformatted in the new unit.
                     case THERMO_TEMP_DISPLAY_UNITS_CHANGED:
                     {
-                        unit = event_device.getThermostatController().getTempUnits();
+                        unit = eventDevice.getThermostatController().getTempUnits();
                         updateSpanSelection();
                     }
                     break;
