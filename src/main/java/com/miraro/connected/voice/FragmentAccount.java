@@ -65,10 +65,10 @@ public class FragmentAccount extends BaseLifecycleFragment
 		NetworkMonitor.getInstance(getContext()).checkConnectivity(this::onInternetChecked);
 	}
 
-	private void onInternetChecked(boolean b)
+	private void onInternetChecked(boolean connected)
 	{
 		// With no connection only a toast is shown and no dialog opens.
-		if (!b)
+		if (!connected)
 		{
 			ToastUtils.showToast(getString(R.string.no_internet_connection), Toast.LENGTH_LONG);
 		}

@@ -375,7 +375,7 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 
 			// On failure configReady stays unset, so update events do not start linking.
 			@Override
-			public void onError(String style)
+			public void onError(String error)
 			{
 				new OneButtonDialog(getContext(), R.string.alexa_link_error_title, R.string.alexa_link_error_message, view ->
 					onBackPressed());
@@ -385,10 +385,10 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 
 	public static BaseScreen newInstance(EnableState flow)
 	{
-		FragmentLinkingProducts p = new FragmentLinkingProducts();
-		p.flow = flow;
+		FragmentLinkingProducts fragment = new FragmentLinkingProducts();
+		fragment.flow = flow;
 
-		return p;
+		return fragment;
 	}
 
 	@Override
@@ -417,11 +417,11 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 			return false;
 		}
 
-		AppEvent ev = event.getEnumOfType(AppEvent.class);
+		AppEvent appEvent = event.getEnumOfType(AppEvent.class);
 
-		if (ev != null)
+		if (appEvent != null)
 		{
-			switch (ev)
+			switch (appEvent)
 			{
 				case ON_UPDATE_EVENT:
 					if (configReady)

@@ -111,8 +111,8 @@ public final class VoiceAccessoryManager {
 				String url = String.format(accessoriesByUserUrl, System.getProperty("cloud.base.url", "https://api.home.example"), userId);
 				Map<String, String> headers = signer.signGet(url);
 				HttpRequest req = new HttpRequest(ActivityMain.getCurrentContext(), HttpMethod.GET);
-				for (String s : headers.keySet()) {
-					req.addHeader(s, headers.get(s));
+				for (String key : headers.keySet()) {
+					req.addHeader(key, headers.get(key));
 				}
 				req.setUrl(url);
 				// A failed response passes its error string through; a body that does not parse
@@ -309,8 +309,8 @@ public final class VoiceAccessoryManager {
 		String url = String.format(usersUrl, System.getProperty("cloud.base.url", "https://api.home.example"), userId);
 		Map<String, String> headers = signer.signGet(url);
 		HttpRequest req = new HttpRequest(ActivityMain.getCurrentContext(), HttpMethod.GET);
-		for (String s : headers.keySet()) {
-			req.addHeader(s, headers.get(s));
+		for (String key : headers.keySet()) {
+			req.addHeader(key, headers.get(key));
 		}
 		req.setUrl(url);
 		req.send((res) -> onUserResponse(callback, res));
@@ -320,11 +320,11 @@ public final class VoiceAccessoryManager {
 	 * Any exception, including one from a null input, is printed and swallowed, so callers always
 	 * get a string back.
 	 */
-	private static String sha1Hex(String str) {
+	private static String sha1Hex(String text) {
 		String id = "";
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
-			digest.update(str.getBytes(), 0, str.length());
+			digest.update(text.getBytes(), 0, text.length());
 			id = P_GoIPUtils.toHexString(digest.digest());
 		} catch (Exception e) {
 			e.printStackTrace();
