@@ -795,15 +795,15 @@ public class AppUtils {
 
         // split takes a regex, so the separators are quoted. An unquoted "." would match any
         // character.
-        String regex = Pattern.quote("-");
-        String regex2 = Pattern.quote(".");
+        String dashRegex = Pattern.quote("-");
+        String dotRegex = Pattern.quote(".");
 
-        String[] fwBlocks = firmwareVersion.split(regex);
-        String[] hwBlocks = hardwareVersion.split(regex);
+        String[] fwBlocks = firmwareVersion.split(dashRegex);
+        String[] hwBlocks = hardwareVersion.split(dashRegex);
 
         // Only the part before the first "-" is compared.
-        String[] fwVer1 = fwBlocks[0].split(regex2);
-        String[] hwVer1 = hwBlocks[0].split(regex2);
+        String[] fwVer1 = fwBlocks[0].split(dotRegex);
+        String[] hwVer1 = hwBlocks[0].split(dotRegex);
 
         try {
             int i = 0;
