@@ -90,9 +90,9 @@ public class OverflowMenuDevice extends OverflowMenu
         // Clearing schedules is offered only while the connection is reachable. STATE_EVENT and
         // FOUND_SCHEDULING_RESTRICTED_PAIRING run this again.
         row.setVisibility(device.getConnection().isReachable() ? View.VISIBLE : View.GONE);
-        row.setOnClickListener(v1 ->
+        row.setOnClickListener(v ->
         {
-            onClearSchedulesClicked(v1);
+            onClearSchedulesClicked(v);
         });
     }
 
@@ -126,19 +126,19 @@ public class OverflowMenuDevice extends OverflowMenu
     // ______________________________________________________________________________
 
     @Override
-    public boolean accept(Event2 e)
+    public boolean accept(Event2 event)
     {
         // After detach, rootView is not updated, so events are ignored.
         if (isFragmentDetached())
         {
             return false;
         }
-        DeviceEvent event = e.getEnumOfType(DeviceEvent.class);
-        ProductDevice p = (ProductDevice) e.getParamOfType(ProductDevice.class);
+        DeviceEvent deviceEvent = event.getEnumOfType(DeviceEvent.class);
+        ProductDevice eventConnection = (ProductDevice) event.getParamOfType(ProductDevice.class);
         // An identity comparison, so only events for this device's own connection refresh the row.
-        if (event != null && p == device.getConnection())
+        if (deviceEvent != null && eventConnection == device.getConnection())
         {
-            switch (event)
+            switch (deviceEvent)
             {
                 case FOUND_SCHEDULING_RESTRICTED_PAIRING:
                 case STATE_EVENT:
