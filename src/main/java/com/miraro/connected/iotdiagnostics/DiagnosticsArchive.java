@@ -67,12 +67,11 @@ public class DiagnosticsArchive
 	// Public Static Methods
 	// =================================================================================================================
 
-	public static DiagnosticsArchive fromDevice(Home device)
+	public static DiagnosticsArchive fromDevice(Home home)
 	{
 		final DiagnosticsArchive archive = new DiagnosticsArchive();
-		// The parameter is a Home despite its name. Every device in it is visited, and those
-		// without an IoT service are skipped.
-		final List<AbstractDevice> deviceList = device.devicesList();
+		// Every device in the home is visited, and those without an IoT service are skipped.
+		final List<AbstractDevice> deviceList = home.devicesList();
 
 		archive.jsonData = new JSONObject();
 

@@ -87,23 +87,23 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 	// =================================================================================================================
 
 	@Override
-	public boolean onEvent(Event2 imp)
+	public boolean onEvent(Event2 event)
 	{
-		Object event = imp.getEnum(ProductEvent.class);
+		Object eventType = event.getEnum(ProductEvent.class);
 
 		// Device events are ignored once an outcome is fixed, so a late read cannot undo a failure
 		// or a timeout.
-		if (event != null && !finished && !handled)
+		if (eventType != null && !finished && !handled)
 		{
-			AbstractDevice iot = (AbstractDevice) imp.getParamOfType(AbstractDevice.class);
+			AbstractDevice eventDevice = (AbstractDevice) event.getParamOfType(AbstractDevice.class);
 
-			switch ((ProductEvent) event)
+			switch ((ProductEvent) eventType)
 			{
 				case IOT_SERVICE_DIAGNOSTIC_INFO_READ:
 
 					synchronized (pendingDevices)
 					{
-						pendingDevices.remove(iot);
+						pendingDevices.remove(eventDevice);
 					}
 					checkAllDevicesRead();
 					break;
@@ -118,11 +118,11 @@ public class FragmentIoTDiagGatheringInfo extends BaseLifecycleFragment
 			}
 		}
 
-		event = imp.getEnum(AppEvent.class);
+		eventType = event.getEnum(AppEvent.class);
 
-		if (event != null && !handled)
+		if (eventType != null && !handled)
 		{
-			switch ((AppEvent) event)
+			switch ((AppEvent) eventType)
 			{
 				case ON_UPDATE_EVENT:
 
