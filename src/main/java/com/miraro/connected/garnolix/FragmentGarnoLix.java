@@ -143,14 +143,14 @@ public class FragmentGarnoLix extends BaseLifecycleFragment {
     }
 
     private void updateProgress(float progress) {
-        TextView perentCompleteTextView = rootView.findViewById(R.id.percentCompleteTextView);
+        TextView percentCompleteTextView = rootView.findViewById(R.id.percentCompleteTextView);
         PercentProgressView percentProgressView = rootView.findViewById(R.id.percentProgressView);
         // Progress is a percentage from 0 to 100. At 100 or more the label is cleared and the
         // check icon is shown.
         if (progress < 100.0f) {
-            perentCompleteTextView.setText(AppUtils.formatPercent(progress, 0));
+            percentCompleteTextView.setText(AppUtils.formatPercent(progress, 0));
         } else {
-            perentCompleteTextView.setText("");
+            percentCompleteTextView.setText("");
             percentProgressView.setImageDrawable(getResources().getDrawable(R.drawable.check));
         }
         // The view takes a ratio from 0 to 1, so 42.5 becomes 0.425.
@@ -176,20 +176,20 @@ public class FragmentGarnoLix extends BaseLifecycleFragment {
     }
 
     @Override
-    public boolean accept(Event2 ev) {
+    public boolean accept(Event2 event) {
 
-        AppEvent type = ev.getEnumOfType(AppEvent.class);
-        if (type != null) {
-            switch(type) {
+        AppEvent appEvent = event.getEnumOfType(AppEvent.class);
+        if (appEvent != null) {
+            switch(appEvent) {
                 case GARNOLIX_SCAN_STARTED:
                     showState(ViewState.Scanning);
                     break;
                 case GARNOLIX_SCAN_PROGRESS:
-                    Object[] args = ev.getParams();
+                    Object[] args = event.getParams();
                     // The params are the progress, already scaled to a percentage by the scanner,
                     // and the seconds remaining. The seconds are not used.
-                    float progress = ((Number) ev.getParams()[0]).floatValue();
-                    int secondsRemaining = ((Number) ev.getParams()[1]).intValue();
+                    float progress = ((Number) event.getParams()[0]).floatValue();
+                    int secondsRemaining = ((Number) event.getParams()[1]).intValue();
                     updateProgress(progress);
                     break;
                 case GARNOLIX_SCAN_FINISHED:
@@ -198,7 +198,7 @@ public class FragmentGarnoLix extends BaseLifecycleFragment {
                 case GARNOLIX_SCAN_FAILED:
                     // The param is a ScanError, whose message resource falls back to a generic
                     // text.
-                    GarnoLixScanner.ScanError error = (GarnoLixScanner.ScanError) ev.getParam(0);
+                    GarnoLixScanner.ScanError error = (GarnoLixScanner.ScanError) event.getParam(0);
                     new TwoButtonDialog(getContext(), R.string.rt_error_dialog_title, error.getMessageRes(), null, null);
                     // After a failure the screen returns to Landing so a new scan can be chosen.
                     showState(ViewState.Landing);

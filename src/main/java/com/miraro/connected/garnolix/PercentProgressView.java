@@ -50,10 +50,10 @@ public class PercentProgressView extends FocusableImageView {
         // The progress stroke is wider than the track stroke, so the drawing inset uses the
         // progress width.
         progressStrokeWidth = AppUtils.dpToPixelsFloat(getContext(), 4.5f);
-        int tracColor = a.getColor(3, AppUtils.getColor(getContext(), R.color.dark_gray));
+        int trackColor = a.getColor(3, AppUtils.getColor(getContext(), R.color.dark_gray));
         int progressColor = a.getColor(1, AppUtils.getColor(getContext(), R.color.purple));
         // Set up paints
-        trackPaint = createTrackPaint(tracColor);
+        trackPaint = createTrackPaint(trackColor);
         progressPaint = createProgressPaint(progressColor);
         // A failure to recycle is ignored.
         try {
