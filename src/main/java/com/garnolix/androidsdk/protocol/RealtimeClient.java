@@ -227,7 +227,7 @@ public class RealtimeClient extends BaseClient {
     @Override
     public void reportHttpResult(HttpFetcher.HttpResult result) {
         JSONObject body = new JSONObject();
-        JSONObject result1 = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         JSONObject headerObj = new JSONObject();
         try {
             // Header values are copied as received, without scrubbing.
@@ -235,14 +235,14 @@ public class RealtimeClient extends BaseClient {
                 headerObj.put(key, result.headers.get(key));
             }
 
-            result1.put("resultCode", result.resultCode);
-            result1.put("headerObj", headerObj);
+            resultJson.put("resultCode", result.resultCode);
+            resultJson.put("headerObj", headerObj);
             // The body text is scrubbed in two steps: addresses are replaced first, then
             // MAC-shaped text is zeroed.
-            result1.put("bodyString", maskMacs(mapIpsInText(result.body)));
+            resultJson.put("bodyString", maskMacs(mapIpsInText(result.body)));
 
             body.put("http-result-ip", mapIp(result.ip));
-            body.put("http-result", result1);
+            body.put("http-result", resultJson);
         } catch (JSONException ignored) {
         }
         httpApi.enqueue("http-result", clientId, analysisId, body, null);
@@ -325,18 +325,18 @@ public class RealtimeClient extends BaseClient {
      */
     public void identifyDevice(String host, int port, GarnoLixCallback<Boolean> callback) {
         try {
-            JSONObject o = new JSONObject();
+            JSONObject endpoint = new JSONObject();
             // The host is sent as given, not through mapIp.
-            o.put("ip", host);
-            o.put("port", port);
+            endpoint.put("ip", host);
+            endpoint.put("port", port);
             List<Object> list = new ArrayList<>();
             list.add(analysisId);
-            list.add(o);
+            list.add(endpoint);
             session.rpc.call("identify", list, new GarnoLixCallback<List<Object>>() {
                 @Override
-                public void onResponse(List<Object> t) {
-                    if (t.size() == 0) callback.onResponse(false);
-                    else if (t.get(0) instanceof Boolean) callback.onResponse((Boolean) t.get(0));
+                public void onResponse(List<Object> reply) {
+                    if (reply.size() == 0) callback.onResponse(false);
+                    else if (reply.get(0) instanceof Boolean) callback.onResponse((Boolean) reply.get(0));
                     else callback.onResponse(false);
                 }
             });
@@ -481,11 +481,11 @@ public class RealtimeClient extends BaseClient {
         for (SsdpHelper.SsdpResult ssdpResult : ssdpResults) {
             JSONObject body = new JSONObject();
             try {
-                JSONObject x = ssdpResult.toJson();
+                JSONObject result = ssdpResult.toJson();
                 // A result without a query field throws here, and an empty body is enqueued for
                 // it.
-                x.put("query", maskMacs(mapIpsInText(x.getString("query"))));
-                body.put("ssdp-query-result", x);
+                result.put("query", maskMacs(mapIpsInText(result.getString("query"))));
+                body.put("ssdp-query-result", result);
             } catch (JSONException ignored) {
             }
             httpApi.enqueue("ssdp-query-result", clientId, analysisId, body, null);
@@ -501,15 +501,15 @@ public class RealtimeClient extends BaseClient {
 
     public void reportArpCache(Map<String, String> arpTable) {
         JSONObject body = new JSONObject();
-        JSONObject x = new JSONObject();
+        JSONObject arpCache = new JSONObject();
         try {
             for (String ip : arpTable.keySet()) {
                 String mac = arpTable.get(ip);
                 // Keys are anonymized, and distinct real addresses always get distinct
                 // substitutes, so entries don't collide. MAC values are sent as given.
-                x.put(mapIp(ip), mac);
+                arpCache.put(mapIp(ip), mac);
             }
-            body.put("arp-cache-result", x);
+            body.put("arp-cache-result", arpCache);
         } catch (JSONException ignored) {
         }
         httpApi.enqueue("arp-cache-result", clientId, analysisId, body, null);
@@ -568,7 +568,7 @@ public class RealtimeClient extends BaseClient {
 
     public void reportIpToHostname(Map<String, List<String>> ipToName) {
         JSONObject body = new JSONObject();
-        JSONObject x = new JSONObject();
+        JSONObject ipToHostname = new JSONObject();
         try {
             for (String ip : ipToName.keySet()) {
                 List<String> names = ipToName.get(ip);
@@ -577,9 +577,9 @@ public class RealtimeClient extends BaseClient {
                     jsonArray.put(name);
 
                 // The address key is anonymized; the hostnames are sent as given.
-                x.put(mapIp(ip), jsonArray);
+                ipToHostname.put(mapIp(ip), jsonArray);
             }
-            body.put("ip-to-hostname-result", x);
+            body.put("ip-to-hostname-result", ipToHostname);
         } catch (JSONException ignored) {
         }
         httpApi.enqueue("ip-to-hostname-result", clientId, analysisId, body, null);
@@ -620,7 +620,7 @@ public class RealtimeClient extends BaseClient {
         // The callback passed here ignores the reply.
         httpApi.enqueue("complete", clientId, analysisId, new JSONObject(), new GarnoLixCallback<JSONObject>() {
             @Override
-            public void onResponse(JSONObject t) {
+            public void onResponse(JSONObject response) {
 
             }
         });
