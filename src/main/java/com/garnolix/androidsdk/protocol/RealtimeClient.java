@@ -261,49 +261,49 @@ public class RealtimeClient extends BaseClient {
     @Override
     public void reportWifiInfo(NetworkInfo2 networkInfo) {
         JSONArray jsonArray = new JSONArray();
-        for (NetworkInfo2.WifiNetworkInfo2 networkInfo2 : networkInfo.getAllNetworks()) {
-            JSONObject i = networkInfo2.toJson();
-            if (i.has("ipAddress")) {
+        for (NetworkInfo2.WifiNetworkInfo2 network : networkInfo.getAllNetworks()) {
+            JSONObject networkJson = network.toJson();
+            if (networkJson.has("ipAddress")) {
                 try {
-                    i.put("ipAddress", mapIp(i.optString("ipAddress", null)));
+                    networkJson.put("ipAddress", mapIp(networkJson.optString("ipAddress", null)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (i.has("dnsServerList")) {
+            if (networkJson.has("dnsServerList")) {
                 // dnsServerList is removed from each entry in the all-networks list. The connected
                 // entry built below only has its addresses mapped.
-                i.remove("dnsServerList");
+                networkJson.remove("dnsServerList");
             }
-            if (i.has("gatewayIpAddress")) {
+            if (networkJson.has("gatewayIpAddress")) {
                 try {
-                    i.put("gatewayIpAddress", mapIp(i.optString("gatewayIpAddress", null)));
+                    networkJson.put("gatewayIpAddress", mapIp(networkJson.optString("gatewayIpAddress", null)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            jsonArray.put(i);
+            jsonArray.put(networkJson);
         }
         JSONObject body = new JSONObject();
         try {
-            JSONObject i = networkInfo.getConnectedNetwork().toJson();
-            if (i.has("ipAddress")) {
+            JSONObject connectedJson = networkInfo.getConnectedNetwork().toJson();
+            if (connectedJson.has("ipAddress")) {
                 try {
-                    i.put("ipAddress", mapIp(i.optString("ipAddress", null)));
+                    connectedJson.put("ipAddress", mapIp(connectedJson.optString("ipAddress", null)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (i.has("gatewayIpAddress")) {
+            if (connectedJson.has("gatewayIpAddress")) {
                 try {
-                    i.put("gatewayIpAddress", mapIp(i.optString("gatewayIpAddress", null)));
+                    connectedJson.put("gatewayIpAddress", mapIp(connectedJson.optString("gatewayIpAddress", null)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             // Both fields sit in one try, so a failure putting connected-result also drops
             // all-results.
-            body.put("connected-result", i);
+            body.put("connected-result", connectedJson);
             body.put("all-results", jsonArray);
         } catch (JSONException ignored) {
         }
