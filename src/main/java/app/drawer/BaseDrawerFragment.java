@@ -7,7 +7,7 @@ import com.miraro.connected.main.NavigationController;
 abstract class BaseDrawerFragment extends BaseScreen {
 	@Override
 	public boolean onBackPressed() {
-		NavigationController.getInstance().popToRootFragment();
+		NavigationController.getInstance().closeDrawer();
 		return true;
 	}
 }

@@ -30,9 +30,9 @@ public class NavigationDrawerFragment extends BaseDrawerFragment {
 	}
 
 	private void confirmCloseApplication(View view) {
-		// Pops to root before the dialog shows, so the drawer is already gone whichever button is
+		// Closes the drawer before the dialog shows, so the drawer is already gone whichever button is
 		// chosen.
-		NavigationController.getInstance().popToRootFragment();
+		NavigationController.getInstance().closeDrawer();
 		String title   = getString(R.string.close_application_title);
 		String message = getString(R.string.close_application_message);
 		// Only the first handler does anything, closing the application; the second is null.
@@ -47,8 +47,8 @@ public class NavigationDrawerFragment extends BaseDrawerFragment {
 	private void bindAddProductItem() {
 		RelativeLayout addProductRelativeLayout = rootView.findViewById(R.id.addProductRelativeLayout);
 		addProductRelativeLayout.setOnClickListener(view -> {
-			// Pop first so the drawer is not left on the stack under the setup flow.
-			NavigationController.getInstance().popToRootFragment();
+			// Close the drawer first so it is not left open over the setup flow.
+			NavigationController.getInstance().closeDrawer();
 			SetupFlow.start(SetupFlow.SetupMode.AddProduct);
 		});
 	}

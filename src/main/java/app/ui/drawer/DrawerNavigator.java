@@ -360,7 +360,7 @@ public class DrawerNavigator {
         return true;
     }
 
-    public void addFragmentByTag(String tag, ScreenTransition transition) {
+    public void removeFragmentByTag(String tag, ScreenTransition transition) {
         getMainFragmentManager().removeByNameWithTransition(tag, transition);
     }
 

@@ -181,14 +181,14 @@ public class ProductRegistration {
             // Stays true until one of the three result callbacks below clears it.
             registering = true;
             AppUtils.hideKeyboard();
-            // Each result callback below pops one more fragment after this.
-            NavigationController.getInstance().popToFirstFragment();
+            // Each result callback below hides the dim again.
+            NavigationController.getInstance().showDim();
             ToastUtils.showToastResource(R.string.registering_product, Toast.LENGTH_LONG);
             new HttpPostRequest(System.getProperty("cloud.base.url", "https://vendor.example") + "/app/registration/registerUser.php", buildFormData(device), new HttpRequest.HttpRequestCallback() {
                 @Override
                 public void onResult(String message) {
                     registering = false;
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     ToastUtils.showToastResource(R.string.product_registered_successfully, Toast.LENGTH_SHORT);
                     device.getConnection().setRegistrationNeeded(true);
                     device.getConnection().postRegistrationResult(true);
@@ -198,14 +198,14 @@ public class ProductRegistration {
                 @Override
                 public void onSuccess() {
                     registering = false;
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     callback.onSuccess();
                 }
 
                 @Override
                 public void onError(Exception e) {
                     registering = false;
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     String message = AppUtils.getFormattedString(R.string.EC__ProductRegistration_SendFailed, ErrorCode.ProductRegistration_SendFailed.getDisplayCode());
                     AnalyticsLogger.logDeviceTypeFailure(ErrorCode.ProductRegistration_SendFailed, null);
                     ToastUtils.showToast(message, Toast.LENGTH_SHORT);

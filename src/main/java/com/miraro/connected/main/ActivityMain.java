@@ -185,8 +185,8 @@ public class ActivityMain extends BaseNavActivity implements Filter
     private void resetToSplash()
         {
         NavigationController navigation = NavigationController.getInstance();
-        navigation.popToRootFragment();
-        navigation.clearAllFragments();
+        navigation.closeDrawer();
+        navigation.hideOverlay();
         navigation.replaceRootFragment(FragmentSplash.newInstance(false, getIntent()));
         }
 
@@ -472,7 +472,7 @@ public class ActivityMain extends BaseNavActivity implements Filter
             Object referrer = (bundle != null) ? bundle.get(Intent.EXTRA_REFERRER) : null;
             if ((referrer != null) && referrer.toString().contains("oauth"))
                 {
-                NavigationController.getInstance().popToFirstFragment();
+                NavigationController.getInstance().showDim();
                 EventBus.getInstance().postKey(AppEvent.PHOTO_SYNC_GOOGLE_LOGIN_SUCCESS);
                 }
             }

@@ -229,9 +229,9 @@ public class FragmentChooseLocation extends BaseLifecycleFragment
             }
         DeviceRegistry.getInstance().getCurrentHome().removeGroup(room);
         EventBus.getInstance().postKey(HomeEvent.ROOM_DELETED);
-        // When FragmentEditHome is in the back stack, navigation is left as it is. Otherwise the
+        // When FragmentEditHome is in the back stack, navigation pops back to it. Otherwise the
         // user returns home.
-        if (!NavigationController.getInstance().isTagInBackStack(FragmentEditHome.class.getName())) 
+        if (!NavigationController.getInstance().popIfPresent(FragmentEditHome.class.getName())) 
             {
             NavigationController.getInstance().returnToHome();           
             }

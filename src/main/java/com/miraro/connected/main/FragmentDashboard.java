@@ -192,16 +192,16 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		NavigationController navigationController = NavigationController.getInstance();
 		// Positions follow the order of overflow_menu_dashboard: 0 edit home, 1 Wi-Fi migration
 		// setup, 2 monthly energy report. Reordering the array changes which action runs. Each
-		// action clears the fragment stack first.
+		// action hides the overlay first.
 		return OverflowMenuGeneric.newInstance(R.array.overflow_menu_dashboard, (position) -> {
 			if(position == 0) {
-				navigationController.clearAllFragments();
+				navigationController.hideOverlay();
 				navigationController.showFragmentOverlap(FragmentEditHome.newInstance());
 			} else if(position == 1) {
-				navigationController.clearAllFragments();
+				navigationController.hideOverlay();
 				SetupFlow.start(SetupFlow.SetupMode.HomeWifiMigration);
 			} else if(position == 2) {
-				navigationController.clearAllFragments();
+				navigationController.hideOverlay();
 				navigationController.showFragmentSlideUp(FragmentMonthlyEnergyReport.newInstance());
 			}
 		});

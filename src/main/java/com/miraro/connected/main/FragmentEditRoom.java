@@ -85,8 +85,8 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
      */
     private void onOverflowAction(int index) {
         if (index == 0) {
-            // The fragment stack is cleared before the add-products screen is shown over it.
-            NavigationController.getInstance().clearAllFragments();
+            // The overlay is hidden before the add-products screen is shown.
+            NavigationController.getInstance().hideOverlay();
             NavigationController.getInstance().showFragmentOverlap(FragmentAddProductsToRoom.newInstance(room));
         }
     }
@@ -118,7 +118,7 @@ public class FragmentEditRoom extends BaseLifecycleFragment {
                         adapter.notifyDataSetChanged();
                     } else {
                         // No group has this id any more, so the screen is popped.
-                        NavigationController.getInstance().popToTagSlide(FragmentEditRoom.class.getName());
+                        NavigationController.getInstance().removeFragmentByTag(FragmentEditRoom.class.getName());
                     }
                     break;
             }

@@ -16,7 +16,7 @@ import com.miraro.connected.R;
 import com.miraro.connected.sync.PhotoSyncManager;
 
 /**
- * Chooses a cloud provider for photo sync. Every choice pops to the first fragment before login
+ * Chooses a cloud provider for photo sync. Every choice shows the dim before login
  * starts, and driveLoginFailed decides where onResume and the login events navigate afterwards.
  */
 public class FragmentPhotoSync extends BaseLifecycleFragment
@@ -26,7 +26,7 @@ public class FragmentPhotoSync extends BaseLifecycleFragment
 
     private void onGoogleDriveClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         // Treated as failed until the Google login reports success
         driveLoginFailed = true;
         PhotoSyncManager.getInstance().startLogin(CloudProvider.GoogleDrive);
@@ -34,22 +34,22 @@ public class FragmentPhotoSync extends BaseLifecycleFragment
 
     private void onDropboxClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
-        // Non-Google providers clear the flag, so the next resume pops to the first fragment.
+        NavigationController.getInstance().showDim();
+        // Non-Google providers clear the flag, so the next resume shows the dim.
         driveLoginFailed = false;
         PhotoSyncManager.getInstance().startLogin(CloudProvider.Dropbox);
     }
 
     private void onOneDriveClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         driveLoginFailed = false;
         PhotoSyncManager.getInstance().startLogin(CloudProvider.OneDrive);
     }
 
     private void onBoxClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         driveLoginFailed = false;
         PhotoSyncManager.getInstance().startLogin(CloudProvider.Box);
     }
@@ -88,14 +88,14 @@ public class FragmentPhotoSync extends BaseLifecycleFragment
     {
         super.onResume();
 
-        // After a failed login, pop only the most recent fragment rather than popping to the first fragment
+        // After a failed login, hide the dim rather than showing it
         if (driveLoginFailed)
         {
-            NavigationController.getInstance().popLastFragment();
+            NavigationController.getInstance().hideDim();
         }
         else
         {
-            NavigationController.getInstance().popToFirstFragment();
+            NavigationController.getInstance().showDim();
         }
     }
 
@@ -113,16 +113,16 @@ public class FragmentPhotoSync extends BaseLifecycleFragment
         {
             switch (appEvent)
             {
-                // Google success returns to the first fragment and clears the flag.
+                // Google success shows the dim and clears the flag.
                 case PHOTO_SYNC_GOOGLE_LOGIN_SUCCESS:
-                    NavigationController.getInstance().popToFirstFragment();
+                    NavigationController.getInstance().showDim();
                     driveLoginFailed = false;
                     break;
 
-                // Google failure pops only the top fragment and keeps the flag set, so the next
+                // Google failure hides the dim and keeps the flag set, so the next
                 // resume does the same.
                 case PHOTO_SYNC_GOOGLE_LOGIN_FAILED:
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     driveLoginFailed = true;
                     break;
 
@@ -135,7 +135,7 @@ public class FragmentPhotoSync extends BaseLifecycleFragment
                 // A canceled login is handled like a failed one and also shows the login-failed
                 // dialog.
                 case PHOTO_SYNC_CANCELED_LOGIN:
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     driveLoginFailed = true;
                     TwoButtonDialog loginFailedDialog = new TwoButtonDialog(getContext(), getString(R.string.login_failed), getString(R.string.google_drive_login_failed), null, null);
                     break;

@@ -42,27 +42,27 @@ public class FragmentPhotoSyncSelect extends BaseLifecycleFragment
 
     private void onGoogleDriveClicked(View button)
     {
-        // Each provider pops to the first fragment before login starts. The photo is handed over
+        // Each provider shows the dim before login starts. The photo is handed over
         // only when accept() receives PHOTO_SYNC_LOGGED_IN_OR_OUT.
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         PhotoSyncManager.getInstance().startLogin(CloudProvider.GoogleDrive);
     }
 
     private void onDropboxClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         PhotoSyncManager.getInstance().startLogin(CloudProvider.Dropbox);
     }
 
     private void onOneDriveClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         PhotoSyncManager.getInstance().startLogin(CloudProvider.OneDrive);
     }
 
     private void onBoxClicked(View button)
     {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         PhotoSyncManager.getInstance().startLogin(CloudProvider.Box);
     }
 
@@ -147,9 +147,9 @@ public class FragmentPhotoSyncSelect extends BaseLifecycleFragment
                     break;
 
                 case PHOTO_SYNC_CANCELED_LOGIN:
-                    // A canceled login pops only the top fragment and does not hand over the
+                    // A canceled login hides the dim and does not hand over the
                     // photo.
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     break;
             }
         }

@@ -41,31 +41,31 @@ public class NavigationController {
         router.showFragment(fragment);
     }
 
-    public void replaceFragment(BaseScreen fragment, boolean replaceALL) {
+    public void showFragmentIf(BaseScreen fragment, boolean condition) {
         if (fragment == null) {
             return;
         }
 
-        router.showFragmentIf(fragment, replaceALL);
+        router.showFragmentIf(fragment, condition);
     }
 
-    public void clearBackStack() {
+    public void resetTimers() {
         router.resetTimers();
     }
 
-    public void popToRootFragment() {
+    public void closeDrawer() {
         router.closeDrawer();
     }
 
-    public void clearAllFragments() {
+    public void hideOverlay() {
         router.hideOverlay();
     }
 
-    public void popToFirstFragment() {
+    public void showDim() {
         router.showDim();
     }
 
-    public void popLastFragment() {
+    public void hideDim() {
         router.hideDim();
     }
 
@@ -118,12 +118,12 @@ public class NavigationController {
     /**
      * Delegates to popIfPresent with the backward overlap transition and returns its result.
      */
-    public boolean isTagInBackStack(String tag){
+    public boolean popIfPresent(String tag){
         return router.popIfPresent(tag, Transition.OVERLAP_BACKWARD);
     }
 
-    public void popToTagSlide(String tag) {
-        router.addFragmentByTag(tag, Transition.OVERLAP_BACKWARD);
+    public void removeFragmentByTag(String tag) {
+        router.removeFragmentByTag(tag, Transition.OVERLAP_BACKWARD);
     }
 
     public void slideBackward() {

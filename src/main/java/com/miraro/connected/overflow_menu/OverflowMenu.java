@@ -66,8 +66,8 @@ abstract class OverflowMenu extends BaseLifecycleFragment
     @Override
     public boolean onBackPressed()
     {
-        // Back closes every fragment, not just this menu, and reports the press as handled.
-        NavigationController.getInstance().clearAllFragments();
+        // Back hides the whole overlay, not just this menu, and reports the press as handled.
+        NavigationController.getInstance().hideOverlay();
         return true;
     }
 }

@@ -75,12 +75,12 @@ public class OverflowMenuDevice extends OverflowMenu
         }, null);
         // The menu closes as soon as the confirmation dialog is created, without waiting for the
         // answer.
-        NavigationController.getInstance().clearAllFragments();
+        NavigationController.getInstance().hideOverlay();
     }
 
     private void onEditProductClicked(View v)
     {
-        NavigationController.getInstance().clearAllFragments();
+        NavigationController.getInstance().hideOverlay();
         NavigationController.getInstance().showFragmentOverlap(FragmentEditProduct.newInstance(device));
     }
 

@@ -70,7 +70,7 @@ public class OverflowMenuEnergyReport extends OverflowMenu
         updateSelection(offset);
         AnalyticsLogger.logFilterBy(ConsumptionStats.TimePeriod.values()[offset].name());
         SettingsStore.getInstance().setTimePeriod(ConsumptionStats.TimePeriod.values()[offset]);
-        NavigationController.getInstance().clearAllFragments();
+        NavigationController.getInstance().hideOverlay();
     }
 
     private void updateSelection(int activeOffset)

@@ -39,7 +39,7 @@ public class OverflowMenuGeneric extends OverflowMenu
             // The listener runs before the menu closes.
             listener.onItemSelected(index);
         }
-        NavigationController.getInstance().clearAllFragments();
+        NavigationController.getInstance().hideOverlay();
     }
 
     public static OverflowMenuGeneric newInstance(int itemsResId, OnItemSelectedListener listener)

@@ -79,7 +79,7 @@ public class OverflowMenuSchedules extends OverflowMenu
         updateSelection(day);
         // Post the selected filter: ENTIRE WEEK, TODAY, or MON - SUN.
         EventBus.getInstance().postWithArgs(AppEvent.SCHEDULE_FILTER_SET, day);
-        NavigationController.getInstance().clearAllFragments();
+        NavigationController.getInstance().hideOverlay();
     }
 
     private void updateSelection(int activeOffset)

@@ -82,17 +82,17 @@ public class FragmentHomeSync extends FragmentSetup<HomeSyncSetup> {
 
     @Override
     public boolean onEvent(Event2 event) {
-        // Events without a LoginState are ignored. AttemptingLogin pops to the first fragment.
-        // LoginFailed shows a toast with the sync login error code, then pops the last fragment.
+        // Events without a LoginState are ignored. AttemptingLogin shows the dim.
+        // LoginFailed shows a toast with the sync login error code, then hides the dim.
         HomeSyncSetup.LoginState loginState = event.getEnumOfType(HomeSyncSetup.LoginState.class);
         if (loginState != null) {
             switch (loginState) {
                 case AttemptingLogin:
-                    NavigationController.getInstance().popToFirstFragment();
+                    NavigationController.getInstance().showDim();
                     break;
                 case LoginFailed:
                     ToastUtils.showToast(AppUtils.getFormattedString(R.string.login_failed, ErrorCode.Sync_LoginError), Toast.LENGTH_LONG);
-                    NavigationController.getInstance().popLastFragment();
+                    NavigationController.getInstance().hideDim();
                     break;
             }
         }

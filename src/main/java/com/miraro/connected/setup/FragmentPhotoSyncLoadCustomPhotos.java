@@ -68,15 +68,15 @@ public class FragmentPhotoSyncLoadCustomPhotos extends FragmentSetup<CustomPhoto
     @Override
     public void onScreenPause() {
         super.onScreenPause();
-        // Leaving this screen unwinds navigation back to its first fragment.
-        NavigationController.getInstance().popToFirstFragment();
+        // Leaving this screen shows the dim.
+        NavigationController.getInstance().showDim();
     }
 
     @Override
     public void onScreenResume() {
         super.onScreenResume();
-        // Coming back to this screen removes the last fragment from navigation.
-        NavigationController.getInstance().popLastFragment();
+        // Coming back to this screen hides the dim.
+        NavigationController.getInstance().hideDim();
     }
 
     @Override

@@ -32,11 +32,11 @@ class FragmentSelectPhoto extends FragmentSetup<PhotoSelectStep> {
 
             @Override
             public void onUsePhoto(Bitmap croppedPhoto) {
-                NavigationController.getInstance().popToFirstFragment();
+                NavigationController.getInstance().showDim();
                 viewModel.enterWith(PhotoSelectStep.PhotoSelectAction.SetCustomPhoto, croppedPhoto);
                 Handler handler = new Handler();
-                // Forward is posted 500 ms later, so SetCustomPhoto is entered and the pop to the
-                // first fragment runs before the step advances. The no-argument Handler uses the
+                // Forward is posted 500 ms later, so the dim is shown and SetCustomPhoto is
+                // entered before the step advances. The no-argument Handler uses the
                 // looper of the calling thread.
                 handler.postDelayed(this::advanceAfterDelay, 500);
             }
@@ -51,7 +51,7 @@ class FragmentSelectPhoto extends FragmentSetup<PhotoSelectStep> {
     }
 
     private void useDefaultPhoto(View target) {
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
         viewModel.enter(PhotoSelectStep.PhotoSelectAction.UseDefault);
         Handler handler = new Handler();
         // Same 500 ms gap as the custom photo path: UseDefault is entered first, then Forward on a

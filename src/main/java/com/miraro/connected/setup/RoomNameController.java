@@ -29,12 +29,12 @@ public class RoomNameController extends SetupFlow.SetupState<RoomNameController.
 				owner.requestMove(SetupFlow.Direction.Backward);
 				break;
 			// Switches this step to the new-room screen: onStart rebuilds the screen with
-			// creatingNewRoom set, and the back stack is cleared first.
+			// creatingNewRoom set, and the navigation timers are reset first.
 			case CreateNewRoom:
 				creatingNewRoom = true;
 				onStart();
 				NavigationController nav = NavigationController.getInstance();
-				nav.clearBackStack();
+				nav.resetTimers();
 				nav.showFragmentSlideForward(screen);
 				break;
 			case Forward:

@@ -662,7 +662,7 @@ public class SetupFlow implements Filter
 		// navigation is left alone.
 		if ( nextScreen != null && oldScreen != null )
 		{
-			nav.clearBackStack();
+			nav.resetTimers();
 
 			switch ( direction )
 			{
@@ -783,7 +783,7 @@ public class SetupFlow implements Filter
 		delayUntil = null;
 
 		NavigationController nav = NavigationController.getInstance();
-		nav.clearBackStack();
+		nav.resetTimers();
 		boolean popOverlap = false;
 
 		switch ( setupMode )

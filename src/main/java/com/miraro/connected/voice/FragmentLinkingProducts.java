@@ -226,7 +226,7 @@ public class FragmentLinkingProducts extends BaseLifecycleFragment
 				AnalyticsLogger.trackDeviceRemoved();
 				// As setup does before a screen it shows on its own: the navigation throttle would
 				// drop a result that came within 200 ms of the last screen change, and none follows.
-				NavigationController.getInstance().clearBackStack();
+				NavigationController.getInstance().resetTimers();
 
 				if (flow == EnableState.Enabling)
 				{

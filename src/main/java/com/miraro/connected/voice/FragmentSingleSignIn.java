@@ -27,14 +27,13 @@ import com.miraro.connected.utilities.ToastUtils;
 public class FragmentSingleSignIn extends BaseLifecycleFragment {
 
     /**
-     * The pop happens before authorize, so the success callback opens its screen on top of the
-     * first fragment, not on this one.
+     * The dim is shown before authorize.
      */
     private void startLogin(View view) {
 
-        // Pop to the first fragment on the stack.
+        // Show the dim.
 
-        NavigationController.getInstance().popToFirstFragment();
+        NavigationController.getInstance().showDim();
 
         // Start the Amazon login authorization process.
 

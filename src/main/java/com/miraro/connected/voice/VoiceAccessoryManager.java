@@ -392,19 +392,19 @@ public final class VoiceAccessoryManager {
 						|| uri.toString().equals("app://home.example/ifttt")) && controller.findFragmentByTag(FragmentSettings.class.getName()) == null) {
 					// Settings is pushed first, unless already shown, so that going back from the
 					// assistant screen lands in Settings.
-					controller.replaceFragment(FragmentSettings.newInstance(), true);
+					controller.showFragmentIf(FragmentSettings.newInstance(), true);
 				}
 				// All three links open the same screen, the one chosen by login state in
 				// getHomeFragment.
 				switch (uri.toString()) {
 					case "app://home.example/amazonAlexa":
-						controller.replaceFragment(VoiceAccessoryManager.getInstance().getHomeFragment(), true);
+						controller.showFragmentIf(VoiceAccessoryManager.getInstance().getHomeFragment(), true);
 						break;
 					case "app://home.example/googleHome":
-						controller.replaceFragment(VoiceAccessoryManager.getInstance().getHomeFragment(), true);
+						controller.showFragmentIf(VoiceAccessoryManager.getInstance().getHomeFragment(), true);
 						break;
 					case "app://home.example/ifttt":
-						controller.replaceFragment(VoiceAccessoryManager.getInstance().getHomeFragment(), true);
+						controller.showFragmentIf(VoiceAccessoryManager.getInstance().getHomeFragment(), true);
 						break;
 				}
 			}

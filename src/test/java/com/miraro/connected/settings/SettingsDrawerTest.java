@@ -57,7 +57,7 @@ public class SettingsDrawerTest {
         }
     }
 
-    /** Opens a drawer row's screen; the drawer stays over it until back closes it (popToRootFragment). */
+    /** Opens a drawer row's screen; the drawer stays over it until back closes it (closeDrawer). */
     public static void openFromDrawer(AppHarness app, int row) throws InterruptedException {
         // The navigator throttles actions less than 200 ms apart (wall clock).
         Thread.sleep(250);

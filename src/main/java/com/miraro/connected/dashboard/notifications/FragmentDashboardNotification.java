@@ -53,7 +53,7 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
 
     /**
      * Only menu index 0 does anything. Header rows are skipped, and a firmware update starts for
-     * every firmware row before all fragments are cleared.
+     * every firmware row before the overlay is hidden.
      */
     private void onOverflowAction(int index) {
         if (index == 0) {
@@ -68,7 +68,7 @@ public class FragmentDashboardNotification extends BaseLifecycleFragment {
                 }
             }
             adapter.notifyDataSetChanged();
-            NavigationController.getInstance().clearAllFragments();
+            NavigationController.getInstance().hideOverlay();
         }
     }
 
