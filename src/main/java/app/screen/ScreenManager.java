@@ -628,10 +628,10 @@ public class ScreenManager {
      * Pops the given number of screens off the top of the stack, leaving at least
      * the bottom screen.
      *
-     * @param index The number of screens to pop.
+     * @param count The number of screens to pop.
      */
-    public void popToIndex(int index) {
-        popToIndexWithTransition(index, Transition.NONE);
+    public void popScreens(int count) {
+        popScreensWithTransition(count, Transition.NONE);
     }
 
     /**
@@ -640,17 +640,17 @@ public class ScreenManager {
      *
      * @param transition The transition to apply to the pop operations.
      *
-     * @param index The number of screens to pop.
+     * @param count The number of screens to pop.
      */
-    public void popToIndexWithTransition(int index, ScreenTransition transition) {
+    public void popScreensWithTransition(int count, ScreenTransition transition) {
         AnimSpec animSpec = registry.getTransitionAnim(transition);
 
         if (animSpec == null) {
-            popToIndex(index);
+            popScreens(count);
             return;
         }
 
-        popToIndexWithAnim(index, animSpec.getEnterAnim(), animSpec.getExitAnim());
+        popScreensWithAnim(count, animSpec.getEnterAnim(), animSpec.getExitAnim());
     }
 
     /**
@@ -659,18 +659,18 @@ public class ScreenManager {
      *
      * @param enterAnim  The animation to apply to entering screens.
      * @param exitAnim   The animation play on the exiting screen.
-     * @param index The number of screens to pop.
+     * @param count The number of screens to pop.
      */
-    public void popToIndexWithAnim(int index, int enterAnim, int exitAnim) {
-        // The count is clamped so the bottom screen stays. With 3 screens and index 5, two pops
+    public void popScreensWithAnim(int count, int enterAnim, int exitAnim) {
+        // The count is clamped so the bottom screen stays. With 3 screens and count 5, two pops
         // leave one screen.
-        if (index >= getScreenCount()) {
-            index = getScreenCount() - 1;
+        if (count >= getScreenCount()) {
+            count = getScreenCount() - 1;
         }
 
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < count; i++) {
             // Only the last pop reveals the new top.
-            if (i == index - 1) {
+            if (i == count - 1) {
                 popScreenWithAnim(enterAnim, exitAnim, true);
             } else {
                 popScreenWithAnim(enterAnim,  exitAnim, false);

@@ -61,7 +61,7 @@ public final class TransitionRegistry {
     }
 
     private void registerDefaultTransitions() {
-        // NONE must stay registered. The plain push, pop, remove and popToIndex methods pass
+        // NONE must stay registered. The plain push, pop, remove and popScreens methods pass
         // Transition.NONE, and their WithTransition variants call those same methods again when
         // the spec is null, so a missing NONE would recurse until the stack overflows.
         putTransition(Transition.NONE, AnimIds.none, AnimIds.none);

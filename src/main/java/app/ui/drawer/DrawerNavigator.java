@@ -325,9 +325,9 @@ public class DrawerNavigator {
      * Gated by canPerformAction, not throttleAction, so it is refused only within 200 ms of a
      * throttled action.
      */
-    public void replaceFragment(int popCount, ScreenTransition transition) {
+    public void popFragments(int popCount, ScreenTransition transition) {
         if (canPerformAction()) {
-            getMainFragmentManager().popToIndexWithTransition(popCount, transition);
+            getMainFragmentManager().popScreensWithTransition(popCount, transition);
             refreshMainFragment();
         }
     }

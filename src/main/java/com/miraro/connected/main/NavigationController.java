@@ -97,7 +97,7 @@ public class NavigationController {
     }
 
     public void popOverlapCount(int count) {
-        router.replaceFragment(count, Transition.OVERLAP_BACKWARD);
+        router.popFragments(count, Transition.OVERLAP_BACKWARD);
     }
 
     public void popOverlapToTag(String tag){
