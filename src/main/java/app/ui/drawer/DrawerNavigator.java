@@ -63,11 +63,11 @@ public class DrawerNavigator {
     DrawerNavigator(NavHost host) {
         hostRef = new WeakReference<>(host);
 
-        animateOverflowIn();
-        makeAccessible(DefaultAnimIds.overlayContainerId);
-        makeAccessible(DefaultAnimIds.drawerContainerId);
-        makeAccessible(DefaultAnimIds.overflowContainerId);
-        makeAccessible(DefaultAnimIds.focusTargetId);
+        animateOverflowOut();
+        makeInaccessible(DefaultAnimIds.overlayContainerId);
+        makeInaccessible(DefaultAnimIds.drawerContainerId);
+        makeInaccessible(DefaultAnimIds.overflowContainerId);
+        makeInaccessible(DefaultAnimIds.focusTargetId);
     }
 
     /**
@@ -81,7 +81,7 @@ public class DrawerNavigator {
         // The keyboard is hidden for the outgoing top screen.
         if(getCurrentFragment() != null) view = getCurrentFragment().getContentView();
         ViewUtils.hideKeyboard(view);
-        makeAccessible(DefaultAnimIds.focusTargetId);
+        makeInaccessible(DefaultAnimIds.focusTargetId);
 
         (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
             @Override
@@ -235,7 +235,7 @@ public class DrawerNavigator {
         }
 
         // if the overflow is animating, we do not want to do anything
-        else if (isOverlayShown()) {
+        else if (isOverflowAnimating()) {
 
         }
 
@@ -304,7 +304,7 @@ public class DrawerNavigator {
             @Override
             public void onAnimationEnd(Animation animation) {
                 focusView(DefaultAnimIds.overlayContainerId);
-                makeAccessible(DefaultAnimIds.overlayFocusId);
+                makeInaccessible(DefaultAnimIds.overlayFocusId);
             }
         });
 
@@ -382,7 +382,7 @@ public class DrawerNavigator {
      * Blocks descendant focus and hides the subtree from accessibility services; setViewFocusable
      * undoes both.
      */
-    public void makeAccessible(int resViewId) {
+    public void makeInaccessible(int resViewId) {
         ViewGroup viewGroup = getActivity().findViewById(resViewId);
         if (viewGroup != null) {
             viewGroup.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -521,7 +521,7 @@ public class DrawerNavigator {
         DrawerLayout mDrawerLayout = getActivity().findViewById(DefaultAnimIds.drawerLayoutId);
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer((FrameLayout) getActivity().findViewById(DefaultAnimIds.drawerContainerId));
-            makeAccessible(DefaultAnimIds.drawerContainerId);
+            makeInaccessible(DefaultAnimIds.drawerContainerId);
         }
     }
 
@@ -530,7 +530,7 @@ public class DrawerNavigator {
      * after which isOverflowShown is false. Example: on a 1920 px tall screen, the layout ends at
      * Y 1920.
      */
-    public void animateOverflowIn() {
+    public void animateOverflowOut() {
         if (!isOverflowShown()) {
             return;
         }
@@ -560,7 +560,7 @@ public class DrawerNavigator {
             animator.start();
             // The overflow is blocked from focus while it slides out, and focus moves to the
             // drawer layout and focus target.
-            makeAccessible(DefaultAnimIds.overflowContainerId);
+            makeInaccessible(DefaultAnimIds.overflowContainerId);
             focusView(DefaultAnimIds.drawerLayoutId);
             ViewUtils.focusViewById(getActivity(), DefaultAnimIds.focusTargetId);
         }
@@ -577,7 +577,7 @@ public class DrawerNavigator {
         overlayLayout.setVisibility(View.GONE);
         dim.setVisibility(View.GONE);
 
-        makeAccessible(DefaultAnimIds.overlayContainerId);
+        makeInaccessible(DefaultAnimIds.overlayContainerId);
         focusView(DefaultAnimIds.overlayFocusId);
 
         BaseScreen fragment = getCurrentFragment();
@@ -667,7 +667,7 @@ public class DrawerNavigator {
     /**
      * Reflects only the overflow slide animation flag.
      */
-    public boolean isOverlayShown() {
+    public boolean isOverflowAnimating() {
         return animating;
     }
 
