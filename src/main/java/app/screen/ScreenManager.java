@@ -67,21 +67,21 @@ public class ScreenManager {
     }
 
 
-    public void pushByName(final String screenName) {
-        pushByNameArgs(screenName);
+    public void popToName(final String screenName) {
+        popToNameArgs(screenName);
     }
 
-    public void pushByNameAnim(final String screenName, final int enterAnim, final int exitAnim) {
-        pushByNameAnimArgs(screenName, enterAnim, exitAnim);
+    public void popToNameAnim(final String screenName, final int enterAnim, final int exitAnim) {
+        popToNameAnimArgs(screenName, enterAnim, exitAnim);
     }
 
     /**
      * A screen already in the stack is brought to the top by popping the screens above it. For
-     * example, pushing A onto [A, B, C] pops C and then B, and only the second pop calls
+     * example, popping to A on [A, B, C] pops C and then B, and only the second pop calls
      * A.onRevealed. The screen class needs a public no-argument constructor and a public
      * newInstance whose parameters match the argument types.
      */
-    public void pushByNameAnimArgs(final String screenName, final int enterAnim, final int exitAnim, final Class<?>... argumentTypes) {
+    public void popToNameAnimArgs(final String screenName, final int enterAnim, final int exitAnim, final Class<?>... argumentTypes) {
 
         //See if the desired screen is already in the stack
         BaseScreen screen = findScreen(screenName);
@@ -152,30 +152,30 @@ public class ScreenManager {
         popAboveIndexWithAnim(indexOfScreen(screen.getClass().getName()), enterAnim, exitAnim);
     }
 
-    public void pushByNameTransition(String screenName, ScreenTransition transition) {
+    public void popToNameTransition(String screenName, ScreenTransition transition) {
         AnimSpec animSpec = registry.getTransitionAnim(transition);
 
         if (animSpec == null) {
-            pushByName(screenName);
+            popToName(screenName);
             return;
         }
 
-        pushByNameAnim(screenName, animSpec.getEnterAnim(), animSpec.getExitAnim());
+        popToNameAnim(screenName, animSpec.getEnterAnim(), animSpec.getExitAnim());
     }
 
-    public void pushByNameTransitionArgs(String screenName, ScreenTransition transition, Class<?> ...args) {
+    public void popToNameTransitionArgs(String screenName, ScreenTransition transition, Class<?> ...args) {
         AnimSpec animSpec = registry.getTransitionAnim(transition);
 
         if (animSpec == null) {
-            pushByNameArgs(screenName, args);
+            popToNameArgs(screenName, args);
             return;
         }
 
-        pushByNameAnimArgs(screenName, animSpec.getEnterAnim(), animSpec.getExitAnim(), args);
+        popToNameAnimArgs(screenName, animSpec.getEnterAnim(), animSpec.getExitAnim(), args);
     }
 
-    public void pushByNameArgs(final String screenName, final Class<?>... argumentTypes) {
-        pushByNameTransitionArgs(screenName, Transition.NONE, argumentTypes);
+    public void popToNameArgs(final String screenName, final Class<?>... argumentTypes) {
+        popToNameTransitionArgs(screenName, Transition.NONE, argumentTypes);
     }
 
     /**

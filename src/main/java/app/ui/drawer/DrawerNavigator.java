@@ -341,7 +341,7 @@ public class DrawerNavigator {
 
     public void popToFragment(String tag, ScreenTransition transition) {
         if (canPerformAction()) {
-            getMainFragmentManager().pushByNameTransition(tag, transition);
+            getMainFragmentManager().popToNameTransition(tag, transition);
             refreshMainFragment();
         }
     }

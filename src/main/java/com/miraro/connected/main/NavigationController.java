@@ -110,7 +110,7 @@ public class NavigationController {
      */
     public void returnToHome() {
         if (router.canPerformAction()) {
-            router.getMainFragmentManager().pushByNameTransition(FragmentHome.class.getName(), Transition.OVERLAP_BACKWARD);
+            router.getMainFragmentManager().popToNameTransition(FragmentHome.class.getName(), Transition.OVERLAP_BACKWARD);
             router.refreshMainFragment();
         }
     }
