@@ -30,7 +30,7 @@ public final class UShortCounter extends Encodable {
   /**
    * Resets to initial, which is always 0, not to any saved value.
    */
-  public final void commit() {
+  public final void reset() {
     this.value = initial;
   }
 

@@ -94,7 +94,7 @@ public class SequencedMessenger extends Conduit {
     }
 
     private synchronized void resetSequences() {
-        sendSequence.commit();
+        sendSequence.reset();
         lastReceived = -1;
     }
 

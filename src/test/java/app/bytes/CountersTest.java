@@ -17,7 +17,7 @@ public class CountersTest {
     counter.setValue(0x1234);
     assertArrayEquals(new byte[] {0x12, 0x34}, counter.toBytes());
     assertArrayEquals(new byte[] {0x34, 0x12}, counter.takeBytes());
-    counter.commit();
+    counter.reset();
     assertEquals(0, counter.getValue());
   }
 
