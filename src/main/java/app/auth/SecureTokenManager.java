@@ -287,7 +287,7 @@ public final class SecureTokenManager {
 	}
 
 	/**
-	 * setTokenJson and storeToken must be called first. The body is built, then signed, then sent
+	 * setTokenJson and setUrl must be called first. The body is built, then signed, then sent
 	 * in that order, because the signature covers the body's hash and any later change invalidates
 	 * it.
 	 */
@@ -359,7 +359,7 @@ public final class SecureTokenManager {
 		this.tokenJson = json.toString();
 	}
 
-	public void storeToken( String url )
+	public void setUrl( String url )
 	{
 		this.session.setUrl( url );
 	}

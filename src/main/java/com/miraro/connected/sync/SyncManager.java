@@ -624,7 +624,7 @@ public class SyncManager implements Filter {
             postData.put("appVersionName", "1.9.57");
 
             SecureTokenManager tman = new SecureTokenManager(ActivityMain.getCurrentContext(), HttpMethod.POST);
-            tman.storeToken(System.getProperty("cloud.base.url", "https://sync-api.example") + "/prod/resetdata");
+            tman.setUrl(System.getProperty("cloud.base.url", "https://sync-api.example") + "/prod/resetdata");
             tman.setTokenJson(postData);
             tman.refreshAsync((result) -> notifyResetFinished(nonNullCallback, result));
         } catch (Exception initException) {
@@ -709,7 +709,7 @@ public class SyncManager implements Filter {
             postData.put("appVersionName", "1.9.57");
 
             SecureTokenManager tman = new SecureTokenManager(ActivityMain.getCurrentContext(), HttpMethod.POST);
-            tman.storeToken(System.getProperty("cloud.base.url", "https://sync-api.example") + "/prod/syncdata");
+            tman.setUrl(System.getProperty("cloud.base.url", "https://sync-api.example") + "/prod/syncdata");
             tman.setTokenJson(postData);
             tman.refreshAsync((result) -> notifySyncFinished(nonNullCallback, result));
         } catch (Exception initException) {
