@@ -1,7 +1,7 @@
 package app.http2;
 
 /**
- * Body types for {@link HttpRequest#setRequestBody(ContentType)}.
+ * Body types for {@link HttpRequest#setContentType(ContentType)}.
  */
 public enum ContentType {
     JSON("application/json");

@@ -286,7 +286,7 @@ public class HttpRequest extends ContextConfig {
     //                              *** :: body/content stuff :: ***
     //=============================================================================================
 
-    public void setRequestBody(ContentType contentType) {
+    public void setContentType(ContentType contentType) {
         // Replaces any Content-Type header set earlier.
         headers.put("Content-Type", contentType.getValue());
     }

@@ -446,7 +446,7 @@ public final class VoiceAccessoryManager {
 		Context ctx = ActivityMain.getCurrentContext();
 		HttpRequest req = new HttpRequest(ctx, HttpMethod.POST);
 		req.setUrl(System.getProperty("cloud.base.url", "https://homegraph.googleapis.com") + "/v1/devices:requestSync");
-		req.setRequestBody(ContentType.JSON);
+		req.setContentType(ContentType.JSON);
 		req.addQueryParam("key", ctx.getString(R.string.google_home_api_key));
 		JSONObject json = new JSONObject();
 		try {
