@@ -11,7 +11,7 @@ public interface CcidListener {
     final class PairSlot {
 
         public static final PairSlot EMPTY = new PairSlot();
-        public ProofOfWork node;
+        public ProofOfWork pow;
         public Ccid ccid;
 
         public final boolean isEmpty() {

@@ -253,7 +253,7 @@ public final class IotService {
     public void storeCredentials(String address, CcidListener.PairSlot slot) {
         UUID uuid = conduitId(address);
         store.putAlexaCcid(uuid.toString(), address, slot.ccid.getValue());
-        store.putAlexaProof(uuid.toString(), address, slot.node.getWork());
+        store.putAlexaProof(uuid.toString(), address, slot.pow.getWork());
     }
 
     /**
@@ -263,7 +263,7 @@ public final class IotService {
     public void storeEntry(String address, CcidListener.PairSlot slot) {
         UUID uuid = conduitId(address);
         store.putCcid(uuid.toString(), address, slot.ccid.getValue());
-        store.putProofOfWork(uuid.toString(), address, slot.node.getWork());
+        store.putProofOfWork(uuid.toString(), address, slot.pow.getWork());
     }
 
     private synchronized UUID conduitId(String address) {
@@ -281,7 +281,7 @@ public final class IotService {
         }
         CcidListener.PairSlot slot = new CcidListener.PairSlot();
         slot.ccid = new Ccid(ccid);
-        slot.node = new ProofOfWork(pow);
+        slot.pow = new ProofOfWork(pow);
         return slot;
     }
 

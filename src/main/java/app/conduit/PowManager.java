@@ -214,7 +214,7 @@ final class PowManager {
 				if (k.getFirstByte() == type && powCache.get(k) != null) {
 					slot = new CcidListener.PairSlot();
 					slot.ccid = k;
-					slot.node = powCache.get(k);
+					slot.pow = powCache.get(k);
 					break;
 				}
 			}

@@ -177,7 +177,7 @@ public final class P_GoIPIotTransport extends PA_GoIPTransport
         mDevice = dev;
         mIotDeviceId = mIotManager.findUuid(dev.getPairingId());
 
-        // get the ccid/node pair for communicating with
+        // get the ccid/pow pair for communicating with
         // the device across the IoT network
         ccidPair = mIotManager.loadEntry(mIotDeviceId, mDevice.getPairingId());
 
@@ -189,14 +189,14 @@ public final class P_GoIPIotTransport extends PA_GoIPTransport
                 @Override
                 public void ready()
                 {
-                    mMessenger = new SequencedMessenger(getManager().getIotController(), ccidPair.node);
+                    mMessenger = new SequencedMessenger(getManager().getIotController(), ccidPair.pow);
                     mMessenger.setListener(new IotMessengerListener());
                 }
             });
         }
         else
         {
-            mMessenger = new SequencedMessenger(getManager().getIotController(), ccidPair.node);
+            mMessenger = new SequencedMessenger(getManager().getIotController(), ccidPair.pow);
             mMessenger.setListener(new IotMessengerListener());
         }
     }

@@ -518,7 +518,7 @@ public final class VoiceAccessoryManager {
 		request.setModel(device.getConnection().getModel());
 		//noinspection ConstantConditions
 		request.setName(device.getCustomNameLiveData().getValue());
-		request.setPow(P_GoIPUtils.toHexString(pair.node.getWork()));
+		request.setPow(P_GoIPUtils.toHexString(pair.pow.getWork()));
 		request.setUserId(sha1Hex(getCurrentUserId()));
 		request.setVersion(device.getConnection().getFirmwareVersion());
 		request.setCLtpk(device.getPublicKeyHex());

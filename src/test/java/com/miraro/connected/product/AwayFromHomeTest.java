@@ -62,7 +62,7 @@ public class AwayFromHomeTest {
         IotService iot = DeviceManager.getInstance().getGoIpManager().getIotManager();
         String pairingId = device.getConnection().getPairingId();
         CcidListener.PairSlot slot = iot.loadEntry(iot.findUuid(pairingId), pairingId);
-        standIn.openConduit(slot.ccid.getValue(), slot.node.getWork());
+        standIn.openConduit(slot.ccid.getValue(), slot.pow.getWork());
 
         // Away from home: the switch is out of the radio's range and off the phone's network.
         standIn.ble().unregister();

@@ -81,7 +81,7 @@ public class VoiceLinkTest {
         CcidListener.PairSlot stored = DeviceManager.getInstance().getGoIpManager().getIotManager().loadCredentials(product.pairingId());
         assertEquals(32, linked.getString("ccid").length());
         assertEquals(P_GoIPUtils.toHexString(stored.ccid.getValue()), linked.getString("ccid"));
-        assertEquals(P_GoIPUtils.toHexString(stored.node.getWork()), linked.getString("pow"));
+        assertEquals(P_GoIPUtils.toHexString(stored.pow.getWork()), linked.getString("pow"));
         assertTrue(AppHarness.appCloud().voice().syncRequestsOf(userId) > 0);
 
         // K9: renamed in Edit product, the record follows.
