@@ -14,12 +14,12 @@ import java.util.ArrayList;
  * failure callback, and a non-empty list means the other side has already finished.
  */
 public final class StateListener implements DeviceStateListener {
-    public final ObservableEmitter callback;
+    public final ObservableEmitter emitter;
     public final ArrayList completionFlags;
     public final GoIPDevice device;
 
-    public StateListener(final ObservableEmitter callback, final ArrayList completionFlags, final GoIPDevice device) {
-        this.callback = callback;
+    public StateListener(final ObservableEmitter emitter, final ArrayList completionFlags, final GoIPDevice device) {
+        this.emitter = emitter;
         this.completionFlags = completionFlags;
         this.device = device;
     }
@@ -28,7 +28,7 @@ public final class StateListener implements DeviceStateListener {
     public final void onEvent(StateEvent event) {
         Logger.log("++-- CP5.00 " + event);
 
-        if (callback.isDisposed()) {
+        if (emitter.isDisposed()) {
             return;
         }
 
@@ -46,8 +46,8 @@ public final class StateListener implements DeviceStateListener {
             // Both listeners are popped before completion is signalled.
             device.popStateListener();
             device.popConnectionFailListener();
-            callback.onNext(event);
-            callback.onComplete();
+            emitter.onNext(event);
+            emitter.onComplete();
         }
     }
 }
