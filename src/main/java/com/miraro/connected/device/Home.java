@@ -218,7 +218,7 @@ public class Home {
         EventBus.getInstance().postWithArgs(HomeEvent.PHOTO_CHANGED, this);
         AnalyticsLogger.logIsHome(true);
         DeviceRegistry.getInstance().scheduleSave();
-        PhotoSyncManager.getInstance().queueDevicePhotoUpload(this);
+        PhotoSyncManager.getInstance().queueHomePhotoUpload(this);
     }
 
     /**

@@ -258,7 +258,7 @@ public class PhotoSyncManager {
         queueUpload(device.getRectangleImageName());
     }
 
-    public void queueDevicePhotoUpload(Home home) {
+    public void queueHomePhotoUpload(Home home) {
         queueUpload(home.getPhotoKey());
     }
 
