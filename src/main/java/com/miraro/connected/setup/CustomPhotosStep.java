@@ -30,7 +30,7 @@ public class CustomPhotosStep extends SetupFlow.SetupState<CustomPhotosStep.Phot
     /**
      * Returns the selected service type, and the login is started with it.
      */
-    private CloudProvider getPhotoSyncSettings()
+    private CloudProvider getSelectedServiceType()
     {
         return PhotoSyncManager.getInstance().getSelectedServiceType();
     }
@@ -44,7 +44,7 @@ public class CustomPhotosStep extends SetupFlow.SetupState<CustomPhotosStep.Phot
             // This does not advance by itself. The move comes from PHOTO_SYNC_LOGGED_IN_OR_OUT
             // after the login.
             case LoadCustomPhotos:
-                CloudProvider cloudProvider = getPhotoSyncSettings();
+                CloudProvider cloudProvider = getSelectedServiceType();
 
                 PhotoSyncManager.getInstance().startLogin(cloudProvider);
                 break;
