@@ -177,8 +177,8 @@ public abstract class ConfigBase implements Enableable
             initialized = true;
             // The Supplier must return a non-null Dispatcher, or the next line throws
             // NullPointerException. getDispatchCallback() is passed on without a null check.
-            final Dispatcher callback = ((Supplier)context).get();
-            callback.dispatch(getDispatchCallback());
+            final Dispatcher dispatcher = ((Supplier)context).get();
+            dispatcher.dispatch(getDispatchCallback());
         }
     }
 }
