@@ -7,7 +7,7 @@ public final class DeviceStateListenerDefaults {
      * Default onEvent casts the Event to StateEvent, so any other Event type throws
      * ClassCastException.
      */
-    public static void $default$onEvent(DeviceStateListener obj, Event event) {
-        obj.onEvent((DeviceStateListener.StateEvent) event);
+    public static void $default$onEvent(DeviceStateListener listener, Event event) {
+        listener.onEvent((DeviceStateListener.StateEvent) event);
     }
 }

@@ -56,9 +56,9 @@ public enum GoIPManagerState implements State
 		return this == NULL;
 	}
 	
-	@Override public int or(BitWiseEnum s2)
+	@Override public int or(BitWiseEnum other)
 	{
-		return bit() | s2.bit();
+		return bit() | other.bit();
 	}
 	
 	@Override public boolean overlaps(int states)

@@ -209,9 +209,9 @@ final class P_WifiManager
 	{
 		for (int i = 0; i < m_devices_discovered.size(); i++)
 		{
-			P_ServiceInfo obj = m_devices_discovered.get(i);
+			P_ServiceInfo info = m_devices_discovered.get(i);
 
-			if (obj.getName().equals(name))
+			if (info.getName().equals(name))
 				return true;
 		}
 
@@ -331,9 +331,9 @@ final class P_WifiManager
 	{
 		for (int i = 0; i < m_devices_discovered.size(); i++)
 		{
-			P_ServiceInfo obj = m_devices_discovered.get(i);
+			P_ServiceInfo info = m_devices_discovered.get(i);
 
-			if (obj.getName().equals(name))
+			if (info.getName().equals(name))
 				m_devices_discovered.remove(i);
 		}
 	}

@@ -46,8 +46,8 @@ final class UuidMapEntry
         boolean equal = false;
         if (object instanceof UuidMapEntry)
         {
-            UuidMapEntry obj = (UuidMapEntry)object;
-            equal = (this.uuid.equals(obj.uuid) && this.iid == obj.iid);
+            UuidMapEntry other = (UuidMapEntry)object;
+            equal = (this.uuid.equals(other.uuid) && this.iid == other.iid);
         }
         return equal;
     }

@@ -95,9 +95,9 @@ public abstract class GoIPResponse extends GoIPPacket
 	    	case BIN8:
 	    	case BIN16:
 	    	case BIN32:
-	    		byte[] barr2 = new byte[un.unpackBinaryHeader()];
-	    		un.readPayload(barr2);
-	    		obj = barr2;
+	    		byte[] payload = new byte[un.unpackBinaryHeader()];
+	    		un.readPayload(payload);
+	    		obj = payload;
 	    		break;
 	    	case FLOAT32:
 	    		obj = un.unpackFloat();

@@ -201,58 +201,58 @@ public final class ReadResponse extends GoIPResponse
 
 	public final boolean getValue_boolean(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToBoolen(obj, false);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToBoolen(value, false);
 	}
 
 	public final byte getValue_byte(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToByte(obj, (byte)0);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToByte(value, (byte)0);
 	}
 
 	public final byte[] getValue_bytes(long iid)
 	{
-		Object obj = getValue(iid);
-		if (obj instanceof byte[])
-			return (byte[])obj;
+		Object value = getValue(iid);
+		if (value instanceof byte[])
+			return (byte[])value;
 		return new byte[0];
 	}
 
 	public final double getValue_double(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToDouble(obj, (double)0);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToDouble(value, (double)0);
 	}
 
 	public final float getValue_float(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToFloat(obj, (float)0);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToFloat(value, (float)0);
 	}
 
 	public final int getValue_int(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToInt(obj, 0);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToInt(value, 0);
 	}
 
 	public final long getValue_long(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToLong(obj, (long)0);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToLong(value, (long)0);
 	}
 
 	public final short getValue_short(long iid)
 	{
-		Object obj = getValue(iid);
-		return P_GoIPUtils.objectToShort(obj, (short)0);
+		Object value = getValue(iid);
+		return P_GoIPUtils.objectToShort(value, (short)0);
 	}
 
 	public final String getValue_string(long iid)
 	{
-		Object obj = getValue(iid);
-		return obj != null ? obj.toString() : "";
+		Object value = getValue(iid);
+		return value != null ? value.toString() : "";
 	}
 
 	/**

@@ -23,8 +23,8 @@ public class UnderlinedTextView extends FocusableTextView {
         setUnderlinedText(getContext().getString(resId));
     }
 
-    public void setUnderlinedText(CharSequence str) {
-        SpannableString content = new SpannableString(str);
+    public void setUnderlinedText(CharSequence text) {
+        SpannableString content = new SpannableString(text);
         // The underline covers the whole string. Text set later through setText is not underlined.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         super.setText(content, TextView.BufferType.SPANNABLE);
