@@ -246,15 +246,15 @@ public abstract class GoIPPacket extends Event
 
 		private int mCode;
 
-        OtaState (int i) { mCode = i; }
+        OtaState (int code) { mCode = code; }
 
         /**
          * Any code not listed maps to IDLE, including 0 and out-of-range values, so this never
          * throws.
          */
-        public static OtaState fromCode(int i)
+        public static OtaState fromCode(int code)
 		{
-			switch (i)
+			switch (code)
 			{
 				case OTA_STATE_DOWNLOADING:
 					return DOWNLOADING;

@@ -332,7 +332,7 @@ public class FocusHelper
 
                 // Read before focusability changes. Focus is moved only if something under the
                 // pager held it.
-                View selectedChild = viewPager.findFocus();
+                View focusedView = viewPager.findFocus();
 
                 // The adapter must be a ScreenPagerAdapter, or the cast throws.
                 ScreenPagerAdapter adapter = (ScreenPagerAdapter) viewPager.getAdapter();
@@ -364,7 +364,7 @@ public class FocusHelper
                     }
                 }
 
-                if (selectedChild != null && (adapter.getScreen(position).getContentView() == null || !adapter.getScreen(position).getContentView().requestFocus()))
+                if (focusedView != null && (adapter.getScreen(position).getContentView() == null || !adapter.getScreen(position).getContentView().requestFocus()))
                 {
                     // Falls back to the pager when the new page cannot take focus, so focus does
                     // not stay inside a blocked page.

@@ -61,13 +61,13 @@ public class DotsTextView extends FocusableTextView {
 
             SpannableString txt = new SpannableString(baseString + "...");
 
-            // a includes the appended dots, so the last three characters are the dots and each
+            // length includes the appended dots, so the last three characters are the dots and each
             // span covers exactly one of them.
-            int a = txt.length();
+            int length = txt.length();
 
-            txt.setSpan(jumpingSpan1, a - 3, a - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            txt.setSpan(jumpingSpan2, a - 2, a - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            txt.setSpan(jumpingSpan3, a - 1, a, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            txt.setSpan(jumpingSpan1, length - 3, length - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            txt.setSpan(jumpingSpan2, length - 2, length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            txt.setSpan(jumpingSpan3, length - 1, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             setText(txt, BufferType.SPANNABLE);
 
 

@@ -36,8 +36,8 @@ public class IDevSwitch extends FocusableSwitch
             int thumbOnTint = a.getColor(StyleableRes.idevSwitchThumbOnColor, ViewUtils.getColorCompat(getContext(), ColorIds.foreground));
             int thumbOffTint = a.getColor(StyleableRes.idevSwitchThumbOffColor, ViewUtils.getColorCompat(getContext(), ColorIds.foreground));
 
-            int thumbOnMask = a.getColor(StyleableRes.idevSwitchTrackOnColor, ViewUtils.getColorCompat(getContext(), ColorIds.accent));
-            int thumbOffMask = a.getColor(StyleableRes.idevSwitchTrackOffColor, ViewUtils.getColorCompat(getContext(), ColorIds.inactive));
+            int trackOnTint = a.getColor(StyleableRes.idevSwitchTrackOnColor, ViewUtils.getColorCompat(getContext(), ColorIds.accent));
+            int trackOffTint = a.getColor(StyleableRes.idevSwitchTrackOffColor, ViewUtils.getColorCompat(getContext(), ColorIds.inactive));
             a.recycle();
 
             // Rows pair with the color arrays by index: checked first, then unchecked.
@@ -48,10 +48,10 @@ public class IDevSwitch extends FocusableSwitch
             state[1] = new int[]{-android.R.attr.state_checked};
 
             ColorStateList thumbColors = new ColorStateList(state, new int[]{thumbOnTint, thumbOffTint});
-            ColorStateList maskColors = new ColorStateList(state, new int[]{thumbOnMask, thumbOffMask});
+            ColorStateList trackColors = new ColorStateList(state, new int[]{trackOnTint, trackOffTint});
 
             DrawableCompat.setTintList(DrawableCompat.wrap(getThumbDrawable()), thumbColors);
-            DrawableCompat.setTintList(DrawableCompat.wrap(getTrackDrawable()), maskColors);
+            DrawableCompat.setTintList(DrawableCompat.wrap(getTrackDrawable()), trackColors);
         }
     }
 

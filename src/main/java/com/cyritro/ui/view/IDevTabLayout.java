@@ -135,12 +135,12 @@ public class IDevTabLayout extends LinearLayout {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (tabChangedListener != null) tabChangedListener.onTabSelected(i);
+            public void onPageSelected(int position) {
+                if (tabChangedListener != null) tabChangedListener.onTabSelected(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

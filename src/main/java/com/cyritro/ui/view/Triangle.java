@@ -60,7 +60,7 @@ public class Triangle extends View {
     }
 
     @Override
-    public void onSizeChanged(int w, int h, int oldscreenw, int oldScreenh) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
         width = w;
         height = h;
         // For example, 40x20 gives (0,20), (40,20) and (20,0).
