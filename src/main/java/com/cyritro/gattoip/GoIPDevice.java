@@ -1433,7 +1433,7 @@ public class GoIPDevice
 			return MethodResult.NOT_CONNECTED;
 		}
 
-		return send(new CommandRequest(8L), callback == null ? m_commandListener : callback);
+		return send(new CommandRequest(GoIPPacket.CMD_TYPE_FACTORY_RESET), callback == null ? m_commandListener : callback);
 	}
 	
 	/**
@@ -1449,7 +1449,7 @@ public class GoIPDevice
 			return MethodResult.NOT_CONNECTED;
 		}
 
-		return send(new CommandRequest(9L), callback == null ? m_commandListener : callback);
+		return send(new CommandRequest(GoIPPacket.CMD_TYPE_FACTORY_RESET_HARD), callback == null ? m_commandListener : callback);
 	}
 	
 	/**
@@ -2656,7 +2656,7 @@ public class GoIPDevice
 			return MethodResult.NOT_CONNECTED;
 		}
 
-		return send(new CommandRequest(7L), listener == null ? m_commandListener : listener);
+		return send(new CommandRequest(GoIPPacket.CMD_TYPE_REBOOT), listener == null ? m_commandListener : listener);
 	}
 	
 	/**
@@ -3002,7 +3002,7 @@ public class GoIPDevice
 	public final void startLogMonitor(LogMessageListener listener)
 	{
 		m_logMessageListener = listener;
-		send(new CommandRequest(17L), new CommandListener()
+		send(new CommandRequest(GoIPPacket.CMD_TYPE_LOG_START_MONITOR), new CommandListener()
 		{
 			@Override
 			public void onEvent(CommandResponse _event)
@@ -3027,7 +3027,7 @@ public class GoIPDevice
 	public final void startWifiScan(final WifiScanResultListener listener)
 	{
 		m_wifiScanListener = listener;
-		send(new CommandRequest(5L), new CommandListener()
+		send(new CommandRequest(GoIPPacket.CMD_TYPE_WIFI_START_SCAN), new CommandListener()
 		{
 			@Override
 			public void onEvent(CommandResponse _event)
@@ -3074,7 +3074,7 @@ public class GoIPDevice
 	public final void stopLogMonitor()
 	{
 		m_logMessageListener = null;
-		send(new CommandRequest(18L), new CommandListener()
+		send(new CommandRequest(GoIPPacket.CMD_TYPE_LOG_STOP_MONITOR), new CommandListener()
 		{
 			@Override
 			public void onEvent(CommandResponse _event)
@@ -3095,7 +3095,7 @@ public class GoIPDevice
 	public final void stopWifiScan()
 	{
 		m_wifiScanListener = null;
-		send(new CommandRequest(6L), new CommandListener()
+		send(new CommandRequest(GoIPPacket.CMD_TYPE_WIFI_STOP_SCAN), new CommandListener()
 		{
 			@Override
 			public void onEvent(CommandResponse _event)

@@ -9,7 +9,7 @@ public abstract class FeatureRequest extends CommandRequest
      */
     public FeatureRequest(long featureType)
     {
-        super(22L);
+        super(CMD_TYPE_FEATURE_COMMAND);
         mFeatureType = featureType;
     }
 

@@ -7,7 +7,7 @@ public final class GetIdRequest extends CommandRequest
 
     public GetIdRequest()
     {
-        super(1L);
+        super(CMD_TYPE_GET_ID);
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class GetIdRequest extends CommandRequest
 
     public GetIdRequest(byte[] bufferData)
     {
-        super(1L);
+        super(CMD_TYPE_GET_ID);
         mBufferData = bufferData;
     }
 }

@@ -28,7 +28,7 @@ public class InitiateMasterPairingRequest extends CommandRequest
 
 	public InitiateMasterPairingRequest(String pairingId, byte lowestRssi, Long serviceIid)
 	{
-		super(24L);
+		super(CMD_TYPE_PAIRING_INITIATE_MASTER);
 
 		mPairingId = pairingId;
 		mServiceIid = serviceIid;

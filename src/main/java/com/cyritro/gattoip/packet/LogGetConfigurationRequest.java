@@ -5,7 +5,7 @@ public final class LogGetConfigurationRequest extends CommandRequest
 	public LogGetConfigurationRequest()
 	{
 		// Command code 15, with no payload fields added here.
-		super(15L);
+		super(CMD_TYPE_LOG_GET_CONFIGURATION);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ public final class LogSetConfigurationRequest extends CommandRequest
 	public LogSetConfigurationRequest(final int logLevel)
 	{
 		// Command code 16, with the log level written as a single int payload.
-		super(16L);
+		super(CMD_TYPE_LOG_SET_CONFIGURATION);
 
 		mLogLevel = logLevel;
 	}

@@ -5,7 +5,7 @@ public final class LogStartMonitorRequest extends CommandRequest
 	public LogStartMonitorRequest()
 	{
 		// Command code 17, with no payload fields added here.
-		super(17L);
+		super(CMD_TYPE_LOG_START_MONITOR);
 	}
 
 	@Override

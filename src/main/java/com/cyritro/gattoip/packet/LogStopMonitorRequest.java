@@ -5,7 +5,7 @@ public final class LogStopMonitorRequest extends CommandRequest
 	public LogStopMonitorRequest()
 	{
 		// Command code 18, with no payload fields added here.
-		super(18L);
+		super(CMD_TYPE_LOG_STOP_MONITOR);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ public final class NetCommandRequest extends CommandRequest
 	public NetCommandRequest(final byte netCommand)
 	{
 		// Command code 21, whose payload is just the single command byte.
-		super(21L);
+		super(CMD_TYPE_NET_COMMAND);
 
 		this.netCommand = netCommand;
 	}

@@ -5,7 +5,7 @@ public final class NetGetConfigRequest extends CommandRequest
 	public NetGetConfigRequest()
 	{
 		// Command code 19, with no payload fields added here.
-		super(19L);
+		super(CMD_TYPE_NET_GET_CONFIGURATION);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class NotificationToggleRequest extends CommandRequest
 	{
 		// Code 28 turns the notification type on and 29 turns it off, while both report the same
 		// request type.
-		super(toggleOn ? 28L : 29L);
+		super(toggleOn ? CMD_TYPE_NOTIFICATION_REGISTER : CMD_TYPE_NOTIFICATION_UNREGISTER);
 
 		mNotificationType = notificationType;
 	}

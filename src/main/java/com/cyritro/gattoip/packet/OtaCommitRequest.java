@@ -5,7 +5,7 @@ public final class OtaCommitRequest extends CommandRequest
 	public OtaCommitRequest()
 	{
 		// Command code 13, with no payload fields added here.
-		super(13L);
+		super(CMD_TYPE_OTA_COMMIT);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public final class OtaDownloadDataRequest extends CommandRequest
 	{
 		// Command code 11. The data array is kept as passed and read only when the packet is
 		// built.
-		super(11L);
+		super(CMD_TYPE_OTA_DOWNLOAD_DATA);
 		mOffset = offset;
 		mData = data;
 	}

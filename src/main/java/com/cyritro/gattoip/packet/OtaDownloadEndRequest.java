@@ -5,7 +5,7 @@ public final class OtaDownloadEndRequest extends CommandRequest
 	public OtaDownloadEndRequest()
 	{
 		// Command code 12, with no payload fields added here.
-		super(12L);
+		super(CMD_TYPE_OTA_DOWNLOAD_END);
 	}
 
 	@Override

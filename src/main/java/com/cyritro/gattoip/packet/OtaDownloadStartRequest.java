@@ -8,7 +8,7 @@ public final class OtaDownloadStartRequest extends CommandRequest
 
 	public OtaDownloadStartRequest(byte otaType, long imageSize, byte major, byte minor, byte patch)
 	{
-		super(10L);
+		super(CMD_TYPE_OTA_DOWNLOAD_START);
 
 		mOtaType = otaType;
 		mImageSize = imageSize;

@@ -5,7 +5,7 @@ public final class OtaGetStatusRequest extends CommandRequest
 	public OtaGetStatusRequest()
 	{
 		// Command code 14, with no payload fields added here.
-		super(14L);
+		super(CMD_TYPE_OTA_GET_STATUS);
 	}
 
 	@Override

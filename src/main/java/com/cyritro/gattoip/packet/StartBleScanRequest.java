@@ -7,7 +7,7 @@ public class StartBleScanRequest extends CommandRequest
 	public StartBleScanRequest(String pairingId)
 	{
 		// Command code 25; the pairing id bytes follow as the data.
-		super(25);
+		super(CMD_TYPE_BLE_START_SCAN);
 		mPairingId = pairingId;
 	}
 

@@ -5,7 +5,7 @@ public class StopBleScanRequest extends CommandRequest
 	public StopBleScanRequest()
 	{
 		// Command code 26; no data follows because addDataToPacket is not overridden.
-		super(26);
+		super(CMD_TYPE_BLE_STOP_SCAN);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ public final class WifiGetConfigRequest extends CommandRequest
 	public WifiGetConfigRequest()
 	{
 		// Command code 3; the request carries no data after the command.
-		super(3);
+		super(CMD_TYPE_WIFI_GET_CONFIGURATION);
 	}
 
 	@Override

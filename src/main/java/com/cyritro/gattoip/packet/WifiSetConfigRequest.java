@@ -11,7 +11,7 @@ public final class WifiSetConfigRequest extends CommandRequest
 	
 	public WifiSetConfigRequest(String ssid, GoIPWifiSecurity security, String passphrase)
 	{
-		super(4);
+		super(CMD_TYPE_WIFI_SET_CONFIGURATION);
 		mSecurity = security;
 		mSsid = ssid;
 		mPassphrase = passphrase;
