@@ -24,10 +24,10 @@ public final class AddPairingRequest extends GoIPRequest
         // The write order is the packet layout: 12, sequence, multiPart, 11, pairing id bytes,
         // public key, permissions.
         P_RequestPacker packer = new P_RequestPacker();
-        packer.write((byte) 12);
+        packer.write(TYPE_PAIRING_REQUEST);
         packer.write(getSequence());
         packer.write(multiPart);
-        packer.write((byte) 11);
+        packer.write(PAIRING_TYPE_ADD_PAIRING_REQUEST);
         // String.getBytes() with no argument uses the platform's default charset.
         packer.write(m_pairingId.getBytes());
         packer.write(m_pubKey);

@@ -17,7 +17,7 @@ public final class CliRequest extends GoIPRequest
     {
         // Layout: 10, sequence, multiPart, then the whole command as one msgpack string.
         P_RequestPacker packer = new P_RequestPacker();
-        packer.write((byte) 10);
+        packer.write(TYPE_CLI_REQUEST);
         packer.write(getSequence());
         packer.write(multiPart);
         packer.write(cliCommand);

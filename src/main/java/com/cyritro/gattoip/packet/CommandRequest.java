@@ -18,7 +18,7 @@ public class CommandRequest extends GoIPRequest
         // Header is 1, sequence, multiPart, command. Subclasses append their arguments after it in
         // addDataToPacket.
         P_RequestPacker packer = new P_RequestPacker();
-        packer.write((byte) 1);
+        packer.write(TYPE_COMMAND_REQUEST);
         packer.write(getSequence());
         packer.write(multiPart);
         packer.write(m_command);

@@ -15,7 +15,7 @@ public final class ListPairingsRequest extends GoIPRequest
 
 		// The packet holds type byte 12, then the sequence, the multipart flag, and a flag byte
 		// 0x0F with bits 0x01, 0x02, 0x04 and 0x08 set.
-		p.write((byte) 12);
+		p.write(TYPE_PAIRING_REQUEST);
 		p.write(this.getSequence());
 		p.write(this.multiPart);
 		p.write((byte) (0x04 | 0x08 | 0x02 | 0x01));

@@ -20,7 +20,7 @@ public final class P_DiscoveryRequest extends GoIPRequest
 
 		// The packet holds type byte 3, then the sequence, the multipart flag, then the options
 		// value.
-		p.write((byte) 3);
+		p.write(TYPE_DISCOVER_REQUEST);
 		p.write(this.getSequence());
 		p.write(this.multiPart);
 		p.write(this.m_options);

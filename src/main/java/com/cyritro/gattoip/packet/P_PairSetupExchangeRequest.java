@@ -29,11 +29,11 @@ public final class P_PairSetupExchangeRequest extends GoIPRequest implements P_I
 
 		// Set up a RequestPacker to pack the message into msgpack format for sending
 		P_RequestPacker pack = new P_RequestPacker();
-		pack.write((byte) 12);
+		pack.write(TYPE_PAIRING_REQUEST);
 		// Each build takes a new value from getNextSequence().
 		pack.write(GoIPPacket.getNextSequence());
 		pack.write(multiPart);
-		pack.write((byte) 5);
+		pack.write(PAIRING_TYPE_SETUP_EXCHANGE_REQUEST);
 		pack.write(encrypted);
 		return pack.toByteArray();
 	}

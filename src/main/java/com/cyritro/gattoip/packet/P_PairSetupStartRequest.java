@@ -31,11 +31,11 @@ public final class P_PairSetupStartRequest extends GoIPRequest implements P_IPai
 
         // Every pairing request here uses the same header order: 12, sequence, multipart flag,
         // then a per-request byte (1 for this one).
-        builder.write((byte) 12);
+        builder.write(TYPE_PAIRING_REQUEST);
         builder.write(getSequence());
         builder.write(multiPart);
 
-        builder.write((byte) 1);
+        builder.write(PAIRING_TYPE_SETUP_START_REQUEST);
 
         // The pairing method goes out as a single byte after the header.
         builder.write(m_pairingMethod);

@@ -26,13 +26,13 @@ public final class P_PairSetupVerifyRequest extends GoIPRequest implements P_IPa
     {
         P_RequestPacker builder = new P_RequestPacker();
 
-        builder.write((byte) 12);
+        builder.write(TYPE_PAIRING_REQUEST);
         builder.write(getSequence());
         builder.write(multiPart);
 
         // This request uses 3 here, where the start request uses 1. The rest of the header is the
         // same.
-        builder.write((byte) 3);
+        builder.write(PAIRING_TYPE_SETUP_VERIFY_REQUEST);
 
         // The public key and then the proof are written, each as a length-prefixed binary field.
         // Swapping them changes the packet layout.

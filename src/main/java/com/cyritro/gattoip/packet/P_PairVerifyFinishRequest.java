@@ -27,12 +27,12 @@ public final class P_PairVerifyFinishRequest extends GoIPRequest implements P_IP
     public final byte[] buildPacket(GoIPDevice device)
     {
         P_RequestPacker builder = new P_RequestPacker();
-        builder.write((byte) 12);
+        builder.write(TYPE_PAIRING_REQUEST);
         builder.write(getSequence());
         builder.write(multiPart);
         // The identifier and signature are packed on their own, with no packet header. They are
         // then encrypted and written as one binary field.
-        builder.write((byte) 9);
+        builder.write(PAIRING_TYPE_VERIFY_FINISH_REQUEST);
         P_PairingPacker pairingPacker = new P_PairingPacker();
         pairingPacker.write(m_pairing_identifier);
         pairingPacker.write(m_pairing_signature);

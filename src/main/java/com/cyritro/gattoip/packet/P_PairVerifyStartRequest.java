@@ -26,11 +26,11 @@ public final class P_PairVerifyStartRequest extends GoIPRequest implements P_IPa
     {
         P_RequestPacker builder = new P_RequestPacker();
 
-        builder.write((byte) 12);
+        builder.write(TYPE_PAIRING_REQUEST);
         builder.write(getSequence());
         builder.write(multiPart);
         // This request uses 7 here. Its only payload is the public key passed to the constructor.
-        builder.write((byte) 7);
+        builder.write(PAIRING_TYPE_VERIFY_START_REQUEST);
 
         builder.write(m_pubKey);
 

@@ -28,7 +28,7 @@ public final class QueryPairingsRequest extends GoIPRequest
 		P_RequestPacker packer = new P_RequestPacker();
 		// Header: a leading byte that identifies this request, then the sequence and the
 		// multi-part flag. ReadRequest writes 5 in the first slot.
-		packer.write((byte)12);
+		packer.write(TYPE_PAIRING_REQUEST);
 		packer.write(getSequence());
 		packer.write(multiPart);
 		// This marker byte is written even when mQueryOptions is null. The options value follows

@@ -308,7 +308,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 	{
 		P_RequestPacker packer = new P_RequestPacker();
 		// Header: leading byte 5 marks a read, then the sequence and the multi-part flag.
-		packer.write((byte)5);
+		packer.write(TYPE_READ_REQUEST);
 		packer.write(getSequence());
 		packer.write(multiPart);
 		packer.writeReads(this);

@@ -18,11 +18,11 @@ public final class RemovePairingRequest extends GoIPRequest
 	public final byte[] buildPacket(GoIPDevice device)
 	{
 		P_RequestPacker packer = new P_RequestPacker();
-		packer.write((byte)12);										//	write command packet header
+		packer.write(TYPE_PAIRING_REQUEST);										//	write command packet header
 		packer.write(getSequence());
 		packer.write(multiPart);
 		
-		packer.write((byte)13);
+		packer.write(PAIRING_TYPE_REMOVE_PAIRING_REQUEST);
 		// getBytes uses the platform default charset. A null pairing id fails here, when the
 		// packet is built.
 		packer.write(mPairingId.getBytes());

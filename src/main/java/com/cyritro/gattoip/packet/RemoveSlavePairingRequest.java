@@ -15,12 +15,12 @@ public class RemoveSlavePairingRequest extends GoIPRequest
 	public byte[] buildPacket(GoIPDevice device)
 	{
 		P_RequestPacker packer = new P_RequestPacker();
-		packer.write((byte)12);										//	write command packet header
+		packer.write(TYPE_PAIRING_REQUEST);										//	write command packet header
 		packer.write(getSequence());
 		packer.write(multiPart);
 		
 		// Same layout as RemovePairingRequest, but with sub-command 21 instead of 13.
-		packer.write((byte)21);
+		packer.write(PAIRING_TYPE_REMOVE_SLAVE_REQUEST);
 		packer.write(mPairingId.getBytes());
 		return packer.toByteArray();
 	}

@@ -133,7 +133,7 @@ public final class WriteRequest extends P_ReadWriteRequest
 	public final byte[] buildPacket(GoIPDevice device)
 	{
 		P_RequestPacker packer = new P_RequestPacker();
-		packer.write((byte)7);
+		packer.write(TYPE_WRITE_REQUEST);
 		packer.write(getSequence());
 		packer.write(multiPart);
 		packer.writeWrites(this, device);
