@@ -834,7 +834,7 @@ public class GoIPDevice
 			
 			/* Size */ 						unpacker.unpackInt();
 			/*SizeType*/ sizeType = unpacker.unpackInt();
-			if(unpacker.unpackByte() == (byte) 0x09)
+			if(unpacker.unpackByte() == GoIPPacket.TYPE_NOTIFICATION)
 			{
 				isType = true;
 				/*ContentType*/					unpacker.unpackLong();
@@ -2353,7 +2353,7 @@ public class GoIPDevice
 			final byte[] notifyData = m_ReceivedInfo.m_buffer.bytesAndClear();
 			
 			// Notification types: 2 wifi networks, 4 OTA status, 3 log messages, 5 BLE scan results, 6 master pairing result
-			if(notifyType == 2L)
+			if(notifyType == GoIPPacket.NOTIFY_TYPE_WIFI_SCAN_UPDATE)
 			{
 				if(m_wifiScanListener != null)
 				{
@@ -2362,7 +2362,7 @@ public class GoIPDevice
 					determineWifiAddsAndRemovalsAndPostResults(networks);
 				}
 			}
-			else if(notifyType == 4L)
+			else if(notifyType == GoIPPacket.NOTIFY_TYPE_OTA_STATUS)
 			{
 				getManager().postToMain(new Runnable()
 				{
@@ -2373,16 +2373,16 @@ public class GoIPDevice
 					}
 				});
 			}
-			else if(notifyType == 3L)
+			else if(notifyType == GoIPPacket.NOTIFY_TYPE_LOG_MESSAGE)
 			{
 				onLogMessages(P_NotifyParser.getLogMessages(notifyData));
 			}
-			else if(notifyType == 5L)
+			else if(notifyType == GoIPPacket.NOTIFY_TYPE_BLE_SCAN_UPDATE)
 			{
 				ArrayList<BleDeviceInfo> results = P_NotifyParser.getBleScanResults(notifyData);
 				determineBleAddsAndUpdatesAndPostResults(results);
 			}
-			else if(notifyType == 6L)
+			else if(notifyType == GoIPPacket.NOTIFY_TYPE_MASTER_PAIRING_STATUS)
 			{
 				onMasterPairingResult(P_NotifyParser.getMasterPairingResult(notifyData));
 			}
@@ -3263,7 +3263,7 @@ public class GoIPDevice
 		m_stateManager.add(GoIPDeviceState.DISCOVERING_SERVICES);
 		m_stateManager.complete(this);
 	
-		P_DiscoveryRequest discovery = new P_DiscoveryRequest(0x1FF);
+		P_DiscoveryRequest discovery = new P_DiscoveryRequest(GoIPPacket.OPTION_INCLUDE_ALL);
 	
 		return send(discovery, new P_DiscoveryListener()
 		{
@@ -3302,7 +3302,7 @@ public class GoIPDevice
 
 	private void enableNotification(final long aid, final long charIid, boolean enable, final WriteListener listener)
 	{
-		send(new WriteRequest(aid, charIid, 7L, 1L, enable), listener);
+		send(new WriteRequest(aid, charIid, GoIPPacket.VALUE_NAME_EVENT, GoIPPacket.VALUE_TYPE_BOOL, enable), listener);
 	}
 
 	public final void disableNotify(final long aid, UUID serviceType, UUID charType, WriteListener listener)

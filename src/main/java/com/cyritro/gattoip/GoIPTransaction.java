@@ -1,5 +1,6 @@
 package com.cyritro.gattoip;
 
+import com.cyritro.gattoip.packet.GoIPPacket;
 import com.cyritro.gattoip.packet.GoIPRequest;
 import com.cyritro.gattoip.packet.ResponseListener;
 import com.cyritro.gattoip.packet.WriteListener;
@@ -150,7 +151,7 @@ public abstract class GoIPTransaction
     private void enableNotification(long aid, long chariid, boolean notify, WriteListener listener)
     {
         // Enabling and disabling use the same write request. Only the notify flag differs.
-        send(new WriteRequest(aid, chariid, 7L, 1L, notify), listener);
+        send(new WriteRequest(aid, chariid, GoIPPacket.VALUE_NAME_EVENT, GoIPPacket.VALUE_TYPE_BOOL, notify), listener);
     }
 
     public void disableNotify(long aid, long chariid, WriteListener listener)

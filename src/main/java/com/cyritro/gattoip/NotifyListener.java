@@ -1,5 +1,7 @@
 package com.cyritro.gattoip;
 
+import com.cyritro.gattoip.packet.GoIPPacket;
+
 /** Listener to determine state of variables on your {@link GoIPDevice}.
  * {@link #onNotify(NotifyListener.Notify[])} will be called when the current state of that variable
  * has changed */
@@ -45,7 +47,7 @@ public interface NotifyListener
 		{
 			// Checks the type code, not the value's class. With code 1 and a non-Boolean value the
 			// cast throws, and with a null value the unboxing throws.
-			if( getValueType() == 0x0000000000000001L )
+			if( getValueType() == GoIPPacket.VALUE_TYPE_BOOL )
 			{
 				return (boolean)getValue();
 			}

@@ -292,7 +292,7 @@ public abstract class PA_GoIPTransport implements UsesCustomNull {
             m_transportStateManager.add(DISCOVERING_SERVICES);
             // Discovery goes through the queue, so it is only sent once the state is both PAIRED
             // and CONNECTED.
-            sendViaQueue(new P_DiscoveryRequest(511L), new P_DiscoveryListener() {
+            sendViaQueue(new P_DiscoveryRequest(GoIPPacket.OPTION_INCLUDE_ALL), new P_DiscoveryListener() {
                 @Override
                 public void onEvent(P_DiscoveryResponse event) {
                     if (event.wasSuccess()) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import app.ui.util.MathUtils;
 
+import com.cyritro.gattoip.packet.GoIPPacket;
 import com.cyritro.gattoip.util.BitWiseEnum;
 import com.cyritro.gattoip.util.State;
 import com.cyritro.gattoip.util.Utils_String;
@@ -53,39 +54,39 @@ final public class P_GoIPUtils
 	{
 		if(value instanceof Long)
 		{
-			return 6;
+			return GoIPPacket.VALUE_TYPE_INT64;
 		}
 		else if(value instanceof Integer)
 		{
-			return 5;
+			return GoIPPacket.VALUE_TYPE_INT32;
 		}
 		else if(value instanceof Short)
 		{
-			return 4;
+			return GoIPPacket.VALUE_TYPE_INT16;
 		}
 		else if(value instanceof Byte)
 		{
-			return 3;
+			return GoIPPacket.VALUE_TYPE_INT8;
 		}
 		else if(value instanceof Double)
 		{
-			return 14;
+			return GoIPPacket.VALUE_TYPE_DOUBLE;
 		}
 		else if(value instanceof Float)
 		{
-			return 13;
+			return GoIPPacket.VALUE_TYPE_FLOAT;
 		}
 		else if(value instanceof Boolean)
 		{
-			return 1;
+			return GoIPPacket.VALUE_TYPE_BOOL;
 		}
 		else if(value instanceof byte[])
 		{
-			return 17;
+			return GoIPPacket.VALUE_TYPE_BLOB;
 		}
 		else
 		{
-			return 15;
+			return GoIPPacket.VALUE_TYPE_STRING;
 		}
 	}
 

@@ -106,7 +106,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 		 */
 		public final Builder read(long aid, UUID serviceUuid, UUID charUuid)
 		{
-			return read(aid, serviceUuid, charUuid, 9L);
+			return read(aid, serviceUuid, charUuid, VALUE_NAME_VALUE);
 		}
 
 		/**
@@ -128,7 +128,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 		 */
 		public final Builder read(long aid, UUID charUuid)
 		{
-			return read(aid, null, charUuid, 9L);
+			return read(aid, null, charUuid, VALUE_NAME_VALUE);
 		}
 
 		/**
@@ -139,7 +139,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 		 */
 		public final Builder read(long aid, long iid)
 		{
-			return read(aid, iid, 9L);
+			return read(aid, iid, VALUE_NAME_VALUE);
 		}
 
 		public final ReadRequest build()
@@ -235,7 +235,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 	 */
 	public ReadRequest(long aid, long iid)
 	{
-		this(aid, iid, 9L);
+		this(aid, iid, VALUE_NAME_VALUE);
 	}
 
 
@@ -267,7 +267,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 	 */
 	public ReadRequest(long aid, UUID serviceUuid, UUID charUuid)
 	{
-		this(aid, serviceUuid, charUuid, 9L);
+		this(aid, serviceUuid, charUuid, VALUE_NAME_VALUE);
 	}
 
 
@@ -290,7 +290,7 @@ public final class ReadRequest extends P_ReadWriteRequest
 	 */
 	public ReadRequest(long aid, UUID charUuid)
 	{
-		this(aid, null, charUuid, 9L);
+		this(aid, null, charUuid, VALUE_NAME_VALUE);
 	}
 
 

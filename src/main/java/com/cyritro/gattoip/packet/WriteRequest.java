@@ -36,7 +36,7 @@ public final class WriteRequest extends P_ReadWriteRequest
 	public WriteRequest(long aid, long iid, Object value)
 	{
 		// Defaults the name id to 9 and takes the type id from the value via getValueType.
-		this(aid, iid, 9L, P_GoIPUtils.getValueType(value), value);
+		this(aid, iid, VALUE_NAME_VALUE, P_GoIPUtils.getValueType(value), value);
 	}
 	
 	public WriteRequest(long aid, UUID service, UUID chara, long name_id, long type_id, Object value)
@@ -60,12 +60,12 @@ public final class WriteRequest extends P_ReadWriteRequest
 	
 	public WriteRequest(long aid, UUID service, UUID chara, Object value)
 	{
-		this(aid, service, chara, 9L, P_GoIPUtils.getValueType(value), value);
+		this(aid, service, chara, VALUE_NAME_VALUE, P_GoIPUtils.getValueType(value), value);
 	}
 	
 	public WriteRequest(long aid, UUID chara, Object value)
 	{
-		this(aid, (UUID)null, chara, 9L, P_GoIPUtils.getValueType(value), value);
+		this(aid, (UUID)null, chara, VALUE_NAME_VALUE, P_GoIPUtils.getValueType(value), value);
 	}
 	
 	/**
@@ -277,12 +277,12 @@ public final class WriteRequest extends P_ReadWriteRequest
 		
 		public final Builder write(long aid, long iid, long type_id, Object value)
 		{
-			return write(aid, iid, 9L, type_id, value);
+			return write(aid, iid, VALUE_NAME_VALUE, type_id, value);
 		}
 		
 		public final Builder write(long aid, long iid, Object value)
 		{
-			return write(aid, iid, 9L, P_GoIPUtils.getValueType(value), value);
+			return write(aid, iid, VALUE_NAME_VALUE, P_GoIPUtils.getValueType(value), value);
 		}
 		
 		public final Builder write(long aid, long iid, long name_id, long type_id, Object value)
@@ -325,7 +325,7 @@ public final class WriteRequest extends P_ReadWriteRequest
 		
 		public final Builder write(long aid, UUID chara, Object value)
 		{
-			return write(aid, (UUID)null, chara, 9L, P_GoIPUtils.getValueType(value), value);
+			return write(aid, (UUID)null, chara, VALUE_NAME_VALUE, P_GoIPUtils.getValueType(value), value);
 		}
 		
 		public final Builder write(long aid, UUID service, UUID chara, long name_id, Object value)
@@ -335,7 +335,7 @@ public final class WriteRequest extends P_ReadWriteRequest
 		
 		public final Builder write(long aid, UUID service, UUID chara, Object value)
 		{
-			return write(aid, service, chara, 9L, P_GoIPUtils.getValueType(value), value);
+			return write(aid, service, chara, VALUE_NAME_VALUE, P_GoIPUtils.getValueType(value), value);
 		}
 	}
 	
