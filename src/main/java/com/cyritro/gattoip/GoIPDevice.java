@@ -489,10 +489,10 @@ public class GoIPDevice
 			{
 				// Grab the one and only iid.
 				long iid = P_PacketUtils.getIidsFromWriteRequest(writeRequest)[0];
-				AddBehavior ab = behaviorMap.get(iid);
-				if (ab != null)
+				AddBehavior behavior = behaviorMap.get(iid);
+				if (behavior != null)
 				{
-					if (ab == AddBehavior.IGNORE_NEW)
+					if (behavior == AddBehavior.IGNORE_NEW)
 					{
 						if (listener != null)
 						{
@@ -500,7 +500,7 @@ public class GoIPDevice
 						}
 						return null;
 					}
-					else if (ab == AddBehavior.REPLACE_OLD)
+					else if (behavior == AddBehavior.REPLACE_OLD)
 					{
 						// With REPLACE_OLD, the first queued single write to the same iid is
 						// dropped with REMOVED_FROM_QUEUE, and the new write is added at the end
@@ -604,20 +604,20 @@ public class GoIPDevice
 	 * is disconnected after the map lock is released. Returns true even when no transport of that
 	 * type was in the map.
 	 */
-	private boolean invalidateTransport_private(final GoIPTransportType transport, final boolean isP2PDisconnect)
+	private boolean invalidateTransport_private(final GoIPTransportType type, final boolean isP2PDisconnect)
 	{
-		boolean isCurrentTransport = m_transport.getTransportType() == transport;
+		boolean isCurrentTransport = m_transport.getTransportType() == type;
 		if(isP2PDisconnect == false && isCurrentTransport == true)
 		{
 			// Write error log
-			getLogger().e(TAG, "Cannot invalidate the current transport type " + transport + "!");
+			getLogger().e(TAG, "Cannot invalidate the current transport type " + type + "!");
 			return false;
 		}
 
 		PA_GoIPTransport trans;
 		synchronized (transportMapLock)
 		{
-			trans = m_transportMap.remove(transport);
+			trans = m_transportMap.remove(type);
 		}
 
 		if(trans != null)
@@ -651,9 +651,9 @@ public class GoIPDevice
 		
 		PA_GoIPTransport trans = m_mngr.deviceMgr().newTransport(m_pairingId.get(), type, m_deviceName, config);
 		
-		TransportDetectionListener.TransportDetectionEvent tde = new TransportDetectionListener.TransportDetectionEvent(this, TransportDetectionListener.Source.NEW_TRANSPORT, notifyData, trans);
+		TransportDetectionListener.TransportDetectionEvent event = new TransportDetectionListener.TransportDetectionEvent(this, TransportDetectionListener.Source.NEW_TRANSPORT, notifyData, trans);
 		
-		m_mngr.handleTransportDetected(tde);
+		m_mngr.handleTransportDetected(event);
 	}
 	
 	/**
@@ -1177,10 +1177,10 @@ public class GoIPDevice
 			PA_GoIPTransport trans = m_transportMap.get(type);
 			if(trans == null)
 			{
-				TransportDetectionListener l = getTransportDetectionListener();
-				if(l != null)
+				TransportDetectionListener listener = getTransportDetectionListener();
+				if(listener != null)
 				{
-					l.onTransportConnectFailed(new ConnectionFailListener.ConnectionFailEvent(this, ConnectionFailListener.Status.TRANSPORT_NOT_AVAILABLE, type, -1));
+					listener.onTransportConnectFailed(new ConnectionFailListener.ConnectionFailEvent(this, ConnectionFailListener.Status.TRANSPORT_NOT_AVAILABLE, type, -1));
 				}
 				continue;
 			}
@@ -1248,17 +1248,17 @@ public class GoIPDevice
 	 * device then switches to the first type in priority still in the map (nonNullTypes order by
 	 * default), or else to a new null transport. The switch itself completes on a later onUpdate.
 	 */
-	public final void disconnectAllAndInvalidateTransport(GoIPTransportType invalidateTransport, GoIPTransportType ... priority)
+	public final void disconnectAllAndInvalidateTransport(GoIPTransportType typeToInvalidate, GoIPTransportType ... priority)
 	{
 		disconnectAllTransports();
 		
-		if(m_transport.getTransportType() != invalidateTransport)
+		if(m_transport.getTransportType() != typeToInvalidate)
 		{
-			invalidateTransport(invalidateTransport);
+			invalidateTransport(typeToInvalidate);
 		}
 		else
 		{
-			invalidateTransport_private(invalidateTransport, true);
+			invalidateTransport_private(typeToInvalidate, true);
 			
 			if(m_transportMap.size() == 0)
 			{
@@ -1372,10 +1372,10 @@ public class GoIPDevice
 			int intentMask = intent.bits();
 			int dispatchMask = transMask & intentMask;
 			
-			DeviceStateListener.StateEvent se = new DeviceStateListener.StateEvent(this, oldMask, currentMask, dispatchMask);
+			DeviceStateListener.StateEvent event = new DeviceStateListener.StateEvent(this, oldMask, currentMask, dispatchMask);
 			
-			getManager().postEvent(getStateListener(), se);
-			getManager().postDeviceStateEvent(se);
+			getManager().postEvent(getStateListener(), event);
+			getManager().postDeviceStateEvent(event);
 		}
 	}
 	
@@ -2475,7 +2475,7 @@ public class GoIPDevice
 				m_stateManager.remove(GoIPDeviceState.SWITCHING_TRANSPORT);
 				m_stateManager.complete(this);
 				
-				final TransportDetectionListener l = getTransportDetectionListener();
+				final TransportDetectionListener listener = getTransportDetectionListener();
 				// Captured before mSwitchToTransportType is cleared below, because the posted
 				// runnable runs later.
 				final GoIPTransportType transportSwitchedTo = mSwitchToTransportType;
@@ -2484,9 +2484,9 @@ public class GoIPDevice
 					@Override
 					public void run()
 					{
-						if(l != null)
+						if(listener != null)
 						{
-							l.onTransportSwitched(GoIPDevice.this, oldType, transportSwitchedTo);
+							listener.onTransportSwitched(GoIPDevice.this, oldType, transportSwitchedTo);
 						}
 					}
 				});
@@ -3513,10 +3513,10 @@ public class GoIPDevice
 
 		// A switch away from an INITIALIZED transport to one not yet INITIALIZED is refused. From
 		// a non-initialized current transport, any mapped target is allowed.
-		boolean isCurrentIov = is(GoIPDeviceState.INITIALIZED);
-		boolean isTargetIov = newTr.m_transportStateManager.is(GoIPDeviceState.INITIALIZED);
+		boolean currentInitialized = is(GoIPDeviceState.INITIALIZED);
+		boolean targetInitialized = newTr.m_transportStateManager.is(GoIPDeviceState.INITIALIZED);
 
-		if(isCurrentIov && !isTargetIov)
+		if(currentInitialized && !targetInitialized)
 		{
 			return SwitchTransportResult.NEW_TRANSPORT_NOT_CONNECTED;
 		}
