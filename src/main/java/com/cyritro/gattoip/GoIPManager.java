@@ -574,10 +574,10 @@ public final class GoIPManager {
     {
         // The device's own detection listener is used here, not the manager-level stack. With no
         // listener the new transport is left untouched.
-        TransportDetectionListener tdl = getDeviceTransportDetectionListener(e.device());
-        if (tdl != null)
+        TransportDetectionListener listener = getDeviceTransportDetectionListener(e.device());
+        if (listener != null)
         {
-            ConnectedAction action = tdl.onTransportConnected(e);
+            ConnectedAction action = listener.onTransportConnected(e);
             switch(action)
             {
                 case SWITCH_TRANSPORT:
@@ -599,10 +599,10 @@ public final class GoIPManager {
 
     final void handleTransportDetected(TransportDetectionEvent e)
     {
-        TransportDetectionListener tdl = getDeviceTransportDetectionListener(e.device());
-        if (tdl != null)
+        TransportDetectionListener listener = getDeviceTransportDetectionListener(e.device());
+        if (listener != null)
         {
-            DetectAction nextAction = tdl.onNewTransportDetected(e);
+            DetectAction nextAction = listener.onNewTransportDetected(e);
             PA_GoIPTransport transport = e.transport();
             switch(nextAction)
             {
@@ -636,9 +636,9 @@ public final class GoIPManager {
 
     final boolean hasInternetAccess()
     {
-        NetworkInfo ni = ((ConnectivityManager) m_applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) m_applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network.
-        return ni != null && ni.isConnected();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     final boolean hasIotPaired(String pairingId)
@@ -1313,10 +1313,10 @@ public final class GoIPManager {
         {
             // The device's listener is read at failure time, not when the connection started. With
             // no listener the failure is ignored.
-            TransportDetectionListener tdl = device.getTransportDetectionListener();
-            if (tdl != null)
+            TransportDetectionListener listener = device.getTransportDetectionListener();
+            if (listener != null)
             {
-                FailAction action = tdl.onTransportConnectFailed(event);
+                FailAction action = listener.onTransportConnectFailed(event);
                 switch (action)
                 {
                     case RETRY:

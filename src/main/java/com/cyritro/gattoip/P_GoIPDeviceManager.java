@@ -411,13 +411,13 @@ final class P_GoIPDeviceManager
 	 * Device updates run while deviceMapLock is held. Monitors are reentrant, so map access from
 	 * the same thread does not block.
 	 */
-	public final void onUpdate(final long timeStep)
+	public final void onUpdate(final long currentTime)
 	{
 		synchronized (deviceMapLock)
 		{
 			for( GoIPDevice device : m_devices_map.values() )
 			{
-				device.onUpdate(timeStep);
+				device.onUpdate(currentTime);
 			}
 		}
 	}

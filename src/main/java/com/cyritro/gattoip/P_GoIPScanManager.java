@@ -261,14 +261,14 @@ final class P_GoIPScanManager {
     }
 
     /**
-     * timeStep must be wall-clock milliseconds, because the start time comes from
+     * currentTime must be wall-clock milliseconds, because the start time comes from
      * System.currentTimeMillis(). Example: start at 10000 with length 5000, and the scan stops
-     * once timeStep reaches 15000.
+     * once currentTime reaches 15000.
      */
-    public final void onUpdate(final long timeStep) {
+    public final void onUpdate(final long currentTime) {
         if (mScanning) {
             if (mScanLength != null) {
-                final long timeSinceStart = timeStep - mScanStartTime;
+                final long timeSinceStart = currentTime - mScanStartTime;
                 if (timeSinceStart >= mScanLength) {
                     m_mngr.stopScan();
                 }

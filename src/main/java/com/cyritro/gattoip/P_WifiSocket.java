@@ -309,16 +309,16 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 		}
 	}
 
-	private void postReconnected(final WifiSocketListener iotSocketListener)
+	private void postReconnected(final WifiSocketListener listener)
 	{
-		if (iotSocketListener != null)
+		if (listener != null)
 		{
 			getManager().postToUpdate(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					iotSocketListener.onSocketReconnected();
+					listener.onSocketReconnected();
 				}
 			});
 		}
@@ -489,14 +489,14 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 	}
 
 	/**
-	 * timeStep is compared against System.currentTimeMillis() stamps, so it must be wall-clock
+	 * currentTime is compared against System.currentTimeMillis() stamps, so it must be wall-clock
 	 * milliseconds. On timeout the socket is disconnected before TIMED_OUT is dispatched.
 	 */
-	@Override public final void update(long timeStep)
+	@Override public final void update(long currentTime)
 	{
 		if (m_state == PE_WifiSocketState.CONNECTING || m_state == PE_WifiSocketState.RECONNECTING)
 		{
-			if (mTimeConnectStarted + getManager().getConfig().wifiConnectTimeout < timeStep)
+			if (mTimeConnectStarted + getManager().getConfig().wifiConnectTimeout < currentTime)
 			{
 				disconnect_private(m_listener, true);
 
@@ -520,7 +520,7 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 
 			// Reads pause for RECONNECT_BUFFER_TIME (500 ms) after a reconnect. select then blocks
 			// this caller for up to SELECTOR_TIMEOUT (1000 ms).
-			if (m_lastReconnect + RECONNECT_BUFFER_TIME < timeStep)
+			if (m_lastReconnect + RECONNECT_BUFFER_TIME < currentTime)
 			{
 				try
 				{
@@ -667,7 +667,7 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 				{
 					// Gives up after 5 retries. In the worst case that is 6 empty selects of 1000
 					// ms plus 5 sleeps of 250 ms, about 7.25 s.
-					if (m_selector.select(1000) == 0)
+					if (m_selector.select(SELECTOR_TIMEOUT) == 0)
 					{
 						if (readyCheckCount >= 5)
 						{
@@ -675,9 +675,9 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 
 							m_reconnecting.set(false);
 
-							ConnectionFailListener.Status failLoc = ConnectionFailListener.Status.NATIVE_CONNECTION_FAILED;
+							ConnectionFailListener.Status status = ConnectionFailListener.Status.NATIVE_CONNECTION_FAILED;
 
-							ConnectionFailListener.ConnectionFailEvent e = mWifiDevice.getTransport().newFailEvent(failLoc);
+							ConnectionFailListener.ConnectionFailEvent e = mWifiDevice.getTransport().newFailEvent(status);
 
 							mWifiDevice.dispatchEvent(e);
 
@@ -758,9 +758,9 @@ final class P_WifiSocket implements P_SocketThreadManager.SocketRunner
 				// disconnect, so no fail event is sent.
 				if (!(t instanceof ClosedByInterruptException))
 				{
-					ConnectionFailListener.Status failLoc = ConnectionFailListener.Status.NATIVE_CONNECTION_FAILED;
+					ConnectionFailListener.Status status = ConnectionFailListener.Status.NATIVE_CONNECTION_FAILED;
 
-					ConnectionFailListener.ConnectionFailEvent e =  mWifiDevice.getTransport().newFailEvent(failLoc);
+					ConnectionFailListener.ConnectionFailEvent e =  mWifiDevice.getTransport().newFailEvent(status);
 
 					mWifiDevice.dispatchEvent(e);
 				}
