@@ -69,16 +69,16 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 		{
 			@Override public ReconnectFilter.ConnectFailPlease onConnectFailed(DeviceReconnectFilter.ConnectFailEvent e)
 			{
-				ReconnectFilter.ConnectFailPlease pleaze = super.onConnectFailed(e);
+				ReconnectFilter.ConnectFailPlease please = super.onConnectFailed(e);
 
 				// Final connect failures are not reported while a reconnect for the MTU is in
 				// progress.
-				if (pleaze.isRetry() == false && !m_reconnectingForMtu)
+				if (please.isRetry() == false && !m_reconnectingForMtu)
 				{
 					dispatchConnectionFailEvent(e);
 				}
 
-				return pleaze;
+				return please;
 			}
 		});
 
@@ -119,8 +119,8 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 								// an int.
 								if (buff.length() == 0)
 								{
-									byte[] full_size = Arrays.copyOfRange(e.data(), 7, 11);
-									fullSize = MathUtils.bytesToInt(full_size);
+									byte[] fullSizeBytes = Arrays.copyOfRange(e.data(), 7, 11);
+									fullSize = MathUtils.bytesToInt(fullSizeBytes);
 								}
 
 								// Every chunk is compared with the total read from the first chunk.
@@ -328,8 +328,8 @@ public final class P_GoIPBleTransport extends PA_GoIPTransport
 
 			if (size >= 1)
 			{
-				final byte[] copyOfRange = Arrays.copyOfRange(data, 1, size + 1);
-				TransportListener.ReceiveResult receiveResult = dispatchDataReceivedEvent(copyOfRange);
+				final byte[] payload = Arrays.copyOfRange(data, 1, size + 1);
+				TransportListener.ReceiveResult receiveResult = dispatchDataReceivedEvent(payload);
 
 				if (m_device_goip.is(GoIPDeviceState.PAIRING))
 				{

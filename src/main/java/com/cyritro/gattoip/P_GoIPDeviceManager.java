@@ -48,24 +48,24 @@ final class P_GoIPDeviceManager
 	 */
 	private final GoIPDevice new_fromExplicitCreation(String pairingId, String name, GoIPTransportType transportType, Object transportData, Object sweetblueEvent)
 	{
-		final GoIPDevice tmp = get(pairingId);
+		final GoIPDevice existing = get(pairingId);
 
-		if( !tmp.isNull() )
+		if( !existing.isNull() )
 		{
-			if( tmp.hasTransport(transportType) )
+			if( existing.hasTransport(transportType) )
 			{
 				m_mngr.getLogger().e("GoIPDeviceManager", "Tried adding new GoIPDevice, when the chosen GoIPDevice already exists, and already has a " + transportType + " transport type.");
-				m_mngr.scanMgr().dispatch(GoIPManager.DiscoveryListener.LifeCycle.REDISCOVERED, tmp);
-				return tmp;
+				m_mngr.scanMgr().dispatch(GoIPManager.DiscoveryListener.LifeCycle.REDISCOVERED, existing);
+				return existing;
 			}
 
 			final PA_GoIPTransport transport = newTransport(pairingId, transportType, name, transportData);
 
-			TransportDetectionListener.TransportDetectionEvent e = new TransportDetectionListener.TransportDetectionEvent(tmp, TransportDetectionListener.Source.NEW_DEVICE, sweetblueEvent, transport);
+			TransportDetectionListener.TransportDetectionEvent e = new TransportDetectionListener.TransportDetectionEvent(existing, TransportDetectionListener.Source.NEW_DEVICE, sweetblueEvent, transport);
 
 			m_mngr.handleTransportDetected(e);
 
-			return tmp;
+			return existing;
 		}
 
 		final PA_GoIPTransport newTransport = newTransport(pairingId, transportType, name, transportData);
@@ -196,12 +196,12 @@ final class P_GoIPDeviceManager
 	{
 		synchronized (deviceMapLock)
 		{
-			GoIPDevice it = m_devices_map.get(pairingId);
-			if (it == null)
+			GoIPDevice device = m_devices_map.get(pairingId);
+			if (device == null)
 			{
 				return GoIPDevice.NULL;
 			}
-			return it;
+			return device;
 		}
 	}
 
@@ -361,9 +361,9 @@ final class P_GoIPDeviceManager
 	 */
 	public final GoIPDevice new_fromDiscovery(String name, Object device, String pairingId, GoIPTransportType forTransport)
 	{
-		final GoIPDevice tmp = get(pairingId);
+		final GoIPDevice existing = get(pairingId);
 
-		if( tmp.isNull() )
+		if( existing.isNull() )
 		{
 			PA_GoIPTransport transport = newTransport(device, forTransport);
 
@@ -372,7 +372,7 @@ final class P_GoIPDeviceManager
 
 		m_mngr.ASSERT(false, "Already have a device but tried to create a new one.");
 
-		return tmp;
+		return existing;
 	}
 
 	public final GoIPDevice new_fromExplicitCreationOnWifi(String pairingId, InetAddress ipAddress, String name, Object event)

@@ -40,8 +40,8 @@ public final class ListPairingsResponse extends GoIPResponse
 
 			for (int i = 0; i < mapSize; i++)
 			{
-				final int fnl = unpacker.unpackBinaryHeader();
-				tmpBuffer = new byte[fnl];
+				final int nameLength = unpacker.unpackBinaryHeader();
+				tmpBuffer = new byte[nameLength];
 				unpacker.readPayload(tmpBuffer);
 				final String firmwareName = new String(tmpBuffer);
 
@@ -50,9 +50,9 @@ public final class ListPairingsResponse extends GoIPResponse
 				unpacker.readPayload(macData);
 
 				// The id is cast to int, which keeps only the low 32 bits.
-				final int paringId = (int) unpacker.unpackLong();
+				final int pairingId = (int) unpacker.unpackLong();
 
-				this.mPairings.add(new GoIPPair(firmwareName, Utils_String.bytesToMacAddress(macData), paringId));
+				this.mPairings.add(new GoIPPair(firmwareName, Utils_String.bytesToMacAddress(macData), pairingId));
 			}
 
 		}

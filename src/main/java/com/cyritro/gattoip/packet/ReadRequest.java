@@ -165,14 +165,14 @@ public final class ReadRequest extends P_ReadWriteRequest
 	{
 		// Converted reads are placed from the first null slot onward. This assumes the null slots
 		// form one run at the end, which is how build and the UUID constructors leave them. When
-		// there is no null slot (i == -1), the UUID reads are not converted.
-		int i = getFirstEmptyIndex();
-		if (m_tReads != null && i != -1)
+		// there is no null slot (firstEmpty == -1), the UUID reads are not converted.
+		int firstEmpty = getFirstEmptyIndex();
+		if (m_tReads != null && firstEmpty != -1)
 		{
 			for (int j = 0; j < m_tReads.length; ++j)
 			{
-				m_reads[j + i] = new Read(m_tReads[j]);
-				m_reads[j + i].iid = mDevice.getCharIid(m_tReads[j].serviceUuid, m_tReads[j].charUuid);
+				m_reads[j + firstEmpty] = new Read(m_tReads[j]);
+				m_reads[j + firstEmpty].iid = mDevice.getCharIid(m_tReads[j].serviceUuid, m_tReads[j].charUuid);
 			}
 		}
 		return hasValidIids(m_reads);

@@ -195,17 +195,17 @@ public final class WriteRequest extends P_ReadWriteRequest
 	
 	private boolean convertTWrites(GoIPDevice device)
 	{
-		// Slots from ii onward are filled in TWrite order. For example, 2 iid writes and 3 UUID
-		// writes give 5 slots; ii is 2, and slots 2, 3 and 4 get the UUID writes.
-		int ii = getFirstEmptyIndex();
-		// After the first conversion no slot is empty (ii is -1), so repeated verification only
-		// rechecks validity.
-		if (m_tWrites != null && ii != -1)
+		// Slots from firstEmpty onward are filled in TWrite order. For example, 2 iid writes and 3
+		// UUID writes give 5 slots; firstEmpty is 2, and slots 2, 3 and 4 get the UUID writes.
+		int firstEmpty = getFirstEmptyIndex();
+		// After the first conversion no slot is empty (firstEmpty is -1), so repeated verification
+		// only rechecks validity.
+		if (m_tWrites != null && firstEmpty != -1)
 		{
 			for (int i = 0; i < m_tWrites.length; i++)
 			{
-				m_writes[i+ii]		= new Write(m_tWrites[i]);
-				m_writes[i+ii].iid	= device.getCharIid(m_tWrites[i].serviceUuid, m_tWrites[i].charUuid);
+				m_writes[i+firstEmpty]		= new Write(m_tWrites[i]);
+				m_writes[i+firstEmpty].iid	= device.getCharIid(m_tWrites[i].serviceUuid, m_tWrites[i].charUuid);
 			}
 		}
 		return hasValidWrites(m_writes);
