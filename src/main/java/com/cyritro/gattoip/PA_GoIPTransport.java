@@ -143,8 +143,8 @@ public abstract class PA_GoIPTransport implements UsesCustomNull {
             if (!((P_ReadWriteRequest)action).verifyReadWrite(m_device))
                 return MethodResult.NO_MATCHING_TARGET;
         }
-        byte[] b = action.buildPacket(m_device);
-        if (b.length > 0)
+        byte[] bytes = action.buildPacket(m_device);
+        if (bytes.length > 0)
         {
             sendPacket(action.buildPacket(m_device));
             return MethodResult.SUCCESS;

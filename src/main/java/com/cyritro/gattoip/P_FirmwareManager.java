@@ -351,7 +351,7 @@ final class P_FirmwareManager
                     {
                         if (mDevice.checkOptionalFeature(GoIPDevice.OptionalFeature.NotificationToggleRequest))
                         {
-                            NotificationToggleRequest toggle = new NotificationToggleRequest(true, 4);
+                            NotificationToggleRequest toggle = new NotificationToggleRequest(true, GoIPPacket.NOTIFY_TYPE_OTA_STATUS);
                             mDevice.send(toggle, new NotificationToggleListener()
                             {
                                 @Override

@@ -209,9 +209,9 @@ public final class P_GoIPIotTransport extends PA_GoIPTransport
 
 
     @Override
-    public void onUpdate(long timeDelta)
+    public void onUpdate(long curTime)
     {
-        if (testingConnection && mTestExecuted + getManager().getConfig().iotTestConnectionTimeout < timeDelta)
+        if (testingConnection && mTestExecuted + getManager().getConfig().iotTestConnectionTimeout < curTime)
         {
             testingConnection = false;
             disconnect();
@@ -225,7 +225,7 @@ public final class P_GoIPIotTransport extends PA_GoIPTransport
             {
                 mConnectStart = -1;
             }
-            else if (mConnectStart + getManager().getConfig().iotConnectTimeout <= timeDelta)
+            else if (mConnectStart + getManager().getConfig().iotConnectTimeout <= curTime)
             {
                 mConnectStart = -1;
                 disconnect();
