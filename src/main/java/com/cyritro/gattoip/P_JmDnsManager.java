@@ -64,20 +64,20 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 			{
 				try
 				{
-					int jmintaddr = mWifiMgr.getConnectionInfo().getIpAddress();
+					int wifiIpAddress = mWifiMgr.getConnectionInfo().getIpAddress();
 					if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
 					{
 						// On little-endian devices this puts the first octet in the high byte
 						// (0xC0A80105), so the bytes come out in address order.
-						jmintaddr = Integer.reverseBytes(jmintaddr);
+						wifiIpAddress = Integer.reverseBytes(wifiIpAddress);
 					}
-					byte[] baddr = Ints.toByteArray(jmintaddr);
-					InetAddress jmdnsAddress = InetAddress.getByAddress(baddr);
+					byte[] addressBytes = Ints.toByteArray(wifiIpAddress);
+					InetAddress jmdnsAddress = InetAddress.getByAddress(addressBytes);
 					// getHostName can do a reverse lookup and block, which is one reason this runs
 					// on the handler thread.
 					InetAddress ip = InetAddress.getByName(jmdnsAddress.getHostName());
-					String jmaddress = ip.toString();
-					mJmDns = JmDNS.create(jmdnsAddress, jmaddress);
+					String jmdnsName = ip.toString();
+					mJmDns = JmDNS.create(jmdnsAddress, jmdnsName);
 					mJmDns.setDelegate(m_delegate);
 					m_ready = true;
 					m_startedInit = false;

@@ -28,7 +28,7 @@ final class P_TinyDnsManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 	}
 
 
-	private void addC(P_ServiceInfo info)
+	private void addCachedDevice(P_ServiceInfo info)
 	{
 		// Keeps the cache free of duplicates, judged by P_ServiceInfo.equals.
 		if (!m_cachedDevices.contains(info))
@@ -76,7 +76,7 @@ final class P_TinyDnsManager implements P_GoIPDiscoveryManager.IDiscoveryManager
 				// diffed against m_devices rather than patched.
 				m_cachedDevices.clear();
 				for (c.j.a.b.c_2 serviceInfo : map.values())
-					addC(new P_ServiceInfo(serviceInfo));
+					addCachedDevice(new P_ServiceInfo(serviceInfo));
 
 				determineAddsAndRemovals();
 			}
