@@ -165,15 +165,15 @@ final class P_GoIPScanManager {
         }
     }
 
-    public final void onDiscovered(final String macAddress, Object instance, final String name, final GoIPTransportType transportType) {
-        final GoIPDevice existingDevice = m_mngr.getDevice(name);
+    public final void onDiscovered(final String name, Object instance, final String pairingId, final GoIPTransportType transportType) {
+        final GoIPDevice existingDevice = m_mngr.getDevice(pairingId);
         final boolean notAlreadyDiscovered = existingDevice.isNull();
         // Compares against the device's current transport only. hasTransport below checks every
         // transport the device already has.
         final boolean sameTransport = notAlreadyDiscovered ? false : existingDevice.getTransportType() == transportType;
 
         if (notAlreadyDiscovered) {
-            final GoIPDevice newDevice = m_mngr.deviceMgr().new_fromDiscovery(macAddress, instance, name, transportType);
+            final GoIPDevice newDevice = m_mngr.deviceMgr().new_fromDiscovery(name, instance, pairingId, transportType);
 
             newDevice.stateManager().add(GoIPDeviceState.DISCOVERED);
             dispatch(LifeCycle.DISCOVERED, newDevice);
@@ -197,12 +197,12 @@ final class P_GoIPScanManager {
         }
     }
 
-    public final void onRediscovered(final String macAddress, Object instance, final String name, final GoIPTransportType transportType) {
-        final GoIPDevice existingDevice = m_mngr.getDevice(name);
+    public final void onRediscovered(final String name, Object instance, final String pairingId, final GoIPTransportType transportType) {
+        final GoIPDevice existingDevice = m_mngr.getDevice(pairingId);
         final boolean notAlreadyDiscovered = existingDevice.isNull();
         final boolean sameTransport = notAlreadyDiscovered ? false : existingDevice.getTransportType() == transportType;
 
-        // For BLE, a device already bound to this native instance under another name is
+        // For BLE, a device already bound to this native instance under another pairing id is
         // undiscovered first, so listeners get UNDISCOVERED before the new DISCOVERED.
         if (notAlreadyDiscovered) {
             if (transportType == GoIPTransportType.BLE) {
@@ -212,7 +212,7 @@ final class P_GoIPScanManager {
                     dispatch(LifeCycle.UNDISCOVERED, oldDevice);
                 }
             }
-            final GoIPDevice newDevice = m_mngr.deviceMgr().new_fromDiscovery(macAddress, instance, name, transportType);
+            final GoIPDevice newDevice = m_mngr.deviceMgr().new_fromDiscovery(name, instance, pairingId, transportType);
 
             newDevice.stateManager().add(GoIPDeviceState.DISCOVERED);
             dispatch(LifeCycle.DISCOVERED, newDevice);
@@ -232,8 +232,8 @@ final class P_GoIPScanManager {
         }
     }
 
-    public final void onUndiscovered(final String macAddress, Object instance, final GoIPTransportType transportType) {
-        final GoIPDevice existingDevice = m_mngr.getDevice(macAddress);
+    public final void onUndiscovered(final String pairingId, Object instance, final GoIPTransportType transportType) {
+        final GoIPDevice existingDevice = m_mngr.getDevice(pairingId);
 
         final boolean notAlreadyDiscovered = existingDevice.isNull();
 
