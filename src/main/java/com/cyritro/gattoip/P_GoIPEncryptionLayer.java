@@ -35,20 +35,18 @@ final class P_GoIPEncryptionLayer
     }
 
 
-    private byte[] decrypt_multiBlock(byte[] decryptedDataBuffer)
+    private byte[] decrypt_multiBlock(byte[] encryptedData)
     {
-        P_ByteBuffer buf = new P_ByteBuffer(decryptedDataBuffer.length);
+        P_ByteBuffer buf = new P_ByteBuffer(encryptedData.length);
 
-        byte[] decryptionBuffer = decryptedDataBuffer;
-
-        int remaining = decryptionBuffer.length;
+        int remaining = encryptedData.length;
         int readOffset = 0;
 
         while (remaining > 0)
         {
             // size + tag isn't included in the block size
             // read the first 2 bytes to get the block len
-            byte[] sizeDataRaw = MathUtils.subArray(decryptionBuffer, readOffset, readOffset + 2);
+            byte[] sizeDataRaw = MathUtils.subArray(encryptedData, readOffset, readOffset + 2);
             byte[] sizeData = sizeDataRaw.clone();
             MathUtils.reverse(sizeData);
             int dataLen = MathUtils.toShort(sizeData);
@@ -61,7 +59,7 @@ final class P_GoIPEncryptionLayer
 
             // copy the encrypted data and tag into the work buffer
                 // the 2 size bytes are not part of the sealed data
-            MathUtils.copyIntoAt(m_buffer, decryptionBuffer, block_len - 2, 0, readOffset + 2);
+            MathUtils.copyIntoAt(m_buffer, encryptedData, block_len - 2, 0, readOffset + 2);
             byte[] decData = P_GoIPPairUtils.aeadChacha20Poly1305Open(m_decryptionKey, m_buffer, block_len - 2, nonce, sizeDataRaw);
             decData = MathUtils.subArray(decData, 0, dataLen);
             buf.append(decData);
@@ -71,9 +69,7 @@ final class P_GoIPEncryptionLayer
             remaining -= block_len;
         }
 
-        byte[] tooLogData = buf.bytes();
-
-        return tooLogData;
+        return buf.bytes();
     }
 
 

@@ -192,7 +192,7 @@ public final class P_GoIPWifiTransport extends PA_GoIPTransport
 	{
 		// Temporary listener that only runs the action on connect; any received data ends the read
 		// at once.
-		P_WifiSocket.WifiSocketListener init = new P_WifiSocket.WifiSocketListener()
+		P_WifiSocket.WifiSocketListener listener = new P_WifiSocket.WifiSocketListener()
 		{
 			@Override public final void onSocketConnected()
 			{
@@ -208,7 +208,7 @@ public final class P_GoIPWifiTransport extends PA_GoIPTransport
 			@Override public final void onSocketReconnected() {}
 		};
 
-		return m_device_wifi.connect_private(init);
+		return m_device_wifi.connect_private(listener);
 	}
 
 	@Override final void prePairingSend(GoIPRequest request, ResponseListener listener)
