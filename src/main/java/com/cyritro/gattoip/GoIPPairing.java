@@ -1,5 +1,7 @@
 package com.cyritro.gattoip;
 
+import com.cyritro.gattoip.packet.GoIPPacket;
+
 public class GoIPPairing extends GoIPPair
 {
     private final byte mPeerType;
@@ -28,5 +30,5 @@ public class GoIPPairing extends GoIPPair
      * here.
      */
     @Override
-    public boolean isHap()                      {  return mPeerType == 2;  }
+    public boolean isHap()                      {  return mPeerType == GoIPPacket.PEER_TYPE_HAP;  }
 }

@@ -113,7 +113,7 @@ public final class P_NotifyParser
 	 */
 	public static ArrayList<BleDeviceInfo> getBleScanResults(byte[] response)
 	{
-		ArrayList<BleDeviceInfo> applesCans = new ArrayList<BleDeviceInfo>();
+		ArrayList<BleDeviceInfo> devices = new ArrayList<BleDeviceInfo>();
 		try {
 			MessageUnpacker unpack = parseHeaderAndType(response);
 			int size = unpack.unpackArrayHeader();
@@ -156,12 +156,12 @@ public final class P_NotifyParser
 					}
 				}
 				BleDeviceInfo info = new BleDeviceInfo(deviceId, pairingId, deviceName, rssi);
-				applesCans.add(info);
+				devices.add(info);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return applesCans;
+		return devices;
 	}
 
 	/**

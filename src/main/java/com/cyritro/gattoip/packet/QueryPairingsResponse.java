@@ -44,11 +44,11 @@ public final class QueryPairingsResponse extends GoIPResponse
 			{
 				int pLen = unpacker.unpackMapHeader();
 				
-				byte[] roleBytes = null;
+				byte[] pairingIdBytes = null;
 				String remoteUniqueId = null;
-				long type = 0;
-				int keyLen = 0;
-				byte[] key = null;
+				long peerType = 0;
+				int permissions = 0;
+				byte[] publicKey = null;
 				
 				for (int j = 0; j < pLen; ++j)
 				{
@@ -57,27 +57,27 @@ public final class QueryPairingsResponse extends GoIPResponse
 					int pItem = unpacker.unpackInt();
 					switch (pItem)
 					{
-						case 2:
-							roleBytes = new byte[unpacker.unpackBinaryHeader()];
-							unpacker.readPayload(roleBytes);
+						case KEY_IDENTIFIER:
+							pairingIdBytes = new byte[unpacker.unpackBinaryHeader()];
+							unpacker.readPayload(pairingIdBytes);
 							break;
 							
-						case 3:
-							type = unpacker.unpackLong();
+						case KEY_PEER_TYPE:
+							peerType = unpacker.unpackLong();
 							break;
 							
-						case 5:
-							key = new byte[unpacker.unpackBinaryHeader()];
-							unpacker.readPayload(key);
+						case KEY_PUBLIC_KEY:
+							publicKey = new byte[unpacker.unpackBinaryHeader()];
+							unpacker.readPayload(publicKey);
 							break;
 							
-						case 6:
-							// keyLen is narrowed to int, and type is narrowed to its low 8 bits
-							// below. For example, a type of 0x1FF reaches GoIPPairing as -1.
-							keyLen = (int) unpacker.unpackLong();
+						case KEY_PERMISSIONS:
+							// permissions is narrowed to int, and peerType is narrowed to its low
+							// 8 bits below. For example, a type of 0x1FF reaches GoIPPairing as -1.
+							permissions = (int) unpacker.unpackLong();
 							break;
 							
-						case 7:
+						case KEY_BD_ADDRESS:
 							final int rbLength = unpacker.unpackBinaryHeader();
 							final byte[] rBytes = new byte[rbLength];
 							unpacker.readPayload(rBytes);
@@ -90,9 +90,10 @@ public final class QueryPairingsResponse extends GoIPResponse
 					}
 				}
 
-				// A map without key 2 leaves roleBytes null, so new String throws and the catch
-				// reports a parse failure. A map without key 5 passes a null key to toHexString.
-				GoIPPairing pair = new GoIPPairing(new String(roleBytes), P_GoIPUtils.toHexString(key), keyLen, (byte) type, remoteUniqueId);
+				// A map without key 2 leaves pairingIdBytes null, so new String throws and the
+				// catch reports a parse failure. A map without key 5 passes a null key to
+				// toHexString.
+				GoIPPairing pair = new GoIPPairing(new String(pairingIdBytes), P_GoIPUtils.toHexString(publicKey), permissions, (byte) peerType, remoteUniqueId);
 				mPairings.add(pair);
 			}
 
