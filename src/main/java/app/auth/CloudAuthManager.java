@@ -595,8 +595,8 @@ public final class CloudAuthManager {
 		// guards.
 		if (loggingIn == false && googleIdToken == null || tryingAgain) {
 			int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ActivityMain.getAppContext());
-			// Any non-zero errorCode returns false. q is reached only when l accepts the code, and
-			// it uses request code 9002.
+			// Any non-zero errorCode returns false. showErrorDialogFragment is reached only when
+			// isUserResolvableError accepts the code, and it uses request code 9002.
 			if (errorCode != ConnectionResult.SUCCESS) {
 				if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
 					GoogleApiAvailability.getInstance().showErrorDialogFragment(ActivityMain.getInstance(), errorCode, 9002);

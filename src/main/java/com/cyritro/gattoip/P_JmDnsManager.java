@@ -248,7 +248,7 @@ public class P_JmDnsManager  implements P_GoIPDiscoveryManager.IDiscoveryManager
 			{
 				try
 				{
-					mJmDns.requestServiceInfo(info.getSeviceType(), info.getName());
+					mJmDns.requestServiceInfo(info.getServiceType(), info.getName());
 				}
 				catch (Exception e)
 				{

@@ -161,7 +161,7 @@ final class P_ServiceInfo
         return m_serviceInfo_nsd != null;
     }
 
-    public final String getSeviceType()
+    public final String getServiceType()
     {
         return mServiceType;
     }

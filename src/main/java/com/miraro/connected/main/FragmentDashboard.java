@@ -381,7 +381,7 @@ public class FragmentDashboard extends BaseLifecycleFragment {
 		// View types: 0 home, 1 room, 2 product, 3 thermostat, 4 dual product.
 		@Override
 		public int getItemViewType(int position) {
-			// Home is tested before DeviceGroup. Any other item must be an OutletDevice, or the
+			// Home is tested before DeviceGroup. Any other item must be an AbstractDevice, or the
 			// cast throws. The tile type comes from the connection's product type.
 			Object object = items.get(position);
 

@@ -88,7 +88,7 @@ public class FragmentDeleteSecondary extends BaseLifecycleFragment {
 		AbstractDevice owner = secondaryDevice.findOwner();
 
 		ProductEvent productEvent = event.getEnumOfType(ProductEvent.class);
-		// Only events whose OutletDevice parameter is this pairing's owner, by identity, are acted
+		// Only events whose AbstractDevice parameter is this pairing's owner, by identity, are acted
 		// on. Other product events are just logged.
 		if (productEvent != null && event.getParamOfType(AbstractDevice.class) == owner) {
 			switch (productEvent) {

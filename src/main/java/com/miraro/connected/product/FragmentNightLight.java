@@ -70,7 +70,7 @@ public class FragmentNightLight extends FragmentColorPicker
         if(device.isApex()){
             AnalyticsLogger.trackViewShown(productImage);
         }
-        // The product image comes from getPlatform(). The LED overlay comes from getModel() and is
+        // The product image comes from getModel() too. The LED overlay comes from getModel() and is
         // tinted with the current color.
         productImage.setImageResource(device.getModel().getColorPickerImageRes());
 

@@ -697,7 +697,7 @@ public class DimLevelSetupFlow extends SetupState<DimLevelSetupFlow.DimLevelEven
 		}
 		else if (brightnessFailed) {
 			// The error dialog is shown once. Setting false keeps it from showing again while
-			// still blocking handleAction.
+			// still blocking handleState.
 			showErrorDialog();
 			brightnessFailed = false;
 		}

@@ -123,7 +123,7 @@ public class InstantSwitchPairingStep extends SetupFlow.SetupState<InstantSwitch
 		ProductEvent eventKind;
 		if ((eventKind = event.getEnumOfType(ProductEvent.class)) != null) {
 			Object device = event.getParamOfType(AbstractDevice.class);
-			// Identity comparison: only events whose OutletDevice parameter is this exact object
+			// Identity comparison: only events whose AbstractDevice parameter is this exact object
 			// are handled.
 			if (device == selected) {
 				switch (eventKind) {

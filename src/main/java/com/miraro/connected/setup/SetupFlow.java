@@ -250,7 +250,7 @@ public class SetupFlow implements Filter
 
 	/**
 	 * A flow that is still running is replaced, not kept. RegistrationOnly, ReWacIndividualProduct
-	 * and TrimmingOnly require data to be an OutletDevice or null. InstantSwitchChangePrimary
+	 * and TrimmingOnly require data to be an AbstractDevice or null. InstantSwitchChangePrimary
 	 * requires a non-null SecondaryStatus, which is dereferenced. Any other mode throws.
 	 */
 	public static synchronized void startWithData( SetupMode mode, Object data )
