@@ -54,6 +54,8 @@ public class VoiceForceDeleteTest {
         assertNotNull("no error dialog", error);
         assertTrue(error.isShowing());
         assertEquals(app.main.get().getString(R.string.alexa_link_error_title), ((TextView) error.findViewById(R.id.titleTextView)).getText().toString());
+        // The navigation throttle (200 ms of wall time) refuses a back press that follows the screen change too soon.
+        Thread.sleep(250);
         error.findViewById(R.id.okTextView).performClick();
         app.idle(800);
         assertNotEquals(FragmentLinkingProducts.class, screen());
