@@ -21,6 +21,6 @@ public final class LogSetConfigurationRequest extends CommandRequest
 	@Override
 	public final RequestType getType()
 	{
-		return RequestType.LOG_GET_CONFIG;
+		return RequestType.LOG_SET_CONFIG;
 	}
 }
