@@ -142,6 +142,7 @@ final class P_GoIPScanManager {
             }
 
             if (newName != null) {
+                device.setName(newName);
                 m_mngr.getLogger().i("ScanManager", String.format("Updated device name from %s to %s.", oldName, newName));
             }
         }
