@@ -79,8 +79,8 @@ final class P_GoIPScanManager {
         // Stops both radios first, so each start restarts scanning from a clean state.
         stopScan_private();
 
+        mScanLength = scanLength;
         if (scanLength != null) {
-            mScanLength = scanLength;
             mScanStartTime = System.currentTimeMillis();
         }
 

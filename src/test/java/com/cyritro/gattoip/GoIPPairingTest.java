@@ -2,6 +2,7 @@ package com.cyritro.gattoip;
 
 import com.cyritro.gattoip.packet.GetIdRequest;
 import com.cyritro.gattoip.packet.GetIdResponse;
+import com.cyritro.gattoip.packet.P_GoIPPacker;
 import com.cyritro.gattoip.packet.P_ResponseFactory;
 import com.cyritro.gattoip.packet.ReadListener;
 import com.cyritro.gattoip.packet.ReadRequest;
@@ -26,6 +27,7 @@ import standin.product.StandInProduct;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,28 @@ public class GoIPPairingTest
 		assertTrue(response.wasSuccess());
 		assertEquals(2, response.getType());
 		assertEquals("0A:1B:2C:3D:4E:5F", response.pairingId());
+	}
+
+	@Test
+	public void uint8FromOneTwentyEightUpIsPacked() throws Exception
+	{
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final P_GoIPPacker packer = new P_GoIPPacker.GoIPPackerConfig().newPacker(out);
+		packer.packUint8((byte) 200);
+		packer.flush();
+		assertArrayEquals(new byte[] { (byte) 0xCC, (byte) 200 }, out.toByteArray());
+	}
+
+	@Test
+	public void anUntimedScanKeepsRunningPastAnEarlierTimedScansLength()
+	{
+		final GoIPManager manager = manager();
+		manager.startScan(50L, null, GoIPTransportType.BLE);
+		manager.startScan(GoIPTransportType.BLE);
+		manager.scanMgr().onUpdate(System.currentTimeMillis() + 1000);
+		assertTrue(manager.is(GoIPManagerState.SCANNING_BLE));
+		manager.stopScan();
+		assertFalse(manager.is(GoIPManagerState.SCANNING_BLE));
 	}
 
 	private static void awaitInitialized(GoIPDevice device) throws InterruptedException

@@ -102,13 +102,10 @@ public class P_GoIPPacker extends MessagePacker
 	}
 
 	/**
-	 * msgpack uint8 marker 0xCC. A negative byte, meaning 128 and up as unsigned, writes nothing.
+	 * msgpack uint8: marker 0xCC followed by the byte. A negative byte stands for 128 and up.
 	 */
 	public final MessagePacker packUint8(byte n) throws IOException
 	{
-		if (n < 0) {
-			return this;
-		}
 		ensureCap(2);
 		byte[] dest = new byte[2];
 		dest[0] = -52;
