@@ -90,7 +90,7 @@ public class AverageCostVerticalDottedLine extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.averageCostVerticalDottedLine);
 
-        averageCost = a.getString(0);
+        averageCost = a.hasValue(0) ? a.getString(0) : "";
 
         // Not clamped. A value above 100 places the line beyond the right edge.
         dottedLinePosition = a.getInteger(2, 0);
@@ -150,6 +150,7 @@ public class AverageCostVerticalDottedLine extends View {
      */
     public void setAverageCost(String averageCost) {
         this.averageCost = averageCost;
+        invalidate();
     }
 
     /**
@@ -158,5 +159,6 @@ public class AverageCostVerticalDottedLine extends View {
      */
     public void setDottedLinePosition(int dottedLinePosition) {
         this.dottedLinePosition = dottedLinePosition;
+        invalidate();
     }
 }
