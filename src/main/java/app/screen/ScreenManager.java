@@ -81,7 +81,7 @@ public class ScreenManager {
      * A.onRevealed. The screen class needs a public no-argument constructor and a public
      * newInstance whose parameters match the argument types.
      */
-    public void popToNameAnimArgs(final String screenName, final int enterAnim, final int exitAnim, final Class<?>... argumentTypes) {
+    public void popToNameAnimArgs(final String screenName, final int enterAnim, final int exitAnim, final Object... arguments) {
 
         //See if the desired screen is already in the stack
         BaseScreen screen = findScreen(screenName);
@@ -92,13 +92,13 @@ public class ScreenManager {
                 final Class<?> clz = Class.forName(screenName);
 
                 //Determine the base types of the passed arguments
-                Class<?>[] baseArgumentTypes = new Class<?>[argumentTypes.length];
-                for (int i = 0; i < argumentTypes.length; i++) {
+                Class<?>[] baseArgumentTypes = new Class<?>[arguments.length];
+                for (int i = 0; i < arguments.length; i++) {
                     // Each type is the runtime class of the corresponding argument. A class with a
                     // static TYPE field, as the wrapper classes have, is replaced by that
                     // primitive, for example Integer by int, so getMethod can match a primitive
                     // signature.
-                    Class<?> c = argumentTypes[i].getClass();
+                    Class<?> c = arguments[i].getClass();
                     try {
                         Class<?> temp = Class.forName(c.getName());
                         Class<?> primitiveRef = (Class<?>) temp.getField("TYPE").get(null);
@@ -122,7 +122,7 @@ public class ScreenManager {
                 // The instance only serves as the receiver for invoke, which ignores it when
                 // newInstance is static.
                 final Object inst = clz.newInstance();
-                screen = (BaseScreen) m.invoke(inst, (Object[]) argumentTypes);
+                screen = (BaseScreen) m.invoke(inst, arguments);
 
                 try {
                     screen.setScreenManager(this);
@@ -163,7 +163,7 @@ public class ScreenManager {
         popToNameAnim(screenName, animSpec.getEnterAnim(), animSpec.getExitAnim());
     }
 
-    public void popToNameTransitionArgs(String screenName, ScreenTransition transition, Class<?> ...args) {
+    public void popToNameTransitionArgs(String screenName, ScreenTransition transition, Object ...args) {
         AnimSpec animSpec = registry.getTransitionAnim(transition);
 
         if (animSpec == null) {
@@ -174,8 +174,8 @@ public class ScreenManager {
         popToNameAnimArgs(screenName, animSpec.getEnterAnim(), animSpec.getExitAnim(), args);
     }
 
-    public void popToNameArgs(final String screenName, final Class<?>... argumentTypes) {
-        popToNameTransitionArgs(screenName, Transition.NONE, argumentTypes);
+    public void popToNameArgs(final String screenName, final Object... arguments) {
+        popToNameTransitionArgs(screenName, Transition.NONE, arguments);
     }
 
     /**

@@ -82,6 +82,29 @@ public class ScreenStackTest {
         }
     }
 
+    /** Made by name through its newInstance factory, which takes a primitive. */
+    public static class Numbered extends Page {
+        int number;
+
+        public static Numbered newInstance(int number) {
+            Numbered screen = new Numbered();
+            screen.number = number;
+            return screen;
+        }
+    }
+
+    @Test
+    public void popToNameMakesAMissingScreenFromItsArguments() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ScreenManager main = host.getMainFragment();
+        host.getNavigation().navigateToRoot(new Page());
+
+        main.popToNameArgs(Numbered.class.getName(), 7);
+
+        assertEquals(7, ((Numbered) main.getTopScreen()).number);
+        assertEquals(1, main.getScreenCount());
+    }
+
     @Test
     public void pushPopAndBack() {
         ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
