@@ -1114,7 +1114,7 @@ public class ScheduleManager extends DeviceFeature {
         /**
          * The attribute map is copied, but its values are shared with the original.
          */
-        Schedule(@NonNull Schedule other) {
+        public Schedule(@NonNull Schedule other) {
             dayMask = other.dayMask;
             timeMillis = other.timeMillis;
             attributes = (HashMap<ScheduleAttribute, Object>) other.attributes.clone();

@@ -373,9 +373,8 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
     public void onRightOptionClicked() {
         ScheduleManager scheduleManager = device.getScheduleManager();
 
-        // pendingSchedule is the same object as schedule, so the edits below change schedule
-        // itself before it is passed to the manager.
-        pendingSchedule = schedule;
+        // The edits go to a copy, so the caller's schedule stays as it was when the write fails.
+        pendingSchedule = new ScheduleManager.Schedule(schedule);
 
         // Each setting maps onto the schedule the same way: a null state removes the attribute and
         // a value sets it.
@@ -400,9 +399,9 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
         // A schedule left with no attributes is removed rather than replaced, so no empty entry
         // stays in the manager.
         if (pendingSchedule.attributeCount() < 1) {
-            scheduleManager.removeEntry(schedule, device.getSupportedModes());
+            scheduleManager.removeEntry(pendingSchedule, device.getSupportedModes());
         } else {
-            scheduleManager.replaceFiltered(schedule, pendingSchedule, device.getSupportedModes());
+            scheduleManager.replaceFiltered(pendingSchedule, pendingSchedule, device.getSupportedModes());
         }
 
         // The write starts only after the manager's entries have been updated above.
