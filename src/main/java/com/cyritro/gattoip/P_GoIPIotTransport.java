@@ -54,6 +54,8 @@ public final class P_GoIPIotTransport extends PA_GoIPTransport
         if (ccidPair.ccid == null)
         {
             logger().e(TAG, "CCID IS NULL! CCID IS NULL! WARN THE MONKEYS!");
+            dispatchConnectionFailEvent(newFailEvent(ConnectionFailListener.Status.NATIVE_CONNECTION_FAILED));
+            return false;
         }
 
         Ccid ccid = new Ccid(ccidPair.ccid.getValue());
