@@ -11,9 +11,9 @@ public abstract class ContextConfig extends ConfigBase
     {
         super(context);
 
-        // This repeats ConfigBase's Supplier handling, so getDispatchCallback() and setOnResponse
-        // run twice for such a context.
-        if(context instanceof Supplier)
+        // ConfigBase already dispatched for a Supplier it took as one (flag 2); this covers a
+        // Supplier that it took as a RequestBody.
+        if(context instanceof Supplier && (getFlags() & 2) == 0)
         {
             addFlags(2);
             setInitialized(true);
