@@ -16,10 +16,7 @@ public final class GoIPUuids
 	 */
 	public static final UUID INVALID = new UUID(0, 0);
 	
-	/**
-	 * Generated again on each class load, so its value differs from one process run to the next.
-	 */
-	public static final UUID PAIRING_SERVICE = random();
+	public static final UUID PAIRING_SERVICE = fromInt("55");
 	/**
 	 * Example: "3E" is padded to "0000003E", which gives 0000003E-0000-1000-8000-0026BB765291.
 	 */
