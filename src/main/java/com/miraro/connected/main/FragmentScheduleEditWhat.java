@@ -374,6 +374,7 @@ public class FragmentScheduleEditWhat extends BaseLifecycleFragment {
         ScheduleManager scheduleManager = device.getScheduleManager();
 
         // The edits go to a copy, so the caller's schedule stays as it was when the write fails.
+        // The copy keeps its time and days, so below it also stands for the entry it replaces.
         pendingSchedule = new ScheduleManager.Schedule(schedule);
 
         // Each setting maps onto the schedule the same way: a null state removes the attribute and
