@@ -382,11 +382,11 @@ public final class EventBus implements Enableable {
         {
             if (event.hasInterval())
             {
-                if(this.getConfig().executorConfig.useAsyncPoster) {
+                // A calling thread without a Looper cannot hold a Handler, so the queue thread
+                // waits out the interval instead.
+                if(this.getConfig().executorConfig.useAsyncPoster || Looper.myLooper() == null) {
                     this.queueThread.postDelayed(() -> dispatchDelayed(event), event.getInterval());
                 } else {
-                    // Needs a Looper on the calling thread, because Handler cannot be built
-                    // without one.
                     new Handler(Looper.myLooper()).postDelayed(() -> dispatchDelayed(event), event.getInterval());
                 }
 

@@ -116,4 +116,27 @@ public class EventBusTest {
 
     assertEquals(Arrays.asList("declines", "accepts"), calls);
   }
+
+  @Test
+  public void delayedCurrentPostFromAThreadWithoutALooperIsDelivered() throws Exception {
+    Recorder recorder = register("r", false, 1);
+    Throwable[] thrown = new Throwable[1];
+    Thread worker = new Thread(() -> {
+      try {
+        EventBus.getInstance().postBuilt(new Event2.Builder(Key.PING)
+            .setInterval(50L).setScheduler(Dispatcher.getThreadDispatcher()));
+      } catch (Throwable t) {
+        thrown[0] = t;
+      }
+    });
+    worker.start();
+    worker.join();
+
+    long end = System.currentTimeMillis() + 5000;
+    while (recorder.events.isEmpty() && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
+    assertNull(thrown[0]);
+    assertEquals(1, recorder.events.size());
+  }
 }
