@@ -1,6 +1,7 @@
 package com.garnolix.androidsdk.protocol;
 
 import com.garnolix.androidsdk.GarnoLixCallback;
+import com.garnolix.androidsdk.config.ClientConfig;
 import com.garnolix.androidsdk.helpers.Logger;
 
 import java.io.BufferedReader;
@@ -21,15 +22,21 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A client's connection to a server from the service's server list: one JSON object per line over
- * TCP. It opens on first use with a hello frame (client name, id, API key and flags). The server
- * answers calls with {"type":"result","id","result":[...]} and may send calls of its own, which
- * the listener answers.
+ * TCP, in TLS when the service address is https, as the hello carries the API key. It opens on
+ * first use with a hello frame (client name, id, API key and flags). The server answers calls
+ * with {"type":"result","id","result":[...]} and may send calls of its own, which the listener
+ * answers.
  */
 public class Session {
 
@@ -132,6 +139,11 @@ public class Session {
             if (server == null) throw new IOException("no server in the server list");
             s = new Socket();
             s.connect(new InetSocketAddress(server.host, server.port), 5000);
+            if (ClientConfig.getApiUrl().startsWith("https:")) {
+                s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, server.host, server.port, true);
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(server.host, ((SSLSocket) s).getSession()))
+                    throw new SSLPeerUnverifiedException(server.host);
+            }
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8));
             JSONObject hello = new JSONObject();
             synchronized (this) {
